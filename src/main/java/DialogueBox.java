@@ -1,0 +1,692 @@
+/**
+ * A box works in one of two modes. With a target actor, it draws a speech bubble above that actor.
+ * With no target, it draws a conversation bar with portraits. In that mode a second box in child
+ * speaks for the other side.
+ */
+final class DialogueBox {
+    private Actor target = null;
+    private FontRenderer textRenderer = null;
+    private DialogueBox child = null;
+    private int duration = 0;
+    private int tickCounter = 0;
+    private int scrollOffset = 0;
+    private boolean opening = false;
+    private int slideOffset = 0;
+    private int lastIndex;
+    private int lineIndex;
+    private int currentIndex;
+    private boolean useStringTable = false;
+    private short[] lineWidths = null;
+    private boolean active = false;
+    private boolean isLeftSpeaker;
+    private boolean waiting = true;
+    private boolean pendingAdvance = false;
+    private int pendingIndex;
+    private int introTicks = 5;
+    private int delayTicks = 3;
+    /**
+     * The portraits and boxWidth are static, so every box shares them. Opening any conversation
+     * box replaces both portraits, and opening any bubble changes the width used by all bubbles.
+     */
+    private static SpritePlayer rightPortrait = null;
+    private static SpritePlayer leftPortrait = null;
+    private static int counter = 0;
+    private static int boxWidth = 400;
+
+    
+    /**
+     * reset runs first so no state from an earlier use survives. A duration of zero or less is
+     * stored as 0, which means advance only on key press.
+     */
+    final void open(Actor newTarget, FontRenderer newTextRenderer, boolean useStringTable,
+            int lineIndex, int lastIndex, int duration)
+    {
+        this.reset();
+        this.child = null;
+        this.target = newTarget;
+        this.textRenderer = newTextRenderer;
+        this.useStringTable = useStringTable;
+        this.lineIndex = lineIndex;
+        this.currentIndex = lineIndex;
+        this.lastIndex = lastIndex;
+        
+        if (duration <= 0) {
+            this.duration = 0;
+        } else {
+            this.duration = duration;
+        }
+        
+        this.tickCounter = 0;
+        this.scrollOffset = 0;
+        this.opening = true;
+        this.slideOffset = -100;
+        this.introTicks = 5;
+        this.delayTicks = 3;
+        this.waiting = true;
+        
+        if (this.target != null) {
+            String text = currentText();
+            // prepare must run before getMaxLineWidth, because the width is read from the text
+            // just prepared.
+            this.textRenderer.prepare(text);
+            
+            // Six pixels of padding on each side. For example, a longest line of 250 gives a box
+            // 262 wide and a wrap width of 250. The box is capped at 400.
+            boxWidth = FontRenderer.getMaxLineWidth() + 12;
+            if (boxWidth > 400) {
+                boxWidth = 400;
+            }
+            
+            this.lineWidths = this.textRenderer.wrap(text, boxWidth - 6 - 6, 0);
+            
+            if (this.duration == 0) {
+                // Bubbles have no key-driven mode. A duration of 0 becomes 30 ticks, so they
+                // always advance on their own.
+                this.duration = 30;
+            }
+            
+            // The bubble starts at zero width and grows in draw while opening is true.
+            this.slideOffset = 0;
+        } else {
+            this.isLeftSpeaker = false;
+            this.pendingAdvance = false;
+            
+            rightPortrait = null;
+            rightPortrait = new SpritePlayer(Game.sprites[7], 0, 0);
+            rightPortrait.setAnimation(11, -1);
+            
+            leftPortrait = null;
+            leftPortrait = new SpritePlayer(Game.sprites[7], 0, 0);
+            leftPortrait.setAnimation(0, -1);
+            
+            this.lineWidths = this.textRenderer.wrap(this.currentText(), 541, 0);
+            
+            boolean flag = true;
+            DialogueBox self = this;
+            self.waiting = flag;
+            
+            // The scene is marked as in dialogue only when advancing waits for keys. update clears
+            // the flag under the same condition.
+            if (this.duration == 0 && Game.sceneState != null) {
+                SceneState handle;
+                (handle = Game.sceneState).dialogueOpen = true;
+            }
+            
+            Game.playSound(23);
+        }
+        
+        this.active = true;
+    }
+
+    final void reset() {
+        this.target = null;
+        this.textRenderer = null;
+        this.lineWidths = null;
+        this.active = false;
+    }
+
+    static void clearPortraits() {
+        rightPortrait = null;
+        leftPortrait = null;
+    }
+
+    /**
+     * This has side effects. For lines beginning with '#', character 1 sets the speaker side ('0'
+     * means left) and character 2 picks the portrait animation. The first three characters are
+     * then removed. Lines without '#' keep the previous side. The string table path skips this
+     * parsing.
+     */
+    private String currentText() {
+        if (this.useStringTable) {
+            return Game.getString(this.currentIndex);
+        }
+        
+        // Lines starting with '#' carry the speaker side (char 1) and the portrait (char 2)
+        if (Game.dialogueLines[this.currentIndex].startsWith("#")) {
+            if (Game.dialogueLines[this.currentIndex].charAt(1) == '0') {
+                this.isLeftSpeaker = true;
+            } else {
+                this.isLeftSpeaker = false;
+            }
+            
+            if (leftPortrait != null) {
+                // Digits 0 to 9 select the animation with the same number. Any other character
+                // selects 10.
+                switch (Game.dialogueLines[this.currentIndex].charAt(2)) {
+                    case '0':
+                        leftPortrait.setAnimation(0, -1);
+                    break;
+                    case '1':
+                        leftPortrait.setAnimation(1, -1);
+                    break;
+                    case '2':
+                        leftPortrait.setAnimation(2, -1);
+                    break;
+                    case '3':
+                        leftPortrait.setAnimation(3, -1);
+                    break;
+                    case '4':
+                        leftPortrait.setAnimation(4, -1);
+                    break;
+                    case '5':
+                        leftPortrait.setAnimation(5, -1);
+                    break;
+                    case '6':
+                        leftPortrait.setAnimation(6, -1);
+                    break;
+                    case '7':
+                        leftPortrait.setAnimation(7, -1);
+                    break;
+                    case '8':
+                        leftPortrait.setAnimation(8, -1);
+                    break;
+                    case '9':
+                        leftPortrait.setAnimation(9, -1);
+                    break;
+                    default:
+                        leftPortrait.setAnimation(10, -1);
+                    break;
+                }
+            }
+            
+            return Game.dialogueLines[this.currentIndex].substring(3);
+        }
+        
+        return Game.dialogueLines[this.currentIndex];
+    }
+
+    final boolean isReady() {
+        return this.waiting;
+    }
+
+    final boolean isActive() {
+        return this.active;
+    }
+
+    /**
+     * True for key-driven boxes, which is the only case where a duration of 0 is kept.
+     */
+    final boolean isInstant() {
+        if (this.duration <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only for the box held as mainDialogue's child, not for mainDialogue itself.
+     */
+    private boolean isRoot() {
+        if (this == Game.mainDialogue.child) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clearing opening makes the box slide out. update then reopens it at pendingIndex, so a
+     * portrait change plays a full out-and-in transition.
+     */
+    private void queueJump(int index) {
+        this.opening = false;
+        this.pendingAdvance = true;
+        this.pendingIndex = index;
+    }
+
+    /**
+     * Slides the box out with no reopen, which ends it.
+     */
+    private void stopPending() {
+        this.opening = false;
+        this.pendingAdvance = false;
+    }
+
+    /*
+     * Render the dialogue box and portraits
+     */
+    final void draw() {
+        if (!this.active) {
+            return;
+        }
+        
+        // The child is drawn first so this box paints over it.
+        if (this.child != null) {
+            this.child.draw();
+        }
+        
+        int centerX;
+        if (this.target != null) {
+            centerX = -boxWidth / 2 + this.target.screenX;
+            
+            // The box is clamped so it stays fully inside the 640-pixel width.
+            if (centerX < 0) {
+                centerX = 0;
+            } else if (centerX + boxWidth > 640) {
+                centerX = 640 - boxWidth;
+            }
+            
+            // max keeps the larger y, placing the box at the lower of two positions above the
+            // actor. For example, at screenY 200 the first choice is 95.
+            int boxY = BaseCanvas.max(-105 + ((Actor) this.target).screenY, (this.target.bounds[1] - this.target.bounds[3] >> 8)
+                    + ((Actor) this.target).screenY - 45);
+            
+            // While opening, the box grows 20 pixels wide per frame. Its height scales to match,
+            // and it stays centred and anchored at its bottom edge. For example, with boxWidth 400
+            // and slideOffset 200, the height is 200*45/400 = 22.
+            if (this.opening && this.slideOffset < boxWidth) {
+                this.slideOffset += 20;
+                if (this.slideOffset >= boxWidth) {
+                    this.slideOffset = boxWidth;
+                }
+                
+                BaseCanvas.setColor(-1);
+                int expandedHeight = this.slideOffset * 45 / boxWidth;
+                BaseCanvas.fillRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+                
+                BaseCanvas.setColor(0);
+                BaseCanvas.drawRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+            } else if (!this.opening) {
+                // The closing animation ends with reset, which clears active, so the box stops
+                // drawing and updating.
+                if (this.slideOffset <= 0) {
+                    this.reset();
+                    return;
+                }
+                
+                this.slideOffset -= 20;
+                if (this.slideOffset < 0) {
+                    this.slideOffset = 0;
+                    this.reset();
+                    return;
+                }
+                
+                BaseCanvas.setColor(-1);
+                int expandedHeight = this.slideOffset * 45 / boxWidth;
+                BaseCanvas.fillRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+                
+                BaseCanvas.setColor(0);
+                BaseCanvas.drawRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+            } else {
+                BaseCanvas.setColor(-1);
+                BaseCanvas.fillRoundRect(centerX, boxY, boxWidth, 45, 20, 15);
+                
+                BaseCanvas.setColor(0);
+                BaseCanvas.drawRoundRect(centerX, boxY, boxWidth, 45, 20, 15);
+                
+                // The 7-by-7 tail is nudged left or right of centre depending on which way the
+                // target faces.
+                boolean isRightType = Actor.getFacing(((Actor) this.target).direction) == 0;
+                int bubbleStartX = centerX + (boxWidth >> 1);
+                
+                if (isRightType) {
+                    bubbleStartX -= 12;
+                } else {
+                    bubbleStartX += 5;
+                }
+                
+                int bubbleStartY = boxY + 45;
+                int targetX = Game.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[2]) / 2);
+                int bubbleEndX = isRightType && this.target.screenX > targetX || !isRightType && this.target.screenX < targetX
+                        ? targetX
+                        : this.target.screenX;
+                int bubbleEndY = bubbleStartY + 7;
+                
+                BaseCanvas.setColor(-1);
+                BaseCanvas.fillTriangle(bubbleStartX, bubbleStartY, bubbleStartX + 7, bubbleStartY, bubbleEndX, bubbleEndY);
+                
+                BaseCanvas.setColor(0);
+                BaseCanvas.drawLine(bubbleStartX, bubbleStartY, bubbleEndX, bubbleEndY);
+                BaseCanvas.drawLine(bubbleStartX + 7, bubbleStartY, bubbleEndX, bubbleEndY);
+                
+                // The text is rewrapped every frame with the same prefix and width that are drawn
+                // below, so the line data always matches the string shown.
+                this.lineWidths = this.textRenderer.wrap(new StringBuffer().append("\\1").append(this.currentText()).toString(), boxWidth - 6 - 6, 0);
+                
+                this.textRenderer.setPalette(1);
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.lineWidths, centerX + boxWidth / 2,
+                        boxY + 22, this.scrollOffset, 2, 3);
+            }
+        } else {
+            int offsetY = 0;
+            if (Game.hudOffset > 0) {
+                offsetY = -10;
+            }
+            
+            // The bar fades in as introTicks counts down. Ticks 5, 4, 3, 2, 1 give alpha 27, 34,
+            // 45, 68, 136. At 0, the division is skipped and alpha stays 136.
+            int fadeAlpha = 136;
+            if (this.introTicks != 0) {
+                fadeAlpha /= this.introTicks;
+            }
+            
+            // The alpha goes in the top byte of the colour.
+            Game.fillTranslucentRect(fadeAlpha << 24, 160, 15, 0, 252 + offsetY, 640, 60);
+            this.lineWidths = this.textRenderer.wrap(new StringBuffer().append("\\0").append(this.currentText()).toString(), 471, 0);
+            
+            if (this.isLeftSpeaker) {
+                // Bit 0 of the portrait flags is cleared for a left speaker and set for a right
+                // one. The x position mirrors from the left edge to 640 minus slideOffset.
+                leftPortrait.flags &= -2;
+                leftPortrait.paint(this.slideOffset, 311 + offsetY);
+            } else {
+                leftPortrait.flags |= 1;
+                leftPortrait.paint(640 - this.slideOffset, 311 + offsetY);
+            }
+            
+            if (!this.waiting) {
+                leftPortrait.setFrame(0);
+            }
+            
+            leftPortrait.flush();
+            BaseCanvas.setTranslucentColor(-2130706433);
+            
+            // Name and text stay hidden until the portrait has finished sliding in.
+            if (this.opening && this.slideOffset < 1) {
+                return;
+            }
+            
+            this.textRenderer.setPalette(5);
+            BaseCanvas.setColor(16777215);
+            
+            // The name is taken from the string table at 105 plus the portrait digit. For example,
+            // '3' gives string 108. This assumes the line has at least three characters.
+            String nameText = Game.getString(105 + (Game.dialogueLines[this.currentIndex].charAt(2) - 48));
+            short[] nameWidths = this.textRenderer.wrap(nameText, 105, 0);
+            
+            if (this.isLeftSpeaker) {
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameWidths, 65, offsetY + 332, 0, 999, 3);
+            } else {
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameWidths, 575, offsetY + 332 - 15, 0, 999, 3);
+            }
+            
+            this.textRenderer.setPalette(0);
+            this.lineWidths = this.textRenderer.wrap(new StringBuffer().append("\\0").append(this.currentText()).toString(), 541, 0);
+            
+            if (this.isLeftSpeaker) {
+                // The text is revealed in a widening band as delayTicks goes 3, 2, 1, with clip
+                // widths 180, 270 and 541. At 0, no clip is applied. A right speaker's band grows
+                // leftward from x 566.
+                if (this.delayTicks > 0) {
+                    BaseCanvas.setClip(93, 252 + offsetY, 541 / this.delayTicks, 60);
+                }
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.lineWidths, 93, 262 + offsetY,
+                        this.scrollOffset, 2, 20);
+            } else {
+                if (this.delayTicks > 0) {
+                    BaseCanvas.setClip(566 - 541 / this.delayTicks, 252 + offsetY, 541 / this.delayTicks, 60);
+                }
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.lineWidths, 25, 262, this.scrollOffset,
+                        2, 20);
+            }
+            
+            // The full-screen clip is restored so later drawing is not cut off.
+            BaseCanvas.setClip(0, 0, 640, 360);
+            // The continue prompt appears only for key-driven boxes that currently hold the turn.
+            if (this.duration <= 0 && this.waiting) {
+                if (this.isLeftSpeaker) {
+                    rightPortrait.paint(615, offsetY + 252);
+                } else {
+                    rightPortrait.paint(100, offsetY + 252);
+                }
+                
+                if (Game.isBlinkOn()) {
+                    this.textRenderer.drawString(BaseCanvas.graphics, Game.getString(13), 320, 340, 3);
+                }
+            }
+        }
+    }
+
+    /*
+     * Update dialogue state and text scrolling
+     */
+    final void update() {
+        if (!this.active) {
+            return;
+        }
+        
+        // The child updates first, so its waiting flag is current when read below.
+        if (this.child != null) {
+            this.child.update();
+        }
+        
+        // A box without the turn takes it back once the child gives it up. Otherwise it stays idle
+        // while still shown.
+        if (!this.waiting && !this.pendingAdvance) {
+            DialogueBox nextChild;
+            if (this.child != null && !(nextChild = this.child).waiting) {
+                boolean flag = true;
+                DialogueBox self = this;
+                self.waiting = flag;
+            } else if (this.opening) {
+                return;
+            }
+        }
+        
+        if (this.target != null) {
+            DialogueBox self = this;
+            // No timing runs while the bubble is still growing or shrinking.
+            if (self.opening && self.slideOffset < boxWidth || !self.opening && self.slideOffset > 0) {
+                return;
+            }
+            
+            self.tickCounter++;
+            // The tick count is clamped so the equality test below always fires once duration is
+            // reached.
+            if (self.tickCounter > self.duration) {
+                self.tickCounter = self.duration;
+            }
+            
+            if (self.tickCounter == self.duration) {
+                // Pages move two lines at a time, matching the 2 passed to drawWrapped. For
+                // example, if element 0 is 5, the offsets go 0, 2, 4, then the next line follows.
+                if (self.scrollOffset + 2 < self.lineWidths[0]) {
+                    self.scrollOffset += 2;
+                    self.tickCounter = 0;
+                } else if (self.currentIndex < self.lastIndex) {
+                    self.currentIndex++;
+                    self.scrollOffset = 0;
+                    self.tickCounter = 0;
+                    self.lineWidths = self.textRenderer.wrap(self.currentText(), boxWidth - 6 - 6, 0);
+                } else {
+                    self.opening = false;
+                }
+            }
+        } else {
+            DialogueBox self = this;
+            leftPortrait.update(BaseCanvas.frameTime);
+            rightPortrait.update(BaseCanvas.frameTime);
+            
+            // Order matters here: fade-in first, then the portrait slide, then the text reveal,
+            // and only then advancing.
+            if (self.introTicks > 0) {
+                self.introTicks--;
+                if (self.introTicks < 0) {
+                    self.introTicks = 0;
+                }
+                return;
+            }
+            
+            if (self.opening && self.slideOffset < 1) {
+                // The portrait slides from -100 in steps of 16 and stops at 1.
+                self.slideOffset += 16;
+                if (self.slideOffset >= 1) {
+                    self.slideOffset = 1;
+                }
+                return;
+            }
+            
+            if (!self.opening) {
+                if (self.slideOffset > -1) {
+                    self.slideOffset -= 16;
+                    return;
+                }
+                
+                // A queued jump reopens the box at the new line from slideOffset 0 once it has
+                // fully slid out.
+                if (self.pendingAdvance) {
+                    self.slideOffset = 0;
+                    self.opening = true;
+                    self.currentIndex = self.pendingIndex;
+                    self.scrollOffset = 0;
+                    self.tickCounter = 0;
+                    return;
+                } else {
+                    // After finishing, a non-root box shuts down itself and its child. The root
+                    // box stays active.
+                    if (!self.isRoot()) {
+                        self.reset();
+                        if (self.child != null) {
+                            self.child.reset();
+                        }
+                        
+                        self.child = null;
+                        if (self.duration == 0 && Game.sceneState != null) {
+                            SceneState handle;
+                            (handle = Game.sceneState).dialogueOpen = false;
+                        }
+                    }
+                    return;
+                }
+            }
+            
+            if (self.delayTicks > 0) {
+                self.delayTicks--;
+                return;
+            }
+            
+            self.tickCounter++;
+            if (self.tickCounter > self.duration) {
+                self.tickCounter = self.duration;
+            }
+            
+            // Timed boxes advance when the tick count reaches duration. Key-driven boxes advance
+            // only on the masked key press.
+            if (self.duration > 0 && self.tickCounter == self.duration || self.duration <= 0 && Game.isKeyPressed(16416)) {
+                Game.playSound(20);
+                
+                if (self.scrollOffset + 2 < self.lineWidths[0]) {
+                    self.scrollOffset += 2;
+                    self.tickCounter = 0;
+                    return;
+                }
+                
+                // At the last line, both boxes of the pair slide out with no reopen.
+                if (self.currentIndex >= self.lastIndex || self.lineIndex >= self.lastIndex) {
+                    if (self.isRoot()) {
+                        self.stopPending();
+                        Game.mainDialogue.stopPending();
+                        return;
+                    } else {
+                        self.stopPending();
+                        if (self.child != null) {
+                            self.child.stopPending();
+                        }
+                        return;
+                    }
+                }
+                
+                // lineIndex holds the furthest line given to either box, so it catches up before
+                // taking the next one. It must stay within dialogueLines.
+                if (self.lineIndex < self.currentIndex) {
+                    self.lineIndex = self.currentIndex;
+                }
+                
+                self.lineIndex++;
+                
+                if (self.isRoot()) {
+                    // For the root box, right-side lines stay in this box. Any other line is
+                    // handed to mainDialogue, which takes the turn.
+                    if (Game.dialogueLines[self.lineIndex].startsWith("#") && Game.dialogueLines[self.lineIndex].charAt(1) != '0') {
+                        self.currentIndex++;
+                        self.scrollOffset = 0;
+                        self.tickCounter = 0;
+                        self.lineWidths = self.textRenderer.wrap(self.currentText(), 541, 0);
+                        return;
+                    }
+                    
+                    boolean flag = false;
+                    DialogueBox self_2 = self;
+                    self_2.waiting = flag;
+                    
+                    DialogueBox root = Game.mainDialogue;
+                    boolean flag2 = true;
+                    DialogueBox self_3 = root;
+                    root.waiting = flag2;
+                    
+                    // A portrait change makes the receiving box slide out and back in. The same
+                    // portrait switches the line in place.
+                    if (Game.dialogueLines[self.lineIndex].charAt(2) != Game.mainDialogue.currentText().charAt(2)) {
+                        Game.mainDialogue.queueJump(self.lineIndex);
+                        return;
+                    }
+                    
+                    DialogueBox rootBox = Game.mainDialogue;
+                    int newIndex = self.lineIndex;
+                    DialogueBox self_4 = rootBox;
+                    rootBox.currentIndex = newIndex;
+                    return;
+                }
+                
+                if (Game.dialogueLines[self.lineIndex].startsWith("#")) {
+                    if (Game.dialogueLines[self.lineIndex].charAt(1) != '0') {
+                        // The first right-side line creates the child, which shares this box's
+                        // renderer, timing and line range. Opening it replaces the shared
+                        // portraits.
+                        if (self.child == null) {
+                            self.child = new DialogueBox();
+                            self.child.open(null, self.textRenderer, self.useStringTable, self.lineIndex, self.lastIndex, self.duration);
+                        } else {
+                            DialogueBox childBox = self.child;
+                            boolean flag = true;
+                            DialogueBox self_5 = childBox;
+                            childBox.waiting = flag;
+                            
+                            if (Game.dialogueLines[self.lineIndex].charAt(2) != Game.dialogueLines[self.lineIndex - 1].charAt(2)) {
+                                self.child.queueJump(self.lineIndex);
+                                return;
+                            }
+                            
+                            DialogueBox childBox_2 = self.child;
+                            int newIndex_2 = self.lineIndex;
+                            DialogueBox self_6 = childBox_2;
+                            childBox_2.currentIndex = newIndex_2;
+                        }
+                        
+                        // The right side now holds the turn, so this box stops waiting.
+                        boolean flag = false;
+                        DialogueBox self_2 = self;
+                        self_2.waiting = flag;
+                        return;
+                    }
+                    
+                    // A left-side line returns the turn from the child to this box.
+                    if (self.child != null) {
+                        boolean flag = true;
+                        DialogueBox self_2 = self;
+                        self_2.waiting = flag;
+                        
+                        DialogueBox childBox = self.child;
+                        boolean flag2 = false;
+                        DialogueBox self_7 = childBox;
+                        childBox.waiting = flag2;
+                    }
+                    
+                    // A left-side portrait change slides this box out and reopens it at the new
+                    // line.
+                    if (Game.dialogueLines[self.lineIndex].charAt(2) != Game.dialogueLines[self.lineIndex - 1].charAt(2)) {
+                        boolean flag = true;
+                        DialogueBox self_2 = self;
+                        self_2.waiting = flag;
+                        self.queueJump(self.lineIndex);
+                        return;
+                    }
+                }
+                
+                self.currentIndex++;
+                self.scrollOffset = 0;
+                self.tickCounter = 0;
+                self.lineWidths = self.textRenderer.wrap(self.currentText(), 541, 0);
+            }
+        }
+    }
+}

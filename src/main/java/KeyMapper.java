@@ -1,0 +1,1784 @@
+public final class KeyMapper {
+   private int actionCount = 0;
+   private int repeatCount = 0;
+   private int lastState = -1;
+   private int lastFlag = -1;
+   private int lastValue = -1;
+   private boolean stateChanged = true;
+   /**
+    * Marks slots whose key release is queued; indexed like keySlots.
+    */
+   private boolean[] slotPressed = new boolean[14];
+   private boolean slotsDirty = false;
+   private boolean delayActive = false;
+   private int delayCounter = -1;
+   private int delayType = 0;
+   private boolean sceneInitialized = false;
+   // each slot: x, y, width, height, key code, state (0 off, 1 shown, 2 pressed), hit mode, release delay
+   private int[][] keySlots = new int[][]{{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0}, {-1, -1, -1, -1, 51, 0, 0, 0}, {-1, -1, -1, -1, 52, 0, 0, 0}, {-1, -1, -1, -1, 53, 0, 0, 0}, {-1, -1, -1, -1, 54, 0, 0, 0}, {-1, -1, -1, -1, 55, 0, 0, 0}, {-1, -1, -1, -1, 56, 0, 0, 0}, {-1, -1, -1, -1, 57, 0, 0, 0}, {-1, -1, -1, -1, 35, 0, 0, 0}, {-1, -1, -1, -1, 42, 0, 0, 0}, {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0}};
+   private int activeSlot = -1;
+   private int delayValue = -1;
+   private int delayFlags = 0;
+   private int heldSlot = -1;
+   private int heldTimer = 0;
+   public static boolean cellSelected = false;
+   private int bufferCount;
+   // each entry: x, y, width, height, key code
+   private int[] pressBuffer = new int[100];
+   private int lastCell;
+   private int pendingDelay = 0;
+   private int pendingKeyCode = 0;
+   // each region: id, x, y, width, height, flags (1 used, 2 active, 4 touched)
+   private int[] touchRegions = new int[120];
+   private int regionCount = 0;
+   private int lastDragMode = -9999;
+   private int touchX = -9999;
+   private int anchorX = -9999;
+   private int touchY = -9999;
+   private int anchorY = -9999;
+   private int hitRegion = -1;
+   private int previousHit = -1;
+   private int pendingRelease = -1;
+   private int dragDeltaX = -9999;
+   private int dragDeltaY = -9999;
+   private boolean holdActive = false;
+   private long holdStartTime = 0L;
+   private boolean rotateLatched = false;
+   private int currentKey = -1;
+   private int tickCount = 0;
+   private boolean showLeftIcon = false;
+   private boolean showRightIcon = false;
+   private boolean compactLayout = false;
+   /**
+    * Three keys per folded quadrant, from the horizontal edge round to the vertical one; they
+    * follow the same keypad layout as the 3x3 grid in processTouch, where 52 is middle left, 54
+    * middle right, 50 top and 56 bottom.
+    */
+   private static int[] sectorKeys = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
+   public static boolean keyboardActive = false;
+   private static int hoveredKey = -1;
+   private static int heldKey = -1;
+   private static int holdMode = -1;
+   private static boolean toggleLatched = false;
+   private static Game host;
+   private static int pointerState = -1;
+   private static KeyMapper instance;
+   private int pointerX;
+   private int pointerY;
+
+   final void onPress(int x, int y) {
+      TouchInput.pressAt(this.pointerX, this.pointerY);
+      int[] pair = makePair(x, y);
+      this.pointerX = pair[0];
+      this.pointerY = pair[1];
+      // pointerState codes: 2 pressed, 1 released, 0 moving, -1 no pointer. actionCount counts
+      // presses since the last update.
+      pointerState = 2;
+      ++this.actionCount;
+      host.handlePress(this.pointerX, this.pointerY);
+   }
+
+   final void onRelease(int x, int y) {
+      TouchInput.releaseAt(this.pointerX, this.pointerY);
+      int[] pair = makePair(x, y);
+      this.pointerX = pair[0];
+      this.pointerY = pair[1];
+      pointerState = 1;
+      ++this.repeatCount;
+   }
+
+   final void onMove(int x, int y) {
+      TouchInput.moveAt(this.pointerX, this.pointerY);
+      int[] pair = makePair(x, y);
+      this.pointerX = pair[0];
+      this.pointerY = pair[1];
+      pointerState = 0;
+   }
+
+   /**
+    * Coordinates of -9999 lie outside every slot, cell and region, so later hit tests miss.
+    */
+   private void resetPointer() {
+      this.pointerX = -9999;
+      this.pointerY = -9999;
+      pointerState = -1;
+   }
+
+   public final void update() {
+      if (this.delayActive) {
+         // A countdown of N fires on the update where the counter drops below 0, that is the
+         // (N+1)th; the delay of 4 used throughout fires on the fifth update. Nothing else in
+         // update runs meanwhile.
+         --this.delayCounter;
+         if (this.delayCounter < 0) {
+            this.delayActive = false;
+            if (this.delayType == 1) {
+               this.pressKey(this.keySlots[this.activeSlot][4]);
+               // delayFlags bits: 1 drops the pointer, 2 writes delayValue into the slot state, 4
+               // queues the key release.
+               if ((this.delayFlags & 1) != 0) {
+                  this.resetPointer();
+               }
+
+               if ((this.delayFlags & 2) != 0) {
+                  this.keySlots[this.activeSlot][5] = this.delayValue;
+               }
+
+               if ((this.delayFlags & 4) != 0) {
+                  this.queueRelease(this.keySlots[this.activeSlot][4]);
+               }
+            } else if (this.delayType == 2) {
+               this.pressKey(this.pendingKeyCode);
+               this.queueRelease(this.pendingKeyCode);
+            }
+         }
+      } else {
+         // Keys queued by queueRelease are released one update after their press, so each tapped
+         // key is down for at least one tick. Setting pointerState to -1 drops the rest of that
+         // touch.
+         if (this.slotsDirty) {
+            this.slotsDirty = false;
+
+            for(int i = 0; i < 14; ++i) {
+               if (this.slotPressed[i]) {
+                  releaseKey(this.keySlots[i][4]);
+                  pointerState = -1;
+                  this.slotPressed[i] = false;
+               }
+            }
+         }
+
+         int state = Game.state;
+         int menu = Game.dialogOpen ? 1 : 0;
+         int val = -1;
+         // The first update always rebuilds, because lastFlag starts at -1 and menu is only ever 0
+         // or 1.
+         this.stateChanged = state != this.lastState || val != this.lastValue || menu != this.lastFlag;
+         this.lastState = state;
+         this.lastFlag = menu;
+         this.lastValue = val;
+         if (this.stateChanged) {
+            this.resetPointer();
+            this.clearBuffer();
+
+            // Everything except the key code in column 4 is zeroed, which disables every slot and
+            // clears every release delay; each state's setup must place its slots and delays
+            // again.
+            for(int i = 0; i < this.keySlots.length; ++i) {
+               for(int j = 0; j < this.keySlots[i].length; ++j) {
+                  if (j != 4) {
+                     this.keySlots[i][j] = 0;
+                  }
+               }
+            }
+
+            // Touch regions are dropped as well, so states that use processTouch add theirs again
+            // in setup.
+            this.regionCount = 0;
+            GameCanvas.clearKeyStates();
+            this.setIconFlags(false, false);
+
+            for(int i = 0; i < this.keySlots.length; ++i) {
+               this.resetSlot(i);
+            }
+
+            keyboardActive = false;
+         }
+
+         switch(state) {
+         case 3:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               if (Game.dialogOpen) {
+                  Game.dialogChoice = -1;
+                  int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+                  int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+                  // Two dialog buttons centred on y 191, 10 px apart, the second starting at x
+                  // 320; with a 100 px frame they span 210-310 and 320-420.
+                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+                  this.pendingDelay = 4;
+               } else {
+                  this.setSlotDefault(5, 0, 0, 640, 360);
+               }
+
+               this.setIconFlags(false, false);
+               this.drawActionButtons();
+            }
+
+            if (Game.dialogOpen) {
+               this.resolveBufferHit();
+            } else {
+               this.resolveSlotHit();
+            }
+
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 4:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.setSlotDefault(5, 0, 0, 640, 360);
+               this.setIconFlags(false, false);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 6:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               int cols;
+               int rows;
+               if (Game.dialogOpen) {
+                  cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+                  rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+                  Game.dialogChoice = -1;
+                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+               } else {
+                  MenuLayout.selectedIndex = -1;
+                  int rowCount = MenuLayout.itemCount;
+                  this.clearBuffer();
+
+                  for(int row = 0; row < rowCount; ++row) {
+                     int style;
+                     if (TouchInput.isExtended()) {
+                        style = 5;
+                     } else {
+                        style = 4;
+                     }
+
+                     // Item geometry comes from the odd layout indices 1, 3, 5, and so on, as in
+                     // addItemRow.
+                     this.addRect(MenuLayout.itemX(style, (row << 1) + 1), MenuLayout.itemY(style, (row << 1) + 1), MenuLayout.itemWidth(style, (row << 1) + 1), MenuLayout.itemHeight(style, (row << 1) + 1), 53);
+                  }
+
+                  this.lastCell = -1;
+                  // These zero-width cells take buffer positions but never match a touch.
+                  this.addRect(0, 360, 0, 0, 53);
+                  this.addRect(10, 360, 0, 0, 53);
+                  if (TouchInput.isExtended()) {
+                     this.addRect(0, 0, 100, 50, 53);
+                  }
+               }
+
+               this.pendingDelay = 4;
+               this.setIconFlags(false, false);
+               this.drawActionButtons();
+            }
+
+            this.resolveBufferHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 7:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.addTouchRegion(990, 45, 20, 550, 282);
+               this.pendingDelay = 4;
+               this.setIconFlags(true, true);
+               this.setSlotDelay(13, 4);
+               this.setSlotDelay(5, 4);
+               this.setSlotDelay(4, 4);
+               this.setSlotDelay(6, 4);
+               this.drawActionButtons();
+            }
+
+            Game.spriteSheets[11].frameWidth(Game.spriteSheets[11].frameIndex(0, 0));
+            Game.spriteSheets[11].frameHeight(Game.spriteSheets[11].frameIndex(0, 0));
+            int lfw = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(10, 0));
+            int lfh = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(10, 0));
+            this.setSlotDefault(4, 45 - lfh, 151, lfh, lfw);
+            int rfw = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(9, 0));
+            this.setSlotDefault(6, 595, 151, Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(9, 0)), rfw);
+            this.setSlotDefault(5, 53, 155, Game.spriteSheets[11].frameWidth(Game.spriteSheets[11].frameIndex(0, 0)), Game.spriteSheets[11].frameHeight(Game.spriteSheets[11].frameIndex(0, 0)));
+            this.resolveSlotHit();
+            this.resolveBufferHit();
+            this.processTouch();
+            // The -9999 sentinel is itself below -137 and must be excluded. A drag over 137 px
+            // left presses 54 and one over 137 px right presses 52; both are released when the
+            // pointer lifts or is gone.
+            if (this.dragDeltaX < -137 && this.dragDeltaX != -9999) {
+               this.pressKey(54);
+            } else if (this.dragDeltaX > 137 && this.dragDeltaX != -9999) {
+               this.pressKey(52);
+            }
+
+            if (pointerState == 1 || pointerState == -1) {
+               releaseKey(54);
+               releaseKey(52);
+            }
+
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 8:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               int count;
+               if (Game.dialogOpen) {
+                  Game.dialogChoice = -1;
+                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+               } else {
+                  MenuLayout.selectedIndex = -1;
+                  count = Game.menuEntries.length;
+                  // When the last menu entry is hidden it gets no cell.
+                  if (!Game.showLastMenuEntry) {
+                     --count;
+                  }
+
+                  this.addItemRow(count, 19, 9, 53);
+                  this.setIconFlags(false, true);
+                  this.setSlotDelay(13, 4);
+               }
+
+               this.pendingDelay = 4;
+               this.drawActionButtons();
+            }
+
+            // isSlotEnabled keeps this from running every update: placing the slot again would
+            // reset its state to shown and lose a press in progress.
+            if (Game.dialogOpen && Game.pendingDialog == -1 && !this.isSlotEnabled(5)) {
+               this.setSlotDefault(5, 0, 0, 640, 360);
+            }
+
+            this.resolveSlotHit();
+            this.resolveBufferHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 10:
+         case 14:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               this.addItemRow(Game.optionEntries.length, 21, 9, 53);
+               this.pendingDelay = 4;
+               this.setIconFlags(false, false);
+               this.setSlotDelay(13, 4);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            this.resolveBufferHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 11:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               int count = Game.listEntries.length;
+               if (!Game.showLastListEntry) {
+                  count = Game.listEntries.length - 1;
+               }
+
+               this.addItemRow(count, 20, 9, 53);
+               this.pendingDelay = 4;
+               this.setIconFlags(false, true);
+               this.setSlotDelay(13, 4);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            this.resolveBufferHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 12:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               int space = MenuLayout.centerY(6, 1);
+               int x = MenuLayout.centerX(6, 1);
+               int vgap = MenuLayout.centerY(6, 3) - space;
+               int count;
+               if (Game.dialogOpen) {
+                  Game.dialogChoice = -1;
+                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+               } else {
+                  MenuLayout.selectedIndex = -1;
+                  // At most three entries get buttons, stacked vgap apart.
+                  count = Game.slotEntries.length < 3 ? Game.slotEntries.length : 3;
+                  this.addButtonRow(count, 320 - (cols >> 1) + 7, space - (rows >> 1), cols, rows, 0, vgap, 53);
+               }
+
+               if (!Game.dialogOpen) {
+                  int fw = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(11, 0));
+                  int fh = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(11, 0));
+                  int x1 = x - (fw >> 1);
+                  int y1 = space - (fh << 1);
+                  int y2 = space + rows * 2 + vgap + (rows >> 1);
+                  // Slots 2 and 8 (keys 50 and 56) go above and below the stacked buttons.
+                  this.setSlotDefault(2, x1, y1, fw, fh);
+                  this.setSlotDefault(8, x1, y2, fw, fh);
+               }
+
+               this.pendingDelay = 4;
+               this.setIconFlags(false, false);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            this.resolveBufferHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 13:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               MenuLayout.selectedIndex = -1;
+               this.addItemRow(Game.menuEntries.length - 2, 19, 9, 53);
+               this.setIconFlags(false, true);
+               this.setSlotDelay(13, 4);
+               this.pendingDelay = 4;
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            this.resolveBufferHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 15:
+         case 16:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.setSlotDefault(4, 50 - Arrows.width, 180, Arrows.width, Arrows.height);
+               this.setSlotDefault(6, 590, 180, Arrows.width, Arrows.height);
+               this.setIconFlags(false, true);
+               this.setSlotDelay(13, 4);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 17:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.dragDeltaX = this.dragDeltaY = -9999;
+               keyboardActive = false;
+               hoveredKey = -1;
+               heldKey = -1;
+               holdMode = 0;
+               toggleLatched = false;
+               // Region 10000 is the joystick area; its centre, -10 + 115 = 105 and 142 + 115 =
+               // 257, is the point computeSectorKey measures from.
+               this.addTouchRegion(10000, -10, 142, 230, 230);
+               if (Game.isTouchSteering()) {
+                  keyboardActive = false;
+               } else {
+                  keyboardActive = true;
+               }
+
+               this.setSlot(5, 0, 0, 640, 360, 2);
+               // This replaces the call above: slot 5 ends up as a 90x90 hold-mode button at (455,
+               // 255).
+               this.setSlot(5, 455, 255, 90, 90, 0);
+               if (Game.isTouchSteering()) {
+                  this.addTouchRegion(991, 0, 0, 640, 360);
+               }
+
+               this.compactLayout = true;
+               this.setIconFlags(true, true);
+               this.setSlotDelay(13, 4);
+               this.setSlotDelay(12, 4);
+               this.drawActionButtons();
+            }
+
+            int gkey = Game.readSetting(16416, 0, 100, 15);
+            if ((Game.player.stateId == 56 || Game.player.stateId == 66) && gkey == 2) {
+               this.setSlot(5, 455, 255, 90, 90, 2);
+            } else {
+               if (Game.scripted && Game.scriptKeys[0] == 5) {
+                  this.setSlot(5, 455, 255, 90, 90, 0);
+               } else if (!Game.scripted) {
+                  this.setSlot(5, 455, 255, 90, 90, 0);
+               } else if (Game.scripted && Game.scriptKeys[0] != 5) {
+                  this.resetSlot(5);
+               }
+            }
+
+            // These resets run after the placement above and override it.
+            if (Game.isTouchSteering() && !Game.player.actionReady) {
+               this.resetSlot(5);
+            }
+
+            if (Game.isTouchSteering() && Game.event != null) {
+               this.resetSlot(5);
+            }
+
+            if ((Game.eventQueued || Game.event != null) && (((Player)Game.player).flags & 65536) == 0) {
+               if (Game.scripted) {
+                  if (Player.showActionButton) {
+                     this.setSlot(5, 455, 255, 90, 90, 0);
+                     this.resetSlot(13);
+                  }
+               } else if (Game.event != null && Game.event.isRunning() && Game.event.isInteractive() || Game.message != null) {
+                  this.setSlot(5, 0, 0, 640, 360, 2);
+               }
+            }
+
+            if (Game.overlay != null && Game.overlay.open && Game.state == 17) {
+               if (Game.state == 17) {
+                  this.setSlotDefault(13, 560, 307, 80, 53);
+               }
+            } else if (Game.player.hasTopButton()) {
+               this.setSlotDefault(13, 569, 0, 100, 53);
+            } else if (Game.player.backAvailable && !Player.hideBackButton) {
+               if (Game.player.actionReady) {
+                  this.setSlotDefault(13, 570, 234, 50, 50);
+               } else {
+                  this.resetSlot(13);
+               }
+            } else if (Game.event != null && !Game.event.isRunning()) {
+               this.resetSlot(5);
+            } else {
+               this.resetSlot(13);
+            }
+
+            // Slots 11 and 0 can both sit at (550, 275); slots are tested from the highest index,
+            // so slot 11 takes the touch.
+            if (Player.showStarButton && !Game.starLocked) {
+               this.setSlotDefault(11, 550, 275, 70, 70);
+            } else {
+               this.resetSlot(11);
+            }
+
+            // showZeroButton wins over the counter condition, which wins over showZeroOnAction.
+            if (Player.showZeroButton) {
+               this.setSlotDefault(0, 550, 275, 70, 70);
+            } else if (Game.player.counters[21] >= 10 && Game.player.stateId != 9 && !Cutscene.playing && !Game.isTouchSteering() && Game.overlay == null && !Game.zeroLocked) {
+               this.setSlotDefault(0, 570, 122, 50, 50);
+            } else if (Player.showZeroOnAction) {
+               this.setSlotDefault(0, 455, 255, 90, 90);
+            } else {
+               this.resetSlot(0);
+            }
+
+            this.resolveSlotHit();
+            this.processTouch();
+            this.updateHold();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 18:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.addTouchRegion(995, 0, 0, 640, 360);
+               if (Game.iconOnLeft) {
+                  this.setIconFlags(true, false);
+               } else {
+                  this.setIconFlags(false, true);
+               }
+
+               this.setSlotDelay(13, 4);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            this.processTouch();
+            // Dragging up sets scrollUp and dragging down sets scrollDown; the -9999 no-drag
+            // sentinel is excluded.
+            if (this.dragDeltaY < 0 && this.dragDeltaY != -9999) {
+               Game.scrollUp = true;
+            } else {
+               Game.scrollUp = false;
+            }
+
+            if (this.dragDeltaY > 0 && this.dragDeltaY != -9999) {
+               Game.scrollDown = true;
+            } else {
+               Game.scrollDown = false;
+            }
+
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 20:
+         case 21:
+         case 25:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.compactLayout = false;
+               this.setIconFlags(true, true);
+               this.setSlotDelay(12, 4);
+               if (state == 20) {
+                  this.setSlotDelay(13, 4);
+               }
+
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 22:
+         case 23:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               this.addItemRow(Game.extraEntries.length, 22, 9, 53);
+               this.pendingDelay = 4;
+               this.setIconFlags(false, true);
+               this.setSlotDelay(13, 4);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            this.resolveBufferHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 24:
+         case 27:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.setSlotDefault(5, 0, 0, 640, 360);
+               this.setIconFlags(false, false);
+               this.drawActionButtons();
+            }
+
+            this.resolveSlotHit();
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         case 28:
+            if (this.stateChanged) {
+               this.sceneInitialized = false;
+               this.drawActionButtons();
+            }
+
+            if (this.previousHit != this.hitRegion) {
+               if (this.previousHit >= 0) {
+                  this.releaseHold();
+               }
+
+               this.previousHit = this.hitRegion;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.releaseHold();
+               this.pendingRelease = -1;
+            }
+            break;
+         default:
+            break;
+         }
+
+         if (keyboardActive) {
+            this.updateHold();
+         }
+
+         // actionCount must reset every update: resolveSlotHit reads it as the number of presses
+         // since the last update.
+         this.actionCount = 0;
+         this.repeatCount = 0;
+      }
+
+   }
+
+   /**
+    * Marks the first slot carrying this key code so its key is released at the start of the next
+    * update; a code held by no slot is not queued.
+    */
+   private void queueRelease(int keyCode) {
+      for(int i = 0; i < 14; ++i) {
+         if (this.keySlots[i][4] == keyCode) {
+            this.slotsDirty = true;
+            this.slotPressed[i] = true;
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * A state above 0 (shown or pressed) counts as enabled; 0 means the slot takes no touches.
+    */
+   private boolean isSlotEnabled(int index) {
+      return this.keySlots[index][5] > 0;
+   }
+
+   public final void resetSlot(int index) {
+      this.keySlots[index][5] = 0;
+   }
+
+   /**
+    * Placing a slot also sets it to shown, dropping any pressed state in progress.
+    */
+   public final void setSlot(int index, int x, int y, int w, int h, int mode) {
+      this.keySlots[index][0] = x;
+      this.keySlots[index][1] = y;
+      this.keySlots[index][2] = w;
+      this.keySlots[index][3] = h;
+      this.keySlots[index][5] = 1;
+      this.keySlots[index][6] = mode;
+   }
+
+   private void setSlotDefault(int index, int x, int y, int w, int h) {
+      this.setSlot(index, x, y, w, h, 1);
+   }
+
+   private void resolveSlotHit() {
+      int px = this.pointerX;
+      int py = this.pointerY;
+      // heldTimer lets isSlotHeld report the last touched slot until the next call of this method.
+      if (this.heldTimer > 0) {
+         --this.heldTimer;
+         if (this.heldTimer == 0) {
+            this.heldSlot = -1;
+         }
+      }
+
+      if (pointerState != -1) {
+         boolean hit = false;
+
+         // topmost slots are checked first; only one slot can take the pointer
+         for(int i = this.keySlots.length - 1; i >= 0; --i) {
+            int mode = this.keySlots[i][6];
+            if (this.isSlotEnabled(i)) {
+               switch(mode) {
+               // Mode 0 holds the key down while the pointer is over the slot and releases it when
+               // the pointer lifts or leaves. Slot bounds are inclusive on all edges.
+               case 0:
+                  if (!hit && px >= this.keySlots[i][0] && px <= this.keySlots[i][0] + this.keySlots[i][2] && py >= this.keySlots[i][1] && py <= this.keySlots[i][1] + this.keySlots[i][3]) {
+                     hit = true;
+                     if (pointerState == 1) {
+                        // A press since the last update may never have sent the key down, so it is
+                        // pressed and queued for release instead of only released.
+                        if (this.actionCount > 0) {
+                           this.pressKey(this.keySlots[i][4]);
+                           this.queueRelease(this.keySlots[i][4]);
+                        } else {
+                           releaseKey(this.keySlots[i][4]);
+                        }
+
+                        pointerState = -1;
+                        this.keySlots[i][5] = 1;
+                        this.holdSlot(i);
+                        this.resetPointer();
+                        break;
+                     }
+
+                     if (pointerState == 2 || pointerState == 0) {
+                        if (this.keySlots[i][5] != 2) {
+                           this.pressKey(this.keySlots[i][4]);
+                        }
+
+                        this.holdSlot(i);
+                        this.keySlots[i][5] = 2;
+                        break;
+                     }
+                  } else {
+                     // Slots the pointer is not over, or that lost to a higher slot, release their
+                     // key.
+                     releaseKey(this.keySlots[i][4]);
+                     this.keySlots[i][5] = 1;
+                  }
+                  break;
+               // Mode 1 fires on lift over the slot, at once or after the slot's delay; a press or
+               // move only marks the slot as pressed.
+               case 1:
+                  if (!hit && px >= this.keySlots[i][0] && px <= this.keySlots[i][0] + this.keySlots[i][2] && py >= this.keySlots[i][1] && py <= this.keySlots[i][1] + this.keySlots[i][3]) {
+                     hit = true;
+                     if (pointerState == 1) {
+                        if (this.keySlots[i][7] > 0) {
+                           this.delayActive = true;
+                           this.delayType = 1;
+                           this.delayCounter = this.keySlots[i][7];
+                           this.activeSlot = i;
+                           this.delayValue = 1;
+                           // With all three flags, the countdown's end drops the pointer, returns
+                           // the slot to shown and queues the key release.
+                           this.delayFlags = 7;
+                        } else {
+                           this.pressKey(this.keySlots[i][4]);
+                           this.resetPointer();
+                           this.keySlots[i][5] = 1;
+                           this.queueRelease(this.keySlots[i][4]);
+                           this.holdSlot(i);
+                        }
+                        break;
+                     }
+
+                     if (pointerState == 2 || pointerState == 0) {
+                        this.holdSlot(i);
+                        this.keySlots[i][5] = 2;
+                        break;
+                     }
+                  } else {
+                     this.keySlots[i][5] = 1;
+                  }
+                  break;
+               // Mode 2 fires as soon as the pointer goes down. Without a delay the pointer is
+               // reset, so the hold branch below is skipped and the slot stays shown, not pressed.
+               case 2:
+                  if (!hit && px >= this.keySlots[i][0] && px <= this.keySlots[i][0] + this.keySlots[i][2] && py >= this.keySlots[i][1] && py <= this.keySlots[i][1] + this.keySlots[i][3]) {
+                     hit = true;
+                     if (pointerState == 2) {
+                        if (this.keySlots[i][7] > 0) {
+                           this.delayActive = true;
+                           this.delayType = 1;
+                           this.delayCounter = this.keySlots[i][7];
+                           this.activeSlot = i;
+                           this.delayValue = 1;
+                           this.delayFlags = 7;
+                        } else {
+                           this.pressKey(this.keySlots[i][4]);
+                           this.resetPointer();
+                           this.queueRelease(this.keySlots[i][4]);
+                           this.keySlots[i][5] = 1;
+                        }
+                     }
+
+                     if (pointerState == 2 || pointerState == 0) {
+                        this.holdSlot(i);
+                        this.keySlots[i][5] = 2;
+                        break;
+                     }
+                  } else {
+                     this.keySlots[i][5] = 1;
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+
+         // When no slot took the pointer and the joystick has no hover, a key 53 still down is
+         // released.
+         if (!hit && Game.isKeyDown(53) && hoveredKey == -1) {
+            releaseKey(53);
+         }
+      }
+
+   }
+
+   public final boolean isSlotHeld(int index) {
+      // Also true for the last touched slot until the next resolveSlotHit, so a tap pressed and
+      // released within one update still reads as held once.
+      return this.keySlots[index][5] == 2 || index == this.heldSlot && this.keySlots[index][5] == 1 && this.heldTimer > 0;
+   }
+
+   /**
+    * Gives the slot a countdown before its key fires on a tap; a state change clears it.
+    */
+   private void setSlotDelay(int index, int ticks) {
+      this.keySlots[index][7] = 4;
+   }
+
+   private void holdSlot(int index) {
+      this.heldSlot = index;
+      this.heldTimer = 1;
+   }
+
+   public final boolean isBlinkPhase() {
+      // Alternates every tick during a countdown. Java's remainder keeps the sign, so the idle
+      // value -1 gives -1 and this returns false.
+      return this.delayCounter % 2 == 0;
+   }
+
+   private void clearBuffer() {
+      this.bufferCount = 0;
+      this.lastCell = -1;
+      this.pendingDelay = 0;
+   }
+
+   /**
+    * Lays out count equal cells from (x, y), each offset by (stepX, stepY) from the one before;
+    * every cell carries key 53.
+    */
+   private void addButtonRow(int count, int x, int y, int w, int h, int stepX, int stepY, int key) {
+      this.clearBuffer();
+      int cx = x;
+      int cy = y;
+
+      for(int i = 0; i < count; ++i) {
+         this.addRect(cx, cy, w, h, 53);
+         cx += stepX;
+         cy += stepY;
+      }
+
+      this.lastCell = -1;
+   }
+
+   /**
+    * One cell per item, centred on the item's layout point and sized to frame 0 of sheet 9; in
+    * state 13 cells move down 47 px.
+    */
+   private void addItemRow(int count, int style, int unused, int key) {
+      this.clearBuffer();
+
+      for(int i = 0; i < count; ++i) {
+         short ix = MenuLayout.itemX(style, i * 2 + 1);
+         int iy;
+         if (Game.state == 13) {
+            iy = MenuLayout.itemY(style, i * 2 + 1) + 47;
+         } else {
+            iy = MenuLayout.itemY(style, i * 2 + 1);
+         }
+
+         int w = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
+         int h = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+         this.addRect(ix - (w >> 1), iy - (h >> 1), w, h, 53);
+      }
+
+      this.lastCell = -1;
+   }
+
+   private void addRect(int x, int y, int w, int h, int key) {
+      // Room for 20 cells of 5 ints; further cells are silently dropped.
+      if (this.bufferCount < 20) {
+         int offset = this.bufferCount * 5;
+         this.pressBuffer[offset] = x;
+         this.pressBuffer[offset + 1] = y;
+         this.pressBuffer[offset + 2] = w;
+         this.pressBuffer[offset + 3] = h;
+         this.pressBuffer[offset + 4] = key;
+         ++this.bufferCount;
+      }
+
+   }
+
+   private int resolveBufferHit() {
+      int px = this.pointerX;
+      int py = this.pointerY;
+      if (pointerState == -1) {
+         return -1;
+      } else {
+         int cell = -1;
+         int base = 0;
+
+         for(int index = 0; index < this.bufferCount; ++index) {
+            int cellX = this.pressBuffer[base];
+            int cellY = this.pressBuffer[base + 1];
+            int cellW = this.pressBuffer[base + 2];
+            int cellH = this.pressBuffer[base + 3];
+            base += 5;
+            // Cells are half-open, so the right and bottom edges are outside and a zero-width cell
+            // never matches.
+            if (px >= cellX && py >= cellY && px < cellX + cellW && py < cellY + cellH) {
+               if (!Game.dialogOpen) {
+                  // Outside a dialog the result is offset by the list scroll position, so it is a
+                  // list index rather than a cell index.
+                  cell = MenuLayout.scrollOffset + index;
+               } else {
+                  cell = index;
+               }
+               break;
+            }
+         }
+
+         if (cell >= 0) {
+            switch(pointerState) {
+            case 0:
+            case 2:
+               this.lastCell = cell;
+               switch(Game.state) {
+               case 3:
+                  // Cell 0 is the left button of the dialog row and gives choice 1; any other cell
+                  // gives 0.
+                  Game.dialogChoice = cell == 0 ? 1 : 0;
+                  break;
+               case 6:
+               case 8:
+               case 12:
+                  if (Game.dialogOpen) {
+                     Game.dialogChoice = cell == 0 ? 1 : 0;
+                     break;
+                  }
+
+                  MenuLayout.selectedIndex = cell;
+                  break;
+               case 7:
+                  Game.selectedItem = cell;
+                  Game.highlightedItem = cell;
+                  break;
+               default:
+                  MenuLayout.selectedIndex = cell;
+                  break;
+               }
+
+               cellSelected = true;
+               break;
+            case 1:
+               // A lift counts only on the cell last pressed or moved over; lifting anywhere else
+               // cancels the touch.
+               if (this.lastCell == cell) {
+                  cellSelected = false;
+                  switch(Game.state) {
+                  case 7:
+                     Game.selectedItem = cell;
+                     break;
+                  default:
+                     MenuLayout.selectedIndex = cell;
+                     break;
+                  }
+
+                  // States that set pendingDelay fire the cell's key after that many ticks instead
+                  // of at once.
+                  if (this.pendingDelay > 0) {
+                     this.delayActive = true;
+                     this.delayType = 2;
+                     this.delayCounter = this.pendingDelay;
+                     this.pendingKeyCode = this.pressBuffer[cell * 5 + 4];
+                  } else {
+                     this.pressKey(this.pressBuffer[cell * 5 + 4]);
+                     this.queueRelease(this.pressBuffer[cell * 5 + 4]);
+                  }
+               } else {
+                  this.resetPointer();
+               }
+               break;
+            default:
+               break;
+            }
+         } else if (this.lastCell >= 0) {
+            // Sliding off every cell after being on one clears the selection once.
+            this.lastCell = cell;
+            switch(Game.state) {
+            case 3:
+               Game.dialogChoice = -1;
+               break;
+            case 6:
+            case 8:
+            case 12:
+               if (Game.dialogOpen) {
+                  Game.dialogChoice = -1;
+                  break;
+               }
+
+               MenuLayout.selectedIndex = -1;
+               break;
+            case 7:
+               Game.highlightedItem = -1;
+               break;
+            default:
+               MenuLayout.selectedIndex = -1;
+               break;
+            }
+         }
+
+         return cell;
+      }
+   }
+
+   private void addTouchRegion(int id, int x, int y, int w, int h) {
+      int idx = -1;
+      int offset = 0;
+
+      int ri;
+      for(ri = 0; ri < this.regionCount; ++ri) {
+         // A region with the same id is reused first, then one whose used bit is clear, and only
+         // then a new entry.
+         if (this.touchRegions[offset] == id) {
+            idx = ri;
+            break;
+         }
+
+         offset += 6;
+      }
+
+      if (idx == -1) {
+         offset = 0;
+
+         for(ri = 0; ri < this.regionCount; ++ri) {
+            if ((this.touchRegions[offset + 5] & 1) == 0) {
+               idx = ri;
+               break;
+            }
+
+            offset += 6;
+         }
+      }
+
+      // At most 20 regions of 6 ints; when full and no entry matches, nothing is stored.
+      if (idx == -1 && this.regionCount < 20) {
+         idx = this.regionCount;
+         ++this.regionCount;
+      }
+
+      if (idx >= 0) {
+         ri = idx * 6;
+         this.touchRegions[ri] = id;
+         this.touchRegions[ri + 1] = x;
+         this.touchRegions[ri + 2] = y;
+         this.touchRegions[ri + 3] = w;
+         this.touchRegions[ri + 4] = h;
+         // Flags 3 mark the region used and active and clear its touched bit.
+         this.touchRegions[ri + 5] = 3;
+      }
+
+      // keep regions sorted by id for the lookup in hasTouchRegion
+      int[] swap = new int[6];
+
+      for(int i = 0; i < this.regionCount - 1; ++i) {
+         int cur = i * 6;
+         int other = cur + 6;
+
+         for(int k = i + 1; k < this.regionCount; ++k) {
+            if (this.touchRegions[cur] > this.touchRegions[other]) {
+               System.arraycopy(this.touchRegions, cur, swap, 0, 6);
+               System.arraycopy(this.touchRegions, other, this.touchRegions, cur, 6);
+               System.arraycopy(swap, 0, this.touchRegions, other, 6);
+            }
+
+            other += 6;
+         }
+      }
+
+   }
+
+   private void processTouch() {
+      int px = this.pointerX;
+      int py = this.pointerY;
+      // With no regions the drag and hit fields keep their last values.
+      if (this.regionCount != 0) {
+         boolean hit = false;
+         int offset = 0;
+         this.touchX = px;
+         this.touchY = py;
+         this.hitRegion = -1;
+         // hitRegion holds a region index, while pendingRelease holds a region id.
+         this.pendingRelease = -1;
+         switch(pointerState) {
+         case -1:
+            if (Game.event != null) {
+               Game.pointerIdle = true;
+            }
+
+            // lastDragMode makes the touched bits clear only on the first idle update after a
+            // touch.
+            if (this.lastDragMode != -1) {
+               this.lastDragMode = -1;
+
+               for(int i = 0; i < this.regionCount; ++i) {
+                  this.touchRegions[offset + 5] = this.touchRegions[offset + 5] & ~4;
+                  offset += 6;
+               }
+            }
+            break;
+         case 0:
+         case 2:
+            this.lastDragMode = pointerState;
+            hit = false;
+
+            for(int i = 0; i < this.regionCount; ++i) {
+               if ((this.touchRegions[offset + 5] & 1) != 0 && (this.touchRegions[offset + 5] & 2) != 0) {
+                  int id = this.touchRegions[offset];
+                  int rx = this.touchRegions[offset + 1];
+                  int ry = this.touchRegions[offset + 2];
+                  int rw = this.touchRegions[offset + 3];
+                  int rh = this.touchRegions[offset + 4];
+                  int key = -1;
+                  if (id == 991 && !this.rotateLatched && containsPoint(px, py, rx, ry, rw, rh)) {
+                     this.rotateLatched = true;
+                  }
+
+                  // full-screen region split into a 3x3 grid of direction keys
+                  if (id == 991 && !this.isSlotHeld(0) && !this.isSlotHeld(11) && !this.isSlotHeld(13) && !this.isSlotHeld(12) && !this.isSlotHeld(5)) {
+                     if (containsPoint(px, py, 0, 120, 213, 120)) {
+                        this.pressKey(52);
+                        key = 52;
+                     } else if (containsPoint(px, py, 426, 120, 213, 120)) {
+                        this.pressKey(54);
+                        key = 54;
+                     } else if (containsPoint(px, py, 213, 240, 213, 120)) {
+                        this.pressKey(56);
+                        key = 56;
+                     } else if (containsPoint(px, py, 213, 0, 213, 120)) {
+                        this.pressKey(50);
+                        key = 50;
+                     } else if (containsPoint(px, py, 0, 0, 213, 120)) {
+                        this.pressKey(49);
+                        key = 49;
+                     } else if (containsPoint(px, py, 426, 0, 213, 120)) {
+                        this.pressKey(51);
+                        key = 51;
+                     } else if (containsPoint(px, py, 0, 240, 213, 120)) {
+                        this.pressKey(55);
+                        key = 55;
+                     } else if (containsPoint(px, py, 426, 240, 213, 120)) {
+                        this.pressKey(57);
+                        key = 57;
+                     }
+
+                     // pressKey has already set currentKey to key, so this runs only when no cell
+                     // was hit (the centre cell, or a grid line, since containsPoint excludes
+                     // edges). Moving between cells is released inside pressKey.
+                     if (this.currentKey != key) {
+                        releaseKey(49);
+                        releaseKey(50);
+                        releaseKey(51);
+                        releaseKey(52);
+                        releaseKey(54);
+                        releaseKey(55);
+                        releaseKey(56);
+                        releaseKey(57);
+                     }
+
+                     this.currentKey = key;
+                  }
+
+                  if (!hit && containsPoint(px, py, rx, ry, rw, rh)) {
+                     // -9999 means no drag in progress; the first contact fixes the anchor and
+                     // later updates measure the drag from it.
+                     if (this.dragDeltaX == -9999 || this.dragDeltaY == -9999) {
+                        this.anchorX = this.touchX;
+                        this.anchorY = this.touchY;
+                     }
+
+                     this.dragDeltaX = this.touchX - this.anchorX;
+                     this.dragDeltaY = this.touchY - this.anchorY;
+                     this.touchRegions[offset + 5] |= 4;
+                     hit = true;
+                     this.hitRegion = i;
+                     // holdActive is set by updateHold while the joystick sits in its dead zone.
+                     // After 500 ms there, player flag bit 1 picks key 52, else 54, and the timer
+                     // restarts, so the key is pressed again every 500 ms of holding.
+                     if (this.holdActive) {
+                        if (this.holdStartTime == 0L) {
+                           this.holdStartTime = System.currentTimeMillis();
+                        }
+
+                        if (System.currentTimeMillis() - this.holdStartTime >= 500L && this.holdStartTime > 0L) {
+                           Game.longPress = true;
+                           if ((((Player)Game.player).flags & 1) != 0) {
+                              this.pressKey(52);
+                              Game.longPressLeft = true;
+                           } else {
+                              this.pressKey(54);
+                              Game.longPressRight = true;
+                           }
+
+                           this.holdStartTime = 0L;
+                        }
+                     } else if (!Game.longPressLeft && !Game.longPressRight || !Game.longPress) {
+                        this.holdStartTime = 0L;
+                     } else {
+                        // Leaving the dead zone during an active long press releases both keys and
+                        // clears the long-press flags.
+                        releaseKey(52);
+                        releaseKey(54);
+                        Game.longPressLeft = false;
+                        Game.longPressRight = false;
+                        Game.longPress = false;
+                        this.holdStartTime = 0L;
+                     }
+                  } else {
+                     this.touchRegions[offset + 5] = this.touchRegions[offset + 5] & ~4;
+                  }
+               }
+
+               offset += 6;
+            }
+            break;
+         case 1:
+            if (Game.event != null) {
+               Game.pointerIdle = true;
+            }
+
+            // A lift ends any drag. The first active region containing the lift point is reported
+            // by id through pendingRelease, and update then calls releaseHold.
+            this.dragDeltaX = this.dragDeltaY = -9999;
+            this.lastDragMode = pointerState;
+
+            for(int i = 0; i < this.regionCount; ++i) {
+               if (this.pendingRelease < 0 && (this.touchRegions[offset + 5] & 1) != 0 && (this.touchRegions[offset + 5] & 2) != 0) {
+                  int rx = this.touchRegions[offset + 1];
+                  int ry = this.touchRegions[offset + 2];
+                  int rw = this.touchRegions[offset + 3];
+                  int rh = this.touchRegions[offset + 4];
+                  if (containsPoint(px, py, rx, ry, rw, rh)) {
+                     this.pendingRelease = this.touchRegions[offset];
+                     this.tickCount = 0;
+                     if (this.pendingRelease == 991) {
+                        this.rotateLatched = false;
+                     }
+
+                     if (this.holdActive) {
+                        if ((((Player)Game.player).flags & 1) != 0) {
+                           releaseKey(52);
+                        } else {
+                           releaseKey(54);
+                        }
+
+                        Game.longPressLeft = false;
+                        Game.longPressRight = false;
+                        Game.longPress = false;
+                     }
+                  }
+               }
+
+               this.holdStartTime = 0L;
+               this.touchRegions[offset + 5] = this.touchRegions[offset + 5] & ~4;
+               offset += 6;
+            }
+
+            if (this.pendingRelease >= 0) {
+               this.resetPointer();
+            }
+
+            // With touch steering every direction key is released on lift.
+            if (Game.isTouchSteering()) {
+               releaseKey(49);
+               releaseKey(50);
+               releaseKey(51);
+               releaseKey(52);
+               releaseKey(54);
+               releaseKey(55);
+               releaseKey(56);
+               releaseKey(57);
+            }
+            break;
+         default:
+            break;
+         }
+
+         ++this.tickCount;
+      }
+
+   }
+
+   public final boolean hasTouchRegion(int id) {
+      // the lookup always targets the joystick region 10000
+      int key = 10000;
+      int left = 0;
+      int right = this.regionCount;
+
+      int mid;
+      int val;
+      while(true) {
+         if (right <= left) {
+            mid = -1;
+            break;
+         }
+
+         mid = left + (right - left >> 1);
+         val = this.touchRegions[mid * 6];
+         if (key > val) {
+            left = mid + 1;
+         } else {
+            if (key >= val) {
+               break;
+            }
+
+            right = mid;
+         }
+      }
+
+      // True only while region 10000 exists and processTouch has set its touched bit.
+      if (mid >= 0 && (this.touchRegions[mid * 6 + 5] & 4) != 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void drawActionButtons() {
+      // Slot 12 sits at the top left in the compact layout and at the bottom left otherwise;
+      // compactLayout clears itself once the left icon is off.
+      if (!this.compactLayout) {
+         if (this.showLeftIcon) {
+            this.setSlotDefault(12, 0, 307, 80, 53);
+         } else {
+            this.resetSlot(12);
+         }
+      } else if (this.showLeftIcon) {
+         this.setSlotDefault(12, 0, 58, 60, 40);
+      } else {
+         this.resetSlot(12);
+         this.compactLayout = false;
+      }
+
+      // In state 17 update places slot 13 itself every update, so it is not placed here.
+      if (this.showRightIcon) {
+         if (Game.state != 17) {
+            this.setSlotDefault(13, 560, 307, 80, 53);
+         }
+      } else {
+         this.resetSlot(13);
+      }
+
+   }
+
+   /**
+    * Only stores the flags; they take effect at the next drawActionButtons, so each setup calls
+    * this first.
+    */
+   private void setIconFlags(boolean left, boolean right) {
+      this.showLeftIcon = left;
+      this.showRightIcon = right;
+   }
+
+   /**
+    * Strict on all four edges, unlike the inclusive slot test and the half-open cell test.
+    */
+   private static boolean containsPoint(int px, int py, int rx, int ry, int rw, int rh) {
+      return px > rx && py > ry && px < rx + rw && py < ry + rh;
+   }
+
+   private void updateHold() {
+      if (!keyboardActive) {
+         return;
+      }
+      if (keyboardActive && holdMode == 0) {
+         if (this.hasTouchRegion(10000)) {
+            hoveredKey = this.computeSectorKey();
+            // -9999 is the dead-zone result of computeSectorKey; it arms the long press in
+            // processTouch.
+            this.holdActive = hoveredKey == -9999;
+            // Only a change of sector releases the old key and presses the new one; staying in one
+            // sector sends nothing.
+            if (heldKey != hoveredKey) {
+               if (heldKey >= 0) {
+                  releaseKey(heldKey);
+               }
+
+               if (heldKey == -1) {
+                  if (hoveredKey >= 0) {
+                     heldKey = hoveredKey;
+                     this.pressKey(hoveredKey);
+                  }
+               } else if (hoveredKey >= 0) {
+                  heldKey = hoveredKey;
+                  this.pressKey(hoveredKey);
+               }
+            }
+         } else {
+            // Leaving the joystick region releases whatever it held and ends any long press.
+            if (hoveredKey >= 0) {
+               releaseKey(hoveredKey);
+            }
+
+            if (heldKey >= 0) {
+               releaseKey(heldKey);
+            }
+
+            hoveredKey = -1;
+            heldKey = -1;
+            if ((Game.longPressLeft || Game.longPressRight) && Game.longPress) {
+               releaseKey(52);
+               releaseKey(54);
+               Game.longPressLeft = false;
+               Game.longPressRight = false;
+               Game.longPress = false;
+               this.holdStartTime = 0L;
+            }
+         }
+      }
+
+   }
+
+   private void releaseHold() {
+      if (!keyboardActive) {
+         return;
+      }
+      // Only when holdMode is not 0 does a lift on the joystick fire the sector key as a tap;
+      // either way the hover is cleared.
+      if (keyboardActive && holdMode != 0) {
+         hoveredKey = this.computeSectorKey();
+         if (hoveredKey >= 0) {
+            this.pressKey(hoveredKey);
+            this.queueRelease(hoveredKey);
+         }
+      }
+
+      hoveredKey = -1;
+   }
+
+   // maps the touch position around the joystick centre (105, 257) to a direction key
+   public final int computeSectorKey() {
+      // The offset is folded into the lower-right quadrant by rotating it in 90-degree steps, and
+      // sector records the rotation (0, 3, 6 or 9), so one slope test serves all four quadrants.
+      int dy = this.touchY - 257;
+      int dx = this.touchX - 105;
+      int sector = 0;
+      if (dx < 0 && dy < 0) {
+         sector = 6;
+         dx = -dx;
+         dy = -dy;
+      } else if (dx < 0) {
+         sector = 3;
+         int swap = -dx;
+         dx = dy;
+         dy = swap;
+      } else if (dy < 0) {
+         sector = 9;
+         int swap = -dy;
+         dy = dx;
+         dx = swap;
+      }
+
+      // Within 20 px of the centre on both axes the result is -9999, a dead zone that presses
+      // nothing; updateHold reads that value to start a long hold.
+      if (dx < 20 && dy < 20) {
+         return -9999;
+      } else if (dx != 0) {
+         // slope is dy/dx in 8-bit fixed point and slopeSquared is (dy/dx)^2 times 256, so 54
+         // allows a ratio up to about 0.46 and 1200 up to about 2.17. Example: a touch at (205,
+         // 307) gives dx 100, dy 50, slope 128, slopeSquared 64, so the middle key of sector 0,
+         // 57, is returned.
+         int slope = (dy << 8) / dx;
+         int slopeSquared = slope * slope >> 8;
+         if (slopeSquared <= 54) {
+            return sectorKeys[sector];
+         }
+
+         if (slopeSquared <= 1200) {
+            return sectorKeys[sector + 1];
+         }
+
+         return sectorKeys[sector + 2];
+      } else {
+         // A zero dx after folding means a purely vertical offset, which takes the last key of the
+         // sector.
+         return sectorKeys[sector + 2];
+      }
+   }
+
+   public static int keyToDigit() {
+      // Numbers the eight direction keys 1 to 8 in key-code order, skipping 53; 0 means no
+      // direction. Example: hovered key 54 gives 5.
+      switch(hoveredKey) {
+      case 49:
+         return 1;
+      case 50:
+         return 2;
+      case 51:
+         return 3;
+      case 52:
+         return 4;
+      case 54:
+         return 5;
+      case 55:
+         return 6;
+      case 56:
+         return 7;
+      case 57:
+         return 8;
+      default:
+         return 0;
+      }
+   }
+
+   private static int[] makePair(int a, int b) {
+      int[] arr = new int[]{a, b};
+      return arr;
+   }
+
+   /**
+    * At most one key sent through here is down at a time; switching keys releases the old one
+    * first. Any key activity clears pointerIdle.
+    */
+   private void pressKey(int keyCode) {
+      if (this.currentKey != keyCode) {
+         releaseKey(this.currentKey);
+      }
+
+      this.currentKey = keyCode;
+      ((GameCanvas)host).keyPressed(keyCode);
+      if (Game.pointerIdle) {
+         Game.pointerIdle = false;
+      }
+
+   }
+
+   private static void releaseKey(int keyCode) {
+      ((GameCanvas)host).keyReleased(keyCode);
+      if (Game.pointerIdle) {
+         Game.pointerIdle = false;
+      }
+
+   }
+
+   private KeyMapper(Game h) {
+      host = h;
+      this.pointerX = -9999;
+      this.pointerY = -9999;
+   }
+
+   /**
+    * Only the first call creates the instance and sets host; later calls return it and ignore
+    * their argument.
+    */
+   public static KeyMapper getInstance(Game h) {
+      if (instance == null) {
+         instance = new KeyMapper(h);
+      }
+
+      return instance;
+   }
+
+   public static boolean isPressing() {
+      return pointerState == 2;
+   }
+
+   public static boolean isMoving() {
+      return pointerState == 0;
+   }
+}
