@@ -5,7 +5,7 @@
  */
 final class DialogueBox {
     private Actor target = null;
-    private FontRenderer textRenderer = null;
+    private Sprite textRenderer = null;
     private DialogueBox child = null;
     private int duration = 0;
     private int tickCounter = 0;
@@ -28,8 +28,8 @@ final class DialogueBox {
      * The portraits and boxWidth are static, so every box shares them. Opening any conversation
      * box replaces both portraits, and opening any bubble changes the width used by all bubbles.
      */
-    private static SpritePlayer rightPortrait = null;
-    private static SpritePlayer leftPortrait = null;
+    private static Cursor rightPortrait = null;
+    private static Cursor leftPortrait = null;
     private static int counter = 0;
     private static int boxWidth = 400;
 
@@ -38,7 +38,7 @@ final class DialogueBox {
      * reset runs first so no state from an earlier use survives. A duration of zero or less is
      * stored as 0, which means advance only on key press.
      */
-    final void open(Actor newTarget, FontRenderer newTextRenderer, boolean useStringTable,
+    final void open(Actor newTarget, Sprite newTextRenderer, boolean useStringTable,
             int lineIndex, int lastIndex, int duration)
     {
         this.reset();
@@ -68,16 +68,16 @@ final class DialogueBox {
             String text = currentText();
             // prepare must run before getMaxLineWidth, because the width is read from the text
             // just prepared.
-            this.textRenderer.prepare(text);
+            this.textRenderer.prepareText(text);
             
             // Six pixels of padding on each side. For example, a longest line of 250 gives a box
             // 262 wide and a wrap width of 250. The box is capped at 400.
-            boxWidth = FontRenderer.getMaxLineWidth() + 12;
+            boxWidth = Sprite.textWidth() + 12;
             if (boxWidth > 400) {
                 boxWidth = 400;
             }
             
-            this.lineWidths = this.textRenderer.wrap(text, boxWidth - 6 - 6, 0);
+            this.lineWidths = this.textRenderer.wrapText(text, boxWidth - 6 - 6, 0);
             
             if (this.duration == 0) {
                 // Bubbles have no key-driven mode. A duration of 0 becomes 30 ticks, so they
@@ -92,14 +92,14 @@ final class DialogueBox {
             this.pendingAdvance = false;
             
             rightPortrait = null;
-            rightPortrait = new SpritePlayer(Game.sprites[7], 0, 0);
+            rightPortrait = new Cursor(GameScreen.sprites[7], 0, 0);
             rightPortrait.setAnimation(11, -1);
             
             leftPortrait = null;
-            leftPortrait = new SpritePlayer(Game.sprites[7], 0, 0);
+            leftPortrait = new Cursor(GameScreen.sprites[7], 0, 0);
             leftPortrait.setAnimation(0, -1);
             
-            this.lineWidths = this.textRenderer.wrap(this.currentText(), 541, 0);
+            this.lineWidths = this.textRenderer.wrapText(this.currentText(), 541, 0);
             
             boolean flag = true;
             DialogueBox self = this;
@@ -107,12 +107,12 @@ final class DialogueBox {
             
             // The scene is marked as in dialogue only when advancing waits for keys. update clears
             // the flag under the same condition.
-            if (this.duration == 0 && Game.sceneState != null) {
-                SceneState handle;
-                (handle = Game.sceneState).dialogueOpen = true;
+            if (this.duration == 0 && GameScreen.activeEvent != null) {
+                ActiveEvent handle;
+                (handle = GameScreen.activeEvent).done = true;
             }
             
-            Game.playSound(23);
+            GameScreen.triggerSkill(23);
         }
         
         this.active = true;
@@ -138,12 +138,12 @@ final class DialogueBox {
      */
     private String currentText() {
         if (this.useStringTable) {
-            return Game.getString(this.currentIndex);
+            return GameScreen.getString(this.currentIndex);
         }
         
         // Lines starting with '#' carry the speaker side (char 1) and the portrait (char 2)
-        if (Game.dialogueLines[this.currentIndex].startsWith("#")) {
-            if (Game.dialogueLines[this.currentIndex].charAt(1) == '0') {
+        if (GameScreen.labels[this.currentIndex].startsWith("#")) {
+            if (GameScreen.labels[this.currentIndex].charAt(1) == '0') {
                 this.isLeftSpeaker = true;
             } else {
                 this.isLeftSpeaker = false;
@@ -152,7 +152,7 @@ final class DialogueBox {
             if (leftPortrait != null) {
                 // Digits 0 to 9 select the animation with the same number. Any other character
                 // selects 10.
-                switch (Game.dialogueLines[this.currentIndex].charAt(2)) {
+                switch (GameScreen.labels[this.currentIndex].charAt(2)) {
                     case '0':
                         leftPortrait.setAnimation(0, -1);
                     break;
@@ -189,10 +189,10 @@ final class DialogueBox {
                 }
             }
             
-            return Game.dialogueLines[this.currentIndex].substring(3);
+            return GameScreen.labels[this.currentIndex].substring(3);
         }
         
-        return Game.dialogueLines[this.currentIndex];
+        return GameScreen.labels[this.currentIndex];
     }
 
     final boolean isReady() {
@@ -201,6 +201,11 @@ final class DialogueBox {
 
     final boolean isActive() {
         return this.active;
+    }
+
+    /** The line or text id the box shows. */
+    final int getTextId() {
+        return this.currentIndex;
     }
 
     /**
@@ -217,7 +222,7 @@ final class DialogueBox {
      * True only for the box held as mainDialogue's child, not for mainDialogue itself.
      */
     private boolean isRoot() {
-        if (this == Game.mainDialogue.child) {
+        if (this == GameScreen.dialog.child) {
             return true;
         }
         return false;
@@ -325,7 +330,7 @@ final class DialogueBox {
                 }
                 
                 int bubbleStartY = boxY + 45;
-                int targetX = Game.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[2]) / 2);
+                int targetX = GameScreen.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[2]) / 2);
                 int bubbleEndX = isRightType && this.target.screenX > targetX || !isRightType && this.target.screenX < targetX
                         ? targetX
                         : this.target.screenX;
@@ -340,7 +345,7 @@ final class DialogueBox {
                 
                 // The text is rewrapped every frame with the same prefix and width that are drawn
                 // below, so the line data always matches the string shown.
-                this.lineWidths = this.textRenderer.wrap(new StringBuffer().append("\\1").append(this.currentText()).toString(), boxWidth - 6 - 6, 0);
+                this.lineWidths = this.textRenderer.wrapText(new StringBuffer().append("\\1").append(this.currentText()).toString(), boxWidth - 6 - 6, 0);
                 
                 this.textRenderer.setPalette(1);
                 this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.lineWidths, centerX + boxWidth / 2,
@@ -348,7 +353,7 @@ final class DialogueBox {
             }
         } else {
             int offsetY = 0;
-            if (Game.hudOffset > 0) {
+            if (GameScreen.coinCount2 > 0) {
                 offsetY = -10;
             }
             
@@ -360,8 +365,8 @@ final class DialogueBox {
             }
             
             // The alpha goes in the top byte of the colour.
-            Game.fillTranslucentRect(fadeAlpha << 24, 160, 15, 0, 252 + offsetY, 640, 60);
-            this.lineWidths = this.textRenderer.wrap(new StringBuffer().append("\\0").append(this.currentText()).toString(), 471, 0);
+            GameScreen.fillTint(fadeAlpha << 24, 160, 15, 0, 252 + offsetY, 640, 60);
+            this.lineWidths = this.textRenderer.wrapText(new StringBuffer().append("\\0").append(this.currentText()).toString(), 471, 0);
             
             if (this.isLeftSpeaker) {
                 // Bit 0 of the portrait flags is cleared for a left speaker and set for a right
@@ -378,7 +383,7 @@ final class DialogueBox {
             }
             
             leftPortrait.flush();
-            BaseCanvas.setTranslucentColor(-2130706433);
+            BaseCanvas.setArgbColor(-2130706433);
             
             // Name and text stay hidden until the portrait has finished sliding in.
             if (this.opening && this.slideOffset < 1) {
@@ -390,8 +395,8 @@ final class DialogueBox {
             
             // The name is taken from the string table at 105 plus the portrait digit. For example,
             // '3' gives string 108. This assumes the line has at least three characters.
-            String nameText = Game.getString(105 + (Game.dialogueLines[this.currentIndex].charAt(2) - 48));
-            short[] nameWidths = this.textRenderer.wrap(nameText, 105, 0);
+            String nameText = GameScreen.getString(105 + (GameScreen.labels[this.currentIndex].charAt(2) - 48));
+            short[] nameWidths = this.textRenderer.wrapText(nameText, 105, 0);
             
             if (this.isLeftSpeaker) {
                 this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameWidths, 65, offsetY + 332, 0, 999, 3);
@@ -400,7 +405,7 @@ final class DialogueBox {
             }
             
             this.textRenderer.setPalette(0);
-            this.lineWidths = this.textRenderer.wrap(new StringBuffer().append("\\0").append(this.currentText()).toString(), 541, 0);
+            this.lineWidths = this.textRenderer.wrapText(new StringBuffer().append("\\0").append(this.currentText()).toString(), 541, 0);
             
             if (this.isLeftSpeaker) {
                 // The text is revealed in a widening band as delayTicks goes 3, 2, 1, with clip
@@ -429,8 +434,8 @@ final class DialogueBox {
                     rightPortrait.paint(100, offsetY + 252);
                 }
                 
-                if (Game.isBlinkOn()) {
-                    this.textRenderer.drawString(BaseCanvas.graphics, Game.getString(13), 320, 340, 3);
+                if (GameScreen.isBlinkOn()) {
+                    this.textRenderer.drawString(BaseCanvas.graphics, GameScreen.getString(13), 320, 340, 3);
                 }
             }
         }
@@ -486,15 +491,15 @@ final class DialogueBox {
                     self.currentIndex++;
                     self.scrollOffset = 0;
                     self.tickCounter = 0;
-                    self.lineWidths = self.textRenderer.wrap(self.currentText(), boxWidth - 6 - 6, 0);
+                    self.lineWidths = self.textRenderer.wrapText(self.currentText(), boxWidth - 6 - 6, 0);
                 } else {
                     self.opening = false;
                 }
             }
         } else {
             DialogueBox self = this;
-            leftPortrait.update(BaseCanvas.frameTime);
-            rightPortrait.update(BaseCanvas.frameTime);
+            leftPortrait.update(BaseCanvas.frameDelta);
+            rightPortrait.update(BaseCanvas.frameDelta);
             
             // Order matters here: fade-in first, then the portrait slide, then the text reveal,
             // and only then advancing.
@@ -540,9 +545,9 @@ final class DialogueBox {
                         }
                         
                         self.child = null;
-                        if (self.duration == 0 && Game.sceneState != null) {
-                            SceneState handle;
-                            (handle = Game.sceneState).dialogueOpen = false;
+                        if (self.duration == 0 && GameScreen.activeEvent != null) {
+                            ActiveEvent handle;
+                            (handle = GameScreen.activeEvent).done = false;
                         }
                     }
                     return;
@@ -561,8 +566,8 @@ final class DialogueBox {
             
             // Timed boxes advance when the tick count reaches duration. Key-driven boxes advance
             // only on the masked key press.
-            if (self.duration > 0 && self.tickCounter == self.duration || self.duration <= 0 && Game.isKeyPressed(16416)) {
-                Game.playSound(20);
+            if (self.duration > 0 && self.tickCounter == self.duration || self.duration <= 0 && GameScreen.hasAllFlags(16416)) {
+                GameScreen.triggerSkill(20);
                 
                 if (self.scrollOffset + 2 < self.lineWidths[0]) {
                     self.scrollOffset += 2;
@@ -574,7 +579,7 @@ final class DialogueBox {
                 if (self.currentIndex >= self.lastIndex || self.lineIndex >= self.lastIndex) {
                     if (self.isRoot()) {
                         self.stopPending();
-                        Game.mainDialogue.stopPending();
+                        GameScreen.dialog.stopPending();
                         return;
                     } else {
                         self.stopPending();
@@ -596,11 +601,11 @@ final class DialogueBox {
                 if (self.isRoot()) {
                     // For the root box, right-side lines stay in this box. Any other line is
                     // handed to mainDialogue, which takes the turn.
-                    if (Game.dialogueLines[self.lineIndex].startsWith("#") && Game.dialogueLines[self.lineIndex].charAt(1) != '0') {
+                    if (GameScreen.labels[self.lineIndex].startsWith("#") && GameScreen.labels[self.lineIndex].charAt(1) != '0') {
                         self.currentIndex++;
                         self.scrollOffset = 0;
                         self.tickCounter = 0;
-                        self.lineWidths = self.textRenderer.wrap(self.currentText(), 541, 0);
+                        self.lineWidths = self.textRenderer.wrapText(self.currentText(), 541, 0);
                         return;
                     }
                     
@@ -608,27 +613,27 @@ final class DialogueBox {
                     DialogueBox self_2 = self;
                     self_2.waiting = flag;
                     
-                    DialogueBox root = Game.mainDialogue;
+                    DialogueBox root = GameScreen.dialog;
                     boolean flag2 = true;
                     DialogueBox self_3 = root;
                     root.waiting = flag2;
                     
                     // A portrait change makes the receiving box slide out and back in. The same
                     // portrait switches the line in place.
-                    if (Game.dialogueLines[self.lineIndex].charAt(2) != Game.mainDialogue.currentText().charAt(2)) {
-                        Game.mainDialogue.queueJump(self.lineIndex);
+                    if (GameScreen.labels[self.lineIndex].charAt(2) != GameScreen.dialog.currentText().charAt(2)) {
+                        GameScreen.dialog.queueJump(self.lineIndex);
                         return;
                     }
                     
-                    DialogueBox rootBox = Game.mainDialogue;
+                    DialogueBox rootBox = GameScreen.dialog;
                     int newIndex = self.lineIndex;
                     DialogueBox self_4 = rootBox;
                     rootBox.currentIndex = newIndex;
                     return;
                 }
                 
-                if (Game.dialogueLines[self.lineIndex].startsWith("#")) {
-                    if (Game.dialogueLines[self.lineIndex].charAt(1) != '0') {
+                if (GameScreen.labels[self.lineIndex].startsWith("#")) {
+                    if (GameScreen.labels[self.lineIndex].charAt(1) != '0') {
                         // The first right-side line creates the child, which shares this box's
                         // renderer, timing and line range. Opening it replaces the shared
                         // portraits.
@@ -641,7 +646,7 @@ final class DialogueBox {
                             DialogueBox self_5 = childBox;
                             childBox.waiting = flag;
                             
-                            if (Game.dialogueLines[self.lineIndex].charAt(2) != Game.dialogueLines[self.lineIndex - 1].charAt(2)) {
+                            if (GameScreen.labels[self.lineIndex].charAt(2) != GameScreen.labels[self.lineIndex - 1].charAt(2)) {
                                 self.child.queueJump(self.lineIndex);
                                 return;
                             }
@@ -673,7 +678,7 @@ final class DialogueBox {
                     
                     // A left-side portrait change slides this box out and reopens it at the new
                     // line.
-                    if (Game.dialogueLines[self.lineIndex].charAt(2) != Game.dialogueLines[self.lineIndex - 1].charAt(2)) {
+                    if (GameScreen.labels[self.lineIndex].charAt(2) != GameScreen.labels[self.lineIndex - 1].charAt(2)) {
                         boolean flag = true;
                         DialogueBox self_2 = self;
                         self_2.waiting = flag;
@@ -685,7 +690,7 @@ final class DialogueBox {
                 self.currentIndex++;
                 self.scrollOffset = 0;
                 self.tickCounter = 0;
-                self.lineWidths = self.textRenderer.wrap(self.currentText(), 541, 0);
+                self.lineWidths = self.textRenderer.wrapText(self.currentText(), 541, 0);
             }
         }
     }

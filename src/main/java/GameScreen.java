@@ -1,3 +1,6 @@
+import com.nokia.mid.ui.DeviceControl;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -327,6 +330,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static boolean paused;
   public static boolean muted;
   public static boolean vibrate;
+  /** The menu cell KeyMapper last selected and the one under the pointer; -1 for none. */
+  public static int selectedItem = -1;
+  public static int highlightedItem = -1;
   private static int introTimer;
   private static int introStep;
   private static boolean initialized;
@@ -592,4 +598,8106 @@ public final class GameScreen extends BaseCanvas implements Listener {
     inMenu = true;
   }
 
+    /**
+     * Sends a message to the handler for currentState. In the cases shown, 0 sets a state up, 1
+     * runs its logic, 2 draws, 3 tears it down, and 4 and 5 clear and set menuOpen. Any exception
+     * raised inside a handler is caught at the end and the message is dropped.
+     */
+    private void handleMessage(int messageId) {
+        try {
+            switch (currentState) {
+                case 1: {
+                    if (messageId == 0) {
+                        BaseCanvas.loadPack("/4", 0, 1);
+                        BaseCanvas.setEncoding("UTF-8");
+                        images = new Image[1];
+                        sprites = new Sprite[17];
+                        showHints = false;
+                        showTimer = false;
+                        endingSeen = false;
+                        menuOpen = false;
+                        menuTimer = 0;
+                        Sprite.initPalette(panelHeights.length);
+                        for (int i = 0; i < panelHeights.length; i++) {
+                            Sprite.setPaletteEntry(i, panelHeights[i]);
+                        }
+                        initBubbles();
+                        try {
+                            // getAppProperty returns null when the attribute is absent, and the
+                            // resulting exception lands in the catch. So ready is false only when
+                            // HAS-BLOOD is present and equals "0". ready later decides whether
+                            // gore sprites are removed, whether the red border flash is drawn, and
+                            // which loading-bar style is used.
+                            ready = !BaseCanvas.midlet.getAppProperty("HAS-BLOOD").equals("0");
+                        } catch (Exception e) {
+                            ready = true;
+                        }
+                    }
+                    if (messageId == 1) {
+                        setPendingCode(2);
+                    }
+                    if (messageId == 4) {
+                        menuOpen = false;
+                    }
+                    if (messageId == 5) {
+                        menuOpen = true;
+                    }
+                    return;
+                }
+                case 2: {
+                    if (messageId == 0) {
+                        // Images 0 and 15 are loaded from pack "/12" only when missing. Image 15
+                        // is the tile drawn for the loading bar in state 4.
+                        if (sprites[0] == null) {
+                            BaseCanvas.openPack("/12");
+                            currentResource = "/12";
+                            sprites[0] = loadSprite(0, 1, true, true);
+                            sprites[15] = loadSprite(2, 1, true, true);
+                            BaseCanvas.closePack();
+                        }
+                        introDone2 = true;
+                        BaseCanvas.loadPack("/4", 0, 1);
+                        currentLevel = 0;
+                        targetLevel = 0;
+                        loadStep = 0;
+                        progressTarget = 0;
+                    }
+                    if (messageId == 1) {
+                        // After elapsedTicks passes 5000, this state moves to loading (state 4)
+                        // with target state 3 and load profile 0.
+                        if (elapsedTicks > 5000) {
+                            animDelay = 3;
+                            subState2 = 0;
+                            setPendingCode(4);
+                        }
+                    }
+                    if (messageId == 2) {
+                        BaseCanvas.setColor(0);
+                        BaseCanvas.fillRect(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+                        sprites[0].drawFrame(BaseCanvas.graphics, 0, 0, 320, 180, 0);
+                        sprites[0].drawFrame(BaseCanvas.graphics, 2, 0, 320, 180, 0);
+                    }
+                    if (messageId == 3) {
+                        loadStep = 0;
+                        // Image 0 is dropped on leaving, so entering this state again reloads it.
+                        sprites[0] = null;
+                        currentLevel = 0;
+                        loadProgress();
+                    }
+                    return;
+                }
+                case 3: {
+                    runMenuState(messageId);
+                    return;
+                }
+                case 4: {
+                    if (messageId == 0) {
+                        setSoftKeys(-1, -1, false);
+                        refreshFlag = false;
+                        loaded = true;
+                        loadStep = 0;
+                        // subState2 0, 1 and 2 give a bar of 18, 72 and 4 load steps. It also
+                        // decides below whether the background image or a plain black fill is
+                        // drawn behind the bar.
+                        switch (subState2) {
+                            case 0: {
+                                progressTarget = 18;
+                                break;
+                            }
+                            case 1: {
+                                progressTarget = 72;
+                                break;
+                            }
+                            case 2: {
+                                progressTarget = 4;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // The save buffer is reset for every target state except 3.
+                        if (animDelay != 3) {
+                            resetSaveBuffer();
+                        }
+                        if (sprites[4] != null) {
+                            sprites[4].setPalette(0);
+                        }
+                        // For target 17, the level text is fetched by levelIndex, from text 89
+                        // onward, and wrapped to 560 pixels once here. A null text becomes "", so
+                        // wrapping always gets a string.
+                        if (animDelay == 17) {
+                            currentText = getLocalizedText(89 + currentLevel);
+                            if (currentText == null) {
+                                currentText = "";
+                            }
+                            textLayout = sprites[4].wrapText(currentText, 560, 0);
+                        }
+                        if (subState2 != 0 && animDelay != 6) {
+                            if (sprites[1] == null) {
+                                BaseCanvas.openPack("/12");
+                                currentResource = "/12";
+                                sprites[1] = loadSprite(1, 1, true, true);
+                                BaseCanvas.closePack();
+                            }
+                            sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
+                        }
+                        if (animDelay == 17) {
+                            cachedImage = null;
+                        }
+                        loading = true;
+                    }
+                    if (messageId == 3) {
+                        subState2 = 3;
+                        cachedImage = null;
+                    }
+                    if (messageId == 1) {
+                        if (animDelay == 17 && refreshFlag && hasAllFlags(16416)) {
+                            triggerSkill(12);
+                            // animDelay holds the state to enter once loading ends, and it is set
+                            // to -1 after use. For 17 the state changes only after the scene is
+                            // ready and the key is pressed. For any other value it changes as soon
+                            // as loaded and sceneReady are both set.
+                            setPendingCode(animDelay);
+                            animDelay = -1;
+                        }
+                        if (!refreshFlag) {
+                            runLoadStep();
+                        }
+                        if (loaded && refreshFlag) {
+                            if (animDelay != 17) {
+                                setPendingCode(animDelay);
+                                animDelay = -1;
+                            }
+                            loaded = false;
+                        }
+                        // The pause notification is only sent when the target state is not 17.
+                        if (BaseCanvas.isKeyDown(19) && animDelay != 17) {
+                            BaseCanvas.midlet.notifyPaused();
+                        }
+                    }
+                    if (messageId == 5) {
+                        loading = true;
+                    }
+                    if (messageId == 2) {
+                        if (loading || BaseCanvas.interrupted || refreshFlag) {
+                            if (refreshFlag && !loading) {
+                                // After the scene is ready and one full repaint has happened,
+                                // drawing is clipped to the 25-pixel strip starting at y 308 where
+                                // the prompt sits. The rest of the frame is left as it was.
+                                BaseCanvas.setClip(0, 308, 640, 25);
+                            }
+                            if (subState2 == 0 || subState2 == 2) {
+                                BaseCanvas.setColor(0);
+                                BaseCanvas.fillRect(0, 0, 640, 360);
+                            } else if (sprites[1] != null) {
+                                sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
+                            }
+                            if (animDelay != 17) {
+                                loading = false;
+                            }
+                        }
+                        int barWidth;
+                        // Multiplies before dividing so the fraction survives integer math.
+                        // loadStep 9 of progressTarget 18 gives 640 * 9 / 18 = 320 pixels, where 9
+                        // / 18 first would give 0. The result is clamped so a loadStep above
+                        // progressTarget never draws past the 640-pixel edge.
+                        barWidth = 640 * loadStep / progressTarget;
+                        if (barWidth > 640) {
+                            barWidth = 640;
+                        }
+                        if (sprites[5] != null) {
+                            if (animDelay == 17) {
+                                if (loading || BaseCanvas.interrupted || refreshFlag) {
+                                    sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 180, 0, 100, 3);
+                                    loading = false;
+                                }
+                                if (refreshFlag) {
+                                    if (isBlinkOn()) {
+                                        BaseCanvas.setClip(0, 0, 640, 360);
+                                        loading = false;
+                                        sprites[5].setPalette(3);
+                                        sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(13), 320, 323, 3);
+                                    }
+                                    // This break leaves the whole state switch, not only the if.
+                                    // Once the level text is waiting for its key press, the
+                                    // progress bar and the completion check below are skipped, and
+                                    // the handler ends at the return after the switch.
+                                    break;
+                                }
+                                sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 10, 5, 20);
+                            } else if (getLocalizedText(12) != null && !refreshFlag) {
+                                sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 320, 323, 3);
+                            }
+                        }
+                        if (!refreshFlag) {
+                            if (ready) {
+                                int barW = barWidth;
+                                // The bar is built from 8-pixel tiles placed at t * 8, so widths
+                                // round down to a multiple of 8. A 325-pixel bar draws 40 tiles,
+                                // ending at x = 320.
+                                int tiles = barW / 8;
+                                for (int t = 0; t < tiles; t++) {
+                                    sprites[15].drawFrame(BaseCanvas.graphics, 0, 0, 0 + (t << 3), 336, 0);
+                                }
+                            } else {
+                                BaseCanvas.setColor(0xB2B2B7);
+                                BaseCanvas.fillArea(BaseCanvas.graphics, 0, 335, 640, 1);
+                                BaseCanvas.fillArea(BaseCanvas.graphics, 0, 337, 640, 1);
+                                BaseCanvas.fillArea(BaseCanvas.graphics, 0, 344, 640, 1);
+                                BaseCanvas.fillArea(BaseCanvas.graphics, 0, 346, 640, 1);
+                                BaseCanvas.setColor(0xFEF000);
+                                BaseCanvas.fillArea(BaseCanvas.graphics, 0, 338, barWidth, 6);
+                                BaseCanvas.setColor(0xE0F000);
+                                BaseCanvas.fillArea(BaseCanvas.graphics, 0, 341, barWidth, 3);
+                            }
+                        }
+                        // When the last step completes, sceneReady and loading are set together.
+                        // The next draw then repaints the whole screen, because loading skips the
+                        // narrow clip, and after that only the prompt strip is refreshed.
+                        if (!refreshFlag && loadStep >= progressTarget) {
+                            refreshFlag = true;
+                            loading = true;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 6: {
+                    updateScreen(messageId);
+                    return;
+                }
+                case 7: {
+                    runLevelSelect(messageId);
+                    return;
+                }
+                case 8: {
+                    runIntroScreen(messageId);
+                    return;
+                }
+                case 10: {
+                    runOptionsScreen(messageId);
+                    return;
+                }
+                case 11: {
+                    runStartScreen(messageId);
+                    return;
+                }
+                case 12: {
+                    runMainMenuScreen(messageId);
+                    return;
+                }
+                case 13: {
+                    runHelpScreen(messageId);
+                    return;
+                }
+                case 14: {
+                    runPauseScreen(messageId);
+                    return;
+                }
+                case 15: {
+                    runPageListScreen(messageId);
+                    return;
+                }
+                case 16: {
+                    runLevelListScreen(messageId);
+                    return;
+                }
+                case 17: {
+                    if (messageId == 0) {
+                        setSoftKeys(-3, -2, false);
+                        initBubbles();
+                        subState2 = 3;
+                        if (menuIndex2 == 4 || hasCheckpoint) {
+                            // A random entry of levelOrder2 is started when menuIndex2 is 4 or
+                            // isDirty is set. isDirty is cleared just after, so one dirty mark
+                            // triggers this once.
+                            lastHint = BaseCanvas.randomInt(0, levelOrder2.length - 1);
+                            useSkill(levelOrder2[lastHint], 1);
+                            hintIndex = 0;
+                            clearMessage();
+                            Actor.levelLocked = false;
+                            Actor.levelCleared = false;
+                            Actor.levelTriggered = false;
+                        }
+                        if (hasCheckpoint) {
+                            hasCheckpoint = false;
+                        }
+                        panelY = currentLevel;
+                        CommandQueue.queue[0] = 0;
+                        // Java uses only the low 5 bits of an int shift count. itemIds values must
+                        // stay in 0..31 for each item to own a distinct bit of unlockMask.
+                        unlockMask |= 1 << activeIndices[currentLevel];
+                    }
+                    if (messageId == 1) {
+                        hintIndex += BaseCanvas.frameDelta;
+                        update: {
+                            if (dialog != null) {
+                                dialog.update();
+                                if (hasAllFlags(65536)) {
+                                    if (activeEvent != null && activeEvent.started) {
+                                        if (activeEvent.skipped) {
+                                            triggerSkill(21);
+                                            activeEvent.finish();
+                                            activeEvent.skipped = true;
+                                            dialog.reset();
+                                            DialogueBox.clearPortraits();
+                                            dialog = null;
+                                            // Leaving the labelled block skips every actor, event
+                                            // and fade update for this frame. The menu key check
+                                            // and the cooldown clock after the block still run.
+                                            break update;
+                                        }
+                                    }
+                                }
+                                if (!dialog.isActive()) {
+                                    dialog = null;
+                                }
+                            }
+                            // While shakeTicks is positive, the offset flips sign every frame, so
+                            // the view alternates between +d and -d. Once it runs out, both
+                            // offsets are zeroed. shakeTicks only counts down while an offset is
+                            // nonzero.
+                            if (shakeDx != 0 || shakeDy != 0) {
+                                if (shakeTicks > 0) {
+                                    shakeDx = -shakeDx;
+                                    shakeDy = -shakeDy;
+                                } else {
+                                    shakeDx = 0;
+                                    shakeDy = 0;
+                                }
+                                shakeTicks--;
+                            }
+                            updateCamera();
+                            Actor2.inputEnabled = true;
+                            Actor2.moveEnabled = true;
+                            if (hero != null) {
+                                if (hero.isAlive()) {
+                                    hero.updateStep(1);
+                                    hero.updateStep(0);
+                                    hero.updateStep(2);
+                                    hero.commit();
+                                    heroHitWall = rectsOverlap(hero.hitBox, anchors);
+                                }
+                            }
+                            if (activeCharacter != null) {
+                                if (activeCharacter.isAlive()) {
+                                    activeCharacter.updateStep(0);
+                                    activeCharacter.updateStep(1);
+                                    activeCharacter.commit();
+                                    altHitWall = rectInside(activeCharacter.hitBox, anchors);
+                                }
+                            }
+                            if (focusSprite != null) {
+                                if (focusSprite.isAlive()) {
+                                    focusSprite.updateStep(0);
+                                    focusSprite.updateStep(1);
+                                    focusSprite.commit();
+                                    hudVisible = rectsOverlap(focusSprite.hitBox, anchors);
+                                }
+                            }
+                            comboCount = 0;
+                            bottomCount = 0;
+                            stepCount = 0;
+                            Actor.resetCounters();
+                            removeDeadActors();
+                            // collect the sprites that take part in this frame
+                            fadeStep = 0;
+                            for (int i = 0; i < allSpriteCount; i++) {
+                                Actor lg;
+                                lg = allSprites[i];
+                                if ((lg.isActive() || lg.type == 104 || lg.type == 100 || lg.type == 101 || lg.type == 102
+                                        || lg.type == 103 || lg.type == 105 || lg.type == 106 || lg.type == 107
+                                        || lg.type == 108 || lg.type == 109 || lg.type == 2 || lg.type == 8
+                                        || lg.type == 0 || lg.type == 23 || lg.type == 6 || lg.type == 21
+                                        || lg.type == 22 || lg.type == 18 || lg.type == 9) && fadeStep < 500) {
+                                    // At most 500 sprites take part in a frame. The listed types
+                                    // join even when isActive() is false.
+                                    imagePixels[fadeStep++] = i;
+                                }
+                            }
+                            comboCount = 0;
+                            bottomCount = 0;
+                            stepCount = 0;
+                            Actor.resetCounters();
+                            pendingFx = 0;
+                            removeDeadActors();
+                            int hitFlag = 0;
+                            for (int i = 0; i < fadeStep; i++) {
+                                int index = imagePixels[i];
+                                Actor lg;
+                                lg = allSprites[index];
+                                lg.updateStep(3);
+                                if (lg.type == 2) {
+                                    Actor lg1 = lg;
+                                    // Type 2 sprites also go into the enemies list, capped at 30
+                                    // entries (indices 0 to 29). enemies are updated in their own
+                                    // loop below.
+                                    if (stepCount <= 29) {
+                                        insertActor(enemies, lg1, stepCount, stepCount);
+                                        stepCount++;
+                                    }
+                                }
+                                if (isBlocking(lg)) {
+                                    // Only the first in-view, live, unpinned type 1 sprite in a
+                                    // frame claims the hit cooldown, by setting hitFlag to 1. If
+                                    // none claims it, hitCooldown counts down by one per frame
+                                    // below and stops at 0.
+                                    if (Actor.hitCooldown > 0 && hitFlag == 0) {
+                                        if (lg.type == 1 && lg.isAlive()) {
+                                            if (!Actor.isPinned(lg)) {
+                                                hitFlag = 1;
+                                                if (lg.type == 1 && lg.canRespawn() && lg.animation != null) {
+                                                    if (lg.animation.getAnimation() == 44) {
+                                                        lg.resetState();
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    Actor lg1 = lg;
+                                    // Entities are kept in drawing order. A new one goes to the
+                                    // slot of the first listed entity it overlaps, otherwise at
+                                    // the end. The list holds at most 199, and further in-view
+                                    // sprites get no entry in the draw list this frame.
+                                    if (comboCount < 199) {
+                                        int k = 0;
+                                        while (k < comboCount) {
+                                            if (isBefore(lg1, entities[k])) {
+                                                insertActor(entities, lg1, k, comboCount);
+                                                comboCount++;
+                                                break;
+                                            }
+                                            k++;
+                                        }
+                                        if (k == comboCount) {
+                                            insertActor(entities, lg1, comboCount, comboCount);
+                                            comboCount++;
+                                        }
+                                    }
+                                } else {
+                                    if (lg.type == 1 && lg.isAlive() && !lg.isDying() && lg.canRespawn()) {
+                                        if (Actor.isPinned(lg)) {
+                                            lg.resetState();
+                                        } else {
+                                            // bring the sprite back in at the nearer screen edge
+                                            int spawnX = Cursor.scrollX(1);
+                                            int spawnY = lg.y;
+                                            // Positions are in 1/256 pixel, so the camera's pixel
+                                            // X is shifted left by 8 before the comparison. A
+                                            // sprite left of the camera re-enters 20 pixels right
+                                            // of layer 1's scroll position. Any other sprite
+                                            // re-enters at 620, 20 pixels in from the right of the
+                                            // 640-pixel view. spawnX is shifted back to 1/256
+                                            // units for setState.
+                                            if (lg.x < cameraX2 << 8) {
+                                                spawnX += 20;
+                                            } else {
+                                                spawnX += 620;
+                                            }
+                                            lg.setState(44, spawnX << 8, spawnY);
+                                            lg.activate();
+                                        }
+                                    }
+                                }
+                                if (isInteractable(lg)) {
+                                    Actor lg1 = lg;
+                                    if (bottomCount < 449) {
+                                        // Type 103, and type 7 whose params[1] is 18, are placed
+                                        // at index 0 of the bottom list instead of at the end. At
+                                        // most 449 entries are kept.
+                                        if (lg1.type != 103 && (lg1.type != 7 || lg1.params[1] != 18)) {
+                                            insertActor(bottomSprites, lg1, bottomCount, bottomCount);
+                                        } else {
+                                            insertActor(bottomSprites, lg1, 0, bottomCount);
+                                        }
+                                        bottomCount++;
+                                    }
+                                }
+                            }
+                            if (hitFlag == 0) {
+                                if (Actor.hitCooldown <= 0) {
+                                    Actor.hitCooldown = 0;
+                                } else {
+                                    Actor.hitCooldown--;
+                                }
+                            }
+                            confirmed2 = false;
+                            if (activeEvent != null) {
+                                if (activeEvent.isRunning()) {
+                                    activeEvent.step();
+                                    if (!activeEvent.interactive) {
+                                        // autoMode is true in any frame where a running event is
+                                        // not interactive. It is passed to every update below and
+                                        // also suppresses camera following and on-screen prompts
+                                        // while drawing.
+                                        confirmed2 = true;
+                                    }
+                                }
+                                if (activeEvent.isDone()) {
+                                    activeEvent = null;
+                                    applyFlags(16416);
+                                    applyFlags(32768);
+                                    applyFlags(65536);
+                                } else if (activeEvent.skipped) {
+                                    // A skipped event is run to its end within this frame by
+                                    // stepping until isDone, and then its state is reset. In both
+                                    // endings the same three inputs are cleared.
+                                    while (!activeEvent.isDone()) {
+                                        activeEvent.step();
+                                    }
+                                    resetEventState();
+                                    activeEvent = null;
+                                    applyFlags(16416);
+                                    applyFlags(32768);
+                                    applyFlags(65536);
+                                }
+                            }
+                            for (int i = 0; i < stepCount; i++) {
+                                enemies[i].update(confirmed2);
+                            }
+                            for (int i = 0; i < bottomCount; i++) {
+                                // When ready is false, gore sprites are removed rather than
+                                // updated. Sprites flagged 0x80 go to Actor.updateFlagged, except
+                                // type 1 ones whose bounds no longer meet anchors: those lose the
+                                // flag, are removed, and force a full redraw.
+                                if (!ready && bottomSprites[i].isGore()) {
+                                    bottomSprites[i].remove();
+                                } else if ((bottomSprites[i].flags & 0x80) != 0) {
+                                    if (bottomSprites[i].type == 1 && !rectsOverlap(bottomSprites[i].bounds, anchors)) {
+                                        bottomSprites[i].flags &= ~0x80;
+                                        bottomSprites[i].remove();
+                                        Actor.redrawAll = true;
+                                    } else {
+                                        Actor.updateFlagged(i);
+                                    }
+                                } else {
+                                    bottomSprites[i].update(confirmed2);
+                                }
+                            }
+                            if (hero != null) {
+                                hero.update(confirmed2);
+                                if (hero.partner != null) {
+                                    hero.partner.update(confirmed2);
+                                }
+                            }
+                            // coinCount 1 narrows the bands one step per frame and resets
+                            // coinCount to 0 when they are gone. coinCount 2 widens them up to 16
+                            // and holds there.
+                            switch (coinCount) {
+                                case 1: {
+                                    if (--fadeLevel <= 0) {
+                                        fadeLevel = 0;
+                                        coinCount = 0;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if (++fadeLevel >= 16) {
+                                        fadeLevel = 16;
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        // && binds tighter than ||. The menu opens on that key press at any time,
+                        // but on an interruption only while menuOpen is false.
+                        if (hasAllFlags(32768) || BaseCanvas.interrupted && !menuOpen) {
+                            endSkill();
+                            triggerSkill(21);
+                            menuOpen = true;
+                            setPendingCode(12);
+                        }
+                        if (activeEvent == null) {
+                            // The cooldown clock only advances while no event is active.
+                            cooldowns[0] += BaseCanvas.scale(BaseCanvas.frameDelta, 100);
+                        }
+                    }
+                    if (messageId == 2) {
+                        BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
+                        boolean flag = Actor.redrawAll || Actor.needsRedraw();
+                        Actor.redrawAll = false;
+                        if (flag) {
+                            // On outdoor stages layers 0 to 2 are invalidated, or only 0 and 1
+                            // with a second hero. Indoor stages skip layer 0, both here and in the
+                            // updateLayer loop below.
+                            if (!isIndoorStage(stageKinds[currentLevel])) {
+                                Cursor.invalidateLayer(0);
+                                if (isLevelSix()) {
+                                    Cursor.invalidateLayer(1);
+                                } else {
+                                    Cursor.invalidateLayer(1);
+                                    Cursor.invalidateLayer(2);
+                                }
+                            } else {
+                                Cursor.invalidateLayer(1);
+                                Cursor.invalidateLayer(2);
+                            }
+                        }
+                        int firstLayer = (isIndoorStage(stageKinds[currentLevel])) ? 1 : 0;
+                        for (int i = firstLayer; i < 4; i++) {
+                            Cursor.updateLayer(i);
+                        }
+                        Actor.updateParticles();
+                        if (!isIndoorStage(stageKinds[currentLevel])) {
+                            Cursor.drawLayer(null, 0);
+                            if (!isLevelSix()) {
+                                Cursor.drawLayer(null, 1);
+                                Cursor.drawLayer(BaseCanvas.graphics, 2);
+                            } else {
+                                Cursor.drawLayer(BaseCanvas.graphics, 1);
+                            }
+                        } else {
+                            Cursor.drawLayer(null, 1);
+                            Cursor.drawLayer(BaseCanvas.graphics, 2);
+                            // Stage kinds 0, 1, 2 and 4 draw no backdrop here.
+                            if (stageKinds[currentLevel] != 1 && stageKinds[currentLevel] != 0 && stageKinds[currentLevel] != 2
+                                    && stageKinds[currentLevel] != 4) {
+                                int scale = 5;
+                                if (isResultState()) {
+                                    scale = 1;
+                                }
+                                // During event scene 9 with a nonzero blinkTimer, on level 0 or in
+                                // the result state, the backdrop scrolls by blinkTimer per frame
+                                // through parallaxX. A positive bonus ties it to the camera
+                                // position instead.
+                                if (activeEvent != null && activeEvent.isRunning() && blinkTimer != 0
+                                        && (currentLevel == 0 && activeEvent.scene == 9
+                                                || isResultState() && activeEvent.scene == 9)) {
+                                    int u1 = bonus;
+                                    int bb1 = parallaxX;
+                                    if (bonus > 0) {
+                                        u1 += cameraY2;
+                                        bb1 = cameraX2;
+                                    }
+                                    BaseCanvas.drawImage(null, -bb1 % 640, -u1, 20);
+                                    BaseCanvas.drawImage(null, 640 - bb1 % 640, -u1, 20);
+                                    parallaxX += blinkTimer;
+                                } else {
+                                    for (int i = 0; i < hitBoxCount; i++) {
+                                        if (rectsOverlap(cellPixels[i], anchors)) {
+                                            // cellPixels rows hold left, top, right and bottom in
+                                            // 1/256 pixel at indices 0 to 3; shifting by 8 gives
+                                            // pixels. Index 4 is the backdrop's vertical offset,
+                                            // used negated as its y.
+                                            int x0 = cellPixels[i][0] >> 8;
+                                            int y0 = cellPixels[i][1] >> 8;
+                                            int w0 = (cellPixels[i][2] >> 8) - x0;
+                                            int h0 = (cellPixels[i][3] >> 8) - y0;
+                                            int px = toScreenX(cellPixels[i][0]);
+                                            int py = toScreenY(cellPixels[i][1]);
+                                            // Unary minus applies before the division. With
+                                            // cameraX2 1700 and scale 5, the backdrop sits at -340
+                                            // and the second copy at 300 covers the gap to its
+                                            // right. The 640-wide image therefore repeats at one
+                                            // fifth of camera speed, or at full speed in the
+                                            // result state, where scale is 1.
+                                            int ox = -cameraX2 / scale % 640;
+                                            int oy = -cellPixels[i][4];
+                                            int ox2 = -cameraX2 / scale % 640 + 640;
+                                            BaseCanvas.setClip(px, py, w0, h0);
+                                            BaseCanvas.drawImage(null, ox, oy, 20);
+                                            if (rectsIntersect(px, py, px + w0, py + h0, ox2, oy, ox2 + 640, oy + 360)) {
+                                                BaseCanvas.drawImage(null, ox2, oy, 20);
+                                            }
+                                            BaseCanvas.setClip(0, 0, 640, 360);
+                                            int hh = h0;
+                                            int ww = w0;
+                                            int ty = y0;
+                                            // redraw the foreground tiles covering this area
+                                            int tx0 = x0 / 30;
+                                            int ty0 = ty / 30;
+                                            int tx1 = tx0 + ww / 30;
+                                            int ty1 = ty0 + hh / 30;
+                                            if (tx1 > bounds[0] - 1) {
+                                                tx1 = bounds[0] - 1;
+                                            }
+                                            if (ty1 > bounds[1] - 1) {
+                                                ty1 = bounds[1] - 1;
+                                            }
+                                            for (int layer = 1; layer < 3; layer++) {
+                                                for (int ry = ty0; ry <= ty1; ry++) {
+                                                    for (int rx = tx0; rx <= tx1; rx++) {
+                                                        int dx = 0;
+                                                        int dy = 0;
+                                                        int tileIndex;
+                                                        // A tile index of 255 draws nothing. Tiles more than
+                                                        // 30 pixels outside the 640 by 360 view are not
+                                                        // drawn either.
+                                                        if ((tileIndex = Cursor.tileAt(layer, rx, ry)) != 255) {
+                                                            int sx = rx * 30 - Cursor.scrollX(1);
+                                                            int sy = ry * 30 - Cursor.scrollY(1);
+                                                            if (sx <= 640 && sx >= -30 && sy <= 360 && sy >= -30) {
+                                                                int tileFlags;
+                                                                // Flag bits 1 and 2 move the draw point 30 pixels
+                                                                // right or down. The same flags are passed on to
+                                                                // drawTile.
+                                                                if (((tileFlags = Cursor.tileFlagsAt(layer, rx, ry)) & 1) != 0) {
+                                                                    dx += 30;
+                                                                }
+                                                                if ((tileFlags & 2) != 0) {
+                                                                    dy += 30;
+                                                                }
+                                                                menuSprites[layer].drawTile(BaseCanvas.graphics, tileIndex, sx + dx, sy + dy, tileFlags);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        for (int i = 0; i < comboCount; i++) {
+                            entities[i].draw(BaseCanvas.graphics);
+                        }
+                        // In states 59 and 60 the marker is placed from partner params 18 and 19.
+                        // In state 9 it uses params 6 and 7.
+                        if (hero.state != 60 && hero.state != 59) {
+                            if (hero.state == 9) {
+                                if (hero.partner != null && (hero.partner.state == 2 || hero.partner.state == 3)) {
+                                    // hudButton is created on first need and reused after that.
+                                    // lastCursorRow is reset only when it is created.
+                                    if (titleSprite == null) {
+                                        titleSprite = new Cursor(frames[8], toScreenX(hero.partner.params[6]), toScreenY(hero.partner.params[7]));
+                                        titleSprite.setAnimation(9, 1);
+                                        waitTicks = -1;
+                                    } else {
+                                        titleSprite.setAnimation(9, 1);
+                                        titleSprite.setPosition(toScreenX(hero.partner.params[6]), toScreenY(hero.partner.params[7]));
+                                    }
+                                    titleSprite.update(BaseCanvas.frameDelta);
+                                    if (currentLevel == 0) {
+                                        titleSprite.draw();
+                                    } else if (isGameOverState() || activeEvent == null || activeEvent != null && !activeEvent.isRunning()) {
+                                        titleSprite.draw();
+                                    }
+                                }
+                            } else if (hero.state == 83 && hero.target != null) {
+                                if (titleSprite == null) {
+                                    titleSprite = new Cursor(frames[8], hero.target.screenX, ((Actor) hero.target).screenY);
+                                    titleSprite.setAnimation(30, 1);
+                                    waitTicks = -1;
+                                } else {
+                                    titleSprite.setPosition(hero.target.screenX, ((Actor) hero.target).screenY - 20);
+                                }
+                                if (Actor2.charge > 1 && Actor2.charge < 14) {
+                                    titleSprite.setAnimation(31, 1);
+                                } else if (Actor2.charge >= 14) {
+                                    titleSprite.setAnimation(32, 1);
+                                } else {
+                                    titleSprite.setAnimation(30, 1);
+                                }
+                                titleSprite.update(BaseCanvas.frameDelta);
+                                if (activeEvent == null || activeEvent != null && !activeEvent.isRunning()) {
+                                    titleSprite.draw();
+                                }
+                            } else if (hero.state != 34 && !Actor2.inCutscene && !Actor.cameraLocked && hero.target != null
+                                    && distanceBetween(hero.target, hero) >= 50 && hero.state != 53 && hero.state != 58) {
+                                if (currentLevel == 8) {
+                                    updateCursor(hero.target);
+                                } else if (!confirmed2) {
+                                    updateCursor(hero.target);
+                                }
+                            }
+                        } else if (hero.partner != null) {
+                            if (titleSprite == null) {
+                                titleSprite = new Cursor(frames[8], toScreenX(hero.partner.params[18]), toScreenY(hero.partner.params[19]));
+                                titleSprite.setAnimation(9, 1);
+                                waitTicks = -1;
+                            } else {
+                                titleSprite.setAnimation(9, 1);
+                                titleSprite.setPosition(toScreenX(hero.partner.params[18]), toScreenY(hero.partner.params[19]));
+                            }
+                            if (activeEvent == null || activeEvent != null && !activeEvent.isRunning() || hero.isBusy()) {
+                                titleSprite.draw();
+                            }
+                        }
+                        if (currentLevel == 2 && focusSprite != null && !confirmed2 && !Actor.isCutsceneActive()
+                                && focusSprite.animation.getAnimation() != 4 && focusSprite.params[2] < 1000) {
+                            Actor.drawHealthBar(BaseCanvas.graphics, focusSprite.params[2], 1000, focusSprite.screenX, focusSprite.screenY - 90, false);
+                        }
+                        if (currentState == 17) {
+                            if (hero != null && hero.effect != null && hero.effect.getSprite() == frames[8]) {
+                                hero.effect.draw();
+                            }
+                            // Every ninth frame, while a second hero is present and no event has
+                            // started, one effect of kind 15 is spawned at a random X along the
+                            // bottom edge of the view.
+                            if (isLevelSix() && BaseCanvas.frameTick % 9 == 0 && (activeEvent == null || !activeEvent.started)) {
+                                short[] ss;
+                                (ss = new short[10])[1] = -1;
+                                ss[2] = (short) (cameraX2 + BaseCanvas.randomInt(0, 640));
+                                ss[3] = (short) (cameraY2 + 360);
+                                ss[5] = (short) (0 + BaseCanvas.randomInt(0, 2));
+                                ss[4] = 5;
+                                ss[8] = -1;
+                                ss[7] = 110;
+                                Actor.spawnEffect(15, ss);
+                            }
+                            if (hero.state == 34) {
+                                // Black bars 35 pixels high at top and bottom leave a 290-pixel
+                                // band from y 35. Drawing stays clipped to that band until the
+                                // prompt code below resets the clip.
+                                Graphics gfx = BaseCanvas.graphics;
+                                gfx.setColor(0);
+                                gfx.fillRect(0, 0, 640, 35);
+                                gfx.fillRect(0, 325, 640, 35);
+                                gfx.setClip(0, 35, 640, 290);
+                                if (portraitA == null) {
+                                    portraitA = new Cursor(frames[26], 0, 0);
+                                } else if (portraitA.getSprite() != frames[26]) {
+                                    portraitA.setSprite(frames[26]);
+                                }
+                                portraitA.setAnimation(0, -1);
+                                portraitA.update(BaseCanvas.frameDelta);
+                                portraitA.setPosition(320, 180);
+                                portraitA.draw();
+                                if (portraitB == null) {
+                                    portraitB = new Cursor(frames[26], 0, 0);
+                                } else if (portraitB.getSprite() != frames[26]) {
+                                    portraitB.setSprite(frames[26]);
+                                }
+                                int portraitAnim = 0;
+                                if (Actor2.charge > 0 && Actor2.charge < 14 && Actor2.grabbed != null) {
+                                    portraitAnim = 30;
+                                } else if (Actor2.charge >= 14 && Actor2.grabbed != null) {
+                                    portraitAnim = 31;
+                                }
+                                portraitB.setAnimation(portraitAnim, 1);
+                                portraitB.update(BaseCanvas.frameDelta);
+                                portraitB.setPosition(320, 180);
+                                if (portraitB.getAnimation() == 30 || portraitB.getAnimation() == 31) {
+                                    portraitB.draw();
+                                }
+                                if (portraitC == null) {
+                                    portraitC = new Cursor(frames[26], 0, 0);
+                                } else if (portraitC.getSprite() != frames[26]) {
+                                    portraitC.setSprite(frames[26]);
+                                }
+                                // Frame 28 or 29 is picked at random every frame. The number drawn
+                                // beside it is also random, from randomInt(20, 30).
+                                int i6 = 29;
+                                if (BaseCanvas.randomInt(0, 2) == 1) {
+                                    i6 = 28;
+                                }
+                                portraitC.setAnimation(i6, -1);
+                                portraitC.update(BaseCanvas.frameDelta);
+                                portraitC.setPosition(320, 225);
+                                portraitC.draw();
+                                drawNumber(gfx, BaseCanvas.randomInt(20, 30), 304, 218);
+                                drawNumber(gfx, 582, 255, 195, false);
+                                drawNumber(gfx, Actor2.power >> 1, 308, 145, true);
+                                // power / 2 picks one of six frames in 20-point bands: above 100,
+                                // 81 to 100, and so on down to 1 to 20. At 0 or below, no frame is
+                                // drawn.
+                                if (Actor2.power >> 1 > 100) {
+                                    portraitA.getSprite().drawFrame(gfx, 1, 0, 320, 180, 0);
+                                } else if (80 < Actor2.power >> 1 && Actor2.power >> 1 <= 100) {
+                                    portraitA.getSprite().drawFrame(gfx, 2, 0, 320, 180, 0);
+                                } else if (60 < Actor2.power >> 1 && Actor2.power >> 1 <= 80) {
+                                    portraitA.getSprite().drawFrame(gfx, 3, 0, 320, 180, 0);
+                                } else if (40 < Actor2.power >> 1 && Actor2.power >> 1 <= 60) {
+                                    portraitA.getSprite().drawFrame(gfx, 4, 0, 320, 180, 0);
+                                } else if (20 < Actor2.power >> 1 && Actor2.power >> 1 <= 40) {
+                                    portraitA.getSprite().drawFrame(gfx, 5, 0, 320, 180, 0);
+                                } else if (0 < Actor2.power >> 1 && Actor2.power >> 1 <= 20) {
+                                    portraitA.getSprite().drawFrame(gfx, 6, 0, 320, 180, 0);
+                                }
+                                if (!confirmed2 && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8) {
+                                    gfx.setClip(0, 0, 640, 360);
+                                    if (Actor2.charge >= 14) {
+                                        BaseCanvas.setColor(0xFFFFFF);
+                                        BaseCanvas.drawRect(271, 59, 98, 6);
+                                        BaseCanvas.setColor(0xFF0000);
+                                        // Shift binds looser than subtraction, so the width is
+                                        // (charge - 14) * 2; charge 40 fills 52 pixels. The bar
+                                        // only appears from charge 14 on.
+                                        BaseCanvas.fillRect(272, 60, Actor2.charge - 14 << 1, 4);
+                                    }
+                                    if (portraitB.getAnimation() != 31) {
+                                        sprites[4].setPalette(0);
+                                        sprites[4].drawWrapped(gfx, getLocalizedText(128), sprites[4].wrapText(getLocalizedText(128), 300, 250), 330, 319, 0, 4, 17);
+                                    }
+                                    // Prompts show while idleTicks is below 32. Once it reaches 32
+                                    // it is reset to 0 here.
+                                    if (idleTicks < 32) {
+                                        if (hero.cue == -1 || Actor2.charge >= 14) {
+                                            sprites[4].setPalette(0);
+                                            if (BaseCanvas.frameTick % 3 == 0) {
+                                                sprites[4].setPalette(3);
+                                            } else {
+                                                sprites[4].setPalette(0);
+                                            }
+                                            sprites[4].drawWrapped(gfx, getLocalizedText(129), sprites[4].wrapText(getLocalizedText(129), 300, 250), 330, 344, 0, 4, 17);
+                                        }
+                                    } else {
+                                        idleTicks = 0;
+                                    }
+                                }
+                                drawBubbles(BaseCanvas.graphics);
+                            } else if (coinCount2 <= 0 && coinCount == 0 && hero != null && !hero.showHelp) {
+                                drawBubbles(BaseCanvas.graphics);
+                            }
+                            hero.drawEffects();
+                            if (flashTicks > 0) {
+                                if (ready) {
+                                    int colorA = 0xFF0000;
+                                    if ((blinkAlpha -= 10) <= 0) {
+                                        blinkAlpha = 60;
+                                    }
+                                    int alphaB;
+                                    // Shift binds looser than the arithmetic, so this is (255 *
+                                    // blinkAlpha / 100) << 24. blinkAlpha drops by 10 each frame
+                                    // and returns to 60 on reaching 0 or below, so it cycles 60,
+                                    // 50, 40, 30, 20, 10. At 60 the alpha byte is 153 (0x99),
+                                    // giving 0x99FF0000 once ORed with red.
+                                    alphaB = 255 * blinkAlpha / 100 << 24;
+                                    int colorC;
+                                    colorC = alphaB | colorA;
+                                    BaseCanvas.setArgbColor(colorC);
+                                    BaseCanvas.fillTranslucent(BaseCanvas.graphics, 3, 0, 634, 3);
+                                    BaseCanvas.fillTranslucent(BaseCanvas.graphics, 3, 357, 634, 3);
+                                    BaseCanvas.fillTranslucent(BaseCanvas.graphics, 0, 0, 3, 360);
+                                    BaseCanvas.fillTranslucent(BaseCanvas.graphics, 637, 0, 3, 360);
+                                }
+                                flashTicks--;
+                            }
+                            if (bgOffsetX > 0) {
+                                int flashColor = 0x58FF0000;
+                                if (flashImage == null) {
+                                    // 38400 is 320 * 120 pixels, all set to translucent red
+                                    // 0x58FF0000. Eight copies in a 2 by 4 grid cover 640 by 480,
+                                    // more than the 360-pixel screen. The image is dropped after
+                                    // drawing, so it is rebuilt on each frame while bgOffsetX
+                                    // counts down.
+                                    int px = 38400;
+                                    int[] pixels = new int[38400];
+                                    while (px > 0) {
+                                        px--;
+                                        pixels[px] = flashColor;
+                                    }
+                                    flashImage = BaseCanvas.createImage(pixels, 320, 120, true);
+                                }
+                                for (int i6 = 0; i6 < 2; i6++) {
+                                    for (int i7 = 0; i7 < 4; i7++) {
+                                        BaseCanvas.drawImage(flashImage, i6 * 320, i7 * 120, 20);
+                                    }
+                                }
+                                flashImage = null;
+                                bgOffsetX--;
+                            }
+                            if (bgOffsetY > 0) {
+                                Actor.drawScreenFlash();
+                                bgOffsetY--;
+                            }
+                            // lives is added every frame, so its sign sets the direction.
+                            // coinCount2 grows to at most 32 pixels of black bar at top and
+                            // bottom, or shrinks and stops at 0, where nothing is drawn.
+                            if ((coinCount2 += lives) <= 0) {
+                                coinCount2 = 0;
+                            } else {
+                                if (coinCount2 >= 32) {
+                                    coinCount2 = 32;
+                                }
+                                BaseCanvas.setColor(0);
+                                BaseCanvas.fillRect(0, 0, 640, coinCount2);
+                                BaseCanvas.fillRect(0, 360 - coinCount2, 640, coinCount2);
+                            }
+                            Graphics barGraphics = BaseCanvas.graphics;
+                            if (coinCount != 0) {
+                                BaseCanvas.setColor(0);
+                                // fadeLevel 0..16 maps to bands of 0..180 pixels at top and
+                                // bottom. At 16 the two bands meet and cover the 360-pixel screen;
+                                // at 8 each band is 90 pixels.
+                                int band = 180 * fadeLevel / 16;
+                                BaseCanvas.fillArea(barGraphics, 0, 0, 640, band);
+                                BaseCanvas.fillArea(barGraphics, 0, 360 - band, 640, band);
+                            }
+                            // While a dialog is shown on level 8, KeyMapper is disabled.
+                            if (dialog != null) {
+                                dialog.draw();
+                                if (currentLevel == 8) {
+                                    KeyMapper.keyboardActive = false;
+                                }
+                            }
+                            // Full-screen text paging. keyHeld is the current text index, textEnd
+                            // the last one, and hoverIndex the mode. At 0 each page waits for the
+                            // key press. A positive value holds the event and counts down one per
+                            // frame until it reaches 0 and waits. A negative value advances one
+                            // page per frame. After the last page, all three are set to -1 and the
+                            // event finishes.
+                            if (textEnd != -1 && hoverIndex != -1 && hoverTarget != -1 && activeEvent != null) {
+                                BaseCanvas.setColor(0);
+                                BaseCanvas.fillArea(BaseCanvas.graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+                                sprites[4].setPalette(2);
+                                String s1;
+                                if (useCachedText) {
+                                    s1 = getLocalizedText(textEnd);
+                                } else {
+                                    s1 = labels[textEnd];
+                                }
+                                short[] ss = sprites[4].wrapText(s1, GameSettings.screenWidth - 20, GameSettings.screenHeight - 40);
+                                sprites[4].drawWrapped(BaseCanvas.graphics, s1, ss, GameSettings.screenWidth >> 1, GameSettings.screenHeight >> 1, 0, 100, 3);
+                                if (hoverTarget == 0) {
+                                    if (isBlinkOn()) {
+                                        CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
+                                    }
+                                    activeEvent.hold();
+                                    if (hasAllFlags(16416)) {
+                                        if (textEnd < hoverIndex) {
+                                            textEnd++;
+                                        } else {
+                                            hoverTarget = -1;
+                                            hoverIndex = -1;
+                                            textEnd = -1;
+                                            activeEvent.finish();
+                                        }
+                                    }
+                                } else if (hoverTarget-- > 0) {
+                                    activeEvent.hold();
+                                } else if (hoverTarget < 0) {
+                                    if (textEnd < hoverIndex) {
+                                        textEnd++;
+                                    } else {
+                                        hoverTarget = -1;
+                                        hoverIndex = -1;
+                                        textEnd = -1;
+                                        activeEvent.finish();
+                                    }
+                                }
+                            }
+                        }
+                        if (hero != null && hero.showHelp) {
+                            if (!confirmed2 && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8 && idleTicks < 32) {
+                                sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(88), sprites[4].wrapText(getLocalizedText(88), 200, 250), 330, 5, 0, 4, 17);
+                                Sprite ln = frames[6];
+                                Graphics graphics = BaseCanvas.graphics;
+                                String s1 = getLocalizedText(85);
+                                int width = 0;
+                                // Sums the widths of all but the last character of text 85. The
+                                // icon is then drawn 10 pixels past that point, to the right of
+                                // the label starting at x 90.
+                                for (int i6 = 0; i6 < s1.length() - 1; i6++) {
+                                    width += sprites[4].charWidth(s1.charAt(i6));
+                                }
+                                ln.drawFrame(graphics, 107, 0, 90 + width + 10, 324, 0);
+                                sprites[4].setPalette(0);
+                                sprites[4].drawString(BaseCanvas.graphics, getLocalizedText(85), 90, 324, 20);
+                                sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(87), sprites[4].wrapText(getLocalizedText(87), 150, 200), 330, 344, 0, 4, 17);
+                            } else {
+                                idleTicks = 0;
+                            }
+                            drawBubbles(BaseCanvas.graphics);
+                        }
+                        if (hasWarned) {
+                            for (int i = 0; i < frameCount; i++) {
+                                if (menuScroll <= i && panelCenters[0] != 5 && !Actor.panelsHidden) {
+                                    menus[i].update(BaseCanvas.frameDelta);
+                                    int px = panelOffsets[i];
+                                    // With one panel it sits at panelX. With two, panelWidths are
+                                    // scaled from a 400-wide layout to the 640-pixel screen, so
+                                    // 200 becomes 320. Otherwise panelOffsets is used as is.
+                                    // Panels with an index below activeSlot are not drawn.
+                                    if (frameCount == 1) {
+                                        px = 0;
+                                    } else if (frameCount == 2) {
+                                        px = buttonOffsets[i] * 640 / 400;
+                                    }
+                                    menus[i].setPosition(menuTarget + px, menuDelay);
+                                    menus[i].draw();
+                                }
+                            }
+                        }
+                        drawMessage(BaseCanvas.graphics);
+                        if (activeEvent != null) {
+                            ActiveEvent event = activeEvent;
+                            Graphics gfx = BaseCanvas.graphics;
+                            if (event.showChoice) {
+                                sprites[4].setPalette(3);
+                                // The selected option uses frame 107 with its label at y 182; the
+                                // other uses frame 106 with its label at 178. Option 0 is at x
+                                // 260, option 1 at x 380.
+                                int i5 = 0;
+                                int i6 = -2;
+                                if (event.choice == 0) {
+                                    i5 = 1;
+                                    i6 = 2;
+                                }
+                                frames[6].drawFrame(gfx, i5 + 106, 0, 260, 180, 0);
+                                sprites[4].drawString(gfx, getLocalizedText(6), 260, i6 + 180, 3);
+                                int i7 = 0;
+                                int i8 = -2;
+                                if (event.choice == 1) {
+                                    i7 = 1;
+                                    i8 = 2;
+                                }
+                                frames[6].drawFrame(gfx, i7 + 106, 0, 380, 180, 0);
+                                sprites[4].drawString(gfx, getLocalizedText(7), 380, i8 + 180, 3);
+                            }
+                        }
+                        if (fadeMode != 0) {
+                            Graphics gfx = BaseCanvas.graphics;
+                            switch (fadeMode) {
+                                case 1: {
+                                    // Alpha steps by 51, so a fade takes five frames (51 * 5 =
+                                    // 255). Mode 1 ends on a solid black fill and stays there with
+                                    // fadeMode still 1. Mode 2 ends by clearing both fadeMode and
+                                    // the alpha.
+                                    if ((fadeAlpha2 += 51) < 255) {
+                                        fillTint(fadeAlpha2 << 24, 160, 90, 0, 0, 640, 360);
+                                        break;
+                                    }
+                                    if (fadeAlpha2 >= 255) {
+                                        fadeAlpha2 = 255;
+                                        BaseCanvas.setColor(0);
+                                        BaseCanvas.fillArea(gfx, 0, 0, 640, 360);
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    fillTint((fadeAlpha2 -= 51) << 24, 160, 90, 0, 0, 640, 360);
+                                    if (fadeAlpha2 <= 0) {
+                                        fadeMode = 0;
+                                        fadeAlpha2 = 0;
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        if (inMenu) {
+                            // Same ARGB form as fadeAlpha2 << 24. -1879048192 is 0x90000000, alpha
+                            // 0x90 over black.
+                            fillTint(-1879048192, 160, 90, 0, 0, 640, 360);
+                        }
+                        if (!Actor2.inCutscene || focusSprite == null) {
+                            drawHud(BaseCanvas.graphics);
+                        }
+                        Sprite titleSheet = sprites[13];
+                        // lastPicked 0 sets up the banner and falls into 1. With waitTicks just
+                        // set to 0, the wait ends at once and 2 is next. State 2 draws until the
+                        // animation finishes, then -1 stops the banner until lastPicked is set to
+                        // 0 again.
+                        switch (lastPicked) {
+                            case 0: {
+                                messageText = getLocalizedText(104);
+                                sprites[4].cacheText(messageText);
+                                messageBox = new Cursor(titleSheet, 0, 0);
+                                messageBox.setAnimation(33, 2);
+                                messageBox.setPosition(15, 111);
+                                activeSlot = 0;
+                                lastPicked = 1;
+                            }
+                            // falls through
+                            case 1: {
+                                if (activeSlot < 0) {
+                                    activeSlot++;
+                                } else {
+                                    lastPicked = 2;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (!messageBox.isFinished()) {
+                                    messageBox.update(BaseCanvas.frameDelta);
+                                    messageBox.draw();
+                                    sprites[4].setPalette(0);
+                                    messageText = getLocalizedText(104);
+                                    sprites[4].drawString(BaseCanvas.graphics, messageText, 2, 130, 6);
+                                    break;
+                                }
+                                activeSlot = 0;
+                                lastPicked = -1;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        if (introSkipped) {
+                            BaseCanvas.setColor(0);
+                            BaseCanvas.fillArea(BaseCanvas.graphics, 0, 325, 640, 35);
+                        }
+                        drawStatusLabel();
+                        updateHud();
+                    }
+                    if (messageId == 3) {
+                        BaseCanvas.releaseState();
+                    }
+                    if (messageId == 4) {
+                        menuOpen = false;
+                    }
+                    if (messageId == 5) {
+                        menuOpen = true;
+                    }
+                    return;
+                }
+                case 18: {
+                    runIntroState(messageId);
+                    return;
+                }
+                case 19: {
+                    stageSelectState(messageId);
+                    return;
+                }
+                case 20: {
+                    if (messageId == 0) {
+                        setSoftKeys(-1, -1, false);
+                        progressTarget = 0;
+                        loadStep = BaseCanvas.randomInt(0, 20);
+                    }
+                    if (messageId == 1) {
+                        // The level is loaded and state 17 is queued in the same frame. A saved
+                        // game, when present, is loaded on top.
+                        runLoadingState(false);
+                        setPendingCode(17);
+                        if (hasLevelSave()) {
+                            loadSavedGame();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 21: {
+                    dialogueState(messageId);
+                    return;
+                }
+                case 22: {
+                    runScene(messageId);
+                    return;
+                }
+                case 23: {
+                    runAltScene(messageId);
+                    return;
+                }
+                case 24: {
+                    titleState(messageId);
+                    return;
+                }
+                case 25: {
+                    splashState(messageId);
+                    return;
+                }
+                case 26: {
+                    if (messageId == 0) {
+                        setSoftKeys(-1, -1, false);
+                        Flags.show(getLocalizedText(12), 0);
+                        hardMode = true;
+                        releaseSkillSlot(0);
+                        background = null;
+                    }
+                    // Moves to state 6 once Flags reports the menu action handled.
+                    if (messageId == 1 && Flags.handleInput(readMenuAction())) {
+                        setPendingCode(6);
+                    }
+                    if (messageId == 2) {
+                        Flags.draw(BaseCanvas.graphics);
+                    }
+                    return;
+                }
+                case 27: {
+                    showHint(messageId);
+                    return;
+                }
+                default: {
+                    String message = "State [" + currentState + "] is undefined. Message sent was: " + messageId;
+                    break;
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            String errorMsg = "Exception from StateMachine messageID[" + messageId + "] and stateID[" + currentState + "]";
+            return;
+        }
+    }
+
+    GameScreen(Object first, Object second) {
+        super(first, second);
+        keys = KeyMapper.getInstance(this);
+        // With introDone set, the first update sends message 0.
+        currentState = 1;
+        menuIndex2 = -1;
+        lastState = -1;
+        inMenu = false;
+        introDone = true;
+        animTick = 0;
+        elapsedTicks = 0;
+    }
+
+    final void redraw() {
+        GameScreen screen = this;
+        if (pauseFlag) {
+            // In gameReady mode nothing is drawn until introDone2 is set or the canvas is pending.
+            if (!introDone2 && !BaseCanvas.interrupted) {
+                return;
+            }
+            screen.handleMessage(2);
+            // The selection and tile X are captured first so the camera can be put back after the
+            // HUD pass.
+            int savedX = savedTileX;
+            int savedSelection = lastSelection;
+            boolean redrawFlag = pendingRedraw;
+            if (lastPressed == 1) {
+                if (soundOn) {
+                    setSoftKeys(2, 0, redrawFlag);
+                } else {
+                    setSoftKeys(-1, 0, redrawFlag);
+                }
+            } else {
+                int cursor = lastPressed;
+                setSoftKeys(-1, -1, redrawFlag);
+            }
+            paintHud();
+            setSoftKeys(savedSelection, savedX, redrawFlag);
+        } else {
+            screen.handleMessage(2);
+            // The HUD is not painted while lastState is 19.
+            if (lastState != 19) {
+                paintHud();
+            }
+        }
+        introDone2 = true;
+    }
+
+    public final void updateGame() {
+        idleTicks++;
+        // A pending canvas runs the full hide and show cycle, which also re-queues the delayed
+        // action.
+        if (BaseCanvas.interrupted) {
+            hideNotify();
+            showNotify();
+        }
+        GameScreen screen = this;
+        // On leaving the menu, the menu's state is kept in menuIndex2, the state saved in
+        // lastState is restored, and the intro message is sent again.
+        if (inMenu) {
+            screen.handleMessage(3);
+            inMenu = false;
+            introDone = true;
+            menuIndex2 = currentState;
+            currentState = lastState;
+            lastState = -1;
+        }
+        // This runs once after construction or after leaving the menu: message 0 is sent and both
+        // counters restart.
+        if (introDone) {
+            introDone = false;
+            animTick = 0;
+            elapsedTicks = 0;
+            screen.handleMessage(0);
+        }
+        // first slot with a positive count, or 0 when none
+        int slot = 0;
+        int firstActive;
+        while (true) {
+            if (slot >= 25) {
+                firstActive = 0;
+                break;
+            }
+            if (BaseCanvas.slotCounts[slot] > 0) {
+                firstActive = slot;
+                break;
+            }
+            slot++;
+        }
+        int active = firstActive;
+        // prevIndex records only a change away from a non-zero index. indexCounter counts ticks
+        // since that change and is not reset when coming from 0.
+        if (lastTint != active) {
+            if (lastTint != 0) {
+                fadeTarget = lastTint;
+                tintColor = 0;
+            }
+            lastTint = active;
+        }
+        tintColor++;
+        if (keys != null) {
+            keys.update();
+        }
+        if (pauseFlag) {
+            if (lastPressed == 1 && checkFlags(1, 3332)) {
+                int skill = 20;
+                useSkill(20, 1);
+                introDone2 = true;
+                if (checkFlags(1, 1028)) {
+                    activeCount = 1;
+                } else {
+                    activeCount = 0;
+                }
+            }
+            // The press mask is wider when cursorIndex is 1. coinCount3, set by the press above,
+            // chooses skill 12 over skill 21.
+            if (checkFlags(1, lastPressed == 1 ? 49184 : 16416)) {
+                if (activeCount == 1) {
+                    int skill = 12;
+                    useSkill(12, 1);
+                } else {
+                    int skill = 21;
+                    useSkill(21, 1);
+                }
+                levelIndex = 3;
+                menuVisible = true;
+            }
+            if (lastPressed == 1 && soundOn && checkFlags(1, 65536)) {
+                int skill = 21;
+                useSkill(21, 1);
+                firstRun = false;
+                levelIndex = 3;
+            }
+            updateFade(true);
+            // updateFade may end gameReady, and message 1 is then sent in the same tick.
+            if (!pauseFlag) {
+                screen.handleMessage(1);
+            }
+        } else {
+            screen.handleMessage(1);
+        }
+        // keep the backlight on after five seconds without a key press
+        if (BaseCanvas.pollKey() != -1) {
+            lastLightTime = BaseCanvas.timeNow;
+        }
+        // lastLightTime is reset to 0, so the difference stays above 5000 and setLights is called
+        // again on every tick until a key is pressed.
+        if (BaseCanvas.timeNow - lastLightTime > 5000) {
+            DeviceControl.setLights(0, 100);
+            lastLightTime = 0;
+        }
+        animTick++;
+        elapsedTicks += BaseCanvas.frameDelta;
+        // A queued action fires on the 17th update after showNotify sets hintTimer to 16. It fires
+        // only when autoFire is on and confirmCount is 0; otherwise it is simply dropped.
+        if (pendingKey >= 0) {
+            if (hintTimer <= 0) {
+                switch (currentState) {
+                    case 3:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 10:
+                    case 11:
+                    case 15:
+                    case 18:
+                    case 22:
+                    case 23:
+                        if (showHints && dragStartY == 0) {
+                            useSkill(pendingKey, 0);
+                        }
+                        pendingKey = -1;
+                        break;
+                    // State 17 keeps the action queued until isResultState holds, while hintTimer
+                    // goes on counting below zero.
+                    case 17:
+                        if (isResultState()) {
+                            if (showHints && dragStartY == 0) {
+                                useSkill(pendingKey, 0);
+                            }
+                            pendingKey = -1;
+                        }
+                        break;
+                    case 25:
+                        if (showHints && dragStartY == 0) {
+                            useSkill(pendingKey, 0);
+                        }
+                        pendingKey = -1;
+                        break;
+                    default:
+                        pendingKey = -1;
+                        break;
+                }
+            }
+            hintTimer--;
+        }
+        Cursor.updateCursor();
+        // Both timers count down once per update and stop at 0.
+        if (touchX > 0) {
+            touchX--;
+        }
+        if (touchY > 0) {
+            touchY--;
+        }
+    }
+
+    public final void hideNotify() {
+        // States 0 to 2 and state 4 do not count as a suspended game. The flag is set before
+        // super.hideNotify runs.
+        if (currentState > 2 && currentState != 4) {
+            GameSettings.suspended = true;
+        } else {
+            GameSettings.suspended = false;
+        }
+        super.hideNotify();
+        handleMessage(5);
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        handleMessage(4);
+        switch (currentState) {
+            case 3:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 15:
+            case 18:
+            case 22:
+            case 23:
+                // Returning to one of these states queues action 0 to be replayed after a short
+                // delay; updateGame consumes it.
+                pendingKey = 0;
+                hintTimer = 16;
+                break;
+            case 25:
+                pendingKey = 0;
+                hintTimer = 16;
+                break;
+            default:
+                break;
+        }
+        switch (currentState) {
+            case 3:
+            case 6:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 18:
+                // pointerReleased is skipped for state 3 outside gameReady and for state 8 inside
+                // it.
+                if (currentState == 3 ? !pauseFlag : currentState == 8 && pauseFlag) {
+                    break;
+                }
+                pointerReleased(0, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A sprite is loaded when the level marked it, when it is one of the always-loaded indices 4
+     * to 11 or 49, or when it is 16, 18, 26 or 36 and the stage condition holds. Every other call
+     * returns without loading.
+     */
+    private static void loadSprite(int index) {
+        if (cardOrder[index] != 1) {
+            int id = index;
+            int preload;
+            switch (index) {
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 49:
+                    preload = 1;
+                    break;
+                default:
+                    preload = 0;
+                    break;
+            }
+            if (preload == 0) {
+                int key = index;
+                int needed;
+                switch (index) {
+                    case 16:
+                        if (stageKinds[currentLevel] == 0) {
+                            needed = 1;
+                            break;
+                        }
+                        needed = 0;
+                        break;
+                    case 18:
+                        if (isLevelSix()) {
+                            needed = 1;
+                            break;
+                        }
+                        needed = 0;
+                        break;
+                    case 26:
+                        if ((currentLevel == 2 ? 1 : 0) != 0) {
+                            needed = 1;
+                            break;
+                        }
+                        needed = 0;
+                        break;
+                    case 36:
+                        if (stageKinds[currentLevel] == 2) {
+                            needed = 1;
+                            break;
+                        }
+                        needed = 0;
+                        break;
+                    default:
+                        needed = 0;
+                        break;
+                }
+                if (needed == 0) {
+                    return;
+                }
+            }
+        }
+        // A non-null slot means the sprite was already loaded, so repeated calls do nothing.
+        if (frames[index] == null) {
+            // The placeholder is stored first so the slot is non-null even on paths that keep no
+            // real sprite.
+            frames[index] = new Sprite();
+            switch (index) {
+                case 0:
+                case 1:
+                case 32:
+                    if (index == 0) {
+                        frames[index] = loadSprite(index, 1, false, false);
+                        for (int frame = 0; frame < 10; frame++) {
+                            frames[index].addFrame(frame, 0, -1, -1);
+                        }
+                    } else if (currentLevel == 6) {
+                        frames[index] = loadSprite(index, 63, true, true);
+                    } else {
+                        frames[index] = loadSprite(index, 511, true, true);
+                    }
+                    if (index == 0) {
+                        frames[index].setPaletteEntry(3, 128);
+                        frames[index].setPaletteEntry(4, 108);
+                        return;
+                    }
+                    if (index == 1) {
+                        frames[index].setPaletteEntry(5, 108);
+                        return;
+                    }
+                    break;
+                case 3:
+                case 6:
+                case 8:
+                case 9:
+                    frames[index] = loadSprite(index, 1, true, true);
+                    frames[index].setIndex(1);
+                    return;
+                case 4:
+                    frames[index] = loadSprite(index, 0, true, true);
+                    return;
+                case 11:
+                    frames[index] = loadSprite(index, 1, true, false);
+                    return;
+                case 12:
+                case 39:
+                case 40:
+                    frames[index] = loadSpriteWithEffect(index, 1, 1, 108, false, false, false);
+                    if (isIndoorStage(stageKinds[currentLevel])) {
+                        frames[index].setIndex(0);
+                        return;
+                    }
+                    break;
+                case 13:
+                case 16:
+                case 46:
+                    frames[index] = loadSprite(index, 1, true, true);
+                    return;
+                case 17:
+                    if (currentLevel == 1) {
+                        frames[index] = loadSprite(index, 4, true, true);
+                        return;
+                    }
+                    frames[index] = loadSprite(index, 7, true, true);
+                    return;
+                case 18:
+                    {
+                        // only the pixel data is kept; the sprite itself is released
+                        Sprite sprite;
+                        Image image;
+                        int width = (image = (sprite = loadSprite(index, 1, true, false)).getImage(0)).getWidth();
+                        int height = image.getHeight();
+                        cursorX = width;
+                        cursorY = height;
+                        animFrames = new int[width * height];
+                        image.getRGB(animFrames, 0, width, 0, 0, width, height);
+                        sprite.release();
+                        return;
+                    }
+                case 20:
+                    frames[index] = loadSpriteWithEffect(index, 1, 2, -1, true, true, false);
+                    return;
+                case 21:
+                case 24:
+                    frames[index] = loadSprite(index, 1, true, true);
+                    return;
+                case 22:
+                case 30:
+                    frames[index] = loadSprite(index, 1, true, false);
+                    return;
+                case 26:
+                    frames[index] = loadSprite(index, 0, false, false);
+                    frames[index].setLooping(true);
+                    frames[index].setIndex(1);
+                    frames[index].setPaletteEntry(2, 160);
+                    frames[index].setPaletteEntry(3, 192);
+                    frames[index].setPaletteEntry(4, 176);
+                    frames[index].setPaletteEntry(5, 160);
+                    return;
+                case 28:
+                    frames[index] = loadSprite(index, 1, true, true);
+                    return;
+                case 31:
+                    frames[index] = loadSprite(index, 3, true, true);
+                    return;
+                case 36:
+                    frames[index] = loadSprite(index, 15, true, true);
+                    return;
+                case 50:
+                    frames[index] = loadSprite(index, 0, false, false);
+                    return;
+                default:
+                    frames[index] = loadSprite(index, 1, true, true);
+                    break;
+            }
+        }
+    }
+
+    // marks every sprite that the level records refer to
+    private static void parseTileFlags() {
+        for (int slot = 0; slot < 52; slot++) {
+            cardOrder[slot] = 0;
+        }
+        short[] fields = new short[30];
+        int pos = 0;
+        // Sprites 46 and 50 are marked for every level, whatever the records contain.
+        cardOrder[46] = 1;
+        cardOrder[50] = 1;
+        // A record is a count byte followed by that many 16-bit fields, and records run back to
+        // back to the end of the blob. A count above 30 overruns the fields array, and a truncated
+        // last record reads past the blob; either one throws.
+        while (pos < levelData.length) {
+            byte fieldCount = levelData[pos++];
+            for (int k = 0; k < fieldCount; k++) {
+                // Each field is a little-endian 16-bit value: the low byte is masked to 0..255 and
+                // the high byte keeps its sign, so bytes 0x34, 0x12 give 0x1234 = 4660.
+                fields[k] = (short) ((levelData[pos++] & 0xff) + (levelData[pos++] << 8));
+            }
+            // Field 0 is the record type. keyActions maps it to a sprite index, and -1 means the
+            // type needs no sprite.
+            if (fields[0] < directionOffsets.length && directionOffsets[fields[0]] != -1) {
+                cardOrder[directionOffsets[fields[0]]] = 1;
+            }
+            // For types 3, 4, 15 and 0, field 4 picks an entry in that type's table, and a
+            // negative entry marks nothing.
+            if (fields[0] == 3 && fields[4] < softKeyActions.length && softKeyActions[fields[4]] >= 0) {
+                cardOrder[softKeyActions[fields[4]]] = 1;
+            }
+            if (fields[0] == 4 && fields[4] < fireKeyActions.length && fireKeyActions[fields[4]] >= 0) {
+                cardOrder[fireKeyActions[fields[4]]] = 1;
+            }
+            if (fields[0] == 15 && fields[4] < levelMap.length && levelMap[fields[4]] >= 0) {
+                cardOrder[levelMap[fields[4]]] = 1;
+            }
+            if (fields[0] == 0 && fields[4] < menuKeyActions.length && menuKeyActions[fields[4]] >= 0) {
+                cardOrder[menuKeyActions[fields[4]]] = 1;
+            }
+            if (fields[0] == 1) {
+                cardOrder[menuKeyActions[0]] = 1;
+            }
+            if (fields[0] == 21) {
+                cardOrder[menuKeyActions[1]] = 1;
+            }
+            if (fields[0] == 11) {
+                cardOrder[24] = 1;
+            }
+        }
+    }
+
+    private static String decodeText(byte[] data, int offset, int length, String encoding) {
+        try {
+            // Only the UTF-8 case with useUtf8 set goes through BaseCanvas.decodeUtf8. Every other
+            // charset uses the platform String constructor.
+            if (GameSettings.useUtf8) {
+                if (!encoding.equals("UTF-8")) {
+                    return new String(data, offset, length, encoding);
+                }
+                return BaseCanvas.decodeUtf8(data, offset, length);
+            }
+            return new String(data, offset, length, encoding);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // reads a table of end offsets followed by the packed string data
+    private static void loadStringTable(String resourceName, int resourceId) {
+        try {
+            BaseCanvas.openPack(resourceName);
+            currentResource = resourceName;
+            BaseCanvas.prepareResource(resourceId);
+            byte[] data = BaseCanvas.loadBytes(resourceId);
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            labels = null;
+            BaseCanvas.skipHeader(stream);
+            int count;
+            // The resource holds a header, a count, count end offsets, and then the text bytes.
+            // labels is cleared first so a failed read never leaves the previous table in place.
+            labels = new String[count = BaseCanvas.readInt(stream)];
+            int[] offsets = new int[count];
+            for (int k = 0; k < count; k++) {
+                offsets[k] = BaseCanvas.readInt(stream);
+            }
+            int size;
+            // The last end offset is the total text length. With a count of zero this lookup
+            // throws and is swallowed, and labels stays an empty array.
+            byte[] text = new byte[size = offsets[count - 1]];
+            BaseCanvas.readFully(stream, text, 0, size);
+            stream.close();
+            BaseCanvas.closePack();
+            // String k spans from the previous end offset to its own. With offsets {3, 7},
+            // labels[0] is bytes 0..2 and labels[1] is bytes 3..6.
+            for (int k = 0; k < count; k++) {
+                if (k == 0) {
+                    labels[k] = decodeText(text, 0, offsets[k], BaseCanvas.charset);
+                } else {
+                    labels[k] = decodeText(text, offsets[k - 1], offsets[k] - offsets[k - 1], BaseCanvas.charset);
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+	// Runs one step of the menu load (0), stage load (1) or stage unload (2) sequence.
+	private static void runLoadStep() {
+		try {
+			if (GameScreen.subState2 == 0) {
+				switch (GameScreen.loadStep) {
+				case 0:
+					BaseCanvas.openIndexedPack(new StringBuffer().append("/").append(BaseCanvas.getPackPrefix(0)).toString(), 0);
+					GameScreen.loadStep++;
+					break;
+				case 1:
+					BaseCanvas.openPack("/6");
+					GameScreen.currentResource = "/6";
+					GameScreen.loadStep++;
+					break;
+				case 2:
+					GameScreen.sprites[4] = loadSprite(2, 127, true, false);
+					GameScreen.sprites[5] = loadSprite(1, 63, true, false);
+					GameScreen.loadStep++;
+					break;
+				case 3: {
+					short[] charMap = (short[]) BaseCanvas.loadObject(0);
+					GameScreen.sprites[4].setCharMap(charMap);
+					GameScreen.sprites[5].setCharMap(charMap);
+					GameScreen.loadStep++;
+					break;
+				}
+				case 4:
+					BaseCanvas.closePack();
+					GameScreen.loadStep++;
+					break;
+				case 5:
+					BaseCanvas.openPack("/12");
+					GameScreen.currentResource = "/12";
+					GameScreen.loadStep++;
+					break;
+				case 6:
+					if (GameScreen.sprites[1] == null) {
+						GameScreen.sprites[1] = loadSprite(1, 1, true, true);
+					}
+					BaseCanvas.closePack();
+					GameScreen.loadStep++;
+					break;
+				case 7:
+					BaseCanvas.openPack("/22");
+					GameScreen.currentResource = "/22";
+					GameScreen.loadStep++;
+					break;
+				case 8:
+					GameScreen.sprites[3] = loadSprite(0, 1, true, true);
+					GameScreen.loadStep++;
+					break;
+				case 9:
+					GameScreen.sprites[9] = loadSprite(2, 1, true, true);
+					GameScreen.sprites[10] = loadSprite(3, 1, false, false);
+					GameScreen.sprites[11] = loadSprite(4, 7, true, true);
+					GameScreen.sprites[13] = loadSprite(6, 1, true, true);
+					GameScreen.sprites[14] = loadSprite(7, 7, true, false);
+					GameScreen.sprites[16] = loadSprite(8, 1, true, true);
+					GameScreen.loadStep++;
+					break;
+				case 10:
+					GameScreen.sprites[7] = loadSprite(1, 1, true, true);
+					GameScreen.loadStep++;
+					break;
+				case 11:
+					BaseCanvas.closePack();
+					GameScreen.loadStep++;
+					break;
+				case 12:
+					BaseCanvas.openPack("/2");
+					GameScreen.messageData = (byte[]) BaseCanvas.loadObject(2);
+					GameScreen.messageState = (int[]) BaseCanvas.loadObject(7);
+					BaseCanvas.closePack();
+					GameScreen.loadStep++;
+					break;
+				case 13:
+					CommandQueue.init();
+					BaseCanvas.openPack("/5");
+					CommandQueue.init();
+					CommandQueue.loadEntry(0);
+					CommandQueue.loadEntry(1);
+					CommandQueue.loadEntry(2);
+					CommandQueue.loadEntry(3);
+					CommandQueue.loadEntry(4);
+					// Entry 5 is loaded only in extended mode; stage load unloads it under the
+					// same check.
+					if (Flags.isExtended()) {
+						CommandQueue.loadEntry(5);
+					}
+					CommandQueue.loadEntry(6);
+					CommandQueue.loadEntry(7);
+					CommandQueue.loadEntry(8);
+					CommandQueue.loadEntry(17);
+					CommandQueue.loadEntry(19);
+					CommandQueue.loadEntry(20);
+					CommandQueue.loadEntry(21);
+					CommandQueue.loadEntry(22);
+					BaseCanvas.closePack();
+					GameScreen.loadStep++;
+					break;
+				case 14:
+					CommandQueue.setFont(0, GameScreen.sprites[4]);
+					CommandQueue.setFont(1, GameScreen.sprites[5]);
+					CommandQueue.setSprite(0, GameScreen.sprites[3]);
+					CommandQueue.setSprite(1, GameScreen.sprites[1]);
+					CommandQueue.setSprite(3, GameScreen.sprites[9]);
+					CommandQueue.setSprite(4, GameScreen.sprites[14]);
+					CommandQueue.setSprite(5, GameScreen.sprites[10]);
+					CommandQueue.setSprite(6, GameScreen.sprites[11]);
+					GameScreen.loadStep++;
+					break;
+				case 15:
+					BaseCanvas.openPack("/23");
+					loadSounds(0, 8, true);
+					loadSounds(20, 22, false);
+					loadSounds(12, 13, false);
+					GameScreen.loadStep++;
+					break;
+				case 16:
+					BaseCanvas.closePack();
+					GameScreen.loadStep++;
+					break;
+				case 17: {
+					BaseCanvas.openPack("/1");
+					GameScreen.currentResource = "/1";
+					BaseCanvas.loadBytes(0);
+					byte[] imageData = BaseCanvas.loadBytes(0);
+					GameScreen.images[0] = Image.createImage(imageData, 0, imageData.length);
+					BaseCanvas.closePack();
+					GameScreen.loadStep++;
+					return;
+				}
+				default:
+					return;
+				}
+			} else if (GameScreen.subState2 == 1) {
+				switch (GameScreen.loadStep) {
+				case 0:
+					if (GameScreen.sprites != null) {
+						if (GameScreen.sprites[3] != null) {
+							GameScreen.sprites[3].release();
+							GameScreen.sprites[3] = null;
+						}
+						if (GameScreen.sprites[11] != null) {
+							// Command queue slots mirror the setSprite calls of menu step 14: slot
+							// 6 holds sprites[11], 4 holds sprites[14] and 5 holds sprites[10].
+							CommandQueue.clearSprite(6);
+							GameScreen.sprites[11] = null;
+						}
+						if (GameScreen.sprites[14] != null) {
+							CommandQueue.clearSprite(4);
+							GameScreen.sprites[14].release();
+							GameScreen.sprites[14] = null;
+						}
+						GameScreen.hudButton = null;
+						if (GameScreen.sprites[10] != null) {
+							CommandQueue.clearSprite(5);
+							GameScreen.sprites[10] = null;
+						}
+						if (GameScreen.sprites[12] != null) {
+							GameScreen.sprites[12].release();
+							GameScreen.sprites[12] = null;
+						}
+						CommandQueue.unloadEntry(4);
+						if (Flags.isExtended()) {
+							CommandQueue.unloadEntry(5);
+						}
+						CommandQueue.unloadEntry(3);
+						CommandQueue.unloadEntry(7);
+						CommandQueue.unloadEntry(17);
+						CommandQueue.unloadEntry(20);
+						GameScreen.optionA = null;
+						GameScreen.optionB = null;
+					}
+					GameScreen.logoImage = null;
+					releaseAll();
+					BaseCanvas.releaseMemory();
+					break;
+				case 1:
+					BaseCanvas.openPack("/2");
+					BaseCanvas.loadObject(4);
+					Actor.frameTable = (int[]) BaseCanvas.loadObject(1);
+					Actor.offsetTable = (int[]) BaseCanvas.loadObject(0);
+					Actor2.moveTable = (int[]) BaseCanvas.loadObject(6);
+					BaseCanvas.closePack();
+					break;
+				case 2:
+					// Stage packs start at index 1; index 0 belongs to the menu load.
+					loadStringTable(new StringBuffer().append("/").append(BaseCanvas.getPackPrefix(0)).toString(), 1 + GameScreen.currentLevel);
+					break;
+				case 3:
+					// Each stage has two paths: entry stageIndex*2 holds layer graphics (opened
+					// here) and the next entry holds map data (opened at step 6); stage 3 uses
+					// entries 6 and 7.
+					BaseCanvas.openPack(GameScreen.resourcePaths[GameScreen.currentLevel << 1]);
+					GameScreen.currentResource = GameScreen.resourcePaths[GameScreen.currentLevel << 1];
+					break;
+				case 4:
+					if (GameScreen.menuSprites != null) {
+						GameScreen.menuSprites = null;
+					}
+					// Layer 0 exists only on multi-layer stages and layer 2 is skipped on short
+					// stages.
+					GameScreen.menuSprites = new Sprite[4];
+					if (!isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						GameScreen.menuSprites[0] = new Sprite();
+					}
+					GameScreen.menuSprites[1] = new Sprite();
+					if (!isLevelSix()) {
+						GameScreen.menuSprites[2] = new Sprite();
+					}
+					if (!isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						GameScreen.menuSprites[0] = loadSprite(0, 1, true, true);
+						GameScreen.menuSprites[1] = loadSprite(1, 1, true, true);
+						if (!isLevelSix()) {
+							GameScreen.menuSprites[2] = loadSprite(2, 1, true, true);
+						}
+					} else {
+						// Single-layer stages of type 1 take their layers from resources 1 and 2;
+						// other single-layer types use 0 and 1.
+						if (GameScreen.stageKinds[GameScreen.currentLevel] == 1) {
+							GameScreen.menuSprites[1] = loadSprite(1, 1, true, true);
+						} else {
+							GameScreen.menuSprites[1] = loadSprite(0, 1, true, true);
+						}
+						if (!isLevelSix()) {
+							if (GameScreen.stageKinds[GameScreen.currentLevel] == 1) {
+								GameScreen.menuSprites[2] = loadSprite(2, 1, true, true);
+							} else {
+								GameScreen.menuSprites[2] = loadSprite(1, 1, true, true);
+							}
+						}
+					}
+					GameScreen.loadStep++;
+					return;
+				case 5:
+					BaseCanvas.closePack();
+					break;
+				case 6:
+					BaseCanvas.openPack(GameScreen.resourcePaths[(GameScreen.currentLevel << 1) + 1]);
+					GameScreen.currentResource = GameScreen.resourcePaths[(GameScreen.currentLevel << 1) + 1];
+					if (GameScreen.bounds != null) {
+						GameScreen.bounds = null;
+					}
+					if (GameScreen.levelData != null) {
+						GameScreen.levelData = null;
+					}
+					// A fresh array zeroes every entry, so mapInfo[5] and [6] stay 0 on
+					// single-layer stages, where step 7 does not set them.
+					GameScreen.bounds = new int[11];
+					// The 640x360 view and 30-pixel cells match the divisions and scroll limits
+					// computed at step 7.
+					Cursor.setViewport(640, 360, 30, 30);
+					setMode(0);
+					GameScreen.levelData = BaseCanvas.loadBytes(0);
+					loadFrames(BaseCanvas.loadBytes(1));
+					break;
+				case 7: {
+					int tileFlagX = 0;
+					int tileFlagY = 0;
+					// These tile flags are passed only to layer 0, which exists only on
+					// multi-layer stages.
+					if (GameScreen.stageKinds[GameScreen.currentLevel] == 0 || GameScreen.stageKinds[GameScreen.currentLevel] == 4 || GameScreen.stageKinds[GameScreen.currentLevel] == 1) {
+						tileFlagX = 1;
+						tileFlagY = 1;
+					}
+					if (isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						Cursor.loadLayer(1, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.menuSprites[1], 1, 16, 0, 0);
+						Cursor.setLayerOffset(1, 0, 0);
+						// Single-layer stages of type 3 have no layer 2.
+						if (GameScreen.stageKinds[GameScreen.currentLevel] != 3) {
+							Cursor.loadLayer(2, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.menuSprites[2], 1, 16, 0, 0);
+							Cursor.setLayerOffset(2, 0, 0);
+						}
+					} else {
+						Cursor.loadLayer(0, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.menuSprites[0], 0, 16, tileFlagX, tileFlagY);
+						Cursor.setLayerOffset(0, 0, 0);
+						Cursor.loadLayer(1, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.menuSprites[1], 0, 16, 0, 0);
+						Cursor.setLayerOffset(1, 0, 0);
+						if (!isLevelSix()) {
+							Cursor.loadLayer(2, BaseCanvas.loadBytes(9), BaseCanvas.loadBytes(10), BaseCanvas.loadBytes(11), GameScreen.menuSprites[2], 0, 16, 0, 0);
+							Cursor.setLayerOffset(2, 0, 0);
+						}
+					}
+					GameScreen.bounds[2] = Cursor.getLayerWidth(1);
+					GameScreen.bounds[3] = Cursor.getLayerHeight(1);
+					if (!isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						GameScreen.bounds[5] = Cursor.getLayerWidth(0);
+						GameScreen.bounds[6] = Cursor.getLayerHeight(0);
+					}
+					// Layer 1 pixel size in 30-pixel cells: a 1920x720 layer gives 64x24 cells,
+					// 1536 cells in [4], and scroll limits of 1280 in [8] and 360 in [10].
+					GameScreen.bounds[0] = GameScreen.bounds[2] / 30;
+					GameScreen.bounds[1] = GameScreen.bounds[3] / 30;
+					GameScreen.bounds[4] = GameScreen.bounds[0] * GameScreen.bounds[1];
+					GameScreen.bounds[7] = 0;
+					GameScreen.bounds[9] = 0;
+					GameScreen.bounds[8] = GameScreen.bounds[2] - 640;
+					GameScreen.bounds[10] = GameScreen.bounds[3] - 360;
+					GameScreen.saveBuffer = BaseCanvas.loadBytes(2);
+					break;
+				}
+				case 8:
+					BaseCanvas.closePack();
+					break;
+				case 9:
+					parseTileFlags();
+					break;
+				case 10:
+					BaseCanvas.openPack("/23");
+					loadSounds(8, 32, false);
+					break;
+				case 11:
+					BaseCanvas.closePack();
+					break;
+				case 12:
+					BaseCanvas.openPack("/24");
+					GameScreen.currentResource = "/24";
+					if (GameScreen.frames == null) {
+						GameScreen.frames = new Sprite[52];
+					}
+					// Leaves loadStep at 13, where the default branch starts loading frames.
+					GameScreen.loadStep++;
+					return;
+				case 65:
+					BaseCanvas.closePack();
+					break;
+				case 66:
+					BaseCanvas.openPack("/5");
+					GameScreen.currentResource = "/5";
+					CommandQueue.loadEntry(9);
+					CommandQueue.loadEntry(10);
+					CommandQueue.loadEntry(11);
+					CommandQueue.loadEntry(12);
+					CommandQueue.loadEntry(13);
+					CommandQueue.loadEntry(14);
+					CommandQueue.loadEntry(15);
+					CommandQueue.loadEntry(16);
+					BaseCanvas.closePack();
+					break;
+				case 67:
+					// sprites[13] comes from the menu load, so that sequence must have run first.
+					CommandQueue.setSprite(7, GameScreen.sprites[13]);
+					break;
+				case 68:
+					BaseCanvas.openPack("/3");
+					GameScreen.currentResource = "/3";
+					break;
+				case 69:
+					// Needs both the frames from steps 13 to 64 and pack "/3" opened at step 68;
+					// entries whose frame slot is empty are skipped.
+					for (int i = 0; i < GameScreen.spriteMap.length; i++) {
+						if (GameScreen.frames[GameScreen.spriteMap[i][0]] != null) {
+							GameScreen.frames[GameScreen.spriteMap[i][0]].loadModule(GameScreen.spriteMap[i][1], BaseCanvas.loadBytes(GameScreen.spriteMap[i][2]));
+						}
+					}
+					GameScreen.loadStep++;
+					return;
+				case 70:
+					BaseCanvas.closePack();
+					break;
+				case 71:
+					// actorData was read at step 6 and may be absent.
+					if (GameScreen.levelData != null) {
+						spawnActors(GameScreen.levelData, false);
+						sortActors(0);
+					}
+					resetCooldowns();
+					clearMessage();
+					BaseCanvas.releaseMemory();
+					break;
+				default:
+					// steps 13..64 load the 52 animation frames one by one
+					if (GameScreen.loadStep >= 13 && GameScreen.loadStep < 65) {
+						// Step 13 loads frame 0 and step 64 loads frame 51, filling all 52 slots
+						// before step 65.
+						loadSprite(GameScreen.loadStep - 13);
+					}
+					break;
+				}
+				// Shared increment for stage load; cases 4, 12 and 69 advance and return
+				// themselves, with the same result.
+				GameScreen.loadStep++;
+				return;
+			} else if (GameScreen.subState2 == 2) {
+				switch (GameScreen.loadStep) {
+				case 0:
+					// Order of unload: stop the stage and drop the actor tables, then free the
+					// frames and actors, then reload menu assets.
+					endSkill();
+					resetState(true);
+					Actor.frameTable = null;
+					Actor.offsetTable = null;
+					Actor2.moveTable = null;
+					GameScreen.loadStep++;
+					return;
+				case 1:
+					if (GameScreen.frames != null) {
+						for (int i = 0; i < 52; i++) {
+							if (GameScreen.frames[i] != null) {
+								GameScreen.frames[i].release();
+								GameScreen.frames[i] = null;
+							}
+						}
+					}
+					GameScreen.frames = null;
+					GameScreen.backdrop = null;
+					if (GameScreen.focusSprite != null) {
+						GameScreen.focusSprite = null;
+					}
+					if (GameScreen.hero != null) {
+						GameScreen.hero = null;
+					}
+					if (GameScreen.activeCharacter != null) {
+						GameScreen.activeCharacter = null;
+					}
+					BaseCanvas.releaseMemory();
+					GameScreen.loadStep++;
+					return;
+				case 2:
+					loadResources();
+					// Command slot 1 is pointed at sprites[1] again once the menu assets are back.
+					CommandQueue.setSprite(1, GameScreen.sprites[1]);
+					BaseCanvas.releaseMemory();
+					GameScreen.loadStep++;
+					return;
+				case 3:
+					releaseCaches();
+					GameScreen.loadStep++;
+					break;
+				default:
+					break;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	// Parses packed actor records: a count byte followed by that many little-endian shorts.
+	private static void spawnActors(byte[] data, boolean skipHitBoxes) {
+		resetAllSprites();
+		GameScreen.waitTicks = 32;
+		short pos = 0;
+		try {
+			while (pos < data.length) {
+				int count = data[pos++] & 0xff;
+				short[] values = new short[count];
+				for (int i = 0; i < count; i++) {
+					// Little-endian: bytes 0x34, 0x12 give 0x1234; values above 0x7FFF come out
+					// negative after the short cast.
+					values[i] = (short) (data[pos] & 0xff | (data[pos + 1] & 0xff) << 8);
+					pos += 2;
+				}
+				// values[0] selects the actor kind, so a record with a count of 0 throws here and
+				// ends the whole parse at the catch below.
+				Actor actor = Actor.create(values[0], values);
+				if (actor.type == 0) {
+					GameScreen.hero = (Actor2) actor;
+				}
+				if (actor.type == 5) {
+					GameScreen.focusSprite = actor;
+					actor.animation.setFrame(0);
+				}
+				if (actor.type == 8) {
+					if (actor.params[0] == 1) {
+						GameScreen.activeCharacter = (Body) actor;
+						GameScreen.activeCharacter.marker = null;
+						// Frame slot 6 must already be loaded, so this runs only after the frame
+						// loading steps.
+						GameScreen.activeCharacter.marker = new Cursor(GameScreen.frames[6], GameScreen.activeCharacter.markerAnim, ((Actor) GameScreen.activeCharacter).animSet);
+						((Actor) GameScreen.activeCharacter).flags |= 4;
+						// Item actors with params[0] of 1 skip the event setup and hit box checks.
+						continue;
+					}
+					if (actor.params[4] != -1) {
+						actor.event = null;
+						actor.event = new ActiveEvent();
+						actor.event.start(ActiveEvent.lookup(actor.params[4]), null);
+						actor.event.begin();
+					}
+					continue;
+				}
+				// Only 20 hit box slots exist; a 21st box throws and stops parsing of the
+				// remaining records.
+				if (!skipHitBoxes && actor.type == 104 && actor.params[2] == 13) {
+					GameScreen.cellPixels[GameScreen.hitBoxCount] = new int[5];
+					GameScreen.cellPixels[GameScreen.hitBoxCount][0] = actor.x;
+					GameScreen.cellPixels[GameScreen.hitBoxCount][1] = actor.y;
+					// Sizes in params are shifted into the units of actor.x and actor.y: x 1000
+					// with width 4 gives right 2024.
+					GameScreen.cellPixels[GameScreen.hitBoxCount][2] = actor.x + (actor.params[0] << 8);
+					GameScreen.cellPixels[GameScreen.hitBoxCount][3] = actor.y + (actor.params[1] << 8);
+					GameScreen.cellPixels[GameScreen.hitBoxCount][4] = actor.params[6];
+					GameScreen.hitBoxCount++;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static Sprite loadSprite(int resId, int paletteMask, boolean cached, boolean release) {
+		return loadSpriteWithEffect(resId, paletteMask, 0, 0, cached, release, false);
+	}
+
+	private static Sprite loadSpriteWithEffect(int resId, int paletteMask, int effect, int effectArg, boolean cached, boolean release, boolean extra) {
+		Sprite sprite = new Sprite();
+		sprite.load(BaseCanvas.loadBytes(resId), 0);
+		int[] deferred = GameScreen.pendingIds;
+		// Paths are compared by reference, so a deferred list is picked only when currentPack was
+		// assigned from the same string literal; any other value, such as a stagePaths entry,
+		// falls back to deferredDefault.
+		if (GameScreen.currentResource == "/7") {
+			deferred = GameScreen.pendingValues;
+		}
+		if (GameScreen.currentResource == "/8") {
+			deferred = GameScreen.pendingX;
+		}
+		if (GameScreen.currentResource == "/9") {
+			deferred = GameScreen.pendingY;
+		}
+		if (GameScreen.currentResource == "/10") {
+			deferred = GameScreen.queueIds;
+		}
+		if (GameScreen.currentResource == "/11") {
+			deferred = GameScreen.queueTypes;
+		}
+		if (GameScreen.currentResource == "/12") {
+			deferred = GameScreen.pendingTypes;
+		}
+		if (GameScreen.currentResource == "/6") {
+			deferred = GameScreen.queueValues;
+		}
+		if (GameScreen.currentResource == "/22") {
+			deferred = GameScreen.queueTimes;
+		}
+		if (GameScreen.currentResource == "/24") {
+			deferred = GameScreen.queueLimits;
+		}
+		// Images are built only for resources that are not in the current pack's deferred list.
+		boolean build = true;
+		for (int i = 0; i < deferred.length; i++) {
+			if (deferred[i] == resId) {
+				build = false;
+				break;
+			}
+		}
+		if (build) {
+			release = false;
+		}
+		// Walks the set bits of paletteMask from bit 0 until no higher bit is left: mask 7 gives
+		// palettes 0, 1 and 2, mask 127 gives 0 to 6, and mask 0 gives none.
+		for (int palette = 0; paletteMask >> palette != 0; palette++) {
+			if ((paletteMask >> palette & 1) != 0) {
+				if (effect != 0) {
+					if (effect == 1) {
+						sprite.applyColor(palette, effectArg);
+					} else if (effect == 2) {
+						sprite.applyGray(palette);
+					} else if (effect == 3) {
+						sprite.applyBlend(palette, effectArg);
+					}
+				}
+				if (build) {
+					sprite.buildImage(palette, 0, -1, -1);
+				}
+			}
+		}
+		if (build && release) {
+			sprite.release();
+		}
+		return sprite;
+	}
+
+	private static void loadSounds(int from, int to, boolean reset) {
+		try {
+			BaseCanvas.openSoundPack("/0");
+			// Only the first call of a sequence passes true; allocating again would discard the
+			// slot table.
+			if (reset) {
+				Cursor.allocSounds(32);
+			}
+			for (int i = from; i < to; i++) {
+				new StringBuffer().append("sound ").append(i);
+				// Already loaded sounds are skipped, so overlapping ranges load each sound once;
+				// indices must stay below 32 and below soundSizes.length.
+				if (!Cursor.isSoundLoaded(i)) {
+					Cursor.setSoundSize(i, GameScreen.messageState[i]);
+					Cursor.loadSound("/23", i);
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The first argument is the right key and goes to lastSelection; the second, the left key,
+	 * goes to savedTileX.
+	 */
+	private static void setSoftKeys(int rightSoftKey, int leftSoftKey, boolean showBar) {
+		GameScreen.savedTileX = leftSoftKey;
+		GameScreen.lastSelection = rightSoftKey;
+		GameScreen.pendingRedraw = showBar;
+	}
+
+	private static void paintHud() {
+		final Graphics graphics = BaseCanvas.graphics;
+		// Skips the repaint when nothing forces it: no fade or text update, no full repaint, no
+		// event outside states 12 to 14, and neither state 17 nor 20.
+		if (!GameScreen.introDone2 && !BaseCanvas.interrupted && (GameScreen.activeEvent == null || GameScreen.currentState == 12 || GameScreen.currentState == 13 || GameScreen.currentState == 14) && GameScreen.currentState != 20 && GameScreen.currentState != 17) {
+			return;
+		}
+		if (GameScreen.pendingRedraw) {
+			BaseCanvas.setColor(0);
+			// Bar along the bottom 15 pixels of the 640x360 screen.
+			BaseCanvas.fillArea(graphics, 0, 345, 640, 15);
+		}
+		// left soft key
+		if (GameScreen.savedTileX != -1 && GameScreen.lastSelection != -3 && GameScreen.savedTileX != -2) {
+			if (!GameScreen.keys.isSlotHeld(12) && !GameScreen.keys.isSlotHeld(5)) {
+				if (GameScreen.selectedIndex == -1 || GameScreen.currentState != 27) {
+					GameScreen.sprites[9].drawFrame(graphics, 17, 0, 0, 360, 0);
+				}
+			} else if (GameScreen.keys.isBlinkPhase()) {
+				GameScreen.sprites[9].drawFrame(graphics, 19, 0, 0, 360, 0);
+			} else if (!KeyMapper.isPressing() && !KeyMapper.isMoving()) {
+				GameScreen.sprites[9].drawFrame(BaseCanvas.graphics, 17, 0, 0, 360, 0);
+			} else {
+				GameScreen.sprites[9].drawFrame(BaseCanvas.graphics, 19, 0, 0, 360, 0);
+			}
+		}
+		// right soft key
+		if (GameScreen.lastSelection != -1 && GameScreen.lastSelection != -3 && GameScreen.lastSelection != -2) {
+			if (GameScreen.keys.isSlotHeld(13)) {
+				if (GameScreen.keys.isBlinkPhase()) {
+					GameScreen.sprites[9].drawFrame(graphics, 20, 0, 640, 360, 0);
+				} else if (!KeyMapper.isPressing() && !KeyMapper.isMoving()) {
+					GameScreen.sprites[9].drawFrame(BaseCanvas.graphics, 18, 0, 640, 360, 0);
+				} else {
+					GameScreen.sprites[9].drawFrame(BaseCanvas.graphics, 20, 0, 640, 360, 0);
+				}
+			} else if (GameScreen.currentState != 10) {
+				GameScreen.sprites[9].drawFrame(graphics, 18, 0, 640, 360, 0);
+			}
+		}
+		if (GameScreen.sprites != null && GameScreen.sprites[5] != null) {
+			GameScreen.sprites[5].setPalette(0);
+			// A left key of -2 is drawn from sprites[16] instead of sprites[9].
+			if (GameScreen.savedTileX != -1 && GameScreen.lastState != 12 && GameScreen.savedTileX == -2) {
+				if (GameScreen.keys.isSlotHeld(12)) {
+					if (GameScreen.keys.isBlinkPhase()) {
+						GameScreen.sprites[16].drawIcon(BaseCanvas.graphics, 22, 0, 65, 0);
+					} else if (!KeyMapper.isPressing() && !KeyMapper.isMoving()) {
+						GameScreen.sprites[16].drawIcon(BaseCanvas.graphics, 21, 0, 65, 0);
+					} else {
+						GameScreen.sprites[16].drawIcon(BaseCanvas.graphics, 22, 0, 65, 0);
+					}
+				} else {
+					GameScreen.sprites[16].drawIcon(BaseCanvas.graphics, 21, 0, 65, 0);
+				}
+			}
+			if (GameScreen.lastSelection != -1) {
+				if (GameScreen.activeEvent != null && GameScreen.activeEvent.visible && GameScreen.currentState == 17) {
+					if (GameScreen.currentState == 17 && GameScreen.lastState != 12) {
+						if (GameScreen.keys.isSlotHeld(13)) {
+							if (GameScreen.keys.isBlinkPhase()) {
+								GameScreen.sprites[13].drawFrame(graphics, 32, 0, 640, 360, 0);
+							} else if (!KeyMapper.isPressing() && !KeyMapper.isMoving()) {
+								GameScreen.sprites[13].drawFrame(graphics, 31, 0, 640, 360, 0);
+							} else {
+								GameScreen.sprites[13].drawFrame(graphics, 32, 0, 640, 360, 0);
+							}
+						} else {
+							GameScreen.sprites[13].drawFrame(graphics, 31, 0, 640, 360, 0);
+						}
+					}
+				} else if (GameScreen.lastSelection != -2 && GameScreen.lastSelection == -3) {
+					if (GameScreen.currentState != 17 || GameScreen.lastState == 12) {
+						return;
+					}
+					if (GameScreen.coinCount2 > 0 || GameScreen.coinCount != 0 || GameScreen.dialog != null) {
+						return;
+					}
+					final Sprite hintSprite = GameScreen.sprites[13];
+					// The hint shows only while the player is ready and has a target; outside the
+					// game-over state it also needs no pause, dialog or event, no busy player and
+					// a full-length stage.
+					final boolean showHint = isGameOverState()
+							? GameScreen.hero.slot != -1 && GameScreen.hero.isIdle()
+							: GameScreen.hero.pose != 2 && !Actor.isPaused() && GameScreen.hero.isIdle() && GameScreen.hero.slot != -1 && !GameScreen.hero.busy && GameScreen.hero.action != 34
+									&& !isLevelSix() && GameScreen.dialog == null && GameScreen.activeEvent == null;
+					if (!showHint) {
+						return;
+					}
+					final short anchorX = Layout.getX(12, 2);
+					final short anchorY = Layout.getY(12, 2);
+					if (GameScreen.cursorSprite == null) {
+						GameScreen.cursorSprite = new Cursor(hintSprite, 0, 0);
+					}
+					GameScreen.cursorSprite.update(BaseCanvas.frameDelta);
+					GameScreen.cursorSprite.setPosition(anchorX, anchorY);
+					// Animation 43 is allowed to finish before the looping animation 44 takes
+					// over.
+					if (GameScreen.cursorSprite.getAnimation() != 43 || GameScreen.cursorSprite.isFinished()) {
+						GameScreen.cursorSprite.setAnimation(44, -1);
+					}
+					GameScreen.cursorSprite.draw();
+				}
+			}
+		}
+	}
+
+	// Advances the screen fade; returns true when a fade has just finished.
+	private static boolean updateFade(boolean force) {
+		// A pending currentLevel starts a fade-out only when no fade is running.
+		if (GameScreen.levelIndex != 0 && GameScreen.phase == 0) {
+			GameScreen.phase = -1;
+		}
+		if (GameScreen.phase > 0) {
+			GameScreen.lastTick += (long) BaseCanvas.frameDelta;
+			GameScreen.introDone2 = true;
+			if (GameScreen.lastTick > 300L) {
+				GameScreen.lastTick = 300L;
+				GameScreen.phase = 0;
+				return true;
+			}
+		} else if (GameScreen.phase < 0) {
+			GameScreen.lastTick -= (long) BaseCanvas.frameDelta;
+			GameScreen.introDone2 = true;
+			if (GameScreen.lastTick <= 0L) {
+				GameScreen.lastTick = 0L;
+				GameScreen.phase = 0;
+				// When the fade-out ends, currentLevel picks the follow-up: 4 posts animDelay, 1
+				// posts code 4, and 2 or 3 set ready and start a fade-in.
+				if (GameScreen.levelIndex == 4) {
+					setPendingCode(GameScreen.animDelay);
+				} else if (GameScreen.levelIndex == 1) {
+					setPendingCode(4);
+				} else if (GameScreen.levelIndex == 2) {
+					GameScreen.pauseFlag = true;
+					GameScreen.phase = 1;
+				} else if (GameScreen.levelIndex == 3) {
+					GameScreen.pauseFlag = false;
+					GameScreen.phase = 1;
+				}
+				GameScreen.levelIndex = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void showText(int textId, int param, boolean flag) {
+		GameScreen.lastPressed = 2;
+		GameScreen.soundOn = flag;
+		GameScreen.selectedIndex = textId;
+		GameScreen.titleText = BaseCanvas.getString(textId);
+		GameScreen.activeCount = param;
+		GameScreen.currentText = GameScreen.sprites[5].wrapText(GameScreen.titleText, 620);
+		GameScreen.sprites[5].prepareText(GameScreen.currentText);
+		// The line count is read from the last prepareText call, so this has to follow it.
+		GameScreen.indexCounter = Sprite.getLineCount();
+		GameScreen.textLayout = GameScreen.sprites[5].wrapText(GameScreen.currentText, 180, 0);
+		GameScreen.introDone2 = true;
+	}
+
+	public static boolean isBlinkOn() {
+		// Bit 0x200 of the millisecond clock flips every 512 ms, giving an on/off cycle of 1024
+		// ms.
+		return (System.currentTimeMillis() & 0x200L) != 0L;
+	}
+
+	private void setTimerBase(final int n) {
+		// Stores n offset by 48: n of 3 gives 51.
+		GameScreen.currentIndex = n + 48;
+		GameScreen.prevIndex = 2;
+		GameScreen.touchCounter = 0;
+	}
+
+    // Slides the panel in, then draws the prompt text with its two choices; true once drawn
+    private static boolean drawSelectDialog(int baseY, int slot, int side, boolean flag, String text) {
+        // The panel slides in steps of 4 until it reaches half the slot. With slot 48 that is 24,
+        // so six frames, and the method returns false during the slide.
+        int halfWidth = slot / 2;
+        switch (prevIndex) {
+            case 2:
+                if ((touchCounter += 4) >= halfWidth) prevIndex = 3;
+                break;
+            case 3:
+                // fall through into drawing the arrows
+            case 4:
+                int width = sprites[9].frameWidth(sprites[9].frameIndex(0, 0));
+                sprites[9].setIndex(sprites[9].frameIndex(0, 0));
+                if (cursorRight != null) cursorRight.draw(BaseCanvas.graphics);
+                if (cursorLeft != null) cursorLeft.draw(BaseCanvas.graphics);
+                if (selector != null) selector.draw(BaseCanvas.graphics);
+                // The cursors are created after the draw calls, so the first frame that reaches
+                // this case draws none of them.
+                if (cursorRight == null) {
+                    cursorRight = new Cursor(sprites[9], 0, 0);
+                    cursorRight.setAnimation(0, -1);
+                }
+                if (cursorLeft == null) {
+                    cursorLeft = new Cursor(sprites[9], 0, 0);
+                    cursorLeft.setAnimation(1, -1);
+                }
+                if (selector == null) {
+                    selector = new Cursor(sprites[9], 0, 0);
+                    selector.setAnimation(4, -1);
+                }
+                if (side != -1) {
+                    // (width + 10 >> 1) parses as (width + 10) >> 1 because + binds tighter. For
+                    // width 30 the two choices sit 20 pixels either side of x = 320.
+                    cursorRight.setPosition(side == 0 ? 320 - (width + 10 >> 1) : 320 + (width + 10 >> 1), 191);
+                    selector.setPosition(side == 0 ? 320 - (width + 10 >> 1) : 320 + (width + 10 >> 1), 191);
+                    cursorRight.tick();
+                    selector.tick();
+                    cursorLeft.setPosition(side == 1 ? 320 - (width + 10 >> 1) : 320 + (width + 10 >> 1), 191);
+                    selector.setPosition(side == 1 ? 320 - (width + 10 >> 1) : 320 + (width + 10 >> 1), 191);
+                    if (keys.isBlinkPhase()) cursorLeft.setAnimation(2, 1);
+                    cursorLeft.tick();
+                    selector.tick();
+                } else {
+                    cursorRight.setPosition(320 - (width + 10 >> 1), 191);
+                    selector.setPosition(320 - (width + 10 >> 1), 191);
+                    cursorRight.tick();
+                    selector.tick();
+                    cursorRight.setPosition(320 + (width + 10 >> 1), 191);
+                    selector.setPosition(320 + (width + 10 >> 1), 191);
+                    cursorRight.tick();
+                    selector.tick();
+                }
+                if (cursorRight.isAnimating()) cursorRight.setAnimation(0, -1);
+                if (cursorLeft.isAnimating()) cursorLeft.setAnimation(1, -1);
+                sprites[5].setPalette(0);
+                // The text is laid out from the upper-cased string so the line breaks match what
+                // is drawn.
+                String upper = text.toUpperCase();
+                textLayout = sprites[5].wrapText(upper, 620, 0);
+                sprites[5].drawWrapped(BaseCanvas.graphics, upper, textLayout, 320, baseY + (currentIndex >> 1), 0, 100, 3);
+                // coinCount3 picks the highlighted choice: 1 highlights text 6 on the left, 0
+                // highlights text 7 on the right.
+                sprites[5].setPalette(activeCount == 1 ? 4 : 0);
+                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(6), 320 - (width + 10 >> 1), 191, 3);
+                sprites[5].setPalette(activeCount == 0 ? 4 : 0);
+                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(7), 320 + (width + 10 >> 1), 191, 3);
+                // The method stays in state 4, so later calls redraw the finished dialog and
+                // return true.
+                prevIndex = 4;
+                return true;
+        }
+        return false;
+    }
+
+    // small wrapper for reading strings from the text table
+    public static final String getLocalizedText(int id) {
+        return BaseCanvas.getString(id);
+    }
+
+    // Writes progress into the "MAHE" record
+    private static void saveProgress(int mode) {
+        // Record layout: byte 0 is the marker (1), byte 1 autoFire, 2 hasMenu, 3 lives, 4 ending
+        // seen, 5 muted. Short 6 is the level index and short 8 the levelOrder entry for the
+        // furthest stage. From byte 10 there is one byte per hit count, and from
+        // Layout.firstTileOffset three shorts per hit count. Only mode 0 writes the marker; the
+        // other modes rely on the buffer already carrying it.
+        switch (mode) {
+            case 0:
+                BaseCanvas.writeByte(scriptData, 0, (byte) 1);
+                BaseCanvas.writeShort(scriptData, 6, (short) currentLevel);
+                // furthestStage must be at least 1 here because it indexes
+                // levelOrder[furthestStage - 1]. resetLevelState sets it to 1.
+                BaseCanvas.writeShort(scriptData, 8, (short) levelOrder[furthestStage - 1]);
+                BaseCanvas.writeByte(scriptData, 1, (byte) (showHints ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 2, (byte) (showTimer ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 5, (byte) (endingSeen ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
+                break;
+            case 1:
+                BaseCanvas.writeByte(scriptData, 1, (byte) (showHints ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 2, (byte) (showTimer ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 5, (byte) (endingSeen ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
+                BaseCanvas.writeByte(scriptData, 4, (byte) (isHighlighted ? 1 : 0));
+                break;
+            case 2:
+            case 3:
+                BaseCanvas.writeShort(scriptData, 6, (short) currentLevel);
+                BaseCanvas.writeByte(scriptData, 4, (byte) (isHighlighted ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
+                BaseCanvas.writeShort(scriptData, 8, (short) levelOrder[furthestStage - 1]);
+                for (int i2 = 0; i2 < hitCounts.length; i2++) {
+                    BaseCanvas.writeByte(scriptData, i2 + 10, (byte) hitCounts[i2]);
+                }
+                for (int i2 = 0; i2 < hitCounts.length * 3; i2++) {
+                    BaseCanvas.writeShort(scriptData, Layout.firstTileOffset + (i2 << 1), (short) hitFlags[i2]);
+                }
+                break;
+        }
+        try {
+            BaseCanvas.saveRecord("MAHE", scriptData);
+        } catch (Exception e1) {
+        }
+    }
+
+    // Clears global level flags and allocates a blank level buffer
+    private static void resetSaveBuffer() {
+        Body.running = false;
+        Actor.nextId = 0;
+        Actor2.canSave = true;
+        Actor2.textFinished = false;
+        Actor2.showGuide = false;
+        Body.fadeActive = false;
+        Actor2.bonusActive = false;
+        if (levelBlob != null) levelBlob = null;
+        // Every byte starts as -1, so unused records and an unwritten sprite count read back as
+        // -1. hasLevelSave relies on this.
+        levelBlob = new byte[23468];
+        for (int i1 = 0; i1 < levelBlob.length; i1++) {
+            levelBlob[i1] = -1;
+        }
+    }
+
+    // dump "live" level state into levelBuffer
+    public static void saveLevelInfo() {
+        // A buffer of exactly 23468 bytes is reused and refilled with -1. Any other buffer goes
+        // through resetSaveBuffer, which also clears the global level flags.
+        if (levelBlob != null && levelBlob.length == 23468) {
+            for (int i1 = 0; i1 < levelBlob.length; i1++) {
+                levelBlob[i1] = -1;
+            }
+        } else {
+            resetSaveBuffer();
+        }
+        new StringBuffer().append("Save Level Info:").append(allSpriteCount);
+        BaseCanvas.writeShort(levelBlob, 0, (short) cameraX2);
+        BaseCanvas.writeShort(levelBlob, 2, (short) cameraY2);
+        BaseCanvas.writeShort(levelBlob, 4, (short) allSpriteCount);
+        BaseCanvas.writeShort(levelBlob, 6, (short) hero.id);
+        // Positions are stored as whole units. x >> 8 drops the low 8 bits, so 0x1280 becomes 0x12
+        // (18) and the fraction is lost on reload.
+        BaseCanvas.writeShort(levelBlob, 8, (short) (hero.x >> 8));
+        BaseCanvas.writeShort(levelBlob, 10, (short) (hero.y >> 8));
+        if (hero.dialogue != null) {
+            BaseCanvas.writeShort(levelBlob, 14, (short) hero.dialogueIndex);
+            BaseCanvas.writeShort(levelBlob, 12, (short) hero.dialogueBox.getTextId());
+        } else {
+            // Without an open dialogue, offset 14 holds a state code instead: 63 for the death
+            // state, 69 for the result state, otherwise 1. Offset 12 is then 0.
+            if (isLevelSix()) {
+                BaseCanvas.writeShort(levelBlob, 14, (short) 63);
+            } else if (isResultState()) {
+                BaseCanvas.writeShort(levelBlob, 14, (short) 69);
+                BaseCanvas.writeShort(levelBlob, 60, (short) (Actor.hasShieldFlag ? 1 : 0));
+            } else {
+                BaseCanvas.writeShort(levelBlob, 14, (short) 1);
+            }
+            BaseCanvas.writeShort(levelBlob, 12, (short) 0);
+        }
+        BaseCanvas.writeInt(levelBlob, 16, hero.stateFlags);
+        BaseCanvas.writeShort(levelBlob, 20, (short) hero.repeatEnabled);
+        BaseCanvas.writeShort(levelBlob, 22, (short) hero.mana);
+        BaseCanvas.writeShort(levelBlob, 24, (short) hero.stats[10]);
+        BaseCanvas.writeShort(levelBlob, 26, (short) hero.stats[11]);
+        BaseCanvas.writeShort(levelBlob, 28, (short) hero.stats[16]);
+        BaseCanvas.writeShort(levelBlob, 30, (short) hero.stats[0]);
+        BaseCanvas.writeShort(levelBlob, 32, (short) hero.stats[12]);
+        BaseCanvas.writeShort(levelBlob, 34, (short) hero.stats[13]);
+        BaseCanvas.writeShort(levelBlob, 36, (short) hero.stats[14]);
+        BaseCanvas.writeShort(levelBlob, 38, (short) hero.stats[15]);
+        BaseCanvas.writeShort(levelBlob, 50, (short) hero.spawnX);
+        BaseCanvas.writeShort(levelBlob, 52, (short) hero.spawnY);
+        BaseCanvas.writeShort(levelBlob, 54, (short) hero.stats[21]);
+        // Offsets 56 and 58 are written only when there is a focus sprite. Otherwise they keep -1.
+        if (focusSprite != null) {
+            BaseCanvas.writeShort(levelBlob, 56, (short) (Actor.hasShield() ? 1 : 0));
+            BaseCanvas.writeShort(levelBlob, 58, (short) focusSprite.stats[2]);
+        }
+        int i1 = allSpriteCount;
+        // Each sprite record is 18 bytes starting at offset 68: +0 id, +2 x, +4 y, +6 hp, +8
+        // dialogue index, +10 int state flags, +14 repeat flag, +16 a type-specific value. The
+        // 23468-byte buffer holds (23468 - 68) / 18 = 1300 records, so allSpriteCount must stay at
+        // or below 1300 for the records to fit.
+        for (int i2 = 0; i2 < allSpriteCount; i2++) {
+            int i3 = 68 + i2 * 18;
+            // Once a type-0 sprite has been passed, later sprites are written one slot earlier,
+            // into the record that sprite would have used. i1 starts at allSpriteCount, so nothing
+            // shifts before a type-0 sprite is seen.
+            if (i2 > i1) i3 -= 18;
+            if (allSprites[i2] != null && allSprites[i2].type == 0) i1 = i2;
+            // Null sprites, sprites with id -1, sprites with state flag 0x8000 and type-0 sprites
+            // are not written, so their records keep the -1 fill.
+            if (allSprites[i2] != null && allSprites[i2].id != -1 && (allSprites[i2].stateFlags & 0x8000) == 0
+                    && allSprites[i2].type != 0) {
+                BaseCanvas.writeShort(levelBlob, i3, (short) allSprites[i2].id);
+                // These resets change the live sprites as well as the saved copy, so saving alters
+                // the running level.
+                if (allSprites[i2].type == 1 && allSprites[i2].dialogueIndex == 10) {
+                    allSprites[i2].dialogueIndex = 0;
+                }
+                if (allSprites[i2].type == 20 && !isGameOverState()) {
+                    allSprites[i2].dialogueIndex = 0;
+                    BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].stats[5]);
+                }
+                if (isResultState()) {
+                    if (allSprites[i2].type == 8) {
+                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].itemData.value);
+                    }
+                    if (allSprites[i2].type == 14) {
+                        allSprites[i2].dialogueIndex = 0;
+                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].stats[4]);
+                    }
+                }
+                int tileX = allSprites[i2].x >> 8;
+                int tileY = allSprites[i2].y >> 8;
+                BaseCanvas.writeShort(levelBlob, i3 + 2, (short) tileX);
+                BaseCanvas.writeShort(levelBlob, i3 + 4, (short) tileY);
+                BaseCanvas.writeShort(levelBlob, i3 + 6, (short) allSprites[i2].getHp());
+                BaseCanvas.writeShort(levelBlob, i3 + 8, (short) allSprites[i2].dialogueIndex);
+                BaseCanvas.writeInt(levelBlob, i3 + 10, allSprites[i2].stateFlags);
+                BaseCanvas.writeShort(levelBlob, i3 + 14, (short) allSprites[i2].repeatEnabled);
+            }
+        }
+    }
+
+    // Loads progress from the "MAHE" record, or writes a fresh one
+    private static void loadProgress() {
+        scriptData = null;
+        try {
+            scriptData = BaseCanvas.loadBytes("MAHE");
+        } catch (Exception e1) {
+        }
+        // A missing record, one shorter than Layout.saveSize, or one without the marker byte is
+        // replaced by a zeroed buffer. That buffer is written back at once with mode 0, so the
+        // next load finds a valid record.
+        if (scriptData == null || scriptData.length < Layout.saveSize || scriptData[0] != 1) {
+            if (scriptData == null) scriptData = new byte[Layout.saveSize];
+            else if (scriptData.length < Layout.saveSize || scriptData[0] != 1) {
+                scriptData = null;
+                scriptData = new byte[Layout.saveSize];
+            }
+            int i1 = 0;
+            while (i1 < Layout.saveSize) {
+                scriptData[i1] = 0;
+                i1++;
+            }
+            saveProgress(0);
+        } else {
+            // The stored level index also becomes highestLevel, which the continue choice starts
+            // from.
+            panelY = currentLevel = BaseCanvas.readShort(scriptData, 6);
+            int i1 = 0;
+            // Marks every levelOrder entry up to and including the stored index as done. A stored
+            // 2 marks the first three entries.
+            while (i1 < levelOrder.length && i1 <= BaseCanvas.readShort(scriptData, 8)) {
+                levelDone[levelOrder[i1]] = true;
+                i1++;
+            }
+            furthestStage = 1 + levelOrder[BaseCanvas.readShort(scriptData, 8)];
+            targetLevel = BaseCanvas.readByte(scriptData, 3);
+            isHighlighted = BaseCanvas.readByte(scriptData, 4) == 1;
+            endingSeen = BaseCanvas.readByte(scriptData, 5) == 1;
+            for (int i2 = 0; i2 < hitCounts.length; i2++) {
+                hitCounts[i2] = BaseCanvas.readByte(scriptData, i2 + 10);
+            }
+            for (int i2 = 0; i2 < hitCounts.length * 3; i2++) {
+                hitFlags[i2] = BaseCanvas.readShort(scriptData, Layout.firstTileOffset + (i2 << 1));
+            }
+            hardMode = BaseCanvas.readByte(scriptData, Layout.hardModeOffset) == 1;
+        }
+    }
+
+    private static boolean hasLevelSave() {
+        if (levelBlob != null && levelBlob.length == 23468) {
+            short count;
+            // A count of zero or below, including the -1 fill, means no level is saved.
+            if ((count = BaseCanvas.readShort(levelBlob, 4)) <= 0) return false;
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetLevelState() {
+        currentLevel = 0;
+        lastLevelCode = 0;
+        furthestStage = 1;
+        hasUpdate = false;
+        targetLevel = 0;
+        // Entry 0 of levelDone keeps its value.
+        for (int i1 = 1; i1 < levelDone.length; i1++) levelDone[i1] = false;
+        for (int i1 = 0; i1 < hitCounts.length; i1++) hitCounts[i1] = 0;
+        for (int i1 = 0; i1 < hitCounts.length * 3; i1++) hitFlags[i1] = 0;
+    }
+
+    public static void playSound(int id) {
+        if (endingSeen) BaseCanvas.playEffect(id);
+    }
+
+    private static void loadResources() {
+        BaseCanvas.openPack("/22");
+        currentResource = "/22";
+        // These three sprites are built only when null and survive repeated calls. sprites[1] is
+        // rebuilt on every call.
+        if (sprites[11] == null) sprites[11] = loadSprite(4, 1, false, false);
+        if (sprites[14] == null) sprites[14] = loadSprite(7, 7, true, false);
+        if (sprites[10] == null) sprites[10] = loadSprite(3, 1, false, false);
+        // Each set's sprites are created between loading that set and flushing it, before the next
+        // set is loaded.
+        BaseCanvas.closePack();
+        CommandQueue.enqueue(6, sprites[11]);
+        CommandQueue.enqueue(4, sprites[14]);
+        CommandQueue.enqueue(5, sprites[10]);
+        BaseCanvas.openPack("/12");
+        currentResource = "/12";
+        sprites[1] = loadSprite(1, 1, true, true);
+        BaseCanvas.closePack();
+        CommandQueue.enqueue(1, sprites[1]);
+        CommandQueue.spriteCache = null;
+        // The cache is replaced by an empty 24 x 24 grid.
+        CommandQueue.spriteCache = new Cursor[24][];
+        for (int i1 = 0; i1 < 24; i1++) CommandQueue.spriteCache[i1] = new Cursor[24];
+    }
+
+    private static void showHint(int mode) {
+        if (mode == 0) setSoftKeys(-1, -1, false);
+        if (mode == 1) if (checkFlags(1, 16416)) {
+            useSkill(12, 1);
+            setPendingCode(26);
+        }
+        if (mode == 2) {
+            CommandQueue.enqueue(8, 0, 0, 0);
+            BaseCanvas.setGroup(-1);
+            String s2 = BaseCanvas.getString(64);
+            sprites[5].setPalette(0);
+            sprites[5].drawWrapped(BaseCanvas.graphics, s2, sprites[5].wrapText(s2, 620, 0), 320, 180, 0, 100, 3);
+            if (isBlinkOn()) {
+                sprites[5].setPalette(3);
+                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(13), 320, 323, 3);
+            }
+        }
+    }
+
+    // Maps the pressed keys to a menu action code
+    private static int readMenuAction() {
+        int i1 = 0;
+        // The checks run in this order and the first match wins. 0 means no menu key was pressed.
+        if (checkFlags(1, 65536)) i1 = 26;
+        else if (checkFlags(1, 4112)) i1 = 23;
+        else {
+            if (checkFlags(1, 8256)) i1 = 24;
+            else if (checkFlags(1, 1028)) i1 = 21;
+            else {
+                if (checkFlags(1, 2304)) i1 = 32;
+                else if (checkFlags(1, 32768) || checkFlags(1, 16416)) i1 = 25;
+            }
+        }
+        return i1;
+    }
+
+    private void updateScreen(int step) {
+        if (step == 0) {
+            background = null;
+            // Once the furthest stage passes 1 this stays true until resetLevelState clears it.
+            hasUpdate = hasUpdate || furthestStage > 1;
+            setSoftKeys(-1, -1, false);
+            phase = 1;
+            lastTick = 0L;
+            introDone2 = true;
+            prevIndex = 2;
+            // The panel top moves up by half of lastLevelCode, so 40 gives 110.
+            touchCounter2 = 130 - (currentIndex >> 1);
+            if (showHints && !showTimer && (!Cursor.canSelect(0) || Cursor.getOption(0) != 0)) useSkill(0, 0);
+            else if ((menuIndex2 == 4 || menuIndex2 == 26) && showTimer) useSkill(0, 1);
+            CommandQueue.enqueue(0, itemIds, 10);
+            if (!hasUpdate) CommandQueue.enqueue(50, true);
+            if (hasUpdate) CommandQueue.enqueue(37, true);
+            if (!Flags.isSoundEnabled()) CommandQueue.enqueue(44, true);
+            if (Flags.isSoundEnabled()) CommandQueue.enqueue(0, 5, 0);
+            else CommandQueue.enqueue(0, 4, 0);
+            if (hudButton == null) {
+                hudButton = new Cursor(sprites[14], 320, 180);
+                hudButton.setAnimation(5, 1);
+                // Parked at 2000, 2000 until it is positioned.
+                hudButton.setPosition(2000, 2000);
+            }
+            countdown = 0;
+        }
+        // Step 3 only copies the pending command into the first argument slot.
+        if (step == 3) CommandQueue.commandArgs[0] = CommandQueue.pendingCommand;
+
+        if (step == 1) {
+            // Waits for the intro animation, then handles menu input and switches screens
+            if (countdown == 0) {
+                // The menu takes no input until the intro sprite's isAnimating returns true.
+                if (hudButton.isAnimating()) {
+                    countdown = 1;
+                }
+            } else {
+                if (menuVisible) {
+                    menuVisible = false;
+                    lastTick = 0L;
+                    phase = 1;
+                    if (selectedIndex == 14 && activeCount == 1) {
+                        BaseCanvas.exitGame();
+                        return;
+                    }
+                    if (selectedIndex == 17 && activeCount == 1) {
+                        levelIndex = 4;
+                        animDelay = 11;
+                        hudIndex = 6;
+                        resetLevelState();
+                        // Clears the counters and writes them with mode 3, which overwrites the
+                        // saved progress as well as memory.
+                        saveProgress(3);
+                        CommandQueue.commandArgs[1] = 0;
+                        phase = -1;
+                    }
+                } else {
+                    if (checkFlags(1, 15700)) {
+                        useSkill(20, 1);
+                    }
+                    CommandQueue.enqueue(true);
+                    // Any raw key press cancels a pending command.
+                    if (BaseCanvas.interrupted) CommandQueue.pendingCommand = -1;
+                    if (CommandQueue.pendingCommand >= 0) {
+                        int cmd = CommandQueue.getCommand();
+                        if (checkFlags(1, 49184)) {
+                            useSkill(12, 1);
+                            if (cmd == 39) {
+                                quitPending = false;
+                                firstRun = true;
+                                // With saved progress, a new game first asks for confirmation with
+                                // text 17. Without it, the game starts at level 0 directly.
+                                if (hasUpdate) {
+                                    levelIndex = 2;
+                                    showText(17, 0, true);
+                                } else {
+                                    levelIndex = 4;
+                                    animDelay = 11;
+                                    hudIndex = 6;
+                                    phase = 0;
+                                    currentLevel = 0;
+                                    CommandQueue.commandArgs[1] = 0;
+                                }
+                            } else if (cmd == 50) {
+                                quitPending = false;
+                                animDelay = 17;
+                                subState2 = 1;
+                                setPendingCode(4);
+                                // Clamps to the last stage kind. With 12 kinds the continue point
+                                // is at most 11.
+                                if (panelY >= stageKinds.length) panelY = stageKinds.length - 1;
+                                currentLevel = panelY;
+                            } else if (cmd == 40) {
+                                levelIndex = 4;
+                                animDelay = 8;
+                                hudIndex = 6;
+                                CommandQueue.commandArgs[2] = 0;
+                            } else if (cmd == 41) {
+                                levelIndex = 4;
+                                animDelay = 15;
+                            } else if (cmd == 42) {
+                                levelIndex = 4;
+                                animDelay = 18;
+                            } else if (cmd == 43) {
+                                firstRun = true;
+                                levelIndex = 2;
+                                showText(14, 0, true);
+                            } else if (cmd == 19) {
+                                levelIndex = 4;
+                                animDelay = 7;
+                            } else if (cmd == 37) {
+                                currentLevel = 0;
+                                quitPending = true;
+                                animDelay = 17;
+                                subState2 = 1;
+                                setPendingCode(4);
+                            } else if (cmd == 44) setPendingCode(26);
+                        }
+                    }
+                }
+                updateFade(true);
+            }
+        }
+
+        if (step == 2) {
+            if (countdown == 0) {
+                CommandQueue.enqueue(2, 0, 0, 0);
+                CommandQueue.push(17);
+                hudButton.tick();
+                sprites[14].drawFrame(BaseCanvas.graphics, 45, 0, 638, 2, 0);
+                CommandQueue.push(3);
+                hudButton.draw(BaseCanvas.graphics);
+                return;
+            }
+            // Before the intro is done, only a key press lets the frame draw past this point.
+            if (!introDone2 && !BaseCanvas.interrupted) return;
+            CommandQueue.enqueue(2, 0, 0, 0);
+            if (pauseFlag) {
+                drawFullTint(BaseCanvas.graphics, 1879048192);
+                touchCounter2 = 130 - (currentIndex >> 1);
+                if (currentIndex != 48 + indexCounter) setTimerBase(indexCounter);
+                // While the confirm dialog is up it is drawn last, and the rest of the frame is
+                // skipped.
+                if (firstRun) {
+                    drawSelectDialog(touchCounter2, indexCounter, activeCount, true, currentText);
+                    return;
+                }
+            } else {
+                if (Flags.isSoundEnabled()) CommandQueue.push(5);
+                else CommandQueue.push(4);
+                CommandQueue.push(3);
+                sprites[14].drawFrame(BaseCanvas.graphics, 45, 0, 638, 2, 0);
+            }
+        }
+    }
+
+   // phase: 0 = enter, 1 = update, 2 = paint, 3 = leave
+   private void runIntroScreen(int phase) {
+      if (phase == 0) {
+         setSoftKeys(2, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+         CommandQueue.setItems(2, bonusIds, bonusIds.length);
+         if (!hasUpdate) {
+            CommandQueue.setItemEnabled(46, true);
+         }
+
+         CommandQueue.setLayout(2, 19, 0);
+         prevIndex = 2;
+      }
+
+      if (phase == 3) {
+         // The cursor is saved so that the intro menu reopens on the same item.
+         CommandQueue.savedSelection[2] = CommandQueue.selected;
+      }
+
+      if (phase == 1) {
+         if (menuVisible) {
+            menuVisible = false;
+            lastTick = 0L;
+            GameScreen.phase = 1;
+            // 48 is the id passed to showMessage for item 46, so answer 1 confirms the progress
+            // reset. Settings are stored with mode 3, and string 49 is then shown as a plain
+            // message.
+            if (selectedIndex == 48 && activeCount == 1) {
+               resetLevelState();
+               isHighlighted = false;
+               saveProgress(3);
+               String text = BaseCanvas.getString(49);
+               lastPressed = 0;
+               // -1 routes painting to the plain-text branch, which draws the wrapped message
+               // instead of the dialog.
+               selectedIndex = -1;
+               titleText = text;
+               currentText = sprites[5].wrapText(titleText, 160);
+               sprites[5].prepareText(currentText);
+               indexCounter = Sprite.getLineCount();
+               introDone2 = true;
+               pauseFlag = true;
+               // Item 46 is re-enabled and the item list reset, so the menu is rebuilt after
+               // progress is cleared.
+               CommandQueue.setItemEnabled(46, true);
+               CommandQueue.resetItems(2, bonusIds.length);
+            }
+         } else {
+            if (checkFlags(1, 3332)) {
+               useSkill(20, 1);
+            }
+
+            CommandQueue.drainTaps();
+            if (checkFlags(1, 49184)) {
+               // The top four bits of a mapping are masked off; only the low 28 bits are compared
+               // with the item id.
+               if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 46) {
+                  levelIndex = 2;
+                  firstRun = true;
+                  showText(48, 0, true);
+                  useSkill(12, 1);
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
+                  useSkill(12, 1);
+                  levelIndex = 4;
+                  animDelay = 22;
+                  hudIndex = 8;
+                  saveProgress(1);
+                  CommandQueue.selected = -1;
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 47) {
+                  // Assigns and tests in one step: the flag is toggled, and vibration runs only
+                  // when it is turned on.
+                  if (endingSeen = !endingSeen) {
+                     playSound(300);
+                  }
+
+                  saveProgress(1);
+                  CommandQueue.selected = -1;
+                  useSkill(12, 1);
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 30) {
+                  levelIndex = 4;
+                  animDelay = 11;
+                  hudIndex = 8;
+                  useSkill(12, 1);
+               }
+            } else if (checkFlags(1, 65536)) {
+               useSkill(21, 1);
+               levelIndex = 4;
+               animDelay = 6;
+            }
+         }
+
+         updateFade(true);
+      }
+
+      if (phase == 2) {
+         // Painting is skipped unless a redraw was requested or BaseCanvas.introShown is set.
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         CommandQueue.fill(2, 0, 0, 0);
+         if (pauseFlag) {
+            drawFullTint(BaseCanvas.graphics, 1879048192);
+            if (selectedIndex == -1) {
+               textLayout = sprites[5].wrapText(currentText, 340, 0);
+               sprites[5].setPalette(0);
+               sprites[5].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 170, 0, 999, 17);
+               // While the blink is on, the prompt is drawn and painting stops there.
+               if (isBlinkOn()) {
+                  sprites[5].setPalette(3);
+                  sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(13), 320, 335, 33);
+                  return;
+               }
+            } else {
+               if (currentIndex != 48 + indexCounter) {
+                  setTimerBase(indexCounter);
+               }
+
+               if (firstRun) {
+                  drawSelectDialog(70, indexCounter, activeCount, true, currentText);
+                  return;
+               }
+            }
+         } else {
+            CommandQueue.drawSoftKey(40, 3, 1, 0, 0);
+            CommandQueue.hide(19);
+         }
+      }
+
+   }
+
+   private void runHelpScreen(int phase) {
+      if (phase == 0) {
+         setSoftKeys(2, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+         CommandQueue.setItems(2, bonusIds, bonusIds.length);
+         CommandQueue.setLayout(2, 19, 0);
+         CommandQueue.setItemEnabled(46, true);
+         CommandQueue.setItemEnabled(30, true);
+         prevIndex = 2;
+         // Unlike the intro menu, this screen always opens with the first item selected.
+         CommandQueue.selected = 0;
+      }
+
+      if (phase == 3) {
+         CommandQueue.savedSelection[2] = CommandQueue.selected;
+      }
+
+      if (phase == 1) {
+         if (checkFlags(1, 3332)) {
+            useSkill(20, 1);
+         }
+
+         CommandQueue.drainTaps();
+         if (checkFlags(1, 49184)) {
+            // Item 9 leads to state 23 with returnScreen 13, so the next screen can return here.
+            if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
+               useSkill(12, 1);
+               levelIndex = 4;
+               animDelay = 23;
+               hudIndex = 13;
+               saveProgress(1);
+            } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 47) {
+               if (endingSeen = !endingSeen) {
+                  playSound(300);
+               }
+
+               saveProgress(1);
+               CommandQueue.selected = -1;
+               useSkill(12, 1);
+            }
+         } else if (checkFlags(1, 65536)) {
+            useSkill(21, 1);
+            levelIndex = 4;
+            animDelay = 12;
+         }
+
+         updateFade(true);
+      }
+
+      if (phase == 2) {
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         if (sprites[1] != null) {
+            sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
+         } else {
+            BaseCanvas.setColor(0);
+            BaseCanvas.fillRect(0, 0, 640, 360);
+         }
+
+         sprites[5].setPalette(0);
+         CommandQueue.drawSoftKey(40, 3, 1, 0, 0);
+         CommandQueue.hide(19);
+      }
+
+   }
+
+   private static void initPageCounts() {
+      idleTimer = 0;
+      confirmCount = 0;
+      lastSkill = 0;
+      menuHits = new int[1];
+      primaryTimer = 0;
+
+      // Runs once, since pageCounts holds a single entry; the line count is read from the first
+      // element of the layout returned for string 100.
+      for (int page = 0; page < 1; ++page) {
+         textLayout = sprites[4].wrapText(BaseCanvas.getString(100), BaseCanvas.screenWidth() - 110, 0);
+         menuHits[0] = textLayout[0];
+         // Pages are rounded up: 23 lines with pageKeyStep 5 gives 4 + 1 = 5 pages, and 20 lines
+         // gives exactly 4. pageKeyStep must be nonzero here or the division throws
+         // ArithmeticException.
+         primaryTimer += menuHits[0] / flashTimer
+               + (menuHits[0] % flashTimer != 0 ? 1 : 0);
+      }
+
+      sprites[4].setPalette(0);
+   }
+
+   private static void scrollPages() {
+      if (checkFlags(1, 8256)) {
+         useSkill(20, 1);
+         // pageCount is only the 1-based "n/total" indicator; it wraps in step with pageOffset but
+         // is tracked separately.
+         if (++idleTimer >= primaryTimer) {
+            idleTimer = 0;
+         }
+
+         // Moving past the last line moves on to the next text at offset 0. With one text,
+         // targetPage returns to 0, so paging forward wraps to the first page.
+         if ((lastSkill += flashTimer) >= menuHits[confirmCount]) {
+            ++confirmCount;
+            lastSkill = 0;
+            if (confirmCount >= 1) {
+               confirmCount = 0;
+            }
+         }
+      } else if (checkFlags(1, 4112)) {
+         useSkill(20, 1);
+         if (--idleTimer < 0) {
+            idleTimer = primaryTimer - 1;
+         }
+
+         if (lastSkill != 0) {
+            lastSkill -= flashTimer;
+         } else {
+            // At the top of a text, jump to the start of the last page of the previous text. The
+            // index clamps to 0, so with one text this wraps back to the last page of the same
+            // text.
+            if (menuHits[confirmCount > 0 ? confirmCount - 1 : 0] > flashTimer) {
+               int rest = menuHits[confirmCount > 0 ? confirmCount - 1 : 0] % flashTimer;
+               // Start of the last page: 23 lines, step 5 leaves rest 3, so the offset is 20; 20
+               // lines leaves rest 0, so the offset is 20 - 5 = 15.
+               lastSkill = menuHits[confirmCount > 0 ? confirmCount - 1 : 0] - (rest != 0
+                     ? rest
+                     : flashTimer);
+            } else {
+               lastSkill = 0;
+            }
+
+            if (--confirmCount < 0) {
+               confirmCount = 0;
+            }
+         }
+
+         // Guard for an offset that stepped below zero; it is clamped to the first line and the
+         // text index is moved back, never below 0.
+         if (lastSkill < 0) {
+            lastSkill = 0;
+            if (--confirmCount < 0) {
+               confirmCount = 0;
+            }
+         }
+      }
+
+      // The text is reloaded on every update, with or without a key press, so currentText always
+      // matches targetPage.
+      currentText = BaseCanvas.getString(100 + confirmCount);
+   }
+
+   private static void drawPageList() {
+      textLayout = sprites[4].wrapText(currentText, BaseCanvas.screenWidth() - 110, 0);
+      // Only pageKeyStep lines are drawn, starting at line pageOffset of the current text.
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, BaseCanvas.screenWidth()
+            >> 1, BaseCanvas.screenHeight() >> 1, lastSkill, flashTimer, 3);
+      // The indicator is 1-based, for example "1/5" on the first page.
+      sprites[4].drawString(BaseCanvas.graphics, (idleTimer + 1) + "/" + primaryTimer, BaseCanvas.screenWidth() >> 1,
+            BaseCanvas.screenHeight() - 10, 3);
+      // Pressed frames 14 and 13 replace idle frames 10 and 9 while the matching key is held.
+      if (keys.isSlotHeld(4)) {
+         sprites[9].drawFrame(BaseCanvas.graphics, 14, 0, 50, 180, 0);
+      } else {
+         sprites[9].drawFrame(BaseCanvas.graphics, 10, 0, 50, 180, 0);
+      }
+
+      if (keys.isSlotHeld(6)) {
+         sprites[9].drawFrame(BaseCanvas.graphics, 13, 0, 590, 180, 0);
+         return;
+      }
+
+      sprites[9].drawFrame(BaseCanvas.graphics, 9, 0, 590, 180, 0);
+   }
+
+   private void runPageListScreen(int phase) {
+      if (phase == 0) {
+         initPageCounts();
+         setSoftKeys(2, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+      }
+
+      if (phase == 1) {
+         if (checkFlags(1, 65536)) {
+            useSkill(21, 1);
+            setPendingCode(6);
+         }
+
+         scrollPages();
+         updateFade(true);
+      }
+
+      if (phase == 2) {
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         CommandQueue.fill(2, 0, 0, 0);
+         drawPageList();
+         CommandQueue.drawSoftKeyPressed(41, 3, 1, 0, 0);
+         CommandQueue.drawSoftKeyPressed(41, 3, 1, 0, 0);
+         sprites[4].setPalette(0);
+         sprites[4].setPalette(0);
+         sprites[4].setLineSpacing(-1);
+      }
+
+   }
+
+   private void runLevelListScreen(int phase) {
+      if (phase == 0) {
+         initPageCounts();
+         setSoftKeys(2, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+      }
+
+      if (phase == 1) {
+         CommandQueue.drainTaps();
+         if (checkFlags(1, 65536)) {
+            useSkill(21, 1);
+            setPendingCode(12);
+         }
+
+         scrollPages();
+         updateFade(true);
+      }
+
+      if (phase == 2) {
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         CommandQueue.fill(2, 0, 0, 0);
+         BaseCanvas.setColor(0);
+         BaseCanvas.drawBackground(BaseCanvas.graphics, 0, GameSettings.screenHeight, GameSettings.screenWidth,
+               0);
+         CommandQueue.drawSoftKeyPressed(41, 3, 1, 0, 0);
+         sprites[4].setPalette(0);
+         sprites[4].setLineSpacing(-1);
+         drawPageList();
+      }
+
+   }
+
+   private void runStartScreen(int phase) {
+      if (phase == 0) {
+         setSoftKeys(2, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+         CommandQueue.setItems(-1, comboIds, comboIds.length);
+         CommandQueue.setLayout(-1, 20, 0);
+         CommandQueue.selected = -1;
+         // Item 33 stays disabled until extraUnlocked is set.
+         if (!isHighlighted) {
+            CommandQueue.setItemEnabled(33, false);
+         }
+
+         prevIndex = 2;
+      }
+
+      if (phase == 1) {
+         if (checkFlags(1, 3332)) {
+            useSkill(20, 1);
+         }
+
+         CommandQueue.drainTaps();
+         if (checkFlags(1, 49184)) {
+            // The selected level is the raw list position, not the masked item id.
+            targetLevel = CommandQueue.selected;
+            useSkill(12, 1);
+            levelIndex = 4;
+            // returnScreen 8 is the value the intro menu sets before leaving; it sends the choice
+            // back to state 8.
+            if (hudIndex == 8) {
+               animDelay = 8;
+               saveProgress(1);
+            } else {
+               // Any other returnScreen starts a load: transition is cleared, loadMode 1 is set,
+               // and returnScreen becomes 11 before pending code 4 is raised.
+               levelIndex = 0;
+               animDelay = 17;
+               subState2 = 1;
+               hudIndex = 11;
+               saveProgress(1);
+               setPendingCode(4);
+            }
+         } else if (checkFlags(1, 65536)) {
+            useSkill(21, 1);
+            levelIndex = 4;
+            animDelay = hudIndex;
+         }
+
+         updateFade(true);
+      }
+
+      if (phase == 2) {
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         CommandQueue.fill(2, 0, 0, 0);
+         CommandQueue.drawSoftKey(30, 3, 1, 0, 0);
+         CommandQueue.hide(20);
+      }
+
+   }
+
+   private void runOptionsScreen(int phase) {
+      if (phase == 0) {
+         setSoftKeys(2, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+         CommandQueue.setItems(-1, sideFrameIds, sideFrameIds.length);
+         CommandQueue.setLayout(-1, 21, 0);
+         prevIndex = 2;
+      }
+
+      if (phase == 1) {
+         if (checkFlags(1, 3332)) {
+            useSkill(20, 1);
+         }
+
+         CommandQueue.drainTaps();
+         if (checkFlags(1, 49184)) {
+            // Confirm and back both go to state 8; only confirm stores the settings first.
+            useSkill(12, 1);
+            saveProgress(1);
+            levelIndex = 4;
+            animDelay = 8;
+         } else if (checkFlags(1, 65536)) {
+            useSkill(21, 1);
+            levelIndex = 4;
+            animDelay = 8;
+         }
+
+         updateFade(true);
+      }
+
+      if (phase == 2) {
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         CommandQueue.fill(2, 0, 0, 0);
+         CommandQueue.hide(21);
+      }
+
+   }
+
+   private void runPauseScreen(int phase) {
+      if (phase == 0) {
+         setSoftKeys(2, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+         CommandQueue.setItems(-1, sideFrameIds, sideFrameIds.length);
+         CommandQueue.setLayout(-1, 21, 0);
+         prevIndex = 2;
+      }
+
+      if (phase == 1) {
+         if (checkFlags(1, 3332)) {
+            useSkill(20, 1);
+         }
+
+         CommandQueue.drainTaps();
+         if (checkFlags(1, 49184)) {
+            // Confirm and back both go to state 13; only confirm stores the settings first.
+            useSkill(12, 1);
+            saveProgress(1);
+            levelIndex = 4;
+            animDelay = 13;
+         } else if (checkFlags(1, 65536)) {
+            useSkill(21, 1);
+            levelIndex = 4;
+            animDelay = 13;
+         }
+
+         updateFade(true);
+      }
+
+      if (phase == 2) {
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         if (sprites[1] != null) {
+            sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
+         } else {
+            BaseCanvas.setColor(0);
+            BaseCanvas.fillRect(0, 0, 640, 360);
+         }
+
+         sprites[5].setPalette(0);
+         CommandQueue.hide(21);
+      }
+
+   }
+
+   private void runMainMenuScreen(int phase) {
+      if (phase == 0) {
+         setSoftKeys(-1, -1, false);
+         GameScreen.phase = 1;
+         lastTick = 0L;
+         introDone2 = true;
+         prevIndex = 2;
+         // Only the first three pause items are listed.
+         CommandQueue.setItems(3, extraFrameIds, 3);
+         CommandQueue.setLayout(3, 6, 0);
+         // Coming from state 17, the cursor is placed on the first item.
+         if (menuIndex2 == 17) {
+            CommandQueue.selected = 0;
+         }
+
+         // Any channel-0 sound other than 21 is stopped on entry; sound 21 is left to finish.
+         if (Cursor.isPlaying(0) && Cursor.trackOf(0) != 21) {
+            Cursor.stop(0);
+         }
+      }
+
+      if (phase == 3) {
+         // The cursor is saved so that the menu reopens on the same item.
+         CommandQueue.savedSelection[3] = CommandQueue.selected;
+         menuOpen = false;
+      }
+
+      if (phase == 1) {
+         if (menuVisible) {
+            menuVisible = false;
+            lastTick = 0L;
+            GameScreen.phase = 1;
+            // Answer 1 to dialog 53 ends the level. Training mode is cleared only when the stage
+            // kind is 4, and the return skips input handling for this frame.
+            if (selectedIndex == 53 && activeCount == 1) {
+               hasSkipped = false;
+               Actor2.levelActive = false;
+               Actor2.levelStarted = false;
+               if (stageKinds[currentLevel] == 4) {
+                  Actor2.trainingMode = false;
+               }
+
+               subState2 = 2;
+               animDelay = 6;
+               setPendingCode(4);
+               return;
+            }
+
+            // Answer 1 to dialog 14 quits the MIDlet after resetting the animation.
+            if (selectedIndex == 14 && activeCount == 1) {
+               abortSkill();
+               GloftMAHE.instance.destroyApp(true);
+               return;
+            }
+
+            // Answer 1 to dialog 16 reloads the level and moves to state 17.
+            if (selectedIndex == 16 && activeCount == 1) {
+               runLoadingState(true);
+               animDelay = 17;
+               setPendingCode(17);
+               return;
+            }
+         } else {
+            if (checkFlags(1, 3332)) {
+               useSkill(20, 1);
+            }
+
+            CommandQueue.updateSelection(true);
+            if (checkFlags(1, 49184)) {
+               if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 51) {
+                  levelIndex = 4;
+                  animDelay = 17;
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 52) {
+                  levelIndex = 2;
+                  firstRun = true;
+                  showText(16, 0, true);
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 40) {
+                  levelIndex = 4;
+                  animDelay = 13;
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 41) {
+                  levelIndex = 4;
+                  animDelay = 16;
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 38) {
+                  levelIndex = 2;
+                  firstRun = true;
+                  showText(53, 0, true);
+               } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 43) {
+                  levelIndex = 2;
+                  firstRun = true;
+                  showText(14, 0, true);
+               }
+
+               // Item 51 plays sound 21, the same sound as the back key; every other item plays
+               // 12.
+               if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 51) {
+                  useSkill(21, 1);
+               } else {
+                  useSkill(12, 1);
+               }
+            } else if (checkFlags(1, 65536)) {
+               useSkill(21, 1);
+               levelIndex = 4;
+               animDelay = 17;
+            }
+
+            updateFade(true);
+         }
+      }
+
+      if (phase == 2) {
+         if (!introDone2 && !BaseCanvas.interrupted) {
+            return;
+         }
+
+         if (sprites[1] != null) {
+            sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
+         }
+
+         if (pauseFlag) {
+            if (currentIndex != 48 + indexCounter) {
+               setTimerBase(indexCounter);
+            }
+
+            if (firstRun) {
+               drawSelectDialog(105, indexCounter, activeCount,
+                     true, currentText);
+            }
+         } else if (lastState == -1) {
+            CommandQueue.hide(6);
+         }
+
+         if (!pauseFlag) {
+            // The result of this width call is discarded; only the height of module 0 is used
+            // below.
+            sprites[9].frameWidth(sprites[9].frameIndex(0, 0));
+            int arrowHeight = sprites[9].frameHeight(sprites[9].frameIndex(0, 0));
+            int itemTop = CommandQueue.centerY(6, 1);
+            int itemCenterX = CommandQueue.centerX(6, 1);
+            int listHeight = CommandQueue.centerY(6, 3) - itemTop;
+            int iconWidth = sprites[9].frameWidth(sprites[9].frameIndex(11, 0));
+            int iconHeight = sprites[9].frameHeight(sprites[9].frameIndex(11, 0));
+            // The two half-width terms cancel, so the arrows sit at itemCenterX.
+            int arrowX = itemCenterX - (iconWidth >> 1) + (iconWidth >> 1);
+            // This works out to itemTop - iconHeight. With itemTop 100 and iconHeight 20, the up
+            // arrow is at 80.
+            int upArrowY = itemTop - (iconHeight << 1) + iconHeight;
+            // With arrowHeight 10, itemTop 100 and listHeight 60, the down arrow is at 100 + 20 +
+            // 60 + 5 = 185.
+            int downArrowY = itemTop + arrowHeight * 2 + listHeight
+                  + (arrowHeight >> 1);
+            Graphics graphics = BaseCanvas.graphics;
+            if (keys.isSlotHeld(2)) {
+               sprites[9].drawFrame(graphics, 15, 0, arrowX, upArrowY, 0);
+            } else if (selectedIndex != 16 && selectedIndex != 53 || activeCount != 1) {
+               // The idle arrow alternates between frame 0 and frame 1 every 4 ticks of animTick.
+               sprites[9].drawFrame(graphics, 11, animTick % 8 < 4 ? 0 : 1, arrowX, upArrowY, 0);
+            }
+
+            if (keys.isSlotHeld(8)) {
+               sprites[9].drawFrame(graphics, 16, 0, arrowX, downArrowY, 0);
+            } else if ((selectedIndex == 16 || selectedIndex == 53) && activeCount == 1) {
+               activeCount = 0;
+            } else {
+               sprites[9].drawFrame(graphics, 12, animTick % 8 < 4 ? 0 : 1, arrowX, downArrowY, 0);
+            }
+         }
+      }
+
+   }
+
+  /**
+   * Loads the current level. When restart is false and a save exists, objects come from levelBlob
+   * filtered and patched by savedState. Otherwise the full blob is parsed.
+   */
+  private static void runLoadingState(boolean restart) {
+    Actor2.carrying = false;
+    Actor2.sliding = false;
+    Body.triggered = false;
+    Actor2.falling = false;
+    hasSkipped = false;
+    Actor.paused = false;
+    Actor.frozen = false;
+    if (isLevelSix()) {
+      frameCounter = 0;
+      velY = 0;
+      posX = 0;
+      posY = 0;
+    }
+    cameraX = 0;
+    cameraY = 0;
+    if (restart) {
+      hasCheckpoint = true;
+    }
+    saveBuffer = null;
+    // Odd entries of labels2 are level resource paths, so levelIndex 3 opens labels2[7].
+    BaseCanvas.openPack(resourcePaths[(currentLevel << 1) + 1]);
+    currentResource = resourcePaths[(currentLevel << 1) + 1];
+    saveBuffer = BaseCanvas.loadBytes(2);
+    BaseCanvas.closePack();
+    resetAllSprites();
+    resetState(false);
+    if (activeEvent != null) {
+      // The previous event is stopped before its reference is dropped.
+      activeEvent.stop();
+    }
+    activeEvent = null;
+    if (!restart && hasLevelSave()) {
+      if (hasLevelSave() && levelData != null) {
+        // savedState header: resume x/y at 0 and 2, saved-object count at 4, player record id at
+        // 6, then player fields from 8 up to 60.
+        cameraX2 = BaseCanvas.readShort(levelBlob, 0);
+        cameraY2 = BaseCanvas.readShort(levelBlob, 2);
+        short savedCount = BaseCanvas.readShort(levelBlob, 4);
+        int pos = 0;
+        while (pos < levelData.length) {
+          // each record: a length byte followed by little-endian shorts
+          int length = levelData[pos++] & 0xff;
+          short[] record = new short[length];
+          for (int k = 0; k < length; k++) {
+            record[k] = (short) (levelData[pos] & 0xff | (levelData[pos + 1] & 0xff) << 8);
+            pos += 2;
+          }
+          short recordId = record[1];
+          if (recordId == BaseCanvas.readShort(levelBlob, 6)) {
+            Actor created = Actor.create(record[0], record);
+            hero = (Actor2) created;
+            Actor2.levelBounds[0] = 0;
+            Actor2.levelBounds[1] = 0;
+            Actor2.levelBounds[2] = bounds[2];
+            Actor2.levelBounds[3] = bounds[3];
+            hero.params[10] = BaseCanvas.readShort(levelBlob, 24);
+            hero.params[11] = BaseCanvas.readShort(levelBlob, 26);
+            hero.params[16] = BaseCanvas.readShort(levelBlob, 28);
+            hero.lives = BaseCanvas.readShort(levelBlob, 22);
+            hero.params[0] = BaseCanvas.readShort(levelBlob, 30);
+            hero.params[12] = BaseCanvas.readShort(levelBlob, 32);
+            hero.params[13] = BaseCanvas.readShort(levelBlob, 34);
+            hero.params[14] = BaseCanvas.readShort(levelBlob, 36);
+            hero.params[15] = BaseCanvas.readShort(levelBlob, 38);
+            hero.health = BaseCanvas.readShort(levelBlob, 50);
+            hero.energy = BaseCanvas.readShort(levelBlob, 52);
+            hero.params[21] = BaseCanvas.readShort(levelBlob, 54);
+            if (focusSprite != null) {
+              Actor2.carrying = BaseCanvas.readShort(levelBlob, 56) == 1;
+              focusSprite.params[2] = BaseCanvas.readShort(levelBlob, 58);
+            }
+            // This is an assignment, not a comparison. Actor.powerUp is set from the save only in
+            // extended mode, and the timer restarts at 140 rather than its saved value.
+            if (isResultState() && (Actor.powerUp = BaseCanvas.readShort(levelBlob, 60) != 0)) {
+              hero.poweredUp = true;
+              Actor.powerUpTime = 140;
+            }
+            // Saved coordinates are whole units, and positions keep 8 fractional bits. A saved x
+            // of 100 becomes posX 25600.
+            created.x = BaseCanvas.readShort(levelBlob, 8) << 8;
+            created.y = BaseCanvas.readShort(levelBlob, 10) << 8;
+            created.direction = BaseCanvas.readShort(levelBlob, 14);
+            created.flags = BaseCanvas.readInt(levelBlob, 16);
+            short animB = BaseCanvas.readShort(levelBlob, 20);
+            short animA = BaseCanvas.readShort(levelBlob, 12);
+            if (created.type >= 0 && created.type < 100 && !Actor.isStatic(created.type)) {
+              created.setAnimation(animA, animB);
+            }
+          }
+          for (int k = 0; k < savedCount; k++) {
+            // saved objects are 18-byte entries starting at offset 68
+            int entry = 68 + k * 18;
+            // Objects are created only when their record id has a saved entry, so a record with no
+            // entry stays out of the restored level. After the first match the loop breaks.
+            if (recordId == BaseCanvas.readShort(levelBlob, entry)) {
+              Actor obj = Actor.create(record[0], record);
+              if (obj.type != 0) {
+                if (obj.type == 20) {
+                  if (!isGameOverState()) {
+                    obj.params[5] = BaseCanvas.readShort(levelBlob, entry + 16);
+                    // This break skips the position, flags and animation restore below, so a type
+                    // 20 object keeps its position from the record.
+                    break;
+                  }
+                } else if (obj.type == 8) {
+                  if (obj.params[0] == 1) {
+                    Body body = (Body) obj;
+                    activeCharacter = body;
+                    body.flags |= 4;
+                  } else {
+                    if ((obj.flags & 0x20) != 0 && isCleared()) {
+                      obj.flags &= ~0x20;
+                    }
+                    if (obj.params[4] != -1) {
+                      obj.event = null;
+                      obj.event = new ActiveEvent();
+                      int eventId = ActiveEvent.lookup(obj.params[4]);
+                      ActiveEvent event = obj.event;
+                      event.start(eventId, null);
+                      obj.event.init();
+                      // Breaking here also skips the position and flags restore for a type 8
+                      // object that carries an event.
+                      break;
+                    }
+                  }
+                } else if (obj.type == 5) {
+                  focusSprite = obj;
+                }
+                obj.x = BaseCanvas.readShort(levelBlob, entry + 2) << 8;
+                obj.y = BaseCanvas.readShort(levelBlob, entry + 4) << 8;
+                obj.direction = BaseCanvas.readShort(levelBlob, entry + 8);
+                obj.flags = BaseCanvas.readInt(levelBlob, entry + 10);
+                if (obj.type == 8 && obj.params[0] == 1) {
+                  activeCharacter = (Body) obj;
+                }
+                short animB = BaseCanvas.readShort(levelBlob, entry + 14);
+                short animA = BaseCanvas.readShort(levelBlob, entry + 6);
+                if (isResultState()) {
+                  if (obj.type == 8) {
+                    Actor body = (Body) obj;
+                    body.params[9] = BaseCanvas.readShort(levelBlob, entry + 16);
+                    body.direction = 0;
+                  }
+                  if (obj.type == 14) {
+                    obj.direction = 0;
+                    obj.params[4] = BaseCanvas.readShort(levelBlob, entry + 16);
+                  }
+                }
+                if (obj.type != 18 && obj.type >= 0 && obj.type < 100 && !Actor.isStatic(obj.type)) {
+                  obj.setAnimation(animA, animB);
+                }
+              }
+              break;
+            }
+          }
+        }
+        sortActors(0);
+        setMode(0);
+        if (stageKinds[currentLevel] == 1 && focusSprite != null && !isGameOverState()) {
+          // The frame chosen depends on params[2]: 500 or below shows frame 1, anything above
+          // shows frame 0.
+          if (focusSprite.params[2] <= 500) {
+            focusSprite.animation.setFrame(1);
+          } else {
+            focusSprite.animation.setFrame(0);
+          }
+        }
+        // On a fresh start the offsets are zeroed again at the end of the restore path, so nothing
+        // applied in between leaves an offset.
+        if (isLevelSix()) {
+          frameCounter = 0;
+          velY = 0;
+          posX = 0;
+          posY = 0;
+        }
+      }
+    } else {
+      // A restart, or a level with no save, rebuilds every object from the blob and starts the
+      // player with one life.
+      resetSaveBuffer();
+      spawnActors(levelData, true);
+      sortActors(0);
+      if (hero != null) {
+        Actor2.levelBounds[0] = 0;
+        Actor2.levelBounds[1] = 0;
+        Actor2.levelBounds[2] = bounds[2];
+        Actor2.levelBounds[3] = bounds[3];
+        hero.lives = 1;
+        setMode(0);
+      }
+    }
+    // A restart clears the cooldowns. Any other load only bumps cooldowns[2].
+    if (restart) {
+      resetCooldowns();
+    } else {
+      cooldowns[2]++;
+    }
+    clearMessage();
+  }
+
+  /**
+   * step 0 sets up, 1 updates per tick, 2 paints and 4 restores the display.
+   */
+  private void runIntroState(int step) {
+    if (step == 0) {
+      this.background = new Background();
+      if (flipPending) {
+        setSoftKeys(-1, 0, false);
+      } else {
+        setSoftKeys(2, -1, false);
+      }
+      currentText = BaseCanvas.getString(54);
+      // The version string comes from the MIDlet-Version application property.
+      currentText = BaseCanvas.formatText(currentText, BaseCanvas.midlet.getAppProperty("MIDlet-Version"));
+      textLayout = sprites[4].wrapText(currentText, BaseCanvas.screenWidth() - 20, 0);
+      loadStep = BaseCanvas.screenHeight() - 32;
+      optionIndex = textLayout[0];
+      // Scroll speeds are 3 normally, -3 to reverse and 21 to fast-forward.
+      optionCount = 3;
+      if (exitRequested) {
+        if (showHints) {
+          useSkill(0, 0);
+        } else {
+          useSkill(0, 1);
+        }
+      }
+      this.background.setup(currentText, 0, 0, 20, 640, 360, sprites[4], true, true);
+    }
+    if (step == 4) {
+      BaseCanvas.restoreDisplay();
+      optionCount = 3;
+    }
+    if (step == 1) {
+      this.background.scroll(optionCount);
+      introDone2 = true;
+      // The exit key and pending code differ between the first launch (27) and later visits (6).
+      if (flipPending && checkFlags(1, 32768)) {
+        flipPending = false;
+        if (exitRequested) {
+          useSkill(12, 1);
+        } else {
+          useSkill(21, 1);
+        }
+        exitRequested = false;
+        setPendingCode(27);
+      } else if (!flipPending && checkFlags(1, 65536)) {
+        if (exitRequested) {
+          useSkill(12, 1);
+        } else {
+          useSkill(21, 1);
+        }
+        exitRequested = false;
+        setPendingCode(6);
+      } else if (!checkFlags(0, 2304) && (!exitPending || keys.isSlotHeld(13))) {
+        if (!checkFlags(0, 1028) && (!resumePending || keys.isSlotHeld(13))) {
+          optionCount = 3;
+        } else {
+          optionCount = -3;
+        }
+      } else {
+        optionCount = 21;
+      }
+      int rowHeight = sprites[4].lineHeight() + sprites[4].lineSpacing() + 1;
+      // wrap the scrolling text once it has fully passed the top
+      if (loadStep > 360 - rowHeight * optionIndex - 230) {
+        loadStep -= optionCount;
+      } else {
+        loadStep = BaseCanvas.screenHeight() - 32;
+      }
+    }
+    if (step == 2) {
+      CommandQueue.fill(2, 0, 0, 0);
+      BaseCanvas.setClip(BaseCanvas.graphics, 0, 30, 640, 330);
+      // The layout is rewrapped at 620 px on every paint.
+      textLayout = sprites[4].wrapText(currentText, 620, 0);
+      sprites[4].setPalette(1);
+      BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, 640, 50);
+      CommandQueue.drawBanner(42, 3, 1, 0, 0);
+      // The clip is reset after the banner so the background paints the full screen.
+      BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, 640, 360);
+      this.background.paint(BaseCanvas.graphics);
+      BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, 640, 360);
+    }
+  }
+
+  private void runMenuState(int step) {
+    if (step == 0) {
+      setSoftKeys(-1, -1, false);
+      showText(8, 1, false);
+      pauseFlag = true;
+      phase = 1;
+      lastTick = 0L;
+      setTimerBase(indexCounter);
+    }
+    if (step == 1) {
+      if (menuVisible) {
+        menuVisible = false;
+        if (selectedIndex == 8) {
+          if (activeCount == 1) {
+            showHints = false;
+            showTimer = true;
+            try {
+              // A 15 ms pause runs before the sound plays. Any exception from the sleep is
+              // ignored.
+              Thread.sleep(15L);
+            } catch (Exception ignored) {}
+            useSkill(0, 1);
+          } else {
+            showHints = false;
+            showTimer = false;
+          }
+        }
+      }
+      if (checkFlags(1, 16416)) {
+        setPendingCode(6);
+        useSkill(12, 1);
+      }
+    }
+    if (step == 3) {
+      CommandQueue.hide(0);
+      CommandQueue.clearKeys(0);
+    }
+    if (step == 2) {
+      if (pauseFlag) {
+        sprites[3].drawFrame(BaseCanvas.graphics, 0, 0, 320, 180, 0);
+        // 1879048192 is 0x70000000: black at alpha 0x70 of 0xFF.
+        drawFullTint(BaseCanvas.graphics, 1879048192);
+      } else {
+        CommandQueue.fill(0, 0, 0, 0);
+        sprites[14].drawFrame(BaseCanvas.graphics, 46, 0, 90, 360, 0);
+      }
+      if (pauseFlag) {
+        drawSelectDialog(55, indexCounter, activeCount, true, BaseCanvas.getString(8));
+        // Returning here keeps the soft key off while the dialog is shown.
+        return;
+      }
+      BaseCanvas.getString(13);
+      // The key blinks until it is shown, then it is drawn steadily.
+      if (!CommandQueue.isKeyShown(0, 1) && isBlinkOn()) {
+        CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
+      }
+      BaseCanvas.getString(13);
+      if (CommandQueue.isKeyShown(0, 1)) {
+        CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
+      }
+    }
+  }
+
+  /**
+   * Level picker with wrap-around paging and a per-move repeat delay.
+   */
+  private void runLevelSelect(int step) {
+    if (step == 0) {
+      if (optionA == null) {
+        optionA = new Cursor(sprites[9], 45, 151);
+      }
+      optionA.setAnimation(10, -1);
+      if (optionB == null) {
+        optionB = new Cursor(sprites[9], 595, 151);
+      }
+      optionB.setAnimation(9, -1);
+      CommandQueue.setItems(9, slotStates, 10);
+      setSoftKeys(2, 0, false);
+      phase = 1;
+      lastTick = 0L;
+      introDone2 = true;
+      prevIndex = 0;
+      currentLevel = 0;
+      lastLevelCode = 0;
+      if (sprites[12] == null) {
+        // This sprite is loaded once and kept. currentLevelPath names the open resource only while
+        // the sprite is built.
+        BaseCanvas.openPack("/22");
+        currentResource = "/22";
+        sprites[12] = loadSprite(5, 1, true, true);
+        currentResource = "";
+        BaseCanvas.closePack();
+      }
+    }
+    if (step == 1) {
+      if (menuVisible) {
+        menuVisible = false;
+        lastTick = 0L;
+        phase = 1;
+      }
+      // Input is accepted only while selectCooldown and waitFrames are both zero. After a move,
+      // waitFrames counts up to waitLimit, the cooldown clears, and the next tick zeroes
+      // waitFrames. This assumes prevSelect and nextSelect are nonzero.
+      if (checkFlags(1, 4112) && letterIndex == 0 && waitFrames == 0) {
+        useSkill(20, 1);
+        if (lastLevelCode > 0) {
+          lastLevelCode--;
+        } else {
+          // Moving left from the first entry wraps to the last index.
+          lastLevelCode = buttonMap.length - 1;
+        }
+        letterIndex = displayedStage;
+        currentLevel = lastLevelCode;
+      }
+      if (checkFlags(1, 8256) && letterIndex == 0 && waitFrames == 0) {
+        useSkill(20, 1);
+        if (buttonMap[lastLevelCode] + 1 < buttonMap.length) {
+          lastLevelCode++;
+        } else {
+          lastLevelCode = 0;
+        }
+        letterIndex = animCounter;
+        currentLevel = lastLevelCode;
+      }
+      // Only a level marked done in levelDone through buttonMap can be confirmed. Confirming goes
+      // to screen 17.
+      if (levelDone[buttonMap[currentLevel]] && checkFlags(1, 49184) && letterIndex == 0 && waitFrames == 0) {
+        useSkill(12, 1);
+        animDelay = 17;
+        subState2 = 1;
+        setPendingCode(4);
+      }
+      if (checkFlags(1, 65536)) {
+        useSkill(21, 1);
+        setPendingCode(6);
+      }
+      if (letterIndex == animCounter) {
+        if (++waitFrames >= waitLimit) {
+          letterIndex = 0;
+        }
+      } else if (letterIndex == displayedStage) {
+        if (++waitFrames >= waitLimit) {
+          letterIndex = 0;
+        }
+      } else {
+        waitFrames = 0;
+      }
+      if (levelDone[buttonMap[currentLevel]]) {
+        setSoftKeys(2, 0, false);
+      } else {
+        setSoftKeys(2, -1, false);
+      }
+      if (keys.isSlotHeld(4)) {
+        optionA.setAnimation(14, -1);
+      } else {
+        optionA.setAnimation(10, -1);
+      }
+      if (keys.isSlotHeld(6)) {
+        optionB.setAnimation(13, -1);
+      } else {
+        optionB.setAnimation(9, -1);
+      }
+      optionA.update(BaseCanvas.frameDelta);
+      optionB.update(BaseCanvas.frameDelta);
+    }
+    // The panel is redrawn only on request or on a full redraw, not every frame.
+    if (step == 2 && (introDone2 || BaseCanvas.interrupted)) {
+      CommandQueue.fill(2, 0, 0, 0);
+      fillTintRect(BaseCanvas.graphics, 1879048192, 45, 20, 550, 282);
+      BaseCanvas.setClip(BaseCanvas.graphics, 45, 20, 550, 282);
+      int shown = currentLevel;
+      sprites[4].setPalette(0);
+      Sprite titleFont = sprites[4];
+      Graphics gfx = BaseCanvas.graphics;
+      StringBuffer buffer = new StringBuffer();
+      // The number is shown one-based, so levelIndex 0 reads as 1.
+      titleFont.drawString(gfx, buffer.append(BaseCanvas.getString(182)).append(" ").append(shown + 1).toString(), 53, 30, 20);
+      sprites[5].setPalette(4);
+      sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(shown + 20), 53, 51, 20);
+      if (levelDone[buttonMap[shown]]) {
+        sprites[11].setPalette(0);
+        sprites[11].drawFrame(BaseCanvas.graphics, shown, 0, 53, 155, 0);
+      } else {
+        sprites[11].setPalette(1);
+        sprites[11].setGray(true);
+        sprites[11].drawFrame(BaseCanvas.graphics, shown, 0, 53, 155, 0);
+        sprites[14].drawFrame(BaseCanvas.graphics, 44, 0, 88, 217, 0);
+      }
+      sprites[11].setPalette(0);
+      if (hitCounts[shown] != 0) {
+        // A nonzero hit count picks medal frame count + 4, so 2 gives frame 6. Zero shows frame 4.
+        sprites[12].drawFrame(BaseCanvas.graphics, hitCounts[shown] - 1 + 5, 0, 480, 73, 0);
+      } else {
+        sprites[12].drawFrame(BaseCanvas.graphics, 4, 0, 480, 73, 0);
+      }
+      sprites[4].setPalette(5);
+      sprites[4].drawString(BaseCanvas.graphics, BaseCanvas.getString(135), 53, 109, 20);
+      sprites[4].setPalette(0);
+      // Descriptions are every second text id: level 3 uses text 142.
+      currentText = BaseCanvas.getString(136 + (shown << 1));
+      textLayout = sprites[4].wrapText(currentText, 542, 0);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 53, 130, 0, 999, 20);
+      sprites[4].setPalette(5);
+      currentText = BaseCanvas.getString(154);
+      sprites[4].drawString(BaseCanvas.graphics, currentText, 160, 150, 20);
+      sprites[4].setPalette(0);
+      sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 180, 0);
+      if (hitCounts[shown] != 0) {
+        sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 180, 0);
+      }
+      int iconWidth = sprites[11].frameWidth(sprites[11].frameIndex(14, 0));
+      // The three goal texts use strides of 9 (155, 164, 173 + level). Goal 1 ticks from
+      // hitCounts, and goals 2 and 3 from hitFlags[level*3+1] and [level*3+2].
+      currentText = BaseCanvas.getString(shown + 155);
+      textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 180, 0, 999, 20);
+      sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 210, 0);
+      if (hitFlags[shown * 3 + 1] != 0) {
+        sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 210, 0);
+      }
+      currentText = BaseCanvas.getString(shown + 164);
+      textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 210, 0, 999, 20);
+      sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 240, 0);
+      if (hitFlags[shown * 3 + 2] != 0) {
+        sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 240, 0);
+      }
+      currentText = BaseCanvas.getString(shown + 173);
+      textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 240, 0, 999, 20);
+      // The lock frame is drawn again after the text so it sits on top.
+      if (!levelDone[buttonMap[shown]]) {
+        sprites[14].drawFrame(BaseCanvas.graphics, 44, 0, 88, 217, 0);
+      }
+      // The clip is widened again because the arrows and dots lie outside the panel.
+      BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, 640, 360);
+      optionA.draw();
+      optionB.draw();
+      // page indicator dots
+      for (int dot = 0; dot < buttonMap.length; dot++) {
+        if (dot == currentLevel) {
+          // Dots are 35 px apart from x = 180: dot 3 is at 285.
+          sprites[11].drawFrame(BaseCanvas.graphics, 13, 0, 180 + dot * 35, 312, 0);
+        } else {
+          sprites[11].drawFrame(BaseCanvas.graphics, 12, 0, 180 + dot * 35, 312, 0);
+        }
+      }
+    }
+  }
+
+  private static void releaseAll() {
+    abortSkill();
+    resetState(true);
+    if (frames != null) {
+      // This assumes menuSprites has at least 52 entries.
+      for (int i = 0; i < 52; i++) {
+        if (frames[i] != null) {
+          frames[i].release();
+          frames[i] = null;
+        }
+      }
+    }
+    frames = null;
+    releaseCaches();
+    BaseCanvas.releaseMemory();
+  }
+
+  private static void releaseCaches() {
+    Cursor.release(0);
+    Cursor.release(1);
+    // Cursor slot 2 is kept on a fresh start.
+    if (!isLevelSix()) {
+      Cursor.release(2);
+    }
+    saveBuffer = null;
+    bounds = null;
+    if (menuSprites != null) {
+      for (int i = 0; i < menuSprites.length; i++) {
+        if (menuSprites[i] != null) {
+          menuSprites[i] = null;
+        }
+      }
+    }
+    menuSprites = null;
+    animFrames = null;
+    BaseCanvas.releaseMemory();
+  }
+
+	public static boolean isIndoorStage(int stage) {
+		switch (stage)
+		{
+		case 0: case 1: case 2: case 4:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private void runScene(int event) {
+		if (event == 0)
+		{
+			setSoftKeys(2, -1, false);
+			phase = 1;
+			lastTick = 0L;
+			introDone2 = true;
+			CommandQueue.setItems(-1, iconIds, iconIds.length);
+			CommandQueue.addItem(-1, 22, 0);
+			prevIndex = 2;
+			CommandQueue.selected = -1;
+		}
+		if (event == 3)
+		{
+			resourceIndex = -1;
+			if (dragStartY == 1 && showHints && !showTimer)
+			{
+				useSkill(0, 0);
+			}
+		}
+		if (event == 1)
+		{
+			// countdown is -1 when idle. Setting it to 3 fires useSkill(12, 1) on the fourth
+			// update: 3→2→1→0 do nothing, and 0→-1 fires.
+			if (resourceIndex >= 0 && --resourceIndex < 0)
+			{
+				useSkill(12, 1);
+			}
+			if (checkFlags(1, 3332))
+			{
+				useSkill(20, 1);
+			}
+			CommandQueue.update();
+			if (checkFlags(1, 49184))
+			{
+				// Requires CommandQueue.selected to hold a valid index when this input arrives; it
+				// is reset to -1 once handled. The mask keeps the low 28 bits of the item id.
+				if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 183)
+				{
+					// Assigns and tests in one step: it toggles autoFire and branches on the new
+					// value.
+					if (showHints = !showHints)
+					{
+						useSkill(0, 0);
+					}
+					else
+					{
+						if (Cursor.trackOf(0) == 0 && Cursor.isPlaying(0))
+							Cursor.stop(0);
+					}
+				}
+				else if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 184)
+				{
+					if (showTimer = !showTimer)
+					{
+						if (!showHints)
+							useSkill(12, 1);
+						else
+						{
+							Cursor.stop(0);
+							resourceIndex = 3;
+						}
+					}
+					else
+					{
+						if (showHints)
+						{
+							dragStartY = 0;
+						}
+						else
+						{
+							if (Cursor.trackOf(0) == 0 && Cursor.isPlaying(0) && !showHints)
+								Cursor.stop(0);
+						}
+					}
+				}
+				saveProgress(1);
+				CommandQueue.selected = -1;
+			}
+			else if (checkFlags(1, 65536))
+			{
+				useSkill(21, 1);
+				levelIndex = 4;
+				animDelay = 8;
+				if (dragStartY == 1 && showHints && !showTimer)
+					Cursor.stop(0);
+			}
+			updateFade(true);
+		}
+		if (event == 2)
+		{
+			// Drawing is skipped unless the intro has finished or a redraw is forced.
+			if (!introDone2 && !BaseCanvas.interrupted)
+				return;
+			CommandQueue.drawPanel(2, 0, 0, 0);
+			CommandQueue.drawMenu(9, 3, 1, 0, 0);
+			CommandQueue.drawTitle(21);
+		}
+	}
+
+	private void runAltScene(int event) {
+		if (event == 0)
+		{
+			setSoftKeys(2, -1, false);
+			phase = 1;
+			lastTick = 0L;
+			introDone2 = true;
+			CommandQueue.setItems(-1, iconIds, iconIds.length);
+			CommandQueue.addItem(-1, 22, 0);
+			prevIndex = 2;
+			CommandQueue.selected = -1;
+		}
+		if (event == 3)
+		{
+			resourceIndex = -1;
+		}
+		if (event == 1)
+		{
+			if (resourceIndex >= 0 && --resourceIndex < 0)
+			{
+				useSkill(12, 1);
+			}
+			if (checkFlags(1, 3332))
+			{
+				useSkill(20, 1);
+			}
+			CommandQueue.update();
+			if (checkFlags(1, 49184))
+			{
+				if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 183)
+				{
+					if (showHints = !showHints)
+					{
+						useSkill(7, 1);
+					}
+					else
+					{
+						if (Cursor.trackOf(0) == 7 && Cursor.isPlaying(0))
+							Cursor.stop(0);
+					}
+				}
+				else if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 184)
+				{
+					if (showTimer = !showTimer)
+					{
+						if (!showHints)
+							useSkill(12, 1);
+						else
+						{
+							Cursor.stop(0);
+							resourceIndex = 3;
+						}
+					}
+				}
+				saveProgress(1);
+				CommandQueue.selected = -1;
+			}
+			else if (checkFlags(1, 65536))
+			{
+				useSkill(21, 1);
+				levelIndex = 4;
+				animDelay = 13;
+			}
+			updateFade(true);
+		}
+		if (event == 2)
+		{
+			if (!introDone2 && !BaseCanvas.interrupted)
+				return;
+			if (sprites[1] != null)
+			{
+				sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
+			}
+			CommandQueue.drawMenu(9, 3, 1, 0, 0);
+			CommandQueue.drawTitle(22);
+		}
+	}
+
+	private static void resetState(boolean resetAll) {
+		// The hero is unlinked here, before the reference is cleared further down.
+		if (hero != null && hero.isLinked)
+			hero.unlink();
+		Actor.frozen = false;
+		Actor.freezeTicks = 0;
+		Actor.hitStopTicks = 0;
+		Actor.slowTicks = 0;
+		Actor.bossMode = false;
+		if (resetAll)
+			Actor.releaseResources();
+		tickCount = 0;
+		frameTicks = 0;
+		Actor2.boosted = false;
+		Actor2.boostTicks = 0;
+		Actor2.controlsEnabled = true;
+		Actor2.attacksEnabled = true;
+		mode = -1;
+		dialogIndex = 0;
+		itemPrices = null;
+		itemKind = null;
+		itemValues = null;
+		itemCounts = null;
+		mover = null;
+		hoverIndex = -1;
+		progressDone = true;
+		spawnCountB = 0;
+		spawnCountA = 0;
+		hero = null;
+		activeCharacter = null;
+		lastFocus = null;
+		previousFocus = null;
+		lastPicked = -1;
+		frameCount = 3;
+		activeUnit = null;
+		titleSprite = null;
+		comboCount = 0;
+		cursorSprite = null;
+		coinCount2 = 0;
+		lives = 0;
+		fadeColor = 16777215;
+		fadeAlpha = 0;
+		if (dialog != null)
+		{
+			dialog.reset();
+			DialogueBox.clearPortraits();
+			dialog = null;
+		}
+		difficulty2 = 0;
+		bonus2 = 0;
+		coinCount2 = 0;
+		clearShake();
+		resetSlots();
+		redrawAll = false;
+		Actor.resetGlobals();
+		if (entities != null)
+		{
+			// These fixed counts (200, 450, 30) require the arrays to be at least that long.
+			for (int index = 0; index < 200; index++)
+			{
+				if (entities[index] != null)
+				{
+					entities[index] = null;
+				}
+			}
+		}
+		bottomCount = 0;
+		if (bottomSprites != null)
+		{
+			for (int index = 0; index < 450; index++)
+			{
+				if (bottomSprites[index] != null)
+				{
+					bottomSprites[index] = null;
+				}
+			}
+		}
+		stepCount = 0;
+		if (enemies != null)
+		{
+			for (int index = 0; index < 30; index++)
+			{
+				if (enemies[index] != null)
+				{
+					enemies[index] = null;
+				}
+			}
+		}
+		cameraX2 = 0;
+		cameraY2 = 0;
+		Actor.activeCount = 0;
+		if (resetAll)
+		{
+			frameData = null;
+			frameDurations = null;
+			activeEvent = null;
+			cellPixels = null;
+			hitBoxCount = 0;
+			cellPixels = new int[30][];
+		}
+		parallaxX = 0;
+		bonus = 0;
+		// Each slot is released and unindexed before the table is replaced with an empty one of
+		// 1000.
+		for (int index = 0; index < Actor.slotCount; index++)
+		{
+			Actor.slots[index].release();
+			Slot slot = Actor.slots[index];
+			slot.index = -1;
+		}
+		Actor.slots = null;
+		Actor.slots = new Slot[1000];
+		Actor.slotCount = 0;
+		Actor.slotCursor = 0;
+		Actor.slotsLocked = false;
+		refreshTiles();
+		Actor.needsRefresh = true;
+		unlockMask = 0;
+		resetFade();
+		flashImage = null;
+		bgOffsetX = 0;
+		bgOffsetY = 0;
+		Actor.overlayActive = false;
+		hintIndex = 0;
+		BaseCanvas.resetTimers();
+	}
+
+	public static void setMode(int newMode) {
+		// Modes 15 and above are ignored. Leaving mode 3, or setting it again, clears both centre
+		// overrides.
+		if (newMode >= 15)
+			return;
+		if (menuState == 3)
+		{
+			cameraCenterX = 0;
+			cameraCenterY = 0;
+		}
+		menuState = newMode;
+	}
+
+	public static void followTarget(Actor target, int speed) {
+		// A null target is ignored. The current mode is saved so case 8 can restore it; a speed of
+		// zero or less falls back to 16.
+		if (target == null)
+			return;
+		previousMode = menuState;
+		targetEntity = target;
+		menuState = 8;
+		if (speed > 0)
+			moveSpeed = speed;
+		else
+			moveSpeed = 16;
+	}
+
+	public static int getMode() {
+		return menuState;
+	}
+
+	public static void clearShake() {
+		shakeTicks = 0;
+		shakeDx = 0;
+		shakeDy = 0;
+	}
+
+	public static void setShake(int dx, int dy, int ticks) {
+		// A new shake is ignored while one is still running.
+		if (shakeTicks > 0)
+			return;
+		shakeDx = dx;
+		shakeDy = dy;
+		shakeTicks = ticks;
+	}
+
+	public static void updateCamera() {
+		switch (menuState)
+		{
+		case 0: // '\0'
+			// Snaps straight to the hero, then picks the ongoing mode: 11 in the result state, 10
+			// in special mode, else 1.
+			int targetX = (hero.x >> 8) - 320;
+			int targetY = (hero.y >> 8) - 180;
+			cameraX2 = targetX;
+			cameraY2 = targetY;
+			if (isResultState())
+				setMode(11);
+			else
+				if (Actor.isSpecialMode())
+					setMode(10);
+				else
+					setMode(1);
+			clearBounds(followAxes);
+			break;
+
+		case 1: // '\001'
+			targetX = (hero.x >> 8) - 320;
+			targetY = (hero.y >> 8) - 270;
+			if ((((Actor) hero).flags & 1) != 0)
+				targetX = (hero.x >> 8) - 480;
+			if (hero.action == 9 && currentLevel == 5)
+				targetY -= 90;
+			if (hero.partner != null)
+			{
+				// Actor coordinates are scaled by 256. 163840 is 640 << 8 and 92160 is 360 << 8,
+				// the view's width and height, so the camera frames the midpoint only while the
+				// partner is within one screen of the hero.
+				if (BaseCanvas.abs(hero.x - hero.partner.x) <= 163840)
+					targetX = ((hero.x >> 8) + (hero.partner.x >> 8) >> 1) - 320;
+				if (BaseCanvas.abs(hero.y - hero.partner.y) <= 92160)
+					targetY = ((hero.y >> 8) + (hero.partner.y >> 8) >> 1) - 180 - 40;
+			}
+			int increaseSpeed = 16;
+			if (hero.action == 12 || hero.action == 20 || hero.action == 40 || hero.action == 41 || hero.action == 42)
+				increaseSpeed = 48;
+			if (hero.action == 6 || hero.action == 11)
+			{
+				switch (hero.direction)
+				{
+				case 2: // '\002'
+					if (checkFlags(0, 4112))
+					{
+						targetX = (hero.x >> 8) - 560;
+						increaseSpeed = 12;
+					}
+					break;
+
+				case 4: // '\004'
+					if (checkFlags(0, 8256))
+					{
+						targetX = (hero.x >> 8) - 80;
+						increaseSpeed = 12;
+					}
+					break;
+
+				default:
+					break;
+				}
+			}
+			int distanceX = targetX - cameraX2;
+			int distanceY = targetY - cameraY2;
+			// Horizontal easing runs only under these conditions; vertical easing below always
+			// runs, at most 6 per frame.
+			if (checkFlags(0, 13018) || hero.partner != null || hero.action == 6 || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || bonus2 > 0)
+			{
+				if (dialog != null && dialog.isActive())
+					increaseSpeed = 0;
+				if (!confirmed2 || activeEvent == null || hero.isGrounded())
+					cameraX2 += limitStep(distanceX, increaseSpeed);
+			}
+			if (--bonus2 < 0)
+				bonus2 = 0;
+			cameraY2 += limitStep(distanceY, 6);
+			break;
+
+		case 6: // '\006'
+		case 4: // '\004'
+		case 3: // '\003'
+		case 13: // '\r'
+			int mov_ix = 320;
+			int mov_iy = 324;
+			if (menuState == 6)
+			{
+				mov_iy = 180;
+				mov_ix = 320;
+			}
+			else
+				if (menuState == 13)
+				{
+					mov_ix = 160;
+					mov_iy = 180;
+				}
+				else
+					if (menuState == 4)
+					{
+						mov_iy = 180;
+					}
+			// A non-zero override replaces a default offset; zero means no override.
+			if (cameraCenterX != 0)
+				mov_iy = cameraCenterX;
+			if (cameraCenterY != 0)
+				mov_ix = cameraCenterY;
+			distanceX = (hero.x >> 8) - mov_ix;
+			distanceY = (hero.y >> 8) - mov_iy;
+			distanceX -= cameraX2;
+			distanceY -= cameraY2;
+			cameraX2 += limitStep(distanceX, 48);
+			cameraY2 += limitStep(distanceY, 45);
+			break;
+
+		case 8: // '\b'
+			if (targetEntity != null)
+			{
+				if (targetEntity == focusSprite)
+				{
+					targetX = (targetEntity.x >> 8) - 320 + 50;
+					targetY = (targetEntity.y >> 8) - 180 - 44;
+				}
+				else
+				{
+					targetX = (targetEntity.x >> 8) - 320;
+					targetY = (targetEntity.y >> 8) - 180;
+				}
+				distanceX = targetX - cameraX2;
+				distanceY = targetY - cameraY2;
+				cameraX2 += limitStep(distanceX, moveSpeed);
+				cameraY2 += limitStep(distanceY, moveSpeed);
+				// target reached: go back to the previous camera mode
+				if (BaseCanvas.abs(targetX - cameraX2) < moveSpeed && BaseCanvas.abs(targetY - cameraY2) < moveSpeed)
+				{
+					// A target whose state is 0 always hands control back to mode 1, whatever mode
+					// was active before.
+					if (targetEntity.state == 0)
+						previousMode = 1;
+					// Returning to mode 1 sets bonus2 to 32, so the horizontal follow in mode 1
+					// stays enabled for 32 frames after a target pan.
+					if (previousMode == 1)
+						bonus2 = 32;
+					setMode(previousMode);
+					if (targetEntity != null)
+						targetEntity = null;
+				}
+			}
+			break;
+
+		case 10: // '\n'
+			cameraX2 = (focusSprite.x >> 8) - 40;
+			cameraY2 = (focusSprite.y >> 8) - 360;
+			break;
+
+		case 9: // '\t'
+			cameraX2 += difficulty2;
+			break;
+
+		case 5: // '\005'
+		case 7: // '\007'
+		default:
+			break;
+
+		case 12: // '\f'
+			if (activeEvent != null && activeEvent.isRunning())
+			{
+				targetX = (hero.x >> 8) - 160;
+				targetY = (hero.y >> 8) - 270;
+				if ((((Actor) hero).flags & 1) != 0)
+					targetX = (hero.x >> 8) - 480;
+				distanceX = targetX - cameraX2;
+				distanceY = targetY - cameraY2;
+				cameraX2 += limitStep(distanceX, 48);
+				cameraY2 += limitStep(distanceY, 45);
+				break;
+			}
+			targetY = (hero.y >> 8) - 270;
+			distanceY = targetY - cameraY2;
+			// Auto-scroll moves 9 units per frame (2304 >> 8) toward the hero's facing side. When
+			// the hero moves slower than 1024 in magnitude, its own velX is used instead. Note
+			// that >> 8 rounds negatives down: -100 gives -1, while 100 gives 0.
+			int i_speed = 2304;
+			if (hero.isFacingLeft())
+				i_speed = -i_speed;
+			if (1024 > BaseCanvas.abs(((Actor) hero).velX))
+				i_speed = ((Actor) hero).velX;
+			if (repeatEnabled)
+				i_speed /= difficulty;
+			cameraX2 += i_speed >> 8;
+			cameraY2 += limitStep(distanceY, 6);
+			break;
+
+		case 14: // '\016'
+			if (activeEvent != null && activeEvent.isRunning())
+			{
+				targetX = (hero.vehicle.x >> 8) - 160;
+				targetY = (hero.vehicle.y >> 8) - 270;
+				distanceX = targetX - cameraX2;
+				distanceY = targetY - cameraY2;
+				cameraX2 += limitStep(distanceX, 48);
+				cameraY2 += limitStep(distanceY, 45);
+				break;
+			}
+			targetY = (hero.vehicle.y >> 8) - 270;
+			distanceY = targetY - cameraY2;
+			i_speed = ((Actor) hero.vehicle).velX;
+			if (repeatEnabled)
+				i_speed /= difficulty;
+			cameraX2 += i_speed >> 8;
+			cameraY2 += limitStep(distanceY, 48);
+			break;
+		}
+		// keep the camera inside the level bounds
+		boundLeft = bounds[7];
+		boundTop = bounds[9];
+		boundRight = bounds[8];
+		boundBottom = bounds[10];
+		// Modes 2, 6 and 8 ignore followAxes. Elsewhere a zero entry means unset, and each
+		// non-zero entry is first clamped into the level bounds.
+		if (menuState != 2 && menuState != 6 && menuState != 8)
+		{
+			if (followAxes[0] != 0)
+				boundLeft = clamp(followAxes[0], bounds[7], bounds[8]);
+			if (followAxes[1] != 0)
+				boundTop = clamp(followAxes[1], bounds[9], bounds[10]);
+			if (followAxes[2] != 0)
+				boundRight = clamp(followAxes[2], bounds[7], bounds[8]);
+			if (followAxes[3] != 0)
+				boundBottom = clamp(followAxes[3], bounds[9], bounds[10]);
+		}
+		// Shake is added after clamping, so a shaking view can step past the level bounds by
+		// shakeDx and shakeDy.
+		cameraX2 = clamp(cameraX2, boundLeft, boundRight) + shakeDx;
+		cameraY2 = clamp(cameraY2, boundTop, boundBottom) + shakeDy;
+		// Layer 0 is skipped on indoor stages, and layer 2 is skipped for stage type 3.
+		if (!isIndoorStage(stageKinds[currentLevel]))
+			Cursor.scrollLayer(0, cameraX2, cameraY2);
+		Cursor.scrollLayer(1, cameraX2, cameraY2);
+		if (stageKinds[currentLevel] != 3)
+			Cursor.scrollLayer(2, cameraX2, cameraY2);
+		// Index 0 is left, 1 top, 2 right and 3 bottom, scaled back up by 256.
+		anchors[1] = cameraY2 << 8;
+		anchors[0] = cameraX2 << 8;
+		anchors[3] = cameraY2 + 360 << 8;
+		anchors[2] = cameraX2 + 640 << 8;
+		if (isResultState())
+		{
+			blockingEntityIds[1] = cameraY2 - 252 << 8;
+			blockingEntityIds[0] = cameraX2 - 448 << 8;
+			blockingEntityIds[3] = cameraY2 + 360 + 108 << 8;
+			blockingEntityIds[2] = cameraX2 + 640 + 30 << 8;
+			return;
+		}
+		// The active area reaches 448 beyond the view on the left and right, 252 above and 108
+		// below. In the result state the right margin shrinks to 30.
+		blockingEntityIds[1] = cameraY2 - 252 << 8;
+		blockingEntityIds[0] = cameraX2 - 448 << 8;
+		blockingEntityIds[3] = cameraY2 + 360 + 108 << 8;
+		blockingEntityIds[2] = cameraX2 + 640 + 448 << 8;
+	}
+
+	/**
+	 * Halves the remaining distance each frame but caps the step at max (max / difficulty in fast
+	 * mode, so difficulty must be non-zero then). Example: delta 100, max 16 gives 16; delta 10
+	 * gives 5; delta of 1 or -1 gives 0, so the camera can settle one unit short of its target.
+	 */
+	private static int limitStep(int delta, int max) {
+		int limit = max;
+		if (repeatEnabled)
+			limit = max / difficulty;
+		int step;
+		if ((step = delta / 2) > limit)
+			step = limit;
+		else
+			if (step < -limit)
+				step = -limit;
+		return step;
+	}
+
+	public static Actor spawnEntity(int kind, int angle, int x, int y, int size, int hitWidth, int hitHeight, boolean jitter, int offsetX) {
+		// Uses variant 100 and tag 0.
+		return spawnEntityFull(kind, angle, x, y, size, hitWidth, hitHeight, jitter, offsetX, 100, 0);
+	}
+
+	public static Actor spawnEntityFull(int kind, int angle, int x, int y, int size, int hitWidth, int hitHeight, boolean jitter, int offsetX, int variant, int tag) {
+		switch (kind)
+		{
+		case 2: case 5: case 8: case 12: case 18: case 20: case 27: 
+			useSkill(14, 1);
+			break;
+
+		case 14: case 15: 
+			useSkill(11, 1);
+			break;
+
+		case 16: case 17: 
+			useSkill(28, 1);
+			break;
+
+		case 21: case 28: 
+			useSkill(16, 1);
+			break;
+
+		case 23: 
+			useSkill(24, 1);
+			break;
+
+		case 29: 
+			useSkill(13, 1);
+			break;
+
+		default: 
+			useSkill(19, 1);
+			break;
+		}
+		int nextAngle = angle;
+		if (!Actor.isSpecialMode())
+		{
+			// Aim spread never applies in special mode.
+			if (checkFlags(0, 16416))
+			{
+				nextAngle = angle + BaseCanvas.randomInt(-2, 2);
+			}
+			else if (kind == 2)
+			{
+				nextAngle = angle + BaseCanvas.randomInt(-6, 6);
+			}
+		}
+		int speed = 32;
+		if (Actor.isSlowShot(kind))
+			speed = 3;
+		else if (kind == 13)
+			speed = 40;
+		else if (kind == 16 || kind == 17)
+			speed = 18;
+		else if (kind == 18)
+			speed = 60;
+		else if (kind == 22 || kind == 28)
+			speed = 15;
+		int vel_x = speed * BaseCanvas.cos(nextAngle);
+		int vel_y = speed * BaseCanvas.sin(nextAngle);
+		vel_x += offsetX;
+		int version = BaseCanvas.randomInt(10240, 12800);
+		int rand = BaseCanvas.randomInt(0, 100);
+		if (kind == 27 || kind == 26 || kind == 0 || kind == 2)
+		{
+			if (hero.partner != null && hero.partner.posture == 5120)
+			{
+				if (rand < 70)
+					version = BaseCanvas.randomInt(5120, 10240);
+				else
+					version = BaseCanvas.randomInt(10240, 12800);
+			}
+		}
+		else if (kind == 1 || kind == 25 || kind == 5 || kind == 8 || kind == 12 || kind == 18 || Actor.isSlowShot(kind))
+		{
+			if (hero.posture == 5120)
+			{
+				if (Actor.canAimAt(hero, nextAngle))
+					version = 5120;
+				else
+				if (rand < 90)
+					version = BaseCanvas.randomInt(8192, 10240);
+				else
+					version = BaseCanvas.randomInt(10240, 12800);
+			}
+		}
+		else if (kind == 13)
+		{
+			version = 5120;
+		}
+		int intensity = 1;
+		int multiplier = 1;
+		if (kind == 2)
+		{
+			multiplier = 3;
+			intensity = 3;
+			// Kind 2 flips the shake direction on every other tick.
+			if (BaseCanvas.frameTick % 2 == 0)
+			{
+				multiplier = -3;
+				intensity = -3;
+			}
+		}
+		if (jitter)
+		{
+			setShake(intensity, multiplier, 2);
+		}
+		if (kind == 0 && isResultState())
+		{
+			vel_x /= 3;
+			vel_y /= 3;
+		}
+		// Positions and velocities are stored unscaled as shorts, so values beyond the short range
+		// wrap.
+		short data[] = new short[10];
+		data[0] = (short)kind;
+		data[1] = -1;
+		data[2] = (short)(x >> 8);
+		data[3] = (short)(y >> 8);
+		data[4] = (short)(vel_x >> 8);
+		data[5] = (short)(vel_y >> 8);
+		data[6] = (short)version;
+		data[7] = (short)(size + 1);
+		data[8] = (short)angle;
+		data[9] = (short)variant;
+		Actor entity = Actor.spawn(2, data);
+		// When spawning fails, null is returned and no hit box or overlay is set.
+		if (entity != null)
+		{
+			entity.params[8] = hitWidth;
+			entity.params[9] = hitHeight;
+			entity.params[10] = hitWidth;
+			entity.params[11] = hitHeight;
+			entity.params[12] = entity.y - hitHeight;
+			entity.params[21] = tag;
+			if (kind == 13 || kind == 18 || kind == 20)
+				entity.params[18] = 40;
+			else
+				entity.params[18] = 18;
+			entity.applyParams();
+			// frames must hold at least 12 entries.
+			entity.overlay = new Cursor(frames[11], entity.spriteX, entity.spriteY);
+		}
+		return entity;
+	}
+
+    public static void sendPlayerPosition(int posX, int posY) {
+        // Positions are shifted from 1/256 units down to pixels.
+        Actor.spawn(15, new short[]{
+                0, (short) -1, (short) (posX >> 8), (short) (posY >> 8), 4, 31, 0, 0, (short) -1, 0
+        });
+    }
+
+    public static void quickSpawnBullet(int orientAngle) {
+        Actor actor = Actor.spawn(15, new short[]{
+                0, (short) -1, (short) orientAngle,
+                (short) ((cameraY2 <= 30) ? 30 : cameraY2),
+                34, 2, 0, 21, (short) -1, 0
+        });
+        actor.speed = 1024;
+        actor.params[11] = 1;
+    }
+
+    public static void spawnPickupEffect() {
+        short[] data = new short[14];
+        data[4] = 1;
+        data[8] = 0;
+        data[9] = 0;
+        data[10] = 1;
+        data[6] = 12;
+        // cameraY counts these effects. Once it reaches 2, nothing more spawns.
+        if (cameraY >= 2) return;
+        data[5] = 68;
+        if (BaseCanvas.randomInt(0, 5) > 2) {
+            data[7] = -6;
+
+            data[11] = 3072;
+            data[12] = 3072;
+
+            // Offsets are added to the current scroll, so effects start near the visible area in
+            // world pixels.
+            data[2] = (short) ((short) BaseCanvas.randomInt(120, 840) + Cursor.scrollX(1));
+            data[3] = (short) ((short) BaseCanvas.randomInt(-40, 0) + Cursor.scrollY(1));
+            data[5] = 86;
+        } else {
+            data[7] = 100;
+
+            data[11] = 6144;
+            data[12] = 6144;
+
+            data[2] = (short) ((short) BaseCanvas.randomInt(120, 840) + Cursor.scrollX(1));
+            data[3] = (short) ((short) BaseCanvas.randomInt(-40, 0) + Cursor.scrollY(1));
+            data[5] = 87;
+        }
+        cameraY++;
+        Actor.spawn(4, data);
+    }
+
+    public static void spawnTileMarker() {
+        short[] data = new short[14];
+        data[4] = 1;
+        data[8] = 0;
+        data[9] = 0;
+        data[10] = 1;
+        data[6] = 13;
+        // Picks a random cell relative to the scrolled view, measured in 30-pixel tiles.
+        int offsetX = BaseCanvas.randomInt(0, 21);
+        int offsetY = BaseCanvas.randomInt(6, 12);
+        int mapX = offsetX + Cursor.scrollX(1) / 30;
+        int mapY = offsetY + Cursor.scrollY(1) / 30;
+        int tileId = getTileState(mapX, mapY);
+        // Tile 1 includes cells emptied by clearTile.
+        if (tileId == 1 || tileId == 14 || tileId == 15) {
+            // Spawns stop once cameraX reaches 8. The counter grows on every attempt that reaches
+            // the end.
+            if (cameraX >= 8) return;
+            data[5] = 131;
+            data[7] = 20;
+            data[11] = 0;
+            data[12] = 0;
+            // Puts the marker at the tile centre, 15 pixels in from its corner.
+            data[2] = (short) ((mapX * 30) + 30 / 2);
+            data[3] = (short) ((mapY * 30) + 30 / 2);
+            data[13] = 100;
+            Actor.spawn(4, data);
+        }
+        cameraX++;
+    }
+
+    public static Actor spawnActor(int posX, int posY, int actorType, int arg) {
+        short[] data = new short[7];
+        data[0] = 7;
+        data[1] = -1;
+        // World positions in 1/256 units are stored as pixels.
+        data[2] = (short) (posX >> 8);
+        data[3] = (short) (posY >> 8);
+        data[4] = (short) actorType;
+        data[5] = (short) arg;
+        data[6] = 0;
+        Actor actor = Actor.spawn(7, data);
+        return actor;
+    }
+
+    public static void startSpawn(int posX, int posY, int volume, boolean randomFirst, boolean spawnSpell, boolean spawnHero, int count, int abilityType) {
+        // Forces spawnCountA to 6 so doSpawn takes the general branch and the abilityType override
+        // applies.
+        spawnCountA = 6;
+        doSpawn(posX, posY, false, false, true, abilityType);
+    }
+
+    public static void startSpawnAt(int posX, int posY, int volume, boolean spawnSpell, boolean spawnSeconds, boolean spawnThird, int count) {
+        spawnCountA = count;
+        doSpawn(posX, posY, spawnSeconds, false, true, -1);
+    }
+
+    public static void startSpawnFlag(int posX, int posY, int volume, boolean random, boolean spawnThird, boolean immediate, boolean count) {
+        doSpawn(posX, posY, true, immediate, count, -1);
+    }
+
+    private static void doSpawn(int posX, int posY, boolean spawnSpell, boolean spawnSeconds, boolean spawnThird, int abilityType) {
+        useSkill(10, 1);
+        playSound(300);
+        // With spawnSeconds set, kind 4 is spawned, and kind 49 only if spawnThird is set. The
+        // spawnCountA branch is skipped.
+        if (spawnSeconds) {
+            spawnActor(posX, posY, 4, 0);
+        }
+        Actor projectile;
+        if (spawnSeconds) {
+            if (spawnThird) {
+                spawnActor(posX, posY, 49, 0);
+            }
+        } else if (spawnCountA >= 0) {
+            int mode;
+            // A count of 2 always gives mode 10. A count of 1 picks 19, 21 or 20 from game state.
+            // Any other count uses the hero's variant, minus one in the result state.
+            if (spawnCountA == 2) {
+                projectile = spawnActor(posX, posY, 49, spawnCountA);
+                mode = 10;
+            } else if (spawnCountA == 1) {
+                projectile = spawnActor(posX, posY, 49, spawnCountA);
+                if (isResultState()) {
+                    mode = 19;
+                } else if (hero.charge > 0 && hero.partner != null && hero.partner.params[53] != 1) {
+                    mode = 21;
+                } else {
+                    mode = 20;
+                }
+            } else {
+                projectile = spawnActor(posX, posY, 49, spawnCountA);
+                if (isResultState()) {
+                    mode = hero.variant - 1;
+                } else {
+                    mode = hero.variant;
+                }
+            }
+            projectile.variant = mode;
+            // A non-negative abilityType overrides the computed mode.
+            if (abilityType != -1) {
+                projectile.variant = abilityType;
+            }
+            if ((projectile != null) && (spawnCountB > 0)) {
+                // spawnCountB is used once and then reset.
+                projectile.params[3] = spawnCountB;
+                spawnCountB = 0;
+            }
+        }
+        if (spawnSpell) {
+            setShake(1, 1, 16);
+        }
+    }
+
+    public static void spawnDeferred(int posX, int posY) {
+        doSpawn(posX, posY, true, false, false, -1);
+    }
+
+    static boolean isBlocking(Actor actor) {
+        // The kind 8 and kind 9 tests come before the exclusion test. Those actors block even when
+        // flagged 16 or 32768.
+        if ((actor.kind == 8) && (actor.linked != null) && ((actor.flags & 8) != 0)) {
+            return true;
+        } else if ((actor.kind == 9) && ((actor.params[7] == 4) && rectsOverlap(actor.hitBox, blockingEntityIds))) {
+            return true;
+        } else if (((actor.flags & 16) != 0) || ((actor.flags & 32768) != 0) || ((actor.kind == 100) || (actor.kind == 101) || (actor.kind == 103) || (actor.kind == 105))) {
+            return false;
+        } else if (((actor.flags & 8) != 0) || ((actor.hitBox != null) && (rectsOverlap(actor.hitBox, anchors)))) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void insertActor(Actor[] sprites, Actor sprite, int index, int total) {
+        // total must be below sprites.length, because the first shift writes sprites[total].
+        // Entries from index to total-1 move up by one.
+        if (index < 0 || index >= sprites.length) return;
+        for (int i = total; i > index; i--) {
+            sprites[i] = sprites[i - 1];
+        }
+        sprites[index] = sprite;
+    }
+
+    static boolean isInteractable(Actor actor) {
+        boolean transportType = false;
+        switch (actor.kind) {
+            case 0:
+            case 2:
+            case 200:
+            case 201:
+            case 202:
+                transportType = true;
+        }
+        // The actor the hero carries is never interactable, whatever its flags.
+        if ((hero.carried != null) && (actor.id == hero.carried.id)) {
+            transportType = true;
+        }
+        if (transportType) {
+            return false;
+        } else if (((actor.flags & 32768) != 0) || ((actor.flags & 32) != 0)) {
+            return false;
+        } else if (((actor.flags & 4) != 0) || rectsOverlap(actor.hitBox, blockingEntityIds)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Binary search over the actor list, which is kept sorted by id.
+    static Actor findActorById(int id) {
+        if (id < 0) return null;
+        int low = 0;
+        int high = BaseCanvas.min(allSpriteCount - 1, id);
+        while (low <= high) {
+            int mid = (low + high) / 2;
+            int value = allSprites[mid].id;
+            // An id of -1 is treated as larger than any real id, matching sortActors, which moves
+            // -1 entries to the end.
+            if ((value == -1) || (value > id)) {
+                high = mid - 1;
+                continue;
+            }
+            if (value < id) {
+                low = mid + 1;
+                continue;
+            }
+            return allSprites[mid];
+        }
+        return null;
+    }
+
+    public static void updateCursor(Actor actor) {
+        // actionDepth drops on every call, including the early returns.
+        keyHeld--;
+        if (actor == null) {
+            waitTicks = -1;
+            return;
+        }
+        if (actor.state == 46) {
+            waitTicks = -1;
+            return;
+        }
+        if (confirmed2) {
+            return;
+        }
+        // The cursor is created on first use. hudIndex = -1 makes the next test restart animation
+        // 10 for this actor.
+        if (titleSprite == null) {
+            titleSprite = new Cursor(frames[8], toScreenX(actor.x), toScreenY(actor.y));
+            titleSprite.setAnimation(28, 1);
+            waitTicks = -1;
+        }
+        // Restarts the animation when the target changes or the previous run has finished.
+        if ((waitTicks != actor.id) || titleSprite.isFinished()) {
+            if (waitTicks != actor.id) {
+                waitTicks = actor.id;
+            }
+            titleSprite.setAnimation(10, 1);
+        }
+        // The animation does not advance while the hero is in state 3.
+        if (hero.state != 3) {
+            titleSprite.update(BaseCanvas.frameDelta);
+        }
+        int sx = toScreenX(actor.x);
+        int sy = toScreenY(actor.y);
+        if (actor.kind == 1) {
+            if ((actor.state == 37) || (actor.state == 36) || (actor.state == 34) || (actor.state == 35) || (actor.currentMove() == 55) || (actor.state == 22)) return;
+            titleSprite.setAnimation(28, -1);
+
+            if (titleSprite.getAnimation() == 28) {
+                if (keyHeld >= 0 && !checkFlags(0, 16416)) {
+                    titleSprite.setFrame(titleSprite.frameCount() / 2);
+                }
+            }
+            if (actor.state == 40) {
+                if (actor.isFacingLeft())
+                    sx += 72;
+                else
+                    sx -= 72;
+                sy += 37;
+            }
+            // params[11] values other than 0 and 100 scale the offset as a percentage. Integer
+            // division truncates toward zero. At 50, the standing offset (4, -67) becomes (2,
+            // -33).
+            if ((actor.params[11] > 0) && (actor.params[11] != 100)) {
+                int ex = 4;
+                int ey = -67;
+                if (actor.isCrouching() || actor.isLying()) {
+                    ex = -16;
+                    ey = -34;
+                }
+                if (actor.isFacingLeft()) {
+                    sx -= ((ex * actor.params[11]) / 100);
+                } else {
+                    sx += ((ex * actor.params[11]) / 100);
+                }
+                sy += ((ey * actor.params[11]) / 100);
+            } else {
+                int ex = 4;
+                int ey = -67;
+                if (actor.isCrouching() || actor.isLying()) {
+                    ex = 8;
+                    ey = -34;
+                }
+                if (actor.isSitting()) {
+                    ex = actor.isFacingLeft() ? -4 : 0;
+                    ey = -36;
+                }
+                if (actor.isFacingLeft()) {
+                    sx -= ex;
+                } else {
+                    sx += ex;
+                }
+                sy += ey;
+            }
+        } else if (actor.kind == 15) {
+            sy -= 52;
+        } else {
+            return;
+        }
+        titleSprite.setPosition(sx, sy);
+
+        if ((hero.action != -1) && (hero.state != 56)) {
+            titleSprite.freeze();
+        }
+        // Reset every call, so the highlight lasts only while the frame condition holds.
+        Actor.cursorHighlighted = false;
+        if ((titleSprite.getFrame() == 16) || ((titleSprite.getFrame() == 15) && (hero.action == 1))) {
+            Actor.cursorHighlighted = true;
+        }
+    }
+
+    private static void resetAllSprites() {
+        clearSpriteList();
+        // Assumes Actor.registry holds at least 1000 slots.
+        for (int i = 0; i < 1000; i++) {
+            Actor.registry[i] = null;
+        }
+        Actor.registryCount = 0;
+    }
+
+    private static void clearSpriteList() {
+        // Each actor is released before its slot is cleared, and the count is reset only after the
+        // loop.
+        for (int i = 0; i < allSpriteCount; i++) {
+            allSprites[i].release();
+            allSprites[i] = null;
+        }
+        allSpriteCount = 0;
+    }
+
+    static boolean isBefore(Actor actor1, Actor actor2) {
+        if (actor1.layer() < actor2.layer()) return true;
+        if ((actor1.layer() == actor2.layer()) && (actor1.y < actor2.y)) return true;
+        return false;
+    }
+
+    static void addActor(Actor sprite) {
+        // At 1500 actors, new ones are silently dropped.
+        if (allSpriteCount >= 1500) return;
+        allSprites[allSpriteCount] = sprite;
+        allSpriteCount++;
+    }
+
+    private static void sortActors(int gameState) {
+        // Exchange sort by ascending id, with -1 ids pushed to the end. findActorById depends on
+        // this order. It costs O(n²) per call.
+        for (int i = 0; i < (allSpriteCount - 1); i++) {
+            for (int j = i; j < allSpriteCount; j++) {
+                if ((allSprites[i].id > allSprites[j].id) || (allSprites[i].id == -1)) {
+                    Actor temp = allSprites[i];
+                    allSprites[i] = allSprites[j];
+                    allSprites[j] = temp;
+                }
+            }
+        }
+    }
+
+    private static void removeDeadActors() {
+        if (fadeActive) {
+            // Compacts in place and keeps the survivors in their order, so the id sort still holds
+            // afterwards. Actors flagged 32768 are released and dropped.
+            int i = 0;
+            for (int count = 0; count < allSpriteCount; count++) {
+                Actor sprite = allSprites[count];
+                if ((sprite.flags & 32768) != 0) {
+                    allSprites[count].release();
+                    allSprites[count] = null;
+                    continue;
+                }
+                if (i != count) {
+                    allSprites[i] = allSprites[count];
+                    allSprites[count] = null;
+                }
+                i++;
+            }
+            allSpriteCount = i;
+        }
+        // The dirty mark is cleared even when no pass ran.
+        fadeActive = false;
+    }
+
+    // Maps each set flag bit to a key code and applies the check selected by type.
+    private static boolean checkFlags(int type, int flags) {
+        // Each set bit in flags adds one key code, in bit order. Bit 131072 has no mapping. For
+        // example, 16416 = 16384 + 32 gives key codes 5 and 11.
+        int[] buffer = new int[21];
+        int count = 0;
+        if ((flags & 1) != 0) {
+            buffer[0] = 6;
+            count++;
+        }
+        if ((flags & 2) != 0) {
+            buffer[count] = 7;
+            count++;
+        }
+        if ((flags & 4) != 0) {
+            buffer[count] = 8;
+            count++;
+        }
+        if ((flags & 8) != 0) {
+            buffer[count] = 9;
+            count++;
+        }
+        if ((flags & 16) != 0) {
+            buffer[count] = 10;
+            count++;
+        }
+        if ((flags & 32) != 0) {
+            buffer[count] = 11;
+            count++;
+        }
+        if ((flags & 64) != 0) {
+            buffer[count] = 12;
+            count++;
+        }
+        if ((flags & 128) != 0) {
+            buffer[count] = 13;
+            count++;
+        }
+        if ((flags & 256) != 0) {
+            buffer[count] = 14;
+            count++;
+        }
+        if ((flags & 512) != 0) {
+            buffer[count] = 15;
+            count++;
+        }
+        if ((flags & 1024) != 0) {
+            buffer[count] = 1;
+            count++;
+        }
+        if ((flags & 2048) != 0) {
+            buffer[count] = 2;
+            count++;
+        }
+        if ((flags & 4096) != 0) {
+            buffer[count] = 3;
+            count++;
+        }
+        if ((flags & 8192) != 0) {
+            buffer[count] = 4;
+            count++;
+        }
+        if ((flags & 16384) != 0) {
+            buffer[count] = 5;
+            count++;
+        }
+        if ((flags & 32768) != 0) {
+            buffer[count] = 18;
+            count++;
+        }
+        if ((flags & 65536) != 0) {
+            buffer[count] = 19;
+            count++;
+        }
+        if ((flags & 262144) != 0) {
+            buffer[count] = 16;
+            count++;
+        }
+        if ((flags & 524288) != 0) {
+            buffer[count] = 17;
+            count++;
+        }
+        // type 0 means held, 1 pressed, 2 released. Type 3 means pressed and equal to prevIndex
+        // while indexCounter is below 5. Type 4 compares against prevIndex only. Type 5 releases
+        // every key and always returns false. Other types return false.
+        for (int i = 0; i < count; i++) {
+            switch (type) {
+                case 0:
+                    if (BaseCanvas.isKeyDown(buffer[i])) return true;
+                    break;
+                case 1:
+                    if (BaseCanvas.isKeyPressed(buffer[i])) return true;
+                    break;
+                case 2:
+                    if (BaseCanvas.isKeyReleased(buffer[i])) return true;
+                    break;
+                case 3:
+                    if (!BaseCanvas.isKeyPressed(buffer[i])) break;
+                    if ((buffer[i] == fadeTarget) && (tintColor < 5)) return true;
+                    break;
+                case 4:
+                    if (fadeTarget == buffer[i]) return true;
+                    break;
+                case 5:
+                    BaseCanvas.releaseKey(buffer[i]);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasAnyFlag(int flags) {
+        return checkFlags(0, flags);
+    }
+
+    public static boolean hasAllFlags(int flags) {
+        // True if any key in the mask was pressed, not all of them.
+        return checkFlags(1, flags);
+    }
+
+    public static boolean checkDefaultFlags(int dir) {
+        return checkFlags(2, 16416);
+    }
+
+    static boolean isLevelSix() {
+        return (currentLevel == 6);
+    }
+
+    public static boolean isActiveSlot() {
+        return (BaseCanvas.pollKey() != -1);
+    }
+
+    public static void resetInput() {
+        BaseCanvas.resetKeys();
+    }
+
+    public static void applyFlags(int flags) {
+        checkFlags(5, flags);
+    }
+
+    public static void clearBounds(int[] bounds) {
+        bounds[0] = 0;
+        bounds[2] = 0;
+        bounds[1] = 0;
+        bounds[3] = 0;
+    }
+
+    public static int toScreenX(int x) {
+        // Positions are stored in 1/256 pixel units. The shift turns them into pixels before the
+        // scroll is subtracted.
+        return (x >> 8) - Cursor.scrollX(1);
+    }
+
+    public static int toScreenY(int y) {
+        return (y >> 8) - Cursor.scrollY(1);
+    }
+
+    public static int clamp(int val, int min, int max) {
+        // If min exceeds max, the result is always max.
+        return Math.min(Math.max(val, min), max);
+    }
+
+    private static boolean inRange(int v, int min, int max) {
+        // The bounds may come in either order, and both ends are inclusive.
+        if (min < max) {
+            if ((v >= min) && (v <= max)) return true;
+            return false;
+        }
+        if ((v >= max) && (v <= min)) return true;
+        return false;
+    }
+
+    public static boolean rectContains(int tlx, int tly, int brx, int bry, int x, int y) {
+        if (inRange(tlx, brx, x) && inRange(tly, bry, y)) return true;
+        return false;
+    }
+
+    public static boolean pointInRect(int x, int y, int[] bounds) {
+        // The corners in bounds may be in either order.
+        if (inRange(x, bounds[0], bounds[2])
+                && inRange(y, bounds[1], bounds[3])) return true;
+        return false;
+    }
+
+    public static boolean rectsOverlap(int[] bounds1, int[] bounds2) {
+        // An all-zero rectangle counts as unset and never overlaps anything; clearBounds produces
+        // exactly this state. Touching edges count as overlap.
+        if ((bounds1[0] == 0) && (bounds1[2] == 0) && (bounds1[1] == 0) && (bounds1[3] == 0)) return false;
+        if ((bounds2[0] == 0) && (bounds2[2] == 0) && (bounds2[1] == 0) && (bounds2[3] == 0)) return false;
+        if ((bounds1[0] <= bounds2[2]) && (bounds1[2] >= bounds2[0]) && (bounds1[1] <= bounds2[3]) && (bounds1[3] >= bounds2[1])) return true;
+        return false;
+    }
+
+    public static boolean rectsIntersect(int entity1X, int entity1Y, int w1, int h1, int entity2X, int entity2Y, int w2, int h2) {
+        // w1/h1 and w2/h2 are compared as right and bottom edges, not as sizes.
+        if ((entity1X <= w2) && (w1 >= entity2X) && (entity1Y <= h2) && (h1 >= entity2Y)) return true;
+        return false;
+    }
+
+    public static boolean rectInside(int[] bounds1, int[] bounds2) {
+        if ((bounds1[0] >= bounds2[0]) && (bounds1[1] >= bounds2[1]) && (bounds1[2] <= bounds2[2]) && (bounds1[3] <= bounds2[3])) return true;
+        return false;
+    }
+
+    public static boolean actorHitsRect(Actor source, int[] target) {
+        if ((source != null) && (target != null)) {
+            // Only kind 2 actors whose params[0] is not 7 are tested.
+            if ((source.kind != 2) || (source.params[0] == 7)) return false;
+            // The segment runs from the point in params[1..2], in pixels and shifted into 1/256
+            // units, to the current position. target must use the same units.
+            int e1_bx = source.params[1] << 8, e1_by = source.params[2] << 8;
+            int e1_x = source.x;
+            int e1_y = source.y;
+            int e2_w = target[2] - target[0];
+            int e2_h = target[3] - target[1];
+            int e2_x = target[0], e2_y = target[1];
+            // A cheap per-axis reach test is run before the segment-to-rectangle test.
+            if ((((e1_bx >= e2_x) || (e1_x >= e2_x)) && ((e1_by >= e2_y) || (e1_y >= e2_y))) && ((e1_by <= (e2_y + e2_h)) || (e1_y <= (e2_y + e2_h))) && ((e1_bx <= (e2_x + e2_w)) || (e1_x <= (e2_x + e2_w))) && (BaseCanvas.lineHitsRect(e1_bx, e1_by, e1_x, e1_y, e2_x, e2_y, e2_w, e2_h) != 0)) return true;
+            return false;
+        }
+        return false;
+    }
+
+    public static boolean actorInBounds(Actor source, int[] target) {
+        if ((source == null) || (source.attackBox == null) || (target == null)) return false;
+        if ((source.kind != 2) || (source.params[0] == 7)) return false;
+        return rectsOverlap(source.attackBox, target);
+    }
+
+    // Octagonal approximation of the distance, in whole pixels.
+    public static int approxDistance(int x1, int y1, int x2, int y2) {
+        // Deltas are converted to whole pixels first, so sub-pixel distances become 0.
+        int dx = (x2 - x1) >> 8;
+        int dy = (y2 - y1) >> 8;
+
+        if ((dx == 0) && (dy == 0)) return 0;
+
+        if (dx < 0) dx = -dx;
+        if (dy < 0) dy = -dy;
+
+        int min = (dx > dy) ? dy : dx;
+
+        // This works out to max + 0.375·min. For dx = 30 and dy = 40 it gives 70 - 15 - 7 + 3 =
+        // 51, where the exact distance is 50.
+        return (dx + dy) - (min >> 1) - (min >> 2) + (min >> 3);
+    }
+
+    public static int distanceBetween(Actor source, Actor target) {
+        return approxDistance(source.x, source.y, target.x, target.y);
+    }
+
+    public static int tileStateAt(int x, int y) {
+        // x and y are in pixels and tiles are 30 pixels square. bounds[2] and bounds[3] bound
+        // pixels, while bounds[0] and bounds[1] count columns and rows.
+        if ((x < 0) || (x >= bounds[2]) || (y < 0) || (y >= bounds[3])) {
+            return 2;
+        }
+        // The stored value is offset by one, so a stored 0 reads as 1. Anything outside the map
+        // reads as 2.
+        return saveBuffer[(x / 30) + ((y / 30) * bounds[0])] + 1;
+    }
+
+    public static int getTileState(int gridX, int gridY) {
+        if ((gridX < 0) || (gridX >= bounds[0]) || (gridY < 0) || (gridY >= bounds[1])) {
+            return 2;
+        }
+        return saveBuffer[gridX + (gridY * bounds[0])] + 1;
+    }
+
+    public static boolean clearTile(int gridX, int gridY, int z) {
+        if ((gridX < 0) || (gridX >= bounds[0]) || (gridY < 0) || (gridY >= bounds[1])) {
+            return false;
+        }
+        // Stores 0, which getTileState then reports as 1.
+        saveBuffer[gridX + (gridY * bounds[0])] = 0;
+        return true;
+    }
+
+    public static int scanDistance(int gridX, int gridY, int step) {
+        // Steps from the row after gridY until a solid tile is found and returns the row offset.
+        // It returns 0 if the range is left. step must not be 0, or a non-solid tile loops
+        // forever.
+        int distance = gridY + step;
+        while ((!Actor.isSolid(getTileState(gridX, distance)))) {
+            if ((gridY < 0) || (gridY >= bounds[1])) return 0;
+            distance += step;
+            if ((distance < 0) || (distance >= bounds[0])) {
+                return 0;
+            }
+        }
+        return (distance - gridY);
+    }
+
+    public static void setStateTitle() {
+        coinCount = 2;
+        fadeLevel = 0;
+    }
+
+    public static void setStatePlay() {
+        coinCount = 1;
+        fadeLevel = 16;
+    }
+
+    public static void setFlashTicks(int ticks) {
+        flashTicks = 5;
+    }
+
+    public static void resetBgOffset() {
+        bgOffsetX = 2;
+    }
+
+    public static int updateProgress(int type, int current, int target, int previous) {
+        // firstFrame must be true for the next call to restart from current. Both end results set
+        // it again.
+        if (progressDone) {
+            progressStart = current;
+            cueIndex = 100;
+            progressValue = progressStart;
+            progressDone = false;
+        }
+        // The value decays by one per call and rises by previous on each qualifying repeated
+        // press.
+        progressValue--;
+        if (checkFlags(3, 16416)) {
+            progressValue += previous;
+        }
+        // Returns 1 at the cap of 100 and 0 once at or below 1, with the value then forced to 0.
+        // Otherwise it returns 2.
+        if (progressValue >= cueIndex) {
+            progressValue = cueIndex;
+            progressDone = true;
+            return 1;
+        }
+        if (progressValue <= 1) {
+            progressValue = 0;
+            progressDone = true;
+            return 0;
+        }
+        return 2;
+    }
+
+    public static void setRepeat(int counter) {
+        // A zero or negative counter turns repeat off and sets difficulty to 1.
+        if (counter <= 0) {
+            difficulty = 1;
+            repeatEnabled = false;
+        } else {
+            difficulty = counter;
+            repeatEnabled = true;
+        }
+    }
+
+    public static void clearRepeat() {
+        repeatEnabled = false;
+        difficulty = 1;
+    }
+
+    /**
+     * levelIndex 0 and 1 both count as title.
+     */
+    static boolean isTitleState() {
+        return currentLevel == 0 || currentLevel == 1;
+    }
+
+    static boolean isResultState() {
+        return currentLevel == 4;
+    }
+
+    static boolean isLoadingState() {
+        return currentLevel == 3;
+    }
+
+    static boolean isGameOverState() {
+        return currentLevel == 5;
+    }
+
+    /**
+     * levelIndex 7 and 8 both count as ending.
+     */
+    static boolean isEndingState() {
+        return currentLevel == 7 || currentLevel == 8;
+    }
+
+    private static void setMessage(String text, int width, int lineLimit) {
+        textIndex = 0x0 /*0*/;
+        dialogText = text;
+        textWidth = 492;
+        textMaxWidth = 24;
+        textLine = 0x0 /*0*/;
+    }
+
+    /**
+     * Splits a packed frame table into one byte array per element. The data starts with a count
+     * byte. Each frame then has a little-endian 16-bit duration, an element count byte and two
+     * skipped bytes. Each element is copied whole, and its header length is appended as two
+     * little-endian bytes.
+     */
+    private static void loadFrames(byte[] data) {
+        int i = 0;
+        byte[] bb2 = new byte[2];
+        i++;
+        short s = (short) data[0x0 /*0*/];
+        frameData = new byte[s][][];
+        frameDurations = new short[s];
+        for (int j = 0x0 /*0*/; j < s; j++) {
+            bb2[0x0 /*0*/] = data[i++];
+            bb2[1] = data[i++];
+            frameDurations[j] = (short) (bb2[0x0 /*0*/] & 255 | ((bb2[1] & 255) << 8));
+            int n2 = data[i++];
+            i += 2;
+            frameData[j] = new byte[n2][];
+            int[] n3 = new int[n2];
+            for (int k = 0x0 /*0*/; k < n2; k++) {
+                int n4 = i;
+                byte b4 = data[i++];
+                i++;
+                switch (b4) {
+                    case 2:
+                        i += 2;
+                        break;
+                    case 3:
+                        i += 2;
+                        break;
+                    default:
+                        break;
+                }
+                // Little-endian record count. The records start right after it, which is why n5 is
+                // taken here.
+                short s2 = (short) (data[i] & 255 | ((data[i + 1] & 255) << 8));
+                i += 2;
+                int n5 = i;
+                for (int l = 0x0 /*0*/; l < s2; l++) {
+                    i += 2;
+                    byte b7 = data[i++];
+                    for (int n6 = 0x0 /*0*/; n6 < b7; n6++) {
+                        byte b6 = data[i++];
+                        // codes from 100 up take their length from a lookup table
+                        if (b6 >= 100) {
+                            // The byte is signed, so only codes 100 to 127 reach this branch.
+                            // extraLengths must have an entry for every such code that is used.
+                            i += lookupLength(b6);
+                        } else {
+                            switch (b6) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    i += 2;
+                                    i += 2;
+                                    break;
+                                case 22:
+                                case 32:
+                                case 42:
+                                    i++;
+                                    break;
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 43:
+                                case 44:
+                                    i += 4;
+                                    break;
+                                case 26:
+                                    i += 8;
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    // Operand length for codes 34 to 36 is ((code - 34) % 3 + 1) *
+                                    // 2 plus 2, because + binds tighter than <<. So 34 skips 4
+                                    // bytes, 35 skips 6 and 36 skips 8.
+                                    i += ((b6 - 34) % 3 + 1 << 1) + 2;
+                                    break;
+                                case 37:
+                                case 38:
+                                case 39:
+                                    // Same pattern without the extra 2: 37 skips 2 bytes, 38 skips
+                                    // 4 and 39 skips 6.
+                                    i += (b6 - 34) % 3 + 1 << 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                int n7 = i - n4;
+                frameData[j][k] = new byte[n7 + 2];
+                // Header length of the element is 6 bytes for types 2 and 3 (type, one byte, two
+                // extra bytes, count) and 4 bytes for the others.
+                n3[k] = n5 - n4;
+                System.arraycopy(data, n4, frameData[j][k], 0x0 /*0*/, n7);
+                frameData[j][k][n7] = (byte) n3[k];
+                frameData[j][k][n7 + 1] = (byte) (n3[k] >> 8);
+            }
+        }
+    }
+
+    /**
+     * The index is the code minus 100, so code 100 reads entry 0.
+     */
+    static int lookupLength(int b) {
+        return extraLengths[b - 100];
+    }
+
+    public static void initItems(int n, int n2) {
+        mode = n;
+        dialogIndex = n2;
+        itemPrices = new int[n2];
+        itemKind = new byte[n2];
+        itemValues = new int[n2];
+        itemCounts = new int[n2];
+        for (int i = 0x0 /*0*/; i < n2; i++) {
+            // -1 marks a free slot. updateItems spawns into it and drawItems skips it.
+            itemValues[i] = -1;
+        }
+    }
+
+    public static void updateItems() {
+        // These offsets use the same <<8 units as viewBounds, so n is 320 and n2 is 640 after the
+        // shift. New items appear between n and n2 beyond the right or left bound.
+        int n = 81920;
+        int n2 = 163840;
+        int n3 = n + n2;
+        switch (mode) {
+            case 0:
+            case 1:
+            case 2:
+                for (int i = 0x0 /*0*/; i < dialogIndex; i++) {
+                    if (itemValues[i] == -1) {
+                        // The side is chosen from the sign of the random value.
+                        if (BaseCanvas.randomInt() >= 0) {
+                            itemValues[i] = BaseCanvas.randomInt(anchors[2] + n, anchors[2] + n2);
+                        } else {
+                            itemValues[i] = BaseCanvas.randomInt(anchors[0] - n2, anchors[0] - n);
+                        }
+                        if (mode == 1) {
+                            int n4 = -10240;
+                            int n5 = -3584;
+                            // In the result state both speeds are halved.
+                            if (isResultState()) {
+                                n4 = -5120;
+                                n5 = -1792;
+                            }
+                            // Slots above half of dialogIndex get the faster speed and the lower
+                            // band. With 10 slots, slots 6 to 9 take this branch.
+                            if (i > dialogIndex >> 1) {
+                                itemPrices[i] = n4;
+                                itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 6 / 7, anchors[3]);
+                                itemKind[i] = 0;
+                            } else {
+                                itemPrices[i] = n5;
+                                itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 3 / 5, anchors[3] * 6 / 7);
+                                itemKind[i] = 1;
+                            }
+                        } else if (mode == 0) {
+                            itemPrices[i] = 3584;
+                            itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 3 / 5, anchors[3] * 6 / 7);
+                            itemKind[i] = (byte) BaseCanvas.randomInt(0x0 /*0*/, 2);
+                        } else if (mode == 2) {
+                            // This position is a placeholder; from the next call on, the mode 2
+                            // branch recomputes it from the camera.
+                            itemValues[i] = anchors[2] - n3;
+                            itemKind[i] = (byte) BaseCanvas.randomInt(20, 23);
+                            switch (itemKind[i]) {
+                                case 20:
+                                    itemCounts[i] = 39168;
+                                    break;
+                                case 21:
+                                    itemCounts[i] = 38144;
+                                    itemValues[i] = anchors[2] + 81920 /* 0x14000 */;
+                                    break;
+                                case 22:
+                                    itemCounts[i] = 42240;
+                                    itemValues[i] = anchors[2] + 40960 /* 0xa000 */;
+                                    break;
+                                case 23:
+                                    itemCounts[i] = 33792;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else {
+                        if (mode == 2) {
+                            int n6 = anchors[2];
+                            switch (itemKind[i]) {
+                                case 21:
+                                    n6 = anchors[2] + 81920 /* 0x14000 */;
+                                    break;
+                                case 22:
+                                    n6 = anchors[2] + 40960 /* 0xa000 */;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Mode 2 items ignore their speed and are placed from the camera. The
+                            // offset moves at two thirds of cameraX2, wraps every 1280 and is
+                            // shifted by 8 into the bounds' units. With cameraX2 = 960 the offset
+                            // is 640, which becomes 163840.
+                            itemValues[i] = n6 - ((cameraX2 << 1) / 3 % 1280 << 8);
+                        } else {
+                            itemValues[i] += itemPrices[i];
+                        }
+                        // Items more than n + n2 past either bound go back to -1 and respawn on
+                        // the next call.
+                        if (itemValues[i] > anchors[2] + n3 || itemValues[i] < anchors[0] - n3) {
+                            itemValues[i] = -1;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void drawItems(int n) {
+        for (int i = 0x0 /*0*/; i < dialogIndex; i++) {
+            if (itemValues[i] == -1) continue;
+            frames[n].drawFrame(BaseCanvas.graphics, itemKind[i], 0x0 /*0*/, GameScreen.toScreenX(itemValues[i]), GameScreen.toScreenY(itemCounts[i]), 0x0 /*0*/);
+        }
+    }
+
+    /**
+     * n must be 0 to 31, because Java masks the shift, so 32 would set bit 0 again. This method
+     * only sets bits and never clears them.
+     */
+    public static void unlockBit(int n, boolean bl) {
+        if (bl && (unlockMask & 1 << n) == 0) {
+            unlockMask = unlockMask | 1 << n;
+        }
+    }
+
+    public static void startShadowFadeIn() {
+        coinCount2 = 0x0 /*0*/;
+        lives = 4;
+    }
+
+    public static void startShadowFadeOut() {
+        coinCount2 = 32;
+        lives = -4;
+    }
+
+    public static void setFadeIn() {
+        fadeMode = 1;
+        fadeAlpha2 = 0x0 /*0*/;
+    }
+
+    public static void setFadeOut() {
+        fadeMode = 2;
+        fadeAlpha2 = 255;
+    }
+
+    /**
+     * A rectangle is recorded only while a fade is active. The buffer is made on first use, and
+     * each slot's array is reused afterwards.
+     */
+    public static void addTrail(int n, int n2, int n3, int n4) {
+        if (!hasBonus) {
+            return;
+        }
+        if (trails == null) {
+            trails = new int[maxTrails][];
+            pendingFx = 0x0 /*0*/;
+        }
+        if (trails[pendingFx] == null) {
+            trails[pendingFx] = new int[4];
+        }
+        trails[pendingFx][0x0 /*0*/] = n;
+        trails[pendingFx][1] = n2;
+        trails[pendingFx][2] = n3;
+        trails[pendingFx][3] = n4;
+        ++pendingFx;
+    }
+
+    public static void drawTrails(Graphics graphics) {
+        if (pendingFx <= 0) {
+            return;
+        }
+        for (int i = 0x0 /*0*/; i < pendingFx; ++i) {
+            // Negative origins are clamped to 0, and the sprite is drawn at the rectangle's
+            // centre.
+            int n = trails[i][0] < 0 ? 0x0 /*0*/ : trails[i][0];
+            int n2 = trails[i][1] < 0 ? 0x0 /*0*/ : trails[i][1];
+            int n3 = trails[i][2];
+            int n4 = trails[i][3];
+            // An empty rectangle ends the whole pass, so entries after it are not drawn that
+            // frame.
+            if (n3 == 0 || n4 == 0) {
+                return;
+            }
+            frames[24].drawFrame(graphics, 5, 0x0 /*0*/, n + (n3 >> 1), n2 + (n4 >> 1), 0x0 /*0*/);
+        }
+    }
+
+    /**
+     * n is split into 500-unit steps, with a minimum of one, and fadeStep spreads the 176 width
+     * over them. For example, n = 2000 gives 4 steps of 44. A call in the direction already
+     * running is ignored, so a fade is not restarted every frame.
+     */
+    public static void startFade(int n, boolean bl) {
+        if (hasBonus && bl == autoFire) {
+            return;
+        }
+        hasBonus = true;
+        GameScreen.fadeScale = n / 0x1f4 /*500*/;
+        if (fadeScale <= 0) {
+            fadeScale = 1;
+        }
+        scrollX = 176 / fadeScale;
+        GameScreen.autoFire = bl;
+        // true starts at full width and shrinks; false starts at zero and grows.
+        if (bl) {
+            GameScreen.score = 176;
+            scrollY = n;
+        } else {
+            GameScreen.score = 0x0 /*0*/;
+            scrollY = 0x0 /*0*/;
+        }
+    }
+
+    public static void updateFade() {
+        if (autoFire) {
+            // Width is fadeStep times the whole 500-unit steps left. Integer division truncates
+            // toward zero, so the width only turns negative once fadeTarget reaches -500. The fade
+            // is then cleared and the hero moves to state 20.
+            if ((GameScreen.score = scrollX * (scrollY / 0x1f4 /*500*/)) < 0) {
+                GameScreen.score = 0x0 /*0*/;
+                GameScreen.resetFade();
+                hero.nextState = 20;
+            } else {
+                scrollY -= BaseCanvas.frameDelta;
+            }
+        } else {
+            // In the growing direction the width is clamped once it reaches 176, and the hero
+            // moves to state 101. With n = 1500, fadeStep is 58, so the width goes 0, 58, 116,
+            // 174, and then 232 is clamped to 176.
+            GameScreen.score = scrollX * (scrollY / 0x1f4 /*500*/);
+            if (GameScreen.score >= 176) {
+                GameScreen.score = 176;
+                hero.nextState = 101;
+            } else {
+                scrollY += BaseCanvas.frameDelta;
+            }
+        }
+    }
+
+    public static void drawFullTint(Graphics graphics, int n) {
+        GameScreen.fillTint(n, 0x140 /*320*/, 0x78 /*120*/, 0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+    }
+
+    /**
+     * The tile is rebuilt only when the colour changes or after resetFade drops it. The cache is
+     * keyed by colour alone and shared with fillTintRect, which assumes a 320x120 tile, so callers
+     * keep that size, as drawFullTint does.
+     */
+    public static void fillTint(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        scoreTarget = n;
+        if (scoreTarget != scoreTicks || logoImage == null) {
+            logoImage = null;
+            int n8 = n2 * n3;
+            int[] nArray = new int[n8];
+            while (n8 > 0x0 /*0*/) {
+                nArray[--n8] = scoreTarget;
+            }
+            scoreTicks = scoreTarget;
+            logoImage = BaseCanvas.createImage(nArray, n2, n3, true);
+        }
+        for (int i = 0x0 /*0*/; i < 0x280 /*640*/ / n2; ++i) {
+            for (int j = 0x0 /*0*/; j < n7 / n3; ++j) {
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                BaseCanvas.drawImage(logoImage, 0 + n2 * i, n5 + n3 * j, 0x14 /*20*/);
+            }
+        }
+    }
+
+    private static void fillTintRect(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        scoreTarget = n;
+        if (scoreTarget != scoreTicks || logoImage == null) {
+            logoImage = null;
+            // 38400 pixels is one 320x120 tile.
+            int n6 = 38400;
+            int[] nArray = new int[38400];
+            while (n6 > 0x0 /*0*/) {
+                nArray[--n6] = scoreTarget;
+            }
+            scoreTicks = scoreTarget;
+            logoImage = BaseCanvas.createImage(nArray, 0x140 /*320*/, 0x78 /*120*/, true);
+        }
+        // One extra tile per axis covers the remainder, and the clip trims the overhang. For
+        // example, a width of 500 draws 2 columns.
+        int n7 = n4 / 0x140 /*320*/ + 1;
+        int n8 = n5 / 0x78 /*120*/ + 1;
+        int n9 = graphics.getClipX();
+        int n10 = graphics.getClipY();
+        int n11 = graphics.getClipWidth();
+        int n12 = graphics.getClipHeight();
+        graphics.setClip(n2, n3, n4, n5);
+        for (int i = 0x0 /*0*/; i < n8; ++i) {
+            for (int j = 0x0 /*0*/; j < n7; ++j) {
+                BaseCanvas.drawImage(logoImage, j * 0x140 /*320*/ + n2, i * 0x78 /*120*/ + n3, 0x14 /*20*/);
+            }
+        }
+        // Restores the caller's clip.
+        graphics.setClip(n9, n10, n11, n12);
+    }
+
+    private static void resetFade() {
+        hasBonus = false;
+        logoImage = null;
+        scoreTarget = 0x0 /*0*/;
+        fadeScale = 0x0 /*0*/;
+    }
+
+    private static void drawHud(Graphics graphics) {
+        if (isResultState()) {
+            if (Body.shown) {
+                Layout.load(11);
+                // Bar width is a share of 110 px, multiplied before dividing to keep integer
+                // precision. stats[3] = 50 of stats[8] = 100 gives 55. stats[8] must not be 0.
+                BaseCanvas.setClip(Layout.getX(11, 2), Layout.getY(11, 2), 110 * activeCharacter.stats[3] / activeCharacter.stats[8], 14);
+                Layout.load(16);
+                BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+            }
+            Layout.load(14);
+            short s3 = Layout.getX(14, 0);
+            short s4 = Layout.getY(14, 0);
+            if (!hero.hidden) {
+                --Actor.hideTimer;
+                sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, s3, s4, 0x0 /*0*/);
+                frames[6].drawFrame(graphics, 90, 0x0 /*0*/, s3 + 25, s4, 0x0 /*0*/);
+            } else {
+                // The bar fills its 70 px when progress reaches 240.
+                BaseCanvas.setClip(s3, s4, 70 * Actor.progress / 240, 22);
+                sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, s3, s4, 0x0 /*0*/);
+                BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+            }
+            if (activeEvent != null && confirmed2 || dialog != null) {
+                hero.showBubble = false;
+                return;
+            }
+            if (Actor.visibleTicks <= 0) {
+                return;
+            }
+            short s = Layout.getX(13, 0);
+            short s2 = Layout.getY(13, 0);
+            if (hero.showBubble && lastState != 12 && hero.canAct) {
+                if (Actor2.flash) {
+                    // blink the button hint on a 512 ms cycle
+                    if ((System.currentTimeMillis() & 512l) != 0l) {
+                        // Every third frame shows the hint's second frame.
+                        if (BaseCanvas.frameTick % 3 != 0) {
+                            sprites[16].drawFrame(graphics, 2, 0x0 /*0*/, 595, 259, 0x0 /*0*/);
+                        } else {
+                            sprites[16].drawFrame(graphics, 2, 0x1 /*1*/, 595, 259, 0x0 /*0*/);
+                        }
+                    }
+                    Layout.load(13);
+                    if (BaseCanvas.frameTick % 3 != 0) {
+                        sprites[13].drawFrame(graphics, 42, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                        return;
+                    }
+                    sprites[13].drawFrame(graphics, 41, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                    return;
+                }
+                if (BaseCanvas.frameTick % 3 != 0) {
+                    sprites[16].drawFrame(graphics, 2, 0x0 /*0*/, 595, 259, 0x0 /*0*/);
+                } else {
+                    sprites[16].drawFrame(graphics, 2, 0x1 /*1*/, 595, 259, 0x0 /*0*/);
+                }
+                Layout.load(13);
+                if (BaseCanvas.frameTick % 3 != 0) {
+                    sprites[13].drawFrame(graphics, 42, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                    return;
+                }
+                sprites[13].drawFrame(graphics, 41, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                return;
+            }
+            int n8 = sprites[13].frameIndex(40, 0x0 /*0*/);
+            int n9 = sprites[13].frameWidth(n8);
+            int n7 = sprites[13].frameHeight(n8);
+            Layout.load(13);
+            // The bar reaches the full sprite width at 140 visible ticks.
+            BaseCanvas.setClip(s, s2, n9 * Actor.visibleTicks / 140, n7);
+            sprites[13].drawFrame(graphics, 41, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+            BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+            return;
+        }
+        if (Actor2.showBanner && focusSprite != null) {
+            Layout.load(11);
+            BaseCanvas.setClip(Layout.getX(11, 2), Layout.getY(11, 2), 100 * focusSprite.stats[2] / 1000, 14);
+            Layout.load(16);
+        } else {
+            Layout.load(9);
+            short s = Layout.getX(9, 1);
+            short s2 = Layout.getY(9, 1);
+            sprites[4].setPalette(6);
+            if (!isResultState() && currentLevel != 5) {
+                sprites[4].drawString(graphics, BaseCanvas.getString(105), s, s2, 0x14 /*20*/);
+            } else {
+                sprites[4].drawString(graphics, BaseCanvas.getString(106), s, s2, 0x14 /*20*/);
+            }
+            // hero.stats[2] must not be 0 here.
+            BaseCanvas.setClip(Layout.getX(9, 2), Layout.getY(9, 2), 105 * hero.stats[3] / hero.stats[2], 14);
+            Layout.load(16);
+            BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+            if (hero.action == 9 || hero.action == 34) {
+                return;
+            }
+            if (isLevelSix()) {
+                return;
+            }
+            short n10 = Layout.getX(12, 1);
+            short n2 = Layout.getY(12, 1);
+            short n11 = Layout.getX(12, 0);
+            short n12 = Layout.getY(12, 0);
+            // Any of these conditions moves the icon and counter to layout 9, slots 5 and 6.
+            if (hero.pose == 2 || !hero.isIdle() || hero.slot == -1 || hero.busy || hero.action == 34) {
+                n11 = Layout.getX(9, 5);
+                n12 = Layout.getY(9, 5);
+                n10 = Layout.getX(9, 6);
+                n2 = Layout.getY(9, 6);
+            }
+            if (hero.pose != -1) {
+                // A running cursor replaces the icon until it finishes, and then mover is cleared.
+                if (mover != null) {
+                    if (mover.isFinished()) {
+                        mover = null;
+                    } else {
+                        mover.setPosition(n11, n12);
+                        mover.update(BaseCanvas.frameDelta);
+                        mover.draw();
+                    }
+                } else {
+                    if (hero.pose != 0 || hero.action != 3) {
+                        sprites[13].drawFrame(graphics, Actor2.frameIds[hero.pose * 7 + 5], 0x0 /*0*/, n11, n12, 0x0 /*0*/);
+                    }
+                    if (hero.stats[10] == 0 && (hero.stats[11] == 0 || hero.pose == 0) && isBlinkOn()) {
+                        sprites[13].drawFrame(graphics, 39, 0x0 /*0*/, n11 - 24, n12, 0x0 /*0*/);
+                    }
+                }
+            }
+            if (hero.pose == -1 || hero.stats[10] != 0 || hero.stats[11] != 0 || isBlinkOn()) {
+                if (hero.pose == 0) {
+                    if (hero.action == 3) {
+                        sprites[13].drawFrame(graphics, 45, 0x0 /*0*/, n11, n12, 0x0 /*0*/);
+                        if (hero.stats[11] != 0) {
+                            int n13 = sprites[13].frameIndex(45, 0x0 /*0*/);
+                            int n14 = sprites[13].frameWidth(n13);
+                            int n9 = sprites[13].frameHeight(n13);
+                            BaseCanvas.setClip(n11 - n14, n12, n14 * hero.stats[10] / hero.stats[11], n9);
+                            sprites[13].drawFrame(graphics, 46, 0x0 /*0*/, n11, n12, 0x0 /*0*/);
+                            BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+                        }
+                    }
+                } else {
+                    // Kinds 80 and 81 show no counter.
+                    if (hero.attached.kind == 81 || hero.attached.kind == 80) return;
+                    GameScreen.drawNumber(graphics, hero.stats[10], n10, n2);
+                    if (hero.stats[11] != -1 && hero.pose != 2) {
+                        GameScreen.drawNumber(graphics, hero.stats[11], n10 + 24, n2);
+                    } else {
+                        sprites[13].drawFrame(graphics, 7, 0x0 /*0*/, n10 + 24, n2, 0x0 /*0*/);
+                    }
+                    sprites[13].drawFrame(graphics, 19, 0x0 /*0*/, n10 + 16, n2, 0x0 /*0*/);
+                }
+            }
+            if (hero.stats[16] > 0) {
+                sprites[13].drawFrame(graphics, 5, 0x0 /*0*/, Layout.getX(9, 3), Layout.getY(9, 3), 0x0 /*0*/);
+                GameScreen.drawNumber(graphics, hero.stats[16], Layout.getX(9, 4), Layout.getY(9, 4));
+            }
+            boolean bl3 = hero.isBubbleOpen();
+            if (!bl3) {
+                return;
+            }
+            Layout.prepare(15, 1);
+            Layout.prepare(15, 2);
+            short n15 = Layout.getX(15, 2);
+            short n16 = Layout.getY(15, 2);
+            // The bar is 80 px when stats[21] is 10. At 10 or more, sprite 52 is drawn on even
+            // frame ticks and 51 on odd ones.
+            BaseCanvas.setClip(n15, n16, 80 * hero.stats[21] / 10, 22);
+            if (hero.stats[21] >= 10 && BaseCanvas.frameTick % 2 == 0) {
+                sprites[13].drawFrame(graphics, 52, 0x0 /*0*/, n15, n16, 0x0 /*0*/);
+            } else {
+                sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, n15, n16, 0x0 /*0*/);
+            }
+        }
+        // Reset the clip to the full 640x360 screen after the partial bars.
+        BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+    }
+
+    private static void initBubbles() {
+        int n = 10;
+        bubbleSprite = new int[n];
+        bubbleValue = new int[n];
+        bubbleY = new int[n];
+        bubbleAlpha = new int[n];
+        bubbleLife = new int[n];
+        bubbleTimer = new int[n];
+        for (int i = 0x0 /*0*/; i < n; ++i) {
+            bubbleValue[i] = 1;
+            bubbleSprite[i] = -1;
+            bubbleAlpha[i] = 100;
+            bubbleLife[i] = 5;
+            bubbleTimer[i] = 12;
+            bubbleY[i] = 180;
+        }
+    }
+
+    /**
+     * Bubbles rise 6 px per frame from 180 to 90, which takes 15 frames, then stay for 12 frames
+     * before the slot is freed. Slots that are free or not shown are reset: slot 9 to value 0 and
+     * the others to 1.
+     */
+    private static void drawBubbles(Graphics graphics) {
+        for (int i = 0x0 /*0*/; i < bubbleSprite.length; ++i) {
+            int n = 0x0 /*0*/;
+            if (hero.partner != null) {
+                n = ((Actor) hero.partner).kind == 23 ? 1 : 0;
+            }
+            if (bubbleSprite[i] != -1 && currentState == 17 && n == 0 && !Actor.paused) {
+                // While blocked, drawing stops at the first bubble that isn't 13, and later slots
+                // are left untouched this frame.
+                if (GameScreen.isLevelSix() && bubbleSprite[i] != 13) {
+                    return;
+                }
+                Sprite frames = GameScreen.frames[9];
+                frames.drawFrame(graphics, bubbleSprite[i], 0x0 /*0*/, 304, bubbleY[i], 0x0 /*0*/);
+                String string = "" + bubbleValue[i] / 10;
+                String string2 = "" + bubbleValue[i] % 10;
+                string = " + " + bubbleValue[i];
+                sprites[4].setPalette(0x0 /*0*/);
+                if (bubbleAlpha[i] < 160 && bubbleLife[i] > 0) {
+                    bubbleAlpha[i] += 10;
+                }
+                if (bubbleAlpha[i] >= 160) {
+                    --bubbleLife[i];
+                }
+                if (bubbleLife[i] <= 0) {
+                    bubbleAlpha[i] -= 10;
+                }
+                if (bubbleAlpha[i] < 100) {
+                    bubbleAlpha[i] = 100;
+                }
+                // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the text starts at the bubble
+                // sprite's horizontal centre.
+                sprites[4].drawString(graphics, string, 304 + frames.frameWidth(frames.frameIndex(bubbleSprite[i], 0x0 /*0*/)) / 2, bubbleY[i], 36);
+                if (bubbleY[i] > 90) {
+                    bubbleY[i] -= 6;
+                } else {
+                    --bubbleTimer[i];
+                }
+                if (bubbleTimer[i] > 0) continue;
+                bubbleSprite[i] = -1;
+                continue;
+            }
+            bubbleY[i] = 180;
+            bubbleTimer[i] = 12;
+            bubbleLife[i] = 5;
+            if (i == 9) {
+                bubbleValue[i] = 0;
+                continue;
+            }
+            bubbleValue[i] = 1;
+        }
+    }
+
+    /**
+     * Draws digits from sprite frames 9 to 18 for 0 to 9, 8 px apart, always showing at least two
+     * digits. 7 shows as 07. 1005 shows all four digits, because a thousands digit forces the
+     * hundreds digit. Negative values show as 00. The thousands digit assumes n is below 10000.
+     */
+    private static void drawNumber(Graphics graphics, int n, int n2, int n3) {
+        int n4 = 0;
+        Sprite sprite = sprites[13];
+        if (n < 0) {
+            n = 0x0 /*0*/;
+        }
+        if (n >= 1000) {
+            n4 = n / 1000;
+            sprite.drawFrame(graphics, n4 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+            n2 += 8;
+            n %= 1000;
+        }
+        if (n >= 100 || n4 > 0) {
+            sprite.drawFrame(graphics, n / 100 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+            n2 += 8;
+            n %= 100;
+        }
+        sprite.drawFrame(graphics, n / 10 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+        n2 += 8;
+        sprite.drawFrame(graphics, n % 10 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+    }
+
+	/**
+	 * Draws value with frame 7 plus digit of frames[26], 10 px per glyph, and always at least two
+	 * digits. 1234 gives frames 8, 9, 10 and 11 at x to x+30, and 7 gives "07". Negative values
+	 * draw as 00.
+	 */
+	private static void drawNumber(Graphics g, int value, int x, int y, boolean withPercent) {
+		int pos = x;
+		int n = value;
+		if (n < 0) {
+			n = 0;
+		}
+
+		Sprite numSprite = frames[26];
+		int thousands = 0;
+		if (n >= 1000) {
+			thousands = n / 1000;
+			numSprite.drawFrame(g, 7 + thousands, 0, pos, y, 0);
+			pos += 10;
+			n %= 1000;
+		}
+
+		// Once a thousands digit is drawn, the hundreds digit is drawn too, so 1005 shows as 1005,
+		// not 15.
+		if (n >= 100 || thousands > 0) {
+			numSprite.drawFrame(g, 7 + n / 100, 0, pos, y, 0);
+			pos += 10;
+			n %= 100;
+		}
+
+		numSprite.drawFrame(g, 7 + n / 10, 0, pos, y, 0);
+		pos += 10;
+		numSprite.drawFrame(g, 7 + n % 10, 0, pos, y, 0);
+		if (withPercent) {
+			pos += 10;
+			numSprite.drawFrame(g, 17, 0, pos, y, 0);
+		}
+
+	}
+
+	public static void drawProgressBar(Graphics g, int x, int y, int max, int value) {
+		// The bar width scales value into 70 px. For example, 30 of 60 gives 35. A max of 0 throws
+		// ArithmeticException.
+		setClip(g, x - 35, 0, value * 70 / max, 360);
+		frames[6].drawFrame(g, 104, 0, x, y, 0);
+		setClip(g, 0, 0, 640, 360);
+	}
+
+	public static void startStage() {
+		abortSkill();
+		setPendingCode(19);
+	}
+
+	private void stageSelectState(int s_stateFrameCounter) {
+		if (s_stateFrameCounter == 0) {
+			releaseAll();
+			int _levelRaw = currentLevel;
+			starCount = 0;
+			hitTimers[0] = 0;
+			hitTimers[1] = 0;
+			hitTimers[2] = 0;
+			starCount = 1;
+			hitTimers[0] = 1;
+			switch (_levelRaw) {
+				case 0:
+					if (cooldowns[1] >= 25) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[3] >= 10) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 1:
+					if (cooldowns[6] == 0) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[1] >= 25) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 2:
+					if (cooldowns[5] == 0) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[7] == 0) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 3:
+					if (cooldowns[3] >= 10) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[5] == 0) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 4:
+					if (cooldowns[4] >= 35) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[7] == 0) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 5:
+					if (cooldowns[1] >= 10) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[6] == 0) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 6:
+					if (cooldowns[3] >= 5) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[8] >= 25) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 7:
+					if (cooldowns[3] >= 5) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[1] >= 20) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+				case 8:
+					if (cooldowns[6] == 0) {
+						hitTimers[1] = 1;
+						starCount++;
+					}
+
+					if (cooldowns[1] >= 20) {
+						hitTimers[2] = 1;
+						starCount++;
+					}
+					break;
+			}
+
+			// hitFlags holds three entries per level (level 2 uses 6 to 8), and they are only ever
+			// set to 1, so a star earned once stays earned on replays. The first star is always
+			// awarded.
+			hitFlags[_levelRaw * 3] = 1;
+
+			for (int _i = 1; _i < 3; ++_i) {
+				if (hitTimers[_i] != 0) {
+					hitFlags[_levelRaw * 3 + _i] = 1;
+				}
+			}
+
+			// The level's star total is the sum of its three flags, giving 1 to 3 whatever this
+			// run scored.
+			hitCounts[_levelRaw] = hitFlags[_levelRaw * 3] + hitFlags[_levelRaw * 3 + 1] + hitFlags[_levelRaw * 3 + 2];
+			int _savedLevelRaw = currentLevel;
+			int _savedProgressRaw = furthestStage;
+
+			// Moves levelIndex and furthestStage ahead to the next level only so that
+			// saveProgress(2) records it as unlocked. Both are restored straight after, and
+			// highestLevel keeps the next level. If levelIndex is not in levelOrder, or is its
+			// last entry, it stays put.
+			for (int _i = 0; _i < levelOrder.length - 1; ++_i) {
+				if (currentLevel == levelOrder[_i]) {
+					currentLevel = levelOrder[_i + 1];
+					break;
+				}
+			}
+
+			// furthestStage only grows and is capped at stageKinds.length.
+			if (currentLevel >= furthestStage && (furthestStage = currentLevel + 1) > stageKinds.length) {
+				furthestStage = stageKinds.length;
+			}
+
+			saveProgress(2);
+			panelY = currentLevel;
+			furthestStage = _savedProgressRaw;
+			currentLevel = _savedLevelRaw;
+			openPack("/12");
+			currentResource = "/12";
+			sprites[1] = loadSprite(1, 1, false, false);
+			closePack();
+			CommandQueue.enqueue(1, sprites[1]);
+			lastSelection = -1;
+			savedTileX = -1;
+			pendingRedraw = false;
+		}
+
+		if (s_stateFrameCounter == 1) {
+			int animationType = 7;
+			useSkill(7, 1);
+			// Moves on once animTick is at least 3, since 3 * 100 exceeds 255.
+			if (animTick * 100 > 255) {
+				setPendingCode(21);
+			}
+
+			new StringBuffer().append(" s_stateFrameCounter = ").append(animTick);
+		}
+
+		if (s_stateFrameCounter == 2) {
+			fillTint(128, 160, 90, 0, 0, 640, 360);
+			// Level 8 gets its own message.
+			String msg2 = currentLevel == 8 ? getString(62) : getString(63);
+			msg2 = sprites[5].wrapText(msg2, GameSettings.screenWidth - 60);
+			sprites[5].drawString(BaseCanvas.graphics, msg2, GameSettings.screenWidth / 2, GameSettings.screenHeight / 2, 3);
+		}
+
+	}
+
+	public static void leaveStage() {
+		abortSkill();
+		// An ended hero is respawned before code 20, so the next state never starts from an ended
+		// hero.
+		if (hero.ended) {
+			hero.respawn();
+		}
+
+		setPendingCode(20);
+	}
+
+	private static void dialogueState(int s_stateFrameCounter) {
+		if (s_stateFrameCounter == 0) {
+			int _markerIndex = currentLevel;
+
+			for (int _i = 0; _i < levelOrder.length - 1; ++_i) {
+				if (_markerIndex == levelOrder[_i]) {
+					_markerIndex = levelOrder[_i + 1];
+					break;
+				}
+			}
+
+			// Only when the next level lies past the last stage does the camera get state -1.
+			if (_markerIndex >= stageKinds.length) {
+				setSoftKeys(-1, 0, false);
+			} else {
+				setSoftKeys(2, 0, false);
+			}
+
+			releaseAll();
+			randomInt(0, 20);
+			// Loads the panel only when a sprite is missing, and creates only the missing ones.
+			if (sprites[11] == null || sprites[12] == null) {
+				openPack("/22");
+				currentResource = "/22";
+				if (sprites[11] == null) {
+					sprites[11] = loadSprite(4, 1, false, false);
+				}
+
+				if (sprites[12] == null) {
+					sprites[12] = loadSprite(5, 1, true, false);
+				}
+
+				closePack();
+			}
+
+			currentText = getString(20 + currentLevel);
+			if (menuIds == null) {
+				menuIds = new int[9];
+			}
+
+			for (int _i = 0; _i < menuIds.length; ++_i) {
+				menuIds[_i] = 0;
+			}
+
+			progressScale = 0;
+			// Cursors start off screen at y -100 until they are placed at 384,105.
+			optionC = new Cursor(sprites[12], 0, -100);
+			optionC.setAnimation(1, 1);
+			arrow = new Cursor(sprites[12], 0, -100);
+			arrow.setAnimation(2, 1);
+			markerLeft = new Cursor(sprites[12], 0, -100);
+			markerLeft.setAnimation(3, 1);
+			markerRight = new Cursor(sprites[12], 0, -100);
+			markerRight.setAnimation(8, 1);
+			// One option is revealed per star from stageSelectState, so that state must have set
+			// starCount before this one runs.
+			animStep = starCount;
+			animFrameIndex = 0;
+			introPhase = currentLevel;
+			prevIndex = 0;
+		}
+
+		if (s_stateFrameCounter == 1) {
+			switch (prevIndex) {
+				case 0:
+					// The message ids give nine strings per list: 155 plus level for the first
+					// message, 164 plus level for the second star and 173 plus level otherwise.
+					setMessage(getString(155 + currentLevel), 492, 24);
+					prevIndex = 1;
+				case 1:
+				default:
+					break;
+				case 2:
+					if (markerRight.isFinished()) {
+						prevIndex = 3;
+						if (animFrameIndex == 0) {
+							optionC.setPosition(384, 105);
+							optionC.setAnimation(1, 1);
+						} else if (animFrameIndex == 1) {
+							arrow.setPosition(384, 105);
+							arrow.setAnimation(2, 1);
+						} else if (animFrameIndex == 2) {
+							markerLeft.setPosition(384, 105);
+							markerLeft.setAnimation(3, 1);
+						}
+					}
+					break;
+				case 3:
+					if (!checkFlags(1, 49184) && animFrameIndex < animStep - 1) {
+						++animFrameIndex;
+						progressScale = 0;
+						if (animFrameIndex == 1 && hitTimers[1] == 1) {
+							setMessage(getString(164 + currentLevel), 492, 24);
+							prevIndex = 1;
+						} else {
+							setMessage(getString(173 + currentLevel), 492, 24);
+							prevIndex = 1;
+						}
+					}
+			}
+
+			// On the last stage the skip key is ignored.
+			if (currentLevel >= stageKinds.length - 1) {
+				confirmed = false;
+			} else {
+				confirmed = checkFlags(1, 65536);
+			}
+
+			// Either the last earned option is showing and confirmed, or the skip key ends the
+			// dialogue early.
+			if (animFrameIndex >= animStep - 1 && prevIndex == 3 || confirmed) {
+				if ((checkFlags(1, 49184) || confirmed) && animFrameIndex >= animStep - 1 && prevIndex == 3) {
+					for (int _i = 0; _i < levelOrder.length - 1; ++_i) {
+						if (currentLevel == levelOrder[_i]) {
+							currentLevel = levelOrder[_i + 1];
+							break;
+						}
+					}
+
+					levelDone[currentLevel] = true;
+					if (currentLevel >= furthestStage && (furthestStage = currentLevel + 1) > stageKinds.length) {
+						furthestStage = stageKinds.length;
+					}
+
+					// Past the last stage, levelIndex is clamped back to the last one. The code 24
+					// ending plays only once, while lives2 is 1 and endingSeen is still false.
+					if (currentLevel >= stageKinds.length) {
+						currentLevel = stageKinds.length - 1;
+						loadResources();
+						if (targetLevel == 1 && !isHighlighted) {
+							int animationType = 12;
+							useSkill(12, 1);
+							isHighlighted = true;
+							endSkill();
+							setPendingCode(24);
+						} else {
+							int animationType = 12;
+							useSkill(12, 1);
+							subState2 = 2;
+							if (Flags.isEnabled()) {
+								flipPending = true;
+							}
+
+							animDelay = 25;
+							setPendingCode(4);
+						}
+					} else {
+						// If both keys are down, both blocks run, and the second one's animDelay
+						// 17 and subState2 1 replace the first's.
+						if (checkFlags(1, 65536)) {
+							int animationType = 21;
+							useSkill(21, 1);
+							subState2 = 2;
+							animDelay = 6;
+							setPendingCode(4);
+						}
+
+						if (checkFlags(1, 49184)) {
+							int animationType = 12;
+							useSkill(12, 1);
+							animDelay = 17;
+							subState2 = 1;
+							setPendingCode(4);
+						}
+					}
+				}
+			} else if (checkFlags(1, 49184) || confirmed) {
+				// A key press skips ahead. In subState 1 the typewriter is cut short and the arrow
+				// shown. In subState 2 the arrow animation is cut short.
+				switch (prevIndex) {
+					case 1:
+						int animationType = 10;
+						useSkill(10, 1);
+						prevIndex = 2;
+						markerRight.setPosition(320, 230);
+						markerRight.setAnimation(8, 1);
+						progressScale = Levels.stages.length - 1;
+						break;
+					case 2:
+						prevIndex = 3;
+						if (animFrameIndex == 0) {
+							optionC.setPosition(384, 105);
+							optionC.setAnimation(1, 1);
+						} else if (animFrameIndex == 1) {
+							arrow.setPosition(384, 105);
+							arrow.setAnimation(2, 1);
+						} else if (animFrameIndex == 2) {
+							markerLeft.setPosition(384, 105);
+							markerLeft.setAnimation(3, 1);
+						}
+						break;
+					case 3:
+						++animFrameIndex;
+						progressScale = 0;
+						if (animFrameIndex == 1 && hitTimers[1] == 1) {
+							setMessage(getString(164 + currentLevel), 492, 24);
+						} else {
+							setMessage(getString(173 + currentLevel), 492, 24);
+						}
+
+						prevIndex = 1;
+				}
+			}
+		}
+
+		if (s_stateFrameCounter == 2) {
+			if (sprites[1] != null) {
+				sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
+			}
+
+			sprites[5].setPalette(0);
+			sprites[11].drawFrame(BaseCanvas.graphics, introPhase, 0, 80, 37, 0);
+			sprites[5].setPalette(4);
+			sprites[5].drawString(BaseCanvas.graphics, currentText, 345, 24, 17);
+			sprites[5].setPalette(0);
+			sprites[12].drawFrame(BaseCanvas.graphics, 0, 0, 384, 105, 0);
+			fillTintRect(BaseCanvas.graphics, 1879048192, 70, 180, 500, 100);
+			sprites[5].setPalette(0);
+			sprites[12].drawFrame(BaseCanvas.graphics, 0, 0, 384, 105, 0);
+			fillTintRect(BaseCanvas.graphics, 1879048192, 70, 180, 500, 100);
+			sprites[4].setPalette(0);
+			sprites[4].drawString(BaseCanvas.graphics, getString(154), 75, 184, 20);
+			switch (prevIndex) {
+				case 0:
+					setMessage(getString(155 + currentLevel), 492, 24);
+					prevIndex = 1;
+					break;
+				case 1: {
+					Sprite textSprite = sprites[4];
+					short[] fullLayout = textSprite.wrapText(dialogText, textWidth, -1);
+					short[] lineLimits = new short[31];
+					System.arraycopy(fullLayout, 0, lineLimits, 0, lineLimits.length);
+					boolean textFinished;
+					if (textIndex >= dialogText.length()) {
+						textSprite.drawWrapped(BaseCanvas.graphics, dialogText, fullLayout, 74, 206, 0, 1000, 20);
+						// Once all letters show, textLine counts extra frames until it reaches
+						// textMaxWidth, and only then does the arrow appear.
+						if (textLine >= textMaxWidth) {
+							textFinished = true;
+						} else {
+							++textLine;
+							textFinished = false;
+						}
+					} else {
+						// typewriter effect: the partly shown last line keeps the width it has in the full text
+						String shown = dialogText.substring(0, textIndex);
+						short[] shownLayout = textSprite.wrapText(shown, textWidth, -1);
+						short lineCount = shownLayout[0];
+						int lastLineSlot = GameSettings.extendedLayout ? (lineCount - 1) * 3 + 1 : ((lineCount - 1) << 1) + 1;
+						short shownWidth = lineCount > 0 ? shownLayout[lastLineSlot] : (short) 0;
+						short fullWidth = lineCount > 0 ? lineLimits[lastLineSlot] : (short) 0;
+						if (shownWidth > fullWidth) {
+							shownLayout[lastLineSlot] = lineLimits[lastLineSlot];
+						}
+
+						textSprite.drawWrapped(BaseCanvas.graphics, shown, shownLayout, 74, 206, 0, 1000, 20);
+						// Reveals textSpeed characters per frame, clamped to the text length so
+						// substring never overruns.
+						textIndex += textSpeed;
+						if (textIndex >= dialogText.length()) {
+							textIndex = dialogText.length();
+						}
+
+						textFinished = false;
+					}
+
+					if (textFinished) {
+						int animationType = 10;
+						useSkill(10, 1);
+						prevIndex = 2;
+						markerRight.setPosition(320, 230);
+						markerRight.setAnimation(8, 1);
+					}
+
+					// These draw the options already revealed. The current one only shows after
+					// subState 3 places it.
+					if (animFrameIndex == 1) {
+						optionC.tick();
+						optionC.draw(graphics);
+					} else if (animFrameIndex == 2) {
+						optionC.tick();
+						optionC.draw(graphics);
+						arrow.tick();
+						arrow.draw(graphics);
+					}
+					break;
+				}
+				case 2:
+					sprites[4].drawWrapped(BaseCanvas.graphics, dialogText, sprites[4].wrapText(dialogText, textWidth, -1), 74, 206, 0, 1000, 20);
+					++progressScale;
+					if (progressScale >= Levels.stages.length) {
+						progressScale = Levels.stages.length - 1;
+					}
+
+					markerRight.tick();
+					markerRight.draw(graphics);
+					if (animFrameIndex == 1) {
+						optionC.tick();
+						optionC.draw(graphics);
+					} else if (animFrameIndex == 2) {
+						optionC.tick();
+						optionC.draw(graphics);
+						arrow.tick();
+						arrow.draw(graphics);
+					}
+					break;
+				case 3:
+					sprites[4].drawWrapped(BaseCanvas.graphics, dialogText, sprites[4].wrapText(dialogText, textWidth, -1), 74, 206, 0, 1000, 20);
+					markerRight.tick();
+					optionC.tick();
+					optionC.draw(graphics);
+					if (animFrameIndex == 0) {
+						optionC.tick();
+						optionC.draw(graphics);
+					} else if (animFrameIndex == 1) {
+						optionC.tick();
+						optionC.draw(graphics);
+						arrow.tick();
+						arrow.draw(graphics);
+					} else if (animFrameIndex == 2) {
+						optionC.tick();
+						optionC.draw(graphics);
+						arrow.tick();
+						arrow.draw(graphics);
+						markerLeft.tick();
+						markerLeft.draw(graphics);
+					}
+					break;
+				default:
+					break;
+			}
+		}
+
+		if (s_stateFrameCounter == 3) {
+			// Clears the first nine cooldowns, which hold every counter the star rules read
+			// (indices 1 to 8), so the next level starts from zero.
+			for (int _i = 0; _i < menuIds.length; ++_i) {
+				menuIds[_i] = 0;
+				cooldowns[_i] = 0;
+			}
+
+			optionC = null;
+			arrow = null;
+			markerLeft = null;
+			markerRight = null;
+		}
+
+	}
+
+	private static void titleState(int s_stateFrameCounter) {
+		if (s_stateFrameCounter == 0) {
+			setSoftKeys(-1, -1, false);
+			lastPressed = 0;
+			selectedIndex = 61;
+			titleText = getString(61);
+			currentText = sprites[5].wrapText(titleText, 160);
+			sprites[5].prepareText(currentText);
+			indexCounter = Sprite.getLineCount();
+			introDone2 = true;
+			pauseFlag = true;
+			phase = 1;
+			lastTick = 0L;
+			// Marks the ending as seen before saving, so the code 24 ending is not offered again.
+			isHighlighted = true;
+			saveProgress(2);
+		}
+
+		if (s_stateFrameCounter == 1 && menuVisible) {
+			menuVisible = false;
+			subState2 = 2;
+			if (Flags.isEnabled()) {
+				flipPending = true;
+			}
+
+			animDelay = 25;
+			setPendingCode(4);
+		}
+
+		if (s_stateFrameCounter == 2 && pauseFlag) {
+			clearScreen();
+			drawBackdrop(graphics, getBackdrop(), 0, 0, 20);
+			drawFullTint(graphics, -805306368);
+			setColor(0);
+			fillRect(0, 340, 640, 20);
+			String msg0 = getString(61);
+			sprites[5].setPalette(0);
+			textLayout = sprites[5].wrapText(msg0, 620, 0);
+			sprites[5].drawWrapped(graphics, msg0, textLayout, 320, 180, 0, 100, 3);
+			if (isBlinkOn()) {
+				sprites[5].setPalette(3);
+				sprites[5].drawString(graphics, getString(13), 320, 323, 3);
+			}
+		}
+
+	}
+
+	private static void splashState(int s_stateFrameCounter) {
+		if (s_stateFrameCounter == 0) {
+			setSoftKeys(-1, 0, false);
+			String text = getString(218);
+			currentText = text;
+			// Fills the MIDlet-Version application property into string 218.
+			currentText = formatText(text, BaseCanvas.midlet.getAppProperty("MIDlet-Version"));
+			textLayout = sprites[4].wrapText(currentText, screenWidth() - 20, 0);
+			loadStep = screenHeight() - 32;
+			optionIndex = textLayout[0];
+			optionCount = 3;
+			if (showHints) {
+				useSkill(0, 0);
+			} else {
+				useSkill(0, 1);
+			}
+		}
+
+		if (s_stateFrameCounter == 4) {
+			restoreDisplay();
+			optionCount = 3;
+		}
+
+		if (s_stateFrameCounter == 1) {
+			introDone2 = true;
+			// This key leaves the scrolling text for code 18 at any frame.
+			if (checkFlags(1, 32768)) {
+				int animationType = 12;
+				useSkill(12, 1);
+				exitRequested = true;
+				setPendingCode(18);
+			}
+
+			int _totalLines = sprites[4].lineHeight() + sprites[4].lineSpacing() + 1;
+			// The wrap point is minus the text block's pixel height, (height + spacing + 1) per
+			// line times the line count. For example, at 25 px per line and 10 lines, the text
+			// restarts from the bottom once loadStep reaches -250.
+			if (loadStep > 360 - _totalLines * optionIndex - 360) {
+				loadStep -= optionCount;
+			} else {
+				loadStep = screenHeight() - 32;
+			}
+		}
+
+		if (s_stateFrameCounter == 2) {
+			CommandQueue.enqueue(2, 0, 0, 0);
+			textLayout = sprites[4].wrapText(currentText, 620, 0);
+			sprites[4].setPalette(0);
+			sprites[4].drawWrapped(graphics, currentText, textLayout, 320, loadStep, 0, 999, 17);
+			setClip(graphics, 0, 0, 640, 360);
+			paintBand(0, 270, 640, 90, -15448996, 0, 16);
+		}
+
+	}
+
+	public static void initSlots(int x, int y, boolean random) {
+		// The test reduces to menus being non-null. Either way the array is replaced on the next
+		// line.
+		if (menus != null || menus != null && menus.length < frameCount) {
+			menus = null;
+		}
+
+		menus = new Cursor[frameCount];
+
+		for (int _i = 0; _i < frameCount; ++_i) {
+			if (random) {
+				panelCenters[_i] = randomInt(0, 9);
+			} else if (panelCenters[_i] == -1) {
+				continue;
+			}
+
+			menuScroll = 0;
+			menuTarget = x;
+			menuDelay = y;
+			hasWarned = true;
+			menus[_i] = new Cursor(frames[6], x, y);
+			if (!Actor.paused) {
+				// Symbol animations start at 47 and the matching end animations at 57, so symbols
+				// run 0 to 9.
+				menus[_i].setAnimation(47 + panelCenters[_i], -1);
+			}
+		}
+
+	}
+
+	public static int pollSlotResult() {
+		return advanceSlots(false);
+	}
+
+	/**
+	 * Returns 1 when every slot's key was matched, 2 when any slot's 57-based animation has
+	 * finished, and 0 otherwise. With checkOnly the key test is skipped, so the current slot goes
+	 * straight to that animation.
+	 */
+	public static int advanceSlots(boolean checkOnly) {
+		boolean _advanced = false;
+		int _mask = 0;
+		if (isActiveSlot() || checkOnly) {
+			if (!checkOnly && menuScroll < frameCount) {
+				// Key mask for the slot's symbol: symbol 2 gives 4, widened below to 1028, which
+				// is 4 plus 1024.
+				_mask = 1 << panelCenters[menuScroll];
+				// some symbols accept a second key as well
+				switch (_mask) {
+					case 4:
+						_mask = 1028;
+						break;
+					case 16:
+						_mask = 4112;
+						break;
+					case 32:
+						_mask = 16416;
+						break;
+					case 64:
+						_mask = 8256;
+						break;
+					case 256:
+						_mask = 2304;
+				}
+
+				if (checkFlags(1, _mask)) {
+					++menuScroll;
+					if (menuScroll >= frameCount) {
+						hasWarned = false;
+						// Returns before the scan below, so matching the last slot wins over a
+						// finished animation on the same call.
+						return 1;
+					}
+
+					_advanced = true;
+				}
+			}
+
+			if (!_advanced && menus != null && menuScroll < frameCount && menus[menuScroll] != null && !Actor.paused) {
+				menus[menuScroll].setAnimation(57 + panelCenters[menuScroll], 1);
+			}
+		}
+
+		for (int _i = 0; _i < frameCount; ++_i) {
+			if (menus != null && menus[_i] != null && menus[_i].getFrame() >= 57 && menus[_i].isFinished()) {
+				hasWarned = false;
+				return 2;
+			}
+		}
+
+		return 0;
+	}
+
+	public static void resetSlots() {
+		menus = null;
+		hasWarned = false;
+		menuScroll = 0;
+		Actor.scrollY = 0;
+	}
+
+	public static void startSlotRound(int wagered, int betLevel) {
+		initMessage(wagered, betLevel, 40, false);
+	}
+
+	public static void startBonusRound(int wagered, int betLevel) {
+		initMessage(wagered, 4, betLevel, true);
+		// A betLevel outside 1 to 10000 stops the active event, if one exists.
+		if ((betLevel <= 0 || betLevel > 10000) && activeEvent != null) {
+			activeEvent.stopped = true;
+		}
+
+	}
+
+    private static void initMessage(int id, int style, int delay, boolean big) {
+        if (id < 0) { clearMessage(); return; }
+        // The array is reused when big enough, so slots 10 and 11 keep values from the previous
+        // message.
+        if (panelWidths == null || (panelWidths != null && panelWidths.length < 12)) {
+            panelWidths = null;
+            panelWidths = new int[12];
+        }
+        panelWidths[0] = id;
+        panelWidths[1] = getString(id).length();
+        panelWidths[2] = 0;
+        panelWidths[4] = 100;
+        panelWidths[5] = big ? 1 : 0;
+        // A delay outside 1..10000 means the message waits for a key. The whole text shows at
+        // once, it holds for 10000 frames and it is forced to style 5, bottom centre.
+        if (delay > 0 && delay <= 10000) {
+            panelWidths[3] = delay;
+        } else {
+            panelWidths[9] = 1;
+            panelWidths[3] = 10000;
+            panelWidths[2] = panelWidths[1];
+            if (statusBox == null) {
+                statusBox = new Cursor(sprites[7], 0, 0);
+                statusBox.setAnimation(11, -1);
+            }
+            style = 5;
+        }
+        statusText = getString(id);
+        // Unknown styles fall through to style 0, top left.
+        switch (style) {
+            default:
+            case 0:
+                panelWidths[6] = 10;
+                panelWidths[7] = 80;
+                panelWidths[8] = 20;
+                break;
+            case 1:
+                panelWidths[6] = 10;
+                panelWidths[7] = 98;
+                panelWidths[8] = 20;
+                break;
+            case 2:
+                panelWidths[6] = 630;
+                panelWidths[7] = 80;
+                panelWidths[8] = 24;
+                break;
+            case 3:
+                panelWidths[6] = 630;
+                panelWidths[7] = 98;
+                panelWidths[8] = 24;
+                break;
+            case 4:
+                panelWidths[6] = 320;
+                panelWidths[7] = 135;
+                panelWidths[8] = Graphics.HCENTER | Graphics.VCENTER;
+                break;
+            case 5:
+                panelWidths[6] = 320;
+                panelWidths[7] = 315;
+                panelWidths[8] = Graphics.HCENTER | Graphics.BOTTOM;
+                break;
+        }
+    }
+
+    private static void drawMessage(Graphics g) {
+        if (statusText == null) return;
+
+        panelWidths[2]++;
+        sprites[4].prepareText(statusText);
+
+        // text is revealed one character at a time, ending in a random letter until complete
+        String rendered = (panelWidths[2] < panelWidths[1])
+                ? statusText.substring(0, panelWidths[2]) + (char)(65 + randomInt(0, 25))
+                : statusText;
+
+        if (panelWidths[2] >= panelWidths[1]) {
+            // The hold only counts down after the text is fully revealed. A waiting message can
+            // also be cut short by input 0x4020 on either channel.
+            panelWidths[3]--;
+            boolean dismiss = panelWidths[3] <= 0
+                    || (panelWidths[9] == 1 && (checkFlags(1, 0x4020) || checkFlags(0, 0x4020)));
+            if (dismiss) {
+                panelWidths[3] = 0;
+                // Dropping the box ends the blinking prompt at once, even while the text still
+                // fades.
+                statusBox = null;
+            }
+            if (dismiss) {
+                // Fading starts once dismissed, and slot 3 stays at or below zero afterwards, so
+                // it goes on every frame. Big messages drop 12 percent per frame, e.g. 100, 88,
+                // ... 4, then clear. Others drop 3, e.g. 100 down to 1, then clear.
+                panelWidths[4] -= (panelWidths[5] == 1 ? 12 : 3);
+                if (panelWidths[4] - 3 <= 0) { clearMessage(); return; }
+                // Maps the percent to 0..255, e.g. 40 becomes 102.
+                sprites[4].setAlpha(0, panelWidths[4] * 0xFF / 100);
+            }
+        }
+
+        if (panelWidths[5] == 1) {
+            textLayout = sprites[5].wrapText(statusText, 620, 0);
+            int bx = panelWidths[6] - 3;
+            int by = panelWidths[7] - 3;
+            int anchor = panelWidths[8];
+            if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0)         bx -= Sprite.width;
+                else if ((anchor & Graphics.HCENTER) != 0)  bx -= Sprite.width >> 1;
+            }
+            if ((anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) != 0) {
+                // The drawn height is the line height times textLayout[0], used here as the line
+                // count.
+                if ((anchor & Graphics.BOTTOM) != 0)        by -= Sprite.height * textLayout[0];
+                else if ((anchor & Graphics.VCENTER) != 0)  by -= (Sprite.height * textLayout[0]) >> 1;
+            }
+            // Backdrop opacity follows the text fade. At 100 percent the alpha byte is 112.
+            setArgbColor((panelWidths[4] * 112 / 100) << 24);
+            fillTranslucent(g, bx, by - 10, Sprite.width + 6, Sprite.height * textLayout[0] + 10);
+            // The origin is kept so drawStatusLabel can sit 40 pixels above the box.
+            panelWidths[10] = bx;
+            panelWidths[11] = by;
+            if (panelWidths[9] == 1 && statusBox != null) {
+                statusBox.setPosition(540, 252);
+            }
+        }
+
+        sprites[4].setOffset(0);
+        // Text measured at 620 or wider is wrapped and drawn in full, so the reveal effect does
+        // not apply to it.
+        if (Sprite.width >= 620) {
+            textLayout = sprites[4].wrapText(statusText, 620, 0);
+            sprites[4].drawWrapped(g, statusText, textLayout, panelWidths[6], panelWidths[7] - 1, 0, 999, panelWidths[8]);
+        } else if (activeEvent != null || dialog != null) {
+            if (panelWidths[0] == 119) {
+                sprites[4].drawString(g, rendered, panelWidths[6], panelWidths[7] - 1, panelWidths[8]);
+            } else {
+                sprites[4].drawString(g, rendered, panelWidths[6], panelWidths[7] - 1, panelWidths[8]);
+            }
+        } else {
+            sprites[4].drawString(g, rendered, panelWidths[6], panelWidths[7] - 1, panelWidths[8]);
+        }
+        // Opacity is restored so later text drawn with sprites[4] is not faded.
+        sprites[4].setAlpha(0, 0xFF);
+
+        if (panelWidths[9] == 1 && statusBox != null && isBlinkOn()) {
+            sprites[4].drawString(g, getString(13), 320, 340, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    private static void clearMessage() {
+        statusText = null;
+        statusBox = null;
+        sprites[4].setAlpha(0, 0xFF);
+        // sprites must already be loaded even when no message was ever started. The array is kept
+        // for reuse.
+        if (panelWidths == null) return;
+        panelWidths[4] = 100;
+        panelWidths[3] = 0;
+        panelWidths[9] = 0;
+        if (activeEvent != null) activeEvent.done = false;
+    }
+
+    private static void resetCooldowns() {
+        for (int i = 0; i < cooldowns.length; i++) cooldowns[i] = 0;
+    }
+
+    private static void refreshTiles() {
+        // The row count comes from menuIds, so Sprite.tileIds and Sprite.tiles need at least that
+        // many rows.
+        for (int i = 0; i < panelHeights.length; i++)
+            for (int j = 0; j < Sprite.tileIds[i].length; j++) {
+                Sprite spr = Sprite.tiles[i][j];
+                short id = Sprite.tileIds[i][j];
+                // The packed id holds two fields: the bits above 10 and the low 10 bits, e.g.
+                // 0x0C05 gives 3 and 5. Entries of -1 are skipped.
+                if (spr != null && id != -1) spr.setCell(id >> 10, id & 0x3FF);
+            }
+        for (int i = 0; i < panelHeights.length; i++) {
+            Sprite.resetRow(i);
+            Sprite.setPaletteEntry(i, panelHeights[i]);
+        }
+    }
+
+    private static boolean checkReady() {
+        // Any exception is reported as not ready.
+        try { return Cursor.isReady(0); }
+        catch (Exception e) { return false; }
+    }
+
+    private static void useSkill(int type, int channel) {
+        // Only types 0 to 31 are accepted. With autoFire off, types below 8 play only in state 3.
+        // Types 8 and up need hasMenu.
+        if (type < 0 || type >= 0x20) return;
+        if (!showHints && !showTimer) return;
+        if (!showHints && type < 8 && currentState != 3) return;
+        if (!showTimer && type >= 8) return;
+        // Skill 25 counts as both special and charge, so either timer blocks it.
+        if ((isSpecialSkill(type) && touchX > 0) || (isChargeSkill(type) && touchY > 0)) return;
+        try {
+            // While slot 0 still plays, a new skill interrupts it only if its introData value is
+            // strictly lower. Skill 19 followed by 12, 29 or 30, and 26 followed by 10, always
+            // stop the current one. Exceptions here are ignored, so the play is still attempted.
+            if (dragStartX >= 0 && Cursor.isReady(0)) {
+                if ((dragStartX == 19 && type == 12) || (dragStartX == 19 && type == 29) || (dragStartX == 19 && type == 30) || (dragStartX == 26 && type == 10)) cancelSkill();
+                else if (messageData[type] >= messageData[dragStartX]) return;
+            }
+        } catch (Exception e) {}
+        // With both modes on, the requested channel is overridden with 1.
+        if (showHints && showTimer) channel = 1;
+        dragStartY = channel;
+        // This is an if/else chain, so skill 25 starts only the 40-frame primary timer and never
+        // the flash timer.
+        if (isSpecialSkill(type)) {
+            if (type == 14 || type == 25) touchX = 40;
+            else touchX = 20;
+        } else if (isChargeSkill(type)) {
+            touchY = 5;
+        }
+        try {
+            Cursor.play(0, type, channel, 100, messageData[type]);
+            dragStartX = type;
+        } catch (Exception e) {
+            // If playing fails, the resource is reloaded for that type and playback restarted.
+            // lastSkill is not updated in that case.
+            try { Cursor.loadSound("/23", type); restart(); }
+            catch (Exception ex) {}
+        }
+    }
+
+    public static void triggerSkill(int type) {
+        useSkill(type, 1);
+    }
+
+    private static void releaseSkillSlot(int channel) {
+        Cursor.stop(0);
+    }
+
+    public static void cancelSkillIfMatches(int type) {
+        // The loop runs once. Only slot 0 is checked.
+        for (int ch = 0; ch < 1; ch++) {
+            if (type == Cursor.trackOf(0) && checkReady()) {
+                Cursor.stop(0);
+                return;
+            }
+        }
+    }
+
+    private static void abortSkill() {
+        cancelSkill();
+    }
+
+    private static void endSkill() {
+        int prev = 0;
+        Cursor.stop(0);
+    }
+
+    private static boolean isSpecialSkill(int t) {
+        return t == 14 || t == 19 || t == 25;
+    }
+
+    private static boolean isChargeSkill(int t) {
+        return t == 25;
+    }
+
+    private static void cancelSkill() {
+        for (int ch = 0; ch < 1; ch++) Cursor.stop(0);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        keys.onPress(x, y);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        keys.onRelease(x, y);
+    }
+
+    public final void pointerDragged(int x, int y) {
+        keys.onMove(x, y);
+    }
+
+    private void updateHud() {
+        boolean evAlive = false;
+        if (activeEvent != null && activeEvent.finished) evAlive = true;
+        if ((!hasWarned && confirmed2 && (hero.flags & 0x10000) == 0)
+                || (dialog != null && !hasWarned)
+                || coinCount == 1
+                || hero.stats[3] <= 0) {
+            // In these blocking situations the HUD is still drawn when the active event is
+            // finished.
+            if (!evAlive) return;
+        }
+        if ((activeEvent != null && activeEvent.isRunning() && dialog != null && dialog.isInstant())
+                || (dialog != null && dialog.isInstant())) KeyMapper.keyboardActive = false;
+        else KeyMapper.keyboardActive = true;
+        if (isResultState()) KeyMapper.keyboardActive = false;
+        if ((!Actor.stateMode || (hasWarned && panelCenters[0] == 2)) && hero.action != 0x56 && hero.action != 0x57
+                && !Actor.isLocked && hero.action != 0x10 && !isResultState() && lastState != 12) {
+            if (keys.hasTouchRegion(10000)) {
+                // -9999 means no sector is touched, so the neutral pad frame 0 is drawn.
+                if (keys.computeSectorKey() == -9999) sprites[16].drawIcon(graphics, 0, 105, 257, 0);
+                else sprites[16].drawIcon(graphics, KeyMapper.keyToDigit(), 105, 257, 0);
+            } else if (hero.action != 0x56 && hero.action != 0x57) {
+                sprites[16].drawIcon(graphics, 0, 105, 257, 0);
+            }
+        }
+        if (hero.action != 34 && hero.action != 61 && hero.action != 0x10) {
+            if ((hero.action == 9 && hero.parent.stats[2] == 2) || (lastState == 12)
+                    || (Actor2.scriptMode && !Actor.menuOpen && hero.action != 0x42)
+                    || ((hero.action == 0x4C || hero.action == 0x4E) && currentLevel != 7)) {
+                return;
+            }
+            if (hero.action != 53 && hero.action != 58) {
+                // touchCounter serves both as blink parity (% 2) and as a countdown. Reaching zero
+                // sets exitRequested, and a count above 5 is pulled back to 5 unless the game is
+                // open.
+                if (introTimer <= 5 && (hero.action != 9 || hero.parent.action != 2)) {
+                    if (introTimer <= 0) {
+                        introTimer = 0;
+                        initialized = true;
+                    }
+                } else {
+                    if (!Actor.gameOpen) introTimer = 5;
+                    initialized = false;
+                }
+                // Several branches draw at 500,300 in the same frame, and the later draw covers
+                // the earlier one. isHighlighted set here decides the following frame's branches.
+                if (keys.isSlotHeld(5) && (finished || hero.stats[11] > 0 || hero.stats[10] > 0) && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x4C) {
+                    sprites[16].drawIcon(graphics, 10, 500, 300, 0);
+                } else if (hero.action == 0x53 && hero.selected != null) {
+                    sprites[16].drawIcon(graphics, 10, 500, 300, 0);
+                } else if (isResultState()) {
+                    if (Actor.mana > 0 && hero.canAct) {
+                        sprites[16].drawFrame(graphics, 0, introTimer % 2, 500, 300, 0);
+                        introTimer++;
+                    } else if (hero.canAct) {
+                        sprites[16].drawIcon(graphics, 9, 500, 300, 0);
+                        if (finished) introTimer--;
+                    }
+                } else if (hero.action == 0x3B && !initialized) {
+                    if (menus == null) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
+                } else if (initialized && finished && menus == null) {
+                    sprites[16].drawFrame(graphics, 0, introTimer % 2, 500, 300, 0);
+                    introTimer++;
+                } else if ((hasWarned && panelCenters[0] == 5) || hero.action == 0x56) {
+                    sprites[16].drawFrame(graphics, 0, introStep % 2, 500, 300, 0);
+                    introStep++;
+                } else if (hero.action == 0x53 && hero.selected != null) {
+                    if (finished || hero.stats[11] > 0 || hero.stats[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
+                    if (finished) introTimer--;
+                } else if (!hasWarned && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53) {
+                    if (finished || hero.stats[11] > 0 || hero.stats[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
+                    if (finished) introTimer--;
+                }
+                if (Actor.hasMenuFlag) {
+                    sprites[16].drawFrame(graphics, 8, introStep % 2, 500, 300, 0);
+                    introStep++;
+                }
+                boolean combo = false;
+                boolean includesSkill = false;
+                for (int i = 0; i < comboCount; i++) {
+                    if (entities[i].kind == 12 || (entities[i].kind == 15 && entities[i].stats[2] == 20) || (entities[i].action == 5 && hero.stats[22] > 0)) {
+                        if (!Actor.helpOpen && rectsOverlap(entities[i].owner, hero.position)) {
+                            if (43 == hero.action && Actor.isMeleeAction(hero.action)) {
+                                if (hero.inRange) {
+                                    combo = true;
+                                    includesSkill = true;
+                                    finished = true;
+                                    sprites[16].drawIcon(graphics, 12, 500, 300, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (Actor.menuOpen && !includesSkill && !Actor.helpOpen) {
+                    combo = true;
+                    finished = true;
+                    sprites[16].drawIcon(graphics, 12, 500, 300, 0);
+                }
+                if (Actor.helpOpen && hero.selected != null && distanceBetween(hero.selected, hero) <= 50) {
+                    finished = true;
+                    sprites[16].drawIcon(graphics, 20, 500, 300, 0);
+                } else if ((hero.selected != null && distanceBetween(hero.selected, hero) <= 50 && !isBusy() && hero.action != 0x49 && hero.action != 0x4A && hero.action != 0x4B && hero.action != 0x4C && !hero.selected.isDead() && !combo && hero.selected.action != 40 && hero.action != 32 && hero.action != 33 && hero.action != 3) || (hero.action == 0x42) || (isBusy() && Actor.pendingSpawn) || (hero.action == 0x38)) {
+                    finished = true;
+                    sprites[16].drawIcon(graphics, 15, 500, 300, 0);
+                    hasLoaded = true;
+                    if (Actor.pendingSpawn && hero.selected == null) Actor.pendingSpawn = false;
+                } else if ((Actor2.textEnd && menuState != 7) || (isResultState() && hero.canAct)) {
+                    if (!Actor2.textEnd || menus == null) {
+                        finished = true;
+                        sprites[16].drawIcon(graphics, 18, 500, 300, 0);
+                    }
+                } else if (hero.action == 9 || Actor.introOpen) {
+                    finished = true;
+                    sprites[16].drawIcon(graphics, 19, 500, 300, 0);
+                } else if (Actor.stateMode) {
+                    if (hasWarned) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
+                } else if (hasWarned && panelCenters[0] == 5) {
+                    finished = false;
+                    if (hero.status.stateKind() == 5) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
+                    else sprites[16].drawIcon(graphics, 11, 500, 300, 0);
+                } else if (hero.action == 0x53 && hero.selected != null) {
+                    finished = false;
+                    if (hero.stats[11] > 0 || hero.stats[10] > 0) sprites[16].drawIcon(graphics, 11, 500, 300, 0);
+                } else if (!hasWarned && !combo && !isResultState() && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x38) {
+                    finished = false;
+                    if (hero.stats[11] > 0 || hero.stats[10] > 0) { sprites[16].drawIcon(graphics, 11, 500, 300, 0); hasLoaded = false; }
+                }
+                if (Actor.gameOpen && hero.action != 76 && hero.action != 29 && hero.action != 30 && hero.action != 53 && hero.action != 56) {
+                    if (!finished) sprites[16].drawFrame(graphics, 5, introTimer % 2, 550, 275, 0);
+                    introTimer++;
+                }
+                if (hero.stats[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isResultState() && activeEvent == null && Actor2.tutorialEnabled) {
+                    boolean commanded = true;
+                    if (hero.partner != null) commanded = ((Actor) hero.partner).kind != 23;
+                    if (hero.action != 0x4C && commanded && !Actor.helpOpen && hero.action != 22 && hero.action != 44 && hero.action != 45 && hero.action != 46 && hero.action != 47 && hero.action != 48 && hero.action != 49 && hero.action != 50 && hero.action != 51 && hero.action != 29 && hero.action != 30 && !hasLoaded) sprites[16].drawFrame(graphics, 2, introTimer % 2, 595, 147, 0);
+                    introTimer++;
+                }
+                if (Actor.flag) {
+                    if (hero.action != 9 && !Actor.introOpen) Actor.flag = false;
+                    else sprites[16].drawIcon(graphics, 26, 550, 275, 0);
+                }
+            } else if (Actor.gameOpen) {
+                sprites[16].drawFrame(graphics, 6, introTimer % 2, 550, 275, 0);
+                introTimer++;
+            }
+            if (((hero.stats[16] > 0 && hero.selected != null && hero.canUse(hero.selected) && (hero.action == 1 || hero.action == 4))
+                    || (hasSkipped && hasSaved)
+                    || (hero.partner != null && ((Actor) hero.partner).kind == 23
+                    && hero.stats[16] > 0 && hero.selected != null && hero.canUse(hero.selected)))
+                    && !Actor.helpOpen) {
+                // Slot 10 is a 50 by 50 touch area at 570,197. While it is not held, the button
+                // blinks and the rest of the HUD update is skipped.
+                keys.setSlot(10, 570, 197, 50, 50, 0);
+                if (!keys.isSlotHeld(10)) {
+                    sprites[16].drawFrame(graphics, 1, introTimer % 2, 595, 222, 0);
+                    introTimer++;
+                    return;
+                }
+                sprites[16].drawIcon(graphics, 14, 595, 222, 0);
+            } else if (hero.stats[16] <= 0 || hero.selected == null || !hero.canUse(hero.selected) || !hasSkipped) {
+                keys.resetSlot(10);
+            }
+        }
+    }
+
+    public final void selectTarget(int x, int y) {
+        // Touch selection works only in state 17, with more than one candidate and a current
+        // target.
+        if (currentState != 17) return;
+        if (Actor2.entityCount > 1 && hero.selected != null) {
+            boolean found = false;
+            for (int t = 0; t < Actor2.entityCount; t++) {
+                int[] r = new int[4];
+                r[0] = toScreenX(hero.candidates[t].bounds[0]);
+                r[1] = toScreenY(hero.candidates[t].bounds[1]);
+                // Bounds are fixed point with 8 fractional bits. The subtraction binds before the
+                // shift, e.g. 0x1400 - 0x0400 gives 16 pixels.
+                r[2] = hero.candidates[t].bounds[2] - hero.candidates[t].bounds[0] >> 8;
+                r[3] = hero.candidates[t].bounds[3] - hero.candidates[t].bounds[1] >> 8;
+                // Edges count as hits, and the first matching candidate wins.
+                if (x >= r[0] && x <= r[0] + r[2] && y >= r[1] && y <= r[1] + r[3]) {
+                    found = true;
+                }
+                if (found) {
+                    new StringBuffer().append("========= target touch index :").append(t);
+                    hero.selected = hero.candidates[t];
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void drawStatusLabel() {
+        if (!redrawAll) return;
+        int y = 140;
+        // Slot 11 stays 0 until a big message has been drawn, which puts the label at -40.
+        if (panelWidths != null) y = panelWidths[11] - 40;
+        sprites[4].setOffset(0);
+        String text = getString(56);
+        sprites[4].prepareText(text);
+        int wordW = frames[8].frameWidth(15);
+        int w = Sprite.textWidth() + wordW;
+        int h = Sprite.textHeight() << 1;
+        setArgbColor(0xA0000000);
+        // The backdrop is centred on x 320 with 6 pixels of padding on each side, twice the text
+        // height, at alpha 0xA0.
+        fillTranslucent(graphics, 320 - w / 2 - 6, y - h / 2 - 18, w + 12, h);
+        frames[8].drawIcon(graphics, 15, 320 - w / 2 + frames[8].frameWidth(15) / 2, y - 18, Graphics.VCENTER | Graphics.LEFT);
+        sprites[4].drawString(graphics, text, 320 - w / 2 + wordW, y - 18, Graphics.VCENTER | Graphics.LEFT);
+    }
+
+    /** The backdrop picture, the PNG that pack /1 holds. */
+    private static Image getBackdrop() {
+        return images[0];
+    }
+
+    // The calls below name GameScreen methods that no piece defines. Their callers do not show
+    // what they do; the issues that own each job fill them in.
+
+    /** Called in state 20 when a level checkpoint exists, after runLoadingState restored it. */
+    private static void loadSavedGame() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Called after a skipped event, to undo what the event left half-done. */
+    private static void resetEventState() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Decides, when a checkpoint is restored, whether an item drops its 0x20 flag. */
+    private static boolean isCleared() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Tested by the touch HUD before it offers the "use" action. */
+    private static boolean isBusy() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Restarts sound playback after a sound was reloaded. */
+    private static void restart() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -317,4 +317,13 @@ final class GameSettings {
     public static boolean option293 = false;
     public static boolean option294 = false;
     public static int option295 = 1;
+    /**
+     * Set while the game is hidden in a playing state (GameScreen.hideNotify); the engine loop
+     * does no game update while it is set.
+     */
+    public static boolean suspended = false;
+    /** Text tables in UTF-8 are decoded by BaseCanvas.decodeUtf8 rather than the platform. */
+    public static boolean useUtf8 = true;
+    /** Layouts with three points per text line instead of two. */
+    public static boolean extendedLayout = false;
 }

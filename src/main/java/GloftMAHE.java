@@ -10,7 +10,7 @@ public final class GloftMAHE extends MIDlet {
 
     public static GloftMAHE instance;
 
-    public static Game engine;
+    public static GameScreen engine;
 
     public GloftMAHE() {
         // This is set in the constructor, before startApp runs, so Platform.init can read it.
@@ -30,7 +30,7 @@ public final class GloftMAHE extends MIDlet {
             // white during loading instead of whatever was there before.
             splashCanvas.repaint();
             splashCanvas.serviceRepaints();
-            GloftMAHE.engine = new Game(this, Display.getDisplay(this));
+            GloftMAHE.engine = new GameScreen(this, Display.getDisplay(this));
             engine.initialize();
             // Platform gets its size from GameSettings only on this first start. Later changes to
             // those fields are not passed on here.

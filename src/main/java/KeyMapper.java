@@ -60,14 +60,14 @@ public final class KeyMapper {
    private static int heldKey = -1;
    private static int holdMode = -1;
    private static boolean toggleLatched = false;
-   private static Game host;
+   private static GameScreen host;
    private static int pointerState = -1;
    private static KeyMapper instance;
    private int pointerX;
    private int pointerY;
 
    final void onPress(int x, int y) {
-      TouchInput.pressAt(this.pointerX, this.pointerY);
+      Flags.pressAt(this.pointerX, this.pointerY);
       int[] pair = makePair(x, y);
       this.pointerX = pair[0];
       this.pointerY = pair[1];
@@ -75,11 +75,11 @@ public final class KeyMapper {
       // presses since the last update.
       pointerState = 2;
       ++this.actionCount;
-      host.handlePress(this.pointerX, this.pointerY);
+      host.selectTarget(this.pointerX, this.pointerY);
    }
 
    final void onRelease(int x, int y) {
-      TouchInput.releaseAt(this.pointerX, this.pointerY);
+      Flags.releaseAt(this.pointerX, this.pointerY);
       int[] pair = makePair(x, y);
       this.pointerX = pair[0];
       this.pointerY = pair[1];
@@ -88,7 +88,7 @@ public final class KeyMapper {
    }
 
    final void onMove(int x, int y) {
-      TouchInput.moveAt(this.pointerX, this.pointerY);
+      Flags.moveAt(this.pointerX, this.pointerY);
       int[] pair = makePair(x, y);
       this.pointerX = pair[0];
       this.pointerY = pair[1];
@@ -148,8 +148,8 @@ public final class KeyMapper {
             }
          }
 
-         int state = Game.state;
-         int menu = Game.dialogOpen ? 1 : 0;
+         int state = GameScreen.currentState;
+         int menu = GameScreen.pauseFlag ? 1 : 0;
          int val = -1;
          // The first update always rebuilds, because lastFlag starts at -1 and menu is only ever 0
          // or 1.
@@ -175,7 +175,7 @@ public final class KeyMapper {
             // Touch regions are dropped as well, so states that use processTouch add theirs again
             // in setup.
             this.regionCount = 0;
-            GameCanvas.clearKeyStates();
+            BaseCanvas.resetKeys();
             this.setIconFlags(false, false);
 
             for(int i = 0; i < this.keySlots.length; ++i) {
@@ -189,10 +189,10 @@ public final class KeyMapper {
          case 3:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               if (Game.dialogOpen) {
-                  Game.dialogChoice = -1;
-                  int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-                  int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               if (GameScreen.pauseFlag) {
+                  GameScreen.activeCount = -1;
+                  int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+                  int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                   // Two dialog buttons centred on y 191, 10 px apart, the second starting at x
                   // 320; with a 100 px frame they span 210-310 and 320-420.
                   this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
@@ -205,7 +205,7 @@ public final class KeyMapper {
                this.drawActionButtons();
             }
 
-            if (Game.dialogOpen) {
+            if (GameScreen.pauseFlag) {
                this.resolveBufferHit();
             } else {
                this.resolveSlotHit();
@@ -251,19 +251,19 @@ public final class KeyMapper {
                this.sceneInitialized = false;
                int cols;
                int rows;
-               if (Game.dialogOpen) {
-                  cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-                  rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
-                  Game.dialogChoice = -1;
+               if (GameScreen.pauseFlag) {
+                  cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+                  rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+                  GameScreen.activeCount = -1;
                   this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
                } else {
-                  MenuLayout.selectedIndex = -1;
-                  int rowCount = MenuLayout.itemCount;
+                  CommandQueue.selected = -1;
+                  int rowCount = CommandQueue.itemCount;
                   this.clearBuffer();
 
                   for(int row = 0; row < rowCount; ++row) {
                      int style;
-                     if (TouchInput.isExtended()) {
+                     if (Flags.isExtended()) {
                         style = 5;
                      } else {
                         style = 4;
@@ -271,14 +271,14 @@ public final class KeyMapper {
 
                      // Item geometry comes from the odd layout indices 1, 3, 5, and so on, as in
                      // addItemRow.
-                     this.addRect(MenuLayout.itemX(style, (row << 1) + 1), MenuLayout.itemY(style, (row << 1) + 1), MenuLayout.itemWidth(style, (row << 1) + 1), MenuLayout.itemHeight(style, (row << 1) + 1), 53);
+                     this.addRect(CommandQueue.itemX(style, (row << 1) + 1), CommandQueue.itemY(style, (row << 1) + 1), CommandQueue.itemWidth(style, (row << 1) + 1), CommandQueue.itemHeight(style, (row << 1) + 1), 53);
                   }
 
                   this.lastCell = -1;
                   // These zero-width cells take buffer positions but never match a touch.
                   this.addRect(0, 360, 0, 0, 53);
                   this.addRect(10, 360, 0, 0, 53);
-                  if (TouchInput.isExtended()) {
+                  if (Flags.isExtended()) {
                      this.addRect(0, 0, 100, 50, 53);
                   }
                }
@@ -315,14 +315,14 @@ public final class KeyMapper {
                this.drawActionButtons();
             }
 
-            Game.spriteSheets[11].frameWidth(Game.spriteSheets[11].frameIndex(0, 0));
-            Game.spriteSheets[11].frameHeight(Game.spriteSheets[11].frameIndex(0, 0));
-            int lfw = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(10, 0));
-            int lfh = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(10, 0));
+            GameScreen.sprites[11].frameWidth(GameScreen.sprites[11].frameIndex(0, 0));
+            GameScreen.sprites[11].frameHeight(GameScreen.sprites[11].frameIndex(0, 0));
+            int lfw = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(10, 0));
+            int lfh = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(10, 0));
             this.setSlotDefault(4, 45 - lfh, 151, lfh, lfw);
-            int rfw = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(9, 0));
-            this.setSlotDefault(6, 595, 151, Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(9, 0)), rfw);
-            this.setSlotDefault(5, 53, 155, Game.spriteSheets[11].frameWidth(Game.spriteSheets[11].frameIndex(0, 0)), Game.spriteSheets[11].frameHeight(Game.spriteSheets[11].frameIndex(0, 0)));
+            int rfw = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(9, 0));
+            this.setSlotDefault(6, 595, 151, GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(9, 0)), rfw);
+            this.setSlotDefault(5, 53, 155, GameScreen.sprites[11].frameWidth(GameScreen.sprites[11].frameIndex(0, 0)), GameScreen.sprites[11].frameHeight(GameScreen.sprites[11].frameIndex(0, 0)));
             this.resolveSlotHit();
             this.resolveBufferHit();
             this.processTouch();
@@ -356,17 +356,17 @@ public final class KeyMapper {
          case 8:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                int count;
-               if (Game.dialogOpen) {
-                  Game.dialogChoice = -1;
+               if (GameScreen.pauseFlag) {
+                  GameScreen.activeCount = -1;
                   this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
                } else {
-                  MenuLayout.selectedIndex = -1;
-                  count = Game.menuEntries.length;
+                  CommandQueue.selected = -1;
+                  count = GameScreen.bonusIds.length;
                   // When the last menu entry is hidden it gets no cell.
-                  if (!Game.showLastMenuEntry) {
+                  if (!GameScreen.hasUpdate) {
                      --count;
                   }
 
@@ -381,7 +381,7 @@ public final class KeyMapper {
 
             // isSlotEnabled keeps this from running every update: placing the slot again would
             // reset its state to shown and lose a press in progress.
-            if (Game.dialogOpen && Game.pendingDialog == -1 && !this.isSlotEnabled(5)) {
+            if (GameScreen.pauseFlag && GameScreen.selectedIndex == -1 && !this.isSlotEnabled(5)) {
                this.setSlotDefault(5, 0, 0, 640, 360);
             }
 
@@ -404,9 +404,9 @@ public final class KeyMapper {
          case 14:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
-               this.addItemRow(Game.optionEntries.length, 21, 9, 53);
+               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+               this.addItemRow(GameScreen.sideFrameIds.length, 21, 9, 53);
                this.pendingDelay = 4;
                this.setIconFlags(false, false);
                this.setSlotDelay(13, 4);
@@ -431,11 +431,11 @@ public final class KeyMapper {
          case 11:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
-               int count = Game.listEntries.length;
-               if (!Game.showLastListEntry) {
-                  count = Game.listEntries.length - 1;
+               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+               int count = GameScreen.comboIds.length;
+               if (!GameScreen.isHighlighted) {
+                  count = GameScreen.comboIds.length - 1;
                }
 
                this.addItemRow(count, 20, 9, 53);
@@ -463,25 +463,25 @@ public final class KeyMapper {
          case 12:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
-               int space = MenuLayout.centerY(6, 1);
-               int x = MenuLayout.centerX(6, 1);
-               int vgap = MenuLayout.centerY(6, 3) - space;
+               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+               int space = CommandQueue.centerY(6, 1);
+               int x = CommandQueue.centerX(6, 1);
+               int vgap = CommandQueue.centerY(6, 3) - space;
                int count;
-               if (Game.dialogOpen) {
-                  Game.dialogChoice = -1;
+               if (GameScreen.pauseFlag) {
+                  GameScreen.activeCount = -1;
                   this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
                } else {
-                  MenuLayout.selectedIndex = -1;
+                  CommandQueue.selected = -1;
                   // At most three entries get buttons, stacked vgap apart.
-                  count = Game.slotEntries.length < 3 ? Game.slotEntries.length : 3;
+                  count = GameScreen.extraFrameIds.length < 3 ? GameScreen.extraFrameIds.length : 3;
                   this.addButtonRow(count, 320 - (cols >> 1) + 7, space - (rows >> 1), cols, rows, 0, vgap, 53);
                }
 
-               if (!Game.dialogOpen) {
-                  int fw = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(11, 0));
-                  int fh = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(11, 0));
+               if (!GameScreen.pauseFlag) {
+                  int fw = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(11, 0));
+                  int fh = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(11, 0));
                   int x1 = x - (fw >> 1);
                   int y1 = space - (fh << 1);
                   int y2 = space + rows * 2 + vgap + (rows >> 1);
@@ -513,10 +513,10 @@ public final class KeyMapper {
          case 13:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
-               MenuLayout.selectedIndex = -1;
-               this.addItemRow(Game.menuEntries.length - 2, 19, 9, 53);
+               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+               CommandQueue.selected = -1;
+               this.addItemRow(GameScreen.bonusIds.length - 2, 19, 9, 53);
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
                this.pendingDelay = 4;
@@ -575,7 +575,7 @@ public final class KeyMapper {
                // Region 10000 is the joystick area; its centre, -10 + 115 = 105 and 142 + 115 =
                // 257, is the point computeSectorKey measures from.
                this.addTouchRegion(10000, -10, 142, 230, 230);
-               if (Game.isTouchSteering()) {
+               if (GameScreen.isResultState()) {
                   keyboardActive = false;
                } else {
                   keyboardActive = true;
@@ -585,7 +585,7 @@ public final class KeyMapper {
                // This replaces the call above: slot 5 ends up as a 90x90 hold-mode button at (455,
                // 255).
                this.setSlot(5, 455, 255, 90, 90, 0);
-               if (Game.isTouchSteering()) {
+               if (GameScreen.isResultState()) {
                   this.addTouchRegion(991, 0, 0, 640, 360);
                }
 
@@ -596,52 +596,52 @@ public final class KeyMapper {
                this.drawActionButtons();
             }
 
-            int gkey = Game.readSetting(16416, 0, 100, 15);
-            if ((Game.player.stateId == 56 || Game.player.stateId == 66) && gkey == 2) {
+            int gkey = GameScreen.updateProgress(16416, 0, 100, 15);
+            if ((GameScreen.hero.action == 56 || GameScreen.hero.action == 66) && gkey == 2) {
                this.setSlot(5, 455, 255, 90, 90, 2);
             } else {
-               if (Game.scripted && Game.scriptKeys[0] == 5) {
+               if (GameScreen.hasWarned && GameScreen.panelCenters[0] == 5) {
                   this.setSlot(5, 455, 255, 90, 90, 0);
-               } else if (!Game.scripted) {
+               } else if (!GameScreen.hasWarned) {
                   this.setSlot(5, 455, 255, 90, 90, 0);
-               } else if (Game.scripted && Game.scriptKeys[0] != 5) {
+               } else if (GameScreen.hasWarned && GameScreen.panelCenters[0] != 5) {
                   this.resetSlot(5);
                }
             }
 
             // These resets run after the placement above and override it.
-            if (Game.isTouchSteering() && !Game.player.actionReady) {
+            if (GameScreen.isResultState() && !GameScreen.hero.canAct) {
                this.resetSlot(5);
             }
 
-            if (Game.isTouchSteering() && Game.event != null) {
+            if (GameScreen.isResultState() && GameScreen.dialog != null) {
                this.resetSlot(5);
             }
 
-            if ((Game.eventQueued || Game.event != null) && (((Player)Game.player).flags & 65536) == 0) {
-               if (Game.scripted) {
-                  if (Player.showActionButton) {
+            if ((GameScreen.confirmed2 || GameScreen.dialog != null) && (((Actor2)GameScreen.hero).flags & 65536) == 0) {
+               if (GameScreen.hasWarned) {
+                  if (Actor2.showActionButton) {
                      this.setSlot(5, 455, 255, 90, 90, 0);
                      this.resetSlot(13);
                   }
-               } else if (Game.event != null && Game.event.isRunning() && Game.event.isInteractive() || Game.message != null) {
+               } else if (GameScreen.dialog != null && GameScreen.dialog.isActive() && GameScreen.dialog.isInstant() || GameScreen.statusBox != null) {
                   this.setSlot(5, 0, 0, 640, 360, 2);
                }
             }
 
-            if (Game.overlay != null && Game.overlay.open && Game.state == 17) {
-               if (Game.state == 17) {
+            if (GameScreen.activeEvent != null && GameScreen.activeEvent.visible && GameScreen.currentState == 17) {
+               if (GameScreen.currentState == 17) {
                   this.setSlotDefault(13, 560, 307, 80, 53);
                }
-            } else if (Game.player.hasTopButton()) {
+            } else if (GameScreen.hero.hasTopButton()) {
                this.setSlotDefault(13, 569, 0, 100, 53);
-            } else if (Game.player.backAvailable && !Player.hideBackButton) {
-               if (Game.player.actionReady) {
+            } else if (GameScreen.hero.showBubble && !Actor2.hideBackButton) {
+               if (GameScreen.hero.canAct) {
                   this.setSlotDefault(13, 570, 234, 50, 50);
                } else {
                   this.resetSlot(13);
                }
-            } else if (Game.event != null && !Game.event.isRunning()) {
+            } else if (GameScreen.dialog != null && !GameScreen.dialog.isActive()) {
                this.resetSlot(5);
             } else {
                this.resetSlot(13);
@@ -649,18 +649,18 @@ public final class KeyMapper {
 
             // Slots 11 and 0 can both sit at (550, 275); slots are tested from the highest index,
             // so slot 11 takes the touch.
-            if (Player.showStarButton && !Game.starLocked) {
+            if (Actor2.showStarButton && !GameScreen.finished) {
                this.setSlotDefault(11, 550, 275, 70, 70);
             } else {
                this.resetSlot(11);
             }
 
             // showZeroButton wins over the counter condition, which wins over showZeroOnAction.
-            if (Player.showZeroButton) {
+            if (Actor2.showZeroButton) {
                this.setSlotDefault(0, 550, 275, 70, 70);
-            } else if (Game.player.counters[21] >= 10 && Game.player.stateId != 9 && !Cutscene.playing && !Game.isTouchSteering() && Game.overlay == null && !Game.zeroLocked) {
+            } else if (GameScreen.hero.stats[21] >= 10 && GameScreen.hero.action != 9 && !Actor2.textEnd && !GameScreen.isResultState() && GameScreen.activeEvent == null && !GameScreen.hasLoaded) {
                this.setSlotDefault(0, 570, 122, 50, 50);
-            } else if (Player.showZeroOnAction) {
+            } else if (Actor2.showZeroOnAction) {
                this.setSlotDefault(0, 455, 255, 90, 90);
             } else {
                this.resetSlot(0);
@@ -686,7 +686,7 @@ public final class KeyMapper {
             if (this.stateChanged) {
                this.sceneInitialized = false;
                this.addTouchRegion(995, 0, 0, 640, 360);
-               if (Game.iconOnLeft) {
+               if (GameScreen.flipPending) {
                   this.setIconFlags(true, false);
                } else {
                   this.setIconFlags(false, true);
@@ -701,15 +701,15 @@ public final class KeyMapper {
             // Dragging up sets scrollUp and dragging down sets scrollDown; the -9999 no-drag
             // sentinel is excluded.
             if (this.dragDeltaY < 0 && this.dragDeltaY != -9999) {
-               Game.scrollUp = true;
+               GameScreen.exitPending = true;
             } else {
-               Game.scrollUp = false;
+               GameScreen.exitPending = false;
             }
 
             if (this.dragDeltaY > 0 && this.dragDeltaY != -9999) {
-               Game.scrollDown = true;
+               GameScreen.resumePending = true;
             } else {
-               Game.scrollDown = false;
+               GameScreen.resumePending = false;
             }
 
             if (this.previousHit != this.hitRegion) {
@@ -758,9 +758,9 @@ public final class KeyMapper {
          case 23:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-               int rows = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
-               this.addItemRow(Game.extraEntries.length, 22, 9, 53);
+               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+               this.addItemRow(GameScreen.iconIds.length, 22, 9, 53);
                this.pendingDelay = 4;
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
@@ -1011,7 +1011,7 @@ public final class KeyMapper {
 
          // When no slot took the pointer and the joystick has no hover, a key 53 still down is
          // released.
-         if (!hit && Game.isKeyDown(53) && hoveredKey == -1) {
+         if (!hit && GameScreen.isKeyDown(53) && hoveredKey == -1) {
             releaseKey(53);
          }
       }
@@ -1074,16 +1074,16 @@ public final class KeyMapper {
       this.clearBuffer();
 
       for(int i = 0; i < count; ++i) {
-         short ix = MenuLayout.itemX(style, i * 2 + 1);
+         short ix = CommandQueue.itemX(style, i * 2 + 1);
          int iy;
-         if (Game.state == 13) {
-            iy = MenuLayout.itemY(style, i * 2 + 1) + 47;
+         if (GameScreen.currentState == 13) {
+            iy = CommandQueue.itemY(style, i * 2 + 1) + 47;
          } else {
-            iy = MenuLayout.itemY(style, i * 2 + 1);
+            iy = CommandQueue.itemY(style, i * 2 + 1);
          }
 
-         int w = Game.spriteSheets[9].frameWidth(Game.spriteSheets[9].frameIndex(0, 0));
-         int h = Game.spriteSheets[9].frameHeight(Game.spriteSheets[9].frameIndex(0, 0));
+         int w = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+         int h = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
          this.addRect(ix - (w >> 1), iy - (h >> 1), w, h, 53);
       }
 
@@ -1122,10 +1122,10 @@ public final class KeyMapper {
             // Cells are half-open, so the right and bottom edges are outside and a zero-width cell
             // never matches.
             if (px >= cellX && py >= cellY && px < cellX + cellW && py < cellY + cellH) {
-               if (!Game.dialogOpen) {
+               if (!GameScreen.pauseFlag) {
                   // Outside a dialog the result is offset by the list scroll position, so it is a
                   // list index rather than a cell index.
-                  cell = MenuLayout.scrollOffset + index;
+                  cell = CommandQueue.scrollOffset + index;
                } else {
                   cell = index;
                }
@@ -1138,28 +1138,28 @@ public final class KeyMapper {
             case 0:
             case 2:
                this.lastCell = cell;
-               switch(Game.state) {
+               switch(GameScreen.currentState) {
                case 3:
                   // Cell 0 is the left button of the dialog row and gives choice 1; any other cell
                   // gives 0.
-                  Game.dialogChoice = cell == 0 ? 1 : 0;
+                  GameScreen.activeCount = cell == 0 ? 1 : 0;
                   break;
                case 6:
                case 8:
                case 12:
-                  if (Game.dialogOpen) {
-                     Game.dialogChoice = cell == 0 ? 1 : 0;
+                  if (GameScreen.pauseFlag) {
+                     GameScreen.activeCount = cell == 0 ? 1 : 0;
                      break;
                   }
 
-                  MenuLayout.selectedIndex = cell;
+                  CommandQueue.selected = cell;
                   break;
                case 7:
-                  Game.selectedItem = cell;
-                  Game.highlightedItem = cell;
+                  GameScreen.selectedItem = cell;
+                  GameScreen.highlightedItem = cell;
                   break;
                default:
-                  MenuLayout.selectedIndex = cell;
+                  CommandQueue.selected = cell;
                   break;
                }
 
@@ -1170,12 +1170,12 @@ public final class KeyMapper {
                // cancels the touch.
                if (this.lastCell == cell) {
                   cellSelected = false;
-                  switch(Game.state) {
+                  switch(GameScreen.currentState) {
                   case 7:
-                     Game.selectedItem = cell;
+                     GameScreen.selectedItem = cell;
                      break;
                   default:
-                     MenuLayout.selectedIndex = cell;
+                     CommandQueue.selected = cell;
                      break;
                   }
 
@@ -1200,25 +1200,25 @@ public final class KeyMapper {
          } else if (this.lastCell >= 0) {
             // Sliding off every cell after being on one clears the selection once.
             this.lastCell = cell;
-            switch(Game.state) {
+            switch(GameScreen.currentState) {
             case 3:
-               Game.dialogChoice = -1;
+               GameScreen.activeCount = -1;
                break;
             case 6:
             case 8:
             case 12:
-               if (Game.dialogOpen) {
-                  Game.dialogChoice = -1;
+               if (GameScreen.pauseFlag) {
+                  GameScreen.activeCount = -1;
                   break;
                }
 
-               MenuLayout.selectedIndex = -1;
+               CommandQueue.selected = -1;
                break;
             case 7:
-               Game.highlightedItem = -1;
+               GameScreen.highlightedItem = -1;
                break;
             default:
-               MenuLayout.selectedIndex = -1;
+               CommandQueue.selected = -1;
                break;
             }
          }
@@ -1307,8 +1307,8 @@ public final class KeyMapper {
          this.pendingRelease = -1;
          switch(pointerState) {
          case -1:
-            if (Game.event != null) {
-               Game.pointerIdle = true;
+            if (GameScreen.dialog != null) {
+               GameScreen.hasScore = true;
             }
 
             // lastDragMode makes the touched bits clear only on the first idle update after a
@@ -1406,27 +1406,27 @@ public final class KeyMapper {
                         }
 
                         if (System.currentTimeMillis() - this.holdStartTime >= 500L && this.holdStartTime > 0L) {
-                           Game.longPress = true;
-                           if ((((Player)Game.player).flags & 1) != 0) {
+                           GameScreen.paused = true;
+                           if ((((Actor2)GameScreen.hero).flags & 1) != 0) {
                               this.pressKey(52);
-                              Game.longPressLeft = true;
+                              GameScreen.muted = true;
                            } else {
                               this.pressKey(54);
-                              Game.longPressRight = true;
+                              GameScreen.vibrate = true;
                            }
 
                            this.holdStartTime = 0L;
                         }
-                     } else if (!Game.longPressLeft && !Game.longPressRight || !Game.longPress) {
+                     } else if (!GameScreen.muted && !GameScreen.vibrate || !GameScreen.paused) {
                         this.holdStartTime = 0L;
                      } else {
                         // Leaving the dead zone during an active long press releases both keys and
                         // clears the long-press flags.
                         releaseKey(52);
                         releaseKey(54);
-                        Game.longPressLeft = false;
-                        Game.longPressRight = false;
-                        Game.longPress = false;
+                        GameScreen.muted = false;
+                        GameScreen.vibrate = false;
+                        GameScreen.paused = false;
                         this.holdStartTime = 0L;
                      }
                   } else {
@@ -1438,8 +1438,8 @@ public final class KeyMapper {
             }
             break;
          case 1:
-            if (Game.event != null) {
-               Game.pointerIdle = true;
+            if (GameScreen.dialog != null) {
+               GameScreen.hasScore = true;
             }
 
             // A lift ends any drag. The first active region containing the lift point is reported
@@ -1461,15 +1461,15 @@ public final class KeyMapper {
                      }
 
                      if (this.holdActive) {
-                        if ((((Player)Game.player).flags & 1) != 0) {
+                        if ((((Actor2)GameScreen.hero).flags & 1) != 0) {
                            releaseKey(52);
                         } else {
                            releaseKey(54);
                         }
 
-                        Game.longPressLeft = false;
-                        Game.longPressRight = false;
-                        Game.longPress = false;
+                        GameScreen.muted = false;
+                        GameScreen.vibrate = false;
+                        GameScreen.paused = false;
                      }
                   }
                }
@@ -1484,7 +1484,7 @@ public final class KeyMapper {
             }
 
             // With touch steering every direction key is released on lift.
-            if (Game.isTouchSteering()) {
+            if (GameScreen.isResultState()) {
                releaseKey(49);
                releaseKey(50);
                releaseKey(51);
@@ -1557,7 +1557,7 @@ public final class KeyMapper {
 
       // In state 17 update places slot 13 itself every update, so it is not placed here.
       if (this.showRightIcon) {
-         if (Game.state != 17) {
+         if (GameScreen.currentState != 17) {
             this.setSlotDefault(13, 560, 307, 80, 53);
          }
       } else {
@@ -1621,12 +1621,12 @@ public final class KeyMapper {
 
             hoveredKey = -1;
             heldKey = -1;
-            if ((Game.longPressLeft || Game.longPressRight) && Game.longPress) {
+            if ((GameScreen.muted || GameScreen.vibrate) && GameScreen.paused) {
                releaseKey(52);
                releaseKey(54);
-               Game.longPressLeft = false;
-               Game.longPressRight = false;
-               Game.longPress = false;
+               GameScreen.muted = false;
+               GameScreen.vibrate = false;
+               GameScreen.paused = false;
                this.holdStartTime = 0L;
             }
          }
@@ -1741,22 +1741,22 @@ public final class KeyMapper {
       }
 
       this.currentKey = keyCode;
-      ((GameCanvas)host).keyPressed(keyCode);
-      if (Game.pointerIdle) {
-         Game.pointerIdle = false;
+      ((BaseCanvas)host).keyPressed(keyCode);
+      if (GameScreen.hasScore) {
+         GameScreen.hasScore = false;
       }
 
    }
 
    private static void releaseKey(int keyCode) {
-      ((GameCanvas)host).keyReleased(keyCode);
-      if (Game.pointerIdle) {
-         Game.pointerIdle = false;
+      ((BaseCanvas)host).keyReleased(keyCode);
+      if (GameScreen.hasScore) {
+         GameScreen.hasScore = false;
       }
 
    }
 
-   private KeyMapper(Game h) {
+   private KeyMapper(GameScreen h) {
       host = h;
       this.pointerX = -9999;
       this.pointerY = -9999;
@@ -1766,7 +1766,7 @@ public final class KeyMapper {
     * Only the first call creates the instance and sets host; later calls return it and ignore
     * their argument.
     */
-   public static KeyMapper getInstance(Game h) {
+   public static KeyMapper getInstance(GameScreen h) {
       if (instance == null) {
          instance = new KeyMapper(h);
       }

@@ -1,0 +1,6 @@
+class Arrows {
+    static int height;
+    static int width;
+
+
+}

@@ -1,0 +1,5 @@
+class Levels {
+    static Object[] stages;
+
+
+}

@@ -1,0 +1,7 @@
+class Slot {
+    int index;
+
+    void release() {
+        throw new UnsupportedOperationException();
+    }
+}
