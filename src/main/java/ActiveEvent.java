@@ -1,56 +1,255 @@
+/**
+ * Runs one of the level's event scripts (GameScreen.frameData, read by loadFrames from map entry
+ * 1). Each track is a list of timed records of ops; the event's time stands still while it waits
+ * for a dialogue, a message, a prompt, a button mash, a choice or a full-screen text. A skipped or
+ * finished event runs its remaining records at once, with only the effect ops below 100.
+ */
 class ActiveEvent {
+    /** The last result: the yes/no selection, or 0 for a passed and 1 for a failed prompt or mash. */
     int choice;
+    /**
+     * Set while a key-driven dialogue or message is open; DialogueBox and clearMessage clear it, so
+     * the end of any message also clears it and the event waits on an open dialogue by itself.
+     */
     boolean done;
     boolean finished;
     boolean interactive;
+    /** The script index. */
     int scene;
     boolean showChoice;
+    /** Set when the player skips the event; GameScreen then runs it to its end. */
     boolean skipped;
     boolean started;
+    /** Set by GameScreen.startBonusRound when the message waits for a key. */
     boolean stopped;
+    /** The event may be skipped now: the right soft key is shown. */
     boolean visible;
 
-    ActiveEvent() {
-        throw new UnsupportedOperationException();
+    private byte[][] tracks;
+    private int[] pos;
+    private int[] ops;
+    private int[] records;
+    private int time;
+    private int wait;
+    private int mashStart;
+    private int mashGain;
+    private boolean held;
+    private boolean ended;
+
+    /** The index of the script whose id is the trigger's parameter, or -1. */
+    static int lookup(int id) {
+        int i = GameScreen.frameDurations.length - 1;
+        while (i >= 0 && GameScreen.frameDurations[i] != id) {
+            i--;
+        }
+        return i;
     }
 
-    void begin() {
-        throw new UnsupportedOperationException();
+    void start(int id, Object owner) {
+        scene = id;
+        tracks = GameScreen.frameData[id];
+        pos = new int[tracks.length];
+        ops = new int[tracks.length];
+        records = new int[tracks.length];
+        init();
     }
 
-    void finish() {
-        throw new UnsupportedOperationException();
-    }
-
-    void hold() {
-        throw new UnsupportedOperationException();
-    }
-
+    /** Rewinds the script; the event does not run until begin. */
     void init() {
-        throw new UnsupportedOperationException();
+        for (int k = 0; k < tracks.length; k++) {
+            byte[] t = tracks[k];
+            pos[k] = read(t, t.length - 2) & 0xffff;
+            records[k] = read(t, pos[k] - 2);
+            ops[k] = 0;
+        }
+        time = 0;
+        wait = 0;
+        choice = 0;
+        held = ended = started = finished = skipped = done = stopped = showChoice = false;
     }
 
-    boolean isDone() {
-        throw new UnsupportedOperationException();
+    /** Rewinds the script and runs it; the first track's flags say who has control and if it may be skipped. */
+    void begin() {
+        init();
+        started = true;
+        interactive = (tracks[0][1] & 1) != 0;
+        visible = (tracks[0][1] & 2) != 0;
     }
 
     boolean isRunning() {
-        throw new UnsupportedOperationException();
+        return started && !ended;
     }
 
-    static int lookup(int a) {
-        throw new UnsupportedOperationException();
+    boolean isDone() {
+        return ended;
     }
 
-    void start(int a, Object b) {
-        throw new UnsupportedOperationException();
+    /** Keeps the event's time still for the next step (a full-screen text page is shown). */
+    void hold() {
+        held = true;
     }
 
-    void step() {
-        throw new UnsupportedOperationException();
+    /** Ends the event: the next step runs its remaining records without waiting. */
+    void finish() {
+        finished = true;
     }
 
     void stop() {
-        throw new UnsupportedOperationException();
+        ended = true;
+    }
+
+    void step() {
+        if (visible && GameScreen.hasAllFlags(65536)) {
+            skipped = true;
+            visible = false;
+            return;
+        }
+        if (held) {
+            held = false;
+            return;
+        }
+        boolean fast = finished || skipped;
+        if (fast) {
+            wait = 0;
+            showChoice = false;
+        } else if (done || GameScreen.dialog != null && GameScreen.dialog.isInstant() || waiting()) {
+            return;
+        }
+        boolean left = false;
+        for (int k = 0; k < tracks.length; k++) {
+            byte[] t = tracks[k];
+            while (ops[k] > 0 || records[k] > 0) {
+                int p = pos[k];
+                if (ops[k] == 0) {
+                    if (!fast && (read(t, p) & 0xffff) > time) {
+                        break;
+                    }
+                    ops[k] = t[p + 2];
+                    records[k]--;
+                    pos[k] = p + 3;
+                    continue;
+                }
+                int op = t[p];
+                pos[k] = p + 1 + (op >= 100 ? GameScreen.lookupLength(op) : op > 10 ? 4 : 0);
+                ops[k]--;
+                if (op < 100 || !fast) {
+                    run(op, t, p + 1);
+                }
+                if (!fast && (done || wait != 0)) {
+                    return;
+                }
+            }
+            left |= records[k] > 0;
+        }
+        if (left) {
+            time++;
+        } else {
+            ended = true;
+            visible = false;
+        }
+    }
+
+    /** True while a prompt, a button mash or a choice is still going; a finished one sets the result. */
+    private boolean waiting() {
+        int r;
+        if (wait == 102) {
+            r = GameScreen.pollSlotResult();
+            if (r == 0) {
+                return true;
+            }
+            GameScreen.resetSlots();
+            choice = r - 1;
+        } else if (wait == 106) {
+            r = GameScreen.updateProgress(16416, mashStart, 100, mashGain);
+            if (r == 2) {
+                return true;
+            }
+            choice = 1 - r;
+        } else if (wait == 111) {
+            if (GameScreen.hasAllFlags(4112)) {
+                choice = 0;
+            } else if (GameScreen.hasAllFlags(8256)) {
+                choice = 1;
+            } else if (GameScreen.hasAllFlags(16416)) {
+                showChoice = false;
+                wait = 0;
+            }
+            return showChoice;
+        }
+        wait = 0;
+        return false;
+    }
+
+    /** A little-endian signed 16-bit number. */
+    private static int read(byte[] t, int p) {
+        return (short) (t[p] & 255 | t[p + 1] << 8);
+    }
+
+    /** Runs op with its operands at p. */
+    private void run(int op, byte[] t, int p) {
+        switch (op) {
+            case 1:
+                GameScreen.startShadowFadeIn();
+                break;
+            case 2:
+                GameScreen.startShadowFadeOut();
+                break;
+            case 3:
+                GameScreen.setFadeIn();
+                break;
+            case 4:
+                GameScreen.setFadeOut();
+                break;
+            case 11:
+                GameScreen.difficulty2 = read(t, p + 2);
+                GameScreen.setMode(read(t, p));
+                break;
+            case 12:
+                GameScreen.followTarget(GameScreen.findActorById(read(t, p)), read(t, p + 2));
+                break;
+            case 100:
+            case 101:
+                int first = read(t, p) & 0xffff;
+                int last = read(t, p + 2) & 0xffff;
+                if (op == 101) {
+                    first = last = choice == 0 ? first : last;
+                }
+                GameScreen.dialog = new DialogueBox();
+                GameScreen.dialog.open(null, GameScreen.sprites[4], false, first, last, read(t, p + 4));
+                break;
+            case 102:
+                for (int i = 0; i < 3; i++) {
+                    GameScreen.panelCenters[i] = t[p + 4 + i];
+                }
+                GameScreen.initSlots(read(t, p), read(t, p + 2), t[p + 4] < 0);
+                wait = op;
+                break;
+            case 104:
+                GameScreen.startSlotRound(read(t, p) & 0xffff, read(t, p + 2));
+                break;
+            case 105:
+                GameScreen.startBonusRound(read(t, p) & 0xffff, read(t, p + 2));
+                done = stopped;
+                stopped = false;
+                break;
+            case 106:
+                mashStart = read(t, p);
+                mashGain = read(t, p + 2);
+                wait = op;
+                break;
+            case 108:
+                GameScreen.textEnd = read(t, p) & 0xffff;
+                GameScreen.hoverIndex = read(t, p + 2) & 0xffff;
+                GameScreen.hoverTarget = 0;
+                GameScreen.useCachedText = false;
+                break;
+            case 111:
+                choice = read(t, p);
+                showChoice = true;
+                wait = op;
+                break;
+            default:
+                break;
+        }
     }
 }

@@ -1,23 +1,26 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * An actor of a level, made from its record by create (or by spawn at run time). Positions are in
+ * 1/256 px and (x, y) is the feet point; a zone's (x, y) is its top-left corner. params[k] holds
+ * record field k + 4. Types: 0 hero (Actor2), 1 enemy, 2 shot, 5 escort, 8 event trigger
+ * (Body), 9 pickup, 100 goal zone. Other recorded types stand still unseen; other spawned ones
+ * are short effects.
+ */
 class Actor {
+    /** Actions. */
+    static final int STAND = 1, SHOOT = 2, RELOAD = 3, WALK = 6, HURT = 10, DYING = 13, MELEE = 43;
+    /** Flag bits: facing left; removed (GameScreen drops the actor). */
+    static final int LEFT = 1, REMOVED = 0x8000;
+
     static int visibleTicks;
     static int progress;
     static int hideTimer;
-    int action;
     static int activeCount;
-    int animSet;
-    Cursor animation;
-    int[] attackBox;
     static boolean bossMode;
-    int[] bounds;
     static boolean cameraLocked;
     static boolean cursorHighlighted;
-    int dialogueIndex;
-    int direction;
-    ActiveEvent event;
     static boolean flag;
-    int flags;
     static int[] frameTable;
     static int freezeTicks;
     static boolean frozen;
@@ -25,243 +28,497 @@ class Actor {
     static boolean hasMenuFlag;
     static boolean hasShieldFlag;
     static boolean helpOpen;
-    int[] hitBox;
     static int hitCooldown;
     static int hitStopTicks;
-    int id;
     static boolean introOpen;
     static boolean isLocked;
-    Body itemData;
-    int kind;
     static boolean levelCleared;
     static boolean levelLocked;
     static boolean levelTriggered;
-    Object linked;
     static int mana;
     static boolean menuOpen;
     static boolean needsRefresh;
     static int nextId;
     static int[] offsetTable;
-    Cursor overlay;
     static boolean overlayActive;
-    int[] owner;
     static boolean panelsHidden;
-    int[] params;
     static boolean paused;
     static boolean pendingSpawn;
-    int posture;
     static boolean powerUp;
     static int powerUpTime;
     static boolean redrawAll;
-    static Object[] registry;
+    static Object[] registry = new Object[1000];
     static int registryCount;
-    int repeatEnabled;
-    int screenX;
-    int screenY;
     static int scrollY;
     static int slotCount;
     static int slotCursor;
-    static Slot[] slots;
+    static Slot[] slots = new Slot[1000];
     static boolean slotsLocked;
     static int slowTicks;
-    int speed;
-    int spriteX;
-    int spriteY;
-    int state;
-    int stateFlags;
     static boolean stateMode;
-    int[] stats;
+
+    int action;
     int type;
-    int variant;
-    int velX;
+    int id;
     int x;
     int y;
+    int velX;
+    int velY;
+    /** Ticks left in the current action. */
+    int timer;
+    int direction;
+    int flags;
+    int[] params;
+    int[] hitBox;
+    int[] bounds;
+    int screenX;
+    int screenY;
+    int spriteX;
+    int spriteY;
+    Cursor animation;
+    Cursor overlay;
+    ActiveEvent event;
+    int animSet;
+    int[] attackBox;
+    int dialogueIndex;
+    Body itemData;
+    Object linked;
+    int[] owner;
+    int posture;
+    int repeatEnabled;
+    int speed;
+    int stateFlags;
+    int variant;
+    /** Until GameScreen is renamed (see notes.Actors.md): state = action, stats = params, kind = type. */
+    int state;
+    int[] stats;
+    int kind;
 
-    void activate() {
-        throw new UnsupportedOperationException();
+    /** Makes the actor of a level record (f0 type, f1 id, f2 x, f3 y in px, then params). */
+    static Actor create(short kind, short[] record) {
+        Actor a = kind == 0 ? new Actor2() : kind == 8 ? new Body() : new Actor();
+        a.type = kind;
+        a.kind = kind;
+        a.id = record[1];
+        a.x = record[2] << 8;
+        a.y = record[3] << 8;
+        a.params = new int[54];
+        a.stats = a.params;
+        for (int i = 4; i < record.length; i++) {
+            a.params[i - 4] = record[i];
+        }
+        a.hitBox = new int[4];
+        a.bounds = a.hitBox;
+        int slot = kind < 24 ? GameScreen.directionOffsets[kind] : -1;
+        if (slot >= 0 && GameScreen.frames[slot] != null) {
+            a.animation = new Cursor(GameScreen.frames[slot], 0, 0);
+        }
+        a.resetState();
+        GameScreen.addActor(a);
+        return a;
     }
 
-    void applyParams() {
-        throw new UnsupportedOperationException();
+    /** Makes an actor at run time; data is laid out as a record (id -1). */
+    static Actor spawn(int kind, short[] data) {
+        return create((short) kind, data);
     }
 
-    static boolean canAimAt(Actor2 a, int b) {
-        throw new UnsupportedOperationException();
+    static void spawnEffect(int kind, short[] data) {
+        spawn(kind, data);
     }
 
-    boolean canRespawn() {
-        throw new UnsupportedOperationException();
+    /** Puts the actor back to its start: standing, facing right. */
+    void resetState() {
+        action = STAND;
+        timer = 0;
+        direction = 4;
+        flags &= ~LEFT;
+        applyParams();
+    }
+
+    /**
+     * One movement pass: 0 walks by the velocity, 1 steers (the escort follows the hero),
+     * 3 refreshes the box and the screen point.
+     */
+    void updateStep(int pass) {
+        if (pass == 0) {
+            walk();
+        } else if (pass == 1 && type == 5) {
+            Actor2 h = GameScreen.hero;
+            int dx = h.x - x;
+            int dy = h.y - y;
+            velX = BaseCanvas.abs(dx) > 60 << 8 ? sign(dx) * 768 : 0;
+            velY = BaseCanvas.abs(dy) > 8 << 8 ? sign(dy) * 384 : 0;
+            face(dx);
+        } else if (pass == 3) {
+            applyParams();
+        }
     }
 
     void commit() {
-        throw new UnsupportedOperationException();
+        applyParams();
     }
 
-    static Actor create(short a, short[] b) {
-        throw new UnsupportedOperationException();
+    /** Recomputes the body box (1/256 px) and the screen and sprite points. */
+    void applyParams() {
+        for (int i = 0; i < 4; i++) {
+            hitBox[i] = ((i & 1) == 0 ? x : y) + (edge(i) << 8);
+        }
+        screenX = GameScreen.toScreenX(x);
+        screenY = GameScreen.toScreenY(y);
+        spriteX = screenX;
+        spriteY = type == 2 ? screenY - (params[2] >> 8) : screenY;
+        state = action;
     }
 
-    int currentMove() {
-        throw new UnsupportedOperationException();
+    /** Edge i (0 left, 1 top, 2 right, 3 bottom) of the body box from (x, y), in px. */
+    private int edge(int i) {
+        if (type == 100 || type == 8 && params[0] == 0) {
+            return i < 2 ? 0 : params[i - (type == 8 ? 1 : 2)];
+        }
+        if (type == 2) {
+            int half = (i & 1) == 0 ? params[8] / 2 : params[9];
+            return i < 2 ? -half : half;
+        }
+        return type < 24 ? offsetTable[type * 4 + i] : 0;
     }
 
-    void draw(Graphics a) {
-        throw new UnsupportedOperationException();
+    /** Moves by the velocity; a solid cell under the feet stops each axis on its own. */
+    private void walk() {
+        if (free(x + velX, y)) {
+            x += velX;
+        }
+        if (free(x, y + velY)) {
+            y += velY;
+        }
     }
 
-    static void drawHealthBar(Graphics a, int b, int c, int d, int e, boolean f) {
-        throw new UnsupportedOperationException();
+    private boolean free(int px, int py) {
+        py >>= 8;
+        return !isSolid(GameScreen.tileStateAt(px + (edge(0) << 8) >> 8, py))
+                && !isSolid(GameScreen.tileStateAt(px + (edge(2) << 8) >> 8, py));
     }
 
-    static void drawScreenFlash() {
-        throw new UnsupportedOperationException();
+    void face(int dx) {
+        if (dx < 0) {
+            direction = 2;
+            flags |= LEFT;
+        } else if (dx > 0) {
+            direction = 4;
+            flags &= ~LEFT;
+        }
     }
 
-    static int getFacing(int a) {
-        throw new UnsupportedOperationException();
+    static int sign(int v) {
+        return v < 0 ? -1 : v > 0 ? 1 : 0;
     }
 
-    int getHp() {
-        throw new UnsupportedOperationException();
+    void update(boolean auto) {
+        if (timer > 0) {
+            timer--;
+        }
+        if (type == 1) {
+            fight(auto);
+        } else if (type == 2) {
+            fly();
+        } else if (type == 8 || type == 9 || type == 100) {
+            touch();
+        } else if (id == -1 && ++timer > 25) {
+            remove();
+        }
     }
 
-    static boolean hasShield() {
-        throw new UnsupportedOperationException();
+    /** Enemy: walks to the hero, or to the escort when it is nearer, and hits within reach. */
+    private void fight(boolean auto) {
+        velX = 0;
+        velY = 0;
+        if (action == DYING) {
+            if (timer == 0) {
+                remove();
+            }
+            return;
+        }
+        if (auto || action != STAND && action != WALK && timer > 0) {
+            return;
+        }
+        Actor foe = GameScreen.hero;
+        Actor escort = GameScreen.focusSprite;
+        if (escort != null && escort.isAlive()
+                && GameScreen.distanceBetween(this, escort) < GameScreen.distanceBetween(this, foe)) {
+            foe = escort;
+        }
+        int dx = foe.x - x;
+        int dy = foe.y - y;
+        face(dx);
+        if (BaseCanvas.abs(dx) <= params[6] << 8 && BaseCanvas.abs(dy) <= 8 << 8) {
+            action = STAND;
+            if (foe.isAlive()) {
+                foe.hurt(params[4]);
+                action = SHOOT;
+                timer = 25;
+            }
+        } else {
+            velX = sign(dx) * params[5];
+            velY = BaseCanvas.abs(dy) > 2 << 8 ? sign(dy) * params[5] / 2 : 0;
+            action = WALK;
+            walk();
+        }
+        applyParams();
     }
 
-    boolean isActive() {
-        throw new UnsupportedOperationException();
+    /** Shot: flies until its time (params[18]) runs out, a wall, or an enemy it hurts. */
+    private void fly() {
+        x += params[0] << 8;
+        y += params[1] << 8;
+        applyParams();
+        if (--params[18] <= 0 || isSolid(GameScreen.tileStateAt(x >> 8, y >> 8))) {
+            remove();
+            return;
+        }
+        for (int i = 0; i < GameScreen.allSpriteCount; i++) {
+            Actor a = GameScreen.allSprites[i];
+            if (a.type == 1 && a.isAlive() && GameScreen.rectsOverlap(hitBox, a.hitBox)) {
+                a.hurt(params[3] - 1);
+                GameScreen.cooldowns[4]++;
+                remove();
+                return;
+            }
+        }
     }
 
-    boolean isAlive() {
-        throw new UnsupportedOperationException();
+    /**
+     * Pickups, zones and event triggers act once when the hero's box meets theirs; a trigger hands
+     * its event to GameScreen when no other event runs.
+     */
+    private void touch() {
+        Actor2 h = GameScreen.hero;
+        if (h == null || !h.isAlive() || !GameScreen.rectsOverlap(hitBox, h.hitBox)) {
+            return;
+        }
+        if (type == 9) {
+            h.take(params[0], params[1]);
+            GameScreen.cooldowns[3]++;
+            GameScreen.triggerSkill(12);
+        } else if (type == 100) {
+            GameScreen.startStage();
+        } else if (event != null && GameScreen.activeEvent == null) {
+            GameScreen.activeEvent = event;
+            event.begin();
+            event = null;
+            return;
+        } else {
+            return;
+        }
+        remove();
     }
 
-    boolean isCrouching() {
-        throw new UnsupportedOperationException();
+    /** Takes damage; the escort's hp is counted in tenths (its bar is out of 1000). */
+    void hurt(int damage) {
+        if (!isAlive()) {
+            return;
+        }
+        int k = type == 5 ? 2 : 3;
+        params[k] -= type == 5 ? damage * 10 : damage;
+        if (params[k] > 0) {
+            action = HURT;
+            timer = 8;
+            return;
+        }
+        params[k] = 0;
+        action = DYING;
+        timer = 20;
+        if (type == 1) {
+            GameScreen.cooldowns[1]++;
+            GameScreen.triggerSkill(10);
+            GameScreen.hero.take(3, 1);
+        } else if (type == 5) {
+            GameScreen.leaveStage();
+        }
     }
 
-    static boolean isCutsceneActive() {
-        throw new UnsupportedOperationException();
-    }
-
-    boolean isDead() {
-        throw new UnsupportedOperationException();
-    }
-
-    boolean isDying() {
-        throw new UnsupportedOperationException();
-    }
-
-    boolean isFacingLeft() {
-        throw new UnsupportedOperationException();
-    }
-
-    boolean isGore() {
-        throw new UnsupportedOperationException();
-    }
-
-    boolean isLying() {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean isMeleeAction(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean isPaused() {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean isPinned(Actor a) {
-        throw new UnsupportedOperationException();
-    }
-
-    boolean isSitting() {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean isSlowShot(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean isSolid(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean isSpecialMode() {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean isStatic(int a) {
-        throw new UnsupportedOperationException();
+    void draw(Graphics g) {
+        Cursor c = type == 2 ? overlay : animation;
+        if (c == null || action == HURT && (BaseCanvas.frameTick & 1) != 0) {
+            return;
+        }
+        c.setAnimation(c == overlay ? 0 : frameTable[type * 2 + (action == WALK ? 1 : 0)], -1);
+        c.flags = flags & LEFT;
+        c.setPosition(spriteX, spriteY);
+        c.update(BaseCanvas.frameDelta);
+        c.draw(g);
     }
 
     int layer() {
-        throw new UnsupportedOperationException();
-    }
-
-    static boolean needsRedraw() {
-        throw new UnsupportedOperationException();
-    }
-
-    void release() {
-        throw new UnsupportedOperationException();
-    }
-
-    static void releaseResources() {
-        throw new UnsupportedOperationException();
+        return type == 2 ? 1 : 0;
     }
 
     void remove() {
-        throw new UnsupportedOperationException();
+        flags |= REMOVED;
+        GameScreen.fadeActive = true;
     }
 
-    static void resetCounters() {
-        throw new UnsupportedOperationException();
+    void release() {
+        animation = null;
+        overlay = null;
     }
 
-    static void resetGlobals() {
-        throw new UnsupportedOperationException();
+    boolean isActive() {
+        return GameScreen.rectsOverlap(hitBox, GameScreen.blockingEntityIds);
     }
 
-    void resetState() {
-        throw new UnsupportedOperationException();
+    boolean isAlive() {
+        return (flags & REMOVED) == 0 && (type != 0 && type != 1 && type != 5 || getHp() > 0);
     }
 
-    void setAnimation(short a, short b) {
-        throw new UnsupportedOperationException();
+    boolean isDead() {
+        return !isAlive();
     }
 
-    void setState(int a, int b, int c) {
-        throw new UnsupportedOperationException();
+    boolean isDying() {
+        return action == DYING;
     }
 
-    static Actor spawn(int a, short[] b) {
-        throw new UnsupportedOperationException();
+    int getHp() {
+        return params[type == 5 ? 2 : 3];
     }
 
-    static void spawnEffect(int a, short[] b) {
-        throw new UnsupportedOperationException();
-    }
-
-    void update(boolean a) {
-        throw new UnsupportedOperationException();
-    }
-
-    static void updateFlagged(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    static void updateParticles() {
-        throw new UnsupportedOperationException();
-    }
-
-    void updateStep(int a) {
-        throw new UnsupportedOperationException();
+    int currentMove() {
+        return action;
     }
 
     int stateKind() {
-        throw new UnsupportedOperationException();
+        return action;
+    }
+
+    boolean isFacingLeft() {
+        return (flags & LEFT) != 0;
+    }
+
+    boolean isCrouching() {
+        return posture == 5120;
+    }
+
+    boolean isLying() {
+        return action == DYING;
+    }
+
+    boolean isSitting() {
+        return false;
+    }
+
+    boolean isGore() {
+        return false;
+    }
+
+    boolean canRespawn() {
+        return false;
+    }
+
+    void activate() {
+        action = STAND;
+        applyParams();
+    }
+
+    void setState(int action, int x, int y) {
+        this.action = action;
+        this.x = x;
+        this.y = y;
+    }
+
+    void setAnimation(short anim, short loops) {
+        if (animation != null) {
+            animation.setAnimation(anim, loops);
+        }
+    }
+
+    /** Cell state 2 (stored 1, and everything outside the map) is a wall. */
+    static boolean isSolid(int state) {
+        return state == 2;
+    }
+
+    /** 0 when facing right (direction 4), 1 when facing left (direction 2). */
+    static int getFacing(int direction) {
+        return direction == 2 ? 1 : 0;
+    }
+
+    static boolean isMeleeAction(int action) {
+        return action == MELEE;
+    }
+
+    /** Pickups and zones keep no animation of their own. */
+    static boolean isStatic(int type) {
+        return type == 8 || type == 9;
+    }
+
+    static boolean isSlowShot(int kind) {
+        return false;
+    }
+
+    static boolean canAimAt(Actor2 hero, int angle) {
+        return false;
+    }
+
+    static boolean isPinned(Actor a) {
+        return false;
+    }
+
+    static boolean isPaused() {
+        return paused;
+    }
+
+    static boolean isSpecialMode() {
+        return bossMode;
+    }
+
+    static boolean hasShield() {
+        return hasShieldFlag;
+    }
+
+    static boolean isCutsceneActive() {
+        return Actor2.inCutscene;
+    }
+
+    /** True once after a level (re)start, so the layers are drawn anew. */
+    static boolean needsRedraw() {
+        boolean r = needsRefresh;
+        needsRefresh = false;
+        return r;
+    }
+
+    static void updateFlagged(int index) {
+        GameScreen.bottomSprites[index].update(GameScreen.confirmed2);
+    }
+
+    /** The game has no particles of its own. */
+    static void updateParticles() {
+    }
+
+    static void resetCounters() {
+        activeCount = 0;
+    }
+
+    static void resetGlobals() {
+        paused = false;
+        bossMode = false;
+        Actor2.inCutscene = false;
+        Actor2.charge = 0;
+        Actor2.power = 0;
+        Actor2.grabbed = null;
+    }
+
+    /** Actors share nothing that GameScreen does not free itself. */
+    static void releaseResources() {
+    }
+
+    static void drawHealthBar(Graphics g, int hp, int max, int x, int y, boolean flag) {
+        g.setColor(0);
+        g.fillRect(x - 31, y - 1, 62, 6);
+        g.setColor(flag ? 0xFFFF00 : 0xFF0000);
+        g.fillRect(x - 30, y, 60 * hp / max, 4);
+    }
+
+    static void drawScreenFlash() {
+        BaseCanvas.setColor(0xFFFFFF);
+        BaseCanvas.fillRect(0, 0, 640, 360);
     }
 }

@@ -1,108 +1,299 @@
+/**
+ * The hero. The arrows or 2/4/6/8 (and 1/3/7/9) walk him, 5/FIRE shoots the weapon
+ * (moveTable[pose * 7 ..]), reloads from the reserve or strikes when both are empty, 0 lets the
+ * full special meter (stats[21]) loose on every enemy in view, # uses an item (stats[16]) on the
+ * selected enemy. At 0 hp he dies and GameScreen.leaveStage brings the retry.
+ */
 class Actor2 extends Actor {
+    /** Key masks: a direction with its keypad digits, the diagonals included. */
+    private static final int KEYS_LEFT = 4112 | 2 | 128, KEYS_RIGHT = 8256 | 8 | 512, KEYS_UP = 1028 | 2 | 8,
+            KEYS_DOWN = 2304 | 128 | 512, KEYS_FIRE = 16416, KEY_ZERO = 1, KEY_POUND = 524288;
+    /** The stat each pickup kind raises: ammo reserve, hp, items, special meter. */
+    private static final int[] PICKUP_STATS = { 11, 3, 16, 21 };
+
     static boolean levelActive;
     static boolean levelStarted;
     static boolean trainingMode;
     static int[] levelBounds = new int[4];
-    Actor attached;
     static boolean attacksEnabled;
     static boolean bonusActive;
     static int boostTicks;
     static boolean boosted;
-    boolean busy;
-    boolean canAct;
     static boolean canSave;
-    Actor[] candidates;
-    Actor carried;
     static boolean carrying;
     static int charge;
-    static boolean controlsEnabled;
-    int cue;
-    Object dialogue;
-    DialogueBox dialogueBox;
-    Cursor effect;
-    boolean ended;
-    short energy;
+    static boolean controlsEnabled = true;
     static int entityCount;
     static boolean falling;
     static boolean flash;
     static int[] frameIds;
     static Object grabbed;
-    short health;
-    boolean hidden;
     static boolean hideBackButton;
     static boolean inCutscene;
-    boolean inRange;
     static boolean inputEnabled;
-    boolean isLinked;
-    int lives;
-    int mode;
     static boolean moveEnabled;
     static int[] moveTable;
-    int nextState;
-    Actor parent;
-    Actor partner;
-    int pose;
-    int[] position;
     static int power;
-    boolean poweredUp;
     static boolean scriptMode;
-    Actor selected;
     static boolean showActionButton;
     static boolean showBanner;
-    boolean showBubble;
     static boolean showGuide;
-    boolean showHelp;
     static boolean showStarButton;
     static boolean showZeroButton;
     static boolean showZeroOnAction;
     static boolean sliding;
+    static boolean textEnd;
+    static boolean textFinished;
+    static boolean tutorialEnabled;
+
+    /** The weapon held; its type is what the HUD reads (80 and 81 show no counter). */
+    Actor attached;
+    boolean busy;
+    boolean canAct;
+    Actor[] candidates = new Actor[10];
+    Actor carried;
+    int cue = -1;
+    Object dialogue;
+    DialogueBox dialogueBox;
+    Cursor effect;
+    boolean ended;
+    short energy;
+    short health;
+    boolean hidden;
+    boolean inRange;
+    boolean isLinked;
+    int lives;
+    int nextState;
+    Actor parent;
+    Actor partner;
+    /** The weapon index into moveTable. */
+    int pose;
+    int[] position;
+    boolean poweredUp;
+    Actor selected;
+    boolean showBubble;
+    boolean showHelp;
     int slot;
     int spawnX;
     int spawnY;
     Actor status;
     Actor target;
-    static boolean textEnd;
-    static boolean textFinished;
-    static boolean tutorialEnabled;
     Actor vehicle;
+    /** Ticks until the weapon may fire again. */
+    private int reload;
 
-    boolean canUse(Actor a) {
-        throw new UnsupportedOperationException();
+    /** Takes the weapon of the record (params[1]) with a full clip and its starting reserve. */
+    void resetState() {
+        super.resetState();
+        pose = params[1];
+        slot = pose;
+        frameIds = moveTable;
+        attached = new Actor();
+        attached.type = moveTable[pose * 7 + 6];
+        attached.kind = attached.type;
+        stats[10] = moveTable[pose * 7 + 3];
+        stats[11] = moveTable[pose * 7 + 4];
+        canAct = true;
+        spawnX = x >> 8;
+        spawnY = y >> 8;
     }
 
-    void drawEffects() {
-        throw new UnsupportedOperationException();
+    /** Pass 1 reads the keys, pass 2 picks the targets, the others are the common ones. */
+    void updateStep(int pass) {
+        if (pass == 1) {
+            boolean free = controls() && action != HURT;
+            int dx = free ? (GameScreen.hasAnyFlag(KEYS_RIGHT) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_LEFT) ? 1 : 0) : 0;
+            int dy = free ? (GameScreen.hasAnyFlag(KEYS_DOWN) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_UP) ? 1 : 0) : 0;
+            velX = dx * 1024;
+            velY = dy * 640;
+            face(dx);
+            if (action == STAND || action == WALK) {
+                action = dx != 0 || dy != 0 ? WALK : STAND;
+            }
+        } else if (pass == 2) {
+            aim();
+        } else {
+            super.updateStep(pass);
+        }
     }
 
-    boolean hasTopButton() {
-        throw new UnsupportedOperationException();
+    private boolean controls() {
+        return inputEnabled && moveEnabled && controlsEnabled && GameScreen.dialog == null && !GameScreen.confirmed2;
     }
 
-    boolean isBubbleOpen() {
-        throw new UnsupportedOperationException();
+    /** target: the nearest enemy in view ahead; selected: the nearest within 120 px. */
+    private void aim() {
+        target = null;
+        selected = null;
+        entityCount = 0;
+        for (int i = 0; i < GameScreen.allSpriteCount; i++) {
+            Actor a = GameScreen.allSprites[i];
+            if (a.type != 1 || !a.isAlive() || !GameScreen.rectsOverlap(a.hitBox, GameScreen.anchors)) {
+                continue;
+            }
+            if (entityCount < candidates.length) {
+                candidates[entityCount++] = a;
+            }
+            int d = GameScreen.distanceBetween(this, a);
+            if (a.x < x == isFacingLeft() && (target == null || d < GameScreen.distanceBetween(this, target))) {
+                target = a;
+            }
+            if (d <= 120 && (selected == null || d < GameScreen.distanceBetween(this, selected))) {
+                selected = a;
+            }
+        }
     }
 
-    boolean isBusy() {
-        throw new UnsupportedOperationException();
+    void update(boolean auto) {
+        if (timer > 0) {
+            timer--;
+        }
+        if (reload > 0) {
+            reload--;
+        }
+        if (action == DYING) {
+            if (timer == 0 && !ended) {
+                ended = true;
+                GameScreen.leaveStage();
+            }
+            return;
+        }
+        if (timer > 0) {
+            return;
+        }
+        if (action == RELOAD) {
+            int n = BaseCanvas.min(moveTable[pose * 7 + 3] - stats[10], stats[11]);
+            stats[10] += n;
+            stats[11] -= n;
+        }
+        if (action != WALK) {
+            action = STAND;
+        }
+        if (auto || !controls()) {
+            return;
+        }
+        if (GameScreen.hasAnyFlag(KEYS_FIRE)) {
+            fire();
+        } else if (GameScreen.hasAllFlags(KEY_ZERO) && stats[21] >= 10) {
+            stats[21] = 0;
+            GameScreen.setShake(4, 4, 10);
+            for (int i = 0; i < GameScreen.allSpriteCount; i++) {
+                Actor a = GameScreen.allSprites[i];
+                if (a.type == 1 && a.isAlive() && GameScreen.rectsOverlap(a.hitBox, GameScreen.anchors)) {
+                    a.hurt(100);
+                    GameScreen.cooldowns[8]++;
+                }
+            }
+        } else if (GameScreen.hasAllFlags(KEY_POUND) && stats[16] > 0 && canUse(selected)) {
+            stats[16]--;
+            selected.hurt(50);
+            GameScreen.cooldowns[6]++;
+        }
     }
 
-    boolean isGrounded() {
-        throw new UnsupportedOperationException();
+    /** Shoots, or reloads an empty clip, or strikes the enemies within 50 px ahead. */
+    private void fire() {
+        if (reload > 0) {
+            return;
+        }
+        int w = pose * 7;
+        reload = moveTable[w + 2];
+        if (stats[10] > 0) {
+            stats[10]--;
+            int side = isFacingLeft() ? -1 : 1;
+            GameScreen.spawnEntity(moveTable[w], isFacingLeft() ? 180 : 0, x + side * (20 << 8), y, moveTable[w + 1], 8, 16, false, 0);
+            action = SHOOT;
+            timer = 3;
+            effect = new Cursor(GameScreen.frames[11], screenX + side * 24, screenY - 45);
+            effect.setAnimation(0, 1);
+        } else if (stats[11] > 0) {
+            action = RELOAD;
+            timer = 20;
+        } else {
+            action = MELEE;
+            timer = 6;
+            for (int i = 0; i < GameScreen.allSpriteCount; i++) {
+                Actor a = GameScreen.allSprites[i];
+                int dx = (a.x - x) * (isFacingLeft() ? -1 : 1);
+                if (a.type == 1 && a.isAlive() && dx >= 0 && dx <= 50 << 8 && BaseCanvas.abs(a.y - y) <= 16 << 8) {
+                    a.hurt(moveTable[w + 1]);
+                }
+            }
+        }
     }
 
-    boolean isIdle() {
-        throw new UnsupportedOperationException();
+    /** Raises the stat of pickup kind what by amount; hp stops at max (stats[2]), the meter at 10. */
+    void take(int what, int amount) {
+        int k = PICKUP_STATS[what];
+        stats[k] += amount;
+        if (k == 3 && stats[3] > stats[2]) {
+            stats[3] = stats[2];
+        }
+        if (k == 21 && stats[21] > 10) {
+            stats[21] = 10;
+        }
     }
 
-    boolean isReady() {
-        throw new UnsupportedOperationException();
+    /** A hit also flashes and shakes the screen and vibrates. */
+    void hurt(int damage) {
+        if (!isAlive()) {
+            return;
+        }
+        super.hurt(damage);
+        GameScreen.cooldowns[5]++;
+        GameScreen.setFlashTicks(5);
+        GameScreen.resetBgOffset();
+        GameScreen.setShake(3, 3, 6);
+        GameScreen.playSound(300);
+        if (action == DYING) {
+            timer = 25;
+        }
     }
 
     void respawn() {
-        throw new UnsupportedOperationException();
+        ended = false;
+        stats[3] = stats[2];
+        x = spawnX << 8;
+        y = spawnY << 8;
+        resetState();
+    }
+
+    boolean canUse(Actor a) {
+        return a != null && a.type == 1 && a.isAlive();
+    }
+
+    void drawEffects() {
+        if (effect != null && effect.getSprite() != GameScreen.frames[8]) {
+            effect.update(BaseCanvas.frameDelta);
+            effect.draw();
+            if (effect.isFinished()) {
+                effect = null;
+            }
+        }
+    }
+
+    boolean hasTopButton() {
+        return false;
+    }
+
+    boolean isBubbleOpen() {
+        return !inCutscene;
+    }
+
+    boolean isBusy() {
+        return busy || action == RELOAD || action == HURT || action == DYING;
+    }
+
+    boolean isGrounded() {
+        return true;
+    }
+
+    boolean isIdle() {
+        return action == STAND || action == WALK;
     }
 
     void unlink() {
-        throw new UnsupportedOperationException();
+        isLinked = false;
+        partner = null;
     }
 }

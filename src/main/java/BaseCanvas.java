@@ -97,13 +97,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         paused = true;
     }
 
+    /** Stops the game thread and ends the MIDlet; later calls do nothing. */
     static void shutdown() {
+        if (!running) {
+            return;
+        }
         running = false;
         thread = null;
-    }
-
-    static void exitGame() {
-        shutdown();
         midlet.notifyDestroyed();
     }
 

@@ -1,11 +1,14 @@
+/**
+ * A type-8 actor: a trigger for the event helper, or (params[0] 1) the item actor that GameScreen
+ * keeps as activeCharacter with a marker animation on frames[6].
+ */
 class Body extends Actor {
-    int value;
     static boolean shown;
     static boolean fadeActive;
-    Cursor marker;
-    int markerAnim;
     static boolean running;
     static boolean triggered;
-
-
+    /** Until GameScreen's saveLevelInfo reads params[9] (see notes.Actors.md). */
+    int value;
+    Cursor marker;
+    int markerAnim;
 }

@@ -1,181 +1,309 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
+/**
+ * An animation player on a Sprite. The static part holds the stage's tile layers and the one
+ * sound channel (0) the game plays on.
+ */
 class Cursor {
+    /** Milliseconds each animation frame is shown: one game tick. */
+    private static final int FRAME_MS = 40;
+
+    /** Draw flags passed to the sprite; bit 0 mirrors. */
     int flags;
+    private Sprite sprite;
+    private int x;
+    private int y;
+    private int animation = -1;
+    private int frame;
+    /** Plays left, counting the current one; -1 loops forever, 0 means finished. */
+    private int loops;
+    private int time;
+    private boolean frozen;
 
-    Cursor(Sprite a, int b, int c) {
-        throw new UnsupportedOperationException();
+    private static int cellW;
+    private static int cellH;
+    private static int viewW;
+    private static int viewH;
+    private static final int[] cols = new int[3];
+    private static final int[] rows = new int[3];
+    private static final byte[][] tiles = new byte[3][];
+    private static final byte[][] tileFlags = new byte[3][];
+    private static final Sprite[] tileSheets = new Sprite[3];
+    private static final int[] scrollXs = new int[3];
+    private static final int[] scrollYs = new int[3];
+
+    private static byte[][] sounds;
+    private static int[] soundMs;
+    private static Player player;
+    private static int track = -1;
+    /** Milliseconds the channel still plays; -1 forever, 0 when silent. */
+    private static int playLeft;
+
+    Cursor(Sprite sprite, int x, int y) {
+        this.sprite = sprite;
+        this.x = x;
+        this.y = y;
     }
 
-    static void allocSounds(int a) {
-        throw new UnsupportedOperationException();
+    /** Starts animation anim for loops plays (-1 forever); the animation already set goes on. */
+    void setAnimation(int anim, int loops) {
+        if (anim != animation) {
+            animation = anim;
+            this.loops = loops;
+            frame = 0;
+            time = 0;
+        }
     }
 
-    static boolean canSelect(int a) {
-        throw new UnsupportedOperationException();
+    void setFrame(int frame) {
+        this.frame = frame;
+    }
+
+    void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /** Advances by ms, one frame per FRAME_MS; after freeze() the next call holds the frame. */
+    void update(int ms) {
+        if (animation < 0) {
+            return;
+        }
+        if (frozen) {
+            frozen = false;
+            return;
+        }
+        for (time += ms; time >= FRAME_MS; time -= FRAME_MS) {
+            frame++;
+            flush();
+        }
+    }
+
+    /** Advances one frame. */
+    void tick() {
+        update(FRAME_MS);
+    }
+
+    /** Ends or restarts the animation once its frame has run past the last one. */
+    void flush() {
+        if (frame >= frameCount()) {
+            if (loops > 0) {
+                loops--;
+            }
+            frame = loops == 0 ? frameCount() - 1 : 0;
+        }
+    }
+
+    /** Holds the current frame through the next update. */
+    void freeze() {
+        frozen = true;
     }
 
     void draw() {
-        throw new UnsupportedOperationException();
+        draw(BaseCanvas.graphics);
     }
 
-    void draw(Graphics a) {
-        throw new UnsupportedOperationException();
+    void draw(Graphics g) {
+        sprite.drawFrame(g, animation, frame, x, y, flags);
     }
 
-    static void drawLayer(Graphics a, int b) {
-        throw new UnsupportedOperationException();
-    }
-
-    int frameCount() {
-        throw new UnsupportedOperationException();
-    }
-
-    void freeze() {
-        throw new UnsupportedOperationException();
+    /** Moves to x, y and draws there. */
+    void paint(int x, int y) {
+        setPosition(x, y);
+        draw();
     }
 
     int getAnimation() {
-        throw new UnsupportedOperationException();
+        return animation;
     }
 
     int getFrame() {
-        throw new UnsupportedOperationException();
+        return frame;
     }
 
-    static int getLayerHeight(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    static int getLayerWidth(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    static int getOption(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    Sprite getSprite() {
-        throw new UnsupportedOperationException();
-    }
-
-    static void invalidateLayer(int a) {
-        throw new UnsupportedOperationException();
-    }
-
-    boolean isAnimating() {
-        throw new UnsupportedOperationException();
+    int frameCount() {
+        return sprite.frameCount(animation);
     }
 
     boolean isFinished() {
-        throw new UnsupportedOperationException();
+        return loops == 0;
     }
 
-    static boolean isPlaying(int a) {
-        throw new UnsupportedOperationException();
+
+    Sprite getSprite() {
+        return sprite;
     }
 
-    static boolean isReady(int a) {
-        throw new UnsupportedOperationException();
+    void setSprite(Sprite sprite) {
+        this.sprite = sprite;
     }
 
-    static boolean isSoundLoaded(int a) {
-        throw new UnsupportedOperationException();
+    // ---- tile layers 0..2: cells of cellW x cellH pixels, drawn into a viewW x viewH view
+
+    static void setViewport(int w, int h, int cellWidth, int cellHeight) {
+        viewW = w;
+        viewH = h;
+        cellW = cellWidth;
+        cellH = cellHeight;
     }
 
-    static void loadLayer(int a, byte[] b, byte[] c, byte[] d, Sprite e, int f, int g, int h, int i) {
-        throw new UnsupportedOperationException();
+    /**
+     * Reads a layer from its three map-pack entries: head = cols and rows (two shorts), then one
+     * tile byte (255 empty) and one flip-flag byte per cell, row by row. The four ints that follow
+     * the tile sheet are not needed here.
+     */
+    static void loadLayer(int layer, byte[] head, byte[] cells, byte[] flips, Sprite sheet, int a, int b, int c, int d) {
+        cols[layer] = BaseCanvas.readShort(head, 0);
+        rows[layer] = BaseCanvas.readShort(head, 2);
+        tiles[layer] = cells;
+        tileFlags[layer] = flips;
+        tileSheets[layer] = sheet;
     }
 
-    static void loadSound(String a, int b) {
-        throw new UnsupportedOperationException();
+    static void release(int layer) {
+        tiles[layer] = null;
+        tileFlags[layer] = null;
+        tileSheets[layer] = null;
     }
 
-    static void play(int a, int b, int c, int d, byte e) {
-        throw new UnsupportedOperationException();
+    static int getLayerWidth(int layer) {
+        return cols[layer] * cellW;
     }
 
-    static void release(int a) {
-        throw new UnsupportedOperationException();
+    static int getLayerHeight(int layer) {
+        return rows[layer] * cellH;
     }
 
-    static void scrollLayer(int a, int b, int c) {
-        throw new UnsupportedOperationException();
+    static int tileAt(int layer, int col, int row) {
+        return tiles[layer][row * cols[layer] + col] & 0xFF;
     }
 
-    static int scrollX(int a) {
-        throw new UnsupportedOperationException();
+    /** Bit 0 mirrors the tile left-right, bit 1 top-bottom. */
+    static int tileFlagsAt(int layer, int col, int row) {
+        return tileFlags[layer][row * cols[layer] + col];
     }
 
-    static int scrollY(int a) {
-        throw new UnsupportedOperationException();
+    /** Puts the view of the layer at x, y, as scrollLayer does. */
+    static void setLayerOffset(int layer, int x, int y) {
+        scrollLayer(layer, x, y);
     }
 
-    void setAnimation(int a, int b) {
-        throw new UnsupportedOperationException();
+    static void scrollLayer(int layer, int x, int y) {
+        scrollXs[layer] = x;
+        scrollYs[layer] = y;
     }
 
-    void setFrame(int a) {
-        throw new UnsupportedOperationException();
+    static int scrollX(int layer) {
+        return scrollXs[layer];
     }
 
-    static void setLayerOffset(int a, int b, int c) {
-        throw new UnsupportedOperationException();
+    static int scrollY(int layer) {
+        return scrollYs[layer];
     }
 
-    void setPosition(int a, int b) {
-        throw new UnsupportedOperationException();
+    /** Layers are drawn in full on every drawLayer, so there is no cached image to invalidate. */
+    static void invalidateLayer(int layer) {
     }
 
-    static void setSoundSize(int a, int b) {
-        throw new UnsupportedOperationException();
+    /** Layers are drawn in full on every drawLayer, so there is no cached image to bring up to date. */
+    static void updateLayer(int layer) {
     }
 
-    void setSprite(Sprite a) {
-        throw new UnsupportedOperationException();
+    /**
+     * Draws the layer's cells that lie in the view (null draws on the back buffer). A mirrored
+     * tile is drawn from the far edge of its cell, as the game's own tile redraw does.
+     */
+    /** Draws a layer's visible tiles; with no Graphics it is the opaque back layer, cleared to black first. */
+    static void drawLayer(Graphics g, int layer) {
+        if (g == null) {
+            g = BaseCanvas.graphics;
+            g.setClip(0, 0, viewW, viewH);
+            g.setColor(0);
+            g.fillRect(0, 0, viewW, viewH);
+        }
+        int sx = scrollXs[layer];
+        int sy = scrollYs[layer];
+        int lastCol = Math.min(cols[layer], (sx + viewW) / cellW + 1);
+        int lastRow = Math.min(rows[layer], (sy + viewH) / cellH + 1);
+        for (int row = Math.max(0, sy / cellH); row < lastRow; row++) {
+            for (int col = Math.max(0, sx / cellW); col < lastCol; col++) {
+                int tile = tileAt(layer, col, row);
+                if (tile != 255) {
+                    int f = tileFlagsAt(layer, col, row);
+                    tileSheets[layer].drawTile(g, tile, col * cellW - sx + (f & 1) * cellW, row * cellH - sy + (f >> 1 & 1) * cellH, f);
+                }
+            }
+        }
     }
 
-    static void setViewport(int a, int b, int c, int d) {
-        throw new UnsupportedOperationException();
+    // ---- sounds: slot i is entry i of the sound pack, a WAV file played on channel 0
+
+    static void allocSounds(int count) {
+        sounds = new byte[count][];
+        soundMs = new int[count];
     }
 
-    static void stop(int a) {
-        throw new UnsupportedOperationException();
+    /** Sets how many milliseconds sound i plays (the sound-length table of the data pack). */
+    static void setSoundSize(int i, int ms) {
+        soundMs[i] = ms;
     }
 
-    void tick() {
-        throw new UnsupportedOperationException();
+    static boolean isSoundLoaded(int i) {
+        return sounds[i] != null;
     }
 
-    static int tileAt(int a, int b, int c) {
-        throw new UnsupportedOperationException();
+    /** Reads sound i from the pack the caller has opened (pack names it). */
+    static void loadSound(String pack, int i) {
+        sounds[i] = BaseCanvas.loadBytes(i);
     }
 
-    static int tileFlagsAt(int a, int b, int c) {
-        throw new UnsupportedOperationException();
+    /**
+     * Plays sound id on the channel, loops times (0 forever). The channel is timed here from the
+     * sound's length, so it runs the same when the device has no audio line and nothing is heard.
+     * The volume and priority are not used: the caller weighs priorities itself.
+     */
+    static void play(int channel, int id, int loops, int volume, byte priority) {
+        InputStream in = new ByteArrayInputStream(sounds[id]);
+        stop(channel);
+        track = id;
+        playLeft = loops == 0 ? -1 : loops * soundMs[id];
+        try {
+            player = Manager.createPlayer(in, "audio/x-wav");
+            player.setLoopCount(loops == 0 ? -1 : loops);
+            player.start();
+        } catch (Exception e) {
+            // No audio line: the sound stays a silent, timed placeholder.
+        }
     }
 
-    static int trackOf(int a) {
-        throw new UnsupportedOperationException();
+    static void stop(int channel) {
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+        playLeft = 0;
     }
 
-    void update(int a) {
-        throw new UnsupportedOperationException();
+    static boolean isPlaying(int channel) {
+        return playLeft != 0;
     }
 
-    static void updateLayer(int a) {
-        throw new UnsupportedOperationException();
+
+
+    /** The sound last started on the channel, or -1. */
+    static int trackOf(int channel) {
+        return track;
     }
 
-    void flush() {
-        throw new UnsupportedOperationException();
-    }
 
-    void paint(int a, int b) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** Runs once per game tick: ends the sound on channel 0 when its time is up. */
     static void updateCursor() {
-        throw new UnsupportedOperationException();
+        if (playLeft > 0 && (playLeft -= BaseCanvas.frameDelta) <= 0) {
+            stop(0);
+        }
     }
 }

@@ -2266,12 +2266,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         frames[index] = loadSprite(index, 511, true, true);
                     }
                     if (index == 0) {
-                        frames[index].setPaletteEntry(3, 128);
-                        frames[index].setPaletteEntry(4, 108);
+                        frames[index].applyColor(3, 128);
+                        frames[index].applyColor(4, 108);
                         return;
                     }
                     if (index == 1) {
-                        frames[index].setPaletteEntry(5, 108);
+                        frames[index].applyColor(5, 108);
                         return;
                     }
                     break;
@@ -2338,10 +2338,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     frames[index] = loadSprite(index, 0, false, false);
                     frames[index].setLooping(true);
                     frames[index].setIndex(1);
-                    frames[index].setPaletteEntry(2, 160);
-                    frames[index].setPaletteEntry(3, 192);
-                    frames[index].setPaletteEntry(4, 176);
-                    frames[index].setPaletteEntry(5, 160);
+                    frames[index].applyColor(2, 160);
+                    frames[index].applyColor(3, 192);
+                    frames[index].applyColor(4, 176);
+                    frames[index].applyColor(5, 160);
                     return;
                 case 28:
                     frames[index] = loadSprite(index, 1, true, true);
@@ -3300,8 +3300,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     cursorRight.tick();
                     selector.tick();
                 }
-                if (cursorRight.isAnimating()) cursorRight.setAnimation(0, -1);
-                if (cursorLeft.isAnimating()) cursorLeft.setAnimation(1, -1);
+                if (cursorRight.isFinished()) cursorRight.setAnimation(0, -1);
+                if (cursorLeft.isFinished()) cursorLeft.setAnimation(1, -1);
                 sprites[5].setPalette(0);
                 // The text is laid out from the upper-cased string so the line breaks match what
                 // is drawn.
@@ -3639,7 +3639,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             prevIndex = 2;
             // The panel top moves up by half of lastLevelCode, so 40 gives 110.
             touchCounter2 = 130 - (currentIndex >> 1);
-            if (showHints && !showTimer && (!Cursor.canSelect(0) || Cursor.getOption(0) != 0)) useSkill(0, 0);
+            if (showHints && !showTimer && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) useSkill(0, 0);
             else if ((menuIndex2 == 4 || menuIndex2 == 26) && showTimer) useSkill(0, 1);
             CommandQueue.enqueue(0, itemIds, 10);
             if (!hasUpdate) CommandQueue.enqueue(50, true);
@@ -3662,7 +3662,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // Waits for the intro animation, then handles menu input and switches screens
             if (countdown == 0) {
                 // The menu takes no input until the intro sprite's isAnimating returns true.
-                if (hudButton.isAnimating()) {
+                if (hudButton.isFinished()) {
                     countdown = 1;
                 }
             } else {
@@ -3671,7 +3671,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     lastTick = 0L;
                     phase = 1;
                     if (selectedIndex == 14 && activeCount == 1) {
-                        BaseCanvas.exitGame();
+                        BaseCanvas.shutdown();
                         return;
                     }
                     if (selectedIndex == 17 && activeCount == 1) {
@@ -8150,7 +8150,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 
 		for (int _i = 0; _i < frameCount; ++_i) {
-			if (menus != null && menus[_i] != null && menus[_i].getFrame() >= 57 && menus[_i].isFinished()) {
+			if (menus != null && menus[_i] != null && menus[_i].getAnimation() >= 57 && menus[_i].isFinished()) {
 				hasWarned = false;
 				return 2;
 			}
@@ -8362,7 +8362,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     private static boolean checkReady() {
         // Any exception is reported as not ready.
-        try { return Cursor.isReady(0); }
+        try { return Cursor.isPlaying(0); }
         catch (Exception e) { return false; }
     }
 
@@ -8379,7 +8379,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // While slot 0 still plays, a new skill interrupts it only if its introData value is
             // strictly lower. Skill 19 followed by 12, 29 or 30, and 26 followed by 10, always
             // stop the current one. Exceptions here are ignored, so the play is still attempted.
-            if (dragStartX >= 0 && Cursor.isReady(0)) {
+            if (dragStartX >= 0 && Cursor.isPlaying(0)) {
                 if ((dragStartX == 19 && type == 12) || (dragStartX == 19 && type == 29) || (dragStartX == 19 && type == 30) || (dragStartX == 26 && type == 10)) cancelSkill();
                 else if (messageData[type] >= messageData[dragStartX]) return;
             }

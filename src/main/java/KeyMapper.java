@@ -542,8 +542,12 @@ public final class KeyMapper {
          case 16:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               this.setSlotDefault(4, 50 - Arrows.width, 180, Arrows.width, Arrows.height);
-               this.setSlotDefault(6, 590, 180, Arrows.width, Arrows.height);
+               // The help pages draw the left arrow (anim 10) ending at x 50 and the right one
+               // (anim 9) from x 590, both from y 180; both slots take the left arrow's size.
+               int aw = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(10, 0));
+               int ah = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(10, 0));
+               this.setSlotDefault(4, 50 - aw, 180, aw, ah);
+               this.setSlotDefault(6, 590, 180, aw, ah);
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
                this.drawActionButtons();
@@ -647,16 +651,17 @@ public final class KeyMapper {
                this.resetSlot(13);
             }
 
-            // Slots 11 and 0 can both sit at (550, 275); slots are tested from the highest index,
-            // so slot 11 takes the touch.
-            if (Actor2.showStarButton && !GameScreen.finished) {
+            // Slots 11 and 0 can both sit at (550, 275), where the HUD draws the '*' button while
+            // Actor.gameOpen and icon 26 while Actor.flag; slots are tested from the highest
+            // index, so slot 11 takes the touch.
+            if (Actor.gameOpen && !GameScreen.finished) {
                this.setSlotDefault(11, 550, 275, 70, 70);
             } else {
                this.resetSlot(11);
             }
 
-            // showZeroButton wins over the counter condition, which wins over showZeroOnAction.
-            if (Actor2.showZeroButton) {
+            // Actor.flag wins over the counter condition, which wins over showZeroOnAction.
+            if (Actor.flag) {
                this.setSlotDefault(0, 550, 275, 70, 70);
             } else if (GameScreen.hero.stats[21] >= 10 && GameScreen.hero.action != 9 && !Actor2.textEnd && !GameScreen.isResultState() && GameScreen.activeEvent == null && !GameScreen.hasLoaded) {
                this.setSlotDefault(0, 570, 122, 50, 50);

@@ -1,6 +1,0 @@
-class Arrows {
-    static int height;
-    static int width;
-
-
-}

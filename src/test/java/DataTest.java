@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.junit.Test;
+
+/** Loads the packs through the real loader: the menu set, every text, each of the nine levels. */
+public class DataTest {
+
+    private static Field field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void tap() throws InterruptedException {
+        GloftMAHE.engine.keyPressed('5');
+        Thread.sleep(120);
+        GloftMAHE.engine.keyReleased('5');
+        Thread.sleep(120);
+    }
+
+    @Test
+    public void everyLevelLoadsFromItsPacks() throws Exception {
+        GameRun.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.currentState != 6 && System.currentTimeMillis() < end) {
+            tap();
+        }
+        assertEquals("the menu loaded", 6, GameScreen.currentState);
+        for (int id = 0; id <= 218; id++) {
+            assertNotNull("text " + id, BaseCanvas.getString(id));
+        }
+        Method load = GameScreen.class.getDeclaredMethod("setPendingCode", int.class);
+        load.setAccessible(true);
+        // From the last level down, so level 0 is left loaded for the tests that play it.
+        for (int level = 8; level >= 0; level--) {
+            // As after a level's results: from play into the next load.
+            while (GameScreen.currentState == 4) {
+                tap();
+            }
+            Actor2 before = GameScreen.hero;
+            GameScreen.currentLevel = level;
+            field("animDelay").setInt(null, 17);
+            field("subState2").setInt(null, 1);
+            load.invoke(null, 4);
+            end = System.currentTimeMillis() + 20000;
+            while (!(GameScreen.currentState == 4 && field("loadStep").getInt(null) < 72) && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            while (!(field("loadStep").getInt(null) == 72 && field("refreshFlag").getBoolean(null))
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals("level " + level + " loaded", 72, field("loadStep").getInt(null));
+            assertTrue("level " + level + " hero", GameScreen.hero != null && GameScreen.hero != before);
+            assertTrue("level " + level + " lines", GameScreen.labels.length > 0);
+            assertTrue("level " + level + " map", ((int[]) field("bounds").get(null))[2] >= 660);
+        }
+    }
+}
