@@ -12,7 +12,8 @@ final class GameRun {
     static synchronized void start() throws InterruptedException {
         if (GloftMAHE.engine == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "GloftMAHE"});
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "GloftMAHE", "--propertiesjad",
+                    "src/main/resources/GloftMAHE.jad"});
         }
         for (int i = 0; i < 200 && GloftMAHE.engine == null; i++) {
             Thread.sleep(25);
