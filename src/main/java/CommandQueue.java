@@ -36,7 +36,7 @@ class CommandQueue {
     private static short[][] layouts;
     private static Sprite[] sprites;
     private static Sprite[] fonts;
-    private static int[] items = new int[0];
+    private static int[] items;
     private static int menu;
     private static int listLayout = -1;
     private static int rows;
@@ -76,10 +76,6 @@ class CommandQueue {
         sprites[slot] = sprite;
     }
 
-    static void enqueue(int slot, Sprite sprite) {
-        setSprite(slot, sprite);
-    }
-
     static void clearSprite(int slot) {
         sprites[slot] = null;
     }
@@ -90,7 +86,7 @@ class CommandQueue {
         return entry(layout)[point * 8 + 1];
     }
 
-    static int itemY(int layout, int point) {
+    static short itemY(int layout, int point) {
         return entry(layout)[point * 8 + 2];
     }
 
@@ -123,10 +119,6 @@ class CommandQueue {
         rebuild();
     }
 
-    static void enqueue(int menu, int[] ids, int visibleRows) {
-        setItems(menu, ids, visibleRows);
-    }
-
     /** Starts the list again from its first row, with the items hidden so far still hidden. */
     static void resetItems(int menu, int visibleRows) {
         setItems(menu, items, visibleRows);
@@ -140,10 +132,6 @@ class CommandQueue {
             }
         }
         rebuild();
-    }
-
-    static void enqueue(int id, boolean hide) {
-        setItemEnabled(id, hide);
     }
 
     private static void rebuild() {
@@ -163,14 +151,6 @@ class CommandQueue {
     static void setLayout(int menu, int layout, int first) {
         listLayout = layout;
         scrollOffset = first;
-    }
-
-    static void addItem(int menu, int layout, int first) {
-        setLayout(menu, layout, first);
-    }
-
-    static void enqueue(int menu, int layout, int first) {
-        setLayout(menu, layout, first);
     }
 
     /**
@@ -200,15 +180,6 @@ class CommandQueue {
         }
     }
 
-    /** The argument, true in every call, is not used; nor is that of enqueue(boolean). */
-    static void updateSelection(boolean wrap) {
-        update();
-    }
-
-    static void drainTaps() {
-        update();
-    }
-
     static void enqueue(boolean wrap) {
         update();
         pendingCommand = selected;
@@ -234,26 +205,6 @@ class CommandQueue {
                 drawItem(scrollOffset + r, 2 * r + 1);
             }
         }
-    }
-
-    static void enqueue(int layout, int a, int b, int c) {
-        fill(layout, a, b, c);
-    }
-
-    static void drawPanel(int layout, int a, int b, int c) {
-        fill(layout, a, b, c);
-    }
-
-    static void push(int layout) {
-        fill(layout, 0, 0, 0);
-    }
-
-    static void hide(int layout) {
-        fill(layout, 0, 0, 0);
-    }
-
-    static void drawTitle(int layout) {
-        fill(layout, 0, 0, 0);
     }
 
     static void drawElement(int layout, int i) {
@@ -287,18 +238,6 @@ class CommandQueue {
         }
         font.drawString(BaseCanvas.graphics, BaseCanvas.getString(text), e[k + 1] + dx, e[k + 2] + dy, e[k + 7]);
         queue[layout] |= 1 << point;
-    }
-
-    static void drawSoftKeyPressed(int text, int layout, int point, int dx, int dy) {
-        drawSoftKey(text, layout, point, dx, dy);
-    }
-
-    static void drawBanner(int text, int layout, int point, int dx, int dy) {
-        drawSoftKey(text, layout, point, dx, dy);
-    }
-
-    static void drawMenu(int text, int layout, int point, int dx, int dy) {
-        drawSoftKey(text, layout, point, dx, dy);
     }
 
     /** True once text has been drawn at the point since clearKeys. */

@@ -133,7 +133,6 @@ class Cursor {
         return loops == 0;
     }
 
-
     Sprite getSprite() {
         return sprite;
     }
@@ -185,11 +184,6 @@ class Cursor {
     /** Bit 0 mirrors the tile left-right, bit 1 top-bottom. */
     static int tileFlagsAt(int layer, int col, int row) {
         return tileFlags[layer][row * cols[layer] + col];
-    }
-
-    /** Puts the view of the layer at x, y, as scrollLayer does. */
-    static void setLayerOffset(int layer, int x, int y) {
-        scrollLayer(layer, x, y);
     }
 
     static void scrollLayer(int layer, int x, int y) {
@@ -292,13 +286,10 @@ class Cursor {
         return playLeft != 0;
     }
 
-
-
     /** The sound last started on the channel, or -1. */
     static int trackOf(int channel) {
         return track;
     }
-
 
     /** Runs once per game tick: ends the sound on channel 0 when its time is up. */
     static void updateCursor() {

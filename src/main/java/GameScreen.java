@@ -1785,7 +1785,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         switch (lastPicked) {
                             case 0: {
                                 messageText = getLocalizedText(104);
-                                sprites[4].cacheText(messageText);
+                                sprites[4].prepareText(messageText);
                                 messageBox = new Cursor(titleSheet, 0, 0);
                                 messageBox.setAnimation(33, 2);
                                 messageBox.setPosition(15, 111);
@@ -2258,7 +2258,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (index == 0) {
                         frames[index] = loadSprite(index, 1, false, false);
                         for (int frame = 0; frame < 10; frame++) {
-                            frames[index].addFrame(frame, 0, -1, -1);
+                            frames[index].buildImage(frame, 0, -1, -1);
                         }
                     } else if (currentLevel == 6) {
                         frames[index] = loadSprite(index, 63, true, true);
@@ -2737,20 +2737,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 					if (isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
 						Cursor.loadLayer(1, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.menuSprites[1], 1, 16, 0, 0);
-						Cursor.setLayerOffset(1, 0, 0);
+						Cursor.scrollLayer(1, 0, 0);
 						// Single-layer stages of type 3 have no layer 2.
 						if (GameScreen.stageKinds[GameScreen.currentLevel] != 3) {
 							Cursor.loadLayer(2, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.menuSprites[2], 1, 16, 0, 0);
-							Cursor.setLayerOffset(2, 0, 0);
+							Cursor.scrollLayer(2, 0, 0);
 						}
 					} else {
 						Cursor.loadLayer(0, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.menuSprites[0], 0, 16, tileFlagX, tileFlagY);
-						Cursor.setLayerOffset(0, 0, 0);
+						Cursor.scrollLayer(0, 0, 0);
 						Cursor.loadLayer(1, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.menuSprites[1], 0, 16, 0, 0);
-						Cursor.setLayerOffset(1, 0, 0);
+						Cursor.scrollLayer(1, 0, 0);
 						if (!isLevelSix()) {
 							Cursor.loadLayer(2, BaseCanvas.loadBytes(9), BaseCanvas.loadBytes(10), BaseCanvas.loadBytes(11), GameScreen.menuSprites[2], 0, 16, 0, 0);
-							Cursor.setLayerOffset(2, 0, 0);
+							Cursor.scrollLayer(2, 0, 0);
 						}
 					}
 					GameScreen.bounds[2] = Cursor.getLayerWidth(1);
@@ -3162,8 +3162,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (!showHint) {
 						return;
 					}
-					final short anchorX = Layout.getX(12, 2);
-					final short anchorY = Layout.getY(12, 2);
+					final short anchorX = CommandQueue.itemX(12, 2);
+					final short anchorY = CommandQueue.itemY(12, 2);
 					if (GameScreen.cursorSprite == null) {
 						GameScreen.cursorSprite = new Cursor(hintSprite, 0, 0);
 					}
@@ -3221,7 +3221,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	private static void showText(int textId, int param, boolean flag) {
-		GameScreen.lastPressed = 2;
+		GameScreen.lastPressed = 1;
 		GameScreen.soundOn = flag;
 		GameScreen.selectedIndex = textId;
 		GameScreen.titleText = BaseCanvas.getString(textId);
@@ -3577,14 +3577,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // Each set's sprites are created between loading that set and flushing it, before the next
         // set is loaded.
         BaseCanvas.closePack();
-        CommandQueue.enqueue(6, sprites[11]);
-        CommandQueue.enqueue(4, sprites[14]);
-        CommandQueue.enqueue(5, sprites[10]);
+        CommandQueue.setSprite(6, sprites[11]);
+        CommandQueue.setSprite(4, sprites[14]);
+        CommandQueue.setSprite(5, sprites[10]);
         BaseCanvas.openPack("/12");
         currentResource = "/12";
         sprites[1] = loadSprite(1, 1, true, true);
         BaseCanvas.closePack();
-        CommandQueue.enqueue(1, sprites[1]);
+        CommandQueue.setSprite(1, sprites[1]);
         CommandQueue.spriteCache = null;
         // The cache is replaced by an empty 24 x 24 grid.
         CommandQueue.spriteCache = new Cursor[24][];
@@ -3598,7 +3598,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             setPendingCode(26);
         }
         if (mode == 2) {
-            CommandQueue.enqueue(8, 0, 0, 0);
+            CommandQueue.fill(8, 0, 0, 0);
             BaseCanvas.setGroup(-1);
             String s2 = BaseCanvas.getString(64);
             sprites[5].setPalette(0);
@@ -3641,12 +3641,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
             touchCounter2 = 130 - (currentIndex >> 1);
             if (showHints && !showTimer && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) useSkill(0, 0);
             else if ((menuIndex2 == 4 || menuIndex2 == 26) && showTimer) useSkill(0, 1);
-            CommandQueue.enqueue(0, itemIds, 10);
-            if (!hasUpdate) CommandQueue.enqueue(50, true);
-            if (hasUpdate) CommandQueue.enqueue(37, true);
-            if (!Flags.isSoundEnabled()) CommandQueue.enqueue(44, true);
-            if (Flags.isSoundEnabled()) CommandQueue.enqueue(0, 5, 0);
-            else CommandQueue.enqueue(0, 4, 0);
+            CommandQueue.setItems(0, itemIds, 10);
+            if (!hasUpdate) CommandQueue.setItemEnabled(50, true);
+            if (hasUpdate) CommandQueue.setItemEnabled(37, true);
+            if (!Flags.isSoundEnabled()) CommandQueue.setItemEnabled(44, true);
+            if (Flags.isSoundEnabled()) CommandQueue.setLayout(0, 5, 0);
+            else CommandQueue.setLayout(0, 4, 0);
             if (hudButton == null) {
                 hudButton = new Cursor(sprites[14], 320, 180);
                 hudButton.setAnimation(5, 1);
@@ -3755,17 +3755,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
         if (step == 2) {
             if (countdown == 0) {
-                CommandQueue.enqueue(2, 0, 0, 0);
-                CommandQueue.push(17);
+                CommandQueue.fill(2, 0, 0, 0);
+                CommandQueue.fill(17, 0, 0, 0);
                 hudButton.tick();
                 sprites[14].drawFrame(BaseCanvas.graphics, 45, 0, 638, 2, 0);
-                CommandQueue.push(3);
+                CommandQueue.fill(3, 0, 0, 0);
                 hudButton.draw(BaseCanvas.graphics);
                 return;
             }
             // Before the intro is done, only a key press lets the frame draw past this point.
             if (!introDone2 && !BaseCanvas.interrupted) return;
-            CommandQueue.enqueue(2, 0, 0, 0);
+            CommandQueue.fill(2, 0, 0, 0);
             if (pauseFlag) {
                 drawFullTint(BaseCanvas.graphics, 1879048192);
                 touchCounter2 = 130 - (currentIndex >> 1);
@@ -3777,9 +3777,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
             } else {
-                if (Flags.isSoundEnabled()) CommandQueue.push(5);
-                else CommandQueue.push(4);
-                CommandQueue.push(3);
+                if (Flags.isSoundEnabled()) CommandQueue.fill(5, 0, 0, 0);
+                else CommandQueue.fill(4, 0, 0, 0);
+                CommandQueue.fill(3, 0, 0, 0);
                 sprites[14].drawFrame(BaseCanvas.graphics, 45, 0, 638, 2, 0);
             }
         }
@@ -3839,7 +3839,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                useSkill(20, 1);
             }
 
-            CommandQueue.drainTaps();
+            CommandQueue.update();
             if (checkFlags(1, 49184)) {
                // The top four bits of a mapping are masked off; only the low 28 bits are compared
                // with the item id.
@@ -3912,7 +3912,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
          } else {
             CommandQueue.drawSoftKey(40, 3, 1, 0, 0);
-            CommandQueue.hide(19);
+            CommandQueue.fill(19, 0, 0, 0);
          }
       }
 
@@ -3942,7 +3942,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             useSkill(20, 1);
          }
 
-         CommandQueue.drainTaps();
+         CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // Item 9 leads to state 23 with returnScreen 13, so the next screen can return here.
             if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
@@ -3983,7 +3983,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
          sprites[5].setPalette(0);
          CommandQueue.drawSoftKey(40, 3, 1, 0, 0);
-         CommandQueue.hide(19);
+         CommandQueue.fill(19, 0, 0, 0);
       }
 
    }
@@ -4120,8 +4120,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
          CommandQueue.fill(2, 0, 0, 0);
          drawPageList();
-         CommandQueue.drawSoftKeyPressed(41, 3, 1, 0, 0);
-         CommandQueue.drawSoftKeyPressed(41, 3, 1, 0, 0);
+         CommandQueue.drawSoftKey(41, 3, 1, 0, 0);
+         CommandQueue.drawSoftKey(41, 3, 1, 0, 0);
          sprites[4].setPalette(0);
          sprites[4].setPalette(0);
          sprites[4].setLineSpacing(-1);
@@ -4139,7 +4139,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         CommandQueue.drainTaps();
+         CommandQueue.update();
          if (checkFlags(1, 65536)) {
             useSkill(21, 1);
             setPendingCode(12);
@@ -4158,7 +4158,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          BaseCanvas.setColor(0);
          BaseCanvas.drawBackground(BaseCanvas.graphics, 0, GameSettings.screenHeight, GameSettings.screenWidth,
                0);
-         CommandQueue.drawSoftKeyPressed(41, 3, 1, 0, 0);
+         CommandQueue.drawSoftKey(41, 3, 1, 0, 0);
          sprites[4].setPalette(0);
          sprites[4].setLineSpacing(-1);
          drawPageList();
@@ -4188,7 +4188,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             useSkill(20, 1);
          }
 
-         CommandQueue.drainTaps();
+         CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // The selected level is the raw list position, not the masked item id.
             targetLevel = CommandQueue.selected;
@@ -4225,7 +4225,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
          CommandQueue.fill(2, 0, 0, 0);
          CommandQueue.drawSoftKey(30, 3, 1, 0, 0);
-         CommandQueue.hide(20);
+         CommandQueue.fill(20, 0, 0, 0);
       }
 
    }
@@ -4246,7 +4246,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             useSkill(20, 1);
          }
 
-         CommandQueue.drainTaps();
+         CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // Confirm and back both go to state 8; only confirm stores the settings first.
             useSkill(12, 1);
@@ -4268,7 +4268,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          }
 
          CommandQueue.fill(2, 0, 0, 0);
-         CommandQueue.hide(21);
+         CommandQueue.fill(21, 0, 0, 0);
       }
 
    }
@@ -4289,7 +4289,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             useSkill(20, 1);
          }
 
-         CommandQueue.drainTaps();
+         CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // Confirm and back both go to state 13; only confirm stores the settings first.
             useSkill(12, 1);
@@ -4318,7 +4318,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          }
 
          sprites[5].setPalette(0);
-         CommandQueue.hide(21);
+         CommandQueue.fill(21, 0, 0, 0);
       }
 
    }
@@ -4390,7 +4390,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                useSkill(20, 1);
             }
 
-            CommandQueue.updateSelection(true);
+            CommandQueue.update();
             if (checkFlags(1, 49184)) {
                if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 51) {
                   levelIndex = 4;
@@ -4451,7 +4451,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                      true, currentText);
             }
          } else if (lastState == -1) {
-            CommandQueue.hide(6);
+            CommandQueue.fill(6, 0, 0, 0);
          }
 
          if (!pauseFlag) {
@@ -4775,7 +4775,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       textLayout = sprites[4].wrapText(currentText, 620, 0);
       sprites[4].setPalette(1);
       BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, 640, 50);
-      CommandQueue.drawBanner(42, 3, 1, 0, 0);
+      CommandQueue.drawSoftKey(42, 3, 1, 0, 0);
       // The clip is reset after the banner so the background paints the full screen.
       BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, 640, 360);
       this.background.paint(BaseCanvas.graphics);
@@ -4817,7 +4817,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
     }
     if (step == 3) {
-      CommandQueue.hide(0);
+      CommandQueue.fill(0, 0, 0, 0);
       CommandQueue.clearKeys(0);
     }
     if (step == 2) {
@@ -5089,7 +5089,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			lastTick = 0L;
 			introDone2 = true;
 			CommandQueue.setItems(-1, iconIds, iconIds.length);
-			CommandQueue.addItem(-1, 22, 0);
+			CommandQueue.setLayout(-1, 22, 0);
 			prevIndex = 2;
 			CommandQueue.selected = -1;
 		}
@@ -5175,9 +5175,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// Drawing is skipped unless the intro has finished or a redraw is forced.
 			if (!introDone2 && !BaseCanvas.interrupted)
 				return;
-			CommandQueue.drawPanel(2, 0, 0, 0);
-			CommandQueue.drawMenu(9, 3, 1, 0, 0);
-			CommandQueue.drawTitle(21);
+			CommandQueue.fill(2, 0, 0, 0);
+			CommandQueue.drawSoftKey(9, 3, 1, 0, 0);
+			CommandQueue.fill(22, 0, 0, 0);
 		}
 	}
 
@@ -5189,7 +5189,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			lastTick = 0L;
 			introDone2 = true;
 			CommandQueue.setItems(-1, iconIds, iconIds.length);
-			CommandQueue.addItem(-1, 22, 0);
+			CommandQueue.setLayout(-1, 22, 0);
 			prevIndex = 2;
 			CommandQueue.selected = -1;
 		}
@@ -5254,8 +5254,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			{
 				sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
 			}
-			CommandQueue.drawMenu(9, 3, 1, 0, 0);
-			CommandQueue.drawTitle(22);
+			CommandQueue.drawSoftKey(9, 3, 1, 0, 0);
+			CommandQueue.fill(22, 0, 0, 0);
 		}
 	}
 
@@ -7094,16 +7094,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private static void drawHud(Graphics graphics) {
         if (isResultState()) {
             if (Body.shown) {
-                Layout.load(11);
+                CommandQueue.fill(11, 0, 0, 0);
                 // Bar width is a share of 110 px, multiplied before dividing to keep integer
                 // precision. stats[3] = 50 of stats[8] = 100 gives 55. stats[8] must not be 0.
-                BaseCanvas.setClip(Layout.getX(11, 2), Layout.getY(11, 2), 110 * activeCharacter.stats[3] / activeCharacter.stats[8], 14);
-                Layout.load(16);
+                BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 110 * activeCharacter.stats[3] / activeCharacter.stats[8], 14);
+                CommandQueue.fill(16, 0, 0, 0);
                 BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
             }
-            Layout.load(14);
-            short s3 = Layout.getX(14, 0);
-            short s4 = Layout.getY(14, 0);
+            CommandQueue.fill(14, 0, 0, 0);
+            short s3 = CommandQueue.itemX(14, 0);
+            short s4 = CommandQueue.itemY(14, 0);
             if (!hero.hidden) {
                 --Actor.hideTimer;
                 sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, s3, s4, 0x0 /*0*/);
@@ -7121,8 +7121,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (Actor.visibleTicks <= 0) {
                 return;
             }
-            short s = Layout.getX(13, 0);
-            short s2 = Layout.getY(13, 0);
+            short s = CommandQueue.itemX(13, 0);
+            short s2 = CommandQueue.itemY(13, 0);
             if (hero.showBubble && lastState != 12 && hero.canAct) {
                 if (Actor2.flash) {
                     // blink the button hint on a 512 ms cycle
@@ -7134,7 +7134,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             sprites[16].drawFrame(graphics, 2, 0x1 /*1*/, 595, 259, 0x0 /*0*/);
                         }
                     }
-                    Layout.load(13);
+                    CommandQueue.fill(13, 0, 0, 0);
                     if (BaseCanvas.frameTick % 3 != 0) {
                         sprites[13].drawFrame(graphics, 42, 0x0 /*0*/, s, s2, 0x0 /*0*/);
                         return;
@@ -7147,7 +7147,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 } else {
                     sprites[16].drawFrame(graphics, 2, 0x1 /*1*/, 595, 259, 0x0 /*0*/);
                 }
-                Layout.load(13);
+                CommandQueue.fill(13, 0, 0, 0);
                 if (BaseCanvas.frameTick % 3 != 0) {
                     sprites[13].drawFrame(graphics, 42, 0x0 /*0*/, s, s2, 0x0 /*0*/);
                     return;
@@ -7158,7 +7158,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             int n8 = sprites[13].frameIndex(40, 0x0 /*0*/);
             int n9 = sprites[13].frameWidth(n8);
             int n7 = sprites[13].frameHeight(n8);
-            Layout.load(13);
+            CommandQueue.fill(13, 0, 0, 0);
             // The bar reaches the full sprite width at 140 visible ticks.
             BaseCanvas.setClip(s, s2, n9 * Actor.visibleTicks / 140, n7);
             sprites[13].drawFrame(graphics, 41, 0x0 /*0*/, s, s2, 0x0 /*0*/);
@@ -7166,13 +7166,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
         }
         if (Actor2.showBanner && focusSprite != null) {
-            Layout.load(11);
-            BaseCanvas.setClip(Layout.getX(11, 2), Layout.getY(11, 2), 100 * focusSprite.stats[2] / 1000, 14);
-            Layout.load(16);
+            CommandQueue.fill(11, 0, 0, 0);
+            BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 100 * focusSprite.stats[2] / 1000, 14);
+            CommandQueue.fill(16, 0, 0, 0);
         } else {
-            Layout.load(9);
-            short s = Layout.getX(9, 1);
-            short s2 = Layout.getY(9, 1);
+            CommandQueue.fill(9, 0, 0, 0);
+            short s = CommandQueue.itemX(9, 1);
+            short s2 = CommandQueue.itemY(9, 1);
             sprites[4].setPalette(6);
             if (!isResultState() && currentLevel != 5) {
                 sprites[4].drawString(graphics, BaseCanvas.getString(105), s, s2, 0x14 /*20*/);
@@ -7180,8 +7180,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 sprites[4].drawString(graphics, BaseCanvas.getString(106), s, s2, 0x14 /*20*/);
             }
             // hero.stats[2] must not be 0 here.
-            BaseCanvas.setClip(Layout.getX(9, 2), Layout.getY(9, 2), 105 * hero.stats[3] / hero.stats[2], 14);
-            Layout.load(16);
+            BaseCanvas.setClip(CommandQueue.itemX(9, 2), CommandQueue.itemY(9, 2), 105 * hero.stats[3] / hero.stats[2], 14);
+            CommandQueue.fill(16, 0, 0, 0);
             BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
             if (hero.action == 9 || hero.action == 34) {
                 return;
@@ -7189,16 +7189,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (isLevelSix()) {
                 return;
             }
-            short n10 = Layout.getX(12, 1);
-            short n2 = Layout.getY(12, 1);
-            short n11 = Layout.getX(12, 0);
-            short n12 = Layout.getY(12, 0);
+            short n10 = CommandQueue.itemX(12, 1);
+            short n2 = CommandQueue.itemY(12, 1);
+            short n11 = CommandQueue.itemX(12, 0);
+            short n12 = CommandQueue.itemY(12, 0);
             // Any of these conditions moves the icon and counter to layout 9, slots 5 and 6.
             if (hero.pose == 2 || !hero.isIdle() || hero.slot == -1 || hero.busy || hero.action == 34) {
-                n11 = Layout.getX(9, 5);
-                n12 = Layout.getY(9, 5);
-                n10 = Layout.getX(9, 6);
-                n2 = Layout.getY(9, 6);
+                n11 = CommandQueue.itemX(9, 5);
+                n12 = CommandQueue.itemY(9, 5);
+                n10 = CommandQueue.itemX(9, 6);
+                n2 = CommandQueue.itemY(9, 6);
             }
             if (hero.pose != -1) {
                 // A running cursor replaces the icon until it finishes, and then mover is cleared.
@@ -7245,17 +7245,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
             }
             if (hero.stats[16] > 0) {
-                sprites[13].drawFrame(graphics, 5, 0x0 /*0*/, Layout.getX(9, 3), Layout.getY(9, 3), 0x0 /*0*/);
-                GameScreen.drawNumber(graphics, hero.stats[16], Layout.getX(9, 4), Layout.getY(9, 4));
+                sprites[13].drawFrame(graphics, 5, 0x0 /*0*/, CommandQueue.itemX(9, 3), CommandQueue.itemY(9, 3), 0x0 /*0*/);
+                GameScreen.drawNumber(graphics, hero.stats[16], CommandQueue.itemX(9, 4), CommandQueue.itemY(9, 4));
             }
             boolean bl3 = hero.isBubbleOpen();
             if (!bl3) {
                 return;
             }
-            Layout.prepare(15, 1);
-            Layout.prepare(15, 2);
-            short n15 = Layout.getX(15, 2);
-            short n16 = Layout.getY(15, 2);
+            CommandQueue.drawElement(15, 1);
+            CommandQueue.drawElement(15, 2);
+            short n15 = CommandQueue.itemX(15, 2);
+            short n16 = CommandQueue.itemY(15, 2);
             // The bar is 80 px when stats[21] is 10. At 10 or more, sprite 52 is drawn on even
             // frame ticks and 51 on odd ones.
             BaseCanvas.setClip(n15, n16, 80 * hero.stats[21] / 10, 22);
@@ -7577,7 +7577,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			currentResource = "/12";
 			sprites[1] = loadSprite(1, 1, false, false);
 			closePack();
-			CommandQueue.enqueue(1, sprites[1]);
+			CommandQueue.setSprite(1, sprites[1]);
 			lastSelection = -1;
 			savedTileX = -1;
 			pendingRedraw = false;
@@ -8056,7 +8056,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 
 		if (s_stateFrameCounter == 2) {
-			CommandQueue.enqueue(2, 0, 0, 0);
+			CommandQueue.fill(2, 0, 0, 0);
 			textLayout = sprites[4].wrapText(currentText, 620, 0);
 			sprites[4].setPalette(0);
 			sprites[4].drawWrapped(graphics, currentText, textLayout, 320, loadStep, 0, 999, 17);

@@ -1072,21 +1072,15 @@ public final class KeyMapper {
    }
 
    /**
-    * One cell per item, centred on the item's layout point and sized to frame 0 of sheet 9; in
-    * state 13 cells move down 47 px.
+    * One cell per item, centred on the item's layout point and sized to frame 0 of sheet 9, as
+    * the list is drawn (state 13 draws layout 19 as state 8 does, so its cells sit there too).
     */
    private void addItemRow(int count, int style, int unused, int key) {
       this.clearBuffer();
 
       for(int i = 0; i < count; ++i) {
          short ix = CommandQueue.itemX(style, i * 2 + 1);
-         int iy;
-         if (GameScreen.currentState == 13) {
-            iy = CommandQueue.itemY(style, i * 2 + 1) + 47;
-         } else {
-            iy = CommandQueue.itemY(style, i * 2 + 1);
-         }
-
+         int iy = CommandQueue.itemY(style, i * 2 + 1);
          int w = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
          int h = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
          this.addRect(ix - (w >> 1), iy - (h >> 1), w, h, 53);

@@ -217,11 +217,6 @@ class Sprite {
         }
     }
 
-    /** The same as buildImage. */
-    void addFrame(int p, int first, int last, int unused) {
-        buildImage(p, first, last, unused);
-    }
-
     /** The built image of a module in the current palette. */
     Image getImage(int module) {
         return images[palette][module];
@@ -407,10 +402,6 @@ class Sprite {
     /** Measures text as written (lines end only at '\n'), for getLineCount, textWidth, textHeight. */
     void prepareText(String text) {
         lineCount = wrapText(text, 0, 0)[0];
-    }
-
-    void cacheText(String text) {
-        prepareText(text);
     }
 
     static int getLineCount() {
