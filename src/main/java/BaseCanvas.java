@@ -252,8 +252,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         }
         synchronized (keyDown) {
+            // A key that is already down (KeyMapper repeats its presses) is not pressed again.
+            keyHit[k] |= !keyDown[k];
             keyDown[k] = true;
-            keyHit[k] = true;
         }
     }
 

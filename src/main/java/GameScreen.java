@@ -8681,9 +8681,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
         throw new UnsupportedOperationException();
     }
 
-    /** Called after a skipped event, to undo what the event left half-done. */
+    /** After a skipped event: closes what the event left open, its dialogue, message, prompt and text pages. */
     private static void resetEventState() {
-        throw new UnsupportedOperationException();
+        if (dialog != null) {
+            dialog.reset();
+            DialogueBox.clearPortraits();
+            dialog = null;
+        }
+        clearMessage();
+        resetSlots();
+        textEnd = hoverIndex = hoverTarget = -1;
     }
 
     /** Decides, when a checkpoint is restored, whether an item drops its 0x20 flag. */
