@@ -116,33 +116,33 @@ def sprite(frames=(), anims=None, modules=(), font=(0, 0)):
     return out + bytes(font)
 
 
-def ui(n, **over):
-    """n frames/anims of 40x40 centred, with overrides given as f<i>=box."""
-    return sprite([over.get('f%d' % i, box(40, 40)) for i in range(n)])
+def boxes(n, *groups):
+    """n boxes of 40x40 centred, then (ids, box) overrides."""
+    out = [box(40, 40)] * n
+    for ids, b in groups:
+        for i in ids:
+            out[i] = b
+    return out
 
 
-def group(ids, b):
-    return dict(('f%d' % i, b) for i in ids)
+def ui(n, *groups):
+    return sprite(boxes(n, *groups))
 
 
 FONT_BODY, FONT_TITLE = sprite(font=(0, 0)), sprite(font=(16, 1))
 TILES = sprite(modules=[(30, 30)] * 16)
 ACTOR = sprite([box(40, 60, 'bc')] * 128, modules=[(40, 60)] * 4)
-BUTTONS = ui(21, **dict(group((0, 1, 2, 4), box(200, 44)), **group((9, 13), box(48, 48, 'tl')),
-                        **group((10, 14), box(48, 48, 'tr')), **group((11, 15), box(48, 32, 'bc')),
-                        **group((12, 16), box(48, 32, 'tc')), **group((17, 19), box(80, 53, 'bl')),
-                        **group((18, 20), box(80, 53, 'br'))))
-THUMBS = ui(15, **dict(group(range(9), box(160, 120, 'tl')), **group((9, 14), box(24, 24, 'tl')),
-                       **group((12, 13), box(16, 16))))
-TOUCH = [box(40, 40)] * 33
-for ids, b in (((range(9)), box(200, 200)), ((9, 10, 11, 12, 15, 18, 19, 20, 27, 31), box(90, 90)),
-               ((14, 28, 29), box(50, 50)), ((21, 22), (60, 40, 0, -7)), ((26, 30), box(70, 70, 'tl'))):
-    for i in ids:
-        TOUCH[i] = b
-TOUCH = sprite(TOUCH, [[f, f] for f in (27, 28, 29, 0, 0, 30, 30, 0, 31)])
-PACK12 = [ui(3, f0=box(640, 360), f2=box(320, 120)), ui(2, f1=box(640, 360)), ui(1, f0=box(8, 12, 'tl'))]
-PACK22 = [ui(1, f0=box(640, 360)), ui(12, **dict(group(range(11), box(120, 160)), f11=box(600, 100))),
-          BUTTONS, ui(8), THUMBS, ui(9), ui(64, **group((31, 32), box(80, 53, 'br'))), ui(47), TOUCH]
+BUTTONS = ui(21, ((0, 1, 2, 4), box(200, 44)), ((9, 13), box(48, 48, 'tl')), ((10, 14), box(48, 48, 'tr')),
+             ((11, 15), box(48, 32, 'bc')), ((12, 16), box(48, 32, 'tc')), ((17, 19), box(80, 53, 'bl')),
+             ((18, 20), box(80, 53, 'br')))
+THUMBS = ui(15, (range(9), box(100, 120, 'tl')), ((9, 14), box(24, 24, 'tl')), ((12, 13), box(16, 16)))
+TOUCH = sprite(boxes(33, (range(9), box(200, 200)), ((9, 10, 11, 12, 15, 18, 19, 20, 27, 31), box(90, 90)),
+                     ((14, 28, 29), box(50, 50)), ((21, 22), (60, 40, 0, -7)), ((26, 30), box(70, 70, 'tl'))),
+               [[f, f] for f in (27, 28, 29, 0, 0, 30, 30, 0, 31)])
+PACK12 = [ui(3, ((0,), box(640, 360)), ((2,), box(320, 120))), ui(2, ((1,), box(640, 360))),
+          ui(1, ((0,), box(8, 12, 'tl')))]
+PACK22 = [ui(1, ((0,), box(640, 360))), ui(12, (range(11), box(120, 160)), ((11,), box(600, 100))),
+          BUTTONS, ui(8), THUMBS, ui(9), ui(64, ((31, 32), box(80, 53, 'br'))), ui(47), TOUCH]
 
 
 # ---- layouts (/5): typed short[] of 8-short elements kind, x, y, w, h, a, b, c
@@ -155,7 +155,7 @@ def F(slot, x, y, anim, step=0):
 
 
 def R(x, y, w, h, rgb):
-    return [2, x, y, w, h, (rgb >> 16) & 0xFF, struct.unpack('>h', struct.pack('>H', rgb & 0xFFFF))[0], 0]
+    return [2, x, y, w, h, (rgb >> 16) & 0xFF, (rgb & 0xFFFF) - (rgb & 0x8000) * 2, 0]
 
 
 def items(points):
@@ -179,10 +179,10 @@ LAYOUTS = {
     14: [R(285, 320, 70, 22, 0x303030)],
     15: [P(), R(538, 93, 84, 26, 0), R(540, 95, 80, 22, 0x202040)],
     16: [R(0, 0, 640, 360, 0xC02020)],
-    19: items([P(320, y) for y in (110, 165, 220, 275)]),
+    19: [R(200, 78, 240, 230, 0)] + items([P(320, y) for y in (110, 165, 220, 275)])[1:],
     20: items([P(320, y) for y in (130, 185, 240)]),
-    21: items([P(320, y) for y in (150, 205)]),
-    22: items([P(320, y) for y in (150, 205)]),
+    21: [R(200, 118, 240, 120, 0)] + items([P(320, y) for y in (150, 205)])[1:],
+    22: [R(200, 118, 240, 120, 0)] + items([P(320, y) for y in (150, 205)])[1:],
 }
 
 # ---- levels: GameScreen.stageKinds; map packs /13 + level, gfx packs per resourcePaths
@@ -240,14 +240,14 @@ def choice(first=0): return op(111, 'h', first)
 TALK = [(0, [LB_IN]), (6, [dialogue(0, 1)])]
 SCRIPTS = {
     0: [(1, 2, [(0, [LB_IN, follow(7, 16)]), (40, [dialogue(0, 1)]), (41, [LB_OUT])]),
-        (2, 2, [(0, [LB_IN, camera(9, 8)]), (30, [camera(1), message(219, 0)]),
+        (2, 2, [(0, [LB_IN, camera(9, -8)]), (30, [camera(1), message(219, 0)]),
                 (60, [dialogue(2, 2)]), (61, [choice(0)]), (62, [answer(3, 4)]),
                 (63, [message(220, 4), prompt(320, 200, 4, 6, 5)]), (64, [answer(5, 6)]),
                 (65, [LB_OUT])])],
     1: [(1, 2, [(0, [LB_IN, camera(6)]), (6, [dialogue(0, 1)]), (7, [camera(1), LB_OUT])])],
     2: [(1, 2, TALK + [(7, [message(221, 4), mash(60, 15)]), (8, [answer(2, 3)]), (9, [LB_OUT])])],
-    3: [(1, 2, TALK + [(7, [FADE_TO_BLACK]), (20, [FADE_FROM_BLACK]), (21, [LB_OUT])])],
-    4: [(1, 2, TALK + [(7, [banner(222, 0)]), (8, [LB_OUT])])],
+    3: [(1, 2, TALK + [(7, [FADE_TO_BLACK]), (40, [FADE_FROM_BLACK]), (41, [LB_OUT])])],
+    4: [(1, 2, TALK + [(20, [banner(222, 0)]), (21, [LB_OUT])])],
     5: [(1, 3, [(0, [dialogue(0, 1, 60)])])],
     6: [(1, 2, TALK + [(7, [message(219, 2)]), (8, [LB_OUT])])],
     7: [(1, 2, TALK + [(7, [prompt(320, 200, -1, 0, 0)]), (8, [answer(2, 3)]), (9, [LB_OUT])])],

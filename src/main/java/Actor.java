@@ -109,6 +109,7 @@ class Actor {
         }
         a.hitBox = new int[4];
         a.bounds = a.hitBox;
+        a.owner = a.hitBox;
         int slot = kind < 24 ? GameScreen.directionOffsets[kind] : -1;
         if (slot >= 0 && GameScreen.frames[slot] != null) {
             a.animation = new Cursor(GameScreen.frames[slot], 0, 0);

@@ -94,6 +94,8 @@ class Actor2 extends Actor {
         stats[10] = moveTable[pose * 7 + 3];
         stats[11] = moveTable[pose * 7 + 4];
         canAct = true;
+        position = hitBox;
+        status = this;
         spawnX = x >> 8;
         spawnY = y >> 8;
     }

@@ -263,7 +263,9 @@ class Sprite {
                 }
             }
         }
-        images = new Image[colors.length][];
+        if (colors != null) {
+            images = new Image[colors.length][];
+        }
     }
 
     static void initPalette(int rows) {

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** Loads the packs through the real loader: the menu set, every text, each of the nine levels. */
+/** Loads the packs through the real loader: the menu set, every text, then the nine levels in turn. */
 public class DataTest {
 
     private static Field field(String name) throws Exception {
@@ -33,11 +33,10 @@ public class DataTest {
         for (int id = 0; id <= 218; id++) {
             assertNotNull("text " + id, BaseCanvas.getString(id));
         }
-        Method load = GameScreen.class.getDeclaredMethod("setPendingCode", int.class);
-        load.setAccessible(true);
-        // From the last level down, so level 0 is left loaded for the tests that play it.
-        for (int level = 8; level >= 0; level--) {
-            // As after a level's results: from play into the next load.
+        Method enter = GameScreen.class.getDeclaredMethod("setPendingCode", int.class);
+        enter.setAccessible(true);
+        for (int level = 0; level < 9; level++) {
+            // From play into the next level's load, as after a level's results.
             while (GameScreen.currentState == 4) {
                 tap();
             }
@@ -45,7 +44,7 @@ public class DataTest {
             GameScreen.currentLevel = level;
             field("animDelay").setInt(null, 17);
             field("subState2").setInt(null, 1);
-            load.invoke(null, 4);
+            enter.invoke(null, 4);
             end = System.currentTimeMillis() + 20000;
             while (!(GameScreen.currentState == 4 && field("loadStep").getInt(null) < 72) && System.currentTimeMillis() < end) {
                 Thread.sleep(5);
