@@ -81,29 +81,21 @@ class Actor {
     int animSet;
     int[] attackBox;
     int dialogueIndex;
-    Body itemData;
     Object linked;
     int[] owner;
     int posture;
     int repeatEnabled;
     int speed;
-    int stateFlags;
     int variant;
-    /** Until GameScreen is renamed (see notes.Actors.md): state = action, stats = params, kind = type. */
-    int state;
-    int[] stats;
-    int kind;
 
     /** Makes the actor of a level record (f0 type, f1 id, f2 x, f3 y in px, then params). */
-    static Actor create(short kind, short[] record) {
+    static Actor create(int kind, short[] record) {
         Actor a = kind == 0 ? new Actor2() : kind == 8 ? new Body() : new Actor();
         a.type = kind;
-        a.kind = kind;
         a.id = record[1];
         a.x = record[2] << 8;
         a.y = record[3] << 8;
         a.params = new int[54];
-        a.stats = a.params;
         for (int i = 4; i < record.length; i++) {
             a.params[i - 4] = record[i];
         }
@@ -120,14 +112,6 @@ class Actor {
     }
 
     /** Makes an actor at run time; data is laid out as a record (id -1). */
-    static Actor spawn(int kind, short[] data) {
-        return create((short) kind, data);
-    }
-
-    static void spawnEffect(int kind, short[] data) {
-        spawn(kind, data);
-    }
-
     /** Puts the actor back to its start: standing, facing right. */
     void resetState() {
         action = STAND;
@@ -156,10 +140,6 @@ class Actor {
         }
     }
 
-    void commit() {
-        applyParams();
-    }
-
     /** Recomputes the body box (1/256 px) and the screen and sprite points. */
     void applyParams() {
         for (int i = 0; i < 4; i++) {
@@ -169,7 +149,6 @@ class Actor {
         screenY = GameScreen.toScreenY(y);
         spriteX = screenX;
         spriteY = type == 2 ? screenY - (params[2] >> 8) : screenY;
-        state = action;
     }
 
     /** Edge i (0 left, 1 top, 2 right, 3 bottom) of the body box from (x, y), in px. */

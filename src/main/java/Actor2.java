@@ -1,7 +1,7 @@
 /**
  * The hero. The arrows or 2/4/6/8 (and 1/3/7/9) walk him, 5/FIRE shoots the weapon
  * (moveTable[pose * 7 ..]), reloads from the reserve or strikes when both are empty, 0 lets the
- * full special meter (stats[21]) loose on every enemy in view, # uses an item (stats[16]) on the
+ * full special meter (params[21]) loose on every enemy in view, # uses an item (params[16]) on the
  * selected enemy. At 0 hp he dies and GameScreen.leaveStage brings the retry.
  */
 class Actor2 extends Actor {
@@ -26,7 +26,6 @@ class Actor2 extends Actor {
     static int entityCount;
     static boolean falling;
     static boolean flash;
-    static int[] frameIds;
     static Object grabbed;
     static boolean hideBackButton;
     static boolean inCutscene;
@@ -57,8 +56,6 @@ class Actor2 extends Actor {
     DialogueBox dialogueBox;
     Cursor effect;
     boolean ended;
-    short energy;
-    short health;
     boolean hidden;
     boolean inRange;
     boolean isLinked;
@@ -87,12 +84,10 @@ class Actor2 extends Actor {
         super.resetState();
         pose = params[1];
         slot = pose;
-        frameIds = moveTable;
         attached = new Actor();
         attached.type = moveTable[pose * 7 + 6];
-        attached.kind = attached.type;
-        stats[10] = moveTable[pose * 7 + 3];
-        stats[11] = moveTable[pose * 7 + 4];
+        params[10] = moveTable[pose * 7 + 3];
+        params[11] = moveTable[pose * 7 + 4];
         canAct = true;
         position = hitBox;
         status = this;
@@ -164,9 +159,9 @@ class Actor2 extends Actor {
             return;
         }
         if (action == RELOAD) {
-            int n = BaseCanvas.min(moveTable[pose * 7 + 3] - stats[10], stats[11]);
-            stats[10] += n;
-            stats[11] -= n;
+            int n = BaseCanvas.min(moveTable[pose * 7 + 3] - params[10], params[11]);
+            params[10] += n;
+            params[11] -= n;
         }
         if (action != WALK) {
             action = STAND;
@@ -176,8 +171,8 @@ class Actor2 extends Actor {
         }
         if (GameScreen.hasAnyFlag(KEYS_FIRE)) {
             fire();
-        } else if (GameScreen.hasAllFlags(KEY_ZERO) && stats[21] >= 10) {
-            stats[21] = 0;
+        } else if (GameScreen.hasAllFlags(KEY_ZERO) && params[21] >= 10) {
+            params[21] = 0;
             GameScreen.setShake(4, 4, 10);
             for (int i = 0; i < GameScreen.allSpriteCount; i++) {
                 Actor a = GameScreen.allSprites[i];
@@ -186,8 +181,8 @@ class Actor2 extends Actor {
                     GameScreen.cooldowns[8]++;
                 }
             }
-        } else if (GameScreen.hasAllFlags(KEY_POUND) && stats[16] > 0 && canUse(selected)) {
-            stats[16]--;
+        } else if (GameScreen.hasAllFlags(KEY_POUND) && params[16] > 0 && canUse(selected)) {
+            params[16]--;
             selected.hurt(50);
             GameScreen.cooldowns[6]++;
         }
@@ -200,15 +195,15 @@ class Actor2 extends Actor {
         }
         int w = pose * 7;
         reload = moveTable[w + 2];
-        if (stats[10] > 0) {
-            stats[10]--;
+        if (params[10] > 0) {
+            params[10]--;
             int side = isFacingLeft() ? -1 : 1;
             GameScreen.spawnEntity(moveTable[w], isFacingLeft() ? 180 : 0, x + side * (20 << 8), y, moveTable[w + 1], 8, 16, false, 0);
             action = SHOOT;
             timer = 3;
             effect = new Cursor(GameScreen.frames[11], screenX + side * 24, screenY - 45);
             effect.setAnimation(0, 1);
-        } else if (stats[11] > 0) {
+        } else if (params[11] > 0) {
             action = RELOAD;
             timer = 20;
         } else {
@@ -224,15 +219,15 @@ class Actor2 extends Actor {
         }
     }
 
-    /** Raises the stat of pickup kind what by amount; hp stops at max (stats[2]), the meter at 10. */
+    /** Raises the stat of pickup kind what by amount; hp stops at max (params[2]), the meter at 10. */
     void take(int what, int amount) {
         int k = PICKUP_STATS[what];
-        stats[k] += amount;
-        if (k == 3 && stats[3] > stats[2]) {
-            stats[3] = stats[2];
+        params[k] += amount;
+        if (k == 3 && params[3] > params[2]) {
+            params[3] = params[2];
         }
-        if (k == 21 && stats[21] > 10) {
-            stats[21] = 10;
+        if (k == 21 && params[21] > 10) {
+            params[21] = 10;
         }
     }
 
@@ -254,7 +249,7 @@ class Actor2 extends Actor {
 
     void respawn() {
         ended = false;
-        stats[3] = stats[2];
+        params[3] = params[2];
         x = spawnX << 8;
         y = spawnY << 8;
         resetState();

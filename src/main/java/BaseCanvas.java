@@ -188,11 +188,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         frameDelta = 0;
     }
 
-    /** Per-state data is held by GameScreen; the engine only drops the keys still pressed. */
-    static void releaseState() {
-        resetInput();
-    }
-
     static int screenWidth() {
         return width;
     }

@@ -7,8 +7,6 @@ class Body extends Actor {
     static boolean fadeActive;
     static boolean running;
     static boolean triggered;
-    /** Until GameScreen's saveLevelInfo reads params[9] (see notes.Actors.md). */
-    int value;
     Cursor marker;
     int markerAnim;
 }

@@ -975,7 +975,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     hero.updateStep(1);
                                     hero.updateStep(0);
                                     hero.updateStep(2);
-                                    hero.commit();
+                                    hero.applyParams();
                                     heroHitWall = rectsOverlap(hero.hitBox, anchors);
                                 }
                             }
@@ -983,7 +983,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (activeCharacter.isAlive()) {
                                     activeCharacter.updateStep(0);
                                     activeCharacter.updateStep(1);
-                                    activeCharacter.commit();
+                                    activeCharacter.applyParams();
                                     altHitWall = rectInside(activeCharacter.hitBox, anchors);
                                 }
                             }
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (focusSprite.isAlive()) {
                                     focusSprite.updateStep(0);
                                     focusSprite.updateStep(1);
-                                    focusSprite.commit();
+                                    focusSprite.applyParams();
                                     hudVisible = rectsOverlap(focusSprite.hitBox, anchors);
                                 }
                             }
@@ -1355,9 +1355,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         // In states 59 and 60 the marker is placed from partner params 18 and 19.
                         // In state 9 it uses params 6 and 7.
-                        if (hero.state != 60 && hero.state != 59) {
-                            if (hero.state == 9) {
-                                if (hero.partner != null && (hero.partner.state == 2 || hero.partner.state == 3)) {
+                        if (hero.action != 60 && hero.action != 59) {
+                            if (hero.action == 9) {
+                                if (hero.partner != null && (hero.partner.action == 2 || hero.partner.action == 3)) {
                                     // hudButton is created on first need and reused after that.
                                     // lastCursorRow is reset only when it is created.
                                     if (titleSprite == null) {
@@ -1375,7 +1375,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         titleSprite.draw();
                                     }
                                 }
-                            } else if (hero.state == 83 && hero.target != null) {
+                            } else if (hero.action == 83 && hero.target != null) {
                                 if (titleSprite == null) {
                                     titleSprite = new Cursor(frames[8], hero.target.screenX, ((Actor) hero.target).screenY);
                                     titleSprite.setAnimation(30, 1);
@@ -1394,8 +1394,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (activeEvent == null || activeEvent != null && !activeEvent.isRunning()) {
                                     titleSprite.draw();
                                 }
-                            } else if (hero.state != 34 && !Actor2.inCutscene && !Actor.cameraLocked && hero.target != null
-                                    && distanceBetween(hero.target, hero) >= 50 && hero.state != 53 && hero.state != 58) {
+                            } else if (hero.action != 34 && !Actor2.inCutscene && !Actor.cameraLocked && hero.target != null
+                                    && distanceBetween(hero.target, hero) >= 50 && hero.action != 53 && hero.action != 58) {
                                 if (currentLevel == 8) {
                                     updateCursor(hero.target);
                                 } else if (!confirmed2) {
@@ -1435,9 +1435,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 ss[4] = 5;
                                 ss[8] = -1;
                                 ss[7] = 110;
-                                Actor.spawnEffect(15, ss);
+                                Actor.create(15, ss);
                             }
-                            if (hero.state == 34) {
+                            if (hero.action == 34) {
                                 // Black bars 35 pixels high at top and bottom leave a 290-pixel
                                 // band from y 35. Drawing stays clipped to that band until the
                                 // prompt code below resets the clip.
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         updateHud();
                     }
                     if (messageId == 3) {
-                        BaseCanvas.releaseState();
+                        BaseCanvas.resetInput();
                     }
                     if (messageId == 4) {
                         menuOpen = false;
@@ -3427,24 +3427,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             BaseCanvas.writeShort(levelBlob, 12, (short) 0);
         }
-        BaseCanvas.writeInt(levelBlob, 16, hero.stateFlags);
+        BaseCanvas.writeInt(levelBlob, 16, hero.flags);
         BaseCanvas.writeShort(levelBlob, 20, (short) hero.repeatEnabled);
-        BaseCanvas.writeShort(levelBlob, 22, (short) hero.mana);
-        BaseCanvas.writeShort(levelBlob, 24, (short) hero.stats[10]);
-        BaseCanvas.writeShort(levelBlob, 26, (short) hero.stats[11]);
-        BaseCanvas.writeShort(levelBlob, 28, (short) hero.stats[16]);
-        BaseCanvas.writeShort(levelBlob, 30, (short) hero.stats[0]);
-        BaseCanvas.writeShort(levelBlob, 32, (short) hero.stats[12]);
-        BaseCanvas.writeShort(levelBlob, 34, (short) hero.stats[13]);
-        BaseCanvas.writeShort(levelBlob, 36, (short) hero.stats[14]);
-        BaseCanvas.writeShort(levelBlob, 38, (short) hero.stats[15]);
+        BaseCanvas.writeShort(levelBlob, 22, (short) hero.lives);
+        BaseCanvas.writeShort(levelBlob, 24, (short) hero.params[10]);
+        BaseCanvas.writeShort(levelBlob, 26, (short) hero.params[11]);
+        BaseCanvas.writeShort(levelBlob, 28, (short) hero.params[16]);
+        BaseCanvas.writeShort(levelBlob, 30, (short) hero.params[0]);
+        BaseCanvas.writeShort(levelBlob, 32, (short) hero.params[12]);
+        BaseCanvas.writeShort(levelBlob, 34, (short) hero.params[13]);
+        BaseCanvas.writeShort(levelBlob, 36, (short) hero.params[14]);
+        BaseCanvas.writeShort(levelBlob, 38, (short) hero.params[15]);
         BaseCanvas.writeShort(levelBlob, 50, (short) hero.spawnX);
         BaseCanvas.writeShort(levelBlob, 52, (short) hero.spawnY);
-        BaseCanvas.writeShort(levelBlob, 54, (short) hero.stats[21]);
+        BaseCanvas.writeShort(levelBlob, 54, (short) hero.params[21]);
         // Offsets 56 and 58 are written only when there is a focus sprite. Otherwise they keep -1.
         if (focusSprite != null) {
             BaseCanvas.writeShort(levelBlob, 56, (short) (Actor.hasShield() ? 1 : 0));
-            BaseCanvas.writeShort(levelBlob, 58, (short) focusSprite.stats[2]);
+            BaseCanvas.writeShort(levelBlob, 58, (short) focusSprite.params[2]);
         }
         int i1 = allSpriteCount;
         // Each sprite record is 18 bytes starting at offset 68: +0 id, +2 x, +4 y, +6 hp, +8
@@ -3460,7 +3460,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (allSprites[i2] != null && allSprites[i2].type == 0) i1 = i2;
             // Null sprites, sprites with id -1, sprites with state flag 0x8000 and type-0 sprites
             // are not written, so their records keep the -1 fill.
-            if (allSprites[i2] != null && allSprites[i2].id != -1 && (allSprites[i2].stateFlags & 0x8000) == 0
+            if (allSprites[i2] != null && allSprites[i2].id != -1 && (allSprites[i2].flags & 0x8000) == 0
                     && allSprites[i2].type != 0) {
                 BaseCanvas.writeShort(levelBlob, i3, (short) allSprites[i2].id);
                 // These resets change the live sprites as well as the saved copy, so saving alters
@@ -3470,15 +3470,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 if (allSprites[i2].type == 20 && !isGameOverState()) {
                     allSprites[i2].dialogueIndex = 0;
-                    BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].stats[5]);
+                    BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[5]);
                 }
                 if (isResultState()) {
                     if (allSprites[i2].type == 8) {
-                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].itemData.value);
+                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[9]);
                     }
                     if (allSprites[i2].type == 14) {
                         allSprites[i2].dialogueIndex = 0;
-                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].stats[4]);
+                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[4]);
                     }
                 }
                 int tileX = allSprites[i2].x >> 8;
@@ -3487,7 +3487,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 BaseCanvas.writeShort(levelBlob, i3 + 4, (short) tileY);
                 BaseCanvas.writeShort(levelBlob, i3 + 6, (short) allSprites[i2].getHp());
                 BaseCanvas.writeShort(levelBlob, i3 + 8, (short) allSprites[i2].dialogueIndex);
-                BaseCanvas.writeInt(levelBlob, i3 + 10, allSprites[i2].stateFlags);
+                BaseCanvas.writeInt(levelBlob, i3 + 10, allSprites[i2].flags);
                 BaseCanvas.writeShort(levelBlob, i3 + 14, (short) allSprites[i2].repeatEnabled);
             }
         }
@@ -4562,8 +4562,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             hero.params[13] = BaseCanvas.readShort(levelBlob, 34);
             hero.params[14] = BaseCanvas.readShort(levelBlob, 36);
             hero.params[15] = BaseCanvas.readShort(levelBlob, 38);
-            hero.health = BaseCanvas.readShort(levelBlob, 50);
-            hero.energy = BaseCanvas.readShort(levelBlob, 52);
+            hero.spawnX = BaseCanvas.readShort(levelBlob, 50);
+            hero.spawnY = BaseCanvas.readShort(levelBlob, 52);
             hero.params[21] = BaseCanvas.readShort(levelBlob, 54);
             if (focusSprite != null) {
               Actor2.carrying = BaseCanvas.readShort(levelBlob, 56) == 1;
@@ -5289,6 +5289,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		spawnCountA = 0;
 		hero = null;
 		activeCharacter = null;
+		focusSprite = null;
 		lastFocus = null;
 		previousFocus = null;
 		lastPicked = -1;
@@ -5569,7 +5570,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				{
 					// A target whose state is 0 always hands control back to mode 1, whatever mode
 					// was active before.
-					if (targetEntity.state == 0)
+					if (targetEntity.action == 0)
 						previousMode = 1;
 					// Returning to mode 1 sets bonus2 to 32, so the horizontal follow in mode 1
 					// stays enabled for 32 frames after a target pan.
@@ -5839,7 +5840,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		data[7] = (short)(size + 1);
 		data[8] = (short)angle;
 		data[9] = (short)variant;
-		Actor entity = Actor.spawn(2, data);
+		Actor entity = Actor.create(2, data);
 		// When spawning fails, null is returned and no hit box or overlay is set.
 		if (entity != null)
 		{
@@ -5862,13 +5863,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     public static void sendPlayerPosition(int posX, int posY) {
         // Positions are shifted from 1/256 units down to pixels.
-        Actor.spawn(15, new short[]{
+        Actor.create(15, new short[]{
                 0, (short) -1, (short) (posX >> 8), (short) (posY >> 8), 4, 31, 0, 0, (short) -1, 0
         });
     }
 
     public static void quickSpawnBullet(int orientAngle) {
-        Actor actor = Actor.spawn(15, new short[]{
+        Actor actor = Actor.create(15, new short[]{
                 0, (short) -1, (short) orientAngle,
                 (short) ((cameraY2 <= 30) ? 30 : cameraY2),
                 34, 2, 0, 21, (short) -1, 0
@@ -5909,7 +5910,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             data[5] = 87;
         }
         cameraY++;
-        Actor.spawn(4, data);
+        Actor.create(4, data);
     }
 
     public static void spawnTileMarker() {
@@ -5938,7 +5939,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             data[2] = (short) ((mapX * 30) + 30 / 2);
             data[3] = (short) ((mapY * 30) + 30 / 2);
             data[13] = 100;
-            Actor.spawn(4, data);
+            Actor.create(4, data);
         }
         cameraX++;
     }
@@ -5953,7 +5954,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         data[4] = (short) actorType;
         data[5] = (short) arg;
         data[6] = 0;
-        Actor actor = Actor.spawn(7, data);
+        Actor actor = Actor.create(7, data);
         return actor;
     }
 
@@ -6033,11 +6034,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
     static boolean isBlocking(Actor actor) {
         // The kind 8 and kind 9 tests come before the exclusion test. Those actors block even when
         // flagged 16 or 32768.
-        if ((actor.kind == 8) && (actor.linked != null) && ((actor.flags & 8) != 0)) {
+        if ((actor.type == 8) && (actor.linked != null) && ((actor.flags & 8) != 0)) {
             return true;
-        } else if ((actor.kind == 9) && ((actor.params[7] == 4) && rectsOverlap(actor.hitBox, blockingEntityIds))) {
+        } else if ((actor.type == 9) && ((actor.params[7] == 4) && rectsOverlap(actor.hitBox, blockingEntityIds))) {
             return true;
-        } else if (((actor.flags & 16) != 0) || ((actor.flags & 32768) != 0) || ((actor.kind == 100) || (actor.kind == 101) || (actor.kind == 103) || (actor.kind == 105))) {
+        } else if (((actor.flags & 16) != 0) || ((actor.flags & 32768) != 0) || ((actor.type == 100) || (actor.type == 101) || (actor.type == 103) || (actor.type == 105))) {
             return false;
         } else if (((actor.flags & 8) != 0) || ((actor.hitBox != null) && (rectsOverlap(actor.hitBox, anchors)))) {
             return true;
@@ -6057,7 +6058,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     static boolean isInteractable(Actor actor) {
         boolean transportType = false;
-        switch (actor.kind) {
+        switch (actor.type) {
             case 0:
             case 2:
             case 200:
@@ -6109,7 +6110,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             waitTicks = -1;
             return;
         }
-        if (actor.state == 46) {
+        if (actor.action == 46) {
             waitTicks = -1;
             return;
         }
@@ -6131,13 +6132,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
             titleSprite.setAnimation(10, 1);
         }
         // The animation does not advance while the hero is in state 3.
-        if (hero.state != 3) {
+        if (hero.action != 3) {
             titleSprite.update(BaseCanvas.frameDelta);
         }
         int sx = toScreenX(actor.x);
         int sy = toScreenY(actor.y);
-        if (actor.kind == 1) {
-            if ((actor.state == 37) || (actor.state == 36) || (actor.state == 34) || (actor.state == 35) || (actor.currentMove() == 55) || (actor.state == 22)) return;
+        if (actor.type == 1) {
+            if ((actor.action == 37) || (actor.action == 36) || (actor.action == 34) || (actor.action == 35) || (actor.currentMove() == 55) || (actor.action == 22)) return;
             titleSprite.setAnimation(28, -1);
 
             if (titleSprite.getAnimation() == 28) {
@@ -6145,7 +6146,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     titleSprite.setFrame(titleSprite.frameCount() / 2);
                 }
             }
-            if (actor.state == 40) {
+            if (actor.action == 40) {
                 if (actor.isFacingLeft())
                     sx += 72;
                 else
@@ -6186,14 +6187,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 sy += ey;
             }
-        } else if (actor.kind == 15) {
+        } else if (actor.type == 15) {
             sy -= 52;
         } else {
             return;
         }
         titleSprite.setPosition(sx, sy);
 
-        if ((hero.action != -1) && (hero.state != 56)) {
+        if ((hero.action != -1) && (hero.action != 56)) {
             titleSprite.freeze();
         }
         // Reset every call, so the highlight lasts only while the frame condition holds.
@@ -6482,7 +6483,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     public static boolean actorHitsRect(Actor source, int[] target) {
         if ((source != null) && (target != null)) {
             // Only kind 2 actors whose params[0] is not 7 are tested.
-            if ((source.kind != 2) || (source.params[0] == 7)) return false;
+            if ((source.type != 2) || (source.params[0] == 7)) return false;
             // The segment runs from the point in params[1..2], in pixels and shifted into 1/256
             // units, to the current position. target must use the same units.
             int e1_bx = source.params[1] << 8, e1_by = source.params[2] << 8;
@@ -6500,7 +6501,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     public static boolean actorInBounds(Actor source, int[] target) {
         if ((source == null) || (source.attackBox == null) || (target == null)) return false;
-        if ((source.kind != 2) || (source.params[0] == 7)) return false;
+        if ((source.type != 2) || (source.params[0] == 7)) return false;
         return rectsOverlap(source.attackBox, target);
     }
 
@@ -7097,7 +7098,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 CommandQueue.fill(11, 0, 0, 0);
                 // Bar width is a share of 110 px, multiplied before dividing to keep integer
                 // precision. stats[3] = 50 of stats[8] = 100 gives 55. stats[8] must not be 0.
-                BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 110 * activeCharacter.stats[3] / activeCharacter.stats[8], 14);
+                BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 110 * activeCharacter.params[3] / activeCharacter.params[8], 14);
                 CommandQueue.fill(16, 0, 0, 0);
                 BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
             }
@@ -7167,7 +7168,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         if (Actor2.showBanner && focusSprite != null) {
             CommandQueue.fill(11, 0, 0, 0);
-            BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 100 * focusSprite.stats[2] / 1000, 14);
+            BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 100 * focusSprite.params[2] / 1000, 14);
             CommandQueue.fill(16, 0, 0, 0);
         } else {
             CommandQueue.fill(9, 0, 0, 0);
@@ -7179,8 +7180,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             } else {
                 sprites[4].drawString(graphics, BaseCanvas.getString(106), s, s2, 0x14 /*20*/);
             }
-            // hero.stats[2] must not be 0 here.
-            BaseCanvas.setClip(CommandQueue.itemX(9, 2), CommandQueue.itemY(9, 2), 105 * hero.stats[3] / hero.stats[2], 14);
+            // hero.params[2] must not be 0 here.
+            BaseCanvas.setClip(CommandQueue.itemX(9, 2), CommandQueue.itemY(9, 2), 105 * hero.params[3] / hero.params[2], 14);
             CommandQueue.fill(16, 0, 0, 0);
             BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
             if (hero.action == 9 || hero.action == 34) {
@@ -7212,41 +7213,41 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     }
                 } else {
                     if (hero.pose != 0 || hero.action != 3) {
-                        sprites[13].drawFrame(graphics, Actor2.frameIds[hero.pose * 7 + 5], 0x0 /*0*/, n11, n12, 0x0 /*0*/);
+                        sprites[13].drawFrame(graphics, Actor2.moveTable[hero.pose * 7 + 5], 0x0 /*0*/, n11, n12, 0x0 /*0*/);
                     }
-                    if (hero.stats[10] == 0 && (hero.stats[11] == 0 || hero.pose == 0) && isBlinkOn()) {
+                    if (hero.params[10] == 0 && (hero.params[11] == 0 || hero.pose == 0) && isBlinkOn()) {
                         sprites[13].drawFrame(graphics, 39, 0x0 /*0*/, n11 - 24, n12, 0x0 /*0*/);
                     }
                 }
             }
-            if (hero.pose == -1 || hero.stats[10] != 0 || hero.stats[11] != 0 || isBlinkOn()) {
+            if (hero.pose == -1 || hero.params[10] != 0 || hero.params[11] != 0 || isBlinkOn()) {
                 if (hero.pose == 0) {
                     if (hero.action == 3) {
                         sprites[13].drawFrame(graphics, 45, 0x0 /*0*/, n11, n12, 0x0 /*0*/);
-                        if (hero.stats[11] != 0) {
+                        if (hero.params[11] != 0) {
                             int n13 = sprites[13].frameIndex(45, 0x0 /*0*/);
                             int n14 = sprites[13].frameWidth(n13);
                             int n9 = sprites[13].frameHeight(n13);
-                            BaseCanvas.setClip(n11 - n14, n12, n14 * hero.stats[10] / hero.stats[11], n9);
+                            BaseCanvas.setClip(n11 - n14, n12, n14 * hero.params[10] / hero.params[11], n9);
                             sprites[13].drawFrame(graphics, 46, 0x0 /*0*/, n11, n12, 0x0 /*0*/);
                             BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
                         }
                     }
                 } else {
                     // Kinds 80 and 81 show no counter.
-                    if (hero.attached.kind == 81 || hero.attached.kind == 80) return;
-                    GameScreen.drawNumber(graphics, hero.stats[10], n10, n2);
-                    if (hero.stats[11] != -1 && hero.pose != 2) {
-                        GameScreen.drawNumber(graphics, hero.stats[11], n10 + 24, n2);
+                    if (hero.attached.type == 81 || hero.attached.type == 80) return;
+                    GameScreen.drawNumber(graphics, hero.params[10], n10, n2);
+                    if (hero.params[11] != -1 && hero.pose != 2) {
+                        GameScreen.drawNumber(graphics, hero.params[11], n10 + 24, n2);
                     } else {
                         sprites[13].drawFrame(graphics, 7, 0x0 /*0*/, n10 + 24, n2, 0x0 /*0*/);
                     }
                     sprites[13].drawFrame(graphics, 19, 0x0 /*0*/, n10 + 16, n2, 0x0 /*0*/);
                 }
             }
-            if (hero.stats[16] > 0) {
+            if (hero.params[16] > 0) {
                 sprites[13].drawFrame(graphics, 5, 0x0 /*0*/, CommandQueue.itemX(9, 3), CommandQueue.itemY(9, 3), 0x0 /*0*/);
-                GameScreen.drawNumber(graphics, hero.stats[16], CommandQueue.itemX(9, 4), CommandQueue.itemY(9, 4));
+                GameScreen.drawNumber(graphics, hero.params[16], CommandQueue.itemX(9, 4), CommandQueue.itemY(9, 4));
             }
             boolean bl3 = hero.isBubbleOpen();
             if (!bl3) {
@@ -7258,8 +7259,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             short n16 = CommandQueue.itemY(15, 2);
             // The bar is 80 px when stats[21] is 10. At 10 or more, sprite 52 is drawn on even
             // frame ticks and 51 on odd ones.
-            BaseCanvas.setClip(n15, n16, 80 * hero.stats[21] / 10, 22);
-            if (hero.stats[21] >= 10 && BaseCanvas.frameTick % 2 == 0) {
+            BaseCanvas.setClip(n15, n16, 80 * hero.params[21] / 10, 22);
+            if (hero.params[21] >= 10 && BaseCanvas.frameTick % 2 == 0) {
                 sprites[13].drawFrame(graphics, 52, 0x0 /*0*/, n15, n16, 0x0 /*0*/);
             } else {
                 sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, n15, n16, 0x0 /*0*/);
@@ -7296,7 +7297,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         for (int i = 0x0 /*0*/; i < bubbleSprite.length; ++i) {
             int n = 0x0 /*0*/;
             if (hero.partner != null) {
-                n = ((Actor) hero.partner).kind == 23 ? 1 : 0;
+                n = ((Actor) hero.partner).type == 23 ? 1 : 0;
             }
             if (bubbleSprite[i] != -1 && currentState == 17 && n == 0 && !Actor.paused) {
                 // While blocked, drawing stops at the first bubble that isn't 13, and later slots
@@ -8463,7 +8464,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if ((!hasWarned && confirmed2 && (hero.flags & 0x10000) == 0)
                 || (dialog != null && !hasWarned)
                 || coinCount == 1
-                || hero.stats[3] <= 0) {
+                || hero.params[3] <= 0) {
             // In these blocking situations the HUD is still drawn when the active event is
             // finished.
             if (!evAlive) return;
@@ -8483,7 +8484,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
         }
         if (hero.action != 34 && hero.action != 61 && hero.action != 0x10) {
-            if ((hero.action == 9 && hero.parent.stats[2] == 2) || (lastState == 12)
+            if ((hero.action == 9 && hero.parent.params[2] == 2) || (lastState == 12)
                     || (Actor2.scriptMode && !Actor.menuOpen && hero.action != 0x42)
                     || ((hero.action == 0x4C || hero.action == 0x4E) && currentLevel != 7)) {
                 return;
@@ -8503,7 +8504,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 // Several branches draw at 500,300 in the same frame, and the later draw covers
                 // the earlier one. isHighlighted set here decides the following frame's branches.
-                if (keys.isSlotHeld(5) && (finished || hero.stats[11] > 0 || hero.stats[10] > 0) && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x4C) {
+                if (keys.isSlotHeld(5) && (finished || hero.params[11] > 0 || hero.params[10] > 0) && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x4C) {
                     sprites[16].drawIcon(graphics, 10, 500, 300, 0);
                 } else if (hero.action == 0x53 && hero.selected != null) {
                     sprites[16].drawIcon(graphics, 10, 500, 300, 0);
@@ -8524,10 +8525,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     sprites[16].drawFrame(graphics, 0, introStep % 2, 500, 300, 0);
                     introStep++;
                 } else if (hero.action == 0x53 && hero.selected != null) {
-                    if (finished || hero.stats[11] > 0 || hero.stats[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
+                    if (finished || hero.params[11] > 0 || hero.params[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
                     if (finished) introTimer--;
                 } else if (!hasWarned && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53) {
-                    if (finished || hero.stats[11] > 0 || hero.stats[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
+                    if (finished || hero.params[11] > 0 || hero.params[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
                     if (finished) introTimer--;
                 }
                 if (Actor.hasMenuFlag) {
@@ -8537,7 +8538,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 boolean combo = false;
                 boolean includesSkill = false;
                 for (int i = 0; i < comboCount; i++) {
-                    if (entities[i].kind == 12 || (entities[i].kind == 15 && entities[i].stats[2] == 20) || (entities[i].action == 5 && hero.stats[22] > 0)) {
+                    if (entities[i].type == 12 || (entities[i].type == 15 && entities[i].params[2] == 20) || (entities[i].action == 5 && hero.params[22] > 0)) {
                         if (!Actor.helpOpen && rectsOverlap(entities[i].owner, hero.position)) {
                             if (43 == hero.action && Actor.isMeleeAction(hero.action)) {
                                 if (hero.inRange) {
@@ -8579,18 +8580,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     else sprites[16].drawIcon(graphics, 11, 500, 300, 0);
                 } else if (hero.action == 0x53 && hero.selected != null) {
                     finished = false;
-                    if (hero.stats[11] > 0 || hero.stats[10] > 0) sprites[16].drawIcon(graphics, 11, 500, 300, 0);
+                    if (hero.params[11] > 0 || hero.params[10] > 0) sprites[16].drawIcon(graphics, 11, 500, 300, 0);
                 } else if (!hasWarned && !combo && !isResultState() && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x38) {
                     finished = false;
-                    if (hero.stats[11] > 0 || hero.stats[10] > 0) { sprites[16].drawIcon(graphics, 11, 500, 300, 0); hasLoaded = false; }
+                    if (hero.params[11] > 0 || hero.params[10] > 0) { sprites[16].drawIcon(graphics, 11, 500, 300, 0); hasLoaded = false; }
                 }
                 if (Actor.gameOpen && hero.action != 76 && hero.action != 29 && hero.action != 30 && hero.action != 53 && hero.action != 56) {
                     if (!finished) sprites[16].drawFrame(graphics, 5, introTimer % 2, 550, 275, 0);
                     introTimer++;
                 }
-                if (hero.stats[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isResultState() && activeEvent == null && Actor2.tutorialEnabled) {
+                if (hero.params[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isResultState() && activeEvent == null && Actor2.tutorialEnabled) {
                     boolean commanded = true;
-                    if (hero.partner != null) commanded = ((Actor) hero.partner).kind != 23;
+                    if (hero.partner != null) commanded = ((Actor) hero.partner).type != 23;
                     if (hero.action != 0x4C && commanded && !Actor.helpOpen && hero.action != 22 && hero.action != 44 && hero.action != 45 && hero.action != 46 && hero.action != 47 && hero.action != 48 && hero.action != 49 && hero.action != 50 && hero.action != 51 && hero.action != 29 && hero.action != 30 && !hasLoaded) sprites[16].drawFrame(graphics, 2, introTimer % 2, 595, 147, 0);
                     introTimer++;
                 }
@@ -8602,10 +8603,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 sprites[16].drawFrame(graphics, 6, introTimer % 2, 550, 275, 0);
                 introTimer++;
             }
-            if (((hero.stats[16] > 0 && hero.selected != null && hero.canUse(hero.selected) && (hero.action == 1 || hero.action == 4))
+            if (((hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected) && (hero.action == 1 || hero.action == 4))
                     || (hasSkipped && hasSaved)
-                    || (hero.partner != null && ((Actor) hero.partner).kind == 23
-                    && hero.stats[16] > 0 && hero.selected != null && hero.canUse(hero.selected)))
+                    || (hero.partner != null && ((Actor) hero.partner).type == 23
+                    && hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected)))
                     && !Actor.helpOpen) {
                 // Slot 10 is a 50 by 50 touch area at 570,197. While it is not held, the button
                 // blinks and the rest of the HUD update is skipped.
@@ -8616,7 +8617,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
                 sprites[16].drawIcon(graphics, 14, 595, 222, 0);
-            } else if (hero.stats[16] <= 0 || hero.selected == null || !hero.canUse(hero.selected) || !hasSkipped) {
+            } else if (hero.params[16] <= 0 || hero.selected == null || !hero.canUse(hero.selected) || !hasSkipped) {
                 keys.resetSlot(10);
             }
         }
@@ -8698,9 +8699,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         throw new UnsupportedOperationException();
     }
 
-    /** Tested by the touch HUD before it offers the "use" action. */
+    /** Tested by the touch HUD before it offers the "use" action: the hero is reloading, hurt or dying. */
     private static boolean isBusy() {
-        throw new UnsupportedOperationException();
+        return hero.isBusy();
     }
 
     /** Restarts sound playback after a sound was reloaded. */

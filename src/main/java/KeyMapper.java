@@ -663,7 +663,7 @@ public final class KeyMapper {
             // Actor.flag wins over the counter condition, which wins over showZeroOnAction.
             if (Actor.flag) {
                this.setSlotDefault(0, 550, 275, 70, 70);
-            } else if (GameScreen.hero.stats[21] >= 10 && GameScreen.hero.action != 9 && !Actor2.textEnd && !GameScreen.isResultState() && GameScreen.activeEvent == null && !GameScreen.hasLoaded) {
+            } else if (GameScreen.hero.params[21] >= 10 && GameScreen.hero.action != 9 && !Actor2.textEnd && !GameScreen.isResultState() && GameScreen.activeEvent == null && !GameScreen.hasLoaded) {
                this.setSlotDefault(0, 570, 122, 50, 50);
             } else if (Actor2.showZeroOnAction) {
                this.setSlotDefault(0, 455, 255, 90, 90);

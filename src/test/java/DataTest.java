@@ -15,19 +15,12 @@ public class DataTest {
         return f;
     }
 
-    private static void tap() throws InterruptedException {
-        GloftMAHE.engine.keyPressed('5');
-        Thread.sleep(120);
-        GloftMAHE.engine.keyReleased('5');
-        Thread.sleep(120);
-    }
-
     @Test
     public void everyLevelLoadsFromItsPacks() throws Exception {
         GameRun.start();
         long end = System.currentTimeMillis() + 30000;
         while (GameScreen.currentState != 6 && System.currentTimeMillis() < end) {
-            tap();
+            GameRun.tap('5');
         }
         assertEquals("the menu loaded", 6, GameScreen.currentState);
         for (int id = 0; id <= 218; id++) {
@@ -38,7 +31,7 @@ public class DataTest {
         for (int level = 0; level < 9; level++) {
             // From play into the next level's load, as after a level's results.
             while (GameScreen.currentState == 4) {
-                tap();
+                GameRun.tap('5');
             }
             Actor2 before = GameScreen.hero;
             GameScreen.currentLevel = level;

@@ -6,13 +6,6 @@ import org.junit.Test;
 
 public class EventTest {
 
-    private static void tap(int key) throws InterruptedException {
-        GloftMAHE.engine.keyPressed(key);
-        Thread.sleep(150);
-        GloftMAHE.engine.keyReleased(key);
-        Thread.sleep(150);
-    }
-
     /**
      * On level 0 the hero walks right into the first trigger: its event opens the dialogue at
      * line 0; 5 advances it to line 1 and the right soft key skips the rest of the event.
@@ -22,9 +15,9 @@ public class EventTest {
         GameRun.start();
         long end = System.currentTimeMillis() + 30000;
         while (!(GameScreen.currentState == 17 && GameScreen.hero != null) && System.currentTimeMillis() < end) {
-            tap('5');
+            GameRun.tap('5');
         }
-        tap('5');
+        GameRun.tap('5');
         GloftMAHE.engine.keyPressed('6');
         end = System.currentTimeMillis() + 20000;
         while (!(GameScreen.activeEvent != null && GameScreen.dialog != null) && System.currentTimeMillis() < end) {
@@ -37,10 +30,10 @@ public class EventTest {
         assertTrue(event.isRunning() && event.visible && !event.interactive);
         Thread.sleep(1000);
         assertEquals(0, box.getTextId());
-        tap('5');
+        GameRun.tap('5');
         Thread.sleep(500);
         assertEquals(1, box.getTextId());
-        tap(-7);
+        GameRun.tap(-7);
         Thread.sleep(300);
         assertNull(GameScreen.activeEvent);
         assertNull(GameScreen.dialog);

@@ -19,4 +19,12 @@ final class GameRun {
             Thread.sleep(25);
         }
     }
+
+    /** Presses and releases a key, each held across a few game ticks. */
+    static void tap(int keyCode) throws InterruptedException {
+        GloftMAHE.engine.keyPressed(keyCode);
+        Thread.sleep(120);
+        GloftMAHE.engine.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
 }

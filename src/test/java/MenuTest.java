@@ -10,13 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static void key(int code) throws InterruptedException {
-        GloftMAHE.engine.keyPressed(code);
-        Thread.sleep(60);
-        GloftMAHE.engine.keyReleased(code);
-        Thread.sleep(60);
-    }
-
     static void waitFor(int state) throws InterruptedException {
         for (int i = 0; i < 1500 && GameScreen.currentState != state; i++) {
             Thread.sleep(10);
@@ -28,27 +21,27 @@ public class MenuTest {
     /** Moves down the list to the item with this text id (the first key only shows the cursor). */
     static void select(int id) throws InterruptedException {
         for (int i = 0; i < 30 && (CommandQueue.selected < 0 || (CommandQueue.itemIds[CommandQueue.selected] & 0xFFFFFFF) != id); i++) {
-            key('8');
+            GameRun.tap('8');
         }
         assertEquals(id, CommandQueue.itemIds[CommandQueue.selected] & 0xFFFFFFF);
     }
 
     static void open(int id, int state) throws InterruptedException {
         select(id);
-        key('5');
+        GameRun.tap('5');
         waitFor(state);
     }
 
     /** Opens the confirm dialog of item id and answers it; yes is UP then 5. */
     static void answer(int id, boolean yes) throws InterruptedException {
         select(id);
-        key('5');
+        GameRun.tap('5');
         Thread.sleep(700);
         assertTrue(GameScreen.pauseFlag);
         if (yes) {
-            key('2');
+            GameRun.tap('2');
         }
-        key('5');
+        GameRun.tap('5');
         Thread.sleep(700);
     }
 
@@ -57,9 +50,9 @@ public class MenuTest {
         GameRun.start();
         BaseCanvas.saveRecord("MAHE", save);
         waitFor(3);
-        key('5');
+        GameRun.tap('5');
         Thread.sleep(700);
-        key('5');
+        GameRun.tap('5');
         waitFor(6);
     }
 
@@ -77,7 +70,7 @@ public class MenuTest {
         int[][] entries = {{19, 7}, {40, 8}, {41, 15}, {42, 18}, {44, 26}};
         for (int i = 0; i < entries.length; i++) {
             open(entries[i][0], entries[i][1]);
-            key(-7);
+            GameRun.tap(-7);
             waitFor(6);
         }
         answer(39, false);
@@ -88,27 +81,27 @@ public class MenuTest {
     public void bPauseMenuScrollsToEveryEntryAndEachIsLeft() throws Exception {
         open(50, 4);
         for (int i = 0; i < 50 && GameScreen.currentState != 17; i++) {
-            key('5');
+            GameRun.tap('5');
             Thread.sleep(300);
         }
         waitFor(17);
         int[][] screens = {{40, 13}, {41, 16}};
         for (int i = 0; i < screens.length; i++) {
-            key(-6);
+            GameRun.tap(-6);
             waitFor(12);
             open(screens[i][0], screens[i][1]);
-            key(-7);
+            GameRun.tap(-7);
             waitFor(12);
-            key(-7);
+            GameRun.tap(-7);
             waitFor(17);
         }
-        key(-6);
+        GameRun.tap(-6);
         waitFor(12);
         answer(52, false);
         answer(43, false);
         assertEquals(3, CommandQueue.scrollOffset);
         open(51, 17);
-        key(-6);
+        GameRun.tap(-6);
         waitFor(12);
         answer(38, true);
         waitFor(6);
@@ -123,21 +116,28 @@ public class MenuTest {
         assertEquals(0, BaseCanvas.readShort(save, 8));
         assertEquals(0, BaseCanvas.readShort(save, Layout.firstTileOffset));
         assertEquals(3, CommandQueue.itemCount);
-        key('5');
+        GameRun.tap('5');
         Thread.sleep(700);
-        key(-7);
+        GameRun.tap(-7);
         waitFor(6);
     }
 
     @Test
-    public void dVibrationToggleIsSaved() throws Exception {
+    public void dVibrationToggleIsSavedAndReadBack() throws Exception {
         int before = BaseCanvas.loadBytes("MAHE")[5];
         open(40, 8);
         select(47);
-        key('5');
+        GameRun.tap('5');
         Thread.sleep(200);
         assertEquals(1 - before, BaseCanvas.loadBytes("MAHE")[5]);
-        key(-7);
+        GameRun.tap(-7);
         waitFor(6);
+        // A restart reads the record again when it leaves the logo (loadProgress).
+        boolean vibration = GameScreen.endingSeen;
+        GameScreen.endingSeen = !vibration;
+        java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadProgress");
+        load.setAccessible(true);
+        load.invoke(null);
+        assertEquals(vibration, GameScreen.endingSeen);
     }
 }

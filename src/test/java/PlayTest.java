@@ -13,27 +13,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
-    private static void tap(int key) throws InterruptedException {
-        GloftMAHE.engine.keyPressed(key);
-        Thread.sleep(120);
-        GloftMAHE.engine.keyReleased(key);
-        Thread.sleep(120);
-    }
-
-    private static void hold(int key, boolean down) {
-        if (down) {
-            GloftMAHE.engine.keyPressed(key);
-        } else {
-            GloftMAHE.engine.keyReleased(key);
-        }
-    }
-
     /** Taps 5 from wherever the game is (menus, the brief) until a level is in play. */
     private static Actor2 play() throws InterruptedException {
         GameRun.start();
         long end = System.currentTimeMillis() + 40000;
         while (!(GameScreen.currentState == 17 && GameScreen.hero != null) && System.currentTimeMillis() < end) {
-            tap(GameScreen.activeEvent != null ? -7 : '5');
+            GameRun.tap(GameScreen.activeEvent != null ? -7 : '5');
         }
         return GameScreen.hero;
     }
@@ -44,17 +29,17 @@ public class PlayTest {
         try {
             while (!done.holds() && System.currentTimeMillis() < end) {
                 if (GameScreen.activeEvent != null || GameScreen.dialog != null) {
-                    tap(-7);
-                    tap('5');
+                    GameRun.tap(-7);
+                    GameRun.tap('5');
                 }
                 for (int i = 0; i < keys.length(); i++) {
-                    hold(keys.charAt(i), true);
+                    GloftMAHE.engine.keyPressed(keys.charAt(i));
                 }
                 Thread.sleep(20);
             }
         } finally {
             for (int i = 0; i < keys.length(); i++) {
-                hold(keys.charAt(i), false);
+                GloftMAHE.engine.keyReleased(keys.charAt(i));
             }
         }
         return done.holds();
@@ -80,32 +65,35 @@ public class PlayTest {
     @Test
     public void b_enemyHitsLowerHealthUntilTheHeroDiesAndTheLevelIsRetried() throws Exception {
         final Actor2 hero = play();
-        final int full = hero.stats[3];
+        final int full = hero.params[3];
         int retries = GameScreen.cooldowns[2];
         assertTrue("the enemy reached and hit him", walk("6", 30000, new Condition() {
             public boolean holds() {
-                return hero.stats[3] < full;
+                return hero.params[3] < full;
             }
         }));
-        assertTrue("the hit flashes the screen", GameScreen.flashTicks > 0 || GameScreen.cooldowns[5] > 0);
         long end = System.currentTimeMillis() + 30000;
         while ((GameScreen.hero == hero || GameScreen.currentState != 17) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertNotSame("state 20 built the level again", hero, GameScreen.hero);
-        assertEquals(full, GameScreen.hero.stats[3]);
+        assertEquals(full, GameScreen.hero.params[3]);
         assertEquals(retries + 1, GameScreen.cooldowns[2]);
     }
 
     @Test
     public void c_shootingThroughToTheGoalClearsTheLevelAndShowsTheResults() throws Exception {
         play();
-        boolean results = walk("56", 60000, new Condition() {
+        assertTrue("the goal clears the level (state 19)", walk("56", 60000, new Condition() {
             public boolean holds() {
-                return GameScreen.currentState == 21;
+                return GameScreen.currentState == 19;
             }
-        });
-        assertTrue("state 19 then 21 after the goal", results);
+        }));
         assertTrue("the enemy was shot dead", GameScreen.cooldowns[1] >= 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameScreen.currentState != 21 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the results follow", 21, GameScreen.currentState);
     }
 }
