@@ -37,8 +37,6 @@ class Actor2 extends Actor {
     static boolean showActionButton;
     static boolean showBanner;
     static boolean showGuide;
-    static boolean showStarButton;
-    static boolean showZeroButton;
     static boolean showZeroOnAction;
     static boolean sliding;
     static boolean textEnd;
