@@ -83,8 +83,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public void resume() {
+        // Back from pauseApp, the next tick is an interruption: updateGame runs the hide and show cycle.
+        resumePending |= paused;
         paused = false;
-        display.setCurrent(this);
+        restoreDisplay();
         if (thread == null) {
             running = true;
             lastTickTime = System.currentTimeMillis();
@@ -178,7 +180,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** Shows this canvas again and restarts the frame clock, so a pause adds no time. */
     static void restoreDisplay() {
-        display.setCurrent(canvas);
+        // Setting the current screen again would hide it after its showNotify.
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
         canvas.setFullScreenMode(true);
         resetTimers();
     }

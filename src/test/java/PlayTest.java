@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -60,6 +62,32 @@ public class PlayTest {
         });
         assertTrue("he walked up", hero.y >> 8 < startY);
         assertTrue("the solid rows stop his feet at y 180: " + (hero.y >> 8), hero.y >> 8 >= 180 && hero.y >> 8 < 185);
+    }
+
+    /** MicroEmulator calls pauseApp when its window is minimised and startApp when it is restored. */
+    @Test
+    public void ab_pauseAndStartAppInALevelOpenThePauseMenu() throws Exception {
+        play();
+        MIDletAccess app = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        app.pauseApp();
+        Thread.sleep(200);
+        int tick = BaseCanvas.frameTick;
+        Thread.sleep(200);
+        assertEquals("no tick while paused", tick, BaseCanvas.frameTick);
+        app.startApp();
+        long end = System.currentTimeMillis() + 5000;
+        while (GameScreen.currentState != 12 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the pause menu opened", 12, GameScreen.currentState);
+        Thread.sleep(300);
+        assertTrue("the game ticks again", BaseCanvas.frameTick > tick + 5);
+        GameRun.tap(-7);
+        end = System.currentTimeMillis() + 5000;
+        while (GameScreen.currentState != 17 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("resume goes on playing", 17, GameScreen.currentState);
     }
 
     @Test
