@@ -142,7 +142,7 @@ TOUCH = sprite(boxes(33, (range(9), box(200, 200)), ((9, 10, 11, 12, 15, 18, 19,
 PACK12 = [ui(3, ((0,), box(640, 360)), ((2,), box(320, 120))), ui(2, ((1,), box(640, 360))),
           ui(1, ((0,), box(8, 12, 'tl')))]
 PACK22 = [ui(1, ((0,), box(640, 360))), ui(12, (range(11), box(120, 160)), ((11,), box(600, 100))),
-          BUTTONS, ui(8), THUMBS, ui(9), ui(64, ((31, 32), box(80, 53, 'br'))), ui(47), TOUCH]
+          BUTTONS, ui(8), THUMBS, ui(9), ui(64, ((31, 32), box(80, 53, 'br')), ((51,), box(80, 22, 'tl')), ((52,), (76, 18, 2, 2))), ui(47), TOUCH]
 
 
 # ---- layouts (/5): typed short[] of 8-short elements kind, x, y, w, h, a, b, c
@@ -205,7 +205,8 @@ def level_actors(level):
     if level == 2:
         recs.append([5, 6, 30, 320, 0, 0, 1000])                  # escort
     triggers = [240, 900] if level == 0 else [240]
-    return recs + [[8, len(recs) + k, x, 180, 0, 30, 180, 0, k + 1] for k, x in enumerate(triggers)]
+    recs += [[8, len(recs) + k, x, 180, 0, 30, 180, 0, k + 1] for k, x in enumerate(triggers)]
+    return recs + [[9, len(recs), 360, 300, 3, 10]]               # a full special meter
 
 
 # event scripts (map entry 1, little-endian, GameScreen.loadFrames): events, tracks, timed ops

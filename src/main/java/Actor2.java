@@ -41,7 +41,8 @@ class Actor2 extends Actor {
     static boolean sliding;
     static boolean textEnd;
     static boolean textFinished;
-    static boolean tutorialEnabled;
+    /** The touch HUD shows the special's button (KeyMapper's key 0) while the meter is full. */
+    static boolean tutorialEnabled = true;
 
     /** The weapon held; its type is what the HUD reads (80 and 81 show no counter). */
     Actor attached;

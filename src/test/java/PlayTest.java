@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays level 0 with keys through the real MIDlet, in this order: a wall, hits until death and
- * the retry (which also gives the last test a fresh level), the goal.
+ * the retry (which also gives the goal test a fresh level), the goal, the special on the next level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -123,5 +123,22 @@ public class PlayTest {
             Thread.sleep(20);
         }
         assertEquals("the results follow", 21, GameScreen.currentState);
+    }
+
+    /** Then the next level: 0 does nothing until its pickup fills the meter, then strikes the enemy in view. */
+    @Test
+    public void d_theFullSpecialMeterStrikesTheEnemiesInViewAndEmpties() throws Exception {
+        final Actor2 hero = play();
+        int struck = GameScreen.cooldowns[8];
+        GameRun.tap('0');
+        assertEquals("0 does nothing while the meter is not full", struck, GameScreen.cooldowns[8]);
+        assertTrue("the pickup fills the meter", walk("6", 20000, new Condition() {
+            public boolean holds() {
+                return hero.params[21] >= 10;
+            }
+        }));
+        GameRun.tap('0');
+        assertEquals("the meter empties; the kill puts one back", 1, hero.params[21]);
+        assertEquals("the enemy in view was struck", struck + 1, GameScreen.cooldowns[8]);
     }
 }
