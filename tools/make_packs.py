@@ -206,7 +206,8 @@ def level_actors(level):
         recs.append([5, 6, 30, 320, 0, 0, 1000])                  # escort
     triggers = [240, 900] if level == 0 else [240]
     recs += [[8, len(recs) + k, x, 180, 0, 30, 180, 0, k + 1] for k, x in enumerate(triggers)]
-    return recs + [[9, len(recs), 360, 300, 3, 10]]               # a full special meter
+    return recs + [[9, len(recs), 360, 300, 3, 10],               # a full special meter
+                   [8, len(recs) + 1, 400, 180, 0, 30, 180, 0, -1]]  # checkpoint: no event
 
 
 # event scripts (map entry 1, little-endian, GameScreen.loadFrames): events, tracks, timed ops

@@ -80,11 +80,9 @@ class Actor {
     ActiveEvent event;
     int animSet;
     int[] attackBox;
-    int dialogueIndex;
     Object linked;
     int[] owner;
     int posture;
-    int repeatEnabled;
     int speed;
     int variant;
 
@@ -268,7 +266,8 @@ class Actor {
 
     /**
      * Pickups, zones and event triggers act once when the hero's box meets theirs; a trigger hands
-     * its event to GameScreen when no other event runs.
+     * its event to GameScreen when no other event runs. A zone trigger without an event (params[4]
+     * -1) is a checkpoint: it is removed, so the level save taken then leaves it out.
      */
     private void touch() {
         Actor2 h = GameScreen.hero;
@@ -285,6 +284,10 @@ class Actor {
             GameScreen.activeEvent = event;
             event.begin();
             event = null;
+            return;
+        } else if (type == 8 && params[0] == 0 && params[4] == -1 && Actor2.canSave) {
+            remove();
+            GameScreen.saveLevelInfo();
             return;
         } else {
             return;
@@ -409,6 +412,16 @@ class Actor {
         if (animation != null) {
             animation.setAnimation(anim, loops);
         }
+    }
+
+    /** The animation playing, as setAnimation takes it back; -1 without one. */
+    int getAnimation() {
+        return animation == null ? -1 : animation.getAnimation();
+    }
+
+    /** Its plays left, as setAnimation takes them back. */
+    int getLoops() {
+        return animation == null ? -1 : animation.getLoops();
     }
 
     /** Cell state 2 (stored 1, and everything outside the map) is a wall. */

@@ -51,8 +51,6 @@ class Actor2 extends Actor {
     Actor[] candidates = new Actor[10];
     Actor carried;
     int cue = -1;
-    Object dialogue;
-    DialogueBox dialogueBox;
     Cursor effect;
     boolean ended;
     boolean hidden;

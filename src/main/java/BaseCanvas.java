@@ -61,6 +61,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     private static byte[] pack;
     private static int[] packEnds;
+    private static String packName;
     private static String[] texts = new String[0];
     private static final Random random = new Random();
 
@@ -461,6 +462,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             data.close();
             pack = body;
             packEnds = ends;
+            packName = name;
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException("bad pack " + name);
         }
@@ -469,6 +471,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     static void closePack() {
         pack = null;
         packEnds = null;
+        packName = null;
     }
 
     /** Checks that the open pack holds the entry about to be read. */
@@ -484,6 +487,24 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         byte[] out = new byte[packEnds[entry] - start];
         System.arraycopy(pack, start, out, 0, out.length);
         return out;
+    }
+
+    /** Entry of the named pack; a pack open now, if another, stays open. */
+    static byte[] loadEntry(String name, int entry) {
+        if (name.equals(packName)) {
+            return loadBytes(entry);
+        }
+        byte[] body = pack;
+        int[] ends = packEnds;
+        String open = packName;
+        openPack(name);
+        try {
+            return loadBytes(entry);
+        } finally {
+            pack = body;
+            packEnds = ends;
+            packName = open;
+        }
     }
 
     /** Reads a typed entry: a byte[], short[], int[] or String[]. */

@@ -125,6 +125,10 @@ class Cursor {
         return frame;
     }
 
+    int getLoops() {
+        return loops;
+    }
+
     int frameCount() {
         return sprite.frameCount(animation);
     }
@@ -250,9 +254,9 @@ class Cursor {
         return sounds[i] != null;
     }
 
-    /** Reads sound i from the pack the caller has opened (pack names it). */
+    /** Reads sound i from the named pack. */
     static void loadSound(String pack, int i) {
-        sounds[i] = BaseCanvas.loadBytes(i);
+        sounds[i] = BaseCanvas.loadEntry(pack, i);
     }
 
     /**
@@ -261,9 +265,9 @@ class Cursor {
      * The volume and priority are not used: the caller weighs priorities itself.
      */
     static void play(int channel, int id, int loops, int volume, byte priority) {
+        track = id;
         InputStream in = new ByteArrayInputStream(sounds[id]);
         stop(channel);
-        track = id;
         playLeft = loops == 0 ? -1 : loops * soundMs[id];
         try {
             player = Manager.createPlayer(in, "audio/x-wav");
@@ -286,7 +290,7 @@ class Cursor {
         return playLeft != 0;
     }
 
-    /** The sound last started on the channel, or -1. */
+    /** The sound last asked for on the channel, or -1. */
     static int trackOf(int channel) {
         return track;
     }

@@ -3411,11 +3411,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // (18) and the fraction is lost on reload.
         BaseCanvas.writeShort(levelBlob, 8, (short) (hero.x >> 8));
         BaseCanvas.writeShort(levelBlob, 10, (short) (hero.y >> 8));
-        if (hero.dialogue != null) {
-            BaseCanvas.writeShort(levelBlob, 14, (short) hero.dialogueIndex);
-            BaseCanvas.writeShort(levelBlob, 12, (short) hero.dialogueBox.getTextId());
+        if (hero.animation != null) {
+            BaseCanvas.writeShort(levelBlob, 14, (short) hero.action);
+            BaseCanvas.writeShort(levelBlob, 12, (short) hero.getAnimation());
         } else {
-            // Without an open dialogue, offset 14 holds a state code instead: 63 for the death
+            // Without an animation, offset 14 holds an action code instead: 63 for the death
             // state, 69 for the result state, otherwise 1. Offset 12 is then 0.
             if (isLevelSix()) {
                 BaseCanvas.writeShort(levelBlob, 14, (short) 63);
@@ -3428,7 +3428,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             BaseCanvas.writeShort(levelBlob, 12, (short) 0);
         }
         BaseCanvas.writeInt(levelBlob, 16, hero.flags);
-        BaseCanvas.writeShort(levelBlob, 20, (short) hero.repeatEnabled);
+        BaseCanvas.writeShort(levelBlob, 20, (short) hero.getLoops());
         BaseCanvas.writeShort(levelBlob, 22, (short) hero.lives);
         BaseCanvas.writeShort(levelBlob, 24, (short) hero.params[10]);
         BaseCanvas.writeShort(levelBlob, 26, (short) hero.params[11]);
@@ -3447,8 +3447,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             BaseCanvas.writeShort(levelBlob, 58, (short) focusSprite.params[2]);
         }
         int i1 = allSpriteCount;
-        // Each sprite record is 18 bytes starting at offset 68: +0 id, +2 x, +4 y, +6 hp, +8
-        // dialogue index, +10 int state flags, +14 repeat flag, +16 a type-specific value. The
+        // Each sprite record is 18 bytes starting at offset 68: +0 id, +2 x, +4 y, +6 animation, +8
+        // action, +10 int state flags, +14 animation plays left, +16 a type-specific value. The
         // 23468-byte buffer holds (23468 - 68) / 18 = 1300 records, so allSpriteCount must stay at
         // or below 1300 for the records to fit.
         for (int i2 = 0; i2 < allSpriteCount; i2++) {
@@ -3465,11 +3465,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 BaseCanvas.writeShort(levelBlob, i3, (short) allSprites[i2].id);
                 // These resets change the live sprites as well as the saved copy, so saving alters
                 // the running level.
-                if (allSprites[i2].type == 1 && allSprites[i2].dialogueIndex == 10) {
-                    allSprites[i2].dialogueIndex = 0;
+                if (allSprites[i2].type == 1 && allSprites[i2].action == 10) {
+                    allSprites[i2].action = 0;
                 }
                 if (allSprites[i2].type == 20 && !isGameOverState()) {
-                    allSprites[i2].dialogueIndex = 0;
+                    allSprites[i2].action = 0;
                     BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[5]);
                 }
                 if (isResultState()) {
@@ -3477,7 +3477,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[9]);
                     }
                     if (allSprites[i2].type == 14) {
-                        allSprites[i2].dialogueIndex = 0;
+                        allSprites[i2].action = 0;
                         BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[4]);
                     }
                 }
@@ -3485,10 +3485,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 int tileY = allSprites[i2].y >> 8;
                 BaseCanvas.writeShort(levelBlob, i3 + 2, (short) tileX);
                 BaseCanvas.writeShort(levelBlob, i3 + 4, (short) tileY);
-                BaseCanvas.writeShort(levelBlob, i3 + 6, (short) allSprites[i2].getHp());
-                BaseCanvas.writeShort(levelBlob, i3 + 8, (short) allSprites[i2].dialogueIndex);
+                BaseCanvas.writeShort(levelBlob, i3 + 6, (short) allSprites[i2].getAnimation());
+                BaseCanvas.writeShort(levelBlob, i3 + 8, (short) allSprites[i2].action);
                 BaseCanvas.writeInt(levelBlob, i3 + 10, allSprites[i2].flags);
-                BaseCanvas.writeShort(levelBlob, i3 + 14, (short) allSprites[i2].repeatEnabled);
+                BaseCanvas.writeShort(levelBlob, i3 + 14, (short) allSprites[i2].getLoops());
             }
         }
     }
@@ -4579,7 +4579,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // of 100 becomes posX 25600.
             created.x = BaseCanvas.readShort(levelBlob, 8) << 8;
             created.y = BaseCanvas.readShort(levelBlob, 10) << 8;
-            created.direction = BaseCanvas.readShort(levelBlob, 14);
+            created.action = BaseCanvas.readShort(levelBlob, 14);
             created.flags = BaseCanvas.readInt(levelBlob, 16);
             short animB = BaseCanvas.readShort(levelBlob, 20);
             short animA = BaseCanvas.readShort(levelBlob, 12);
@@ -4628,7 +4628,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 obj.x = BaseCanvas.readShort(levelBlob, entry + 2) << 8;
                 obj.y = BaseCanvas.readShort(levelBlob, entry + 4) << 8;
-                obj.direction = BaseCanvas.readShort(levelBlob, entry + 8);
+                obj.action = BaseCanvas.readShort(levelBlob, entry + 8);
                 obj.flags = BaseCanvas.readInt(levelBlob, entry + 10);
                 if (obj.type == 8 && obj.params[0] == 1) {
                   activeCharacter = (Body) obj;
@@ -4639,10 +4639,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                   if (obj.type == 8) {
                     Actor body = (Body) obj;
                     body.params[9] = BaseCanvas.readShort(levelBlob, entry + 16);
-                    body.direction = 0;
+                    body.action = 0;
                   }
                   if (obj.type == 14) {
-                    obj.direction = 0;
+                    obj.action = 0;
                     obj.params[4] = BaseCanvas.readShort(levelBlob, entry + 16);
                   }
                 }
@@ -8677,9 +8677,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // The calls below name GameScreen methods that no piece defines. Their callers do not show
     // what they do; the issues that own each job fill them in.
 
-    /** Called in state 20 when a level checkpoint exists, after runLoadingState restored it. */
+    /**
+     * Called in state 20 when a level checkpoint exists, after runLoadingState restored it: the
+     * hero and the saved actors are back already, so nothing is left to load on top.
+     */
     private static void loadSavedGame() {
-        throw new UnsupportedOperationException();
     }
 
     /** After a skipped event: closes what the event left open, its dialogue, message, prompt and text pages. */
@@ -8694,9 +8696,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
         textEnd = hoverIndex = hoverTarget = -1;
     }
 
-    /** Decides, when a checkpoint is restored, whether an item drops its 0x20 flag. */
+    /**
+     * The level's cleared flag: when a checkpoint is restored, a trigger flagged 0x20 (left out of
+     * the update) then comes back in.
+     */
     private static boolean isCleared() {
-        throw new UnsupportedOperationException();
+        return Actor.levelCleared;
     }
 
     /** Tested by the touch HUD before it offers the "use" action: the hero is reloading, hurt or dying. */
@@ -8704,8 +8709,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return hero.isBusy();
     }
 
-    /** Restarts sound playback after a sound was reloaded. */
+    /** Plays again, with its length, the sound whose play failed, once useSkill has loaded it. */
     private static void restart() {
-        throw new UnsupportedOperationException();
+        int type = Cursor.trackOf(0);
+        Cursor.setSoundSize(type, messageState[type]);
+        Cursor.play(0, type, dragStartY, 100, messageData[type]);
     }
 }

@@ -27,7 +27,7 @@ public class CursorTest {
         assertEquals(1, c.getFrame());
     }
 
-    /** Sound 12 plays only with sound effects on, and its channel goes quiet after its 250 ms. */
+    /** Sound 12 plays only with sound effects on, and its channel goes quiet after its 250 ms; a sound not loaded yet is loaded and played. */
     @Test
     public void effectPlaysAsTheOptionSaysThenStops() throws Exception {
         GameRun.start();
@@ -44,6 +44,10 @@ public class CursorTest {
         assertTrue(Cursor.isPlaying(0));
         Thread.sleep(600);
         assertFalse(Cursor.isPlaying(0));
+        assertFalse("the menu has not loaded sound 30", Cursor.isSoundLoaded(30));
+        GameScreen.triggerSkill(30);
+        assertEquals("a failed play loads the sound from /23 and plays it again", 30, Cursor.trackOf(0));
+        assertTrue(Cursor.isPlaying(0));
     }
 
     /** A scrolled layer draws its non-empty cells in view, a mirrored tile from the far edge of its cell. */

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays level 0 with keys through the real MIDlet, in this order: a wall, hits until death and
- * the retry (which also gives the goal test a fresh level), the goal, the special on the next level.
+ * the retry, a retry from the checkpoint, the goal, the special on the next level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -105,8 +105,51 @@ public class PlayTest {
             Thread.sleep(50);
         }
         assertNotSame("state 20 built the level again", hero, GameScreen.hero);
+        assertEquals("no checkpoint yet: from the start", 60, GameScreen.hero.x >> 8);
         assertEquals(full, GameScreen.hero.params[3]);
         assertEquals(retries + 1, GameScreen.cooldowns[2]);
+    }
+
+    /** Past the checkpoint (x 400) he takes the health pickup (id 3) and dies; then a restart from the pause menu. */
+    @Test
+    public void bb_theRetryAfterACheckpointPutsHimBackThereWithWhatHeHad() throws Exception {
+        final Actor2 hero = play();
+        final java.lang.reflect.Method saved = GameScreen.class.getDeclaredMethod("hasLevelSave");
+        saved.setAccessible(true);
+        assertTrue("the checkpoint saves", walk("6", 20000, new Condition() {
+            public boolean holds() {
+                try {
+                    return ((Boolean) saved.invoke(null)).booleanValue();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }));
+        int clip = hero.params[10];
+        int reserve = hero.params[11];
+        int items = hero.params[16];
+        assertTrue("the health pickup is taken", walk("6", 20000, new Condition() {
+            public boolean holds() {
+                return GameScreen.findActorById(3) == null;
+            }
+        }));
+        long end = System.currentTimeMillis() + 40000;
+        while ((GameScreen.hero == hero || GameScreen.currentState != 17) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Actor2 back = GameScreen.hero;
+        assertNotSame("he died and the level was retried", hero, back);
+        assertTrue("at the checkpoint: " + (back.x >> 8), back.x >> 8 >= 385 && back.x >> 8 < 400);
+        assertEquals(clip, back.params[10]);
+        assertEquals(reserve, back.params[11]);
+        assertEquals(items, back.params[16]);
+        assertEquals("the ammo pickup taken before stays taken", null, GameScreen.findActorById(2));
+        assertTrue("the health pickup taken after is back", GameScreen.findActorById(3) != null);
+        GameRun.tap(-6);
+        MenuTest.waitFor(12);
+        MenuTest.answer(52, true);
+        MenuTest.waitFor(17);
+        assertEquals("restart in the pause menu starts from the beginning", 60, GameScreen.hero.x >> 8);
     }
 
     @Test
