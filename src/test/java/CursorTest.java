@@ -27,7 +27,10 @@ public class CursorTest {
         assertEquals(1, c.getFrame());
     }
 
-    /** Sound 12 plays only with sound effects on, and its channel goes quiet after its 250 ms; a sound not loaded yet is loaded and played. */
+    /**
+     * Sound 12 plays only with sound effects on, and its channel goes quiet after its 250 ms; a
+     * sound not loaded yet is loaded and played.
+     */
     @Test
     public void effectPlaysAsTheOptionSaysThenStops() throws Exception {
         GameRun.start();

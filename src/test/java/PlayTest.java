@@ -75,19 +75,10 @@ public class PlayTest {
         Thread.sleep(200);
         assertEquals("no tick while paused", tick, BaseCanvas.frameTick);
         app.startApp();
-        long end = System.currentTimeMillis() + 5000;
-        while (GameScreen.currentState != 12 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals("the pause menu opened", 12, GameScreen.currentState);
-        Thread.sleep(300);
+        MenuTest.waitFor(12);
         assertTrue("the game ticks again", BaseCanvas.frameTick > tick + 5);
         GameRun.tap(-7);
-        end = System.currentTimeMillis() + 5000;
-        while (GameScreen.currentState != 17 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals("resume goes on playing", 17, GameScreen.currentState);
+        MenuTest.waitFor(17);
     }
 
     @Test
