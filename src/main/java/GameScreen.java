@@ -935,7 +935,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 dialog.update();
                                 if (hasAllFlags(65536)) {
                                     if (activeEvent != null && activeEvent.started) {
-                                        if (activeEvent.skipped) {
+                                        if (activeEvent.visible) {
                                             triggerSkill(21);
                                             activeEvent.finish();
                                             activeEvent.skipped = true;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                             } else if (hero.action == 83 && hero.target != null) {
                                 if (titleSprite == null) {
-                                    titleSprite = new Cursor(frames[8], hero.target.screenX, ((Actor) hero.target).screenY);
+                                    titleSprite = new Cursor(frames[8], hero.target.screenX, ((Actor) hero.target).screenY - 20);
                                     titleSprite.setAnimation(30, 1);
                                     waitTicks = -1;
                                 } else {
@@ -5537,9 +5537,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 			// A non-zero override replaces a default offset; zero means no override.
 			if (cameraCenterX != 0)
-				mov_iy = cameraCenterX;
+				mov_ix = cameraCenterX;
 			if (cameraCenterY != 0)
-				mov_ix = cameraCenterY;
+				mov_iy = cameraCenterY;
 			distanceX = (hero.x >> 8) - mov_ix;
 			distanceY = (hero.y >> 8) - mov_iy;
 			distanceX -= cameraX2;
@@ -6241,7 +6241,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // this order. It costs O(n²) per call.
         for (int i = 0; i < (allSpriteCount - 1); i++) {
             for (int j = i; j < allSpriteCount; j++) {
-                if ((allSprites[i].id > allSprites[j].id) || (allSprites[i].id == -1)) {
+                if ((allSprites[j].id != -1) && ((allSprites[i].id > allSprites[j].id) || (allSprites[i].id == -1))) {
                     Actor temp = allSprites[i];
                     allSprites[i] = allSprites[j];
                     allSprites[j] = temp;
@@ -6449,7 +6449,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static boolean rectContains(int tlx, int tly, int brx, int bry, int x, int y) {
-        if (inRange(tlx, brx, x) && inRange(tly, bry, y)) return true;
+        if (inRange(x, tlx, brx) && inRange(y, tly, bry)) return true;
         return false;
     }
 
@@ -6562,7 +6562,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         while ((!Actor.isSolid(getTileState(gridX, distance)))) {
             if ((gridY < 0) || (gridY >= bounds[1])) return 0;
             distance += step;
-            if ((distance < 0) || (distance >= bounds[0])) {
+            if ((distance < 0) || (distance >= bounds[1])) {
                 return 0;
             }
         }
@@ -6580,7 +6580,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void setFlashTicks(int ticks) {
-        flashTicks = 5;
+        flashTicks = ticks;
     }
 
     public static void resetBgOffset() {

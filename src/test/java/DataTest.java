@@ -51,5 +51,14 @@ public class DataTest {
             assertTrue("level " + level + " lines", GameScreen.labels.length > 0);
             assertTrue("level " + level + " map", ((int[]) field("bounds").get(null))[2] >= 660);
         }
+        // Map records 1, -1 (no id) and 0: the sort puts -1 last, so findActorById finds each id.
+        Method spawn = GameScreen.class.getDeclaredMethod("spawnActors", byte[].class, boolean.class);
+        spawn.setAccessible(true);
+        spawn.invoke(null, new byte[] {4, 9, 0, 1, 0, 0, 0, 0, 0, 4, 9, 0, -1, -1, 0, 0, 0, 0, 4, 9, 0, 0, 0, 0, 0, 0, 0}, true);
+        Method sort = GameScreen.class.getDeclaredMethod("sortActors", int.class);
+        sort.setAccessible(true);
+        sort.invoke(null, 0);
+        assertEquals(0, GameScreen.findActorById(0).id);
+        assertEquals(1, GameScreen.findActorById(1).id);
     }
 }

@@ -8,7 +8,8 @@ public class EventTest {
 
     /**
      * On level 0 the hero walks right into the first trigger: its event opens the dialogue at
-     * line 0; 5 advances it to line 1 and the right soft key skips the rest of the event.
+     * line 0; 5 advances it to line 1 and the right soft key skips the rest of the event, with the
+     * skip sound (21).
      */
     @Test
     public void walkingIntoAnEventOpensADialogueThatAdvancesAndSkips() throws Exception {
@@ -17,6 +18,7 @@ public class EventTest {
         while (!(GameScreen.currentState == 17 && GameScreen.hero != null) && System.currentTimeMillis() < end) {
             GameRun.tap('5');
         }
+        GameScreen.showTimer = true; // sound effects on
         GameRun.tap('5');
         GloftMAHE.engine.keyPressed('6');
         end = System.currentTimeMillis() + 20000;
@@ -38,5 +40,6 @@ public class EventTest {
         assertNull(GameScreen.activeEvent);
         assertNull(GameScreen.dialog);
         assertTrue(event.isDone() && event.skipped);
+        assertEquals(21, Cursor.trackOf(0));
     }
 }
