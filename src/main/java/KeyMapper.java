@@ -67,7 +67,7 @@ public final class KeyMapper {
    private int pointerY;
 
    final void onPress(int x, int y) {
-      Flags.pressAt(this.pointerX, this.pointerY);
+      Flags.pressAt(x, y);
       int[] pair = makePair(x, y);
       this.pointerX = pair[0];
       this.pointerY = pair[1];
@@ -79,7 +79,7 @@ public final class KeyMapper {
    }
 
    final void onRelease(int x, int y) {
-      Flags.releaseAt(this.pointerX, this.pointerY);
+      Flags.releaseAt(x, y);
       int[] pair = makePair(x, y);
       this.pointerX = pair[0];
       this.pointerY = pair[1];
@@ -88,7 +88,7 @@ public final class KeyMapper {
    }
 
    final void onMove(int x, int y) {
-      Flags.moveAt(this.pointerX, this.pointerY);
+      Flags.moveAt(x, y);
       int[] pair = makePair(x, y);
       this.pointerX = pair[0];
       this.pointerY = pair[1];
@@ -1179,15 +1179,16 @@ public final class KeyMapper {
                   }
 
                   // States that set pendingDelay fire the cell's key after that many ticks instead
-                  // of at once.
+                  // of at once. cell may be a list index; base has passed the hit cell, so its key
+                  // is at base - 1.
                   if (this.pendingDelay > 0) {
                      this.delayActive = true;
                      this.delayType = 2;
                      this.delayCounter = this.pendingDelay;
-                     this.pendingKeyCode = this.pressBuffer[cell * 5 + 4];
+                     this.pendingKeyCode = this.pressBuffer[base - 1];
                   } else {
-                     this.pressKey(this.pressBuffer[cell * 5 + 4]);
-                     this.queueRelease(this.pressBuffer[cell * 5 + 4]);
+                     this.pressKey(this.pressBuffer[base - 1]);
+                     this.queueRelease(this.pressBuffer[base - 1]);
                   }
                } else {
                   this.resetPointer();
@@ -1596,6 +1597,7 @@ public final class KeyMapper {
             if (heldKey != hoveredKey) {
                if (heldKey >= 0) {
                   releaseKey(heldKey);
+                  heldKey = -1;
                }
 
                if (heldKey == -1) {

@@ -121,6 +121,12 @@ public class TouchTest {
         GloftMAHE.engine.pointerPressed(105, 170);
         assertEquals("the pad's upper sector gives 2", BaseCanvas.KEY_DIGIT0 + 2, keyDown(500));
         Thread.sleep(500);
+        GloftMAHE.engine.pointerDragged(105, 257);
+        Thread.sleep(200);
+        assertEquals("the centre lets go of 2", 0, BaseCanvas.slotCounts[BaseCanvas.KEY_DIGIT0 + 2]);
+        GloftMAHE.engine.pointerDragged(105, 170);
+        assertEquals("back in the sector gives 2 again", BaseCanvas.KEY_DIGIT0 + 2, keyDown(500));
+        Thread.sleep(200);
         GloftMAHE.engine.pointerReleased(105, 170);
         assertTrue("the hero walked up", GameScreen.hero.y < y);
         Thread.sleep(200);
