@@ -330,7 +330,7 @@ final class DialogueBox {
                 }
                 
                 int bubbleStartY = boxY + 45;
-                int targetX = GameScreen.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[2]) / 2);
+                int targetX = GameScreen.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
                 int bubbleEndX = isRightType && this.target.screenX > targetX || !isRightType && this.target.screenX < targetX
                         ? targetX
                         : this.target.screenX;
@@ -420,7 +420,7 @@ final class DialogueBox {
                 if (this.delayTicks > 0) {
                     BaseCanvas.setClip(566 - 541 / this.delayTicks, 252 + offsetY, 541 / this.delayTicks, 60);
                 }
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.lineWidths, 25, 262, this.scrollOffset,
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.lineWidths, 25, 262 + offsetY, this.scrollOffset,
                         2, 20);
             }
             
