@@ -6660,11 +6660,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void setMessage(String text, int width, int lineLimit) {
-        textIndex = 0x0 /*0*/;
+        textIndex = 0;
         dialogText = text;
         textWidth = 492;
         textMaxWidth = 24;
-        textLine = 0x0 /*0*/;
+        textLine = 0;
     }
 
     /**
@@ -6677,18 +6677,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int i = 0;
         byte[] bb2 = new byte[2];
         i++;
-        short s = (short) data[0x0 /*0*/];
+        short s = (short) data[0];
         frameData = new byte[s][][];
         frameDurations = new short[s];
-        for (int j = 0x0 /*0*/; j < s; j++) {
-            bb2[0x0 /*0*/] = data[i++];
+        for (int j = 0; j < s; j++) {
+            bb2[0] = data[i++];
             bb2[1] = data[i++];
-            frameDurations[j] = (short) (bb2[0x0 /*0*/] & 255 | ((bb2[1] & 255) << 8));
+            frameDurations[j] = (short) (bb2[0] & 255 | ((bb2[1] & 255) << 8));
             int n2 = data[i++];
             i += 2;
             frameData[j] = new byte[n2][];
             int[] n3 = new int[n2];
-            for (int k = 0x0 /*0*/; k < n2; k++) {
+            for (int k = 0; k < n2; k++) {
                 int n4 = i;
                 byte b4 = data[i++];
                 i++;
@@ -6707,10 +6707,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 short s2 = (short) (data[i] & 255 | ((data[i + 1] & 255) << 8));
                 i += 2;
                 int n5 = i;
-                for (int l = 0x0 /*0*/; l < s2; l++) {
+                for (int l = 0; l < s2; l++) {
                     i += 2;
                     byte b7 = data[i++];
-                    for (int n6 = 0x0 /*0*/; n6 < b7; n6++) {
+                    for (int n6 = 0; n6 < b7; n6++) {
                         byte b6 = data[i++];
                         // codes from 100 up take their length from a lookup table
                         if (b6 >= 100) {
@@ -6768,7 +6768,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // Header length of the element is 6 bytes for types 2 and 3 (type, one byte, two
                 // extra bytes, count) and 4 bytes for the others.
                 n3[k] = n5 - n4;
-                System.arraycopy(data, n4, frameData[j][k], 0x0 /*0*/, n7);
+                System.arraycopy(data, n4, frameData[j][k], 0, n7);
                 frameData[j][k][n7] = (byte) n3[k];
                 frameData[j][k][n7 + 1] = (byte) (n3[k] >> 8);
             }
@@ -6789,7 +6789,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         itemKind = new byte[n2];
         itemValues = new int[n2];
         itemCounts = new int[n2];
-        for (int i = 0x0 /*0*/; i < n2; i++) {
+        for (int i = 0; i < n2; i++) {
             // -1 marks a free slot. updateItems spawns into it and drawItems skips it.
             itemValues[i] = -1;
         }
@@ -6805,7 +6805,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             case 0:
             case 1:
             case 2:
-                for (int i = 0x0 /*0*/; i < dialogIndex; i++) {
+                for (int i = 0; i < dialogIndex; i++) {
                     if (itemValues[i] == -1) {
                         // The side is chosen from the sign of the random value.
                         if (BaseCanvas.randomInt() >= 0) {
@@ -6835,7 +6835,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         } else if (mode == 0) {
                             itemPrices[i] = 3584;
                             itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 3 / 5, anchors[3] * 6 / 7);
-                            itemKind[i] = (byte) BaseCanvas.randomInt(0x0 /*0*/, 2);
+                            itemKind[i] = (byte) BaseCanvas.randomInt(0, 2);
                         } else if (mode == 2) {
                             // This position is a placeholder; from the next call on, the mode 2
                             // branch recomputes it from the camera.
@@ -6895,9 +6895,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void drawItems(int n) {
-        for (int i = 0x0 /*0*/; i < dialogIndex; i++) {
+        for (int i = 0; i < dialogIndex; i++) {
             if (itemValues[i] == -1) continue;
-            frames[n].drawFrame(BaseCanvas.graphics, itemKind[i], 0x0 /*0*/, GameScreen.toScreenX(itemValues[i]), GameScreen.toScreenY(itemCounts[i]), 0x0 /*0*/);
+            frames[n].drawFrame(BaseCanvas.graphics, itemKind[i], 0, GameScreen.toScreenX(itemValues[i]), GameScreen.toScreenY(itemCounts[i]), 0);
         }
     }
 
@@ -6912,7 +6912,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void startShadowFadeIn() {
-        coinCount2 = 0x0 /*0*/;
+        coinCount2 = 0;
         lives = 4;
     }
 
@@ -6923,7 +6923,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     public static void setFadeIn() {
         fadeMode = 1;
-        fadeAlpha2 = 0x0 /*0*/;
+        fadeAlpha2 = 0;
     }
 
     public static void setFadeOut() {
@@ -6941,12 +6941,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         if (trails == null) {
             trails = new int[maxTrails][];
-            pendingFx = 0x0 /*0*/;
+            pendingFx = 0;
         }
         if (trails[pendingFx] == null) {
             trails[pendingFx] = new int[4];
         }
-        trails[pendingFx][0x0 /*0*/] = n;
+        trails[pendingFx][0] = n;
         trails[pendingFx][1] = n2;
         trails[pendingFx][2] = n3;
         trails[pendingFx][3] = n4;
@@ -6957,11 +6957,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (pendingFx <= 0) {
             return;
         }
-        for (int i = 0x0 /*0*/; i < pendingFx; ++i) {
+        for (int i = 0; i < pendingFx; ++i) {
             // Negative origins are clamped to 0, and the sprite is drawn at the rectangle's
             // centre.
-            int n = trails[i][0] < 0 ? 0x0 /*0*/ : trails[i][0];
-            int n2 = trails[i][1] < 0 ? 0x0 /*0*/ : trails[i][1];
+            int n = trails[i][0] < 0 ? 0 : trails[i][0];
+            int n2 = trails[i][1] < 0 ? 0 : trails[i][1];
             int n3 = trails[i][2];
             int n4 = trails[i][3];
             // An empty rectangle ends the whole pass, so entries after it are not drawn that
@@ -6969,7 +6969,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (n3 == 0 || n4 == 0) {
                 return;
             }
-            frames[24].drawFrame(graphics, 5, 0x0 /*0*/, n + (n3 >> 1), n2 + (n4 >> 1), 0x0 /*0*/);
+            frames[24].drawFrame(graphics, 5, 0, n + (n3 >> 1), n2 + (n4 >> 1), 0);
         }
     }
 
@@ -6983,7 +6983,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
         }
         hasBonus = true;
-        GameScreen.fadeScale = n / 0x1f4 /*500*/;
+        GameScreen.fadeScale = n / 500;
         if (fadeScale <= 0) {
             fadeScale = 1;
         }
@@ -6994,8 +6994,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             GameScreen.score = 176;
             scrollY = n;
         } else {
-            GameScreen.score = 0x0 /*0*/;
-            scrollY = 0x0 /*0*/;
+            GameScreen.score = 0;
+            scrollY = 0;
         }
     }
 
@@ -7004,8 +7004,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // Width is fadeStep times the whole 500-unit steps left. Integer division truncates
             // toward zero, so the width only turns negative once fadeTarget reaches -500. The fade
             // is then cleared and the hero moves to state 20.
-            if ((GameScreen.score = scrollX * (scrollY / 0x1f4 /*500*/)) < 0) {
-                GameScreen.score = 0x0 /*0*/;
+            if ((GameScreen.score = scrollX * (scrollY / 500)) < 0) {
+                GameScreen.score = 0;
                 GameScreen.resetFade();
                 hero.nextState = 20;
             } else {
@@ -7015,7 +7015,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // In the growing direction the width is clamped once it reaches 176, and the hero
             // moves to state 101. With n = 1500, fadeStep is 58, so the width goes 0, 58, 116,
             // 174, and then 232 is clamped to 176.
-            GameScreen.score = scrollX * (scrollY / 0x1f4 /*500*/);
+            GameScreen.score = scrollX * (scrollY / 500);
             if (GameScreen.score >= 176) {
                 GameScreen.score = 176;
                 hero.nextState = 101;
@@ -7026,7 +7026,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void drawFullTint(Graphics graphics, int n) {
-        GameScreen.fillTint(n, 0x140 /*320*/, 0x78 /*120*/, 0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+        GameScreen.fillTint(n, 320, 120, 0, 0, 640, 360);
     }
 
     /**
@@ -7040,16 +7040,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
             logoImage = null;
             int n8 = n2 * n3;
             int[] nArray = new int[n8];
-            while (n8 > 0x0 /*0*/) {
+            while (n8 > 0) {
                 nArray[--n8] = scoreTarget;
             }
             scoreTicks = scoreTarget;
             logoImage = BaseCanvas.createImage(nArray, n2, n3, true);
         }
-        for (int i = 0x0 /*0*/; i < 0x280 /*640*/ / n2; ++i) {
-            for (int j = 0x0 /*0*/; j < n7 / n3; ++j) {
+        for (int i = 0; i < 640 / n2; ++i) {
+            for (int j = 0; j < n7 / n3; ++j) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                BaseCanvas.drawImage(logoImage, 0 + n2 * i, n5 + n3 * j, 0x14 /*20*/);
+                BaseCanvas.drawImage(logoImage, 0 + n2 * i, n5 + n3 * j, 20);
             }
         }
     }
@@ -7061,24 +7061,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // 38400 pixels is one 320x120 tile.
             int n6 = 38400;
             int[] nArray = new int[38400];
-            while (n6 > 0x0 /*0*/) {
+            while (n6 > 0) {
                 nArray[--n6] = scoreTarget;
             }
             scoreTicks = scoreTarget;
-            logoImage = BaseCanvas.createImage(nArray, 0x140 /*320*/, 0x78 /*120*/, true);
+            logoImage = BaseCanvas.createImage(nArray, 320, 120, true);
         }
         // One extra tile per axis covers the remainder, and the clip trims the overhang. For
         // example, a width of 500 draws 2 columns.
-        int n7 = n4 / 0x140 /*320*/ + 1;
-        int n8 = n5 / 0x78 /*120*/ + 1;
+        int n7 = n4 / 320 + 1;
+        int n8 = n5 / 120 + 1;
         int n9 = graphics.getClipX();
         int n10 = graphics.getClipY();
         int n11 = graphics.getClipWidth();
         int n12 = graphics.getClipHeight();
         graphics.setClip(n2, n3, n4, n5);
-        for (int i = 0x0 /*0*/; i < n8; ++i) {
-            for (int j = 0x0 /*0*/; j < n7; ++j) {
-                BaseCanvas.drawImage(logoImage, j * 0x140 /*320*/ + n2, i * 0x78 /*120*/ + n3, 0x14 /*20*/);
+        for (int i = 0; i < n8; ++i) {
+            for (int j = 0; j < n7; ++j) {
+                BaseCanvas.drawImage(logoImage, j * 320 + n2, i * 120 + n3, 20);
             }
         }
         // Restores the caller's clip.
@@ -7088,8 +7088,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private static void resetFade() {
         hasBonus = false;
         logoImage = null;
-        scoreTarget = 0x0 /*0*/;
-        fadeScale = 0x0 /*0*/;
+        scoreTarget = 0;
+        fadeScale = 0;
     }
 
     private static void drawHud(Graphics graphics) {
@@ -7100,20 +7100,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // precision. stats[3] = 50 of stats[8] = 100 gives 55. stats[8] must not be 0.
                 BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 110 * activeCharacter.params[3] / activeCharacter.params[8], 14);
                 CommandQueue.fill(16, 0, 0, 0);
-                BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+                BaseCanvas.setClip(0, 0, 640, 360);
             }
             CommandQueue.fill(14, 0, 0, 0);
             short s3 = CommandQueue.itemX(14, 0);
             short s4 = CommandQueue.itemY(14, 0);
             if (!hero.hidden) {
                 --Actor.hideTimer;
-                sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, s3, s4, 0x0 /*0*/);
-                frames[6].drawFrame(graphics, 90, 0x0 /*0*/, s3 + 25, s4, 0x0 /*0*/);
+                sprites[13].drawFrame(graphics, 51, 0, s3, s4, 0);
+                frames[6].drawFrame(graphics, 90, 0, s3 + 25, s4, 0);
             } else {
                 // The bar fills its 70 px when progress reaches 240.
                 BaseCanvas.setClip(s3, s4, 70 * Actor.progress / 240, 22);
-                sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, s3, s4, 0x0 /*0*/);
-                BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+                sprites[13].drawFrame(graphics, 51, 0, s3, s4, 0);
+                BaseCanvas.setClip(0, 0, 640, 360);
             }
             if (activeEvent != null && confirmed2 || dialog != null) {
                 hero.showBubble = false;
@@ -7130,40 +7130,40 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if ((System.currentTimeMillis() & 512l) != 0l) {
                         // Every third frame shows the hint's second frame.
                         if (BaseCanvas.frameTick % 3 != 0) {
-                            sprites[16].drawFrame(graphics, 2, 0x0 /*0*/, 595, 259, 0x0 /*0*/);
+                            sprites[16].drawFrame(graphics, 2, 0, 595, 259, 0);
                         } else {
-                            sprites[16].drawFrame(graphics, 2, 0x1 /*1*/, 595, 259, 0x0 /*0*/);
+                            sprites[16].drawFrame(graphics, 2, 1, 595, 259, 0);
                         }
                     }
                     CommandQueue.fill(13, 0, 0, 0);
                     if (BaseCanvas.frameTick % 3 != 0) {
-                        sprites[13].drawFrame(graphics, 42, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                        sprites[13].drawFrame(graphics, 42, 0, s, s2, 0);
                         return;
                     }
-                    sprites[13].drawFrame(graphics, 41, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                    sprites[13].drawFrame(graphics, 41, 0, s, s2, 0);
                     return;
                 }
                 if (BaseCanvas.frameTick % 3 != 0) {
-                    sprites[16].drawFrame(graphics, 2, 0x0 /*0*/, 595, 259, 0x0 /*0*/);
+                    sprites[16].drawFrame(graphics, 2, 0, 595, 259, 0);
                 } else {
-                    sprites[16].drawFrame(graphics, 2, 0x1 /*1*/, 595, 259, 0x0 /*0*/);
+                    sprites[16].drawFrame(graphics, 2, 1, 595, 259, 0);
                 }
                 CommandQueue.fill(13, 0, 0, 0);
                 if (BaseCanvas.frameTick % 3 != 0) {
-                    sprites[13].drawFrame(graphics, 42, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                    sprites[13].drawFrame(graphics, 42, 0, s, s2, 0);
                     return;
                 }
-                sprites[13].drawFrame(graphics, 41, 0x0 /*0*/, s, s2, 0x0 /*0*/);
+                sprites[13].drawFrame(graphics, 41, 0, s, s2, 0);
                 return;
             }
-            int n8 = sprites[13].frameIndex(40, 0x0 /*0*/);
+            int n8 = sprites[13].frameIndex(40, 0);
             int n9 = sprites[13].frameWidth(n8);
             int n7 = sprites[13].frameHeight(n8);
             CommandQueue.fill(13, 0, 0, 0);
             // The bar reaches the full sprite width at 140 visible ticks.
             BaseCanvas.setClip(s, s2, n9 * Actor.visibleTicks / 140, n7);
-            sprites[13].drawFrame(graphics, 41, 0x0 /*0*/, s, s2, 0x0 /*0*/);
-            BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+            sprites[13].drawFrame(graphics, 41, 0, s, s2, 0);
+            BaseCanvas.setClip(0, 0, 640, 360);
             return;
         }
         if (Actor2.showBanner && focusSprite != null) {
@@ -7176,14 +7176,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
             short s2 = CommandQueue.itemY(9, 1);
             sprites[4].setPalette(6);
             if (!isResultState() && currentLevel != 5) {
-                sprites[4].drawString(graphics, BaseCanvas.getString(105), s, s2, 0x14 /*20*/);
+                sprites[4].drawString(graphics, BaseCanvas.getString(105), s, s2, 20);
             } else {
-                sprites[4].drawString(graphics, BaseCanvas.getString(106), s, s2, 0x14 /*20*/);
+                sprites[4].drawString(graphics, BaseCanvas.getString(106), s, s2, 20);
             }
             // hero.params[2] must not be 0 here.
             BaseCanvas.setClip(CommandQueue.itemX(9, 2), CommandQueue.itemY(9, 2), 105 * hero.params[3] / hero.params[2], 14);
             CommandQueue.fill(16, 0, 0, 0);
-            BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+            BaseCanvas.setClip(0, 0, 640, 360);
             if (hero.action == 9 || hero.action == 34) {
                 return;
             }
@@ -7213,24 +7213,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     }
                 } else {
                     if (hero.pose != 0 || hero.action != 3) {
-                        sprites[13].drawFrame(graphics, Actor2.moveTable[hero.pose * 7 + 5], 0x0 /*0*/, n11, n12, 0x0 /*0*/);
+                        sprites[13].drawFrame(graphics, Actor2.moveTable[hero.pose * 7 + 5], 0, n11, n12, 0);
                     }
                     if (hero.params[10] == 0 && (hero.params[11] == 0 || hero.pose == 0) && isBlinkOn()) {
-                        sprites[13].drawFrame(graphics, 39, 0x0 /*0*/, n11 - 24, n12, 0x0 /*0*/);
+                        sprites[13].drawFrame(graphics, 39, 0, n11 - 24, n12, 0);
                     }
                 }
             }
             if (hero.pose == -1 || hero.params[10] != 0 || hero.params[11] != 0 || isBlinkOn()) {
                 if (hero.pose == 0) {
                     if (hero.action == 3) {
-                        sprites[13].drawFrame(graphics, 45, 0x0 /*0*/, n11, n12, 0x0 /*0*/);
+                        sprites[13].drawFrame(graphics, 45, 0, n11, n12, 0);
                         if (hero.params[11] != 0) {
-                            int n13 = sprites[13].frameIndex(45, 0x0 /*0*/);
+                            int n13 = sprites[13].frameIndex(45, 0);
                             int n14 = sprites[13].frameWidth(n13);
                             int n9 = sprites[13].frameHeight(n13);
                             BaseCanvas.setClip(n11 - n14, n12, n14 * hero.params[10] / hero.params[11], n9);
-                            sprites[13].drawFrame(graphics, 46, 0x0 /*0*/, n11, n12, 0x0 /*0*/);
-                            BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+                            sprites[13].drawFrame(graphics, 46, 0, n11, n12, 0);
+                            BaseCanvas.setClip(0, 0, 640, 360);
                         }
                     }
                 } else {
@@ -7240,13 +7240,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (hero.params[11] != -1 && hero.pose != 2) {
                         GameScreen.drawNumber(graphics, hero.params[11], n10 + 24, n2);
                     } else {
-                        sprites[13].drawFrame(graphics, 7, 0x0 /*0*/, n10 + 24, n2, 0x0 /*0*/);
+                        sprites[13].drawFrame(graphics, 7, 0, n10 + 24, n2, 0);
                     }
-                    sprites[13].drawFrame(graphics, 19, 0x0 /*0*/, n10 + 16, n2, 0x0 /*0*/);
+                    sprites[13].drawFrame(graphics, 19, 0, n10 + 16, n2, 0);
                 }
             }
             if (hero.params[16] > 0) {
-                sprites[13].drawFrame(graphics, 5, 0x0 /*0*/, CommandQueue.itemX(9, 3), CommandQueue.itemY(9, 3), 0x0 /*0*/);
+                sprites[13].drawFrame(graphics, 5, 0, CommandQueue.itemX(9, 3), CommandQueue.itemY(9, 3), 0);
                 GameScreen.drawNumber(graphics, hero.params[16], CommandQueue.itemX(9, 4), CommandQueue.itemY(9, 4));
             }
             boolean bl3 = hero.isBubbleOpen();
@@ -7261,13 +7261,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // frame ticks and 51 on odd ones.
             BaseCanvas.setClip(n15, n16, 80 * hero.params[21] / 10, 22);
             if (hero.params[21] >= 10 && BaseCanvas.frameTick % 2 == 0) {
-                sprites[13].drawFrame(graphics, 52, 0x0 /*0*/, n15, n16, 0x0 /*0*/);
+                sprites[13].drawFrame(graphics, 52, 0, n15, n16, 0);
             } else {
-                sprites[13].drawFrame(graphics, 51, 0x0 /*0*/, n15, n16, 0x0 /*0*/);
+                sprites[13].drawFrame(graphics, 51, 0, n15, n16, 0);
             }
         }
         // Reset the clip to the full 640x360 screen after the partial bars.
-        BaseCanvas.setClip(0x0 /*0*/, 0x0 /*0*/, 0x280 /*640*/, 0x168 /*360*/);
+        BaseCanvas.setClip(0, 0, 640, 360);
     }
 
     private static void initBubbles() {
@@ -7278,7 +7278,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         bubbleAlpha = new int[n];
         bubbleLife = new int[n];
         bubbleTimer = new int[n];
-        for (int i = 0x0 /*0*/; i < n; ++i) {
+        for (int i = 0; i < n; ++i) {
             bubbleValue[i] = 1;
             bubbleSprite[i] = -1;
             bubbleAlpha[i] = 100;
@@ -7294,8 +7294,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * the others to 1.
      */
     private static void drawBubbles(Graphics graphics) {
-        for (int i = 0x0 /*0*/; i < bubbleSprite.length; ++i) {
-            int n = 0x0 /*0*/;
+        for (int i = 0; i < bubbleSprite.length; ++i) {
+            int n = 0;
             if (hero.partner != null) {
                 n = ((Actor) hero.partner).type == 23 ? 1 : 0;
             }
@@ -7306,11 +7306,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
                 Sprite frames = GameScreen.frames[9];
-                frames.drawFrame(graphics, bubbleSprite[i], 0x0 /*0*/, 304, bubbleY[i], 0x0 /*0*/);
+                frames.drawFrame(graphics, bubbleSprite[i], 0, 304, bubbleY[i], 0);
                 String string = "" + bubbleValue[i] / 10;
                 String string2 = "" + bubbleValue[i] % 10;
                 string = " + " + bubbleValue[i];
-                sprites[4].setPalette(0x0 /*0*/);
+                sprites[4].setPalette(0);
                 if (bubbleAlpha[i] < 160 && bubbleLife[i] > 0) {
                     bubbleAlpha[i] += 10;
                 }
@@ -7325,7 +7325,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the text starts at the bubble
                 // sprite's horizontal centre.
-                sprites[4].drawString(graphics, string, 304 + frames.frameWidth(frames.frameIndex(bubbleSprite[i], 0x0 /*0*/)) / 2, bubbleY[i], 36);
+                sprites[4].drawString(graphics, string, 304 + frames.frameWidth(frames.frameIndex(bubbleSprite[i], 0)) / 2, bubbleY[i], 36);
                 if (bubbleY[i] > 90) {
                     bubbleY[i] -= 6;
                 } else {
@@ -7355,22 +7355,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int n4 = 0;
         Sprite sprite = sprites[13];
         if (n < 0) {
-            n = 0x0 /*0*/;
+            n = 0;
         }
         if (n >= 1000) {
             n4 = n / 1000;
-            sprite.drawFrame(graphics, n4 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+            sprite.drawFrame(graphics, n4 + 9, 0, n2, n3, 0);
             n2 += 8;
             n %= 1000;
         }
         if (n >= 100 || n4 > 0) {
-            sprite.drawFrame(graphics, n / 100 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+            sprite.drawFrame(graphics, n / 100 + 9, 0, n2, n3, 0);
             n2 += 8;
             n %= 100;
         }
-        sprite.drawFrame(graphics, n / 10 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+        sprite.drawFrame(graphics, n / 10 + 9, 0, n2, n3, 0);
         n2 += 8;
-        sprite.drawFrame(graphics, n % 10 + 9, 0x0 /*0*/, n2, n3, 0x0 /*0*/);
+        sprite.drawFrame(graphics, n % 10 + 9, 0, n2, n3, 0);
     }
 
 	/**
