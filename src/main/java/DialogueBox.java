@@ -272,8 +272,8 @@ final class DialogueBox {
             
             // max keeps the larger y, placing the box at the lower of two positions above the
             // actor. For example, at screenY 200 the first choice is 95.
-            int boxY = BaseCanvas.max(-105 + ((Actor) this.target).screenY, (this.target.bounds[1] - this.target.bounds[3] >> 8)
-                    + ((Actor) this.target).screenY - 45);
+            int boxY = BaseCanvas.max(-105 + this.target.screenY, (this.target.bounds[1] - this.target.bounds[3] >> 8)
+                    + this.target.screenY - 45);
             
             // While opening, the box grows 20 pixels wide per frame. Its height scales to match,
             // and it stays centred and anchored at its bottom edge. For example, with boxWidth 400
@@ -320,7 +320,7 @@ final class DialogueBox {
                 
                 // The 7-by-7 tail is nudged left or right of centre depending on which way the
                 // target faces.
-                boolean isRightType = Actor.getFacing(((Actor) this.target).direction) == 0;
+                boolean isRightType = Actor.getFacing(this.target.direction) == 0;
                 int bubbleStartX = centerX + (boxWidth >> 1);
                 
                 if (isRightType) {

@@ -1377,11 +1377,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                             } else if (hero.action == 83 && hero.target != null) {
                                 if (titleSprite == null) {
-                                    titleSprite = new Cursor(frames[8], hero.target.screenX, ((Actor) hero.target).screenY - 20);
+                                    titleSprite = new Cursor(frames[8], hero.target.screenX, hero.target.screenY - 20);
                                     titleSprite.setAnimation(30, 1);
                                     waitTicks = -1;
                                 } else {
-                                    titleSprite.setPosition(hero.target.screenX, ((Actor) hero.target).screenY - 20);
+                                    titleSprite.setPosition(hero.target.screenX, hero.target.screenY - 20);
                                 }
                                 if (Actor2.charge > 1 && Actor2.charge < 14) {
                                     titleSprite.setAnimation(31, 1);
@@ -2938,8 +2938,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						GameScreen.activeCharacter.marker = null;
 						// Frame slot 6 must already be loaded, so this runs only after the frame
 						// loading steps.
-						GameScreen.activeCharacter.marker = new Cursor(GameScreen.frames[6], GameScreen.activeCharacter.markerAnim, ((Actor) GameScreen.activeCharacter).animSet);
-						((Actor) GameScreen.activeCharacter).flags |= 4;
+						GameScreen.activeCharacter.marker = new Cursor(GameScreen.frames[6], GameScreen.activeCharacter.markerAnim, GameScreen.activeCharacter.animSet);
+						GameScreen.activeCharacter.flags |= 4;
 						// Item actors with params[0] of 1 skip the event setup and hit box checks.
 						continue;
 					}
@@ -3187,7 +3187,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			GameScreen.phase = -1;
 		}
 		if (GameScreen.phase > 0) {
-			GameScreen.lastTick += (long) BaseCanvas.frameDelta;
+			GameScreen.lastTick += BaseCanvas.frameDelta;
 			GameScreen.introDone2 = true;
 			if (GameScreen.lastTick > 300L) {
 				GameScreen.lastTick = 300L;
@@ -3195,7 +3195,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				return true;
 			}
 		} else if (GameScreen.phase < 0) {
-			GameScreen.lastTick -= (long) BaseCanvas.frameDelta;
+			GameScreen.lastTick -= BaseCanvas.frameDelta;
 			GameScreen.introDone2 = true;
 			if (GameScreen.lastTick <= 0L) {
 				GameScreen.lastTick = 0L;
@@ -5456,7 +5456,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		case 1: // '\001'
 			targetX = (hero.x >> 8) - 320;
 			targetY = (hero.y >> 8) - 270;
-			if ((((Actor) hero).flags & 1) != 0)
+			if ((hero.flags & 1) != 0)
 				targetX = (hero.x >> 8) - 480;
 			if (hero.action == 9 && currentLevel == 5)
 				targetY -= 90;
@@ -5602,7 +5602,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			{
 				targetX = (hero.x >> 8) - 160;
 				targetY = (hero.y >> 8) - 270;
-				if ((((Actor) hero).flags & 1) != 0)
+				if ((hero.flags & 1) != 0)
 					targetX = (hero.x >> 8) - 480;
 				distanceX = targetX - cameraX2;
 				distanceY = targetY - cameraY2;
@@ -5618,8 +5618,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			int i_speed = 2304;
 			if (hero.isFacingLeft())
 				i_speed = -i_speed;
-			if (1024 > BaseCanvas.abs(((Actor) hero).velX))
-				i_speed = ((Actor) hero).velX;
+			if (1024 > BaseCanvas.abs(hero.velX))
+				i_speed = hero.velX;
 			if (repeatEnabled)
 				i_speed /= difficulty;
 			cameraX2 += i_speed >> 8;
@@ -5639,7 +5639,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			targetY = (hero.vehicle.y >> 8) - 270;
 			distanceY = targetY - cameraY2;
-			i_speed = ((Actor) hero.vehicle).velX;
+			i_speed = hero.vehicle.velX;
 			if (repeatEnabled)
 				i_speed /= difficulty;
 			cameraX2 += i_speed >> 8;
@@ -5864,15 +5864,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
     public static void sendPlayerPosition(int posX, int posY) {
         // Positions are shifted from 1/256 units down to pixels.
         Actor.create(15, new short[]{
-                0, (short) -1, (short) (posX >> 8), (short) (posY >> 8), 4, 31, 0, 0, (short) -1, 0
+                0, -1, (short) (posX >> 8), (short) (posY >> 8), 4, 31, 0, 0, -1, 0
         });
     }
 
     public static void quickSpawnBullet(int orientAngle) {
         Actor actor = Actor.create(15, new short[]{
-                0, (short) -1, (short) orientAngle,
+                0, -1, (short) orientAngle,
                 (short) ((cameraY2 <= 30) ? 30 : cameraY2),
-                34, 2, 0, 21, (short) -1, 0
+                34, 2, 0, 21, -1, 0
         });
         actor.speed = 1024;
         actor.params[11] = 1;
@@ -6677,7 +6677,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int i = 0;
         byte[] bb2 = new byte[2];
         i++;
-        short s = (short) data[0];
+        short s = data[0];
         frameData = new byte[s][][];
         frameDurations = new short[s];
         for (int j = 0; j < s; j++) {
@@ -7297,7 +7297,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         for (int i = 0; i < bubbleSprite.length; ++i) {
             int n = 0;
             if (hero.partner != null) {
-                n = ((Actor) hero.partner).type == 23 ? 1 : 0;
+                n = hero.partner.type == 23 ? 1 : 0;
             }
             if (bubbleSprite[i] != -1 && currentState == 17 && n == 0 && !Actor.paused) {
                 // While blocked, drawing stops at the first bubble that isn't 13, and later slots
@@ -8591,7 +8591,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 if (hero.params[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isResultState() && activeEvent == null && Actor2.tutorialEnabled) {
                     boolean commanded = true;
-                    if (hero.partner != null) commanded = ((Actor) hero.partner).type != 23;
+                    if (hero.partner != null) commanded = hero.partner.type != 23;
                     if (hero.action != 0x4C && commanded && !Actor.helpOpen && hero.action != 22 && hero.action != 44 && hero.action != 45 && hero.action != 46 && hero.action != 47 && hero.action != 48 && hero.action != 49 && hero.action != 50 && hero.action != 51 && hero.action != 29 && hero.action != 30 && !hasLoaded) sprites[16].drawFrame(graphics, 2, introTimer % 2, 595, 147, 0);
                     introTimer++;
                 }
@@ -8605,7 +8605,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             if (((hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected) && (hero.action == 1 || hero.action == 4))
                     || (hasSkipped && hasSaved)
-                    || (hero.partner != null && ((Actor) hero.partner).type == 23
+                    || (hero.partner != null && hero.partner.type == 23
                     && hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected)))
                     && !Actor.helpOpen) {
                 // Slot 10 is a 50 by 50 touch area at 570,197. While it is not held, the button

@@ -622,7 +622,7 @@ public final class KeyMapper {
                this.resetSlot(5);
             }
 
-            if ((GameScreen.confirmed2 || GameScreen.dialog != null) && (((Actor2)GameScreen.hero).flags & 65536) == 0) {
+            if ((GameScreen.confirmed2 || GameScreen.dialog != null) && (GameScreen.hero.flags & 65536) == 0) {
                if (GameScreen.hasWarned) {
                   if (Actor2.showActionButton) {
                      this.setSlot(5, 455, 255, 90, 90, 0);
@@ -1407,7 +1407,7 @@ public final class KeyMapper {
 
                         if (System.currentTimeMillis() - this.holdStartTime >= 500L && this.holdStartTime > 0L) {
                            GameScreen.paused = true;
-                           if ((((Actor2)GameScreen.hero).flags & 1) != 0) {
+                           if ((GameScreen.hero.flags & 1) != 0) {
                               this.pressKey(52);
                               GameScreen.muted = true;
                            } else {
@@ -1461,7 +1461,7 @@ public final class KeyMapper {
                      }
 
                      if (this.holdActive) {
-                        if ((((Actor2)GameScreen.hero).flags & 1) != 0) {
+                        if ((GameScreen.hero.flags & 1) != 0) {
                            releaseKey(52);
                         } else {
                            releaseKey(54);
@@ -1742,7 +1742,7 @@ public final class KeyMapper {
       }
 
       this.currentKey = keyCode;
-      ((BaseCanvas)host).keyPressed(keyCode);
+      host.keyPressed(keyCode);
       if (GameScreen.hasScore) {
          GameScreen.hasScore = false;
       }
@@ -1750,7 +1750,7 @@ public final class KeyMapper {
    }
 
    private static void releaseKey(int keyCode) {
-      ((BaseCanvas)host).keyReleased(keyCode);
+      host.keyReleased(keyCode);
       if (GameScreen.hasScore) {
          GameScreen.hasScore = false;
       }
