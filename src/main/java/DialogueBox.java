@@ -101,15 +101,12 @@ final class DialogueBox {
             
             this.lineWidths = this.textRenderer.wrapText(this.currentText(), 541, 0);
             
-            boolean flag = true;
-            DialogueBox self = this;
-            self.waiting = flag;
+            this.waiting = true;
             
             // The scene is marked as in dialogue only when advancing waits for keys. update clears
             // the flag under the same condition.
             if (this.duration == 0 && GameScreen.activeEvent != null) {
-                ActiveEvent handle;
-                (handle = GameScreen.activeEvent).done = true;
+                GameScreen.activeEvent.done = true;
             }
             
             GameScreen.triggerSkill(23);
@@ -219,9 +216,9 @@ final class DialogueBox {
     }
 
     /**
-     * True only for the box held as mainDialogue's child, not for mainDialogue itself.
+     * True only for the box held as GameScreen.dialog's child, not for GameScreen.dialog itself.
      */
-    private boolean isRoot() {
+    private boolean isChild() {
         if (this == GameScreen.dialog.child) {
             return true;
         }
@@ -457,240 +454,210 @@ final class DialogueBox {
         // A box without the turn takes it back once the child gives it up. Otherwise it stays idle
         // while still shown.
         if (!this.waiting && !this.pendingAdvance) {
-            DialogueBox nextChild;
-            if (this.child != null && !(nextChild = this.child).waiting) {
-                boolean flag = true;
-                DialogueBox self = this;
-                self.waiting = flag;
+            if (this.child != null && !this.child.waiting) {
+                this.waiting = true;
             } else if (this.opening) {
                 return;
             }
         }
         
         if (this.target != null) {
-            DialogueBox self = this;
             // No timing runs while the bubble is still growing or shrinking.
-            if (self.opening && self.slideOffset < boxWidth || !self.opening && self.slideOffset > 0) {
+            if (this.opening && this.slideOffset < boxWidth || !this.opening && this.slideOffset > 0) {
                 return;
             }
             
-            self.tickCounter++;
+            this.tickCounter++;
             // The tick count is clamped so the equality test below always fires once duration is
             // reached.
-            if (self.tickCounter > self.duration) {
-                self.tickCounter = self.duration;
+            if (this.tickCounter > this.duration) {
+                this.tickCounter = this.duration;
             }
             
-            if (self.tickCounter == self.duration) {
+            if (this.tickCounter == this.duration) {
                 // Pages move two lines at a time, matching the 2 passed to drawWrapped. For
                 // example, if element 0 is 5, the offsets go 0, 2, 4, then the next line follows.
-                if (self.scrollOffset + 2 < self.lineWidths[0]) {
-                    self.scrollOffset += 2;
-                    self.tickCounter = 0;
-                } else if (self.currentIndex < self.lastIndex) {
-                    self.currentIndex++;
-                    self.scrollOffset = 0;
-                    self.tickCounter = 0;
-                    self.lineWidths = self.textRenderer.wrapText(self.currentText(), boxWidth - 6 - 6, 0);
+                if (this.scrollOffset + 2 < this.lineWidths[0]) {
+                    this.scrollOffset += 2;
+                    this.tickCounter = 0;
+                } else if (this.currentIndex < this.lastIndex) {
+                    this.currentIndex++;
+                    this.scrollOffset = 0;
+                    this.tickCounter = 0;
+                    this.lineWidths = this.textRenderer.wrapText(this.currentText(), boxWidth - 6 - 6, 0);
                 } else {
-                    self.opening = false;
+                    this.opening = false;
                 }
             }
         } else {
-            DialogueBox self = this;
             leftPortrait.update(BaseCanvas.frameDelta);
             rightPortrait.update(BaseCanvas.frameDelta);
             
             // Order matters here: fade-in first, then the portrait slide, then the text reveal,
             // and only then advancing.
-            if (self.introTicks > 0) {
-                self.introTicks--;
-                if (self.introTicks < 0) {
-                    self.introTicks = 0;
+            if (this.introTicks > 0) {
+                this.introTicks--;
+                if (this.introTicks < 0) {
+                    this.introTicks = 0;
                 }
                 return;
             }
             
-            if (self.opening && self.slideOffset < 1) {
+            if (this.opening && this.slideOffset < 1) {
                 // The portrait slides from -100 in steps of 16 and stops at 1.
-                self.slideOffset += 16;
-                if (self.slideOffset >= 1) {
-                    self.slideOffset = 1;
+                this.slideOffset += 16;
+                if (this.slideOffset >= 1) {
+                    this.slideOffset = 1;
                 }
                 return;
             }
             
-            if (!self.opening) {
-                if (self.slideOffset > -1) {
-                    self.slideOffset -= 16;
+            if (!this.opening) {
+                if (this.slideOffset > -1) {
+                    this.slideOffset -= 16;
                     return;
                 }
                 
                 // A queued jump reopens the box at the new line from slideOffset 0 once it has
                 // fully slid out.
-                if (self.pendingAdvance) {
-                    self.slideOffset = 0;
-                    self.opening = true;
-                    self.currentIndex = self.pendingIndex;
-                    self.scrollOffset = 0;
-                    self.tickCounter = 0;
+                if (this.pendingAdvance) {
+                    this.slideOffset = 0;
+                    this.opening = true;
+                    this.currentIndex = this.pendingIndex;
+                    this.scrollOffset = 0;
+                    this.tickCounter = 0;
                     return;
                 } else {
-                    // After finishing, a non-root box shuts down itself and its child. The root
+                    // After finishing, the main box shuts down itself and its child. The child
                     // box stays active.
-                    if (!self.isRoot()) {
-                        self.reset();
-                        if (self.child != null) {
-                            self.child.reset();
+                    if (!this.isChild()) {
+                        this.reset();
+                        if (this.child != null) {
+                            this.child.reset();
                         }
                         
-                        self.child = null;
-                        if (self.duration == 0 && GameScreen.activeEvent != null) {
-                            ActiveEvent handle;
-                            (handle = GameScreen.activeEvent).done = false;
+                        this.child = null;
+                        if (this.duration == 0 && GameScreen.activeEvent != null) {
+                            GameScreen.activeEvent.done = false;
                         }
                     }
                     return;
                 }
             }
             
-            if (self.delayTicks > 0) {
-                self.delayTicks--;
+            if (this.delayTicks > 0) {
+                this.delayTicks--;
                 return;
             }
             
-            self.tickCounter++;
-            if (self.tickCounter > self.duration) {
-                self.tickCounter = self.duration;
+            this.tickCounter++;
+            if (this.tickCounter > this.duration) {
+                this.tickCounter = this.duration;
             }
             
             // Timed boxes advance when the tick count reaches duration. Key-driven boxes advance
             // only on the masked key press.
-            if (self.duration > 0 && self.tickCounter == self.duration || self.duration <= 0 && GameScreen.hasAllFlags(16416)) {
+            if (this.duration > 0 && this.tickCounter == this.duration || this.duration <= 0 && GameScreen.hasAllFlags(16416)) {
                 GameScreen.triggerSkill(20);
                 
-                if (self.scrollOffset + 2 < self.lineWidths[0]) {
-                    self.scrollOffset += 2;
-                    self.tickCounter = 0;
+                if (this.scrollOffset + 2 < this.lineWidths[0]) {
+                    this.scrollOffset += 2;
+                    this.tickCounter = 0;
                     return;
                 }
                 
                 // At the last line, both boxes of the pair slide out with no reopen.
-                if (self.currentIndex >= self.lastIndex || self.lineIndex >= self.lastIndex) {
-                    if (self.isRoot()) {
-                        self.stopPending();
+                if (this.currentIndex >= this.lastIndex || this.lineIndex >= this.lastIndex) {
+                    if (this.isChild()) {
+                        this.stopPending();
                         GameScreen.dialog.stopPending();
                         return;
                     } else {
-                        self.stopPending();
-                        if (self.child != null) {
-                            self.child.stopPending();
+                        this.stopPending();
+                        if (this.child != null) {
+                            this.child.stopPending();
                         }
                         return;
                     }
                 }
                 
                 // lineIndex holds the furthest line given to either box, so it catches up before
-                // taking the next one. It must stay within dialogueLines.
-                if (self.lineIndex < self.currentIndex) {
-                    self.lineIndex = self.currentIndex;
+                // taking the next one. It must stay within GameScreen.labels.
+                if (this.lineIndex < this.currentIndex) {
+                    this.lineIndex = this.currentIndex;
                 }
                 
-                self.lineIndex++;
+                this.lineIndex++;
                 
-                if (self.isRoot()) {
-                    // For the root box, right-side lines stay in this box. Any other line is
-                    // handed to mainDialogue, which takes the turn.
-                    if (GameScreen.labels[self.lineIndex].startsWith("#") && GameScreen.labels[self.lineIndex].charAt(1) != '0') {
-                        self.currentIndex++;
-                        self.scrollOffset = 0;
-                        self.tickCounter = 0;
-                        self.lineWidths = self.textRenderer.wrapText(self.currentText(), 541, 0);
+                if (this.isChild()) {
+                    // For the child box, right-side lines stay in this box. Any other line is
+                    // handed to GameScreen.dialog, which takes the turn.
+                    if (GameScreen.labels[this.lineIndex].startsWith("#") && GameScreen.labels[this.lineIndex].charAt(1) != '0') {
+                        this.currentIndex++;
+                        this.scrollOffset = 0;
+                        this.tickCounter = 0;
+                        this.lineWidths = this.textRenderer.wrapText(this.currentText(), 541, 0);
                         return;
                     }
                     
-                    boolean flag = false;
-                    DialogueBox self_2 = self;
-                    self_2.waiting = flag;
+                    this.waiting = false;
                     
-                    DialogueBox root = GameScreen.dialog;
-                    boolean flag2 = true;
-                    DialogueBox self_3 = root;
-                    root.waiting = flag2;
+                    GameScreen.dialog.waiting = true;
                     
                     // A portrait change makes the receiving box slide out and back in. The same
                     // portrait switches the line in place.
-                    if (GameScreen.labels[self.lineIndex].charAt(2) != GameScreen.dialog.currentText().charAt(2)) {
-                        GameScreen.dialog.queueJump(self.lineIndex);
+                    if (GameScreen.labels[this.lineIndex].charAt(2) != GameScreen.dialog.currentText().charAt(2)) {
+                        GameScreen.dialog.queueJump(this.lineIndex);
                         return;
                     }
                     
-                    DialogueBox rootBox = GameScreen.dialog;
-                    int newIndex = self.lineIndex;
-                    DialogueBox self_4 = rootBox;
-                    rootBox.currentIndex = newIndex;
+                    GameScreen.dialog.currentIndex = this.lineIndex;
                     return;
                 }
                 
-                if (GameScreen.labels[self.lineIndex].startsWith("#")) {
-                    if (GameScreen.labels[self.lineIndex].charAt(1) != '0') {
+                if (GameScreen.labels[this.lineIndex].startsWith("#")) {
+                    if (GameScreen.labels[this.lineIndex].charAt(1) != '0') {
                         // The first right-side line creates the child, which shares this box's
                         // renderer, timing and line range. Opening it replaces the shared
                         // portraits.
-                        if (self.child == null) {
-                            self.child = new DialogueBox();
-                            self.child.open(null, self.textRenderer, self.useStringTable, self.lineIndex, self.lastIndex, self.duration);
+                        if (this.child == null) {
+                            this.child = new DialogueBox();
+                            this.child.open(null, this.textRenderer, this.useStringTable, this.lineIndex, this.lastIndex, this.duration);
                         } else {
-                            DialogueBox childBox = self.child;
-                            boolean flag = true;
-                            DialogueBox self_5 = childBox;
-                            childBox.waiting = flag;
+                            this.child.waiting = true;
                             
-                            if (GameScreen.labels[self.lineIndex].charAt(2) != GameScreen.labels[self.lineIndex - 1].charAt(2)) {
-                                self.child.queueJump(self.lineIndex);
+                            if (GameScreen.labels[this.lineIndex].charAt(2) != GameScreen.labels[this.lineIndex - 1].charAt(2)) {
+                                this.child.queueJump(this.lineIndex);
                                 return;
                             }
                             
-                            DialogueBox childBox_2 = self.child;
-                            int newIndex_2 = self.lineIndex;
-                            DialogueBox self_6 = childBox_2;
-                            childBox_2.currentIndex = newIndex_2;
+                            this.child.currentIndex = this.lineIndex;
                         }
                         
                         // The right side now holds the turn, so this box stops waiting.
-                        boolean flag = false;
-                        DialogueBox self_2 = self;
-                        self_2.waiting = flag;
+                        this.waiting = false;
                         return;
                     }
                     
                     // A left-side line returns the turn from the child to this box.
-                    if (self.child != null) {
-                        boolean flag = true;
-                        DialogueBox self_2 = self;
-                        self_2.waiting = flag;
-                        
-                        DialogueBox childBox = self.child;
-                        boolean flag2 = false;
-                        DialogueBox self_7 = childBox;
-                        childBox.waiting = flag2;
+                    if (this.child != null) {
+                        this.waiting = true;
+                        this.child.waiting = false;
                     }
                     
                     // A left-side portrait change slides this box out and reopens it at the new
                     // line.
-                    if (GameScreen.labels[self.lineIndex].charAt(2) != GameScreen.labels[self.lineIndex - 1].charAt(2)) {
-                        boolean flag = true;
-                        DialogueBox self_2 = self;
-                        self_2.waiting = flag;
-                        self.queueJump(self.lineIndex);
+                    if (GameScreen.labels[this.lineIndex].charAt(2) != GameScreen.labels[this.lineIndex - 1].charAt(2)) {
+                        this.waiting = true;
+                        this.queueJump(this.lineIndex);
                         return;
                     }
                 }
                 
-                self.currentIndex++;
-                self.scrollOffset = 0;
-                self.tickCounter = 0;
-                self.lineWidths = self.textRenderer.wrapText(self.currentText(), 541, 0);
+                this.currentIndex++;
+                this.scrollOffset = 0;
+                this.tickCounter = 0;
+                this.lineWidths = this.textRenderer.wrapText(this.currentText(), 541, 0);
             }
         }
     }
