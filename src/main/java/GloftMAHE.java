@@ -23,8 +23,8 @@ public final class GloftMAHE extends MIDlet {
      */
     public final void startApp() {
         if (engine == null) {
-            Canvas splashCanvas;
-            (splashCanvas = new SplashCanvas()).setFullScreenMode(true);
+            Canvas splashCanvas = new SplashCanvas();
+            splashCanvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(splashCanvas);
             // The splash is painted synchronously, before the Game is built, so the screen shows
             // white during loading instead of whatever was there before.
