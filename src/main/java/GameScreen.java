@@ -6674,73 +6674,73 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * little-endian bytes.
      */
     private static void loadFrames(byte[] data) {
-        int i = 0;
-        byte[] bb2 = new byte[2];
-        i++;
-        short s = data[0];
-        frameData = new byte[s][][];
-        frameDurations = new short[s];
-        for (int j = 0; j < s; j++) {
-            bb2[0] = data[i++];
-            bb2[1] = data[i++];
-            frameDurations[j] = (short) (bb2[0] & 255 | ((bb2[1] & 255) << 8));
-            int n2 = data[i++];
-            i += 2;
-            frameData[j] = new byte[n2][];
-            int[] n3 = new int[n2];
-            for (int k = 0; k < n2; k++) {
-                int n4 = i;
-                byte b4 = data[i++];
-                i++;
-                switch (b4) {
+        int pos = 0;
+        byte[] durationBytes = new byte[2];
+        pos++;
+        short frameCount = data[0];
+        frameData = new byte[frameCount][][];
+        frameDurations = new short[frameCount];
+        for (int j = 0; j < frameCount; j++) {
+            durationBytes[0] = data[pos++];
+            durationBytes[1] = data[pos++];
+            frameDurations[j] = (short) (durationBytes[0] & 255 | ((durationBytes[1] & 255) << 8));
+            int elementCount = data[pos++];
+            pos += 2;
+            frameData[j] = new byte[elementCount][];
+            int[] headerLengths = new int[elementCount];
+            for (int k = 0; k < elementCount; k++) {
+                int elementStart = pos;
+                byte elementType = data[pos++];
+                pos++;
+                switch (elementType) {
                     case 2:
-                        i += 2;
+                        pos += 2;
                         break;
                     case 3:
-                        i += 2;
+                        pos += 2;
                         break;
                     default:
                         break;
                 }
-                // Little-endian record count. The records start right after it, which is why n5 is
+                // Little-endian record count. The records start right after it, which is why recordsStart is
                 // taken here.
-                short s2 = (short) (data[i] & 255 | ((data[i + 1] & 255) << 8));
-                i += 2;
-                int n5 = i;
-                for (int l = 0; l < s2; l++) {
-                    i += 2;
-                    byte b7 = data[i++];
-                    for (int n6 = 0; n6 < b7; n6++) {
-                        byte b6 = data[i++];
+                short recordCount = (short) (data[pos] & 255 | ((data[pos + 1] & 255) << 8));
+                pos += 2;
+                int recordsStart = pos;
+                for (int record = 0; record < recordCount; record++) {
+                    pos += 2;
+                    byte codeCount = data[pos++];
+                    for (int codeIndex = 0; codeIndex < codeCount; codeIndex++) {
+                        byte code = data[pos++];
                         // codes from 100 up take their length from a lookup table
-                        if (b6 >= 100) {
+                        if (code >= 100) {
                             // The byte is signed, so only codes 100 to 127 reach this branch.
                             // extraLengths must have an entry for every such code that is used.
-                            i += lookupLength(b6);
+                            pos += lookupLength(code);
                         } else {
-                            switch (b6) {
+                            switch (code) {
                                 case 11:
                                 case 12:
                                 case 21:
                                 case 31:
                                 case 41:
-                                    i += 2;
-                                    i += 2;
+                                    pos += 2;
+                                    pos += 2;
                                     break;
                                 case 22:
                                 case 32:
                                 case 42:
-                                    i++;
+                                    pos++;
                                     break;
                                 case 23:
                                 case 24:
                                 case 25:
                                 case 43:
                                 case 44:
-                                    i += 4;
+                                    pos += 4;
                                     break;
                                 case 26:
-                                    i += 8;
+                                    pos += 8;
                                     break;
                                 case 34:
                                 case 35:
@@ -6748,14 +6748,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     // Operand length for codes 34 to 36 is ((code - 34) % 3 + 1) *
                                     // 2 plus 2, because + binds tighter than <<. So 34 skips 4
                                     // bytes, 35 skips 6 and 36 skips 8.
-                                    i += ((b6 - 34) % 3 + 1 << 1) + 2;
+                                    pos += ((code - 34) % 3 + 1 << 1) + 2;
                                     break;
                                 case 37:
                                 case 38:
                                 case 39:
                                     // Same pattern without the extra 2: 37 skips 2 bytes, 38 skips
                                     // 4 and 39 skips 6.
-                                    i += (b6 - 34) % 3 + 1 << 1;
+                                    pos += (code - 34) % 3 + 1 << 1;
                                     break;
                                 default:
                                     break;
@@ -6763,14 +6763,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                     }
                 }
-                int n7 = i - n4;
-                frameData[j][k] = new byte[n7 + 2];
+                int elementLength = pos - elementStart;
+                frameData[j][k] = new byte[elementLength + 2];
                 // Header length of the element is 6 bytes for types 2 and 3 (type, one byte, two
                 // extra bytes, count) and 4 bytes for the others.
-                n3[k] = n5 - n4;
-                System.arraycopy(data, n4, frameData[j][k], 0, n7);
-                frameData[j][k][n7] = (byte) n3[k];
-                frameData[j][k][n7 + 1] = (byte) (n3[k] >> 8);
+                headerLengths[k] = recordsStart - elementStart;
+                System.arraycopy(data, elementStart, frameData[j][k], 0, elementLength);
+                frameData[j][k][elementLength] = (byte) headerLengths[k];
+                frameData[j][k][elementLength + 1] = (byte) (headerLengths[k] >> 8);
             }
         }
     }
@@ -6778,29 +6778,29 @@ public final class GameScreen extends BaseCanvas implements Listener {
     /**
      * The index is the code minus 100, so code 100 reads entry 0.
      */
-    static int lookupLength(int b) {
-        return extraLengths[b - 100];
+    static int lookupLength(int code) {
+        return extraLengths[code - 100];
     }
 
-    public static void initItems(int n, int n2) {
-        mode = n;
-        dialogIndex = n2;
-        itemPrices = new int[n2];
-        itemKind = new byte[n2];
-        itemValues = new int[n2];
-        itemCounts = new int[n2];
-        for (int i = 0; i < n2; i++) {
+    public static void initItems(int itemMode, int slotCount) {
+        mode = itemMode;
+        dialogIndex = slotCount;
+        itemPrices = new int[slotCount];
+        itemKind = new byte[slotCount];
+        itemValues = new int[slotCount];
+        itemCounts = new int[slotCount];
+        for (int i = 0; i < slotCount; i++) {
             // -1 marks a free slot. updateItems spawns into it and drawItems skips it.
             itemValues[i] = -1;
         }
     }
 
     public static void updateItems() {
-        // These offsets use the same <<8 units as viewBounds, so n is 320 and n2 is 640 after the
-        // shift. New items appear between n and n2 beyond the right or left bound.
-        int n = 81920;
-        int n2 = 163840;
-        int n3 = n + n2;
+        // These offsets use the same <<8 units as viewBounds, so spawnNear is 320 and spawnFar is 640 after the
+        // shift. New items appear between spawnNear and spawnFar beyond the right or left bound.
+        int spawnNear = 81920;
+        int spawnFar = 163840;
+        int despawnDistance = spawnNear + spawnFar;
         switch (mode) {
             case 0:
             case 1:
@@ -6809,26 +6809,26 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (itemValues[i] == -1) {
                         // The side is chosen from the sign of the random value.
                         if (BaseCanvas.randomInt() >= 0) {
-                            itemValues[i] = BaseCanvas.randomInt(anchors[2] + n, anchors[2] + n2);
+                            itemValues[i] = BaseCanvas.randomInt(anchors[2] + spawnNear, anchors[2] + spawnFar);
                         } else {
-                            itemValues[i] = BaseCanvas.randomInt(anchors[0] - n2, anchors[0] - n);
+                            itemValues[i] = BaseCanvas.randomInt(anchors[0] - spawnFar, anchors[0] - spawnNear);
                         }
                         if (mode == 1) {
-                            int n4 = -10240;
-                            int n5 = -3584;
+                            int fastSpeed = -10240;
+                            int slowSpeed = -3584;
                             // In the result state both speeds are halved.
                             if (isResultState()) {
-                                n4 = -5120;
-                                n5 = -1792;
+                                fastSpeed = -5120;
+                                slowSpeed = -1792;
                             }
                             // Slots above half of dialogIndex get the faster speed and the lower
                             // band. With 10 slots, slots 6 to 9 take this branch.
                             if (i > dialogIndex >> 1) {
-                                itemPrices[i] = n4;
+                                itemPrices[i] = fastSpeed;
                                 itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 6 / 7, anchors[3]);
                                 itemKind[i] = 0;
                             } else {
-                                itemPrices[i] = n5;
+                                itemPrices[i] = slowSpeed;
                                 itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 3 / 5, anchors[3] * 6 / 7);
                                 itemKind[i] = 1;
                             }
@@ -6839,7 +6839,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         } else if (mode == 2) {
                             // This position is a placeholder; from the next call on, the mode 2
                             // branch recomputes it from the camera.
-                            itemValues[i] = anchors[2] - n3;
+                            itemValues[i] = anchors[2] - despawnDistance;
                             itemKind[i] = (byte) BaseCanvas.randomInt(20, 23);
                             switch (itemKind[i]) {
                                 case 20:
@@ -6862,13 +6862,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                     } else {
                         if (mode == 2) {
-                            int n6 = anchors[2];
+                            int baseX = anchors[2];
                             switch (itemKind[i]) {
                                 case 21:
-                                    n6 = anchors[2] + 81920 /* 0x14000 */;
+                                    baseX = anchors[2] + 81920 /* 0x14000 */;
                                     break;
                                 case 22:
-                                    n6 = anchors[2] + 40960 /* 0xa000 */;
+                                    baseX = anchors[2] + 40960 /* 0xa000 */;
                                     break;
                                 default:
                                     break;
@@ -6877,13 +6877,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // offset moves at two thirds of cameraX2, wraps every 1280 and is
                             // shifted by 8 into the bounds' units. With cameraX2 = 960 the offset
                             // is 640, which becomes 163840.
-                            itemValues[i] = n6 - ((cameraX2 << 1) / 3 % 1280 << 8);
+                            itemValues[i] = baseX - ((cameraX2 << 1) / 3 % 1280 << 8);
                         } else {
                             itemValues[i] += itemPrices[i];
                         }
-                        // Items more than n + n2 past either bound go back to -1 and respawn on
+                        // Items more than spawnNear + spawnFar past either bound go back to -1 and respawn on
                         // the next call.
-                        if (itemValues[i] > anchors[2] + n3 || itemValues[i] < anchors[0] - n3) {
+                        if (itemValues[i] > anchors[2] + despawnDistance || itemValues[i] < anchors[0] - despawnDistance) {
                             itemValues[i] = -1;
                         }
                     }
@@ -6894,20 +6894,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
     }
 
-    public static void drawItems(int n) {
+    public static void drawItems(int spriteIndex) {
         for (int i = 0; i < dialogIndex; i++) {
             if (itemValues[i] == -1) continue;
-            frames[n].drawFrame(BaseCanvas.graphics, itemKind[i], 0, GameScreen.toScreenX(itemValues[i]), GameScreen.toScreenY(itemCounts[i]), 0);
+            frames[spriteIndex].drawFrame(BaseCanvas.graphics, itemKind[i], 0, GameScreen.toScreenX(itemValues[i]), GameScreen.toScreenY(itemCounts[i]), 0);
         }
     }
 
     /**
-     * n must be 0 to 31, because Java masks the shift, so 32 would set bit 0 again. This method
+     * bit must be 0 to 31, because Java masks the shift, so 32 would set bit 0 again. This method
      * only sets bits and never clears them.
      */
-    public static void unlockBit(int n, boolean bl) {
-        if (bl && (unlockMask & 1 << n) == 0) {
-            unlockMask = unlockMask | 1 << n;
+    public static void unlockBit(int bit, boolean unlock) {
+        if (unlock && (unlockMask & 1 << bit) == 0) {
+            unlockMask = unlockMask | 1 << bit;
         }
     }
 
@@ -6935,7 +6935,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * A rectangle is recorded only while a fade is active. The buffer is made on first use, and
      * each slot's array is reused afterwards.
      */
-    public static void addTrail(int n, int n2, int n3, int n4) {
+    public static void addTrail(int x, int y, int w, int h) {
         if (!hasBonus) {
             return;
         }
@@ -6946,10 +6946,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (trails[pendingFx] == null) {
             trails[pendingFx] = new int[4];
         }
-        trails[pendingFx][0] = n;
-        trails[pendingFx][1] = n2;
-        trails[pendingFx][2] = n3;
-        trails[pendingFx][3] = n4;
+        trails[pendingFx][0] = x;
+        trails[pendingFx][1] = y;
+        trails[pendingFx][2] = w;
+        trails[pendingFx][3] = h;
         ++pendingFx;
     }
 
@@ -6960,39 +6960,39 @@ public final class GameScreen extends BaseCanvas implements Listener {
         for (int i = 0; i < pendingFx; ++i) {
             // Negative origins are clamped to 0, and the sprite is drawn at the rectangle's
             // centre.
-            int n = trails[i][0] < 0 ? 0 : trails[i][0];
-            int n2 = trails[i][1] < 0 ? 0 : trails[i][1];
-            int n3 = trails[i][2];
-            int n4 = trails[i][3];
+            int x = trails[i][0] < 0 ? 0 : trails[i][0];
+            int y = trails[i][1] < 0 ? 0 : trails[i][1];
+            int w = trails[i][2];
+            int h = trails[i][3];
             // An empty rectangle ends the whole pass, so entries after it are not drawn that
             // frame.
-            if (n3 == 0 || n4 == 0) {
+            if (w == 0 || h == 0) {
                 return;
             }
-            frames[24].drawFrame(graphics, 5, 0, n + (n3 >> 1), n2 + (n4 >> 1), 0);
+            frames[24].drawFrame(graphics, 5, 0, x + (w >> 1), y + (h >> 1), 0);
         }
     }
 
     /**
-     * n is split into 500-unit steps, with a minimum of one, and fadeStep spreads the 176 width
-     * over them. For example, n = 2000 gives 4 steps of 44. A call in the direction already
+     * duration is split into 500-unit steps, with a minimum of one, and fadeStep spreads the 176 width
+     * over them. For example, duration = 2000 gives 4 steps of 44. A call in the direction already
      * running is ignored, so a fade is not restarted every frame.
      */
-    public static void startFade(int n, boolean bl) {
-        if (hasBonus && bl == autoFire) {
+    public static void startFade(int duration, boolean shrink) {
+        if (hasBonus && shrink == autoFire) {
             return;
         }
         hasBonus = true;
-        GameScreen.fadeScale = n / 500;
+        GameScreen.fadeScale = duration / 500;
         if (fadeScale <= 0) {
             fadeScale = 1;
         }
         scrollX = 176 / fadeScale;
-        GameScreen.autoFire = bl;
+        GameScreen.autoFire = shrink;
         // true starts at full width and shrinks; false starts at zero and grows.
-        if (bl) {
+        if (shrink) {
             GameScreen.score = 176;
-            scrollY = n;
+            scrollY = duration;
         } else {
             GameScreen.score = 0;
             scrollY = 0;
@@ -7013,7 +7013,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
         } else {
             // In the growing direction the width is clamped once it reaches 176, and the hero
-            // moves to state 101. With n = 1500, fadeStep is 58, so the width goes 0, 58, 116,
+            // moves to state 101. With duration = 1500, fadeStep is 58, so the width goes 0, 58, 116,
             // 174, and then 232 is clamped to 176.
             GameScreen.score = scrollX * (scrollY / 500);
             if (GameScreen.score >= 176) {
@@ -7025,8 +7025,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
     }
 
-    public static void drawFullTint(Graphics graphics, int n) {
-        GameScreen.fillTint(n, 320, 120, 0, 0, 640, 360);
+    public static void drawFullTint(Graphics graphics, int colour) {
+        GameScreen.fillTint(colour, 320, 120, 0, 0, 640, 360);
     }
 
     /**
@@ -7034,55 +7034,55 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * keyed by colour alone and shared with fillTintRect, which assumes a 320x120 tile, so callers
      * keep that size, as drawFullTint does.
      */
-    public static void fillTint(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        scoreTarget = n;
+    public static void fillTint(int colour, int tileWidth, int tileHeight, int x, int y, int width, int height) {
+        scoreTarget = colour;
         if (scoreTarget != scoreTicks || logoImage == null) {
             logoImage = null;
-            int n8 = n2 * n3;
-            int[] nArray = new int[n8];
-            while (n8 > 0) {
-                nArray[--n8] = scoreTarget;
+            int pixelCount = tileWidth * tileHeight;
+            int[] pixels = new int[pixelCount];
+            while (pixelCount > 0) {
+                pixels[--pixelCount] = scoreTarget;
             }
             scoreTicks = scoreTarget;
-            logoImage = BaseCanvas.createImage(nArray, n2, n3, true);
+            logoImage = BaseCanvas.createImage(pixels, tileWidth, tileHeight, true);
         }
-        for (int i = 0; i < 640 / n2; ++i) {
-            for (int j = 0; j < n7 / n3; ++j) {
+        for (int i = 0; i < 640 / tileWidth; ++i) {
+            for (int j = 0; j < height / tileHeight; ++j) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                BaseCanvas.drawImage(logoImage, 0 + n2 * i, n5 + n3 * j, 20);
+                BaseCanvas.drawImage(logoImage, 0 + tileWidth * i, y + tileHeight * j, 20);
             }
         }
     }
 
-    private static void fillTintRect(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
-        scoreTarget = n;
+    private static void fillTintRect(Graphics graphics, int colour, int x, int y, int width, int height) {
+        scoreTarget = colour;
         if (scoreTarget != scoreTicks || logoImage == null) {
             logoImage = null;
             // 38400 pixels is one 320x120 tile.
-            int n6 = 38400;
-            int[] nArray = new int[38400];
-            while (n6 > 0) {
-                nArray[--n6] = scoreTarget;
+            int pixelCount = 38400;
+            int[] pixels = new int[38400];
+            while (pixelCount > 0) {
+                pixels[--pixelCount] = scoreTarget;
             }
             scoreTicks = scoreTarget;
-            logoImage = BaseCanvas.createImage(nArray, 320, 120, true);
+            logoImage = BaseCanvas.createImage(pixels, 320, 120, true);
         }
         // One extra tile per axis covers the remainder, and the clip trims the overhang. For
         // example, a width of 500 draws 2 columns.
-        int n7 = n4 / 320 + 1;
-        int n8 = n5 / 120 + 1;
-        int n9 = graphics.getClipX();
-        int n10 = graphics.getClipY();
-        int n11 = graphics.getClipWidth();
-        int n12 = graphics.getClipHeight();
-        graphics.setClip(n2, n3, n4, n5);
-        for (int i = 0; i < n8; ++i) {
-            for (int j = 0; j < n7; ++j) {
-                BaseCanvas.drawImage(logoImage, j * 320 + n2, i * 120 + n3, 20);
+        int columns = width / 320 + 1;
+        int rows = height / 120 + 1;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, width, height);
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < columns; ++j) {
+                BaseCanvas.drawImage(logoImage, j * 320 + x, i * 120 + y, 20);
             }
         }
         // Restores the caller's clip.
-        graphics.setClip(n9, n10, n11, n12);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void resetFade() {
@@ -7103,16 +7103,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 BaseCanvas.setClip(0, 0, 640, 360);
             }
             CommandQueue.fill(14, 0, 0, 0);
-            short s3 = CommandQueue.itemX(14, 0);
-            short s4 = CommandQueue.itemY(14, 0);
+            short hideBarX = CommandQueue.itemX(14, 0);
+            short hideBarY = CommandQueue.itemY(14, 0);
             if (!hero.hidden) {
                 --Actor.hideTimer;
-                sprites[13].drawFrame(graphics, 51, 0, s3, s4, 0);
-                frames[6].drawFrame(graphics, 90, 0, s3 + 25, s4, 0);
+                sprites[13].drawFrame(graphics, 51, 0, hideBarX, hideBarY, 0);
+                frames[6].drawFrame(graphics, 90, 0, hideBarX + 25, hideBarY, 0);
             } else {
                 // The bar fills its 70 px when progress reaches 240.
-                BaseCanvas.setClip(s3, s4, 70 * Actor.progress / 240, 22);
-                sprites[13].drawFrame(graphics, 51, 0, s3, s4, 0);
+                BaseCanvas.setClip(hideBarX, hideBarY, 70 * Actor.progress / 240, 22);
+                sprites[13].drawFrame(graphics, 51, 0, hideBarX, hideBarY, 0);
                 BaseCanvas.setClip(0, 0, 640, 360);
             }
             if (activeEvent != null && confirmed2 || dialog != null) {
@@ -7122,8 +7122,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (Actor.visibleTicks <= 0) {
                 return;
             }
-            short s = CommandQueue.itemX(13, 0);
-            short s2 = CommandQueue.itemY(13, 0);
+            short buttonX = CommandQueue.itemX(13, 0);
+            short buttonY = CommandQueue.itemY(13, 0);
             if (hero.showBubble && lastState != 12 && hero.canAct) {
                 if (Actor2.flash) {
                     // blink the button hint on a 512 ms cycle
@@ -7137,10 +7137,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     }
                     CommandQueue.fill(13, 0, 0, 0);
                     if (BaseCanvas.frameTick % 3 != 0) {
-                        sprites[13].drawFrame(graphics, 42, 0, s, s2, 0);
+                        sprites[13].drawFrame(graphics, 42, 0, buttonX, buttonY, 0);
                         return;
                     }
-                    sprites[13].drawFrame(graphics, 41, 0, s, s2, 0);
+                    sprites[13].drawFrame(graphics, 41, 0, buttonX, buttonY, 0);
                     return;
                 }
                 if (BaseCanvas.frameTick % 3 != 0) {
@@ -7150,19 +7150,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 CommandQueue.fill(13, 0, 0, 0);
                 if (BaseCanvas.frameTick % 3 != 0) {
-                    sprites[13].drawFrame(graphics, 42, 0, s, s2, 0);
+                    sprites[13].drawFrame(graphics, 42, 0, buttonX, buttonY, 0);
                     return;
                 }
-                sprites[13].drawFrame(graphics, 41, 0, s, s2, 0);
+                sprites[13].drawFrame(graphics, 41, 0, buttonX, buttonY, 0);
                 return;
             }
-            int n8 = sprites[13].frameIndex(40, 0);
-            int n9 = sprites[13].frameWidth(n8);
-            int n7 = sprites[13].frameHeight(n8);
+            int barFrame = sprites[13].frameIndex(40, 0);
+            int barWidth = sprites[13].frameWidth(barFrame);
+            int barHeight = sprites[13].frameHeight(barFrame);
             CommandQueue.fill(13, 0, 0, 0);
             // The bar reaches the full sprite width at 140 visible ticks.
-            BaseCanvas.setClip(s, s2, n9 * Actor.visibleTicks / 140, n7);
-            sprites[13].drawFrame(graphics, 41, 0, s, s2, 0);
+            BaseCanvas.setClip(buttonX, buttonY, barWidth * Actor.visibleTicks / 140, barHeight);
+            sprites[13].drawFrame(graphics, 41, 0, buttonX, buttonY, 0);
             BaseCanvas.setClip(0, 0, 640, 360);
             return;
         }
@@ -7172,13 +7172,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
             CommandQueue.fill(16, 0, 0, 0);
         } else {
             CommandQueue.fill(9, 0, 0, 0);
-            short s = CommandQueue.itemX(9, 1);
-            short s2 = CommandQueue.itemY(9, 1);
+            short labelX = CommandQueue.itemX(9, 1);
+            short labelY = CommandQueue.itemY(9, 1);
             sprites[4].setPalette(6);
             if (!isResultState() && currentLevel != 5) {
-                sprites[4].drawString(graphics, BaseCanvas.getString(105), s, s2, 20);
+                sprites[4].drawString(graphics, BaseCanvas.getString(105), labelX, labelY, 20);
             } else {
-                sprites[4].drawString(graphics, BaseCanvas.getString(106), s, s2, 20);
+                sprites[4].drawString(graphics, BaseCanvas.getString(106), labelX, labelY, 20);
             }
             // hero.params[2] must not be 0 here.
             BaseCanvas.setClip(CommandQueue.itemX(9, 2), CommandQueue.itemY(9, 2), 105 * hero.params[3] / hero.params[2], 14);
@@ -7190,16 +7190,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (isLevelSix()) {
                 return;
             }
-            short n10 = CommandQueue.itemX(12, 1);
-            short n2 = CommandQueue.itemY(12, 1);
-            short n11 = CommandQueue.itemX(12, 0);
-            short n12 = CommandQueue.itemY(12, 0);
+            short counterX = CommandQueue.itemX(12, 1);
+            short counterY = CommandQueue.itemY(12, 1);
+            short iconX = CommandQueue.itemX(12, 0);
+            short iconY = CommandQueue.itemY(12, 0);
             // Any of these conditions moves the icon and counter to layout 9, slots 5 and 6.
             if (hero.pose == 2 || !hero.isIdle() || hero.slot == -1 || hero.busy || hero.action == 34) {
-                n11 = CommandQueue.itemX(9, 5);
-                n12 = CommandQueue.itemY(9, 5);
-                n10 = CommandQueue.itemX(9, 6);
-                n2 = CommandQueue.itemY(9, 6);
+                iconX = CommandQueue.itemX(9, 5);
+                iconY = CommandQueue.itemY(9, 5);
+                counterX = CommandQueue.itemX(9, 6);
+                counterY = CommandQueue.itemY(9, 6);
             }
             if (hero.pose != -1) {
                 // A running cursor replaces the icon until it finishes, and then mover is cleared.
@@ -7207,63 +7207,63 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (mover.isFinished()) {
                         mover = null;
                     } else {
-                        mover.setPosition(n11, n12);
+                        mover.setPosition(iconX, iconY);
                         mover.update(BaseCanvas.frameDelta);
                         mover.draw();
                     }
                 } else {
                     if (hero.pose != 0 || hero.action != 3) {
-                        sprites[13].drawFrame(graphics, Actor2.moveTable[hero.pose * 7 + 5], 0, n11, n12, 0);
+                        sprites[13].drawFrame(graphics, Actor2.moveTable[hero.pose * 7 + 5], 0, iconX, iconY, 0);
                     }
                     if (hero.params[10] == 0 && (hero.params[11] == 0 || hero.pose == 0) && isBlinkOn()) {
-                        sprites[13].drawFrame(graphics, 39, 0, n11 - 24, n12, 0);
+                        sprites[13].drawFrame(graphics, 39, 0, iconX - 24, iconY, 0);
                     }
                 }
             }
             if (hero.pose == -1 || hero.params[10] != 0 || hero.params[11] != 0 || isBlinkOn()) {
                 if (hero.pose == 0) {
                     if (hero.action == 3) {
-                        sprites[13].drawFrame(graphics, 45, 0, n11, n12, 0);
+                        sprites[13].drawFrame(graphics, 45, 0, iconX, iconY, 0);
                         if (hero.params[11] != 0) {
-                            int n13 = sprites[13].frameIndex(45, 0);
-                            int n14 = sprites[13].frameWidth(n13);
-                            int n9 = sprites[13].frameHeight(n13);
-                            BaseCanvas.setClip(n11 - n14, n12, n14 * hero.params[10] / hero.params[11], n9);
-                            sprites[13].drawFrame(graphics, 46, 0, n11, n12, 0);
+                            int gaugeFrame = sprites[13].frameIndex(45, 0);
+                            int gaugeWidth = sprites[13].frameWidth(gaugeFrame);
+                            int gaugeHeight = sprites[13].frameHeight(gaugeFrame);
+                            BaseCanvas.setClip(iconX - gaugeWidth, iconY, gaugeWidth * hero.params[10] / hero.params[11], gaugeHeight);
+                            sprites[13].drawFrame(graphics, 46, 0, iconX, iconY, 0);
                             BaseCanvas.setClip(0, 0, 640, 360);
                         }
                     }
                 } else {
                     // Kinds 80 and 81 show no counter.
                     if (hero.attached.type == 81 || hero.attached.type == 80) return;
-                    GameScreen.drawNumber(graphics, hero.params[10], n10, n2);
+                    GameScreen.drawNumber(graphics, hero.params[10], counterX, counterY);
                     if (hero.params[11] != -1 && hero.pose != 2) {
-                        GameScreen.drawNumber(graphics, hero.params[11], n10 + 24, n2);
+                        GameScreen.drawNumber(graphics, hero.params[11], counterX + 24, counterY);
                     } else {
-                        sprites[13].drawFrame(graphics, 7, 0, n10 + 24, n2, 0);
+                        sprites[13].drawFrame(graphics, 7, 0, counterX + 24, counterY, 0);
                     }
-                    sprites[13].drawFrame(graphics, 19, 0, n10 + 16, n2, 0);
+                    sprites[13].drawFrame(graphics, 19, 0, counterX + 16, counterY, 0);
                 }
             }
             if (hero.params[16] > 0) {
                 sprites[13].drawFrame(graphics, 5, 0, CommandQueue.itemX(9, 3), CommandQueue.itemY(9, 3), 0);
                 GameScreen.drawNumber(graphics, hero.params[16], CommandQueue.itemX(9, 4), CommandQueue.itemY(9, 4));
             }
-            boolean bl3 = hero.isBubbleOpen();
-            if (!bl3) {
+            boolean bubbleOpen = hero.isBubbleOpen();
+            if (!bubbleOpen) {
                 return;
             }
             CommandQueue.drawElement(15, 1);
             CommandQueue.drawElement(15, 2);
-            short n15 = CommandQueue.itemX(15, 2);
-            short n16 = CommandQueue.itemY(15, 2);
+            short bubbleBarX = CommandQueue.itemX(15, 2);
+            short bubbleBarY = CommandQueue.itemY(15, 2);
             // The bar is 80 px when stats[21] is 10. At 10 or more, sprite 52 is drawn on even
             // frame ticks and 51 on odd ones.
-            BaseCanvas.setClip(n15, n16, 80 * hero.params[21] / 10, 22);
+            BaseCanvas.setClip(bubbleBarX, bubbleBarY, 80 * hero.params[21] / 10, 22);
             if (hero.params[21] >= 10 && BaseCanvas.frameTick % 2 == 0) {
-                sprites[13].drawFrame(graphics, 52, 0, n15, n16, 0);
+                sprites[13].drawFrame(graphics, 52, 0, bubbleBarX, bubbleBarY, 0);
             } else {
-                sprites[13].drawFrame(graphics, 51, 0, n15, n16, 0);
+                sprites[13].drawFrame(graphics, 51, 0, bubbleBarX, bubbleBarY, 0);
             }
         }
         // Reset the clip to the full 640x360 screen after the partial bars.
@@ -7271,14 +7271,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void initBubbles() {
-        int n = 10;
-        bubbleSprite = new int[n];
-        bubbleValue = new int[n];
-        bubbleY = new int[n];
-        bubbleAlpha = new int[n];
-        bubbleLife = new int[n];
-        bubbleTimer = new int[n];
-        for (int i = 0; i < n; ++i) {
+        int slotCount = 10;
+        bubbleSprite = new int[slotCount];
+        bubbleValue = new int[slotCount];
+        bubbleY = new int[slotCount];
+        bubbleAlpha = new int[slotCount];
+        bubbleLife = new int[slotCount];
+        bubbleTimer = new int[slotCount];
+        for (int i = 0; i < slotCount; ++i) {
             bubbleValue[i] = 1;
             bubbleSprite[i] = -1;
             bubbleAlpha[i] = 100;
@@ -7295,21 +7295,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
      */
     private static void drawBubbles(Graphics graphics) {
         for (int i = 0; i < bubbleSprite.length; ++i) {
-            int n = 0;
+            int partnerIsType23 = 0;
             if (hero.partner != null) {
-                n = hero.partner.type == 23 ? 1 : 0;
+                partnerIsType23 = hero.partner.type == 23 ? 1 : 0;
             }
-            if (bubbleSprite[i] != -1 && currentState == 17 && n == 0 && !Actor.paused) {
+            if (bubbleSprite[i] != -1 && currentState == 17 && partnerIsType23 == 0 && !Actor.paused) {
                 // While blocked, drawing stops at the first bubble that isn't 13, and later slots
                 // are left untouched this frame.
                 if (GameScreen.isLevelSix() && bubbleSprite[i] != 13) {
                     return;
                 }
-                Sprite frames = GameScreen.frames[9];
-                frames.drawFrame(graphics, bubbleSprite[i], 0, 304, bubbleY[i], 0);
-                String string = "" + bubbleValue[i] / 10;
-                String string2 = "" + bubbleValue[i] % 10;
-                string = " + " + bubbleValue[i];
+                Sprite bubbleFrames = GameScreen.frames[9];
+                bubbleFrames.drawFrame(graphics, bubbleSprite[i], 0, 304, bubbleY[i], 0);
+                String label = "" + bubbleValue[i] / 10;
+                String onesDigit = "" + bubbleValue[i] % 10;
+                label = " + " + bubbleValue[i];
                 sprites[4].setPalette(0);
                 if (bubbleAlpha[i] < 160 && bubbleLife[i] > 0) {
                     bubbleAlpha[i] += 10;
@@ -7325,7 +7325,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the text starts at the bubble
                 // sprite's horizontal centre.
-                sprites[4].drawString(graphics, string, 304 + frames.frameWidth(frames.frameIndex(bubbleSprite[i], 0)) / 2, bubbleY[i], 36);
+                sprites[4].drawString(graphics, label, 304 + bubbleFrames.frameWidth(bubbleFrames.frameIndex(bubbleSprite[i], 0)) / 2, bubbleY[i], 36);
                 if (bubbleY[i] > 90) {
                     bubbleY[i] -= 6;
                 } else {
@@ -7349,28 +7349,28 @@ public final class GameScreen extends BaseCanvas implements Listener {
     /**
      * Draws digits from sprite frames 9 to 18 for 0 to 9, 8 px apart, always showing at least two
      * digits. 7 shows as 07. 1005 shows all four digits, because a thousands digit forces the
-     * hundreds digit. Negative values show as 00. The thousands digit assumes n is below 10000.
+     * hundreds digit. Negative values show as 00. The thousands digit assumes value is below 10000.
      */
-    private static void drawNumber(Graphics graphics, int n, int n2, int n3) {
-        int n4 = 0;
+    private static void drawNumber(Graphics graphics, int value, int x, int y) {
+        int thousands = 0;
         Sprite sprite = sprites[13];
-        if (n < 0) {
-            n = 0;
+        if (value < 0) {
+            value = 0;
         }
-        if (n >= 1000) {
-            n4 = n / 1000;
-            sprite.drawFrame(graphics, n4 + 9, 0, n2, n3, 0);
-            n2 += 8;
-            n %= 1000;
+        if (value >= 1000) {
+            thousands = value / 1000;
+            sprite.drawFrame(graphics, thousands + 9, 0, x, y, 0);
+            x += 8;
+            value %= 1000;
         }
-        if (n >= 100 || n4 > 0) {
-            sprite.drawFrame(graphics, n / 100 + 9, 0, n2, n3, 0);
-            n2 += 8;
-            n %= 100;
+        if (value >= 100 || thousands > 0) {
+            sprite.drawFrame(graphics, value / 100 + 9, 0, x, y, 0);
+            x += 8;
+            value %= 100;
         }
-        sprite.drawFrame(graphics, n / 10 + 9, 0, n2, n3, 0);
-        n2 += 8;
-        sprite.drawFrame(graphics, n % 10 + 9, 0, n2, n3, 0);
+        sprite.drawFrame(graphics, value / 10 + 9, 0, x, y, 0);
+        x += 8;
+        sprite.drawFrame(graphics, value % 10 + 9, 0, x, y, 0);
     }
 
 	/**
@@ -7380,31 +7380,31 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	 */
 	private static void drawNumber(Graphics g, int value, int x, int y, boolean withPercent) {
 		int pos = x;
-		int n = value;
-		if (n < 0) {
-			n = 0;
+		int remaining = value;
+		if (remaining < 0) {
+			remaining = 0;
 		}
 
 		Sprite numSprite = frames[26];
 		int thousands = 0;
-		if (n >= 1000) {
-			thousands = n / 1000;
+		if (remaining >= 1000) {
+			thousands = remaining / 1000;
 			numSprite.drawFrame(g, 7 + thousands, 0, pos, y, 0);
 			pos += 10;
-			n %= 1000;
+			remaining %= 1000;
 		}
 
 		// Once a thousands digit is drawn, the hundreds digit is drawn too, so 1005 shows as 1005,
 		// not 15.
-		if (n >= 100 || thousands > 0) {
-			numSprite.drawFrame(g, 7 + n / 100, 0, pos, y, 0);
+		if (remaining >= 100 || thousands > 0) {
+			numSprite.drawFrame(g, 7 + remaining / 100, 0, pos, y, 0);
 			pos += 10;
-			n %= 100;
+			remaining %= 100;
 		}
 
-		numSprite.drawFrame(g, 7 + n / 10, 0, pos, y, 0);
+		numSprite.drawFrame(g, 7 + remaining / 10, 0, pos, y, 0);
 		pos += 10;
-		numSprite.drawFrame(g, 7 + n % 10, 0, pos, y, 0);
+		numSprite.drawFrame(g, 7 + remaining % 10, 0, pos, y, 0);
 		if (withPercent) {
 			pos += 10;
 			numSprite.drawFrame(g, 17, 0, pos, y, 0);
