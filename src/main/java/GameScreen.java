@@ -7049,7 +7049,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         for (int i = 0; i < 640 / tileWidth; ++i) {
             for (int j = 0; j < height / tileHeight; ++j) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                BaseCanvas.drawImage(logoImage, 0 + tileWidth * i, y + tileHeight * j, 20);
+                BaseCanvas.drawImage(logoImage, 0 + tileWidth * i, y + tileHeight * j, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -7078,7 +7078,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         graphics.setClip(x, y, width, height);
         for (int i = 0; i < rows; ++i) {
             for (int j = 0; j < columns; ++j) {
-                BaseCanvas.drawImage(logoImage, j * 320 + x, i * 120 + y, 20);
+                BaseCanvas.drawImage(logoImage, j * 320 + x, i * 120 + y, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Restores the caller's clip.
@@ -7176,9 +7176,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
             short labelY = CommandQueue.itemY(9, 1);
             sprites[4].setPalette(6);
             if (!isResultState() && currentLevel != 5) {
-                sprites[4].drawString(graphics, BaseCanvas.getString(105), labelX, labelY, 20);
+                sprites[4].drawString(graphics, BaseCanvas.getString(105), labelX, labelY, Graphics.TOP | Graphics.LEFT);
             } else {
-                sprites[4].drawString(graphics, BaseCanvas.getString(106), labelX, labelY, 20);
+                sprites[4].drawString(graphics, BaseCanvas.getString(106), labelX, labelY, Graphics.TOP | Graphics.LEFT);
             }
             // hero.params[2] must not be 0 here.
             BaseCanvas.setClip(CommandQueue.itemX(9, 2), CommandQueue.itemY(9, 2), 105 * hero.params[3] / hero.params[2], 14);
@@ -7212,7 +7212,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         mover.draw();
                     }
                 } else {
-                    if (hero.pose != 0 || hero.action != 3) {
+                    if (hero.pose != 0 || hero.action != Actor.RELOAD) {
                         sprites[13].drawFrame(graphics, Actor2.moveTable[hero.pose * 7 + 5], 0, iconX, iconY, 0);
                     }
                     if (hero.params[10] == 0 && (hero.params[11] == 0 || hero.pose == 0) && isBlinkOn()) {
@@ -7222,7 +7222,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             if (hero.pose == -1 || hero.params[10] != 0 || hero.params[11] != 0 || isBlinkOn()) {
                 if (hero.pose == 0) {
-                    if (hero.action == 3) {
+                    if (hero.action == Actor.RELOAD) {
                         sprites[13].drawFrame(graphics, 45, 0, iconX, iconY, 0);
                         if (hero.params[11] != 0) {
                             int gaugeFrame = sprites[13].frameIndex(45, 0);
@@ -7249,8 +7249,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 sprites[13].drawFrame(graphics, 5, 0, CommandQueue.itemX(9, 3), CommandQueue.itemY(9, 3), 0);
                 GameScreen.drawNumber(graphics, hero.params[16], CommandQueue.itemX(9, 4), CommandQueue.itemY(9, 4));
             }
-            boolean bubbleOpen = hero.isBubbleOpen();
-            if (!bubbleOpen) {
+            if (!hero.isBubbleOpen()) {
                 return;
             }
             CommandQueue.drawElement(15, 1);
@@ -7307,9 +7306,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 Sprite bubbleFrames = GameScreen.frames[9];
                 bubbleFrames.drawFrame(graphics, bubbleSprite[i], 0, 304, bubbleY[i], 0);
-                String label = "" + bubbleValue[i] / 10;
-                String onesDigit = "" + bubbleValue[i] % 10;
-                label = " + " + bubbleValue[i];
+                String label = " + " + bubbleValue[i];
                 sprites[4].setPalette(0);
                 if (bubbleAlpha[i] < 160 && bubbleLife[i] > 0) {
                     bubbleAlpha[i] += 10;
@@ -7325,7 +7322,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the text starts at the bubble
                 // sprite's horizontal centre.
-                sprites[4].drawString(graphics, label, 304 + bubbleFrames.frameWidth(bubbleFrames.frameIndex(bubbleSprite[i], 0)) / 2, bubbleY[i], 36);
+                sprites[4].drawString(graphics, label, 304 + bubbleFrames.frameWidth(bubbleFrames.frameIndex(bubbleSprite[i], 0)) / 2, bubbleY[i], Graphics.BOTTOM | Graphics.LEFT);
                 if (bubbleY[i] > 90) {
                     bubbleY[i] -= 6;
                 } else {
