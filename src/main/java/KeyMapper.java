@@ -149,13 +149,13 @@ public final class KeyMapper {
          }
 
          int state = GameScreen.currentState;
-         int menu = GameScreen.pauseFlag ? 1 : 0;
+         int choiceDialog = GameScreen.pauseFlag ? 1 : 0;
          int val = -1;
-         // The first update always rebuilds, because lastFlag starts at -1 and menu is only ever 0
+         // The first update always rebuilds, because lastFlag starts at -1 and choiceDialog is only ever 0
          // or 1.
-         this.stateChanged = state != this.lastState || val != this.lastValue || menu != this.lastFlag;
+         this.stateChanged = state != this.lastState || val != this.lastValue || choiceDialog != this.lastFlag;
          this.lastState = state;
-         this.lastFlag = menu;
+         this.lastFlag = choiceDialog;
          this.lastValue = val;
          if (this.stateChanged) {
             this.resetPointer();
@@ -191,11 +191,11 @@ public final class KeyMapper {
                this.sceneInitialized = false;
                if (GameScreen.pauseFlag) {
                   GameScreen.activeCount = -1;
-                  int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-                  int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+                  int buttonWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+                  int buttonHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                   // Two dialog buttons centred on y 191, 10 px apart, the second starting at x
                   // 320; with a 100 px frame they span 210-310 and 320-420.
-                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+                  this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                   this.pendingDelay = 4;
                } else {
                   this.setSlotDefault(5, 0, 0, 640, 360);
@@ -249,29 +249,29 @@ public final class KeyMapper {
          case 6:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols;
-               int rows;
+               int buttonWidth;
+               int buttonHeight;
                if (GameScreen.pauseFlag) {
-                  cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-                  rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+                  buttonWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+                  buttonHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                   GameScreen.activeCount = -1;
-                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+                  this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                } else {
                   CommandQueue.selected = -1;
-                  int rowCount = CommandQueue.itemCount;
+                  int itemCount = CommandQueue.itemCount;
                   this.clearBuffer();
 
-                  for(int row = 0; row < rowCount; ++row) {
-                     int style;
+                  for(int row = 0; row < itemCount; ++row) {
+                     int layout;
                      if (Flags.isExtended()) {
-                        style = 5;
+                        layout = 5;
                      } else {
-                        style = 4;
+                        layout = 4;
                      }
 
                      // Item geometry comes from the odd layout indices 1, 3, 5, and so on, as in
                      // addItemRow.
-                     this.addRect(CommandQueue.itemX(style, (row << 1) + 1), CommandQueue.itemY(style, (row << 1) + 1), CommandQueue.itemWidth(style, (row << 1) + 1), CommandQueue.itemHeight(style, (row << 1) + 1), 53);
+                     this.addRect(CommandQueue.itemX(layout, (row << 1) + 1), CommandQueue.itemY(layout, (row << 1) + 1), CommandQueue.itemWidth(layout, (row << 1) + 1), CommandQueue.itemHeight(layout, (row << 1) + 1), 53);
                   }
 
                   this.lastCell = -1;
@@ -317,11 +317,11 @@ public final class KeyMapper {
 
             GameScreen.sprites[11].frameWidth(GameScreen.sprites[11].frameIndex(0, 0));
             GameScreen.sprites[11].frameHeight(GameScreen.sprites[11].frameIndex(0, 0));
-            int lfw = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(10, 0));
-            int lfh = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(10, 0));
-            this.setSlotDefault(4, 45 - lfh, 151, lfh, lfw);
-            int rfw = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(9, 0));
-            this.setSlotDefault(6, 595, 151, GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(9, 0)), rfw);
+            int leftArrowWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(10, 0));
+            int leftArrowHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(10, 0));
+            this.setSlotDefault(4, 45 - leftArrowHeight, 151, leftArrowHeight, leftArrowWidth);
+            int rightArrowWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(9, 0));
+            this.setSlotDefault(6, 595, 151, GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(9, 0)), rightArrowWidth);
             this.setSlotDefault(5, 53, 155, GameScreen.sprites[11].frameWidth(GameScreen.sprites[11].frameIndex(0, 0)), GameScreen.sprites[11].frameHeight(GameScreen.sprites[11].frameIndex(0, 0)));
             this.resolveSlotHit();
             this.resolveBufferHit();
@@ -356,12 +356,12 @@ public final class KeyMapper {
          case 8:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+               int buttonWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int buttonHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                int count;
                if (GameScreen.pauseFlag) {
                   GameScreen.activeCount = -1;
-                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+                  this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                } else {
                   CommandQueue.selected = -1;
                   count = GameScreen.bonusIds.length;
@@ -463,31 +463,31 @@ public final class KeyMapper {
          case 12:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
-               int space = CommandQueue.centerY(6, 1);
-               int x = CommandQueue.centerX(6, 1);
-               int vgap = CommandQueue.centerY(6, 3) - space;
+               int buttonWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
+               int buttonHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
+               int firstCenterY = CommandQueue.centerY(6, 1);
+               int centerX = CommandQueue.centerX(6, 1);
+               int stepY = CommandQueue.centerY(6, 3) - firstCenterY;
                int count;
                if (GameScreen.pauseFlag) {
                   GameScreen.activeCount = -1;
-                  this.addButtonRow(2, 320 - (cols + 10), 191 - (rows >> 1), cols, rows, cols + 10, 0, 53);
+                  this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                } else {
                   CommandQueue.selected = -1;
-                  // At most three entries get buttons, stacked vgap apart.
+                  // At most three entries get buttons, stacked stepY apart.
                   count = GameScreen.extraFrameIds.length < 3 ? GameScreen.extraFrameIds.length : 3;
-                  this.addButtonRow(count, 320 - (cols >> 1) + 7, space - (rows >> 1), cols, rows, 0, vgap, 53);
+                  this.addButtonRow(count, 320 - (buttonWidth >> 1) + 7, firstCenterY - (buttonHeight >> 1), buttonWidth, buttonHeight, 0, stepY, 53);
                }
 
                if (!GameScreen.pauseFlag) {
-                  int fw = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(11, 0));
-                  int fh = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(11, 0));
-                  int x1 = x - (fw >> 1);
-                  int y1 = space - (fh << 1);
-                  int y2 = space + rows * 2 + vgap + (rows >> 1);
+                  int arrowWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(11, 0));
+                  int arrowHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(11, 0));
+                  int arrowX = centerX - (arrowWidth >> 1);
+                  int upArrowY = firstCenterY - (arrowHeight << 1);
+                  int downArrowY = firstCenterY + buttonHeight * 2 + stepY + (buttonHeight >> 1);
                   // Slots 2 and 8 (keys 50 and 56) go above and below the stacked buttons.
-                  this.setSlotDefault(2, x1, y1, fw, fh);
-                  this.setSlotDefault(8, x1, y2, fw, fh);
+                  this.setSlotDefault(2, arrowX, upArrowY, arrowWidth, arrowHeight);
+                  this.setSlotDefault(8, arrowX, downArrowY, arrowWidth, arrowHeight);
                }
 
                this.pendingDelay = 4;
@@ -600,8 +600,8 @@ public final class KeyMapper {
                this.drawActionButtons();
             }
 
-            int gkey = GameScreen.updateProgress(16416, 0, 100, 15);
-            if ((GameScreen.hero.action == 56 || GameScreen.hero.action == 66) && gkey == 2) {
+            int progressResult = GameScreen.updateProgress(16416, 0, 100, 15);
+            if ((GameScreen.hero.action == 56 || GameScreen.hero.action == 66) && progressResult == 2) {
                this.setSlot(5, 455, 255, 90, 90, 2);
             } else {
                if (GameScreen.hasWarned && GameScreen.panelCenters[0] == 5) {
@@ -1075,12 +1075,12 @@ public final class KeyMapper {
     * One cell per item, centred on the item's layout point and sized to frame 0 of sheet 9, as
     * the list is drawn (state 13 draws layout 19 as state 8 does, so its cells sit there too).
     */
-   private void addItemRow(int count, int style, int unused, int key) {
+   private void addItemRow(int count, int layout, int unused, int key) {
       this.clearBuffer();
 
       for(int i = 0; i < count; ++i) {
-         short ix = CommandQueue.itemX(style, i * 2 + 1);
-         int iy = CommandQueue.itemY(style, i * 2 + 1);
+         short ix = CommandQueue.itemX(layout, i * 2 + 1);
+         int iy = CommandQueue.itemY(layout, i * 2 + 1);
          int w = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
          int h = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
          this.addRect(ix - (w >> 1), iy - (h >> 1), w, h, 53);
@@ -1506,12 +1506,12 @@ public final class KeyMapper {
 
    public final boolean hasTouchRegion(int id) {
       // the lookup always targets the joystick region 10000
-      int key = 10000;
+      int joystickId = 10000;
       int left = 0;
       int right = this.regionCount;
 
       int mid;
-      int val;
+      int regionId;
       while(true) {
          if (right <= left) {
             mid = -1;
@@ -1519,11 +1519,11 @@ public final class KeyMapper {
          }
 
          mid = left + (right - left >> 1);
-         val = this.touchRegions[mid * 6];
-         if (key > val) {
+         regionId = this.touchRegions[mid * 6];
+         if (joystickId > regionId) {
             left = mid + 1;
          } else {
-            if (key >= val) {
+            if (joystickId >= regionId) {
                break;
             }
 
@@ -1727,8 +1727,8 @@ public final class KeyMapper {
       }
    }
 
-   private static int[] makePair(int a, int b) {
-      int[] arr = new int[]{a, b};
+   private static int[] makePair(int x, int y) {
+      int[] arr = new int[]{x, y};
       return arr;
    }
 
@@ -1757,8 +1757,8 @@ public final class KeyMapper {
 
    }
 
-   private KeyMapper(GameScreen h) {
-      host = h;
+   private KeyMapper(GameScreen screen) {
+      host = screen;
       this.pointerX = -9999;
       this.pointerY = -9999;
    }
@@ -1767,9 +1767,9 @@ public final class KeyMapper {
     * Only the first call creates the instance and sets host; later calls return it and ignore
     * their argument.
     */
-   public static KeyMapper getInstance(GameScreen h) {
+   public static KeyMapper getInstance(GameScreen screen) {
       if (instance == null) {
-         instance = new KeyMapper(h);
+         instance = new KeyMapper(screen);
       }
 
       return instance;
