@@ -1,37 +1,37 @@
 public final class KeyMapper {
-   private int actionCount = 0;
-   private int repeatCount = 0;
+   private int pressCount = 0;
+   private int releaseCount = 0;
    private int lastState = -1;
-   private int lastFlag = -1;
+   private int lastChoiceDialog = -1;
    private int lastValue = -1;
    private boolean stateChanged = true;
    /**
     * Marks slots whose key release is queued; indexed like keySlots.
     */
-   private boolean[] slotPressed = new boolean[14];
-   private boolean slotsDirty = false;
+   private boolean[] releaseQueued = new boolean[14];
+   private boolean anyReleaseQueued = false;
    private boolean delayActive = false;
    private int delayCounter = -1;
    private int delayType = 0;
    private boolean sceneInitialized = false;
    // each slot: x, y, width, height, key code, state (0 off, 1 shown, 2 pressed), hit mode, release delay
    private int[][] keySlots = new int[][]{{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0}, {-1, -1, -1, -1, 51, 0, 0, 0}, {-1, -1, -1, -1, 52, 0, 0, 0}, {-1, -1, -1, -1, 53, 0, 0, 0}, {-1, -1, -1, -1, 54, 0, 0, 0}, {-1, -1, -1, -1, 55, 0, 0, 0}, {-1, -1, -1, -1, 56, 0, 0, 0}, {-1, -1, -1, -1, 57, 0, 0, 0}, {-1, -1, -1, -1, 35, 0, 0, 0}, {-1, -1, -1, -1, 42, 0, 0, 0}, {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0}};
-   private int activeSlot = -1;
+   private int delayedSlot = -1;
    private int delayValue = -1;
    private int delayFlags = 0;
    private int heldSlot = -1;
    private int heldTimer = 0;
    public static boolean cellSelected = false;
-   private int bufferCount;
+   private int cellCount;
    // each entry: x, y, width, height, key code
-   private int[] pressBuffer = new int[100];
+   private int[] cells = new int[100];
    private int lastCell;
    private int pendingDelay = 0;
    private int pendingKeyCode = 0;
    // each region: id, x, y, width, height, flags (1 used, 2 active, 4 touched)
    private int[] touchRegions = new int[120];
    private int regionCount = 0;
-   private int lastDragMode = -9999;
+   private int lastPointerState = -9999;
    private int touchX = -9999;
    private int anchorX = -9999;
    private int touchY = -9999;
@@ -41,7 +41,7 @@ public final class KeyMapper {
    private int pendingRelease = -1;
    private int dragDeltaX = -9999;
    private int dragDeltaY = -9999;
-   private boolean holdActive = false;
+   private boolean inDeadZone = false;
    private long holdStartTime = 0L;
    private boolean rotateLatched = false;
    private int currentKey = -1;
@@ -71,10 +71,10 @@ public final class KeyMapper {
       int[] pair = makePair(x, y);
       this.pointerX = pair[0];
       this.pointerY = pair[1];
-      // pointerState codes: 2 pressed, 1 released, 0 moving, -1 no pointer. actionCount counts
+      // pointerState codes: 2 pressed, 1 released, 0 moving, -1 no pointer. pressCount counts
       // presses since the last update.
       pointerState = 2;
-      ++this.actionCount;
+      ++this.pressCount;
       host.selectTarget(this.pointerX, this.pointerY);
    }
 
@@ -84,7 +84,7 @@ public final class KeyMapper {
       this.pointerX = pair[0];
       this.pointerY = pair[1];
       pointerState = 1;
-      ++this.repeatCount;
+      ++this.releaseCount;
    }
 
    final void onMove(int x, int y) {
@@ -113,7 +113,7 @@ public final class KeyMapper {
          if (this.delayCounter < 0) {
             this.delayActive = false;
             if (this.delayType == 1) {
-               this.pressKey(this.keySlots[this.activeSlot][4]);
+               this.pressKey(this.keySlots[this.delayedSlot][4]);
                // delayFlags bits: 1 drops the pointer, 2 writes delayValue into the slot state, 4
                // queues the key release.
                if ((this.delayFlags & 1) != 0) {
@@ -121,11 +121,11 @@ public final class KeyMapper {
                }
 
                if ((this.delayFlags & 2) != 0) {
-                  this.keySlots[this.activeSlot][5] = this.delayValue;
+                  this.keySlots[this.delayedSlot][5] = this.delayValue;
                }
 
                if ((this.delayFlags & 4) != 0) {
-                  this.queueRelease(this.keySlots[this.activeSlot][4]);
+                  this.queueRelease(this.keySlots[this.delayedSlot][4]);
                }
             } else if (this.delayType == 2) {
                this.pressKey(this.pendingKeyCode);
@@ -136,14 +136,14 @@ public final class KeyMapper {
          // Keys queued by queueRelease are released one update after their press, so each tapped
          // key is down for at least one tick. Setting pointerState to -1 drops the rest of that
          // touch.
-         if (this.slotsDirty) {
-            this.slotsDirty = false;
+         if (this.anyReleaseQueued) {
+            this.anyReleaseQueued = false;
 
             for(int i = 0; i < 14; ++i) {
-               if (this.slotPressed[i]) {
+               if (this.releaseQueued[i]) {
                   releaseKey(this.keySlots[i][4]);
                   pointerState = -1;
-                  this.slotPressed[i] = false;
+                  this.releaseQueued[i] = false;
                }
             }
          }
@@ -151,15 +151,15 @@ public final class KeyMapper {
          int state = GameScreen.currentState;
          int choiceDialog = GameScreen.pauseFlag ? 1 : 0;
          int val = -1;
-         // The first update always rebuilds, because lastFlag starts at -1 and choiceDialog is only ever 0
-         // or 1.
-         this.stateChanged = state != this.lastState || val != this.lastValue || choiceDialog != this.lastFlag;
+         // The first update always rebuilds, because lastChoiceDialog starts at -1 and choiceDialog is
+         // only ever 0 or 1.
+         this.stateChanged = state != this.lastState || val != this.lastValue || choiceDialog != this.lastChoiceDialog;
          this.lastState = state;
-         this.lastFlag = choiceDialog;
+         this.lastChoiceDialog = choiceDialog;
          this.lastValue = val;
          if (this.stateChanged) {
             this.resetPointer();
-            this.clearBuffer();
+            this.clearCells();
 
             // Everything except the key code in column 4 is zeroed, which disables every slot and
             // clears every release delay; each state's setup must place its slots and delays
@@ -202,11 +202,11 @@ public final class KeyMapper {
                }
 
                this.setIconFlags(false, false);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             if (GameScreen.pauseFlag) {
-               this.resolveBufferHit();
+               this.resolveCellHit();
             } else {
                this.resolveSlotHit();
             }
@@ -229,7 +229,7 @@ public final class KeyMapper {
                this.sceneInitialized = false;
                this.setSlotDefault(5, 0, 0, 640, 360);
                this.setIconFlags(false, false);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
@@ -259,7 +259,7 @@ public final class KeyMapper {
                } else {
                   CommandQueue.selected = -1;
                   int itemCount = CommandQueue.itemCount;
-                  this.clearBuffer();
+                  this.clearCells();
 
                   for(int row = 0; row < itemCount; ++row) {
                      int layout;
@@ -271,24 +271,24 @@ public final class KeyMapper {
 
                      // Item geometry comes from the odd layout indices 1, 3, 5, and so on, as in
                      // addItemRow.
-                     this.addRect(CommandQueue.itemX(layout, (row << 1) + 1), CommandQueue.itemY(layout, (row << 1) + 1), CommandQueue.itemWidth(layout, (row << 1) + 1), CommandQueue.itemHeight(layout, (row << 1) + 1), 53);
+                     this.addCell(CommandQueue.itemX(layout, (row << 1) + 1), CommandQueue.itemY(layout, (row << 1) + 1), CommandQueue.itemWidth(layout, (row << 1) + 1), CommandQueue.itemHeight(layout, (row << 1) + 1), 53);
                   }
 
                   this.lastCell = -1;
                   // These zero-width cells take buffer positions but never match a touch.
-                  this.addRect(0, 360, 0, 0, 53);
-                  this.addRect(10, 360, 0, 0, 53);
+                  this.addCell(0, 360, 0, 0, 53);
+                  this.addCell(10, 360, 0, 0, 53);
                   if (Flags.isExtended()) {
-                     this.addRect(0, 0, 100, 50, 53);
+                     this.addCell(0, 0, 100, 50, 53);
                   }
                }
 
                this.pendingDelay = 4;
                this.setIconFlags(false, false);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
-            this.resolveBufferHit();
+            this.resolveCellHit();
             if (this.previousHit != this.hitRegion) {
                if (this.previousHit >= 0) {
                   this.releaseHold();
@@ -312,7 +312,7 @@ public final class KeyMapper {
                this.setSlotDelay(5, 4);
                this.setSlotDelay(4, 4);
                this.setSlotDelay(6, 4);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             GameScreen.sprites[11].frameWidth(GameScreen.sprites[11].frameIndex(0, 0));
@@ -324,7 +324,7 @@ public final class KeyMapper {
             this.setSlotDefault(6, 595, 151, GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(9, 0)), rightArrowWidth);
             this.setSlotDefault(5, 53, 155, GameScreen.sprites[11].frameWidth(GameScreen.sprites[11].frameIndex(0, 0)), GameScreen.sprites[11].frameHeight(GameScreen.sprites[11].frameIndex(0, 0)));
             this.resolveSlotHit();
-            this.resolveBufferHit();
+            this.resolveCellHit();
             this.processTouch();
             // The -9999 sentinel is itself below -137 and must be excluded. A drag over 137 px
             // left presses 54 and one over 137 px right presses 52; both are released when the
@@ -376,7 +376,7 @@ public final class KeyMapper {
                }
 
                this.pendingDelay = 4;
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             // isSlotEnabled keeps this from running every update: placing the slot again would
@@ -386,7 +386,7 @@ public final class KeyMapper {
             }
 
             this.resolveSlotHit();
-            this.resolveBufferHit();
+            this.resolveCellHit();
             if (this.previousHit != this.hitRegion) {
                if (this.previousHit >= 0) {
                   this.releaseHold();
@@ -410,11 +410,11 @@ public final class KeyMapper {
                this.pendingDelay = 4;
                this.setIconFlags(false, false);
                this.setSlotDelay(13, 4);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
-            this.resolveBufferHit();
+            this.resolveCellHit();
             if (this.previousHit != this.hitRegion) {
                if (this.previousHit >= 0) {
                   this.releaseHold();
@@ -442,11 +442,11 @@ public final class KeyMapper {
                this.pendingDelay = 4;
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
-            this.resolveBufferHit();
+            this.resolveCellHit();
             if (this.previousHit != this.hitRegion) {
                if (this.previousHit >= 0) {
                   this.releaseHold();
@@ -492,11 +492,11 @@ public final class KeyMapper {
 
                this.pendingDelay = 4;
                this.setIconFlags(false, false);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
-            this.resolveBufferHit();
+            this.resolveCellHit();
             if (this.previousHit != this.hitRegion) {
                if (this.previousHit >= 0) {
                   this.releaseHold();
@@ -520,11 +520,11 @@ public final class KeyMapper {
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
                this.pendingDelay = 4;
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
-            this.resolveBufferHit();
+            this.resolveCellHit();
             if (this.previousHit != this.hitRegion) {
                if (this.previousHit >= 0) {
                   this.releaseHold();
@@ -550,7 +550,7 @@ public final class KeyMapper {
                this.setSlotDefault(6, 590, 180, aw, ah);
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
@@ -597,7 +597,7 @@ public final class KeyMapper {
                this.setIconFlags(true, true);
                this.setSlotDelay(13, 4);
                this.setSlotDelay(12, 4);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             int progressResult = GameScreen.updateProgress(16416, 0, 100, 15);
@@ -698,7 +698,7 @@ public final class KeyMapper {
                }
 
                this.setSlotDelay(13, 4);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
@@ -742,7 +742,7 @@ public final class KeyMapper {
                   this.setSlotDelay(13, 4);
                }
 
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
@@ -769,11 +769,11 @@ public final class KeyMapper {
                this.pendingDelay = 4;
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
-            this.resolveBufferHit();
+            this.resolveCellHit();
             if (this.previousHit != this.hitRegion) {
                if (this.previousHit >= 0) {
                   this.releaseHold();
@@ -793,7 +793,7 @@ public final class KeyMapper {
                this.sceneInitialized = false;
                this.setSlotDefault(5, 0, 0, 640, 360);
                this.setIconFlags(false, false);
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             this.resolveSlotHit();
@@ -813,7 +813,7 @@ public final class KeyMapper {
          case 28:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               this.drawActionButtons();
+               this.placeSoftKeys();
             }
 
             if (this.previousHit != this.hitRegion) {
@@ -837,10 +837,10 @@ public final class KeyMapper {
             this.updateHold();
          }
 
-         // actionCount must reset every update: resolveSlotHit reads it as the number of presses
+         // pressCount must reset every update: resolveSlotHit reads it as the number of presses
          // since the last update.
-         this.actionCount = 0;
-         this.repeatCount = 0;
+         this.pressCount = 0;
+         this.releaseCount = 0;
       }
 
    }
@@ -852,8 +852,8 @@ public final class KeyMapper {
    private void queueRelease(int keyCode) {
       for(int i = 0; i < 14; ++i) {
          if (this.keySlots[i][4] == keyCode) {
-            this.slotsDirty = true;
-            this.slotPressed[i] = true;
+            this.anyReleaseQueued = true;
+            this.releaseQueued[i] = true;
             return;
          }
       }
@@ -914,7 +914,7 @@ public final class KeyMapper {
                      if (pointerState == 1) {
                         // A press since the last update may never have sent the key down, so it is
                         // pressed and queued for release instead of only released.
-                        if (this.actionCount > 0) {
+                        if (this.pressCount > 0) {
                            this.pressKey(this.keySlots[i][4]);
                            this.queueRelease(this.keySlots[i][4]);
                         } else {
@@ -954,7 +954,7 @@ public final class KeyMapper {
                            this.delayActive = true;
                            this.delayType = 1;
                            this.delayCounter = this.keySlots[i][7];
-                           this.activeSlot = i;
+                           this.delayedSlot = i;
                            this.delayValue = 1;
                            // With all three flags, the countdown's end drops the pointer, returns
                            // the slot to shown and queues the key release.
@@ -988,7 +988,7 @@ public final class KeyMapper {
                            this.delayActive = true;
                            this.delayType = 1;
                            this.delayCounter = this.keySlots[i][7];
-                           this.activeSlot = i;
+                           this.delayedSlot = i;
                            this.delayValue = 1;
                            this.delayFlags = 7;
                         } else {
@@ -1047,8 +1047,8 @@ public final class KeyMapper {
       return this.delayCounter % 2 == 0;
    }
 
-   private void clearBuffer() {
-      this.bufferCount = 0;
+   private void clearCells() {
+      this.cellCount = 0;
       this.lastCell = -1;
       this.pendingDelay = 0;
    }
@@ -1058,12 +1058,12 @@ public final class KeyMapper {
     * every cell carries key 53.
     */
    private void addButtonRow(int count, int x, int y, int w, int h, int stepX, int stepY, int key) {
-      this.clearBuffer();
+      this.clearCells();
       int cx = x;
       int cy = y;
 
       for(int i = 0; i < count; ++i) {
-         this.addRect(cx, cy, w, h, 53);
+         this.addCell(cx, cy, w, h, 53);
          cx += stepX;
          cy += stepY;
       }
@@ -1076,34 +1076,34 @@ public final class KeyMapper {
     * the list is drawn (state 13 draws layout 19 as state 8 does, so its cells sit there too).
     */
    private void addItemRow(int count, int layout, int unused, int key) {
-      this.clearBuffer();
+      this.clearCells();
 
       for(int i = 0; i < count; ++i) {
          short ix = CommandQueue.itemX(layout, i * 2 + 1);
          int iy = CommandQueue.itemY(layout, i * 2 + 1);
          int w = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
          int h = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
-         this.addRect(ix - (w >> 1), iy - (h >> 1), w, h, 53);
+         this.addCell(ix - (w >> 1), iy - (h >> 1), w, h, 53);
       }
 
       this.lastCell = -1;
    }
 
-   private void addRect(int x, int y, int w, int h, int key) {
+   private void addCell(int x, int y, int w, int h, int key) {
       // Room for 20 cells of 5 ints; further cells are silently dropped.
-      if (this.bufferCount < 20) {
-         int offset = this.bufferCount * 5;
-         this.pressBuffer[offset] = x;
-         this.pressBuffer[offset + 1] = y;
-         this.pressBuffer[offset + 2] = w;
-         this.pressBuffer[offset + 3] = h;
-         this.pressBuffer[offset + 4] = key;
-         ++this.bufferCount;
+      if (this.cellCount < 20) {
+         int offset = this.cellCount * 5;
+         this.cells[offset] = x;
+         this.cells[offset + 1] = y;
+         this.cells[offset + 2] = w;
+         this.cells[offset + 3] = h;
+         this.cells[offset + 4] = key;
+         ++this.cellCount;
       }
 
    }
 
-   private int resolveBufferHit() {
+   private int resolveCellHit() {
       int px = this.pointerX;
       int py = this.pointerY;
       if (pointerState == -1) {
@@ -1112,11 +1112,11 @@ public final class KeyMapper {
          int cell = -1;
          int base = 0;
 
-         for(int index = 0; index < this.bufferCount; ++index) {
-            int cellX = this.pressBuffer[base];
-            int cellY = this.pressBuffer[base + 1];
-            int cellW = this.pressBuffer[base + 2];
-            int cellH = this.pressBuffer[base + 3];
+         for(int index = 0; index < this.cellCount; ++index) {
+            int cellX = this.cells[base];
+            int cellY = this.cells[base + 1];
+            int cellW = this.cells[base + 2];
+            int cellH = this.cells[base + 3];
             base += 5;
             // Cells are half-open, so the right and bottom edges are outside and a zero-width cell
             // never matches.
@@ -1185,10 +1185,10 @@ public final class KeyMapper {
                      this.delayActive = true;
                      this.delayType = 2;
                      this.delayCounter = this.pendingDelay;
-                     this.pendingKeyCode = this.pressBuffer[base - 1];
+                     this.pendingKeyCode = this.cells[base - 1];
                   } else {
-                     this.pressKey(this.pressBuffer[base - 1]);
-                     this.queueRelease(this.pressBuffer[base - 1]);
+                     this.pressKey(this.cells[base - 1]);
+                     this.queueRelease(this.cells[base - 1]);
                   }
                } else {
                   this.resetPointer();
@@ -1311,10 +1311,10 @@ public final class KeyMapper {
                GameScreen.hasScore = true;
             }
 
-            // lastDragMode makes the touched bits clear only on the first idle update after a
+            // lastPointerState makes the touched bits clear only on the first idle update after a
             // touch.
-            if (this.lastDragMode != -1) {
-               this.lastDragMode = -1;
+            if (this.lastPointerState != -1) {
+               this.lastPointerState = -1;
 
                for(int i = 0; i < this.regionCount; ++i) {
                   this.touchRegions[offset + 5] = this.touchRegions[offset + 5] & ~4;
@@ -1324,7 +1324,7 @@ public final class KeyMapper {
             break;
          case 0:
          case 2:
-            this.lastDragMode = pointerState;
+            this.lastPointerState = pointerState;
             hit = false;
 
             for(int i = 0; i < this.regionCount; ++i) {
@@ -1397,10 +1397,10 @@ public final class KeyMapper {
                      this.touchRegions[offset + 5] |= 4;
                      hit = true;
                      this.hitRegion = i;
-                     // holdActive is set by updateHold while the joystick sits in its dead zone.
+                     // inDeadZone is set by updateHold while the joystick sits in its dead zone.
                      // After 500 ms there, player flag bit 1 picks key 52, else 54, and the timer
                      // restarts, so the key is pressed again every 500 ms of holding.
-                     if (this.holdActive) {
+                     if (this.inDeadZone) {
                         if (this.holdStartTime == 0L) {
                            this.holdStartTime = System.currentTimeMillis();
                         }
@@ -1445,7 +1445,7 @@ public final class KeyMapper {
             // A lift ends any drag. The first active region containing the lift point is reported
             // by id through pendingRelease, and update then calls releaseHold.
             this.dragDeltaX = this.dragDeltaY = -9999;
-            this.lastDragMode = pointerState;
+            this.lastPointerState = pointerState;
 
             for(int i = 0; i < this.regionCount; ++i) {
                if (this.pendingRelease < 0 && (this.touchRegions[offset + 5] & 1) != 0 && (this.touchRegions[offset + 5] & 2) != 0) {
@@ -1460,7 +1460,7 @@ public final class KeyMapper {
                         this.rotateLatched = false;
                      }
 
-                     if (this.holdActive) {
+                     if (this.inDeadZone) {
                         if ((GameScreen.hero.flags & 1) != 0) {
                            releaseKey(52);
                         } else {
@@ -1539,7 +1539,7 @@ public final class KeyMapper {
       }
    }
 
-   private void drawActionButtons() {
+   private void placeSoftKeys() {
       // Slot 12 sits at the top left in the compact layout and at the bottom left otherwise;
       // compactLayout clears itself once the left icon is off.
       if (!this.compactLayout) {
@@ -1567,7 +1567,7 @@ public final class KeyMapper {
    }
 
    /**
-    * Only stores the flags; they take effect at the next drawActionButtons, so each setup calls
+    * Only stores the flags; they take effect at the next placeSoftKeys, so each setup calls
     * this first.
     */
    private void setIconFlags(boolean left, boolean right) {
@@ -1591,7 +1591,7 @@ public final class KeyMapper {
             hoveredKey = this.computeSectorKey();
             // -9999 is the dead-zone result of computeSectorKey; it arms the long press in
             // processTouch.
-            this.holdActive = hoveredKey == -9999;
+            this.inDeadZone = hoveredKey == -9999;
             // Only a change of sector releases the old key and presses the new one; staying in one
             // sector sends nothing.
             if (heldKey != hoveredKey) {
