@@ -315,8 +315,6 @@ public final class KeyMapper {
                this.placeSoftKeys();
             }
 
-            GameScreen.sprites[11].frameWidth(GameScreen.sprites[11].frameIndex(0, 0));
-            GameScreen.sprites[11].frameHeight(GameScreen.sprites[11].frameIndex(0, 0));
             int leftArrowWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(10, 0));
             int leftArrowHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(10, 0));
             this.setSlotDefault(4, 45 - leftArrowHeight, 151, leftArrowHeight, leftArrowWidth);
@@ -404,8 +402,6 @@ public final class KeyMapper {
          case 14:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                this.addItemRow(GameScreen.sideFrameIds.length, 21, 9, 53);
                this.pendingDelay = 4;
                this.setIconFlags(false, false);
@@ -431,8 +427,6 @@ public final class KeyMapper {
          case 11:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                int count = GameScreen.comboIds.length;
                if (!GameScreen.isHighlighted) {
                   count = GameScreen.comboIds.length - 1;
@@ -513,8 +507,6 @@ public final class KeyMapper {
          case 13:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                CommandQueue.selected = -1;
                this.addItemRow(GameScreen.bonusIds.length - 2, 19, 9, 53);
                this.setIconFlags(false, true);
@@ -763,8 +755,6 @@ public final class KeyMapper {
          case 23:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int cols = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
-               int rows = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                this.addItemRow(GameScreen.iconIds.length, 22, 9, 53);
                this.pendingDelay = 4;
                this.setIconFlags(false, true);
@@ -1325,7 +1315,6 @@ public final class KeyMapper {
          case 0:
          case 2:
             this.lastPointerState = pointerState;
-            hit = false;
 
             for(int i = 0; i < this.regionCount; ++i) {
                if ((this.touchRegions[offset + 5] & 1) != 0 && (this.touchRegions[offset + 5] & 2) != 0) {
@@ -1407,7 +1396,7 @@ public final class KeyMapper {
 
                         if (System.currentTimeMillis() - this.holdStartTime >= 500L && this.holdStartTime > 0L) {
                            GameScreen.paused = true;
-                           if ((GameScreen.hero.flags & 1) != 0) {
+                           if ((GameScreen.hero.flags & Actor.LEFT) != 0) {
                               this.pressKey(52);
                               GameScreen.muted = true;
                            } else {
@@ -1461,7 +1450,7 @@ public final class KeyMapper {
                      }
 
                      if (this.inDeadZone) {
-                        if ((GameScreen.hero.flags & 1) != 0) {
+                        if ((GameScreen.hero.flags & Actor.LEFT) != 0) {
                            releaseKey(52);
                         } else {
                            releaseKey(54);
@@ -1728,8 +1717,7 @@ public final class KeyMapper {
    }
 
    private static int[] makePair(int x, int y) {
-      int[] arr = new int[]{x, y};
-      return arr;
+      return new int[]{x, y};
    }
 
    /**
