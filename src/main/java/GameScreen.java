@@ -5470,9 +5470,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				if (BaseCanvas.abs(hero.y - hero.partner.y) <= 92160)
 					targetY = ((hero.y >> 8) + (hero.partner.y >> 8) >> 1) - 180 - 40;
 			}
-			int increaseSpeed = 16;
+			int maxStepX = 16;
 			if (hero.action == 12 || hero.action == 20 || hero.action == 40 || hero.action == 41 || hero.action == 42)
-				increaseSpeed = 48;
+				maxStepX = 48;
 			if (hero.action == 6 || hero.action == 11)
 			{
 				switch (hero.direction)
@@ -5481,7 +5481,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (checkFlags(0, 4112))
 					{
 						targetX = (hero.x >> 8) - 560;
-						increaseSpeed = 12;
+						maxStepX = 12;
 					}
 					break;
 
@@ -5489,7 +5489,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (checkFlags(0, 8256))
 					{
 						targetX = (hero.x >> 8) - 80;
-						increaseSpeed = 12;
+						maxStepX = 12;
 					}
 					break;
 
@@ -5504,9 +5504,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			if (checkFlags(0, 13018) || hero.partner != null || hero.action == 6 || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || bonus2 > 0)
 			{
 				if (dialog != null && dialog.isActive())
-					increaseSpeed = 0;
+					maxStepX = 0;
 				if (!confirmed2 || activeEvent == null || hero.isGrounded())
-					cameraX2 += limitStep(distanceX, increaseSpeed);
+					cameraX2 += limitStep(distanceX, maxStepX);
 			}
 			if (--bonus2 < 0)
 				bonus2 = 0;
@@ -5517,31 +5517,31 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		case 4: // '\004'
 		case 3: // '\003'
 		case 13: // '\r'
-			int mov_ix = 320;
-			int mov_iy = 324;
+			int heroScreenX = 320;
+			int heroScreenY = 324;
 			if (menuState == 6)
 			{
-				mov_iy = 180;
-				mov_ix = 320;
+				heroScreenY = 180;
+				heroScreenX = 320;
 			}
 			else
 				if (menuState == 13)
 				{
-					mov_ix = 160;
-					mov_iy = 180;
+					heroScreenX = 160;
+					heroScreenY = 180;
 				}
 				else
 					if (menuState == 4)
 					{
-						mov_iy = 180;
+						heroScreenY = 180;
 					}
 			// A non-zero override replaces a default offset; zero means no override.
 			if (cameraCenterX != 0)
-				mov_ix = cameraCenterX;
+				heroScreenX = cameraCenterX;
 			if (cameraCenterY != 0)
-				mov_iy = cameraCenterY;
-			distanceX = (hero.x >> 8) - mov_ix;
-			distanceY = (hero.y >> 8) - mov_iy;
+				heroScreenY = cameraCenterY;
+			distanceX = (hero.x >> 8) - heroScreenX;
+			distanceY = (hero.y >> 8) - heroScreenY;
 			distanceX -= cameraX2;
 			distanceY -= cameraY2;
 			cameraX2 += limitStep(distanceX, 48);
@@ -5615,14 +5615,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// Auto-scroll moves 9 units per frame (2304 >> 8) toward the hero's facing side. When
 			// the hero moves slower than 1024 in magnitude, its own velX is used instead. Note
 			// that >> 8 rounds negatives down: -100 gives -1, while 100 gives 0.
-			int i_speed = 2304;
+			int scrollSpeed = 2304;
 			if (hero.isFacingLeft())
-				i_speed = -i_speed;
+				scrollSpeed = -scrollSpeed;
 			if (1024 > BaseCanvas.abs(hero.velX))
-				i_speed = hero.velX;
+				scrollSpeed = hero.velX;
 			if (repeatEnabled)
-				i_speed /= difficulty;
-			cameraX2 += i_speed >> 8;
+				scrollSpeed /= difficulty;
+			cameraX2 += scrollSpeed >> 8;
 			cameraY2 += limitStep(distanceY, 6);
 			break;
 
@@ -5639,10 +5639,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			targetY = (hero.vehicle.y >> 8) - 270;
 			distanceY = targetY - cameraY2;
-			i_speed = hero.vehicle.velX;
+			scrollSpeed = hero.vehicle.velX;
 			if (repeatEnabled)
-				i_speed /= difficulty;
-			cameraX2 += i_speed >> 8;
+				scrollSpeed /= difficulty;
+			cameraX2 += scrollSpeed >> 8;
 			cameraY2 += limitStep(distanceY, 48);
 			break;
 		}
@@ -5713,12 +5713,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		return step;
 	}
 
-	public static Actor spawnEntity(int kind, int angle, int x, int y, int size, int hitWidth, int hitHeight, boolean jitter, int offsetX) {
+	public static Actor spawnEntity(int kind, int angle, int x, int y, int damage, int hitWidth, int hitHeight, boolean shake, int extraVelX) {
 		// Uses variant 100 and tag 0.
-		return spawnEntityFull(kind, angle, x, y, size, hitWidth, hitHeight, jitter, offsetX, 100, 0);
+		return spawnEntityFull(kind, angle, x, y, damage, hitWidth, hitHeight, shake, extraVelX, 100, 0);
 	}
 
-	public static Actor spawnEntityFull(int kind, int angle, int x, int y, int size, int hitWidth, int hitHeight, boolean jitter, int offsetX, int variant, int tag) {
+	public static Actor spawnEntityFull(int kind, int angle, int x, int y, int damage, int hitWidth, int hitHeight, boolean shake, int extraVelX, int variant, int tag) {
 		switch (kind)
 		{
 		case 2: case 5: case 8: case 12: case 18: case 20: case 27: 
@@ -5749,17 +5749,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			useSkill(19, 1);
 			break;
 		}
-		int nextAngle = angle;
+		int shotAngle = angle;
 		if (!Actor.isSpecialMode())
 		{
 			// Aim spread never applies in special mode.
 			if (checkFlags(0, 16416))
 			{
-				nextAngle = angle + BaseCanvas.randomInt(-2, 2);
+				shotAngle = angle + BaseCanvas.randomInt(-2, 2);
 			}
 			else if (kind == 2)
 			{
-				nextAngle = angle + BaseCanvas.randomInt(-6, 6);
+				shotAngle = angle + BaseCanvas.randomInt(-6, 6);
 			}
 		}
 		int speed = 32;
@@ -5773,59 +5773,59 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			speed = 60;
 		else if (kind == 22 || kind == 28)
 			speed = 15;
-		int vel_x = speed * BaseCanvas.cos(nextAngle);
-		int vel_y = speed * BaseCanvas.sin(nextAngle);
-		vel_x += offsetX;
-		int version = BaseCanvas.randomInt(10240, 12800);
-		int rand = BaseCanvas.randomInt(0, 100);
+		int shotVelX = speed * BaseCanvas.cos(shotAngle);
+		int shotVelY = speed * BaseCanvas.sin(shotAngle);
+		shotVelX += extraVelX;
+		int height = BaseCanvas.randomInt(10240, 12800);
+		int roll = BaseCanvas.randomInt(0, 100);
 		if (kind == 27 || kind == 26 || kind == 0 || kind == 2)
 		{
 			if (hero.partner != null && hero.partner.posture == 5120)
 			{
-				if (rand < 70)
-					version = BaseCanvas.randomInt(5120, 10240);
+				if (roll < 70)
+					height = BaseCanvas.randomInt(5120, 10240);
 				else
-					version = BaseCanvas.randomInt(10240, 12800);
+					height = BaseCanvas.randomInt(10240, 12800);
 			}
 		}
 		else if (kind == 1 || kind == 25 || kind == 5 || kind == 8 || kind == 12 || kind == 18 || Actor.isSlowShot(kind))
 		{
 			if (hero.posture == 5120)
 			{
-				if (Actor.canAimAt(hero, nextAngle))
-					version = 5120;
+				if (Actor.canAimAt(hero, shotAngle))
+					height = 5120;
 				else
-				if (rand < 90)
-					version = BaseCanvas.randomInt(8192, 10240);
+				if (roll < 90)
+					height = BaseCanvas.randomInt(8192, 10240);
 				else
-					version = BaseCanvas.randomInt(10240, 12800);
+					height = BaseCanvas.randomInt(10240, 12800);
 			}
 		}
 		else if (kind == 13)
 		{
-			version = 5120;
+			height = 5120;
 		}
-		int intensity = 1;
-		int multiplier = 1;
+		int shakeX = 1;
+		int shakeY = 1;
 		if (kind == 2)
 		{
-			multiplier = 3;
-			intensity = 3;
+			shakeY = 3;
+			shakeX = 3;
 			// Kind 2 flips the shake direction on every other tick.
 			if (BaseCanvas.frameTick % 2 == 0)
 			{
-				multiplier = -3;
-				intensity = -3;
+				shakeY = -3;
+				shakeX = -3;
 			}
 		}
-		if (jitter)
+		if (shake)
 		{
-			setShake(intensity, multiplier, 2);
+			setShake(shakeX, shakeY, 2);
 		}
 		if (kind == 0 && isResultState())
 		{
-			vel_x /= 3;
-			vel_y /= 3;
+			shotVelX /= 3;
+			shotVelY /= 3;
 		}
 		// Positions and velocities are stored unscaled as shorts, so values beyond the short range
 		// wrap.
@@ -5834,10 +5834,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		data[1] = -1;
 		data[2] = (short)(x >> 8);
 		data[3] = (short)(y >> 8);
-		data[4] = (short)(vel_x >> 8);
-		data[5] = (short)(vel_y >> 8);
-		data[6] = (short)version;
-		data[7] = (short)(size + 1);
+		data[4] = (short)(shotVelX >> 8);
+		data[5] = (short)(shotVelY >> 8);
+		data[6] = (short)height;
+		data[7] = (short)(damage + 1);
 		data[8] = (short)angle;
 		data[9] = (short)variant;
 		Actor entity = Actor.create(2, data);
@@ -5868,9 +5868,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         });
     }
 
-    public static void quickSpawnBullet(int orientAngle) {
+    public static void quickSpawnBullet(int x) {
         Actor actor = Actor.create(15, new short[]{
-                0, -1, (short) orientAngle,
+                0, -1, (short) x,
                 (short) ((cameraY2 <= 30) ? 30 : cameraY2),
                 34, 2, 0, 21, -1, 0
         });
@@ -5944,14 +5944,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
         cameraX++;
     }
 
-    public static Actor spawnActor(int posX, int posY, int actorType, int arg) {
+    public static Actor spawnActor(int posX, int posY, int effectKind, int arg) {
         short[] data = new short[7];
         data[0] = 7;
         data[1] = -1;
         // World positions in 1/256 units are stored as pixels.
         data[2] = (short) (posX >> 8);
         data[3] = (short) (posY >> 8);
-        data[4] = (short) actorType;
+        data[4] = (short) effectKind;
         data[5] = (short) arg;
         data[6] = 0;
         Actor actor = Actor.create(7, data);
@@ -5974,7 +5974,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         doSpawn(posX, posY, true, immediate, count, -1);
     }
 
-    private static void doSpawn(int posX, int posY, boolean spawnSpell, boolean spawnSeconds, boolean spawnThird, int abilityType) {
+    private static void doSpawn(int posX, int posY, boolean shake, boolean spawnSeconds, boolean spawnThird, int forcedVariant) {
         useSkill(10, 1);
         playSound(300);
         // With spawnSeconds set, kind 4 is spawned, and kind 49 only if spawnThird is set. The
@@ -5982,47 +5982,47 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (spawnSeconds) {
             spawnActor(posX, posY, 4, 0);
         }
-        Actor projectile;
+        Actor effect;
         if (spawnSeconds) {
             if (spawnThird) {
                 spawnActor(posX, posY, 49, 0);
             }
         } else if (spawnCountA >= 0) {
-            int mode;
-            // A count of 2 always gives mode 10. A count of 1 picks 19, 21 or 20 from game state.
+            int variant;
+            // A count of 2 always gives variant 10. A count of 1 picks 19, 21 or 20 from game state.
             // Any other count uses the hero's variant, minus one in the result state.
             if (spawnCountA == 2) {
-                projectile = spawnActor(posX, posY, 49, spawnCountA);
-                mode = 10;
+                effect = spawnActor(posX, posY, 49, spawnCountA);
+                variant = 10;
             } else if (spawnCountA == 1) {
-                projectile = spawnActor(posX, posY, 49, spawnCountA);
+                effect = spawnActor(posX, posY, 49, spawnCountA);
                 if (isResultState()) {
-                    mode = 19;
+                    variant = 19;
                 } else if (hero.charge > 0 && hero.partner != null && hero.partner.params[53] != 1) {
-                    mode = 21;
+                    variant = 21;
                 } else {
-                    mode = 20;
+                    variant = 20;
                 }
             } else {
-                projectile = spawnActor(posX, posY, 49, spawnCountA);
+                effect = spawnActor(posX, posY, 49, spawnCountA);
                 if (isResultState()) {
-                    mode = hero.variant - 1;
+                    variant = hero.variant - 1;
                 } else {
-                    mode = hero.variant;
+                    variant = hero.variant;
                 }
             }
-            projectile.variant = mode;
-            // A non-negative abilityType overrides the computed mode.
-            if (abilityType != -1) {
-                projectile.variant = abilityType;
+            effect.variant = variant;
+            // A non-negative forcedVariant overrides the computed variant.
+            if (forcedVariant != -1) {
+                effect.variant = forcedVariant;
             }
-            if ((projectile != null) && (spawnCountB > 0)) {
+            if ((effect != null) && (spawnCountB > 0)) {
                 // spawnCountB is used once and then reset.
-                projectile.params[3] = spawnCountB;
+                effect.params[3] = spawnCountB;
                 spawnCountB = 0;
             }
         }
-        if (spawnSpell) {
+        if (shake) {
             setShake(1, 1, 16);
         }
     }
@@ -6057,20 +6057,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     static boolean isInteractable(Actor actor) {
-        boolean transportType = false;
+        boolean excluded = false;
         switch (actor.type) {
             case 0:
             case 2:
             case 200:
             case 201:
             case 202:
-                transportType = true;
+                excluded = true;
         }
         // The actor the hero carries is never interactable, whatever its flags.
         if ((hero.carried != null) && (actor.id == hero.carried.id)) {
-            transportType = true;
+            excluded = true;
         }
-        if (transportType) {
+        if (excluded) {
             return false;
         } else if (((actor.flags & 32768) != 0) || ((actor.flags & 32) != 0)) {
             return false;
@@ -6087,14 +6087,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int high = BaseCanvas.min(allSpriteCount - 1, id);
         while (low <= high) {
             int mid = (low + high) / 2;
-            int value = allSprites[mid].id;
+            int midId = allSprites[mid].id;
             // An id of -1 is treated as larger than any real id, matching sortActors, which moves
             // -1 entries to the end.
-            if ((value == -1) || (value > id)) {
+            if ((midId == -1) || (midId > id)) {
                 high = mid - 1;
                 continue;
             }
-            if (value < id) {
+            if (midId < id) {
                 low = mid + 1;
                 continue;
             }
@@ -6157,35 +6157,35 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // division truncates toward zero. At 50, the standing offset (4, -67) becomes (2,
             // -33).
             if ((actor.params[11] > 0) && (actor.params[11] != 100)) {
-                int ex = 4;
-                int ey = -67;
+                int offsetX = 4;
+                int offsetY = -67;
                 if (actor.isCrouching() || actor.isLying()) {
-                    ex = -16;
-                    ey = -34;
+                    offsetX = -16;
+                    offsetY = -34;
                 }
                 if (actor.isFacingLeft()) {
-                    sx -= ((ex * actor.params[11]) / 100);
+                    sx -= ((offsetX * actor.params[11]) / 100);
                 } else {
-                    sx += ((ex * actor.params[11]) / 100);
+                    sx += ((offsetX * actor.params[11]) / 100);
                 }
-                sy += ((ey * actor.params[11]) / 100);
+                sy += ((offsetY * actor.params[11]) / 100);
             } else {
-                int ex = 4;
-                int ey = -67;
+                int offsetX = 4;
+                int offsetY = -67;
                 if (actor.isCrouching() || actor.isLying()) {
-                    ex = 8;
-                    ey = -34;
+                    offsetX = 8;
+                    offsetY = -34;
                 }
                 if (actor.isSitting()) {
-                    ex = actor.isFacingLeft() ? -4 : 0;
-                    ey = -36;
+                    offsetX = actor.isFacingLeft() ? -4 : 0;
+                    offsetY = -36;
                 }
                 if (actor.isFacingLeft()) {
-                    sx -= ex;
+                    sx -= offsetX;
                 } else {
-                    sx += ex;
+                    sx += offsetX;
                 }
-                sy += ey;
+                sy += offsetY;
             }
         } else if (actor.type == 15) {
             sy -= 52;
@@ -6254,131 +6254,131 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (fadeActive) {
             // Compacts in place and keeps the survivors in their order, so the id sort still holds
             // afterwards. Actors flagged 32768 are released and dropped.
-            int i = 0;
-            for (int count = 0; count < allSpriteCount; count++) {
-                Actor sprite = allSprites[count];
+            int kept = 0;
+            for (int index = 0; index < allSpriteCount; index++) {
+                Actor sprite = allSprites[index];
                 if ((sprite.flags & 32768) != 0) {
-                    allSprites[count].release();
-                    allSprites[count] = null;
+                    allSprites[index].release();
+                    allSprites[index] = null;
                     continue;
                 }
-                if (i != count) {
-                    allSprites[i] = allSprites[count];
-                    allSprites[count] = null;
+                if (kept != index) {
+                    allSprites[kept] = allSprites[index];
+                    allSprites[index] = null;
                 }
-                i++;
+                kept++;
             }
-            allSpriteCount = i;
+            allSpriteCount = kept;
         }
         // The dirty mark is cleared even when no pass ran.
         fadeActive = false;
     }
 
     // Maps each set flag bit to a key code and applies the check selected by type.
-    private static boolean checkFlags(int type, int flags) {
-        // Each set bit in flags adds one key code, in bit order. Bit 131072 has no mapping. For
+    private static boolean checkFlags(int type, int keyMask) {
+        // Each set bit in keyMask adds one key code, in bit order. Bit 131072 has no mapping. For
         // example, 16416 = 16384 + 32 gives key codes 5 and 11.
-        int[] buffer = new int[21];
-        int count = 0;
-        if ((flags & 1) != 0) {
-            buffer[0] = 6;
-            count++;
+        int[] keyCodes = new int[21];
+        int keyCount = 0;
+        if ((keyMask & 1) != 0) {
+            keyCodes[0] = 6;
+            keyCount++;
         }
-        if ((flags & 2) != 0) {
-            buffer[count] = 7;
-            count++;
+        if ((keyMask & 2) != 0) {
+            keyCodes[keyCount] = 7;
+            keyCount++;
         }
-        if ((flags & 4) != 0) {
-            buffer[count] = 8;
-            count++;
+        if ((keyMask & 4) != 0) {
+            keyCodes[keyCount] = 8;
+            keyCount++;
         }
-        if ((flags & 8) != 0) {
-            buffer[count] = 9;
-            count++;
+        if ((keyMask & 8) != 0) {
+            keyCodes[keyCount] = 9;
+            keyCount++;
         }
-        if ((flags & 16) != 0) {
-            buffer[count] = 10;
-            count++;
+        if ((keyMask & 16) != 0) {
+            keyCodes[keyCount] = 10;
+            keyCount++;
         }
-        if ((flags & 32) != 0) {
-            buffer[count] = 11;
-            count++;
+        if ((keyMask & 32) != 0) {
+            keyCodes[keyCount] = 11;
+            keyCount++;
         }
-        if ((flags & 64) != 0) {
-            buffer[count] = 12;
-            count++;
+        if ((keyMask & 64) != 0) {
+            keyCodes[keyCount] = 12;
+            keyCount++;
         }
-        if ((flags & 128) != 0) {
-            buffer[count] = 13;
-            count++;
+        if ((keyMask & 128) != 0) {
+            keyCodes[keyCount] = 13;
+            keyCount++;
         }
-        if ((flags & 256) != 0) {
-            buffer[count] = 14;
-            count++;
+        if ((keyMask & 256) != 0) {
+            keyCodes[keyCount] = 14;
+            keyCount++;
         }
-        if ((flags & 512) != 0) {
-            buffer[count] = 15;
-            count++;
+        if ((keyMask & 512) != 0) {
+            keyCodes[keyCount] = 15;
+            keyCount++;
         }
-        if ((flags & 1024) != 0) {
-            buffer[count] = 1;
-            count++;
+        if ((keyMask & 1024) != 0) {
+            keyCodes[keyCount] = 1;
+            keyCount++;
         }
-        if ((flags & 2048) != 0) {
-            buffer[count] = 2;
-            count++;
+        if ((keyMask & 2048) != 0) {
+            keyCodes[keyCount] = 2;
+            keyCount++;
         }
-        if ((flags & 4096) != 0) {
-            buffer[count] = 3;
-            count++;
+        if ((keyMask & 4096) != 0) {
+            keyCodes[keyCount] = 3;
+            keyCount++;
         }
-        if ((flags & 8192) != 0) {
-            buffer[count] = 4;
-            count++;
+        if ((keyMask & 8192) != 0) {
+            keyCodes[keyCount] = 4;
+            keyCount++;
         }
-        if ((flags & 16384) != 0) {
-            buffer[count] = 5;
-            count++;
+        if ((keyMask & 16384) != 0) {
+            keyCodes[keyCount] = 5;
+            keyCount++;
         }
-        if ((flags & 32768) != 0) {
-            buffer[count] = 18;
-            count++;
+        if ((keyMask & 32768) != 0) {
+            keyCodes[keyCount] = 18;
+            keyCount++;
         }
-        if ((flags & 65536) != 0) {
-            buffer[count] = 19;
-            count++;
+        if ((keyMask & 65536) != 0) {
+            keyCodes[keyCount] = 19;
+            keyCount++;
         }
-        if ((flags & 262144) != 0) {
-            buffer[count] = 16;
-            count++;
+        if ((keyMask & 262144) != 0) {
+            keyCodes[keyCount] = 16;
+            keyCount++;
         }
-        if ((flags & 524288) != 0) {
-            buffer[count] = 17;
-            count++;
+        if ((keyMask & 524288) != 0) {
+            keyCodes[keyCount] = 17;
+            keyCount++;
         }
         // type 0 means held, 1 pressed, 2 released. Type 3 means pressed and equal to prevIndex
         // while indexCounter is below 5. Type 4 compares against prevIndex only. Type 5 releases
         // every key and always returns false. Other types return false.
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < keyCount; i++) {
             switch (type) {
                 case 0:
-                    if (BaseCanvas.isKeyDown(buffer[i])) return true;
+                    if (BaseCanvas.isKeyDown(keyCodes[i])) return true;
                     break;
                 case 1:
-                    if (BaseCanvas.isKeyPressed(buffer[i])) return true;
+                    if (BaseCanvas.isKeyPressed(keyCodes[i])) return true;
                     break;
                 case 2:
-                    if (BaseCanvas.isKeyReleased(buffer[i])) return true;
+                    if (BaseCanvas.isKeyReleased(keyCodes[i])) return true;
                     break;
                 case 3:
-                    if (!BaseCanvas.isKeyPressed(buffer[i])) break;
-                    if ((buffer[i] == fadeTarget) && (tintColor < 5)) return true;
+                    if (!BaseCanvas.isKeyPressed(keyCodes[i])) break;
+                    if ((keyCodes[i] == fadeTarget) && (tintColor < 5)) return true;
                     break;
                 case 4:
-                    if (fadeTarget == buffer[i]) return true;
+                    if (fadeTarget == keyCodes[i]) return true;
                     break;
                 case 5:
-                    BaseCanvas.releaseKey(buffer[i]);
+                    BaseCanvas.releaseKey(keyCodes[i]);
                     break;
                 default:
                     break;
@@ -6387,13 +6387,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return false;
     }
 
-    public static boolean hasAnyFlag(int flags) {
-        return checkFlags(0, flags);
+    public static boolean hasAnyFlag(int keyMask) {
+        return checkFlags(0, keyMask);
     }
 
-    public static boolean hasAllFlags(int flags) {
+    public static boolean hasAllFlags(int keyMask) {
         // True if any key in the mask was pressed, not all of them.
-        return checkFlags(1, flags);
+        return checkFlags(1, keyMask);
     }
 
     public static boolean checkDefaultFlags(int dir) {
@@ -6412,8 +6412,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         BaseCanvas.resetKeys();
     }
 
-    public static void applyFlags(int flags) {
-        checkFlags(5, flags);
+    public static void applyFlags(int keyMask) {
+        checkFlags(5, keyMask);
     }
 
     public static void clearBounds(int[] bounds) {
@@ -6438,18 +6438,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return Math.min(Math.max(val, min), max);
     }
 
-    private static boolean inRange(int v, int min, int max) {
+    private static boolean inRange(int value, int end1, int end2) {
         // The bounds may come in either order, and both ends are inclusive.
-        if (min < max) {
-            if ((v >= min) && (v <= max)) return true;
+        if (end1 < end2) {
+            if ((value >= end1) && (value <= end2)) return true;
             return false;
         }
-        if ((v >= max) && (v <= min)) return true;
+        if ((value >= end2) && (value <= end1)) return true;
         return false;
     }
 
-    public static boolean rectContains(int tlx, int tly, int brx, int bry, int x, int y) {
-        if (inRange(x, tlx, brx) && inRange(y, tly, bry)) return true;
+    public static boolean rectContains(int left, int top, int right, int bottom, int x, int y) {
+        if (inRange(x, left, right) && inRange(y, top, bottom)) return true;
         return false;
     }
 
@@ -6469,9 +6469,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return false;
     }
 
-    public static boolean rectsIntersect(int entity1X, int entity1Y, int w1, int h1, int entity2X, int entity2Y, int w2, int h2) {
-        // w1/h1 and w2/h2 are compared as right and bottom edges, not as sizes.
-        if ((entity1X <= w2) && (w1 >= entity2X) && (entity1Y <= h2) && (h1 >= entity2Y)) return true;
+    public static boolean rectsIntersect(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        // right1/bottom1 and right2/bottom2 are compared as right and bottom edges, not as sizes.
+        if ((left1 <= right2) && (right1 >= left2) && (top1 <= bottom2) && (bottom1 >= top2)) return true;
         return false;
     }
 
@@ -6486,14 +6486,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if ((source.type != 2) || (source.params[0] == 7)) return false;
             // The segment runs from the point in params[1..2], in pixels and shifted into 1/256
             // units, to the current position. target must use the same units.
-            int e1_bx = source.params[1] << 8, e1_by = source.params[2] << 8;
-            int e1_x = source.x;
-            int e1_y = source.y;
-            int e2_w = target[2] - target[0];
-            int e2_h = target[3] - target[1];
-            int e2_x = target[0], e2_y = target[1];
+            int startX = source.params[1] << 8, startY = source.params[2] << 8;
+            int endX = source.x;
+            int endY = source.y;
+            int rectWidth = target[2] - target[0];
+            int rectHeight = target[3] - target[1];
+            int rectX = target[0], rectY = target[1];
             // A cheap per-axis reach test is run before the segment-to-rectangle test.
-            if ((((e1_bx >= e2_x) || (e1_x >= e2_x)) && ((e1_by >= e2_y) || (e1_y >= e2_y))) && ((e1_by <= (e2_y + e2_h)) || (e1_y <= (e2_y + e2_h))) && ((e1_bx <= (e2_x + e2_w)) || (e1_x <= (e2_x + e2_w))) && (BaseCanvas.lineHitsRect(e1_bx, e1_by, e1_x, e1_y, e2_x, e2_y, e2_w, e2_h) != 0)) return true;
+            if ((((startX >= rectX) || (endX >= rectX)) && ((startY >= rectY) || (endY >= rectY))) && ((startY <= (rectY + rectHeight)) || (endY <= (rectY + rectHeight))) && ((startX <= (rectX + rectWidth)) || (endX <= (rectX + rectWidth))) && (BaseCanvas.lineHitsRect(startX, startY, endX, endY, rectX, rectY, rectWidth, rectHeight) != 0)) return true;
             return false;
         }
         return false;
@@ -6558,15 +6558,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // Steps from the row after gridY until a solid tile is found and returns the row offset.
         // It returns 0 if the range is left. step must not be 0, or a non-solid tile loops
         // forever.
-        int distance = gridY + step;
-        while ((!Actor.isSolid(getTileState(gridX, distance)))) {
+        int row = gridY + step;
+        while ((!Actor.isSolid(getTileState(gridX, row)))) {
             if ((gridY < 0) || (gridY >= bounds[1])) return 0;
-            distance += step;
-            if ((distance < 0) || (distance >= bounds[1])) {
+            row += step;
+            if ((row < 0) || (row >= bounds[1])) {
                 return 0;
             }
         }
-        return (distance - gridY);
+        return (row - gridY);
     }
 
     public static void setStateTitle() {
@@ -6587,7 +6587,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         bgOffsetX = 2;
     }
 
-    public static int updateProgress(int type, int current, int target, int previous) {
+    public static int updateProgress(int keyMask, int current, int target, int gain) {
         // firstFrame must be true for the next call to restart from current. Both end results set
         // it again.
         if (progressDone) {
@@ -6596,11 +6596,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
             progressValue = progressStart;
             progressDone = false;
         }
-        // The value decays by one per call and rises by previous on each qualifying repeated
+        // The value decays by one per call and rises by gain on each qualifying repeated
         // press.
         progressValue--;
         if (checkFlags(3, 16416)) {
-            progressValue += previous;
+            progressValue += gain;
         }
         // Returns 1 at the cap of 100 and 0 once at or below 1, with the value then forced to 0.
         // Otherwise it returns 2.
@@ -6617,13 +6617,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return 2;
     }
 
-    public static void setRepeat(int counter) {
-        // A zero or negative counter turns repeat off and sets difficulty to 1.
-        if (counter <= 0) {
+    public static void setRepeat(int divisor) {
+        // A zero or negative divisor turns repeat off and sets difficulty to 1.
+        if (divisor <= 0) {
             difficulty = 1;
             repeatEnabled = false;
         } else {
-            difficulty = counter;
+            difficulty = divisor;
             repeatEnabled = true;
         }
     }
