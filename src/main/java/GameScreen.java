@@ -5456,7 +5456,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		case 1: // '\001'
 			targetX = (hero.x >> 8) - 320;
 			targetY = (hero.y >> 8) - 270;
-			if ((hero.flags & 1) != 0)
+			if ((hero.flags & Actor.LEFT) != 0)
 				targetX = (hero.x >> 8) - 480;
 			if (hero.action == 9 && currentLevel == 5)
 				targetY -= 90;
@@ -5473,7 +5473,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			int maxStepX = 16;
 			if (hero.action == 12 || hero.action == 20 || hero.action == 40 || hero.action == 41 || hero.action == 42)
 				maxStepX = 48;
-			if (hero.action == 6 || hero.action == 11)
+			if (hero.action == Actor.WALK || hero.action == 11)
 			{
 				switch (hero.direction)
 				{
@@ -5501,7 +5501,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			int distanceY = targetY - cameraY2;
 			// Horizontal easing runs only under these conditions; vertical easing below always
 			// runs, at most 6 per frame.
-			if (checkFlags(0, 13018) || hero.partner != null || hero.action == 6 || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || bonus2 > 0)
+			if (checkFlags(0, 13018) || hero.partner != null || hero.action == Actor.WALK || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || bonus2 > 0)
 			{
 				if (dialog != null && dialog.isActive())
 					maxStepX = 0;
@@ -5602,7 +5602,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			{
 				targetX = (hero.x >> 8) - 160;
 				targetY = (hero.y >> 8) - 270;
-				if ((hero.flags & 1) != 0)
+				if ((hero.flags & Actor.LEFT) != 0)
 					targetX = (hero.x >> 8) - 480;
 				distanceX = targetX - cameraX2;
 				distanceY = targetY - cameraY2;
@@ -6038,7 +6038,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return true;
         } else if ((actor.type == 9) && ((actor.params[7] == 4) && rectsOverlap(actor.hitBox, blockingEntityIds))) {
             return true;
-        } else if (((actor.flags & 16) != 0) || ((actor.flags & 32768) != 0) || ((actor.type == 100) || (actor.type == 101) || (actor.type == 103) || (actor.type == 105))) {
+        } else if (((actor.flags & 16) != 0) || ((actor.flags & Actor.REMOVED) != 0) || ((actor.type == 100) || (actor.type == 101) || (actor.type == 103) || (actor.type == 105))) {
             return false;
         } else if (((actor.flags & 8) != 0) || ((actor.hitBox != null) && (rectsOverlap(actor.hitBox, anchors)))) {
             return true;
@@ -6072,7 +6072,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         if (excluded) {
             return false;
-        } else if (((actor.flags & 32768) != 0) || ((actor.flags & 32) != 0)) {
+        } else if (((actor.flags & Actor.REMOVED) != 0) || ((actor.flags & 32) != 0)) {
             return false;
         } else if (((actor.flags & 4) != 0) || rectsOverlap(actor.hitBox, blockingEntityIds)) {
             return true;
@@ -6132,7 +6132,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             titleSprite.setAnimation(10, 1);
         }
         // The animation does not advance while the hero is in state 3.
-        if (hero.action != 3) {
+        if (hero.action != Actor.RELOAD) {
             titleSprite.update(BaseCanvas.frameDelta);
         }
         int sx = toScreenX(actor.x);
@@ -6199,7 +6199,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         // Reset every call, so the highlight lasts only while the frame condition holds.
         Actor.cursorHighlighted = false;
-        if ((titleSprite.getFrame() == 16) || ((titleSprite.getFrame() == 15) && (hero.action == 1))) {
+        if ((titleSprite.getFrame() == 16) || ((titleSprite.getFrame() == 15) && (hero.action == Actor.STAND))) {
             Actor.cursorHighlighted = true;
         }
     }
@@ -6257,7 +6257,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             int kept = 0;
             for (int index = 0; index < allSpriteCount; index++) {
                 Actor sprite = allSprites[index];
-                if ((sprite.flags & 32768) != 0) {
+                if ((sprite.flags & Actor.REMOVED) != 0) {
                     allSprites[index].release();
                     allSprites[index] = null;
                     continue;
@@ -6281,79 +6281,79 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int[] keyCodes = new int[21];
         int keyCount = 0;
         if ((keyMask & 1) != 0) {
-            keyCodes[0] = 6;
+            keyCodes[0] = BaseCanvas.KEY_DIGIT0;
             keyCount++;
         }
         if ((keyMask & 2) != 0) {
-            keyCodes[keyCount] = 7;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 1;
             keyCount++;
         }
         if ((keyMask & 4) != 0) {
-            keyCodes[keyCount] = 8;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 2;
             keyCount++;
         }
         if ((keyMask & 8) != 0) {
-            keyCodes[keyCount] = 9;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 3;
             keyCount++;
         }
         if ((keyMask & 16) != 0) {
-            keyCodes[keyCount] = 10;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 4;
             keyCount++;
         }
         if ((keyMask & 32) != 0) {
-            keyCodes[keyCount] = 11;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 5;
             keyCount++;
         }
         if ((keyMask & 64) != 0) {
-            keyCodes[keyCount] = 12;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 6;
             keyCount++;
         }
         if ((keyMask & 128) != 0) {
-            keyCodes[keyCount] = 13;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 7;
             keyCount++;
         }
         if ((keyMask & 256) != 0) {
-            keyCodes[keyCount] = 14;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 8;
             keyCount++;
         }
         if ((keyMask & 512) != 0) {
-            keyCodes[keyCount] = 15;
+            keyCodes[keyCount] = BaseCanvas.KEY_DIGIT0 + 9;
             keyCount++;
         }
         if ((keyMask & 1024) != 0) {
-            keyCodes[keyCount] = 1;
+            keyCodes[keyCount] = BaseCanvas.KEY_UP;
             keyCount++;
         }
         if ((keyMask & 2048) != 0) {
-            keyCodes[keyCount] = 2;
+            keyCodes[keyCount] = BaseCanvas.KEY_DOWN;
             keyCount++;
         }
         if ((keyMask & 4096) != 0) {
-            keyCodes[keyCount] = 3;
+            keyCodes[keyCount] = BaseCanvas.KEY_LEFT;
             keyCount++;
         }
         if ((keyMask & 8192) != 0) {
-            keyCodes[keyCount] = 4;
+            keyCodes[keyCount] = BaseCanvas.KEY_RIGHT;
             keyCount++;
         }
         if ((keyMask & 16384) != 0) {
-            keyCodes[keyCount] = 5;
+            keyCodes[keyCount] = BaseCanvas.KEY_FIRE;
             keyCount++;
         }
         if ((keyMask & 32768) != 0) {
-            keyCodes[keyCount] = 18;
+            keyCodes[keyCount] = BaseCanvas.KEY_SOFT_LEFT;
             keyCount++;
         }
         if ((keyMask & 65536) != 0) {
-            keyCodes[keyCount] = 19;
+            keyCodes[keyCount] = BaseCanvas.KEY_SOFT_RIGHT;
             keyCount++;
         }
         if ((keyMask & 262144) != 0) {
-            keyCodes[keyCount] = 16;
+            keyCodes[keyCount] = BaseCanvas.KEY_STAR;
             keyCount++;
         }
         if ((keyMask & 524288) != 0) {
-            keyCodes[keyCount] = 17;
+            keyCodes[keyCount] = BaseCanvas.KEY_POUND;
             keyCount++;
         }
         // type 0 means held, 1 pressed, 2 released. Type 3 means pressed and equal to prevIndex
