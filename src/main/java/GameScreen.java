@@ -5954,8 +5954,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         data[4] = (short) effectKind;
         data[5] = (short) arg;
         data[6] = 0;
-        Actor actor = Actor.create(7, data);
-        return actor;
+        return Actor.create(7, data);
     }
 
     public static void startSpawn(int posX, int posY, int volume, boolean randomFirst, boolean spawnSpell, boolean spawnHero, int count, int abilityType) {
