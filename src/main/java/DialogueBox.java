@@ -39,15 +39,15 @@ final class DialogueBox {
      * stored as 0, which means advance only on key press.
      */
     final void open(Actor newTarget, Sprite newTextRenderer, boolean useStringTable,
-            int lineIndex, int lastIndex, int duration)
+            int firstIndex, int lastIndex, int duration)
     {
         this.reset();
         this.child = null;
         this.target = newTarget;
         this.textRenderer = newTextRenderer;
         this.useStringTable = useStringTable;
-        this.lineIndex = lineIndex;
-        this.currentIndex = lineIndex;
+        this.lineIndex = firstIndex;
+        this.currentIndex = firstIndex;
         this.lastIndex = lastIndex;
         
         if (duration <= 0) {
@@ -256,15 +256,15 @@ final class DialogueBox {
             this.child.draw();
         }
         
-        int centerX;
+        int boxX;
         if (this.target != null) {
-            centerX = -boxWidth / 2 + this.target.screenX;
+            boxX = -boxWidth / 2 + this.target.screenX;
             
             // The box is clamped so it stays fully inside the 640-pixel width.
-            if (centerX < 0) {
-                centerX = 0;
-            } else if (centerX + boxWidth > 640) {
-                centerX = 640 - boxWidth;
+            if (boxX < 0) {
+                boxX = 0;
+            } else if (boxX + boxWidth > 640) {
+                boxX = 640 - boxWidth;
             }
             
             // max keeps the larger y, placing the box at the lower of two positions above the
@@ -283,10 +283,10 @@ final class DialogueBox {
                 
                 BaseCanvas.setColor(-1);
                 int expandedHeight = this.slideOffset * 45 / boxWidth;
-                BaseCanvas.fillRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+                BaseCanvas.fillRoundRect(boxX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
                 
                 BaseCanvas.setColor(0);
-                BaseCanvas.drawRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+                BaseCanvas.drawRoundRect(boxX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
             } else if (!this.opening) {
                 // The closing animation ends with reset, which clears active, so the box stops
                 // drawing and updating.
@@ -304,48 +304,48 @@ final class DialogueBox {
                 
                 BaseCanvas.setColor(-1);
                 int expandedHeight = this.slideOffset * 45 / boxWidth;
-                BaseCanvas.fillRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+                BaseCanvas.fillRoundRect(boxX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
                 
                 BaseCanvas.setColor(0);
-                BaseCanvas.drawRoundRect(centerX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
+                BaseCanvas.drawRoundRect(boxX + (boxWidth - this.slideOffset >> 1), boxY + 45 - expandedHeight, this.slideOffset, expandedHeight, 20, 15);
             } else {
                 BaseCanvas.setColor(-1);
-                BaseCanvas.fillRoundRect(centerX, boxY, boxWidth, 45, 20, 15);
+                BaseCanvas.fillRoundRect(boxX, boxY, boxWidth, 45, 20, 15);
                 
                 BaseCanvas.setColor(0);
-                BaseCanvas.drawRoundRect(centerX, boxY, boxWidth, 45, 20, 15);
+                BaseCanvas.drawRoundRect(boxX, boxY, boxWidth, 45, 20, 15);
                 
                 // The 7-by-7 tail is nudged left or right of centre depending on which way the
                 // target faces.
-                boolean isRightType = Actor.getFacing(this.target.direction) == 0;
-                int bubbleStartX = centerX + (boxWidth >> 1);
+                boolean facingRight = Actor.getFacing(this.target.direction) == 0;
+                int tailX = boxX + (boxWidth >> 1);
                 
-                if (isRightType) {
-                    bubbleStartX -= 12;
+                if (facingRight) {
+                    tailX -= 12;
                 } else {
-                    bubbleStartX += 5;
+                    tailX += 5;
                 }
                 
-                int bubbleStartY = boxY + 45;
-                int targetX = GameScreen.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
-                int bubbleEndX = isRightType && this.target.screenX > targetX || !isRightType && this.target.screenX < targetX
-                        ? targetX
+                int tailY = boxY + 45;
+                int targetCenterX = GameScreen.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
+                int tipX = facingRight && this.target.screenX > targetCenterX || !facingRight && this.target.screenX < targetCenterX
+                        ? targetCenterX
                         : this.target.screenX;
-                int bubbleEndY = bubbleStartY + 7;
+                int tipY = tailY + 7;
                 
                 BaseCanvas.setColor(-1);
-                BaseCanvas.fillTriangle(bubbleStartX, bubbleStartY, bubbleStartX + 7, bubbleStartY, bubbleEndX, bubbleEndY);
+                BaseCanvas.fillTriangle(tailX, tailY, tailX + 7, tailY, tipX, tipY);
                 
                 BaseCanvas.setColor(0);
-                BaseCanvas.drawLine(bubbleStartX, bubbleStartY, bubbleEndX, bubbleEndY);
-                BaseCanvas.drawLine(bubbleStartX + 7, bubbleStartY, bubbleEndX, bubbleEndY);
+                BaseCanvas.drawLine(tailX, tailY, tipX, tipY);
+                BaseCanvas.drawLine(tailX + 7, tailY, tipX, tipY);
                 
                 // The text is rewrapped every frame with the same prefix and width that are drawn
                 // below, so the line data always matches the string shown.
                 this.lineWidths = this.textRenderer.wrapText(new StringBuffer().append("\\1").append(this.currentText()).toString(), boxWidth - 6 - 6, 0);
                 
                 this.textRenderer.setPalette(1);
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.lineWidths, centerX + boxWidth / 2,
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.lineWidths, boxX + boxWidth / 2,
                         boxY + 22, this.scrollOffset, 2, 3);
             }
         } else {
@@ -393,12 +393,12 @@ final class DialogueBox {
             // The name is taken from the string table at 105 plus the portrait digit. For example,
             // '3' gives string 108. This assumes the line has at least three characters.
             String nameText = GameScreen.getString(105 + (GameScreen.labels[this.currentIndex].charAt(2) - 48));
-            short[] nameWidths = this.textRenderer.wrapText(nameText, 105, 0);
+            short[] nameLayout = this.textRenderer.wrapText(nameText, 105, 0);
             
             if (this.isLeftSpeaker) {
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameWidths, 65, offsetY + 332, 0, 999, 3);
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameLayout, 65, offsetY + 332, 0, 999, 3);
             } else {
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameWidths, 575, offsetY + 332 - 15, 0, 999, 3);
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameLayout, 575, offsetY + 332 - 15, 0, 999, 3);
             }
             
             this.textRenderer.setPalette(0);
