@@ -13,23 +13,24 @@ final class DialogueBox {
     private boolean opening = false;
     private int slideOffset = 0;
     private int lastIndex;
-    private int lineIndex;
+    private int furthestIndex;
     private int currentIndex;
     private boolean useStringTable = false;
-    private short[] lineWidths = null;
+    private short[] textLayout = null;
     private boolean active = false;
     private boolean isLeftSpeaker;
-    private boolean waiting = true;
+    private boolean hasTurn = true;
     private boolean pendingAdvance = false;
     private int pendingIndex;
     private int introTicks = 5;
-    private int delayTicks = 3;
+    private int revealTicks = 3;
     /**
-     * The portraits and boxWidth are static, so every box shares them. Opening any conversation
-     * box replaces both portraits, and opening any bubble changes the width used by all bubbles.
+     * The portrait, continueMarker and boxWidth are static, so every box shares them. Opening any
+     * conversation box replaces both cursors, and opening any bubble changes the width used by all
+     * bubbles.
      */
-    private static Cursor rightPortrait = null;
-    private static Cursor leftPortrait = null;
+    private static Cursor continueMarker = null;
+    private static Cursor portrait = null;
     private static int counter = 0;
     private static int boxWidth = 400;
 
@@ -46,7 +47,7 @@ final class DialogueBox {
         this.target = newTarget;
         this.textRenderer = newTextRenderer;
         this.useStringTable = useStringTable;
-        this.lineIndex = firstIndex;
+        this.furthestIndex = firstIndex;
         this.currentIndex = firstIndex;
         this.lastIndex = lastIndex;
         
@@ -61,8 +62,8 @@ final class DialogueBox {
         this.opening = true;
         this.slideOffset = -100;
         this.introTicks = 5;
-        this.delayTicks = 3;
-        this.waiting = true;
+        this.revealTicks = 3;
+        this.hasTurn = true;
         
         if (this.target != null) {
             String text = currentText();
@@ -77,7 +78,7 @@ final class DialogueBox {
                 boxWidth = 400;
             }
             
-            this.lineWidths = this.textRenderer.wrapText(text, boxWidth - 6 - 6, 0);
+            this.textLayout = this.textRenderer.wrapText(text, boxWidth - 6 - 6, 0);
             
             if (this.duration == 0) {
                 // Bubbles have no key-driven mode. A duration of 0 becomes 30 ticks, so they
@@ -91,17 +92,17 @@ final class DialogueBox {
             this.isLeftSpeaker = false;
             this.pendingAdvance = false;
             
-            rightPortrait = null;
-            rightPortrait = new Cursor(GameScreen.sprites[7], 0, 0);
-            rightPortrait.setAnimation(11, -1);
+            continueMarker = null;
+            continueMarker = new Cursor(GameScreen.sprites[7], 0, 0);
+            continueMarker.setAnimation(11, -1);
             
-            leftPortrait = null;
-            leftPortrait = new Cursor(GameScreen.sprites[7], 0, 0);
-            leftPortrait.setAnimation(0, -1);
+            portrait = null;
+            portrait = new Cursor(GameScreen.sprites[7], 0, 0);
+            portrait.setAnimation(0, -1);
             
-            this.lineWidths = this.textRenderer.wrapText(this.currentText(), 541, 0);
+            this.textLayout = this.textRenderer.wrapText(this.currentText(), 541, 0);
             
-            this.waiting = true;
+            this.hasTurn = true;
             
             // The scene is marked as in dialogue only when advancing waits for keys. update clears
             // the flag under the same condition.
@@ -118,13 +119,13 @@ final class DialogueBox {
     final void reset() {
         this.target = null;
         this.textRenderer = null;
-        this.lineWidths = null;
+        this.textLayout = null;
         this.active = false;
     }
 
     static void clearPortraits() {
-        rightPortrait = null;
-        leftPortrait = null;
+        continueMarker = null;
+        portrait = null;
     }
 
     /**
@@ -146,42 +147,42 @@ final class DialogueBox {
                 this.isLeftSpeaker = false;
             }
             
-            if (leftPortrait != null) {
+            if (portrait != null) {
                 // Digits 0 to 9 select the animation with the same number. Any other character
                 // selects 10.
                 switch (GameScreen.labels[this.currentIndex].charAt(2)) {
                     case '0':
-                        leftPortrait.setAnimation(0, -1);
+                        portrait.setAnimation(0, -1);
                     break;
                     case '1':
-                        leftPortrait.setAnimation(1, -1);
+                        portrait.setAnimation(1, -1);
                     break;
                     case '2':
-                        leftPortrait.setAnimation(2, -1);
+                        portrait.setAnimation(2, -1);
                     break;
                     case '3':
-                        leftPortrait.setAnimation(3, -1);
+                        portrait.setAnimation(3, -1);
                     break;
                     case '4':
-                        leftPortrait.setAnimation(4, -1);
+                        portrait.setAnimation(4, -1);
                     break;
                     case '5':
-                        leftPortrait.setAnimation(5, -1);
+                        portrait.setAnimation(5, -1);
                     break;
                     case '6':
-                        leftPortrait.setAnimation(6, -1);
+                        portrait.setAnimation(6, -1);
                     break;
                     case '7':
-                        leftPortrait.setAnimation(7, -1);
+                        portrait.setAnimation(7, -1);
                     break;
                     case '8':
-                        leftPortrait.setAnimation(8, -1);
+                        portrait.setAnimation(8, -1);
                     break;
                     case '9':
-                        leftPortrait.setAnimation(9, -1);
+                        portrait.setAnimation(9, -1);
                     break;
                     default:
-                        leftPortrait.setAnimation(10, -1);
+                        portrait.setAnimation(10, -1);
                     break;
                 }
             }
@@ -193,7 +194,7 @@ final class DialogueBox {
     }
 
     final boolean isReady() {
-        return this.waiting;
+        return this.hasTurn;
     }
 
     final boolean isActive() {
@@ -238,7 +239,7 @@ final class DialogueBox {
     /**
      * Slides the box out with no reopen, which ends it.
      */
-    private void stopPending() {
+    private void close() {
         this.opening = false;
         this.pendingAdvance = false;
     }
@@ -342,10 +343,10 @@ final class DialogueBox {
                 
                 // The text is rewrapped every frame with the same prefix and width that are drawn
                 // below, so the line data always matches the string shown.
-                this.lineWidths = this.textRenderer.wrapText(new StringBuffer().append("\\1").append(this.currentText()).toString(), boxWidth - 6 - 6, 0);
+                this.textLayout = this.textRenderer.wrapText(new StringBuffer().append("\\1").append(this.currentText()).toString(), boxWidth - 6 - 6, 0);
                 
                 this.textRenderer.setPalette(1);
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.lineWidths, boxX + boxWidth / 2,
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.textLayout, boxX + boxWidth / 2,
                         boxY + 22, this.scrollOffset, 2, 3);
             }
         } else {
@@ -363,23 +364,23 @@ final class DialogueBox {
             
             // The alpha goes in the top byte of the colour.
             GameScreen.fillTint(fadeAlpha << 24, 160, 15, 0, 252 + offsetY, 640, 60);
-            this.lineWidths = this.textRenderer.wrapText(new StringBuffer().append("\\0").append(this.currentText()).toString(), 471, 0);
+            this.textLayout = this.textRenderer.wrapText(new StringBuffer().append("\\0").append(this.currentText()).toString(), 471, 0);
             
             if (this.isLeftSpeaker) {
                 // Bit 0 of the portrait flags is cleared for a left speaker and set for a right
                 // one. The x position mirrors from the left edge to 640 minus slideOffset.
-                leftPortrait.flags &= -2;
-                leftPortrait.paint(this.slideOffset, 311 + offsetY);
+                portrait.flags &= -2;
+                portrait.paint(this.slideOffset, 311 + offsetY);
             } else {
-                leftPortrait.flags |= 1;
-                leftPortrait.paint(640 - this.slideOffset, 311 + offsetY);
+                portrait.flags |= 1;
+                portrait.paint(640 - this.slideOffset, 311 + offsetY);
             }
             
-            if (!this.waiting) {
-                leftPortrait.setFrame(0);
+            if (!this.hasTurn) {
+                portrait.setFrame(0);
             }
             
-            leftPortrait.flush();
+            portrait.flush();
             BaseCanvas.setArgbColor(-2130706433);
             
             // Name and text stay hidden until the portrait has finished sliding in.
@@ -402,33 +403,33 @@ final class DialogueBox {
             }
             
             this.textRenderer.setPalette(0);
-            this.lineWidths = this.textRenderer.wrapText(new StringBuffer().append("\\0").append(this.currentText()).toString(), 541, 0);
+            this.textLayout = this.textRenderer.wrapText(new StringBuffer().append("\\0").append(this.currentText()).toString(), 541, 0);
             
             if (this.isLeftSpeaker) {
-                // The text is revealed in a widening band as delayTicks goes 3, 2, 1, with clip
+                // The text is revealed in a widening band as revealTicks goes 3, 2, 1, with clip
                 // widths 180, 270 and 541. At 0, no clip is applied. A right speaker's band grows
                 // leftward from x 566.
-                if (this.delayTicks > 0) {
-                    BaseCanvas.setClip(93, 252 + offsetY, 541 / this.delayTicks, 60);
+                if (this.revealTicks > 0) {
+                    BaseCanvas.setClip(93, 252 + offsetY, 541 / this.revealTicks, 60);
                 }
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.lineWidths, 93, 262 + offsetY,
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.textLayout, 93, 262 + offsetY,
                         this.scrollOffset, 2, 20);
             } else {
-                if (this.delayTicks > 0) {
-                    BaseCanvas.setClip(566 - 541 / this.delayTicks, 252 + offsetY, 541 / this.delayTicks, 60);
+                if (this.revealTicks > 0) {
+                    BaseCanvas.setClip(566 - 541 / this.revealTicks, 252 + offsetY, 541 / this.revealTicks, 60);
                 }
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.lineWidths, 25, 262 + offsetY, this.scrollOffset,
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.textLayout, 25, 262 + offsetY, this.scrollOffset,
                         2, 20);
             }
             
             // The full-screen clip is restored so later drawing is not cut off.
             BaseCanvas.setClip(0, 0, 640, 360);
             // The continue prompt appears only for key-driven boxes that currently hold the turn.
-            if (this.duration <= 0 && this.waiting) {
+            if (this.duration <= 0 && this.hasTurn) {
                 if (this.isLeftSpeaker) {
-                    rightPortrait.paint(615, offsetY + 252);
+                    continueMarker.paint(615, offsetY + 252);
                 } else {
-                    rightPortrait.paint(100, offsetY + 252);
+                    continueMarker.paint(100, offsetY + 252);
                 }
                 
                 if (GameScreen.isBlinkOn()) {
@@ -446,16 +447,16 @@ final class DialogueBox {
             return;
         }
         
-        // The child updates first, so its waiting flag is current when read below.
+        // The child updates first, so its hasTurn flag is current when read below.
         if (this.child != null) {
             this.child.update();
         }
         
         // A box without the turn takes it back once the child gives it up. Otherwise it stays idle
         // while still shown.
-        if (!this.waiting && !this.pendingAdvance) {
-            if (this.child != null && !this.child.waiting) {
-                this.waiting = true;
+        if (!this.hasTurn && !this.pendingAdvance) {
+            if (this.child != null && !this.child.hasTurn) {
+                this.hasTurn = true;
             } else if (this.opening) {
                 return;
             }
@@ -477,21 +478,21 @@ final class DialogueBox {
             if (this.tickCounter == this.duration) {
                 // Pages move two lines at a time, matching the 2 passed to drawWrapped. For
                 // example, if element 0 is 5, the offsets go 0, 2, 4, then the next line follows.
-                if (this.scrollOffset + 2 < this.lineWidths[0]) {
+                if (this.scrollOffset + 2 < this.textLayout[0]) {
                     this.scrollOffset += 2;
                     this.tickCounter = 0;
                 } else if (this.currentIndex < this.lastIndex) {
                     this.currentIndex++;
                     this.scrollOffset = 0;
                     this.tickCounter = 0;
-                    this.lineWidths = this.textRenderer.wrapText(this.currentText(), boxWidth - 6 - 6, 0);
+                    this.textLayout = this.textRenderer.wrapText(this.currentText(), boxWidth - 6 - 6, 0);
                 } else {
                     this.opening = false;
                 }
             }
         } else {
-            leftPortrait.update(BaseCanvas.frameDelta);
-            rightPortrait.update(BaseCanvas.frameDelta);
+            portrait.update(BaseCanvas.frameDelta);
+            continueMarker.update(BaseCanvas.frameDelta);
             
             // Order matters here: fade-in first, then the portrait slide, then the text reveal,
             // and only then advancing.
@@ -545,8 +546,8 @@ final class DialogueBox {
                 }
             }
             
-            if (this.delayTicks > 0) {
-                this.delayTicks--;
+            if (this.revealTicks > 0) {
+                this.revealTicks--;
                 return;
             }
             
@@ -560,96 +561,96 @@ final class DialogueBox {
             if (this.duration > 0 && this.tickCounter == this.duration || this.duration <= 0 && GameScreen.hasAllFlags(16416)) {
                 GameScreen.triggerSkill(20);
                 
-                if (this.scrollOffset + 2 < this.lineWidths[0]) {
+                if (this.scrollOffset + 2 < this.textLayout[0]) {
                     this.scrollOffset += 2;
                     this.tickCounter = 0;
                     return;
                 }
                 
                 // At the last line, both boxes of the pair slide out with no reopen.
-                if (this.currentIndex >= this.lastIndex || this.lineIndex >= this.lastIndex) {
+                if (this.currentIndex >= this.lastIndex || this.furthestIndex >= this.lastIndex) {
                     if (this.isChild()) {
-                        this.stopPending();
-                        GameScreen.dialog.stopPending();
+                        this.close();
+                        GameScreen.dialog.close();
                         return;
                     } else {
-                        this.stopPending();
+                        this.close();
                         if (this.child != null) {
-                            this.child.stopPending();
+                            this.child.close();
                         }
                         return;
                     }
                 }
                 
-                // lineIndex holds the furthest line given to either box, so it catches up before
+                // furthestIndex holds the furthest line given to either box, so it catches up before
                 // taking the next one. It must stay within GameScreen.labels.
-                if (this.lineIndex < this.currentIndex) {
-                    this.lineIndex = this.currentIndex;
+                if (this.furthestIndex < this.currentIndex) {
+                    this.furthestIndex = this.currentIndex;
                 }
                 
-                this.lineIndex++;
+                this.furthestIndex++;
                 
                 if (this.isChild()) {
                     // For the child box, right-side lines stay in this box. Any other line is
                     // handed to GameScreen.dialog, which takes the turn.
-                    if (GameScreen.labels[this.lineIndex].startsWith("#") && GameScreen.labels[this.lineIndex].charAt(1) != '0') {
+                    if (GameScreen.labels[this.furthestIndex].startsWith("#") && GameScreen.labels[this.furthestIndex].charAt(1) != '0') {
                         this.currentIndex++;
                         this.scrollOffset = 0;
                         this.tickCounter = 0;
-                        this.lineWidths = this.textRenderer.wrapText(this.currentText(), 541, 0);
+                        this.textLayout = this.textRenderer.wrapText(this.currentText(), 541, 0);
                         return;
                     }
                     
-                    this.waiting = false;
+                    this.hasTurn = false;
                     
-                    GameScreen.dialog.waiting = true;
+                    GameScreen.dialog.hasTurn = true;
                     
                     // A portrait change makes the receiving box slide out and back in. The same
                     // portrait switches the line in place.
-                    if (GameScreen.labels[this.lineIndex].charAt(2) != GameScreen.dialog.currentText().charAt(2)) {
-                        GameScreen.dialog.queueJump(this.lineIndex);
+                    if (GameScreen.labels[this.furthestIndex].charAt(2) != GameScreen.dialog.currentText().charAt(2)) {
+                        GameScreen.dialog.queueJump(this.furthestIndex);
                         return;
                     }
                     
-                    GameScreen.dialog.currentIndex = this.lineIndex;
+                    GameScreen.dialog.currentIndex = this.furthestIndex;
                     return;
                 }
                 
-                if (GameScreen.labels[this.lineIndex].startsWith("#")) {
-                    if (GameScreen.labels[this.lineIndex].charAt(1) != '0') {
+                if (GameScreen.labels[this.furthestIndex].startsWith("#")) {
+                    if (GameScreen.labels[this.furthestIndex].charAt(1) != '0') {
                         // The first right-side line creates the child, which shares this box's
                         // renderer, timing and line range. Opening it replaces the shared
-                        // portraits.
+                        // portrait and continue marker.
                         if (this.child == null) {
                             this.child = new DialogueBox();
-                            this.child.open(null, this.textRenderer, this.useStringTable, this.lineIndex, this.lastIndex, this.duration);
+                            this.child.open(null, this.textRenderer, this.useStringTable, this.furthestIndex, this.lastIndex, this.duration);
                         } else {
-                            this.child.waiting = true;
+                            this.child.hasTurn = true;
                             
-                            if (GameScreen.labels[this.lineIndex].charAt(2) != GameScreen.labels[this.lineIndex - 1].charAt(2)) {
-                                this.child.queueJump(this.lineIndex);
+                            if (GameScreen.labels[this.furthestIndex].charAt(2) != GameScreen.labels[this.furthestIndex - 1].charAt(2)) {
+                                this.child.queueJump(this.furthestIndex);
                                 return;
                             }
                             
-                            this.child.currentIndex = this.lineIndex;
+                            this.child.currentIndex = this.furthestIndex;
                         }
                         
-                        // The right side now holds the turn, so this box stops waiting.
-                        this.waiting = false;
+                        // The right side now holds the turn, so this box no longer has it.
+                        this.hasTurn = false;
                         return;
                     }
                     
                     // A left-side line returns the turn from the child to this box.
                     if (this.child != null) {
-                        this.waiting = true;
-                        this.child.waiting = false;
+                        this.hasTurn = true;
+                        this.child.hasTurn = false;
                     }
                     
                     // A left-side portrait change slides this box out and reopens it at the new
                     // line.
-                    if (GameScreen.labels[this.lineIndex].charAt(2) != GameScreen.labels[this.lineIndex - 1].charAt(2)) {
-                        this.waiting = true;
-                        this.queueJump(this.lineIndex);
+                    if (GameScreen.labels[this.furthestIndex].charAt(2) != GameScreen.labels[this.furthestIndex - 1].charAt(2)) {
+                        this.hasTurn = true;
+                        this.queueJump(this.furthestIndex);
                         return;
                     }
                 }
@@ -657,7 +658,7 @@ final class DialogueBox {
                 this.currentIndex++;
                 this.scrollOffset = 0;
                 this.tickCounter = 0;
-                this.lineWidths = this.textRenderer.wrapText(this.currentText(), 541, 0);
+                this.textLayout = this.textRenderer.wrapText(this.currentText(), 541, 0);
             }
         }
     }
