@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A box works in one of two modes. With a target actor, it draws a speech bubble above that actor.
  * With no target, it draws a conversation bar with portraits. In that mode a second box in child
@@ -347,7 +349,7 @@ final class DialogueBox {
                 
                 this.textRenderer.setPalette(1);
                 this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.textLayout, boxX + boxWidth / 2,
-                        boxY + 22, this.scrollOffset, 2, 3);
+                        boxY + 22, this.scrollOffset, 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             int offsetY = 0;
@@ -393,13 +395,13 @@ final class DialogueBox {
             
             // The name is taken from the string table at 105 plus the portrait digit. For example,
             // '3' gives string 108. This assumes the line has at least three characters.
-            String nameText = GameScreen.getString(105 + (GameScreen.labels[this.currentIndex].charAt(2) - 48));
+            String nameText = GameScreen.getString(105 + (GameScreen.labels[this.currentIndex].charAt(2) - '0'));
             short[] nameLayout = this.textRenderer.wrapText(nameText, 105, 0);
             
             if (this.isLeftSpeaker) {
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameLayout, 65, offsetY + 332, 0, 999, 3);
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameLayout, 65, offsetY + 332, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameLayout, 575, offsetY + 332 - 15, 0, 999, 3);
+                this.textRenderer.drawWrapped(BaseCanvas.graphics, nameText, nameLayout, 575, offsetY + 332 - 15, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
             }
             
             this.textRenderer.setPalette(0);
@@ -413,13 +415,13 @@ final class DialogueBox {
                     BaseCanvas.setClip(93, 252 + offsetY, 541 / this.revealTicks, 60);
                 }
                 this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.textLayout, 93, 262 + offsetY,
-                        this.scrollOffset, 2, 20);
+                        this.scrollOffset, 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.revealTicks > 0) {
                     BaseCanvas.setClip(566 - 541 / this.revealTicks, 252 + offsetY, 541 / this.revealTicks, 60);
                 }
                 this.textRenderer.drawWrapped(BaseCanvas.graphics, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.textLayout, 25, 262 + offsetY, this.scrollOffset,
-                        2, 20);
+                        2, Graphics.TOP | Graphics.LEFT);
             }
             
             // The full-screen clip is restored so later drawing is not cut off.
@@ -433,7 +435,7 @@ final class DialogueBox {
                 }
                 
                 if (GameScreen.isBlinkOn()) {
-                    this.textRenderer.drawString(BaseCanvas.graphics, GameScreen.getString(13), 320, 340, 3);
+                    this.textRenderer.drawString(BaseCanvas.graphics, GameScreen.getString(13), 320, 340, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
