@@ -57,9 +57,9 @@ class ActiveEvent {
     /** Rewinds the script; the event does not run until begin. */
     void init() {
         for (int k = 0; k < tracks.length; k++) {
-            byte[] t = tracks[k];
-            pos[k] = read(t, t.length - 2) & 0xffff;
-            records[k] = read(t, pos[k] - 2);
+            byte[] track = tracks[k];
+            pos[k] = read(track, track.length - 2) & 0xffff;
+            records[k] = read(track, pos[k] - 2);
             ops[k] = 0;
         }
         time = 0;
@@ -115,33 +115,33 @@ class ActiveEvent {
         } else if (done || GameScreen.dialog != null && GameScreen.dialog.isInstant() || waiting()) {
             return;
         }
-        boolean left = false;
+        boolean unfinished = false;
         for (int k = 0; k < tracks.length; k++) {
-            byte[] t = tracks[k];
+            byte[] track = tracks[k];
             while (ops[k] > 0 || records[k] > 0) {
-                int p = pos[k];
+                int offset = pos[k];
                 if (ops[k] == 0) {
-                    if (!fast && (read(t, p) & 0xffff) > time) {
+                    if (!fast && (read(track, offset) & 0xffff) > time) {
                         break;
                     }
-                    ops[k] = t[p + 2];
+                    ops[k] = track[offset + 2];
                     records[k]--;
-                    pos[k] = p + 3;
+                    pos[k] = offset + 3;
                     continue;
                 }
-                int op = t[p];
-                pos[k] = p + 1 + (op >= 100 ? GameScreen.lookupLength(op) : op > 10 ? 4 : 0);
+                int op = track[offset];
+                pos[k] = offset + 1 + (op >= 100 ? GameScreen.lookupLength(op) : op > 10 ? 4 : 0);
                 ops[k]--;
                 if (op < 100 || !fast) {
-                    run(op, t, p + 1);
+                    run(op, track, offset + 1);
                 }
                 if (!fast && (done || wait != 0)) {
                     return;
                 }
             }
-            left |= records[k] > 0;
+            unfinished |= records[k] > 0;
         }
-        if (left) {
+        if (unfinished) {
             time++;
         } else {
             ended = true;
@@ -151,20 +151,20 @@ class ActiveEvent {
 
     /** True while a prompt, a button mash or a choice is still going; a finished one sets the result. */
     private boolean waiting() {
-        int r;
+        int result;
         if (wait == 102) {
-            r = GameScreen.pollSlotResult();
-            if (r == 0) {
+            result = GameScreen.pollSlotResult();
+            if (result == 0) {
                 return true;
             }
             GameScreen.resetSlots();
-            choice = r - 1;
+            choice = result - 1;
         } else if (wait == 106) {
-            r = GameScreen.updateProgress(16416, mashStart, 100, mashGain);
-            if (r == 2) {
+            result = GameScreen.updateProgress(16416, mashStart, 100, mashGain);
+            if (result == 2) {
                 return true;
             }
-            choice = 1 - r;
+            choice = 1 - result;
         } else if (wait == 111) {
             if (GameScreen.hasAllFlags(4112)) {
                 choice = 0;
@@ -181,12 +181,12 @@ class ActiveEvent {
     }
 
     /** A little-endian signed 16-bit number. */
-    private static int read(byte[] t, int p) {
-        return (short) (t[p] & 255 | t[p + 1] << 8);
+    private static int read(byte[] data, int offset) {
+        return (short) (data[offset] & 255 | data[offset + 1] << 8);
     }
 
-    /** Runs op with its operands at p. */
-    private void run(int op, byte[] t, int p) {
+    /** Runs op with its operands at offset. */
+    private void run(int op, byte[] track, int offset) {
         switch (op) {
             case 1:
                 GameScreen.startShadowFadeIn();
@@ -201,50 +201,50 @@ class ActiveEvent {
                 GameScreen.setFadeOut();
                 break;
             case 11:
-                GameScreen.difficulty2 = read(t, p + 2);
-                GameScreen.setMode(read(t, p));
+                GameScreen.difficulty2 = read(track, offset + 2);
+                GameScreen.setMode(read(track, offset));
                 break;
             case 12:
-                GameScreen.followTarget(GameScreen.findActorById(read(t, p)), read(t, p + 2));
+                GameScreen.followTarget(GameScreen.findActorById(read(track, offset)), read(track, offset + 2));
                 break;
             case 100:
             case 101:
-                int first = read(t, p) & 0xffff;
-                int last = read(t, p + 2) & 0xffff;
+                int first = read(track, offset) & 0xffff;
+                int last = read(track, offset + 2) & 0xffff;
                 if (op == 101) {
                     first = last = choice == 0 ? first : last;
                 }
                 GameScreen.dialog = new DialogueBox();
-                GameScreen.dialog.open(null, GameScreen.sprites[4], false, first, last, read(t, p + 4));
+                GameScreen.dialog.open(null, GameScreen.sprites[4], false, first, last, read(track, offset + 4));
                 break;
             case 102:
                 for (int i = 0; i < 3; i++) {
-                    GameScreen.panelCenters[i] = t[p + 4 + i];
+                    GameScreen.panelCenters[i] = track[offset + 4 + i];
                 }
-                GameScreen.initSlots(read(t, p), read(t, p + 2), t[p + 4] < 0);
+                GameScreen.initSlots(read(track, offset), read(track, offset + 2), track[offset + 4] < 0);
                 wait = op;
                 break;
             case 104:
-                GameScreen.startSlotRound(read(t, p) & 0xffff, read(t, p + 2));
+                GameScreen.startSlotRound(read(track, offset) & 0xffff, read(track, offset + 2));
                 break;
             case 105:
-                GameScreen.startBonusRound(read(t, p) & 0xffff, read(t, p + 2));
+                GameScreen.startBonusRound(read(track, offset) & 0xffff, read(track, offset + 2));
                 done = stopped;
                 stopped = false;
                 break;
             case 106:
-                mashStart = read(t, p);
-                mashGain = read(t, p + 2);
+                mashStart = read(track, offset);
+                mashGain = read(track, offset + 2);
                 wait = op;
                 break;
             case 108:
-                GameScreen.textEnd = read(t, p) & 0xffff;
-                GameScreen.hoverIndex = read(t, p + 2) & 0xffff;
+                GameScreen.textEnd = read(track, offset) & 0xffff;
+                GameScreen.hoverIndex = read(track, offset + 2) & 0xffff;
                 GameScreen.hoverTarget = 0;
                 GameScreen.useCachedText = false;
                 break;
             case 111:
-                choice = read(t, p);
+                choice = read(track, offset);
                 showChoice = true;
                 wait = op;
                 break;

@@ -100,9 +100,9 @@ class Actor {
         a.hitBox = new int[4];
         a.bounds = a.hitBox;
         a.owner = a.hitBox;
-        int slot = kind < 24 ? GameScreen.directionOffsets[kind] : -1;
-        if (slot >= 0 && GameScreen.frames[slot] != null) {
-            a.animation = new Cursor(GameScreen.frames[slot], 0, 0);
+        int spriteIndex = kind < 24 ? GameScreen.directionOffsets[kind] : -1;
+        if (spriteIndex >= 0 && GameScreen.frames[spriteIndex] != null) {
+            a.animation = new Cursor(GameScreen.frames[spriteIndex], 0, 0);
         }
         a.resetState();
         GameScreen.addActor(a);
@@ -127,9 +127,9 @@ class Actor {
         if (pass == 0) {
             walk();
         } else if (pass == 1 && type == 5) {
-            Actor2 h = GameScreen.hero;
-            int dx = h.x - x;
-            int dy = h.y - y;
+            Actor2 hero = GameScreen.hero;
+            int dx = hero.x - x;
+            int dy = hero.y - y;
             velX = BaseCanvas.abs(dx) > 60 << 8 ? sign(dx) * 768 : 0;
             velY = BaseCanvas.abs(dy) > 8 << 8 ? sign(dy) * 384 : 0;
             face(dx);
@@ -270,12 +270,12 @@ class Actor {
      * -1) is a checkpoint: it is removed, so the level save taken then leaves it out.
      */
     private void touch() {
-        Actor2 h = GameScreen.hero;
-        if (h == null || !h.isAlive() || !GameScreen.rectsOverlap(hitBox, h.hitBox)) {
+        Actor2 hero = GameScreen.hero;
+        if (hero == null || !hero.isAlive() || !GameScreen.rectsOverlap(hitBox, hero.hitBox)) {
             return;
         }
         if (type == 9) {
-            h.take(params[0], params[1]);
+            hero.take(params[0], params[1]);
             GameScreen.cooldowns[3]++;
             GameScreen.triggerSkill(12);
         } else if (type == 100) {
@@ -300,14 +300,14 @@ class Actor {
         if (!isAlive()) {
             return;
         }
-        int k = type == 5 ? 2 : 3;
-        params[k] -= type == 5 ? damage * 10 : damage;
-        if (params[k] > 0) {
+        int hpParam = type == 5 ? 2 : 3;
+        params[hpParam] -= type == 5 ? damage * 10 : damage;
+        if (params[hpParam] > 0) {
             action = HURT;
             timer = 8;
             return;
         }
-        params[k] = 0;
+        params[hpParam] = 0;
         action = DYING;
         timer = 20;
         if (type == 1) {
@@ -320,15 +320,15 @@ class Actor {
     }
 
     void draw(Graphics g) {
-        Cursor c = type == 2 ? overlay : animation;
-        if (c == null || action == HURT && (BaseCanvas.frameTick & 1) != 0) {
+        Cursor cursor = type == 2 ? overlay : animation;
+        if (cursor == null || action == HURT && (BaseCanvas.frameTick & 1) != 0) {
             return;
         }
-        c.setAnimation(c == overlay ? 0 : frameTable[type * 2 + (action == WALK ? 1 : 0)], -1);
-        c.flags = flags & LEFT;
-        c.setPosition(spriteX, spriteY);
-        c.update(BaseCanvas.frameDelta);
-        c.draw(g);
+        cursor.setAnimation(cursor == overlay ? 0 : frameTable[type * 2 + (action == WALK ? 1 : 0)], -1);
+        cursor.flags = flags & LEFT;
+        cursor.setPosition(spriteX, spriteY);
+        cursor.update(BaseCanvas.frameDelta);
+        cursor.draw(g);
     }
 
     int layer() {
@@ -503,10 +503,10 @@ class Actor {
     static void releaseResources() {
     }
 
-    static void drawHealthBar(Graphics g, int hp, int max, int x, int y, boolean flag) {
+    static void drawHealthBar(Graphics g, int hp, int max, int x, int y, boolean highlighted) {
         g.setColor(0);
         g.fillRect(x - 31, y - 1, 62, 6);
-        g.setColor(flag ? 0xFFFF00 : 0xFF0000);
+        g.setColor(highlighted ? 0xFFFF00 : 0xFF0000);
         g.fillRect(x - 30, y, 60 * hp / max, 4);
     }
 

@@ -95,9 +95,9 @@ class Actor2 extends Actor {
     /** Pass 1 reads the keys, pass 2 picks the targets, the others are the common ones. */
     void updateStep(int pass) {
         if (pass == 1) {
-            boolean free = controls() && action != HURT;
-            int dx = free ? (GameScreen.hasAnyFlag(KEYS_RIGHT) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_LEFT) ? 1 : 0) : 0;
-            int dy = free ? (GameScreen.hasAnyFlag(KEYS_DOWN) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_UP) ? 1 : 0) : 0;
+            boolean canMove = controls() && action != HURT;
+            int dx = canMove ? (GameScreen.hasAnyFlag(KEYS_RIGHT) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_LEFT) ? 1 : 0) : 0;
+            int dy = canMove ? (GameScreen.hasAnyFlag(KEYS_DOWN) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_UP) ? 1 : 0) : 0;
             velX = dx * 1024;
             velY = dy * 640;
             face(dx);
@@ -128,11 +128,11 @@ class Actor2 extends Actor {
             if (entityCount < candidates.length) {
                 candidates[entityCount++] = a;
             }
-            int d = GameScreen.distanceBetween(this, a);
-            if (a.x < x == isFacingLeft() && (target == null || d < GameScreen.distanceBetween(this, target))) {
+            int distance = GameScreen.distanceBetween(this, a);
+            if (a.x < x == isFacingLeft() && (target == null || distance < GameScreen.distanceBetween(this, target))) {
                 target = a;
             }
-            if (d <= 120 && (selected == null || d < GameScreen.distanceBetween(this, selected))) {
+            if (distance <= 120 && (selected == null || distance < GameScreen.distanceBetween(this, selected))) {
                 selected = a;
             }
         }
@@ -156,9 +156,9 @@ class Actor2 extends Actor {
             return;
         }
         if (action == RELOAD) {
-            int n = BaseCanvas.min(moveTable[pose * 7 + 3] - params[10], params[11]);
-            params[10] += n;
-            params[11] -= n;
+            int refill = BaseCanvas.min(moveTable[pose * 7 + 3] - params[10], params[11]);
+            params[10] += refill;
+            params[11] -= refill;
         }
         if (action != WALK) {
             action = STAND;
@@ -190,12 +190,12 @@ class Actor2 extends Actor {
         if (reload > 0) {
             return;
         }
-        int w = pose * 7;
-        reload = moveTable[w + 2];
+        int weaponRow = pose * 7;
+        reload = moveTable[weaponRow + 2];
         if (params[10] > 0) {
             params[10]--;
             int side = isFacingLeft() ? -1 : 1;
-            GameScreen.spawnEntity(moveTable[w], isFacingLeft() ? 180 : 0, x + side * (20 << 8), y, moveTable[w + 1], 8, 16, false, 0);
+            GameScreen.spawnEntity(moveTable[weaponRow], isFacingLeft() ? 180 : 0, x + side * (20 << 8), y, moveTable[weaponRow + 1], 8, 16, false, 0);
             action = SHOOT;
             timer = 3;
             effect = new Cursor(GameScreen.frames[11], screenX + side * 24, screenY - 45);
@@ -210,20 +210,20 @@ class Actor2 extends Actor {
                 Actor a = GameScreen.allSprites[i];
                 int dx = (a.x - x) * (isFacingLeft() ? -1 : 1);
                 if (a.type == 1 && a.isAlive() && dx >= 0 && dx <= 50 << 8 && BaseCanvas.abs(a.y - y) <= 16 << 8) {
-                    a.hurt(moveTable[w + 1]);
+                    a.hurt(moveTable[weaponRow + 1]);
                 }
             }
         }
     }
 
-    /** Raises the stat of pickup kind what by amount; hp stops at max (params[2]), the meter at 10. */
-    void take(int what, int amount) {
-        int k = PICKUP_STATS[what];
-        params[k] += amount;
-        if (k == 3 && params[3] > params[2]) {
+    /** Raises the stat of the pickup kind by amount; hp stops at max (params[2]), the meter at 10. */
+    void take(int kind, int amount) {
+        int stat = PICKUP_STATS[kind];
+        params[stat] += amount;
+        if (stat == 3 && params[3] > params[2]) {
             params[3] = params[2];
         }
-        if (k == 21 && params[21] > 10) {
+        if (stat == 21 && params[21] > 10) {
             params[21] = 10;
         }
     }

@@ -248,41 +248,41 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        int k = keyIndex(keyCode);
-        if (k < 0) {
+        int index = keyIndex(keyCode);
+        if (index < 0) {
             return;
         }
         synchronized (keyDown) {
             // A key that is already down (KeyMapper repeats its presses) is not pressed again.
-            keyHit[k] |= !keyDown[k];
-            keyDown[k] = true;
+            keyHit[index] |= !keyDown[index];
+            keyDown[index] = true;
         }
     }
 
     public void keyReleased(int keyCode) {
-        int k = keyIndex(keyCode);
-        if (k < 0) {
+        int index = keyIndex(keyCode);
+        if (index < 0) {
             return;
         }
         synchronized (keyDown) {
-            keyDown[k] = false;
-            keyUp[k] = true;
+            keyDown[index] = false;
+            keyUp[index] = true;
         }
     }
 
     static boolean isKeyDown(int key) {
-        int k = toIndex(key);
-        return k >= 0 && (slotCounts[k] > 0 || pressed[k]);
+        int index = toIndex(key);
+        return index >= 0 && (slotCounts[index] > 0 || pressed[index]);
     }
 
     static boolean isKeyPressed(int key) {
-        int k = toIndex(key);
-        return k >= 0 && pressed[k];
+        int index = toIndex(key);
+        return index >= 0 && pressed[index];
     }
 
     static boolean isKeyReleased(int key) {
-        int k = toIndex(key);
-        return k >= 0 && released[k];
+        int index = toIndex(key);
+        return index >= 0 && released[index];
     }
 
     /** The index of a key pressed this tick, or -1. */
@@ -296,15 +296,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     static void releaseKey(int key) {
-        int k = toIndex(key);
-        if (k < 0) {
+        int index = toIndex(key);
+        if (index < 0) {
             return;
         }
         synchronized (keyDown) {
-            keyDown[k] = false;
-            keyHit[k] = false;
-            pressed[k] = false;
-            slotCounts[k] = 0;
+            keyDown[index] = false;
+            keyHit[index] = false;
+            pressed[index] = false;
+            slotCounts[index] = 0;
         }
     }
 
@@ -422,13 +422,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int i = 0; i < steps; i++) {
             int y0 = y + h * i / steps;
             int y1 = y + h * (i + 1) / steps;
-            int c = 0;
+            int color = 0;
             for (int shift = 0; shift < 32; shift += 8) {
-                int a = (top >>> shift) & 0xFF;
-                int b = (bottom >>> shift) & 0xFF;
-                c |= (a + (b - a) * i / (steps - 1 > 0 ? steps - 1 : 1)) << shift;
+                int topChannel = (top >>> shift) & 0xFF;
+                int bottomChannel = (bottom >>> shift) & 0xFF;
+                color |= (topChannel + (bottomChannel - topChannel) * i / (steps - 1 > 0 ? steps - 1 : 1)) << shift;
             }
-            setArgbColor(c);
+            setArgbColor(color);
             fillTranslucent(graphics, x, y0, w, y1 - y0);
         }
     }
@@ -494,16 +494,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (name.equals(packName)) {
             return loadBytes(entry);
         }
-        byte[] body = pack;
-        int[] ends = packEnds;
-        String open = packName;
+        byte[] savedPack = pack;
+        int[] savedEnds = packEnds;
+        String savedName = packName;
         openPack(name);
         try {
             return loadBytes(entry);
         } finally {
-            pack = body;
-            packEnds = ends;
-            packName = open;
+            pack = savedPack;
+            packEnds = savedEnds;
+            packName = savedName;
         }
     }
 
@@ -514,23 +514,23 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (tag == 4) {
             return readStrings(in);
         }
-        int n = readInt(in);
+        int length = readInt(in);
         switch (tag) {
             case 1: {
-                byte[] a = new byte[n];
-                readFully(in, a, 0, n);
+                byte[] a = new byte[length];
+                readFully(in, a, 0, length);
                 return a;
             }
             case 2: {
-                short[] a = new short[n];
-                for (int i = 0; i < n; i++) {
+                short[] a = new short[length];
+                for (int i = 0; i < length; i++) {
                     a[i] = (short) ((in.read() << 8) | in.read());
                 }
                 return a;
             }
             case 3: {
-                int[] a = new int[n];
-                for (int i = 0; i < n; i++) {
+                int[] a = new int[length];
+                for (int i = 0; i < length; i++) {
                     a[i] = readInt(in);
                 }
                 return a;
@@ -551,12 +551,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     static void readFully(ByteArrayInputStream in, byte[] buffer, int offset, int length) {
         while (length > 0) {
-            int n = in.read(buffer, offset, length);
-            if (n <= 0) {
+            int count = in.read(buffer, offset, length);
+            if (count <= 0) {
                 throw new IllegalArgumentException("short entry");
             }
-            offset += n;
-            length -= n;
+            offset += count;
+            length -= count;
         }
     }
 
@@ -580,8 +580,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     static void loadPack(String name, int first, int count) {
         openPack(name);
         String[] all = new String[0];
-        for (int e = first; e < first + count; e++) {
-            String[] part = (String[]) loadObject(e);
+        for (int entry = first; entry < first + count; entry++) {
+            String[] part = (String[]) loadObject(entry);
             String[] joined = new String[all.length + part.length];
             System.arraycopy(all, 0, joined, 0, all.length);
             System.arraycopy(part, 0, joined, all.length, part.length);

@@ -208,13 +208,13 @@ class CommandQueue {
     }
 
     static void drawElement(int layout, int i) {
-        short[] e = entry(layout);
-        int k = i * 8;
-        if (e[k] == 1 && sprites[e[k + 5]] != null) {
-            sprites[e[k + 5]].drawFrame(BaseCanvas.graphics, e[k + 6], e[k + 7], e[k + 1], e[k + 2], 0);
-        } else if (e[k] == 2) {
-            BaseCanvas.setColor((e[k + 5] & 0xFF) << 16 | e[k + 6] & 0xFFFF);
-            BaseCanvas.fillRect(e[k + 1], e[k + 2], e[k + 3], e[k + 4]);
+        short[] elements = entry(layout);
+        int base = i * 8;
+        if (elements[base] == 1 && sprites[elements[base + 5]] != null) {
+            sprites[elements[base + 5]].drawFrame(BaseCanvas.graphics, elements[base + 6], elements[base + 7], elements[base + 1], elements[base + 2], 0);
+        } else if (elements[base] == 2) {
+            BaseCanvas.setColor((elements[base + 5] & 0xFF) << 16 | elements[base + 6] & 0xFFFF);
+            BaseCanvas.fillRect(elements[base + 1], elements[base + 2], elements[base + 3], elements[base + 4]);
         }
     }
 
@@ -230,13 +230,13 @@ class CommandQueue {
 
     /** Draws text id text at point point of the layout, moved by dx, dy. */
     static void drawSoftKey(int text, int layout, int point, int dx, int dy) {
-        short[] e = entry(layout);
-        int k = point * 8;
-        Sprite font = fonts[e[k + 5]];
-        if (e[k + 6] >= 0) {
-            font.setPalette(e[k + 6]);
+        short[] elements = entry(layout);
+        int base = point * 8;
+        Sprite font = fonts[elements[base + 5]];
+        if (elements[base + 6] >= 0) {
+            font.setPalette(elements[base + 6]);
         }
-        font.drawString(BaseCanvas.graphics, BaseCanvas.getString(text), e[k + 1] + dx, e[k + 2] + dy, e[k + 7]);
+        font.drawString(BaseCanvas.graphics, BaseCanvas.getString(text), elements[base + 1] + dx, elements[base + 2] + dy, elements[base + 7]);
         queue[layout] |= 1 << point;
     }
 

@@ -231,8 +231,8 @@ class Cursor {
             for (int col = Math.max(0, sx / cellW); col < lastCol; col++) {
                 int tile = tileAt(layer, col, row);
                 if (tile != 255) {
-                    int f = tileFlagsAt(layer, col, row);
-                    tileSheets[layer].drawTile(g, tile, col * cellW - sx + (f & 1) * cellW, row * cellH - sy + (f >> 1 & 1) * cellH, f);
+                    int flip = tileFlagsAt(layer, col, row);
+                    tileSheets[layer].drawTile(g, tile, col * cellW - sx + (flip & 1) * cellW, row * cellH - sy + (flip >> 1 & 1) * cellH, flip);
                 }
             }
         }

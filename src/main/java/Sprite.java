@@ -149,16 +149,16 @@ class Sprite {
     }
 
     private static int grey(int c) {
-        int v = ((c >> 16 & 255) * 77 + (c >> 8 & 255) * 151 + (c & 255) * 28) >> 8;
-        return c & 0xFF000000 | v * 0x10101;
+        int luma = ((c >> 16 & 255) * 77 + (c >> 8 & 255) * 151 + (c & 255) * 28) >> 8;
+        return c & 0xFF000000 | luma * 0x10101;
     }
 
     /** Moves each colour channel of c toward target by amount/255, keeping c's alpha. */
     private static int mix(int c, int target, int amount) {
         int result = c & 0xFF000000;
         for (int shift = 0; shift < 24; shift += 8) {
-            int k = c >> shift & 255;
-            result |= k + ((target >> shift & 255) - k) * amount / 255 << shift;
+            int channel = c >> shift & 255;
+            result |= channel + ((target >> shift & 255) - channel) * amount / 255 << shift;
         }
         return result;
     }
