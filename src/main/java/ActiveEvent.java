@@ -27,10 +27,10 @@ class ActiveEvent {
 
     private byte[][] tracks;
     private int[] pos;
-    private int[] ops;
-    private int[] records;
+    private int[] opsLeft;
+    private int[] recordsLeft;
     private int time;
-    private int wait;
+    private int waitOp;
     private int mashStart;
     private int mashGain;
     private boolean held;
@@ -49,8 +49,8 @@ class ActiveEvent {
         scene = id;
         tracks = GameScreen.frameData[id];
         pos = new int[tracks.length];
-        ops = new int[tracks.length];
-        records = new int[tracks.length];
+        opsLeft = new int[tracks.length];
+        recordsLeft = new int[tracks.length];
         init();
     }
 
@@ -58,12 +58,12 @@ class ActiveEvent {
     void init() {
         for (int k = 0; k < tracks.length; k++) {
             byte[] track = tracks[k];
-            pos[k] = read(track, track.length - 2) & 0xffff;
-            records[k] = read(track, pos[k] - 2);
-            ops[k] = 0;
+            pos[k] = readShort(track, track.length - 2) & 0xffff;
+            recordsLeft[k] = readShort(track, pos[k] - 2);
+            opsLeft[k] = 0;
         }
         time = 0;
-        wait = 0;
+        waitOp = 0;
         choice = 0;
         held = ended = started = finished = skipped = done = stopped = showChoice = false;
     }
@@ -110,7 +110,7 @@ class ActiveEvent {
         }
         boolean fast = finished || skipped;
         if (fast) {
-            wait = 0;
+            waitOp = 0;
             showChoice = false;
         } else if (done || GameScreen.dialog != null && GameScreen.dialog.isInstant() || waiting()) {
             return;
@@ -118,28 +118,28 @@ class ActiveEvent {
         boolean unfinished = false;
         for (int k = 0; k < tracks.length; k++) {
             byte[] track = tracks[k];
-            while (ops[k] > 0 || records[k] > 0) {
+            while (opsLeft[k] > 0 || recordsLeft[k] > 0) {
                 int offset = pos[k];
-                if (ops[k] == 0) {
-                    if (!fast && (read(track, offset) & 0xffff) > time) {
+                if (opsLeft[k] == 0) {
+                    if (!fast && (readShort(track, offset) & 0xffff) > time) {
                         break;
                     }
-                    ops[k] = track[offset + 2];
-                    records[k]--;
+                    opsLeft[k] = track[offset + 2];
+                    recordsLeft[k]--;
                     pos[k] = offset + 3;
                     continue;
                 }
                 int op = track[offset];
                 pos[k] = offset + 1 + (op >= 100 ? GameScreen.lookupLength(op) : op > 10 ? 4 : 0);
-                ops[k]--;
+                opsLeft[k]--;
                 if (op < 100 || !fast) {
-                    run(op, track, offset + 1);
+                    runOp(op, track, offset + 1);
                 }
-                if (!fast && (done || wait != 0)) {
+                if (!fast && (done || waitOp != 0)) {
                     return;
                 }
             }
-            unfinished |= records[k] > 0;
+            unfinished |= recordsLeft[k] > 0;
         }
         if (unfinished) {
             time++;
@@ -152,41 +152,41 @@ class ActiveEvent {
     /** True while a prompt, a button mash or a choice is still going; a finished one sets the result. */
     private boolean waiting() {
         int result;
-        if (wait == 102) {
+        if (waitOp == 102) {
             result = GameScreen.pollSlotResult();
             if (result == 0) {
                 return true;
             }
             GameScreen.resetSlots();
             choice = result - 1;
-        } else if (wait == 106) {
+        } else if (waitOp == 106) {
             result = GameScreen.updateProgress(16416, mashStart, 100, mashGain);
             if (result == 2) {
                 return true;
             }
             choice = 1 - result;
-        } else if (wait == 111) {
+        } else if (waitOp == 111) {
             if (GameScreen.hasAllFlags(4112)) {
                 choice = 0;
             } else if (GameScreen.hasAllFlags(8256)) {
                 choice = 1;
             } else if (GameScreen.hasAllFlags(16416)) {
                 showChoice = false;
-                wait = 0;
+                waitOp = 0;
             }
             return showChoice;
         }
-        wait = 0;
+        waitOp = 0;
         return false;
     }
 
     /** A little-endian signed 16-bit number. */
-    private static int read(byte[] data, int offset) {
+    private static int readShort(byte[] data, int offset) {
         return (short) (data[offset] & 255 | data[offset + 1] << 8);
     }
 
     /** Runs op with its operands at offset. */
-    private void run(int op, byte[] track, int offset) {
+    private void runOp(int op, byte[] track, int offset) {
         switch (op) {
             case 1:
                 GameScreen.startShadowFadeIn();
@@ -201,52 +201,52 @@ class ActiveEvent {
                 GameScreen.setFadeOut();
                 break;
             case 11:
-                GameScreen.difficulty2 = read(track, offset + 2);
-                GameScreen.setMode(read(track, offset));
+                GameScreen.difficulty2 = readShort(track, offset + 2);
+                GameScreen.setMode(readShort(track, offset));
                 break;
             case 12:
-                GameScreen.followTarget(GameScreen.findActorById(read(track, offset)), read(track, offset + 2));
+                GameScreen.followTarget(GameScreen.findActorById(readShort(track, offset)), readShort(track, offset + 2));
                 break;
             case 100:
             case 101:
-                int first = read(track, offset) & 0xffff;
-                int last = read(track, offset + 2) & 0xffff;
+                int first = readShort(track, offset) & 0xffff;
+                int last = readShort(track, offset + 2) & 0xffff;
                 if (op == 101) {
                     first = last = choice == 0 ? first : last;
                 }
                 GameScreen.dialog = new DialogueBox();
-                GameScreen.dialog.open(null, GameScreen.sprites[4], false, first, last, read(track, offset + 4));
+                GameScreen.dialog.open(null, GameScreen.sprites[4], false, first, last, readShort(track, offset + 4));
                 break;
             case 102:
                 for (int i = 0; i < 3; i++) {
                     GameScreen.panelCenters[i] = track[offset + 4 + i];
                 }
-                GameScreen.initSlots(read(track, offset), read(track, offset + 2), track[offset + 4] < 0);
-                wait = op;
+                GameScreen.initSlots(readShort(track, offset), readShort(track, offset + 2), track[offset + 4] < 0);
+                waitOp = op;
                 break;
             case 104:
-                GameScreen.startSlotRound(read(track, offset) & 0xffff, read(track, offset + 2));
+                GameScreen.startSlotRound(readShort(track, offset) & 0xffff, readShort(track, offset + 2));
                 break;
             case 105:
-                GameScreen.startBonusRound(read(track, offset) & 0xffff, read(track, offset + 2));
+                GameScreen.startBonusRound(readShort(track, offset) & 0xffff, readShort(track, offset + 2));
                 done = stopped;
                 stopped = false;
                 break;
             case 106:
-                mashStart = read(track, offset);
-                mashGain = read(track, offset + 2);
-                wait = op;
+                mashStart = readShort(track, offset);
+                mashGain = readShort(track, offset + 2);
+                waitOp = op;
                 break;
             case 108:
-                GameScreen.textEnd = read(track, offset) & 0xffff;
-                GameScreen.hoverIndex = read(track, offset + 2) & 0xffff;
+                GameScreen.textEnd = readShort(track, offset) & 0xffff;
+                GameScreen.hoverIndex = readShort(track, offset + 2) & 0xffff;
                 GameScreen.hoverTarget = 0;
                 GameScreen.useCachedText = false;
                 break;
             case 111:
-                choice = read(track, offset);
+                choice = readShort(track, offset);
                 showChoice = true;
-                wait = op;
+                waitOp = op;
                 break;
             default:
                 break;

@@ -74,7 +74,7 @@ class Actor2 extends Actor {
     Actor target;
     Actor vehicle;
     /** Ticks until the weapon may fire again. */
-    private int reload;
+    private int fireDelay;
 
     /** Takes the weapon of the record (params[1]) with a full clip and its starting reserve. */
     void resetState() {
@@ -95,7 +95,7 @@ class Actor2 extends Actor {
     /** Pass 1 reads the keys, pass 2 picks the targets, the others are the common ones. */
     void updateStep(int pass) {
         if (pass == 1) {
-            boolean canMove = controls() && action != HURT;
+            boolean canMove = hasControl() && action != HURT;
             int dx = canMove ? (GameScreen.hasAnyFlag(KEYS_RIGHT) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_LEFT) ? 1 : 0) : 0;
             int dy = canMove ? (GameScreen.hasAnyFlag(KEYS_DOWN) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_UP) ? 1 : 0) : 0;
             velX = dx * 1024;
@@ -111,7 +111,7 @@ class Actor2 extends Actor {
         }
     }
 
-    private boolean controls() {
+    private boolean hasControl() {
         return inputEnabled && moveEnabled && controlsEnabled && GameScreen.dialog == null && !GameScreen.confirmed2;
     }
 
@@ -142,8 +142,8 @@ class Actor2 extends Actor {
         if (timer > 0) {
             timer--;
         }
-        if (reload > 0) {
-            reload--;
+        if (fireDelay > 0) {
+            fireDelay--;
         }
         if (action == DYING) {
             if (timer == 0 && !ended) {
@@ -163,7 +163,7 @@ class Actor2 extends Actor {
         if (action != WALK) {
             action = STAND;
         }
-        if (auto || !controls()) {
+        if (auto || !hasControl()) {
             return;
         }
         if (GameScreen.hasAnyFlag(KEYS_FIRE)) {
@@ -187,11 +187,11 @@ class Actor2 extends Actor {
 
     /** Shoots, or reloads an empty clip, or strikes the enemies within 50 px ahead. */
     private void fire() {
-        if (reload > 0) {
+        if (fireDelay > 0) {
             return;
         }
         int weaponRow = pose * 7;
-        reload = moveTable[weaponRow + 2];
+        fireDelay = moveTable[weaponRow + 2];
         if (params[10] > 0) {
             params[10]--;
             int side = isFacingLeft() ? -1 : 1;

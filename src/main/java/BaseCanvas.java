@@ -51,13 +51,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static Image backBuffer;
 
     private static final boolean[] keyDown = new boolean[KEY_COUNT];
-    private static final boolean[] keyHit = new boolean[KEY_COUNT];
-    private static final boolean[] keyUp = new boolean[KEY_COUNT];
+    private static final boolean[] pressQueued = new boolean[KEY_COUNT];
+    private static final boolean[] releaseQueued = new boolean[KEY_COUNT];
     private static final boolean[] pressed = new boolean[KEY_COUNT];
     private static final boolean[] released = new boolean[KEY_COUNT];
 
     private static int argbColor;
-    private static int[] translucentRow = new int[0];
+    private static int[] translucentPixels = new int[0];
 
     private static byte[] pack;
     private static int[] packEnds;
@@ -134,10 +134,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             interrupted = resumePending;
             resumePending = false;
             for (int i = 0; i < KEY_COUNT; i++) {
-                pressed[i] = keyHit[i];
-                released[i] = keyUp[i];
-                keyHit[i] = false;
-                keyUp[i] = false;
+                pressed[i] = pressQueued[i];
+                released[i] = releaseQueued[i];
+                pressQueued[i] = false;
+                releaseQueued[i] = false;
                 slotCounts[i] = keyDown[i] ? slotCounts[i] + 1 : 0;
             }
         }
@@ -254,7 +254,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         synchronized (keyDown) {
             // A key that is already down (KeyMapper repeats its presses) is not pressed again.
-            keyHit[index] |= !keyDown[index];
+            pressQueued[index] |= !keyDown[index];
             keyDown[index] = true;
         }
     }
@@ -266,7 +266,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         synchronized (keyDown) {
             keyDown[index] = false;
-            keyUp[index] = true;
+            releaseQueued[index] = true;
         }
     }
 
@@ -302,7 +302,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         synchronized (keyDown) {
             keyDown[index] = false;
-            keyHit[index] = false;
+            pressQueued[index] = false;
             pressed[index] = false;
             slotCounts[index] = 0;
         }
@@ -322,8 +322,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             for (int i = 0; i < KEY_COUNT; i++) {
                 pressed[i] = false;
                 released[i] = false;
-                keyHit[i] = false;
-                keyUp[i] = false;
+                pressQueued[i] = false;
+                releaseQueued[i] = false;
             }
         }
     }
@@ -351,13 +351,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) {
             return;
         }
-        if (translucentRow.length < w * h || translucentRow[0] != argbColor) {
-            translucentRow = new int[w * h];
-            for (int i = 0; i < translucentRow.length; i++) {
-                translucentRow[i] = argbColor;
+        if (translucentPixels.length < w * h || translucentPixels[0] != argbColor) {
+            translucentPixels = new int[w * h];
+            for (int i = 0; i < translucentPixels.length; i++) {
+                translucentPixels[i] = argbColor;
             }
         }
-        g.drawRGB(translucentRow, 0, w, x, y, w, h, true);
+        g.drawRGB(translucentPixels, 0, w, x, y, w, h, true);
     }
 
     static void drawRect(int x, int y, int w, int h) {

@@ -38,16 +38,16 @@ class Sprite {
     private Image[][] images;
     private int palette;
     private boolean gray;
-    private int row = -1;
+    private int cacheRow = -1;
     private boolean looping;
     private Font font;
     private int spacing;
     private int offset;
-    private int at;
+    private int readPos;
 
     void load(byte[] data, int start) {
-        at = start;
-        colors = new int[data[at++] & 0xFF];
+        readPos = start;
+        colors = new int[data[readPos++] & 0xFF];
         images = new Image[colors.length][];
         for (int p = 0; p < colors.length; p++) {
             colors[p] = 0xFF000000 | COLORS[p];
@@ -55,18 +55,18 @@ class Sprite {
         modules = next(data, 2 * next(data));
         frames = new short[next(data)][];
         for (int f = 0; f < frames.length; f++) {
-            frames[f] = next(data, 3 * (data[at++] & 0xFF));
+            frames[f] = next(data, 3 * (data[readPos++] & 0xFF));
         }
         anims = new short[next(data)][];
         for (int a = 0; a < anims.length; a++) {
-            anims[a] = next(data, data[at++] & 0xFF);
+            anims[a] = next(data, data[readPos++] & 0xFF);
         }
-        font = Font.getFont(Font.FACE_SYSTEM, data[at + 1], data[at]);
+        font = Font.getFont(Font.FACE_SYSTEM, data[readPos + 1], data[readPos]);
     }
 
     private int next(byte[] data) {
-        at += 2;
-        return (short) (data[at - 2] << 8 | data[at - 1] & 0xFF);
+        readPos += 2;
+        return (short) (data[readPos - 2] << 8 | data[readPos - 1] & 0xFF);
     }
 
     private short[] next(byte[] data, int count) {
@@ -79,7 +79,7 @@ class Sprite {
 
     /** Module pixels from another pack: the entry holds the module's new u16 width and height. */
     void loadModule(int module, byte[] data) {
-        at = 0;
+        readPos = 0;
         modules[2 * module] = (short) next(data);
         modules[2 * module + 1] = (short) next(data);
     }
@@ -224,19 +224,19 @@ class Sprite {
 
     /** Puts a built image in this sprite's cache row; a full row is reused only when looping. */
     private void cache(int p, int m) {
-        if (row < 0) {
+        if (cacheRow < 0) {
             return;
         }
-        int cell = nextCell[row];
-        if (tileIds[row][cell] != -1) {
+        int cell = nextCell[cacheRow];
+        if (tileIds[cacheRow][cell] != -1) {
             if (!looping) {
                 return;
             }
-            tiles[row][cell].setCell(tileIds[row][cell] >> 10, tileIds[row][cell] & 0x3FF);
+            tiles[cacheRow][cell].setCell(tileIds[cacheRow][cell] >> 10, tileIds[cacheRow][cell] & 0x3FF);
         }
-        tileIds[row][cell] = (short) (p << 10 | m);
-        tiles[row][cell] = this;
-        nextCell[row] = (cell + 1) % tileIds[row].length;
+        tileIds[cacheRow][cell] = (short) (p << 10 | m);
+        tiles[cacheRow][cell] = this;
+        nextCell[cacheRow] = (cell + 1) % tileIds[cacheRow].length;
     }
 
     /** Drops the built image of palette p, module m (its cache cell is being reused). */
@@ -246,7 +246,7 @@ class Sprite {
 
     /** Built images of this sprite go to cache row r from now on. */
     void setIndex(int r) {
-        row = r;
+        cacheRow = r;
     }
 
     void setLooping(boolean on) {
@@ -314,7 +314,7 @@ class Sprite {
         offset = pixels;
     }
 
-    private int step() {
+    private int lineAdvance() {
         return font.getHeight() + spacing + 1;
     }
 
@@ -336,7 +336,7 @@ class Sprite {
         int stride = stride();
         short[] layout = new short[Math.max(31, 1 + stride * text.length())];
         int lines = 0;
-        for (int start = 0; start < text.length() && (maxHeight <= 0 || (lines + 1) * step() <= maxHeight); lines++) {
+        for (int start = 0; start < text.length() && (maxHeight <= 0 || (lines + 1) * lineAdvance() <= maxHeight); lines++) {
             int i = start;
             int w = 0;
             int space = -1;
@@ -384,7 +384,7 @@ class Sprite {
         for (int i = 0; i < layout[0]; i++) {
             Sprite.width = Math.max(Sprite.width, layout[stride() * i + 1]);
         }
-        height = step();
+        height = lineAdvance();
         return layout;
     }
 
@@ -426,13 +426,13 @@ class Sprite {
     void drawWrapped(Graphics g, String text, short[] layout, int x, int y, int first, int max, int anchor) {
         int count = Math.max(0, Math.min(max, layout[0] - first));
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= count * step();
+            y -= count * lineAdvance();
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            y -= count * step() / 2;
+            y -= count * lineAdvance() / 2;
         }
         g.setFont(font);
         int p = palette;
-        for (int line = first; line < first + count; line++, y += step()) {
+        for (int line = first; line < first + count; line++, y += lineAdvance()) {
             int w = layout[stride() * line + 1];
             int lx = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
             int end = layout[stride() * line + 2];
