@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The menu engine: the layout tables of pack "/5", the item list with its selection and
  * scrolling, and the drawing of layouts, lists and texts with the sprite and font slots the
- * loader hands in. Some pieces of the game call it KeyListener or MenuLayout.
+ * loader hands in.
  *
  * A layout is a short[] of elements of 8 shorts: kind, x, y, w, h, a, b, c. Kind 0 is a point
  * (text drawn there uses font a, palette b unless it is -1, anchor c), kind 1 draws frame c of
@@ -225,7 +225,7 @@ class CommandQueue {
         int y = centerY(listLayout, point);
         sprites[3].drawFrame(g, item == selected ? 1 : 0, 0, x, y, 0);
         fonts[1].setPalette(item == selected ? 4 : (itemIds[item] & DISABLED) != 0 ? 9 : 0);
-        fonts[1].drawString(g, BaseCanvas.getString(itemIds[item] & ID), x, y, 3);
+        fonts[1].drawString(g, BaseCanvas.getString(itemIds[item] & ID), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Draws text id text at point point of the layout, moved by dx, dy. */
