@@ -1003,13 +1003,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // collect the sprites that take part in this frame
                             fadeStep = 0;
                             for (int i = 0; i < allSpriteCount; i++) {
-                                Actor lg;
-                                lg = allSprites[i];
-                                if ((lg.isActive() || lg.type == 104 || lg.type == 100 || lg.type == 101 || lg.type == 102
-                                        || lg.type == 103 || lg.type == 105 || lg.type == 106 || lg.type == 107
-                                        || lg.type == 108 || lg.type == 109 || lg.type == 2 || lg.type == 8
-                                        || lg.type == 0 || lg.type == 23 || lg.type == 6 || lg.type == 21
-                                        || lg.type == 22 || lg.type == 18 || lg.type == 9) && fadeStep < 500) {
+                                Actor actor;
+                                actor = allSprites[i];
+                                if ((actor.isActive() || actor.type == 104 || actor.type == 100 || actor.type == 101 || actor.type == 102
+                                        || actor.type == 103 || actor.type == 105 || actor.type == 106 || actor.type == 107
+                                        || actor.type == 108 || actor.type == 109 || actor.type == 2 || actor.type == 8
+                                        || actor.type == 0 || actor.type == 23 || actor.type == 6 || actor.type == 21
+                                        || actor.type == 22 || actor.type == 18 || actor.type == 9) && fadeStep < 500) {
                                     // At most 500 sprites take part in a frame. The listed types
                                     // join even when isActive() is false.
                                     imagePixels[fadeStep++] = i;
@@ -1021,14 +1021,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             Actor.resetCounters();
                             pendingFx = 0;
                             removeDeadActors();
-                            int hitFlag = 0;
+                            int cooldownClaimed = 0;
                             for (int i = 0; i < fadeStep; i++) {
                                 int index = imagePixels[i];
-                                Actor lg;
-                                lg = allSprites[index];
-                                lg.updateStep(3);
-                                if (lg.type == 2) {
-                                    Actor lg1 = lg;
+                                Actor actor;
+                                actor = allSprites[index];
+                                actor.updateStep(3);
+                                if (actor.type == 2) {
+                                    Actor lg1 = actor;
                                     // Type 2 sprites also go into the enemies list, capped at 30
                                     // entries (indices 0 to 29). enemies are updated in their own
                                     // loop below.
@@ -1037,24 +1037,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         stepCount++;
                                     }
                                 }
-                                if (isBlocking(lg)) {
+                                if (isBlocking(actor)) {
                                     // Only the first in-view, live, unpinned type 1 sprite in a
-                                    // frame claims the hit cooldown, by setting hitFlag to 1. If
+                                    // frame claims the hit cooldown, by setting cooldownClaimed to 1. If
                                     // none claims it, hitCooldown counts down by one per frame
                                     // below and stops at 0.
-                                    if (Actor.hitCooldown > 0 && hitFlag == 0) {
-                                        if (lg.type == 1 && lg.isAlive()) {
-                                            if (!Actor.isPinned(lg)) {
-                                                hitFlag = 1;
-                                                if (lg.type == 1 && lg.canRespawn() && lg.animation != null) {
-                                                    if (lg.animation.getAnimation() == 44) {
-                                                        lg.resetState();
+                                    if (Actor.hitCooldown > 0 && cooldownClaimed == 0) {
+                                        if (actor.type == 1 && actor.isAlive()) {
+                                            if (!Actor.isPinned(actor)) {
+                                                cooldownClaimed = 1;
+                                                if (actor.type == 1 && actor.canRespawn() && actor.animation != null) {
+                                                    if (actor.animation.getAnimation() == 44) {
+                                                        actor.resetState();
                                                     }
                                                 }
                                             }
                                         }
                                     }
-                                    Actor lg1 = lg;
+                                    Actor lg1 = actor;
                                     // Entities are kept in drawing order. A new one goes to the
                                     // slot of the first listed entity it overlaps, otherwise at
                                     // the end. The list holds at most 199, and further in-view
@@ -1075,13 +1075,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         }
                                     }
                                 } else {
-                                    if (lg.type == 1 && lg.isAlive() && !lg.isDying() && lg.canRespawn()) {
-                                        if (Actor.isPinned(lg)) {
-                                            lg.resetState();
+                                    if (actor.type == 1 && actor.isAlive() && !actor.isDying() && actor.canRespawn()) {
+                                        if (Actor.isPinned(actor)) {
+                                            actor.resetState();
                                         } else {
                                             // bring the sprite back in at the nearer screen edge
                                             int spawnX = Cursor.scrollX(1);
-                                            int spawnY = lg.y;
+                                            int spawnY = actor.y;
                                             // Positions are in 1/256 pixel, so the camera's pixel
                                             // X is shifted left by 8 before the comparison. A
                                             // sprite left of the camera re-enters 20 pixels right
@@ -1089,18 +1089,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             // re-enters at 620, 20 pixels in from the right of the
                                             // 640-pixel view. spawnX is shifted back to 1/256
                                             // units for setState.
-                                            if (lg.x < cameraX2 << 8) {
+                                            if (actor.x < cameraX2 << 8) {
                                                 spawnX += 20;
                                             } else {
                                                 spawnX += 620;
                                             }
-                                            lg.setState(44, spawnX << 8, spawnY);
-                                            lg.activate();
+                                            actor.setState(44, spawnX << 8, spawnY);
+                                            actor.activate();
                                         }
                                     }
                                 }
-                                if (isInteractable(lg)) {
-                                    Actor lg1 = lg;
+                                if (isInteractable(actor)) {
+                                    Actor lg1 = actor;
                                     if (bottomCount < 449) {
                                         // Type 103, and type 7 whose params[1] is 18, are placed
                                         // at index 0 of the bottom list instead of at the end. At
@@ -1114,7 +1114,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     }
                                 }
                             }
-                            if (hitFlag == 0) {
+                            if (cooldownClaimed == 0) {
                                 if (Actor.hitCooldown <= 0) {
                                     Actor.hitCooldown = 0;
                                 } else {
@@ -1216,9 +1216,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     }
                     if (messageId == 2) {
                         BaseCanvas.setClip(0, 0, BaseCanvas.screenWidth(), BaseCanvas.screenHeight());
-                        boolean flag = Actor.redrawAll || Actor.needsRedraw();
+                        boolean fullRedraw = Actor.redrawAll || Actor.needsRedraw();
                         Actor.redrawAll = false;
-                        if (flag) {
+                        if (fullRedraw) {
                             // On outdoor stages layers 0 to 2 are invalidated, or only 0 and 1
                             // with a second hero. Indoor stages skip layer 0, both here and in the
                             // updateLayer loop below.
@@ -1265,14 +1265,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (activeEvent != null && activeEvent.isRunning() && blinkTimer != 0
                                         && (currentLevel == 0 && activeEvent.scene == 9
                                                 || isResultState() && activeEvent.scene == 9)) {
-                                    int u1 = bonus;
-                                    int bb1 = parallaxX;
+                                    int offsetY = bonus;
+                                    int offsetX = parallaxX;
                                     if (bonus > 0) {
-                                        u1 += cameraY2;
-                                        bb1 = cameraX2;
+                                        offsetY += cameraY2;
+                                        offsetX = cameraX2;
                                     }
-                                    BaseCanvas.drawImage(null, -bb1 % 640, -u1, 20);
-                                    BaseCanvas.drawImage(null, 640 - bb1 % 640, -u1, 20);
+                                    BaseCanvas.drawImage(null, -offsetX % 640, -offsetY, 20);
+                                    BaseCanvas.drawImage(null, 640 - offsetX % 640, -offsetY, 20);
                                     parallaxX += blinkTimer;
                                 } else {
                                     for (int i = 0; i < hitBoxCount; i++) {
@@ -1427,15 +1427,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // started, one effect of kind 15 is spawned at a random X along the
                             // bottom edge of the view.
                             if (isLevelSix() && BaseCanvas.frameTick % 9 == 0 && (activeEvent == null || !activeEvent.started)) {
-                                short[] ss;
-                                (ss = new short[10])[1] = -1;
-                                ss[2] = (short) (cameraX2 + BaseCanvas.randomInt(0, 640));
-                                ss[3] = (short) (cameraY2 + 360);
-                                ss[5] = (short) (0 + BaseCanvas.randomInt(0, 2));
-                                ss[4] = 5;
-                                ss[8] = -1;
-                                ss[7] = 110;
-                                Actor.create(15, ss);
+                                short[] record;
+                                (record = new short[10])[1] = -1;
+                                record[2] = (short) (cameraX2 + BaseCanvas.randomInt(0, 640));
+                                record[3] = (short) (cameraY2 + 360);
+                                record[5] = (short) (0 + BaseCanvas.randomInt(0, 2));
+                                record[4] = 5;
+                                record[8] = -1;
+                                record[7] = 110;
+                                Actor.create(15, record);
                             }
                             if (hero.action == 34) {
                                 // Black bars 35 pixels high at top and bottom leave a 290-pixel
@@ -1479,11 +1479,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                                 // Frame 28 or 29 is picked at random every frame. The number drawn
                                 // beside it is also random, from randomInt(20, 30).
-                                int i6 = 29;
+                                int flickerAnim = 29;
                                 if (BaseCanvas.randomInt(0, 2) == 1) {
-                                    i6 = 28;
+                                    flickerAnim = 28;
                                 }
-                                portraitC.setAnimation(i6, -1);
+                                portraitC.setAnimation(flickerAnim, -1);
                                 portraitC.update(BaseCanvas.frameDelta);
                                 portraitC.setPosition(320, 225);
                                 portraitC.draw();
@@ -1544,20 +1544,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             hero.drawEffects();
                             if (flashTicks > 0) {
                                 if (ready) {
-                                    int colorA = 0xFF0000;
+                                    int red = 0xFF0000;
                                     if ((blinkAlpha -= 10) <= 0) {
                                         blinkAlpha = 60;
                                     }
-                                    int alphaB;
+                                    int alpha;
                                     // Shift binds looser than the arithmetic, so this is (255 *
                                     // blinkAlpha / 100) << 24. blinkAlpha drops by 10 each frame
                                     // and returns to 60 on reaching 0 or below, so it cycles 60,
                                     // 50, 40, 30, 20, 10. At 60 the alpha byte is 153 (0x99),
                                     // giving 0x99FF0000 once ORed with red.
-                                    alphaB = 255 * blinkAlpha / 100 << 24;
-                                    int colorC;
-                                    colorC = alphaB | colorA;
-                                    BaseCanvas.setArgbColor(colorC);
+                                    alpha = 255 * blinkAlpha / 100 << 24;
+                                    int argb;
+                                    argb = alpha | red;
+                                    BaseCanvas.setArgbColor(argb);
                                     BaseCanvas.fillTranslucent(BaseCanvas.graphics, 3, 0, 634, 3);
                                     BaseCanvas.fillTranslucent(BaseCanvas.graphics, 3, 357, 634, 3);
                                     BaseCanvas.fillTranslucent(BaseCanvas.graphics, 0, 0, 3, 360);
@@ -1573,17 +1573,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     // more than the 360-pixel screen. The image is dropped after
                                     // drawing, so it is rebuilt on each frame while bgOffsetX
                                     // counts down.
-                                    int px = 38400;
+                                    int i = 38400;
                                     int[] pixels = new int[38400];
-                                    while (px > 0) {
-                                        px--;
-                                        pixels[px] = flashColor;
+                                    while (i > 0) {
+                                        i--;
+                                        pixels[i] = flashColor;
                                     }
                                     flashImage = BaseCanvas.createImage(pixels, 320, 120, true);
                                 }
-                                for (int i6 = 0; i6 < 2; i6++) {
-                                    for (int i7 = 0; i7 < 4; i7++) {
-                                        BaseCanvas.drawImage(flashImage, i6 * 320, i7 * 120, 20);
+                                for (int col = 0; col < 2; col++) {
+                                    for (int row = 0; row < 4; row++) {
+                                        BaseCanvas.drawImage(flashImage, col * 320, row * 120, 20);
                                     }
                                 }
                                 flashImage = null;
@@ -1633,14 +1633,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 BaseCanvas.setColor(0);
                                 BaseCanvas.fillArea(BaseCanvas.graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                                 sprites[4].setPalette(2);
-                                String s1;
+                                String pageText;
                                 if (useCachedText) {
-                                    s1 = getLocalizedText(textEnd);
+                                    pageText = getLocalizedText(textEnd);
                                 } else {
-                                    s1 = labels[textEnd];
+                                    pageText = labels[textEnd];
                                 }
-                                short[] ss = sprites[4].wrapText(s1, GameSettings.screenWidth - 20, GameSettings.screenHeight - 40);
-                                sprites[4].drawWrapped(BaseCanvas.graphics, s1, ss, GameSettings.screenWidth >> 1, GameSettings.screenHeight >> 1, 0, 100, 3);
+                                short[] pageLayout = sprites[4].wrapText(pageText, GameSettings.screenWidth - 20, GameSettings.screenHeight - 40);
+                                sprites[4].drawWrapped(BaseCanvas.graphics, pageText, pageLayout, GameSettings.screenWidth >> 1, GameSettings.screenHeight >> 1, 0, 100, 3);
                                 if (hoverTarget == 0) {
                                     if (isBlinkOn()) {
                                         CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
@@ -1673,17 +1673,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         if (hero != null && hero.showHelp) {
                             if (!confirmed2 && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8 && idleTicks < 32) {
                                 sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(88), sprites[4].wrapText(getLocalizedText(88), 200, 250), 330, 5, 0, 4, 17);
-                                Sprite ln = frames[6];
+                                Sprite iconSheet = frames[6];
                                 Graphics graphics = BaseCanvas.graphics;
-                                String s1 = getLocalizedText(85);
+                                String label = getLocalizedText(85);
                                 int width = 0;
                                 // Sums the widths of all but the last character of text 85. The
                                 // icon is then drawn 10 pixels past that point, to the right of
                                 // the label starting at x 90.
-                                for (int i6 = 0; i6 < s1.length() - 1; i6++) {
-                                    width += sprites[4].charWidth(s1.charAt(i6));
+                                for (int i = 0; i < label.length() - 1; i++) {
+                                    width += sprites[4].charWidth(label.charAt(i));
                                 }
-                                ln.drawFrame(graphics, 107, 0, 90 + width + 10, 324, 0);
+                                iconSheet.drawFrame(graphics, 107, 0, 90 + width + 10, 324, 0);
                                 sprites[4].setPalette(0);
                                 sprites[4].drawString(BaseCanvas.graphics, getLocalizedText(85), 90, 324, 20);
                                 sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(87), sprites[4].wrapText(getLocalizedText(87), 150, 200), 330, 344, 0, 4, 17);
@@ -1720,22 +1720,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 // The selected option uses frame 107 with its label at y 182; the
                                 // other uses frame 106 with its label at 178. Option 0 is at x
                                 // 260, option 1 at x 380.
-                                int i5 = 0;
-                                int i6 = -2;
+                                int leftFrameOffset = 0;
+                                int leftLabelDy = -2;
                                 if (event.choice == 0) {
-                                    i5 = 1;
-                                    i6 = 2;
+                                    leftFrameOffset = 1;
+                                    leftLabelDy = 2;
                                 }
-                                frames[6].drawFrame(gfx, i5 + 106, 0, 260, 180, 0);
-                                sprites[4].drawString(gfx, getLocalizedText(6), 260, i6 + 180, 3);
-                                int i7 = 0;
-                                int i8 = -2;
+                                frames[6].drawFrame(gfx, leftFrameOffset + 106, 0, 260, 180, 0);
+                                sprites[4].drawString(gfx, getLocalizedText(6), 260, leftLabelDy + 180, 3);
+                                int rightFrameOffset = 0;
+                                int rightLabelDy = -2;
                                 if (event.choice == 1) {
-                                    i7 = 1;
-                                    i8 = 2;
+                                    rightFrameOffset = 1;
+                                    rightLabelDy = 2;
                                 }
-                                frames[6].drawFrame(gfx, i7 + 106, 0, 380, 180, 0);
-                                sprites[4].drawString(gfx, getLocalizedText(7), 380, i8 + 180, 3);
+                                frames[6].drawFrame(gfx, rightFrameOffset + 106, 0, 380, 180, 0);
+                                sprites[4].drawString(gfx, getLocalizedText(7), 380, rightLabelDy + 180, 3);
                             }
                         }
                         if (fadeMode != 0) {
@@ -1914,8 +1914,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
     }
 
-    GameScreen(Object first, Object second) {
-        super(first, second);
+    GameScreen(Object midlet, Object display) {
+        super(midlet, display);
         keys = KeyMapper.getInstance(this);
         // With introDone set, the first update sends message 0.
         currentState = 1;
@@ -1937,21 +1937,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
             screen.handleMessage(2);
             // The selection and tile X are captured first so the camera can be put back after the
             // HUD pass.
-            int savedX = savedTileX;
-            int savedSelection = lastSelection;
-            boolean redrawFlag = pendingRedraw;
+            int savedLeftKey = savedTileX;
+            int savedRightKey = lastSelection;
+            boolean showBar = pendingRedraw;
             if (lastPressed == 1) {
                 if (soundOn) {
-                    setSoftKeys(2, 0, redrawFlag);
+                    setSoftKeys(2, 0, showBar);
                 } else {
-                    setSoftKeys(-1, 0, redrawFlag);
+                    setSoftKeys(-1, 0, showBar);
                 }
             } else {
                 int cursor = lastPressed;
-                setSoftKeys(-1, -1, redrawFlag);
+                setSoftKeys(-1, -1, showBar);
             }
             paintHud();
-            setSoftKeys(savedSelection, savedX, redrawFlag);
+            setSoftKeys(savedRightKey, savedLeftKey, showBar);
         } else {
             screen.handleMessage(2);
             // The HUD is not painted while lastState is 19.
