@@ -356,10 +356,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // Each blank final (fireKeyActions, levelMap, itemIds' neighbours extraFrameIds, sideFrameIds,
     // iconIds, comboIds, bonusIds, buttonMap, stageKinds) must be assigned exactly once in this
     // block.
-    int[] keyPair = { 1, 32 };
     fireKeyActions = new int[] { 14, 5, 12, 21, 19, 20, 23, 29, 33, 37, 16, 39, 40, 41, 43, 44, 45, 36, 8, 49, 51 };
     levelMap = new int[] { 13, 15, 25, 30, 34, 35, 0, 42, 48 };
-    int[] digits = { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
     labels = null;
     savedTileX = -1;
     lastSelection = -1;
@@ -369,7 +367,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
     sideFrameIds = new int[] { 10, 11 };
     iconIds = new int[] { 183, 184 };
     comboIds = new int[] { 31, 32, 33 };
-    int[] framePair = { 6, 7 };
     bonusIds = new int[] { 9, 47, 30, 46 };
     // All nine slots start at -1, which no non-negative index can equal.
     slotStates = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -519,10 +516,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
     lastPicked = -1;
     furthestStage = 1;
     cooldowns = new int[9];
-    int[][][] timings = { { { 330, 300, 330, 210, 330, 0, 330, 300, 210, 210, 330 }, { 8, 8, 8, 0, 8, 0, 8, 8, 0, 0, 8 },
-        { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 3, 3, 3, 0, 3, 0, 3, 3, 0, 0, 3 } },
-        { { 420, 420, 420, 240, 420, 0, 420, 390, 240, 240, 420 }, { 6, 6, 6, 0, 6, 0, 6, 6, 0, 0, 6 },
-        { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 }, { 1, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1 } } };
     progressScale = 100;
     introPhase = 0;
     confirmed = false;
@@ -831,11 +824,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         if (!refreshFlag) {
                             if (ready) {
-                                int barW = barWidth;
                                 // The bar is built from 8-pixel tiles placed at t * 8, so widths
                                 // round down to a multiple of 8. A 325-pixel bar draws 40 tiles,
                                 // ending at x = 320.
-                                int tiles = barW / 8;
+                                int tiles = barWidth / 8;
                                 for (int t = 0; t < tiles; t++) {
                                     sprites[15].drawFrame(BaseCanvas.graphics, 0, 0, 0 + (t << 3), 336, 0);
                                 }
@@ -1028,12 +1020,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 actor = allSprites[index];
                                 actor.updateStep(3);
                                 if (actor.type == 2) {
-                                    Actor lg1 = actor;
                                     // Type 2 sprites also go into the enemies list, capped at 30
                                     // entries (indices 0 to 29). enemies are updated in their own
                                     // loop below.
                                     if (stepCount <= 29) {
-                                        insertActor(enemies, lg1, stepCount, stepCount);
+                                        insertActor(enemies, actor, stepCount, stepCount);
                                         stepCount++;
                                     }
                                 }
@@ -1054,7 +1045,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             }
                                         }
                                     }
-                                    Actor lg1 = actor;
                                     // Entities are kept in drawing order. A new one goes to the
                                     // slot of the first listed entity it overlaps, otherwise at
                                     // the end. The list holds at most 199, and further in-view
@@ -1062,15 +1052,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     if (comboCount < 199) {
                                         int k = 0;
                                         while (k < comboCount) {
-                                            if (isBefore(lg1, entities[k])) {
-                                                insertActor(entities, lg1, k, comboCount);
+                                            if (isBefore(actor, entities[k])) {
+                                                insertActor(entities, actor, k, comboCount);
                                                 comboCount++;
                                                 break;
                                             }
                                             k++;
                                         }
                                         if (k == comboCount) {
-                                            insertActor(entities, lg1, comboCount, comboCount);
+                                            insertActor(entities, actor, comboCount, comboCount);
                                             comboCount++;
                                         }
                                     }
@@ -1100,15 +1090,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     }
                                 }
                                 if (isInteractable(actor)) {
-                                    Actor lg1 = actor;
                                     if (bottomCount < 449) {
                                         // Type 103, and type 7 whose params[1] is 18, are placed
                                         // at index 0 of the bottom list instead of at the end. At
                                         // most 449 entries are kept.
-                                        if (lg1.type != 103 && (lg1.type != 7 || lg1.params[1] != 18)) {
-                                            insertActor(bottomSprites, lg1, bottomCount, bottomCount);
+                                        if (actor.type != 103 && (actor.type != 7 || actor.params[1] != 18)) {
+                                            insertActor(bottomSprites, actor, bottomCount, bottomCount);
                                         } else {
-                                            insertActor(bottomSprites, lg1, 0, bottomCount);
+                                            insertActor(bottomSprites, actor, 0, bottomCount);
                                         }
                                         bottomCount++;
                                     }
@@ -1302,14 +1291,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                                 BaseCanvas.drawImage(null, ox2, oy, 20);
                                             }
                                             BaseCanvas.setClip(0, 0, 640, 360);
-                                            int hh = h0;
-                                            int ww = w0;
-                                            int ty = y0;
                                             // redraw the foreground tiles covering this area
                                             int tx0 = x0 / 30;
-                                            int ty0 = ty / 30;
-                                            int tx1 = tx0 + ww / 30;
-                                            int ty1 = ty0 + hh / 30;
+                                            int ty0 = y0 / 30;
+                                            int tx1 = tx0 + w0 / 30;
+                                            int ty1 = ty0 + h0 / 30;
                                             if (tx1 > bounds[0] - 1) {
                                                 tx1 = bounds[0] - 1;
                                             }
@@ -1903,13 +1889,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
                 default: {
-                    String message = "State [" + currentState + "] is undefined. Message sent was: " + messageId;
                     break;
                 }
             }
             return;
         } catch (Exception ex) {
-            String errorMsg = "Exception from StateMachine messageID[" + messageId + "] and stateID[" + currentState + "]";
             return;
         }
     }
@@ -1928,13 +1912,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     final void redraw() {
-        GameScreen screen = this;
         if (pauseFlag) {
             // In gameReady mode nothing is drawn until introDone2 is set or the canvas is pending.
             if (!introDone2 && !BaseCanvas.interrupted) {
                 return;
             }
-            screen.handleMessage(2);
+            handleMessage(2);
             // The selection and tile X are captured first so the camera can be put back after the
             // HUD pass.
             int savedLeftKey = savedTileX;
@@ -1947,13 +1930,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     setSoftKeys(-1, 0, showBar);
                 }
             } else {
-                int cursor = lastPressed;
                 setSoftKeys(-1, -1, showBar);
             }
             paintHud();
             setSoftKeys(savedRightKey, savedLeftKey, showBar);
         } else {
-            screen.handleMessage(2);
+            handleMessage(2);
             // The HUD is not painted while lastState is 19.
             if (lastState != 19) {
                 paintHud();
