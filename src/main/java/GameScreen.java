@@ -764,7 +764,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             loaded = false;
                         }
                         // The pause notification is only sent when the target state is not 17.
-                        if (BaseCanvas.isKeyDown(19) && animDelay != 17) {
+                        if (BaseCanvas.isKeyDown(BaseCanvas.KEY_SOFT_RIGHT) && animDelay != 17) {
                             BaseCanvas.midlet.notifyPaused();
                         }
                     }
@@ -801,7 +801,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         if (sprites[5] != null) {
                             if (animDelay == 17) {
                                 if (loading || BaseCanvas.interrupted || refreshFlag) {
-                                    sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 180, 0, 100, 3);
+                                    sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 180, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                                     loading = false;
                                 }
                                 if (refreshFlag) {
@@ -809,7 +809,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         BaseCanvas.setClip(0, 0, 640, 360);
                                         loading = false;
                                         sprites[5].setPalette(3);
-                                        sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(13), 320, 323, 3);
+                                        sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(13), 320, 323, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     // This break leaves the whole state switch, not only the if.
                                     // Once the level text is waiting for its key press, the
@@ -817,9 +817,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     // the handler ends at the return after the switch.
                                     break;
                                 }
-                                sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 10, 5, 20);
+                                sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 10, 5, Graphics.TOP | Graphics.LEFT);
                             } else if (getLocalizedText(12) != null && !refreshFlag) {
-                                sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 320, 323, 3);
+                                sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 320, 323, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         if (!refreshFlag) {
@@ -1260,8 +1260,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         offsetY += cameraY2;
                                         offsetX = cameraX2;
                                     }
-                                    BaseCanvas.drawImage(null, -offsetX % 640, -offsetY, 20);
-                                    BaseCanvas.drawImage(null, 640 - offsetX % 640, -offsetY, 20);
+                                    BaseCanvas.drawImage(null, -offsetX % 640, -offsetY, Graphics.TOP | Graphics.LEFT);
+                                    BaseCanvas.drawImage(null, 640 - offsetX % 640, -offsetY, Graphics.TOP | Graphics.LEFT);
                                     parallaxX += blinkTimer;
                                 } else {
                                     for (int i = 0; i < hitBoxCount; i++) {
@@ -1286,9 +1286,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             int oy = -cellPixels[i][4];
                                             int ox2 = -cameraX2 / scale % 640 + 640;
                                             BaseCanvas.setClip(px, py, w0, h0);
-                                            BaseCanvas.drawImage(null, ox, oy, 20);
+                                            BaseCanvas.drawImage(null, ox, oy, Graphics.TOP | Graphics.LEFT);
                                             if (rectsIntersect(px, py, px + w0, py + h0, ox2, oy, ox2 + 640, oy + 360)) {
-                                                BaseCanvas.drawImage(null, ox2, oy, 20);
+                                                BaseCanvas.drawImage(null, ox2, oy, Graphics.TOP | Graphics.LEFT);
                                             }
                                             BaseCanvas.setClip(0, 0, 640, 360);
                                             // redraw the foreground tiles covering this area
@@ -1505,7 +1505,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     }
                                     if (portraitB.getAnimation() != 31) {
                                         sprites[4].setPalette(0);
-                                        sprites[4].drawWrapped(gfx, getLocalizedText(128), sprites[4].wrapText(getLocalizedText(128), 300, 250), 330, 319, 0, 4, 17);
+                                        sprites[4].drawWrapped(gfx, getLocalizedText(128), sprites[4].wrapText(getLocalizedText(128), 300, 250), 330, 319, 0, 4, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     // Prompts show while idleTicks is below 32. Once it reaches 32
                                     // it is reset to 0 here.
@@ -1517,7 +1517,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             } else {
                                                 sprites[4].setPalette(0);
                                             }
-                                            sprites[4].drawWrapped(gfx, getLocalizedText(129), sprites[4].wrapText(getLocalizedText(129), 300, 250), 330, 344, 0, 4, 17);
+                                            sprites[4].drawWrapped(gfx, getLocalizedText(129), sprites[4].wrapText(getLocalizedText(129), 300, 250), 330, 344, 0, 4, Graphics.TOP | Graphics.HCENTER);
                                         }
                                     } else {
                                         idleTicks = 0;
@@ -1569,7 +1569,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                                 for (int col = 0; col < 2; col++) {
                                     for (int row = 0; row < 4; row++) {
-                                        BaseCanvas.drawImage(flashImage, col * 320, row * 120, 20);
+                                        BaseCanvas.drawImage(flashImage, col * 320, row * 120, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 flashImage = null;
@@ -1626,7 +1626,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     pageText = labels[textEnd];
                                 }
                                 short[] pageLayout = sprites[4].wrapText(pageText, GameSettings.screenWidth - 20, GameSettings.screenHeight - 40);
-                                sprites[4].drawWrapped(BaseCanvas.graphics, pageText, pageLayout, GameSettings.screenWidth >> 1, GameSettings.screenHeight >> 1, 0, 100, 3);
+                                sprites[4].drawWrapped(BaseCanvas.graphics, pageText, pageLayout, GameSettings.screenWidth >> 1, GameSettings.screenHeight >> 1, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                                 if (hoverTarget == 0) {
                                     if (isBlinkOn()) {
                                         CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
@@ -1658,7 +1658,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         if (hero != null && hero.showHelp) {
                             if (!confirmed2 && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8 && idleTicks < 32) {
-                                sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(88), sprites[4].wrapText(getLocalizedText(88), 200, 250), 330, 5, 0, 4, 17);
+                                sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(88), sprites[4].wrapText(getLocalizedText(88), 200, 250), 330, 5, 0, 4, Graphics.TOP | Graphics.HCENTER);
                                 Sprite iconSheet = frames[6];
                                 Graphics graphics = BaseCanvas.graphics;
                                 String label = getLocalizedText(85);
@@ -1671,8 +1671,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                                 iconSheet.drawFrame(graphics, 107, 0, 90 + width + 10, 324, 0);
                                 sprites[4].setPalette(0);
-                                sprites[4].drawString(BaseCanvas.graphics, getLocalizedText(85), 90, 324, 20);
-                                sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(87), sprites[4].wrapText(getLocalizedText(87), 150, 200), 330, 344, 0, 4, 17);
+                                sprites[4].drawString(BaseCanvas.graphics, getLocalizedText(85), 90, 324, Graphics.TOP | Graphics.LEFT);
+                                sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(87), sprites[4].wrapText(getLocalizedText(87), 150, 200), 330, 344, 0, 4, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 idleTicks = 0;
                             }
@@ -1713,7 +1713,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     leftLabelDy = 2;
                                 }
                                 frames[6].drawFrame(gfx, leftFrameOffset + 106, 0, 260, 180, 0);
-                                sprites[4].drawString(gfx, getLocalizedText(6), 260, leftLabelDy + 180, 3);
+                                sprites[4].drawString(gfx, getLocalizedText(6), 260, leftLabelDy + 180, Graphics.HCENTER | Graphics.VCENTER);
                                 int rightFrameOffset = 0;
                                 int rightLabelDy = -2;
                                 if (event.choice == 1) {
@@ -1721,7 +1721,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     rightLabelDy = 2;
                                 }
                                 frames[6].drawFrame(gfx, rightFrameOffset + 106, 0, 380, 180, 0);
-                                sprites[4].drawString(gfx, getLocalizedText(7), 380, rightLabelDy + 180, 3);
+                                sprites[4].drawString(gfx, getLocalizedText(7), 380, rightLabelDy + 180, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         if (fadeMode != 0) {
@@ -1793,7 +1793,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     messageBox.draw();
                                     sprites[4].setPalette(0);
                                     messageText = getLocalizedText(104);
-                                    sprites[4].drawString(BaseCanvas.graphics, messageText, 2, 130, 6);
+                                    sprites[4].drawString(BaseCanvas.graphics, messageText, 2, 130, Graphics.VCENTER | Graphics.LEFT);
                                     break;
                                 }
                                 activeSlot = 0;
