@@ -3230,13 +3230,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
     // Slides the panel in, then draws the prompt text with its two choices; true once drawn
-    private static boolean drawSelectDialog(int baseY, int slot, int side, boolean flag, String text) {
-        // The panel slides in steps of 4 until it reaches half the slot. With slot 48 that is 24,
+    private static boolean drawSelectDialog(int baseY, int lineCount, int side, boolean flag, String text) {
+        // The panel slides in steps of 4 until it reaches half of lineCount. With 48 lines that is 24,
         // so six frames, and the method returns false during the slide.
-        int halfWidth = slot / 2;
+        int slideLimit = lineCount / 2;
         switch (prevIndex) {
             case 2:
-                if ((touchCounter += 4) >= halfWidth) prevIndex = 3;
+                if ((touchCounter += 4) >= slideLimit) prevIndex = 3;
                 break;
             case 3:
                 // fall through into drawing the arrows
@@ -3341,17 +3341,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 BaseCanvas.writeByte(scriptData, 4, (byte) (isHighlighted ? 1 : 0));
                 BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
                 BaseCanvas.writeShort(scriptData, 8, (short) levelOrder[furthestStage - 1]);
-                for (int i2 = 0; i2 < hitCounts.length; i2++) {
-                    BaseCanvas.writeByte(scriptData, i2 + 10, (byte) hitCounts[i2]);
+                for (int i = 0; i < hitCounts.length; i++) {
+                    BaseCanvas.writeByte(scriptData, i + 10, (byte) hitCounts[i]);
                 }
-                for (int i2 = 0; i2 < hitCounts.length * 3; i2++) {
-                    BaseCanvas.writeShort(scriptData, Layout.firstTileOffset + (i2 << 1), (short) hitFlags[i2]);
+                for (int i = 0; i < hitCounts.length * 3; i++) {
+                    BaseCanvas.writeShort(scriptData, Layout.firstTileOffset + (i << 1), (short) hitFlags[i]);
                 }
                 break;
         }
         try {
             BaseCanvas.saveRecord("MAHE", scriptData);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -3368,8 +3368,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // Every byte starts as -1, so unused records and an unwritten sprite count read back as
         // -1. hasLevelSave relies on this.
         levelBlob = new byte[23468];
-        for (int i1 = 0; i1 < levelBlob.length; i1++) {
-            levelBlob[i1] = -1;
+        for (int i = 0; i < levelBlob.length; i++) {
+            levelBlob[i] = -1;
         }
     }
 
@@ -3378,8 +3378,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // A buffer of exactly 23468 bytes is reused and refilled with -1. Any other buffer goes
         // through resetSaveBuffer, which also clears the global level flags.
         if (levelBlob != null && levelBlob.length == 23468) {
-            for (int i1 = 0; i1 < levelBlob.length; i1++) {
-                levelBlob[i1] = -1;
+            for (int i = 0; i < levelBlob.length; i++) {
+                levelBlob[i] = -1;
             }
         } else {
             resetSaveBuffer();
@@ -3428,49 +3428,49 @@ public final class GameScreen extends BaseCanvas implements Listener {
             BaseCanvas.writeShort(levelBlob, 56, (short) (Actor.hasShield() ? 1 : 0));
             BaseCanvas.writeShort(levelBlob, 58, (short) focusSprite.params[2]);
         }
-        int i1 = allSpriteCount;
+        int typeZeroIndex = allSpriteCount;
         // Each sprite record is 18 bytes starting at offset 68: +0 id, +2 x, +4 y, +6 animation, +8
         // action, +10 int state flags, +14 animation plays left, +16 a type-specific value. The
         // 23468-byte buffer holds (23468 - 68) / 18 = 1300 records, so allSpriteCount must stay at
         // or below 1300 for the records to fit.
-        for (int i2 = 0; i2 < allSpriteCount; i2++) {
-            int i3 = 68 + i2 * 18;
+        for (int i = 0; i < allSpriteCount; i++) {
+            int recordOffset = 68 + i * 18;
             // Once a type-0 sprite has been passed, later sprites are written one slot earlier,
-            // into the record that sprite would have used. i1 starts at allSpriteCount, so nothing
-            // shifts before a type-0 sprite is seen.
-            if (i2 > i1) i3 -= 18;
-            if (allSprites[i2] != null && allSprites[i2].type == 0) i1 = i2;
+            // into the record that sprite would have used. typeZeroIndex starts at allSpriteCount,
+            // so nothing shifts before a type-0 sprite is seen.
+            if (i > typeZeroIndex) recordOffset -= 18;
+            if (allSprites[i] != null && allSprites[i].type == 0) typeZeroIndex = i;
             // Null sprites, sprites with id -1, sprites with state flag 0x8000 and type-0 sprites
             // are not written, so their records keep the -1 fill.
-            if (allSprites[i2] != null && allSprites[i2].id != -1 && (allSprites[i2].flags & 0x8000) == 0
-                    && allSprites[i2].type != 0) {
-                BaseCanvas.writeShort(levelBlob, i3, (short) allSprites[i2].id);
+            if (allSprites[i] != null && allSprites[i].id != -1 && (allSprites[i].flags & 0x8000) == 0
+                    && allSprites[i].type != 0) {
+                BaseCanvas.writeShort(levelBlob, recordOffset, (short) allSprites[i].id);
                 // These resets change the live sprites as well as the saved copy, so saving alters
                 // the running level.
-                if (allSprites[i2].type == 1 && allSprites[i2].action == 10) {
-                    allSprites[i2].action = 0;
+                if (allSprites[i].type == 1 && allSprites[i].action == 10) {
+                    allSprites[i].action = 0;
                 }
-                if (allSprites[i2].type == 20 && !isGameOverState()) {
-                    allSprites[i2].action = 0;
-                    BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[5]);
+                if (allSprites[i].type == 20 && !isGameOverState()) {
+                    allSprites[i].action = 0;
+                    BaseCanvas.writeShort(levelBlob, recordOffset + 16, (short) allSprites[i].params[5]);
                 }
                 if (isResultState()) {
-                    if (allSprites[i2].type == 8) {
-                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[9]);
+                    if (allSprites[i].type == 8) {
+                        BaseCanvas.writeShort(levelBlob, recordOffset + 16, (short) allSprites[i].params[9]);
                     }
-                    if (allSprites[i2].type == 14) {
-                        allSprites[i2].action = 0;
-                        BaseCanvas.writeShort(levelBlob, i3 + 16, (short) allSprites[i2].params[4]);
+                    if (allSprites[i].type == 14) {
+                        allSprites[i].action = 0;
+                        BaseCanvas.writeShort(levelBlob, recordOffset + 16, (short) allSprites[i].params[4]);
                     }
                 }
-                int tileX = allSprites[i2].x >> 8;
-                int tileY = allSprites[i2].y >> 8;
-                BaseCanvas.writeShort(levelBlob, i3 + 2, (short) tileX);
-                BaseCanvas.writeShort(levelBlob, i3 + 4, (short) tileY);
-                BaseCanvas.writeShort(levelBlob, i3 + 6, (short) allSprites[i2].getAnimation());
-                BaseCanvas.writeShort(levelBlob, i3 + 8, (short) allSprites[i2].action);
-                BaseCanvas.writeInt(levelBlob, i3 + 10, allSprites[i2].flags);
-                BaseCanvas.writeShort(levelBlob, i3 + 14, (short) allSprites[i2].getLoops());
+                int tileX = allSprites[i].x >> 8;
+                int tileY = allSprites[i].y >> 8;
+                BaseCanvas.writeShort(levelBlob, recordOffset + 2, (short) tileX);
+                BaseCanvas.writeShort(levelBlob, recordOffset + 4, (short) tileY);
+                BaseCanvas.writeShort(levelBlob, recordOffset + 6, (short) allSprites[i].getAnimation());
+                BaseCanvas.writeShort(levelBlob, recordOffset + 8, (short) allSprites[i].action);
+                BaseCanvas.writeInt(levelBlob, recordOffset + 10, allSprites[i].flags);
+                BaseCanvas.writeShort(levelBlob, recordOffset + 14, (short) allSprites[i].getLoops());
             }
         }
     }
@@ -3480,7 +3480,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         scriptData = null;
         try {
             scriptData = BaseCanvas.loadBytes("MAHE");
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         // A missing record, one shorter than Layout.saveSize, or one without the marker byte is
         // replaced by a zeroed buffer. That buffer is written back at once with mode 0, so the
@@ -3491,32 +3491,32 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 scriptData = null;
                 scriptData = new byte[Layout.saveSize];
             }
-            int i1 = 0;
-            while (i1 < Layout.saveSize) {
-                scriptData[i1] = 0;
-                i1++;
+            int i = 0;
+            while (i < Layout.saveSize) {
+                scriptData[i] = 0;
+                i++;
             }
             saveProgress(0);
         } else {
             // The stored level index also becomes highestLevel, which the continue choice starts
             // from.
             panelY = currentLevel = BaseCanvas.readShort(scriptData, 6);
-            int i1 = 0;
+            int orderIndex = 0;
             // Marks every levelOrder entry up to and including the stored index as done. A stored
             // 2 marks the first three entries.
-            while (i1 < levelOrder.length && i1 <= BaseCanvas.readShort(scriptData, 8)) {
-                levelDone[levelOrder[i1]] = true;
-                i1++;
+            while (orderIndex < levelOrder.length && orderIndex <= BaseCanvas.readShort(scriptData, 8)) {
+                levelDone[levelOrder[orderIndex]] = true;
+                orderIndex++;
             }
             furthestStage = 1 + levelOrder[BaseCanvas.readShort(scriptData, 8)];
             targetLevel = BaseCanvas.readByte(scriptData, 3);
             isHighlighted = BaseCanvas.readByte(scriptData, 4) == 1;
             endingSeen = BaseCanvas.readByte(scriptData, 5) == 1;
-            for (int i2 = 0; i2 < hitCounts.length; i2++) {
-                hitCounts[i2] = BaseCanvas.readByte(scriptData, i2 + 10);
+            for (int i = 0; i < hitCounts.length; i++) {
+                hitCounts[i] = BaseCanvas.readByte(scriptData, i + 10);
             }
-            for (int i2 = 0; i2 < hitCounts.length * 3; i2++) {
-                hitFlags[i2] = BaseCanvas.readShort(scriptData, Layout.firstTileOffset + (i2 << 1));
+            for (int i = 0; i < hitCounts.length * 3; i++) {
+                hitFlags[i] = BaseCanvas.readShort(scriptData, Layout.firstTileOffset + (i << 1));
             }
             hardMode = BaseCanvas.readByte(scriptData, Layout.hardModeOffset) == 1;
         }
@@ -3539,9 +3539,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         hasUpdate = false;
         targetLevel = 0;
         // Entry 0 of levelDone keeps its value.
-        for (int i1 = 1; i1 < levelDone.length; i1++) levelDone[i1] = false;
-        for (int i1 = 0; i1 < hitCounts.length; i1++) hitCounts[i1] = 0;
-        for (int i1 = 0; i1 < hitCounts.length * 3; i1++) hitFlags[i1] = 0;
+        for (int i = 1; i < levelDone.length; i++) levelDone[i] = false;
+        for (int i = 0; i < hitCounts.length; i++) hitCounts[i] = 0;
+        for (int i = 0; i < hitCounts.length * 3; i++) hitFlags[i] = 0;
     }
 
     public static void playSound(int id) {
@@ -3570,7 +3570,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         CommandQueue.spriteCache = null;
         // The cache is replaced by an empty 24 x 24 grid.
         CommandQueue.spriteCache = new Cursor[24][];
-        for (int i1 = 0; i1 < 24; i1++) CommandQueue.spriteCache[i1] = new Cursor[24];
+        for (int i = 0; i < 24; i++) CommandQueue.spriteCache[i] = new Cursor[24];
     }
 
     private static void showHint(int mode) {
@@ -3582,9 +3582,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (mode == 2) {
             CommandQueue.fill(8, 0, 0, 0);
             BaseCanvas.setGroup(-1);
-            String s2 = BaseCanvas.getString(64);
+            String message = BaseCanvas.getString(64);
             sprites[5].setPalette(0);
-            sprites[5].drawWrapped(BaseCanvas.graphics, s2, sprites[5].wrapText(s2, 620, 0), 320, 180, 0, 100, 3);
+            sprites[5].drawWrapped(BaseCanvas.graphics, message, sprites[5].wrapText(message, 620, 0), 320, 180, 0, 100, 3);
             if (isBlinkOn()) {
                 sprites[5].setPalette(3);
                 sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(13), 320, 323, 3);
@@ -3594,19 +3594,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     // Maps the pressed keys to a menu action code
     private static int readMenuAction() {
-        int i1 = 0;
+        int action = 0;
         // The checks run in this order and the first match wins. 0 means no menu key was pressed.
-        if (checkFlags(1, 65536)) i1 = 26;
-        else if (checkFlags(1, 4112)) i1 = 23;
+        if (checkFlags(1, 65536)) action = 26;
+        else if (checkFlags(1, 4112)) action = 23;
         else {
-            if (checkFlags(1, 8256)) i1 = 24;
-            else if (checkFlags(1, 1028)) i1 = 21;
+            if (checkFlags(1, 8256)) action = 24;
+            else if (checkFlags(1, 1028)) action = 21;
             else {
-                if (checkFlags(1, 2304)) i1 = 32;
-                else if (checkFlags(1, 32768) || checkFlags(1, 16416)) i1 = 25;
+                if (checkFlags(1, 2304)) action = 32;
+                else if (checkFlags(1, 32768) || checkFlags(1, 16416)) action = 25;
             }
         }
-        return i1;
+        return action;
     }
 
     private void updateScreen(int step) {
