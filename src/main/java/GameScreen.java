@@ -3289,13 +3289,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // is drawn.
                 String upper = text.toUpperCase();
                 textLayout = sprites[5].wrapText(upper, 620, 0);
-                sprites[5].drawWrapped(BaseCanvas.graphics, upper, textLayout, 320, baseY + (currentIndex >> 1), 0, 100, 3);
+                sprites[5].drawWrapped(BaseCanvas.graphics, upper, textLayout, 320, baseY + (currentIndex >> 1), 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                 // coinCount3 picks the highlighted choice: 1 highlights text 6 on the left, 0
                 // highlights text 7 on the right.
                 sprites[5].setPalette(activeCount == 1 ? 4 : 0);
-                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(6), 320 - (width + 10 >> 1), 191, 3);
+                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(6), 320 - (width + 10 >> 1), 191, Graphics.HCENTER | Graphics.VCENTER);
                 sprites[5].setPalette(activeCount == 0 ? 4 : 0);
-                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(7), 320 + (width + 10 >> 1), 191, 3);
+                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(7), 320 + (width + 10 >> 1), 191, Graphics.HCENTER | Graphics.VCENTER);
                 // The method stays in state 4, so later calls redraw the finished dialog and
                 // return true.
                 prevIndex = 4;
@@ -3442,7 +3442,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (allSprites[i] != null && allSprites[i].type == 0) typeZeroIndex = i;
             // Null sprites, sprites with id -1, sprites with state flag 0x8000 and type-0 sprites
             // are not written, so their records keep the -1 fill.
-            if (allSprites[i] != null && allSprites[i].id != -1 && (allSprites[i].flags & 0x8000) == 0
+            if (allSprites[i] != null && allSprites[i].id != -1 && (allSprites[i].flags & Actor.REMOVED) == 0
                     && allSprites[i].type != 0) {
                 BaseCanvas.writeShort(levelBlob, recordOffset, (short) allSprites[i].id);
                 // These resets change the live sprites as well as the saved copy, so saving alters
@@ -3584,10 +3584,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
             BaseCanvas.setGroup(-1);
             String message = BaseCanvas.getString(64);
             sprites[5].setPalette(0);
-            sprites[5].drawWrapped(BaseCanvas.graphics, message, sprites[5].wrapText(message, 620, 0), 320, 180, 0, 100, 3);
+            sprites[5].drawWrapped(BaseCanvas.graphics, message, sprites[5].wrapText(message, 620, 0), 320, 180, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
             if (isBlinkOn()) {
                 sprites[5].setPalette(3);
-                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(13), 320, 323, 3);
+                sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(13), 320, 323, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3875,11 +3875,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (selectedIndex == -1) {
                textLayout = sprites[5].wrapText(currentText, 340, 0);
                sprites[5].setPalette(0);
-               sprites[5].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 170, 0, 999, 17);
+               sprites[5].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 170, 0, 999, Graphics.HCENTER | Graphics.TOP);
                // While the blink is on, the prompt is drawn and painting stops there.
                if (isBlinkOn()) {
                   sprites[5].setPalette(3);
-                  sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(13), 320, 335, 33);
+                  sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(13), 320, 335, Graphics.HCENTER | Graphics.BOTTOM);
                   return;
                }
             } else {
@@ -4057,10 +4057,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
       textLayout = sprites[4].wrapText(currentText, BaseCanvas.screenWidth() - 110, 0);
       // Only pageKeyStep lines are drawn, starting at line pageOffset of the current text.
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, BaseCanvas.screenWidth()
-            >> 1, BaseCanvas.screenHeight() >> 1, lastSkill, flashTimer, 3);
+            >> 1, BaseCanvas.screenHeight() >> 1, lastSkill, flashTimer, Graphics.HCENTER | Graphics.VCENTER);
       // The indicator is 1-based, for example "1/5" on the first page.
       sprites[4].drawString(BaseCanvas.graphics, (idleTimer + 1) + "/" + primaryTimer, BaseCanvas.screenWidth() >> 1,
-            BaseCanvas.screenHeight() - 10, 3);
+            BaseCanvas.screenHeight() - 10, Graphics.HCENTER | Graphics.VCENTER);
       // Pressed frames 14 and 13 replace idle frames 10 and 9 while the matching key is held.
       if (keys.isSlotHeld(4)) {
          sprites[9].drawFrame(BaseCanvas.graphics, 14, 0, 50, 180, 0);
