@@ -3384,7 +3384,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
         } else {
             resetSaveBuffer();
         }
-        new StringBuffer().append("Save Level Info:").append(allSpriteCount);
         BaseCanvas.writeShort(levelBlob, 0, (short) cameraX2);
         BaseCanvas.writeShort(levelBlob, 2, (short) cameraY2);
         BaseCanvas.writeShort(levelBlob, 4, (short) allSpriteCount);
@@ -3524,9 +3523,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     private static boolean hasLevelSave() {
         if (levelBlob != null && levelBlob.length == 23468) {
-            short count;
             // A count of zero or below, including the -1 fill, means no level is saved.
-            if ((count = BaseCanvas.readShort(levelBlob, 4)) <= 0) return false;
+            if (BaseCanvas.readShort(levelBlob, 4) <= 0) return false;
             return true;
         }
         return false;
@@ -3800,12 +3798,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                resetLevelState();
                isHighlighted = false;
                saveProgress(3);
-               String text = BaseCanvas.getString(49);
                lastPressed = 0;
                // -1 routes painting to the plain-text branch, which draws the wrapped message
                // instead of the dialog.
                selectedIndex = -1;
-               titleText = text;
+               titleText = BaseCanvas.getString(49);
                currentText = sprites[5].wrapText(titleText, 160);
                sprites[5].prepareText(currentText);
                indexCounter = Sprite.getLineCount();
