@@ -4560,10 +4560,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
             created.y = BaseCanvas.readShort(levelBlob, 10) << 8;
             created.action = BaseCanvas.readShort(levelBlob, 14);
             created.flags = BaseCanvas.readInt(levelBlob, 16);
-            short animB = BaseCanvas.readShort(levelBlob, 20);
-            short animA = BaseCanvas.readShort(levelBlob, 12);
+            short loops = BaseCanvas.readShort(levelBlob, 20);
+            short anim = BaseCanvas.readShort(levelBlob, 12);
             if (created.type >= 0 && created.type < 100 && !Actor.isStatic(created.type)) {
-              created.setAnimation(animA, animB);
+              created.setAnimation(anim, loops);
             }
           }
           for (int k = 0; k < savedCount; k++) {
@@ -4572,61 +4572,61 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // Objects are created only when their record id has a saved entry, so a record with no
             // entry stays out of the restored level. After the first match the loop breaks.
             if (recordId == BaseCanvas.readShort(levelBlob, entry)) {
-              Actor obj = Actor.create(record[0], record);
-              if (obj.type != 0) {
-                if (obj.type == 20) {
+              Actor actor = Actor.create(record[0], record);
+              if (actor.type != 0) {
+                if (actor.type == 20) {
                   if (!isGameOverState()) {
-                    obj.params[5] = BaseCanvas.readShort(levelBlob, entry + 16);
+                    actor.params[5] = BaseCanvas.readShort(levelBlob, entry + 16);
                     // This break skips the position, flags and animation restore below, so a type
                     // 20 object keeps its position from the record.
                     break;
                   }
-                } else if (obj.type == 8) {
-                  if (obj.params[0] == 1) {
-                    Body body = (Body) obj;
+                } else if (actor.type == 8) {
+                  if (actor.params[0] == 1) {
+                    Body body = (Body) actor;
                     activeCharacter = body;
                     body.flags |= 4;
                   } else {
-                    if ((obj.flags & 0x20) != 0 && isCleared()) {
-                      obj.flags &= ~0x20;
+                    if ((actor.flags & 0x20) != 0 && isCleared()) {
+                      actor.flags &= ~0x20;
                     }
-                    if (obj.params[4] != -1) {
-                      obj.event = null;
-                      obj.event = new ActiveEvent();
-                      int eventId = ActiveEvent.lookup(obj.params[4]);
-                      ActiveEvent event = obj.event;
+                    if (actor.params[4] != -1) {
+                      actor.event = null;
+                      actor.event = new ActiveEvent();
+                      int eventId = ActiveEvent.lookup(actor.params[4]);
+                      ActiveEvent event = actor.event;
                       event.start(eventId, null);
-                      obj.event.init();
+                      actor.event.init();
                       // Breaking here also skips the position and flags restore for a type 8
                       // object that carries an event.
                       break;
                     }
                   }
-                } else if (obj.type == 5) {
-                  focusSprite = obj;
+                } else if (actor.type == 5) {
+                  focusSprite = actor;
                 }
-                obj.x = BaseCanvas.readShort(levelBlob, entry + 2) << 8;
-                obj.y = BaseCanvas.readShort(levelBlob, entry + 4) << 8;
-                obj.action = BaseCanvas.readShort(levelBlob, entry + 8);
-                obj.flags = BaseCanvas.readInt(levelBlob, entry + 10);
-                if (obj.type == 8 && obj.params[0] == 1) {
-                  activeCharacter = (Body) obj;
+                actor.x = BaseCanvas.readShort(levelBlob, entry + 2) << 8;
+                actor.y = BaseCanvas.readShort(levelBlob, entry + 4) << 8;
+                actor.action = BaseCanvas.readShort(levelBlob, entry + 8);
+                actor.flags = BaseCanvas.readInt(levelBlob, entry + 10);
+                if (actor.type == 8 && actor.params[0] == 1) {
+                  activeCharacter = (Body) actor;
                 }
-                short animB = BaseCanvas.readShort(levelBlob, entry + 14);
-                short animA = BaseCanvas.readShort(levelBlob, entry + 6);
+                short loops = BaseCanvas.readShort(levelBlob, entry + 14);
+                short anim = BaseCanvas.readShort(levelBlob, entry + 6);
                 if (isResultState()) {
-                  if (obj.type == 8) {
-                    Actor body = (Body) obj;
+                  if (actor.type == 8) {
+                    Actor body = (Body) actor;
                     body.params[9] = BaseCanvas.readShort(levelBlob, entry + 16);
                     body.action = 0;
                   }
-                  if (obj.type == 14) {
-                    obj.action = 0;
-                    obj.params[4] = BaseCanvas.readShort(levelBlob, entry + 16);
+                  if (actor.type == 14) {
+                    actor.action = 0;
+                    actor.params[4] = BaseCanvas.readShort(levelBlob, entry + 16);
                   }
                 }
-                if (obj.type != 18 && obj.type >= 0 && obj.type < 100 && !Actor.isStatic(obj.type)) {
-                  obj.setAnimation(animA, animB);
+                if (actor.type != 18 && actor.type >= 0 && actor.type < 100 && !Actor.isStatic(actor.type)) {
+                  actor.setAnimation(anim, loops);
                 }
               }
               break;
@@ -4932,28 +4932,28 @@ public final class GameScreen extends BaseCanvas implements Listener {
       CommandQueue.fill(2, 0, 0, 0);
       fillTintRect(BaseCanvas.graphics, 1879048192, 45, 20, 550, 282);
       BaseCanvas.setClip(BaseCanvas.graphics, 45, 20, 550, 282);
-      int shown = currentLevel;
+      int level = currentLevel;
       sprites[4].setPalette(0);
       Sprite titleFont = sprites[4];
       Graphics gfx = BaseCanvas.graphics;
       StringBuffer buffer = new StringBuffer();
       // The number is shown one-based, so levelIndex 0 reads as 1.
-      titleFont.drawString(gfx, buffer.append(BaseCanvas.getString(182)).append(" ").append(shown + 1).toString(), 53, 30, 20);
+      titleFont.drawString(gfx, buffer.append(BaseCanvas.getString(182)).append(" ").append(level + 1).toString(), 53, 30, 20);
       sprites[5].setPalette(4);
-      sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(shown + 20), 53, 51, 20);
-      if (levelDone[buttonMap[shown]]) {
+      sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(level + 20), 53, 51, 20);
+      if (levelDone[buttonMap[level]]) {
         sprites[11].setPalette(0);
-        sprites[11].drawFrame(BaseCanvas.graphics, shown, 0, 53, 155, 0);
+        sprites[11].drawFrame(BaseCanvas.graphics, level, 0, 53, 155, 0);
       } else {
         sprites[11].setPalette(1);
         sprites[11].setGray(true);
-        sprites[11].drawFrame(BaseCanvas.graphics, shown, 0, 53, 155, 0);
+        sprites[11].drawFrame(BaseCanvas.graphics, level, 0, 53, 155, 0);
         sprites[14].drawFrame(BaseCanvas.graphics, 44, 0, 88, 217, 0);
       }
       sprites[11].setPalette(0);
-      if (hitCounts[shown] != 0) {
+      if (hitCounts[level] != 0) {
         // A nonzero hit count picks medal frame count + 4, so 2 gives frame 6. Zero shows frame 4.
-        sprites[12].drawFrame(BaseCanvas.graphics, hitCounts[shown] - 1 + 5, 0, 480, 73, 0);
+        sprites[12].drawFrame(BaseCanvas.graphics, hitCounts[level] - 1 + 5, 0, 480, 73, 0);
       } else {
         sprites[12].drawFrame(BaseCanvas.graphics, 4, 0, 480, 73, 0);
       }
@@ -4961,7 +4961,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       sprites[4].drawString(BaseCanvas.graphics, BaseCanvas.getString(135), 53, 109, 20);
       sprites[4].setPalette(0);
       // Descriptions are every second text id: level 3 uses text 142.
-      currentText = BaseCanvas.getString(136 + (shown << 1));
+      currentText = BaseCanvas.getString(136 + (level << 1));
       textLayout = sprites[4].wrapText(currentText, 542, 0);
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 53, 130, 0, 999, 20);
       sprites[4].setPalette(5);
@@ -4969,31 +4969,31 @@ public final class GameScreen extends BaseCanvas implements Listener {
       sprites[4].drawString(BaseCanvas.graphics, currentText, 160, 150, 20);
       sprites[4].setPalette(0);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 180, 0);
-      if (hitCounts[shown] != 0) {
+      if (hitCounts[level] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 180, 0);
       }
       int iconWidth = sprites[11].frameWidth(sprites[11].frameIndex(14, 0));
       // The three goal texts use strides of 9 (155, 164, 173 + level). Goal 1 ticks from
       // hitCounts, and goals 2 and 3 from hitFlags[level*3+1] and [level*3+2].
-      currentText = BaseCanvas.getString(shown + 155);
+      currentText = BaseCanvas.getString(level + 155);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 180, 0, 999, 20);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 210, 0);
-      if (hitFlags[shown * 3 + 1] != 0) {
+      if (hitFlags[level * 3 + 1] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 210, 0);
       }
-      currentText = BaseCanvas.getString(shown + 164);
+      currentText = BaseCanvas.getString(level + 164);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 210, 0, 999, 20);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 240, 0);
-      if (hitFlags[shown * 3 + 2] != 0) {
+      if (hitFlags[level * 3 + 2] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 240, 0);
       }
-      currentText = BaseCanvas.getString(shown + 173);
+      currentText = BaseCanvas.getString(level + 173);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 240, 0, 999, 20);
       // The lock frame is drawn again after the text so it sits on top.
-      if (!levelDone[buttonMap[shown]]) {
+      if (!levelDone[buttonMap[level]]) {
         sprites[14].drawFrame(BaseCanvas.graphics, 44, 0, 88, 217, 0);
       }
       // The clip is widened again because the arrows and dots lie outside the panel.
@@ -5060,8 +5060,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 	}
 
-	private void runScene(int event) {
-		if (event == 0)
+	private void runScene(int step) {
+		if (step == 0)
 		{
 			setSoftKeys(2, -1, false);
 			phase = 1;
@@ -5072,7 +5072,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			prevIndex = 2;
 			CommandQueue.selected = -1;
 		}
-		if (event == 3)
+		if (step == 3)
 		{
 			resourceIndex = -1;
 			if (dragStartY == 1 && showHints && !showTimer)
@@ -5080,7 +5080,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				useSkill(0, 0);
 			}
 		}
-		if (event == 1)
+		if (step == 1)
 		{
 			// countdown is -1 when idle. Setting it to 3 fires useSkill(12, 1) on the fourth
 			// update: 3→2→1→0 do nothing, and 0→-1 fires.
@@ -5149,7 +5149,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			updateFade(true);
 		}
-		if (event == 2)
+		if (step == 2)
 		{
 			// Drawing is skipped unless the intro has finished or a redraw is forced.
 			if (!introDone2 && !BaseCanvas.interrupted)
@@ -5160,8 +5160,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 	}
 
-	private void runAltScene(int event) {
-		if (event == 0)
+	private void runAltScene(int step) {
+		if (step == 0)
 		{
 			setSoftKeys(2, -1, false);
 			phase = 1;
@@ -5172,11 +5172,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			prevIndex = 2;
 			CommandQueue.selected = -1;
 		}
-		if (event == 3)
+		if (step == 3)
 		{
 			resourceIndex = -1;
 		}
-		if (event == 1)
+		if (step == 1)
 		{
 			if (resourceIndex >= 0 && --resourceIndex < 0)
 			{
@@ -5225,7 +5225,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			updateFade(true);
 		}
-		if (event == 2)
+		if (step == 2)
 		{
 			if (!introDone2 && !BaseCanvas.interrupted)
 				return;
