@@ -4703,7 +4703,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
           useSkill(0, 1);
         }
       }
-      this.background.setup(currentText, 0, 0, 20, 640, 360, sprites[4], true, true);
+      this.background.setup(currentText, 0, 0, Graphics.TOP | Graphics.LEFT, 640, 360, sprites[4], true, true);
     }
     if (step == 4) {
       BaseCanvas.restoreDisplay();
@@ -4938,9 +4938,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
       Graphics gfx = BaseCanvas.graphics;
       StringBuffer buffer = new StringBuffer();
       // The number is shown one-based, so levelIndex 0 reads as 1.
-      titleFont.drawString(gfx, buffer.append(BaseCanvas.getString(182)).append(" ").append(level + 1).toString(), 53, 30, 20);
+      titleFont.drawString(gfx, buffer.append(BaseCanvas.getString(182)).append(" ").append(level + 1).toString(), 53, 30, Graphics.TOP | Graphics.LEFT);
       sprites[5].setPalette(4);
-      sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(level + 20), 53, 51, 20);
+      sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(level + 20), 53, 51, Graphics.TOP | Graphics.LEFT);
       if (levelDone[buttonMap[level]]) {
         sprites[11].setPalette(0);
         sprites[11].drawFrame(BaseCanvas.graphics, level, 0, 53, 155, 0);
@@ -4958,15 +4958,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
         sprites[12].drawFrame(BaseCanvas.graphics, 4, 0, 480, 73, 0);
       }
       sprites[4].setPalette(5);
-      sprites[4].drawString(BaseCanvas.graphics, BaseCanvas.getString(135), 53, 109, 20);
+      sprites[4].drawString(BaseCanvas.graphics, BaseCanvas.getString(135), 53, 109, Graphics.TOP | Graphics.LEFT);
       sprites[4].setPalette(0);
       // Descriptions are every second text id: level 3 uses text 142.
       currentText = BaseCanvas.getString(136 + (level << 1));
       textLayout = sprites[4].wrapText(currentText, 542, 0);
-      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 53, 130, 0, 999, 20);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 53, 130, 0, 999, Graphics.TOP | Graphics.LEFT);
       sprites[4].setPalette(5);
       currentText = BaseCanvas.getString(154);
-      sprites[4].drawString(BaseCanvas.graphics, currentText, 160, 150, 20);
+      sprites[4].drawString(BaseCanvas.graphics, currentText, 160, 150, Graphics.TOP | Graphics.LEFT);
       sprites[4].setPalette(0);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 180, 0);
       if (hitCounts[level] != 0) {
@@ -4977,21 +4977,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
       // hitCounts, and goals 2 and 3 from hitFlags[level*3+1] and [level*3+2].
       currentText = BaseCanvas.getString(level + 155);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
-      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 180, 0, 999, 20);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 180, 0, 999, Graphics.TOP | Graphics.LEFT);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 210, 0);
       if (hitFlags[level * 3 + 1] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 210, 0);
       }
       currentText = BaseCanvas.getString(level + 164);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
-      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 210, 0, 999, 20);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 210, 0, 999, Graphics.TOP | Graphics.LEFT);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 240, 0);
       if (hitFlags[level * 3 + 2] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 240, 0);
       }
       currentText = BaseCanvas.getString(level + 173);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
-      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 240, 0, 999, 20);
+      sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 240, 0, 999, Graphics.TOP | Graphics.LEFT);
       // The lock frame is drawn again after the text so it sits on top.
       if (!levelDone[buttonMap[level]]) {
         sprites[14].drawFrame(BaseCanvas.graphics, 44, 0, 88, 217, 0);
