@@ -4594,8 +4594,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                       actor.event = null;
                       actor.event = new ActiveEvent();
                       int eventId = ActiveEvent.lookup(actor.params[4]);
-                      ActiveEvent event = actor.event;
-                      event.start(eventId, null);
+                      actor.event.start(eventId, null);
                       actor.event.init();
                       // Breaking here also skips the position and flags restore for a type 8
                       // object that carries an event.
@@ -4616,9 +4615,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 short anim = BaseCanvas.readShort(levelBlob, entry + 6);
                 if (isResultState()) {
                   if (actor.type == 8) {
-                    Actor body = (Body) actor;
-                    body.params[9] = BaseCanvas.readShort(levelBlob, entry + 16);
-                    body.action = 0;
+                    actor.params[9] = BaseCanvas.readShort(levelBlob, entry + 16);
+                    actor.action = 0;
                   }
                   if (actor.type == 14) {
                     actor.action = 0;
@@ -4934,11 +4932,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
       BaseCanvas.setClip(BaseCanvas.graphics, 45, 20, 550, 282);
       int level = currentLevel;
       sprites[4].setPalette(0);
-      Sprite titleFont = sprites[4];
-      Graphics gfx = BaseCanvas.graphics;
-      StringBuffer buffer = new StringBuffer();
       // The number is shown one-based, so levelIndex 0 reads as 1.
-      titleFont.drawString(gfx, buffer.append(BaseCanvas.getString(182)).append(" ").append(level + 1).toString(), 53, 30, Graphics.TOP | Graphics.LEFT);
+      sprites[4].drawString(BaseCanvas.graphics, BaseCanvas.getString(182) + " " + (level + 1), 53, 30, Graphics.TOP | Graphics.LEFT);
       sprites[5].setPalette(4);
       sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(level + 20), 53, 51, Graphics.TOP | Graphics.LEFT);
       if (levelDone[buttonMap[level]]) {
@@ -5346,8 +5341,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		for (int index = 0; index < Actor.slotCount; index++)
 		{
 			Actor.slots[index].release();
-			Slot slot = Actor.slots[index];
-			slot.index = -1;
+			Actor.slots[index].index = -1;
 		}
 		Actor.slots = null;
 		Actor.slots = new Slot[1000];
