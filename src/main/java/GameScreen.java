@@ -7394,17 +7394,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		setPendingCode(19);
 	}
 
-	private void stageSelectState(int s_stateFrameCounter) {
-		if (s_stateFrameCounter == 0) {
+	private void stageSelectState(int step) {
+		if (step == 0) {
 			releaseAll();
-			int _levelRaw = currentLevel;
+			int level = currentLevel;
 			starCount = 0;
 			hitTimers[0] = 0;
 			hitTimers[1] = 0;
 			hitTimers[2] = 0;
 			starCount = 1;
 			hitTimers[0] = 1;
-			switch (_levelRaw) {
+			switch (level) {
 				case 0:
 					if (cooldowns[1] >= 25) {
 						hitTimers[1] = 1;
@@ -7509,27 +7509,27 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// hitFlags holds three entries per level (level 2 uses 6 to 8), and they are only ever
 			// set to 1, so a star earned once stays earned on replays. The first star is always
 			// awarded.
-			hitFlags[_levelRaw * 3] = 1;
+			hitFlags[level * 3] = 1;
 
-			for (int _i = 1; _i < 3; ++_i) {
-				if (hitTimers[_i] != 0) {
-					hitFlags[_levelRaw * 3 + _i] = 1;
+			for (int i = 1; i < 3; ++i) {
+				if (hitTimers[i] != 0) {
+					hitFlags[level * 3 + i] = 1;
 				}
 			}
 
 			// The level's star total is the sum of its three flags, giving 1 to 3 whatever this
 			// run scored.
-			hitCounts[_levelRaw] = hitFlags[_levelRaw * 3] + hitFlags[_levelRaw * 3 + 1] + hitFlags[_levelRaw * 3 + 2];
-			int _savedLevelRaw = currentLevel;
-			int _savedProgressRaw = furthestStage;
+			hitCounts[level] = hitFlags[level * 3] + hitFlags[level * 3 + 1] + hitFlags[level * 3 + 2];
+			int savedLevel = currentLevel;
+			int savedFurthestStage = furthestStage;
 
 			// Moves levelIndex and furthestStage ahead to the next level only so that
 			// saveProgress(2) records it as unlocked. Both are restored straight after, and
 			// highestLevel keeps the next level. If levelIndex is not in levelOrder, or is its
 			// last entry, it stays put.
-			for (int _i = 0; _i < levelOrder.length - 1; ++_i) {
-				if (currentLevel == levelOrder[_i]) {
-					currentLevel = levelOrder[_i + 1];
+			for (int i = 0; i < levelOrder.length - 1; ++i) {
+				if (currentLevel == levelOrder[i]) {
+					currentLevel = levelOrder[i + 1];
 					break;
 				}
 			}
@@ -7541,8 +7541,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 			saveProgress(2);
 			panelY = currentLevel;
-			furthestStage = _savedProgressRaw;
-			currentLevel = _savedLevelRaw;
+			furthestStage = savedFurthestStage;
+			currentLevel = savedLevel;
 			openPack("/12");
 			currentResource = "/12";
 			sprites[1] = loadSprite(1, 1, false, false);
@@ -7553,7 +7553,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			pendingRedraw = false;
 		}
 
-		if (s_stateFrameCounter == 1) {
+		if (step == 1) {
 			int animationType = 7;
 			useSkill(7, 1);
 			// Moves on once animTick is at least 3, since 3 * 100 exceeds 255.
@@ -7564,12 +7564,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			new StringBuffer().append(" s_stateFrameCounter = ").append(animTick);
 		}
 
-		if (s_stateFrameCounter == 2) {
+		if (step == 2) {
 			fillTint(128, 160, 90, 0, 0, 640, 360);
 			// Level 8 gets its own message.
-			String msg2 = currentLevel == 8 ? getString(62) : getString(63);
-			msg2 = sprites[5].wrapText(msg2, GameSettings.screenWidth - 60);
-			sprites[5].drawString(BaseCanvas.graphics, msg2, GameSettings.screenWidth / 2, GameSettings.screenHeight / 2, 3);
+			String message = currentLevel == 8 ? getString(62) : getString(63);
+			message = sprites[5].wrapText(message, GameSettings.screenWidth - 60);
+			sprites[5].drawString(BaseCanvas.graphics, message, GameSettings.screenWidth / 2, GameSettings.screenHeight / 2, 3);
 		}
 
 	}
@@ -7585,19 +7585,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		setPendingCode(20);
 	}
 
-	private static void dialogueState(int s_stateFrameCounter) {
-		if (s_stateFrameCounter == 0) {
-			int _markerIndex = currentLevel;
+	private static void dialogueState(int step) {
+		if (step == 0) {
+			int nextLevel = currentLevel;
 
-			for (int _i = 0; _i < levelOrder.length - 1; ++_i) {
-				if (_markerIndex == levelOrder[_i]) {
-					_markerIndex = levelOrder[_i + 1];
+			for (int i = 0; i < levelOrder.length - 1; ++i) {
+				if (nextLevel == levelOrder[i]) {
+					nextLevel = levelOrder[i + 1];
 					break;
 				}
 			}
 
 			// Only when the next level lies past the last stage does the camera get state -1.
-			if (_markerIndex >= stageKinds.length) {
+			if (nextLevel >= stageKinds.length) {
 				setSoftKeys(-1, 0, false);
 			} else {
 				setSoftKeys(2, 0, false);
@@ -7625,8 +7625,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				menuIds = new int[9];
 			}
 
-			for (int _i = 0; _i < menuIds.length; ++_i) {
-				menuIds[_i] = 0;
+			for (int i = 0; i < menuIds.length; ++i) {
+				menuIds[i] = 0;
 			}
 
 			progressScale = 0;
@@ -7647,7 +7647,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			prevIndex = 0;
 		}
 
-		if (s_stateFrameCounter == 1) {
+		if (step == 1) {
 			switch (prevIndex) {
 				case 0:
 					// The message ids give nine strings per list: 155 plus level for the first
@@ -7697,9 +7697,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// dialogue early.
 			if (animFrameIndex >= animStep - 1 && prevIndex == 3 || confirmed) {
 				if ((checkFlags(1, 49184) || confirmed) && animFrameIndex >= animStep - 1 && prevIndex == 3) {
-					for (int _i = 0; _i < levelOrder.length - 1; ++_i) {
-						if (currentLevel == levelOrder[_i]) {
-							currentLevel = levelOrder[_i + 1];
+					for (int i = 0; i < levelOrder.length - 1; ++i) {
+						if (currentLevel == levelOrder[i]) {
+							currentLevel = levelOrder[i + 1];
 							break;
 						}
 					}
@@ -7790,7 +7790,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 		}
 
-		if (s_stateFrameCounter == 2) {
+		if (step == 2) {
 			if (sprites[1] != null) {
 				sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
 			}
@@ -7918,12 +7918,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 		}
 
-		if (s_stateFrameCounter == 3) {
+		if (step == 3) {
 			// Clears the first nine cooldowns, which hold every counter the star rules read
 			// (indices 1 to 8), so the next level starts from zero.
-			for (int _i = 0; _i < menuIds.length; ++_i) {
-				menuIds[_i] = 0;
-				cooldowns[_i] = 0;
+			for (int i = 0; i < menuIds.length; ++i) {
+				menuIds[i] = 0;
+				cooldowns[i] = 0;
 			}
 
 			optionC = null;
@@ -7934,8 +7934,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 	}
 
-	private static void titleState(int s_stateFrameCounter) {
-		if (s_stateFrameCounter == 0) {
+	private static void titleState(int step) {
+		if (step == 0) {
 			setSoftKeys(-1, -1, false);
 			lastPressed = 0;
 			selectedIndex = 61;
@@ -7952,7 +7952,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			saveProgress(2);
 		}
 
-		if (s_stateFrameCounter == 1 && menuVisible) {
+		if (step == 1 && menuVisible) {
 			menuVisible = false;
 			subState2 = 2;
 			if (Flags.isEnabled()) {
@@ -7963,16 +7963,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			setPendingCode(4);
 		}
 
-		if (s_stateFrameCounter == 2 && pauseFlag) {
+		if (step == 2 && pauseFlag) {
 			clearScreen();
 			drawBackdrop(graphics, getBackdrop(), 0, 0, 20);
 			drawFullTint(graphics, -805306368);
 			setColor(0);
 			fillRect(0, 340, 640, 20);
-			String msg0 = getString(61);
+			String message = getString(61);
 			sprites[5].setPalette(0);
-			textLayout = sprites[5].wrapText(msg0, 620, 0);
-			sprites[5].drawWrapped(graphics, msg0, textLayout, 320, 180, 0, 100, 3);
+			textLayout = sprites[5].wrapText(message, 620, 0);
+			sprites[5].drawWrapped(graphics, message, textLayout, 320, 180, 0, 100, 3);
 			if (isBlinkOn()) {
 				sprites[5].setPalette(3);
 				sprites[5].drawString(graphics, getString(13), 320, 323, 3);
@@ -7981,8 +7981,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 	}
 
-	private static void splashState(int s_stateFrameCounter) {
-		if (s_stateFrameCounter == 0) {
+	private static void splashState(int step) {
+		if (step == 0) {
 			setSoftKeys(-1, 0, false);
 			String text = getString(218);
 			currentText = text;
@@ -7999,12 +7999,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 		}
 
-		if (s_stateFrameCounter == 4) {
+		if (step == 4) {
 			restoreDisplay();
 			optionCount = 3;
 		}
 
-		if (s_stateFrameCounter == 1) {
+		if (step == 1) {
 			introDone2 = true;
 			// This key leaves the scrolling text for code 18 at any frame.
 			if (checkFlags(1, 32768)) {
@@ -8014,18 +8014,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				setPendingCode(18);
 			}
 
-			int _totalLines = sprites[4].lineHeight() + sprites[4].lineSpacing() + 1;
+			int rowHeight = sprites[4].lineHeight() + sprites[4].lineSpacing() + 1;
 			// The wrap point is minus the text block's pixel height, (height + spacing + 1) per
 			// line times the line count. For example, at 25 px per line and 10 lines, the text
 			// restarts from the bottom once loadStep reaches -250.
-			if (loadStep > 360 - _totalLines * optionIndex - 360) {
+			if (loadStep > 360 - rowHeight * optionIndex - 360) {
 				loadStep -= optionCount;
 			} else {
 				loadStep = screenHeight() - 32;
 			}
 		}
 
-		if (s_stateFrameCounter == 2) {
+		if (step == 2) {
 			CommandQueue.fill(2, 0, 0, 0);
 			textLayout = sprites[4].wrapText(currentText, 620, 0);
 			sprites[4].setPalette(0);
@@ -8045,10 +8045,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 		menus = new Cursor[frameCount];
 
-		for (int _i = 0; _i < frameCount; ++_i) {
+		for (int i = 0; i < frameCount; ++i) {
 			if (random) {
-				panelCenters[_i] = randomInt(0, 9);
-			} else if (panelCenters[_i] == -1) {
+				panelCenters[i] = randomInt(0, 9);
+			} else if (panelCenters[i] == -1) {
 				continue;
 			}
 
@@ -8056,11 +8056,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			menuTarget = x;
 			menuDelay = y;
 			hasWarned = true;
-			menus[_i] = new Cursor(frames[6], x, y);
+			menus[i] = new Cursor(frames[6], x, y);
 			if (!Actor.paused) {
 				// Symbol animations start at 47 and the matching end animations at 57, so symbols
 				// run 0 to 9.
-				menus[_i].setAnimation(47 + panelCenters[_i], -1);
+				menus[i].setAnimation(47 + panelCenters[i], -1);
 			}
 		}
 
@@ -8076,32 +8076,32 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	 * straight to that animation.
 	 */
 	public static int advanceSlots(boolean checkOnly) {
-		boolean _advanced = false;
-		int _mask = 0;
+		boolean advanced = false;
+		int keyMask = 0;
 		if (isActiveSlot() || checkOnly) {
 			if (!checkOnly && menuScroll < frameCount) {
 				// Key mask for the slot's symbol: symbol 2 gives 4, widened below to 1028, which
 				// is 4 plus 1024.
-				_mask = 1 << panelCenters[menuScroll];
+				keyMask = 1 << panelCenters[menuScroll];
 				// some symbols accept a second key as well
-				switch (_mask) {
+				switch (keyMask) {
 					case 4:
-						_mask = 1028;
+						keyMask = 1028;
 						break;
 					case 16:
-						_mask = 4112;
+						keyMask = 4112;
 						break;
 					case 32:
-						_mask = 16416;
+						keyMask = 16416;
 						break;
 					case 64:
-						_mask = 8256;
+						keyMask = 8256;
 						break;
 					case 256:
-						_mask = 2304;
+						keyMask = 2304;
 				}
 
-				if (checkFlags(1, _mask)) {
+				if (checkFlags(1, keyMask)) {
 					++menuScroll;
 					if (menuScroll >= frameCount) {
 						hasWarned = false;
@@ -8110,17 +8110,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						return 1;
 					}
 
-					_advanced = true;
+					advanced = true;
 				}
 			}
 
-			if (!_advanced && menus != null && menuScroll < frameCount && menus[menuScroll] != null && !Actor.paused) {
+			if (!advanced && menus != null && menuScroll < frameCount && menus[menuScroll] != null && !Actor.paused) {
 				menus[menuScroll].setAnimation(57 + panelCenters[menuScroll], 1);
 			}
 		}
 
-		for (int _i = 0; _i < frameCount; ++_i) {
-			if (menus != null && menus[_i] != null && menus[_i].getAnimation() >= 57 && menus[_i].isFinished()) {
+		for (int i = 0; i < frameCount; ++i) {
+			if (menus != null && menus[i] != null && menus[i].getAnimation() >= 57 && menus[i].isFinished()) {
 				hasWarned = false;
 				return 2;
 			}
@@ -8136,14 +8136,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		Actor.scrollY = 0;
 	}
 
-	public static void startSlotRound(int wagered, int betLevel) {
-		initMessage(wagered, betLevel, 40, false);
+	public static void startSlotRound(int textId, int style) {
+		initMessage(textId, style, 40, false);
 	}
 
-	public static void startBonusRound(int wagered, int betLevel) {
-		initMessage(wagered, 4, betLevel, true);
-		// A betLevel outside 1 to 10000 stops the active event, if one exists.
-		if ((betLevel <= 0 || betLevel > 10000) && activeEvent != null) {
+	public static void startBonusRound(int textId, int delay) {
+		initMessage(textId, 4, delay, true);
+		// A delay outside 1 to 10000 stops the active event, if one exists.
+		if ((delay <= 0 || delay > 10000) && activeEvent != null) {
 			activeEvent.stopped = true;
 		}
 
@@ -8336,58 +8336,58 @@ public final class GameScreen extends BaseCanvas implements Listener {
         catch (Exception e) { return false; }
     }
 
-    private static void useSkill(int type, int channel) {
+    private static void useSkill(int sound, int loops) {
         // Only types 0 to 31 are accepted. With autoFire off, types below 8 play only in state 3.
         // Types 8 and up need hasMenu.
-        if (type < 0 || type >= 0x20) return;
+        if (sound < 0 || sound >= 0x20) return;
         if (!showHints && !showTimer) return;
-        if (!showHints && type < 8 && currentState != 3) return;
-        if (!showTimer && type >= 8) return;
+        if (!showHints && sound < 8 && currentState != 3) return;
+        if (!showTimer && sound >= 8) return;
         // Skill 25 counts as both special and charge, so either timer blocks it.
-        if ((isSpecialSkill(type) && touchX > 0) || (isChargeSkill(type) && touchY > 0)) return;
+        if ((isSpecialSkill(sound) && touchX > 0) || (isChargeSkill(sound) && touchY > 0)) return;
         try {
             // While slot 0 still plays, a new skill interrupts it only if its introData value is
             // strictly lower. Skill 19 followed by 12, 29 or 30, and 26 followed by 10, always
             // stop the current one. Exceptions here are ignored, so the play is still attempted.
             if (dragStartX >= 0 && Cursor.isPlaying(0)) {
-                if ((dragStartX == 19 && type == 12) || (dragStartX == 19 && type == 29) || (dragStartX == 19 && type == 30) || (dragStartX == 26 && type == 10)) cancelSkill();
-                else if (messageData[type] >= messageData[dragStartX]) return;
+                if ((dragStartX == 19 && sound == 12) || (dragStartX == 19 && sound == 29) || (dragStartX == 19 && sound == 30) || (dragStartX == 26 && sound == 10)) cancelSkill();
+                else if (messageData[sound] >= messageData[dragStartX]) return;
             }
         } catch (Exception e) {}
-        // With both modes on, the requested channel is overridden with 1.
-        if (showHints && showTimer) channel = 1;
-        dragStartY = channel;
+        // With both modes on, the requested loop count is overridden with 1.
+        if (showHints && showTimer) loops = 1;
+        dragStartY = loops;
         // This is an if/else chain, so skill 25 starts only the 40-frame primary timer and never
         // the flash timer.
-        if (isSpecialSkill(type)) {
-            if (type == 14 || type == 25) touchX = 40;
+        if (isSpecialSkill(sound)) {
+            if (sound == 14 || sound == 25) touchX = 40;
             else touchX = 20;
-        } else if (isChargeSkill(type)) {
+        } else if (isChargeSkill(sound)) {
             touchY = 5;
         }
         try {
-            Cursor.play(0, type, channel, 100, messageData[type]);
-            dragStartX = type;
+            Cursor.play(0, sound, loops, 100, messageData[sound]);
+            dragStartX = sound;
         } catch (Exception e) {
             // If playing fails, the resource is reloaded for that type and playback restarted.
             // lastSkill is not updated in that case.
-            try { Cursor.loadSound("/23", type); restart(); }
+            try { Cursor.loadSound("/23", sound); restart(); }
             catch (Exception ex) {}
         }
     }
 
-    public static void triggerSkill(int type) {
-        useSkill(type, 1);
+    public static void triggerSkill(int sound) {
+        useSkill(sound, 1);
     }
 
     private static void releaseSkillSlot(int channel) {
         Cursor.stop(0);
     }
 
-    public static void cancelSkillIfMatches(int type) {
+    public static void cancelSkillIfMatches(int sound) {
         // The loop runs once. Only slot 0 is checked.
         for (int ch = 0; ch < 1; ch++) {
-            if (type == Cursor.trackOf(0) && checkReady()) {
+            if (sound == Cursor.trackOf(0) && checkReady()) {
                 Cursor.stop(0);
                 return;
             }
@@ -8403,12 +8403,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
         Cursor.stop(0);
     }
 
-    private static boolean isSpecialSkill(int t) {
-        return t == 14 || t == 19 || t == 25;
+    private static boolean isSpecialSkill(int sound) {
+        return sound == 14 || sound == 19 || sound == 25;
     }
 
-    private static boolean isChargeSkill(int t) {
-        return t == 25;
+    private static boolean isChargeSkill(int sound) {
+        return sound == 25;
     }
 
     private static void cancelSkill() {
@@ -8428,15 +8428,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private void updateHud() {
-        boolean evAlive = false;
-        if (activeEvent != null && activeEvent.finished) evAlive = true;
+        boolean eventFinished = false;
+        if (activeEvent != null && activeEvent.finished) eventFinished = true;
         if ((!hasWarned && confirmed2 && (hero.flags & 0x10000) == 0)
                 || (dialog != null && !hasWarned)
                 || coinCount == 1
                 || hero.params[3] <= 0) {
             // In these blocking situations the HUD is still drawn when the active event is
             // finished.
-            if (!evAlive) return;
+            if (!eventFinished) return;
         }
         if ((activeEvent != null && activeEvent.isRunning() && dialog != null && dialog.isInstant())
                 || (dialog != null && dialog.isInstant())) KeyMapper.keyboardActive = false;
@@ -8505,14 +8505,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     introStep++;
                 }
                 boolean combo = false;
-                boolean includesSkill = false;
+                boolean meleeInRange = false;
                 for (int i = 0; i < comboCount; i++) {
                     if (entities[i].type == 12 || (entities[i].type == 15 && entities[i].params[2] == 20) || (entities[i].action == 5 && hero.params[22] > 0)) {
                         if (!Actor.helpOpen && rectsOverlap(entities[i].owner, hero.position)) {
                             if (43 == hero.action && Actor.isMeleeAction(hero.action)) {
                                 if (hero.inRange) {
                                     combo = true;
-                                    includesSkill = true;
+                                    meleeInRange = true;
                                     finished = true;
                                     sprites[16].drawIcon(graphics, 12, 500, 300, 0);
                                 }
@@ -8520,7 +8520,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                     }
                 }
-                if (Actor.menuOpen && !includesSkill && !Actor.helpOpen) {
+                if (Actor.menuOpen && !meleeInRange && !Actor.helpOpen) {
                     combo = true;
                     finished = true;
                     sprites[16].drawIcon(graphics, 12, 500, 300, 0);
@@ -8599,15 +8599,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (Actor2.entityCount > 1 && hero.selected != null) {
             boolean found = false;
             for (int t = 0; t < Actor2.entityCount; t++) {
-                int[] r = new int[4];
-                r[0] = toScreenX(hero.candidates[t].bounds[0]);
-                r[1] = toScreenY(hero.candidates[t].bounds[1]);
+                int[] rect = new int[4];
+                rect[0] = toScreenX(hero.candidates[t].bounds[0]);
+                rect[1] = toScreenY(hero.candidates[t].bounds[1]);
                 // Bounds are fixed point with 8 fractional bits. The subtraction binds before the
                 // shift, e.g. 0x1400 - 0x0400 gives 16 pixels.
-                r[2] = hero.candidates[t].bounds[2] - hero.candidates[t].bounds[0] >> 8;
-                r[3] = hero.candidates[t].bounds[3] - hero.candidates[t].bounds[1] >> 8;
+                rect[2] = hero.candidates[t].bounds[2] - hero.candidates[t].bounds[0] >> 8;
+                rect[3] = hero.candidates[t].bounds[3] - hero.candidates[t].bounds[1] >> 8;
                 // Edges count as hits, and the first matching candidate wins.
-                if (x >= r[0] && x <= r[0] + r[2] && y >= r[1] && y <= r[1] + r[3]) {
+                if (x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3]) {
                     found = true;
                 }
                 if (found) {
@@ -8627,15 +8627,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
         sprites[4].setOffset(0);
         String text = getString(56);
         sprites[4].prepareText(text);
-        int wordW = frames[8].frameWidth(15);
-        int w = Sprite.textWidth() + wordW;
+        int iconWidth = frames[8].frameWidth(15);
+        int w = Sprite.textWidth() + iconWidth;
         int h = Sprite.textHeight() << 1;
         setArgbColor(0xA0000000);
         // The backdrop is centred on x 320 with 6 pixels of padding on each side, twice the text
         // height, at alpha 0xA0.
         fillTranslucent(graphics, 320 - w / 2 - 6, y - h / 2 - 18, w + 12, h);
         frames[8].drawIcon(graphics, 15, 320 - w / 2 + frames[8].frameWidth(15) / 2, y - 18, Graphics.VCENTER | Graphics.LEFT);
-        sprites[4].drawString(graphics, text, 320 - w / 2 + wordW, y - 18, Graphics.VCENTER | Graphics.LEFT);
+        sprites[4].drawString(graphics, text, 320 - w / 2 + iconWidth, y - 18, Graphics.VCENTER | Graphics.LEFT);
     }
 
     /** The backdrop picture, the PNG that pack /1 holds. */
@@ -8680,8 +8680,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     /** Plays again, with its length, the sound whose play failed, once useSkill has loaded it. */
     private static void restart() {
-        int type = Cursor.trackOf(0);
-        Cursor.setSoundSize(type, messageState[type]);
-        Cursor.play(0, type, dragStartY, 100, messageData[type]);
+        int sound = Cursor.trackOf(0);
+        Cursor.setSoundSize(sound, messageState[sound]);
+        Cursor.play(0, sound, dragStartY, 100, messageData[sound]);
     }
 }
