@@ -7569,7 +7569,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// Level 8 gets its own message.
 			String message = currentLevel == 8 ? getString(62) : getString(63);
 			message = sprites[5].wrapText(message, GameSettings.screenWidth - 60);
-			sprites[5].drawString(BaseCanvas.graphics, message, GameSettings.screenWidth / 2, GameSettings.screenHeight / 2, 3);
+			sprites[5].drawString(BaseCanvas.graphics, message, GameSettings.screenWidth / 2, GameSettings.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 	}
@@ -7798,7 +7798,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			sprites[5].setPalette(0);
 			sprites[11].drawFrame(BaseCanvas.graphics, introPhase, 0, 80, 37, 0);
 			sprites[5].setPalette(4);
-			sprites[5].drawString(BaseCanvas.graphics, currentText, 345, 24, 17);
+			sprites[5].drawString(BaseCanvas.graphics, currentText, 345, 24, Graphics.HCENTER | Graphics.TOP);
 			sprites[5].setPalette(0);
 			sprites[12].drawFrame(BaseCanvas.graphics, 0, 0, 384, 105, 0);
 			fillTintRect(BaseCanvas.graphics, 1879048192, 70, 180, 500, 100);
@@ -7806,7 +7806,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			sprites[12].drawFrame(BaseCanvas.graphics, 0, 0, 384, 105, 0);
 			fillTintRect(BaseCanvas.graphics, 1879048192, 70, 180, 500, 100);
 			sprites[4].setPalette(0);
-			sprites[4].drawString(BaseCanvas.graphics, getString(154), 75, 184, 20);
+			sprites[4].drawString(BaseCanvas.graphics, getString(154), 75, 184, Graphics.TOP | Graphics.LEFT);
 			switch (prevIndex) {
 				case 0:
 					setMessage(getString(155 + currentLevel), 492, 24);
@@ -7819,7 +7819,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					System.arraycopy(fullLayout, 0, lineLimits, 0, lineLimits.length);
 					boolean textFinished;
 					if (textIndex >= dialogText.length()) {
-						textSprite.drawWrapped(BaseCanvas.graphics, dialogText, fullLayout, 74, 206, 0, 1000, 20);
+						textSprite.drawWrapped(BaseCanvas.graphics, dialogText, fullLayout, 74, 206, 0, 1000, Graphics.TOP | Graphics.LEFT);
 						// Once all letters show, textLine counts extra frames until it reaches
 						// textMaxWidth, and only then does the arrow appear.
 						if (textLine >= textMaxWidth) {
@@ -7840,7 +7840,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 							shownLayout[lastLineSlot] = lineLimits[lastLineSlot];
 						}
 
-						textSprite.drawWrapped(BaseCanvas.graphics, shown, shownLayout, 74, 206, 0, 1000, 20);
+						textSprite.drawWrapped(BaseCanvas.graphics, shown, shownLayout, 74, 206, 0, 1000, Graphics.TOP | Graphics.LEFT);
 						// Reveals textSpeed characters per frame, clamped to the text length so
 						// substring never overruns.
 						textIndex += textSpeed;
@@ -7873,7 +7873,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				}
 				case 2:
-					sprites[4].drawWrapped(BaseCanvas.graphics, dialogText, sprites[4].wrapText(dialogText, textWidth, -1), 74, 206, 0, 1000, 20);
+					sprites[4].drawWrapped(BaseCanvas.graphics, dialogText, sprites[4].wrapText(dialogText, textWidth, -1), 74, 206, 0, 1000, Graphics.TOP | Graphics.LEFT);
 					++progressScale;
 					if (progressScale >= Levels.stages.length) {
 						progressScale = Levels.stages.length - 1;
@@ -7892,7 +7892,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 					break;
 				case 3:
-					sprites[4].drawWrapped(BaseCanvas.graphics, dialogText, sprites[4].wrapText(dialogText, textWidth, -1), 74, 206, 0, 1000, 20);
+					sprites[4].drawWrapped(BaseCanvas.graphics, dialogText, sprites[4].wrapText(dialogText, textWidth, -1), 74, 206, 0, 1000, Graphics.TOP | Graphics.LEFT);
 					markerRight.tick();
 					optionC.tick();
 					optionC.draw(graphics);
@@ -7965,17 +7965,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 		if (step == 2 && pauseFlag) {
 			clearScreen();
-			drawBackdrop(graphics, getBackdrop(), 0, 0, 20);
+			drawBackdrop(graphics, getBackdrop(), 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawFullTint(graphics, -805306368);
 			setColor(0);
 			fillRect(0, 340, 640, 20);
 			String message = getString(61);
 			sprites[5].setPalette(0);
 			textLayout = sprites[5].wrapText(message, 620, 0);
-			sprites[5].drawWrapped(graphics, message, textLayout, 320, 180, 0, 100, 3);
+			sprites[5].drawWrapped(graphics, message, textLayout, 320, 180, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
 			if (isBlinkOn()) {
 				sprites[5].setPalette(3);
-				sprites[5].drawString(graphics, getString(13), 320, 323, 3);
+				sprites[5].drawString(graphics, getString(13), 320, 323, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -8029,7 +8029,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			CommandQueue.fill(2, 0, 0, 0);
 			textLayout = sprites[4].wrapText(currentText, 620, 0);
 			sprites[4].setPalette(0);
-			sprites[4].drawWrapped(graphics, currentText, textLayout, 320, loadStep, 0, 999, 17);
+			sprites[4].drawWrapped(graphics, currentText, textLayout, 320, loadStep, 0, 999, Graphics.HCENTER | Graphics.TOP);
 			setClip(graphics, 0, 0, 640, 360);
 			paintBand(0, 270, 640, 90, -15448996, 0, 16);
 		}
@@ -8183,22 +8183,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
             case 0:
                 panelWidths[6] = 10;
                 panelWidths[7] = 80;
-                panelWidths[8] = 20;
+                panelWidths[8] = Graphics.TOP | Graphics.LEFT;
                 break;
             case 1:
                 panelWidths[6] = 10;
                 panelWidths[7] = 98;
-                panelWidths[8] = 20;
+                panelWidths[8] = Graphics.TOP | Graphics.LEFT;
                 break;
             case 2:
                 panelWidths[6] = 630;
                 panelWidths[7] = 80;
-                panelWidths[8] = 24;
+                panelWidths[8] = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 3:
                 panelWidths[6] = 630;
                 panelWidths[7] = 98;
-                panelWidths[8] = 24;
+                panelWidths[8] = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 4:
                 panelWidths[6] = 320;
@@ -8509,7 +8509,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 for (int i = 0; i < comboCount; i++) {
                     if (entities[i].type == 12 || (entities[i].type == 15 && entities[i].params[2] == 20) || (entities[i].action == 5 && hero.params[22] > 0)) {
                         if (!Actor.helpOpen && rectsOverlap(entities[i].owner, hero.position)) {
-                            if (43 == hero.action && Actor.isMeleeAction(hero.action)) {
+                            if (Actor.MELEE == hero.action && Actor.isMeleeAction(hero.action)) {
                                 if (hero.inRange) {
                                     combo = true;
                                     meleeInRange = true;
@@ -8528,7 +8528,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 if (Actor.helpOpen && hero.selected != null && distanceBetween(hero.selected, hero) <= 50) {
                     finished = true;
                     sprites[16].drawIcon(graphics, 20, 500, 300, 0);
-                } else if ((hero.selected != null && distanceBetween(hero.selected, hero) <= 50 && !isBusy() && hero.action != 0x49 && hero.action != 0x4A && hero.action != 0x4B && hero.action != 0x4C && !hero.selected.isDead() && !combo && hero.selected.action != 40 && hero.action != 32 && hero.action != 33 && hero.action != 3) || (hero.action == 0x42) || (isBusy() && Actor.pendingSpawn) || (hero.action == 0x38)) {
+                } else if ((hero.selected != null && distanceBetween(hero.selected, hero) <= 50 && !isBusy() && hero.action != 0x49 && hero.action != 0x4A && hero.action != 0x4B && hero.action != 0x4C && !hero.selected.isDead() && !combo && hero.selected.action != 40 && hero.action != 32 && hero.action != 33 && hero.action != Actor.RELOAD) || (hero.action == 0x42) || (isBusy() && Actor.pendingSpawn) || (hero.action == 0x38)) {
                     finished = true;
                     sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                     hasLoaded = true;
@@ -8572,7 +8572,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 sprites[16].drawFrame(graphics, 6, introTimer % 2, 550, 275, 0);
                 introTimer++;
             }
-            if (((hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected) && (hero.action == 1 || hero.action == 4))
+            if (((hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected) && (hero.action == Actor.STAND || hero.action == 4))
                     || (hasSkipped && hasSaved)
                     || (hero.partner != null && hero.partner.type == 23
                     && hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected)))
