@@ -7554,14 +7554,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 
 		if (step == 1) {
-			int animationType = 7;
 			useSkill(7, 1);
 			// Moves on once animTick is at least 3, since 3 * 100 exceeds 255.
 			if (animTick * 100 > 255) {
 				setPendingCode(21);
 			}
-
-			new StringBuffer().append(" s_stateFrameCounter = ").append(animTick);
 		}
 
 		if (step == 2) {
@@ -7715,13 +7712,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						currentLevel = stageKinds.length - 1;
 						loadResources();
 						if (targetLevel == 1 && !isHighlighted) {
-							int animationType = 12;
 							useSkill(12, 1);
 							isHighlighted = true;
 							endSkill();
 							setPendingCode(24);
 						} else {
-							int animationType = 12;
 							useSkill(12, 1);
 							subState2 = 2;
 							if (Flags.isEnabled()) {
@@ -7735,7 +7730,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						// If both keys are down, both blocks run, and the second one's animDelay
 						// 17 and subState2 1 replace the first's.
 						if (checkFlags(1, 65536)) {
-							int animationType = 21;
 							useSkill(21, 1);
 							subState2 = 2;
 							animDelay = 6;
@@ -7743,7 +7737,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						}
 
 						if (checkFlags(1, 49184)) {
-							int animationType = 12;
 							useSkill(12, 1);
 							animDelay = 17;
 							subState2 = 1;
@@ -7756,7 +7749,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				// shown. In subState 2 the arrow animation is cut short.
 				switch (prevIndex) {
 					case 1:
-						int animationType = 10;
 						useSkill(10, 1);
 						prevIndex = 2;
 						markerRight.setPosition(320, 230);
@@ -7852,7 +7844,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 
 					if (textFinished) {
-						int animationType = 10;
 						useSkill(10, 1);
 						prevIndex = 2;
 						markerRight.setPosition(320, 230);
@@ -8008,7 +7999,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			introDone2 = true;
 			// This key leaves the scrolling text for code 18 at any frame.
 			if (checkFlags(1, 32768)) {
-				int animationType = 12;
 				useSkill(12, 1);
 				exitRequested = true;
 				setPendingCode(18);
@@ -8399,7 +8389,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void endSkill() {
-        int prev = 0;
         Cursor.stop(0);
     }
 
@@ -8611,7 +8600,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     found = true;
                 }
                 if (found) {
-                    new StringBuffer().append("========= target touch index :").append(t);
                     hero.selected = hero.candidates[t];
                     return;
                 }
