@@ -1971,21 +1971,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
             elapsedTicks = 0;
             screen.handleMessage(0);
         }
-        // first slot with a positive count, or 0 when none
-        int slot = 0;
-        int firstActive;
+        // first key with a positive count, or 0 when none
+        int key = 0;
+        int heldKey;
         while (true) {
-            if (slot >= 25) {
-                firstActive = 0;
+            if (key >= 25) {
+                heldKey = 0;
                 break;
             }
-            if (BaseCanvas.slotCounts[slot] > 0) {
-                firstActive = slot;
+            if (BaseCanvas.slotCounts[key] > 0) {
+                heldKey = key;
                 break;
             }
-            slot++;
+            key++;
         }
-        int active = firstActive;
+        int active = heldKey;
         // prevIndex records only a change away from a non-zero index. indexCounter counts ticks
         // since that change and is not reset when coming from 0.
         if (lastTint != active) {
@@ -3202,12 +3202,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		return false;
 	}
 
-	private static void showText(int textId, int param, boolean flag) {
+	private static void showText(int textId, int choice, boolean cancelable) {
 		GameScreen.lastPressed = 1;
-		GameScreen.soundOn = flag;
+		GameScreen.soundOn = cancelable;
 		GameScreen.selectedIndex = textId;
 		GameScreen.titleText = BaseCanvas.getString(textId);
-		GameScreen.activeCount = param;
+		GameScreen.activeCount = choice;
 		GameScreen.currentText = GameScreen.sprites[5].wrapText(GameScreen.titleText, 620);
 		GameScreen.sprites[5].prepareText(GameScreen.currentText);
 		// The line count is read from the last prepareText call, so this has to follow it.
@@ -3222,9 +3222,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		return (System.currentTimeMillis() & 0x200L) != 0L;
 	}
 
-	private void setTimerBase(final int n) {
-		// Stores n offset by 48: n of 3 gives 51.
-		GameScreen.currentIndex = n + 48;
+	private void setTimerBase(final int lineCount) {
+		// Stores lineCount offset by 48: lineCount of 3 gives 51.
+		GameScreen.currentIndex = lineCount + 48;
 		GameScreen.prevIndex = 2;
 		GameScreen.touchCounter = 0;
 	}
