@@ -1952,11 +1952,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
             hideNotify();
             showNotify();
         }
-        GameScreen screen = this;
         // On leaving the menu, the menu's state is kept in menuIndex2, the state saved in
         // lastState is restored, and the intro message is sent again.
         if (inMenu) {
-            screen.handleMessage(3);
+            handleMessage(3);
             inMenu = false;
             introDone = true;
             menuIndex2 = currentState;
@@ -1969,7 +1968,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             introDone = false;
             animTick = 0;
             elapsedTicks = 0;
-            screen.handleMessage(0);
+            handleMessage(0);
         }
         // first key with a positive count, or 0 when none
         int key = 0;
@@ -1985,15 +1984,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             key++;
         }
-        int active = heldKey;
         // prevIndex records only a change away from a non-zero index. indexCounter counts ticks
         // since that change and is not reset when coming from 0.
-        if (lastTint != active) {
+        if (lastTint != heldKey) {
             if (lastTint != 0) {
                 fadeTarget = lastTint;
                 tintColor = 0;
             }
-            lastTint = active;
+            lastTint = heldKey;
         }
         tintColor++;
         if (keys != null) {
@@ -2001,7 +1999,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         if (pauseFlag) {
             if (lastPressed == 1 && checkFlags(1, 3332)) {
-                int skill = 20;
                 useSkill(20, 1);
                 introDone2 = true;
                 if (checkFlags(1, 1028)) {
@@ -2014,17 +2011,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // chooses skill 12 over skill 21.
             if (checkFlags(1, lastPressed == 1 ? 49184 : 16416)) {
                 if (activeCount == 1) {
-                    int skill = 12;
                     useSkill(12, 1);
                 } else {
-                    int skill = 21;
                     useSkill(21, 1);
                 }
                 levelIndex = 3;
                 menuVisible = true;
             }
             if (lastPressed == 1 && soundOn && checkFlags(1, 65536)) {
-                int skill = 21;
                 useSkill(21, 1);
                 firstRun = false;
                 levelIndex = 3;
@@ -2032,10 +2026,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
             updateFade(true);
             // updateFade may end gameReady, and message 1 is then sent in the same tick.
             if (!pauseFlag) {
-                screen.handleMessage(1);
+                handleMessage(1);
             }
         } else {
-            screen.handleMessage(1);
+            handleMessage(1);
         }
         // keep the backlight on after five seconds without a key press
         if (BaseCanvas.pollKey() != -1) {
@@ -2169,7 +2163,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
      */
     private static void loadSprite(int index) {
         if (cardOrder[index] != 1) {
-            int id = index;
             int preload;
             switch (index) {
                 case 4:
@@ -2188,7 +2181,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     break;
             }
             if (preload == 0) {
-                int key = index;
                 int needed;
                 switch (index) {
                     case 16:
@@ -3033,7 +3025,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				Cursor.allocSounds(32);
 			}
 			for (int i = from; i < to; i++) {
-				new StringBuffer().append("sound ").append(i);
 				// Already loaded sounds are skipped, so overlapping ranges load each sound once;
 				// indices must stay below 32 and below soundSizes.length.
 				if (!Cursor.isSoundLoaded(i)) {
