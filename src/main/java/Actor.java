@@ -277,7 +277,7 @@ class Actor {
         if (type == 9) {
             hero.take(params[0], params[1]);
             GameScreen.cooldowns[3]++;
-            GameScreen.triggerSkill(12);
+            GameScreen.playSound(12);
         } else if (type == 100) {
             GameScreen.startStage();
         } else if (event != null && GameScreen.activeEvent == null) {
@@ -312,7 +312,7 @@ class Actor {
         timer = 20;
         if (type == 1) {
             GameScreen.cooldowns[1]++;
-            GameScreen.triggerSkill(10);
+            GameScreen.playSound(10);
             GameScreen.hero.take(3, 1);
         } else if (type == 5) {
             GameScreen.leaveStage();

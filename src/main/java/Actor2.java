@@ -238,7 +238,7 @@ class Actor2 extends Actor {
         GameScreen.setFlashTicks(5);
         GameScreen.resetBgOffset();
         GameScreen.setShake(3, 3, 6);
-        GameScreen.playSound(300);
+        GameScreen.vibrateIfEnabled(300);
         if (action == DYING) {
             timer = 25;
         }

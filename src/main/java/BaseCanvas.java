@@ -710,7 +710,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // ---- device
 
     /** Vibrates for ms milliseconds. */
-    static void playEffect(int ms) {
+    static void vibrate(int ms) {
         display.vibrate(ms);
     }
 

@@ -246,7 +246,7 @@ class Cursor {
     }
 
     /** Sets how many milliseconds sound i plays (the sound-length table of the data pack). */
-    static void setSoundSize(int i, int ms) {
+    static void setSoundLength(int i, int ms) {
         soundMs[i] = ms;
     }
 
@@ -296,7 +296,7 @@ class Cursor {
     }
 
     /** Runs once per game tick: ends the sound on channel 0 when its time is up. */
-    static void updateCursor() {
+    static void updateSound() {
         if (playLeft > 0 && (playLeft -= BaseCanvas.frameDelta) <= 0) {
             stop(0);
         }

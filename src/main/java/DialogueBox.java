@@ -112,7 +112,7 @@ final class DialogueBox {
                 GameScreen.activeEvent.done = true;
             }
             
-            GameScreen.triggerSkill(23);
+            GameScreen.playSound(23);
         }
         
         this.active = true;
@@ -561,7 +561,7 @@ final class DialogueBox {
             // Timed boxes advance when the tick count reaches duration. Key-driven boxes advance
             // only on the masked key press.
             if (this.duration > 0 && this.tickCounter == this.duration || this.duration <= 0 && GameScreen.hasAllFlags(16416)) {
-                GameScreen.triggerSkill(20);
+                GameScreen.playSound(20);
                 
                 if (this.scrollOffset + 2 < this.textLayout[0]) {
                     this.scrollOffset += 2;

@@ -57,8 +57,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static short[] textLayout;
   private static boolean introDone2;
   public static int idleTicks = 0;
-  private static int hintTimer = 0;
-  private static int pendingKey = -1;
+  private static int pendingSoundDelay = 0;
+  private static int pendingSound = -1;
   private static int subState2;
   private static int animDelay;
   private static int loadStep;
@@ -114,7 +114,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int touchCounter2;
   private static byte[] scriptData;
   private static byte[] levelBlob;
-  public static boolean endingSeen;
+  public static boolean vibrationOn;
   static boolean introSkipped;
   static boolean hardMode;
   public static boolean hasUpdate;
@@ -164,7 +164,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static boolean hasMenu;
   private static int[] activeIndices;
   private static String[] resourcePaths;
-  private static int resourceIndex;
+  private static int confirmSoundDelay;
   public static int menuState;
   public static int cameraX2;
   public static int cameraY2;
@@ -310,17 +310,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static String statusText;
   static Cursor statusBox;
   private static int[] panelHeights;
-  public static boolean showHints;
-  public static boolean showTimer;
-  private static int[] levelOrder2;
-  private static int hintIndex;
-  private static int lastHint;
-  private static byte[] messageData;
-  private static int[] messageState;
-  private static int touchX;
-  private static int touchY;
-  private static int dragStartX;
-  private static int dragStartY;
+  public static boolean musicOn;
+  public static boolean soundEffectsOn;
+  private static int[] levelTracks;
+  private static int levelTime;
+  private static int levelTrackIndex;
+  private static byte[] soundPriorities;
+  private static int[] soundLengths;
+  private static int soundRepeatTicks;
+  private static int sound25RepeatTicks;
+  private static int lastSound;
+  private static int lastSoundLoops;
   public static KeyMapper keys;
   public static boolean hasSkipped;
   public static boolean hasSaved;
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // until it is assigned.
     resourcePaths = new String[] { "/7", "/13", "/7", "/14", "/8", "/15", "/8", "/16", "/9", "/17", "/8", "/18", "/10", "/19",
         "/11", "/20", "/11", "/21" };
-    resourceIndex = -1;
+    confirmSoundDelay = -1;
     menuState = 1;
     cameraX2 = 0;
     cameraY2 = 0;
@@ -537,16 +537,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
     buttonOffsets = new int[] { -35, 35 };
     statusText = null;
     panelHeights = new int[] { 150, 100 };
-    showHints = true;
-    showTimer = true;
-    levelOrder2 = new int[] { 1, 2, 3, 4, 5 };
-    hintIndex = 0;
-    lastHint = -1;
-    touchX = 0;
-    touchY = 0;
-    // Both drag coordinates start at -1, while touchX and touchY start at 0.
-    dragStartX = -1;
-    dragStartY = -1;
+    musicOn = true;
+    soundEffectsOn = true;
+    levelTracks = new int[] { 1, 2, 3, 4, 5 };
+    levelTime = 0;
+    levelTrackIndex = -1;
+    soundRepeatTicks = 0;
+    sound25RepeatTicks = 0;
+    // Both drag coordinates start at -1, while soundRepeatTicks and sound25RepeatTicks start at 0.
+    lastSound = -1;
+    lastSoundLoops = -1;
     hasSkipped = false;
     hasSaved = false;
     hasLoaded = false;
@@ -605,9 +605,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         BaseCanvas.setEncoding("UTF-8");
                         images = new Image[1];
                         sprites = new Sprite[17];
-                        showHints = false;
-                        showTimer = false;
-                        endingSeen = false;
+                        musicOn = false;
+                        soundEffectsOn = false;
+                        vibrationOn = false;
                         menuOpen = false;
                         menuTimer = 0;
                         Sprite.initPalette(panelHeights.length);
@@ -745,7 +745,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     }
                     if (messageId == 1) {
                         if (animDelay == 17 && refreshFlag && hasAllFlags(16416)) {
-                            triggerSkill(12);
+                            playSound(12);
                             // animDelay holds the state to enter once loading ends, and it is set
                             // to -1 after use. For 17 the state changes only after the scene is
                             // ready and the key is pressed. For any other value it changes as soon
@@ -900,12 +900,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         initBubbles();
                         subState2 = 3;
                         if (menuIndex2 == 4 || hasCheckpoint) {
-                            // A random entry of levelOrder2 is started when menuIndex2 is 4 or
+                            // A random entry of levelTracks is started when menuIndex2 is 4 or
                             // isDirty is set. isDirty is cleared just after, so one dirty mark
                             // triggers this once.
-                            lastHint = BaseCanvas.randomInt(0, levelOrder2.length - 1);
-                            useSkill(levelOrder2[lastHint], 1);
-                            hintIndex = 0;
+                            levelTrackIndex = BaseCanvas.randomInt(0, levelTracks.length - 1);
+                            playSound(levelTracks[levelTrackIndex], 1);
+                            levelTime = 0;
                             clearMessage();
                             Actor.levelLocked = false;
                             Actor.levelCleared = false;
@@ -921,14 +921,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         unlockMask |= 1 << activeIndices[currentLevel];
                     }
                     if (messageId == 1) {
-                        hintIndex += BaseCanvas.frameDelta;
+                        levelTime += BaseCanvas.frameDelta;
                         update: {
                             if (dialog != null) {
                                 dialog.update();
                                 if (hasAllFlags(65536)) {
                                     if (activeEvent != null && activeEvent.started) {
                                         if (activeEvent.visible) {
-                                            triggerSkill(21);
+                                            playSound(21);
                                             activeEvent.finish();
                                             activeEvent.skipped = true;
                                             dialog.reset();
@@ -1193,8 +1193,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         // && binds tighter than ||. The menu opens on that key press at any time,
                         // but on an interruption only while menuOpen is false.
                         if (hasAllFlags(32768) || BaseCanvas.interrupted && !menuOpen) {
-                            endSkill();
-                            triggerSkill(21);
+                            stopSound();
+                            playSound(21);
                             menuOpen = true;
                             setPendingCode(12);
                         }
@@ -1852,11 +1852,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
                 case 22: {
-                    runScene(messageId);
+                    runSoundScreen(messageId);
                     return;
                 }
                 case 23: {
-                    runAltScene(messageId);
+                    runPauseSoundScreen(messageId);
                     return;
                 }
                 case 24: {
@@ -1872,7 +1872,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         setSoftKeys(-1, -1, false);
                         Flags.show(getLocalizedText(12), 0);
                         hardMode = true;
-                        releaseSkillSlot(0);
+                        stopChannel(0);
                         background = null;
                     }
                     // Moves to state 6 once Flags reports the menu action handled.
@@ -1999,7 +1999,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         if (pauseFlag) {
             if (lastPressed == 1 && checkFlags(1, 3332)) {
-                useSkill(20, 1);
+                playSound(20, 1);
                 introDone2 = true;
                 if (checkFlags(1, 1028)) {
                     activeCount = 1;
@@ -2011,15 +2011,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // chooses skill 12 over skill 21.
             if (checkFlags(1, lastPressed == 1 ? 49184 : 16416)) {
                 if (activeCount == 1) {
-                    useSkill(12, 1);
+                    playSound(12, 1);
                 } else {
-                    useSkill(21, 1);
+                    playSound(21, 1);
                 }
                 levelIndex = 3;
                 menuVisible = true;
             }
             if (lastPressed == 1 && soundOn && checkFlags(1, 65536)) {
-                useSkill(21, 1);
+                playSound(21, 1);
                 firstRun = false;
                 levelIndex = 3;
             }
@@ -2043,10 +2043,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         animTick++;
         elapsedTicks += BaseCanvas.frameDelta;
-        // A queued action fires on the 17th update after showNotify sets hintTimer to 16. It fires
+        // A queued action fires on the 17th update after showNotify sets pendingSoundDelay to 16. It fires
         // only when autoFire is on and confirmCount is 0; otherwise it is simply dropped.
-        if (pendingKey >= 0) {
-            if (hintTimer <= 0) {
+        if (pendingSound >= 0) {
+            if (pendingSoundDelay <= 0) {
                 switch (currentState) {
                     case 3:
                     case 6:
@@ -2058,41 +2058,41 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     case 18:
                     case 22:
                     case 23:
-                        if (showHints && dragStartY == 0) {
-                            useSkill(pendingKey, 0);
+                        if (musicOn && lastSoundLoops == 0) {
+                            playSound(pendingSound, 0);
                         }
-                        pendingKey = -1;
+                        pendingSound = -1;
                         break;
-                    // State 17 keeps the action queued until isResultState holds, while hintTimer
+                    // State 17 keeps the action queued until isResultState holds, while pendingSoundDelay
                     // goes on counting below zero.
                     case 17:
                         if (isResultState()) {
-                            if (showHints && dragStartY == 0) {
-                                useSkill(pendingKey, 0);
+                            if (musicOn && lastSoundLoops == 0) {
+                                playSound(pendingSound, 0);
                             }
-                            pendingKey = -1;
+                            pendingSound = -1;
                         }
                         break;
                     case 25:
-                        if (showHints && dragStartY == 0) {
-                            useSkill(pendingKey, 0);
+                        if (musicOn && lastSoundLoops == 0) {
+                            playSound(pendingSound, 0);
                         }
-                        pendingKey = -1;
+                        pendingSound = -1;
                         break;
                     default:
-                        pendingKey = -1;
+                        pendingSound = -1;
                         break;
                 }
             }
-            hintTimer--;
+            pendingSoundDelay--;
         }
-        Cursor.updateCursor();
+        Cursor.updateSound();
         // Both timers count down once per update and stop at 0.
-        if (touchX > 0) {
-            touchX--;
+        if (soundRepeatTicks > 0) {
+            soundRepeatTicks--;
         }
-        if (touchY > 0) {
-            touchY--;
+        if (sound25RepeatTicks > 0) {
+            sound25RepeatTicks--;
         }
     }
 
@@ -2124,12 +2124,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
             case 23:
                 // Returning to one of these states queues action 0 to be replayed after a short
                 // delay; updateGame consumes it.
-                pendingKey = 0;
-                hintTimer = 16;
+                pendingSound = 0;
+                pendingSoundDelay = 16;
                 break;
             case 25:
-                pendingKey = 0;
-                hintTimer = 16;
+                pendingSound = 0;
+                pendingSoundDelay = 16;
                 break;
             default:
                 break;
@@ -2513,8 +2513,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				case 12:
 					BaseCanvas.openPack("/2");
-					GameScreen.messageData = (byte[]) BaseCanvas.loadObject(2);
-					GameScreen.messageState = (int[]) BaseCanvas.loadObject(7);
+					GameScreen.soundPriorities = (byte[]) BaseCanvas.loadObject(2);
+					GameScreen.soundLengths = (int[]) BaseCanvas.loadObject(7);
 					BaseCanvas.closePack();
 					GameScreen.loadStep++;
 					break;
@@ -2832,7 +2832,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				case 0:
 					// Order of unload: stop the stage and drop the actor tables, then free the
 					// frames and actors, then reload menu assets.
-					endSkill();
+					stopSound();
 					resetState(true);
 					Actor.frameTable = null;
 					Actor.offsetTable = null;
@@ -3028,7 +3028,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				// Already loaded sounds are skipped, so overlapping ranges load each sound once;
 				// indices must stay below 32 and below soundSizes.length.
 				if (!Cursor.isSoundLoaded(i)) {
-					Cursor.setSoundSize(i, GameScreen.messageState[i]);
+					Cursor.setSoundLength(i, GameScreen.soundLengths[i]);
 					Cursor.loadSound("/23", i);
 				}
 			}
@@ -3314,15 +3314,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // furthestStage must be at least 1 here because it indexes
                 // levelOrder[furthestStage - 1]. resetLevelState sets it to 1.
                 BaseCanvas.writeShort(scriptData, 8, (short) levelOrder[furthestStage - 1]);
-                BaseCanvas.writeByte(scriptData, 1, (byte) (showHints ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 2, (byte) (showTimer ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 5, (byte) (endingSeen ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 1, (byte) (musicOn ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 2, (byte) (soundEffectsOn ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 5, (byte) (vibrationOn ? 1 : 0));
                 BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
                 break;
             case 1:
-                BaseCanvas.writeByte(scriptData, 1, (byte) (showHints ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 2, (byte) (showTimer ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 5, (byte) (endingSeen ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 1, (byte) (musicOn ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 2, (byte) (soundEffectsOn ? 1 : 0));
+                BaseCanvas.writeByte(scriptData, 5, (byte) (vibrationOn ? 1 : 0));
                 BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
                 BaseCanvas.writeByte(scriptData, 4, (byte) (isHighlighted ? 1 : 0));
                 break;
@@ -3501,7 +3501,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             furthestStage = 1 + levelOrder[BaseCanvas.readShort(scriptData, 8)];
             targetLevel = BaseCanvas.readByte(scriptData, 3);
             isHighlighted = BaseCanvas.readByte(scriptData, 4) == 1;
-            endingSeen = BaseCanvas.readByte(scriptData, 5) == 1;
+            vibrationOn = BaseCanvas.readByte(scriptData, 5) == 1;
             for (int i = 0; i < hitCounts.length; i++) {
                 hitCounts[i] = BaseCanvas.readByte(scriptData, i + 10);
             }
@@ -3533,8 +3533,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         for (int i = 0; i < hitCounts.length * 3; i++) hitFlags[i] = 0;
     }
 
-    public static void playSound(int id) {
-        if (endingSeen) BaseCanvas.playEffect(id);
+    public static void vibrateIfEnabled(int id) {
+        if (vibrationOn) BaseCanvas.vibrate(id);
     }
 
     private static void loadResources() {
@@ -3565,7 +3565,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private static void showHint(int mode) {
         if (mode == 0) setSoftKeys(-1, -1, false);
         if (mode == 1) if (checkFlags(1, 16416)) {
-            useSkill(12, 1);
+            playSound(12, 1);
             setPendingCode(26);
         }
         if (mode == 2) {
@@ -3610,8 +3610,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             prevIndex = 2;
             // The panel top moves up by half of lastLevelCode, so 40 gives 110.
             touchCounter2 = 130 - (currentIndex >> 1);
-            if (showHints && !showTimer && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) useSkill(0, 0);
-            else if ((menuIndex2 == 4 || menuIndex2 == 26) && showTimer) useSkill(0, 1);
+            if (musicOn && !soundEffectsOn && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) playSound(0, 0);
+            else if ((menuIndex2 == 4 || menuIndex2 == 26) && soundEffectsOn) playSound(0, 1);
             CommandQueue.setItems(0, itemIds, 10);
             if (!hasUpdate) CommandQueue.setItemEnabled(50, true);
             if (hasUpdate) CommandQueue.setItemEnabled(37, true);
@@ -3658,7 +3658,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     }
                 } else {
                     if (checkFlags(1, 15700)) {
-                        useSkill(20, 1);
+                        playSound(20, 1);
                     }
                     CommandQueue.enqueue(true);
                     // Any raw key press cancels a pending command.
@@ -3666,7 +3666,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (CommandQueue.pendingCommand >= 0) {
                         int cmd = CommandQueue.getCommand();
                         if (checkFlags(1, 49184)) {
-                            useSkill(12, 1);
+                            playSound(12, 1);
                             if (cmd == 39) {
                                 quitPending = false;
                                 firstRun = true;
@@ -3806,7 +3806,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
          } else {
             if (checkFlags(1, 3332)) {
-               useSkill(20, 1);
+               playSound(20, 1);
             }
 
             CommandQueue.update();
@@ -3817,9 +3817,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                   levelIndex = 2;
                   firstRun = true;
                   showText(48, 0, true);
-                  useSkill(12, 1);
+                  playSound(12, 1);
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
-                  useSkill(12, 1);
+                  playSound(12, 1);
                   levelIndex = 4;
                   animDelay = 22;
                   hudIndex = 8;
@@ -3828,21 +3828,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 47) {
                   // Assigns and tests in one step: the flag is toggled, and vibration runs only
                   // when it is turned on.
-                  if (endingSeen = !endingSeen) {
-                     playSound(300);
+                  if (vibrationOn = !vibrationOn) {
+                     vibrateIfEnabled(300);
                   }
 
                   saveProgress(1);
                   CommandQueue.selected = -1;
-                  useSkill(12, 1);
+                  playSound(12, 1);
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 30) {
                   levelIndex = 4;
                   animDelay = 11;
                   hudIndex = 8;
-                  useSkill(12, 1);
+                  playSound(12, 1);
                }
             } else if (checkFlags(1, 65536)) {
-               useSkill(21, 1);
+               playSound(21, 1);
                levelIndex = 4;
                animDelay = 6;
             }
@@ -3909,29 +3909,29 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
       if (phase == 1) {
          if (checkFlags(1, 3332)) {
-            useSkill(20, 1);
+            playSound(20, 1);
          }
 
          CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // Item 9 leads to state 23 with returnScreen 13, so the next screen can return here.
             if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
-               useSkill(12, 1);
+               playSound(12, 1);
                levelIndex = 4;
                animDelay = 23;
                hudIndex = 13;
                saveProgress(1);
             } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 47) {
-               if (endingSeen = !endingSeen) {
-                  playSound(300);
+               if (vibrationOn = !vibrationOn) {
+                  vibrateIfEnabled(300);
                }
 
                saveProgress(1);
                CommandQueue.selected = -1;
-               useSkill(12, 1);
+               playSound(12, 1);
             }
          } else if (checkFlags(1, 65536)) {
-            useSkill(21, 1);
+            playSound(21, 1);
             levelIndex = 4;
             animDelay = 12;
          }
@@ -3982,7 +3982,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
    private static void scrollPages() {
       if (checkFlags(1, 8256)) {
-         useSkill(20, 1);
+         playSound(20, 1);
          // pageCount is only the 1-based "n/total" indicator; it wraps in step with pageOffset but
          // is tracked separately.
          if (++idleTimer >= primaryTimer) {
@@ -3999,7 +3999,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
          }
       } else if (checkFlags(1, 4112)) {
-         useSkill(20, 1);
+         playSound(20, 1);
          if (--idleTimer < 0) {
             idleTimer = primaryTimer - 1;
          }
@@ -4075,7 +4075,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
       if (phase == 1) {
          if (checkFlags(1, 65536)) {
-            useSkill(21, 1);
+            playSound(21, 1);
             setPendingCode(6);
          }
 
@@ -4111,7 +4111,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (phase == 1) {
          CommandQueue.update();
          if (checkFlags(1, 65536)) {
-            useSkill(21, 1);
+            playSound(21, 1);
             setPendingCode(12);
          }
 
@@ -4155,14 +4155,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
       if (phase == 1) {
          if (checkFlags(1, 3332)) {
-            useSkill(20, 1);
+            playSound(20, 1);
          }
 
          CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // The selected level is the raw list position, not the masked item id.
             targetLevel = CommandQueue.selected;
-            useSkill(12, 1);
+            playSound(12, 1);
             levelIndex = 4;
             // returnScreen 8 is the value the intro menu sets before leaving; it sends the choice
             // back to state 8.
@@ -4180,7 +4180,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                setPendingCode(4);
             }
          } else if (checkFlags(1, 65536)) {
-            useSkill(21, 1);
+            playSound(21, 1);
             levelIndex = 4;
             animDelay = hudIndex;
          }
@@ -4213,18 +4213,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
       if (phase == 1) {
          if (checkFlags(1, 3332)) {
-            useSkill(20, 1);
+            playSound(20, 1);
          }
 
          CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // Confirm and back both go to state 8; only confirm stores the settings first.
-            useSkill(12, 1);
+            playSound(12, 1);
             saveProgress(1);
             levelIndex = 4;
             animDelay = 8;
          } else if (checkFlags(1, 65536)) {
-            useSkill(21, 1);
+            playSound(21, 1);
             levelIndex = 4;
             animDelay = 8;
          }
@@ -4256,18 +4256,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
       if (phase == 1) {
          if (checkFlags(1, 3332)) {
-            useSkill(20, 1);
+            playSound(20, 1);
          }
 
          CommandQueue.update();
          if (checkFlags(1, 49184)) {
             // Confirm and back both go to state 13; only confirm stores the settings first.
-            useSkill(12, 1);
+            playSound(12, 1);
             saveProgress(1);
             levelIndex = 4;
             animDelay = 13;
          } else if (checkFlags(1, 65536)) {
-            useSkill(21, 1);
+            playSound(21, 1);
             levelIndex = 4;
             animDelay = 13;
          }
@@ -4343,7 +4343,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
             // Answer 1 to dialog 14 quits the MIDlet after resetting the animation.
             if (selectedIndex == 14 && activeCount == 1) {
-               abortSkill();
+               stopAllSounds();
                GloftMAHE.instance.destroyApp(true);
                return;
             }
@@ -4357,7 +4357,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
          } else {
             if (checkFlags(1, 3332)) {
-               useSkill(20, 1);
+               playSound(20, 1);
             }
 
             CommandQueue.update();
@@ -4388,12 +4388,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                // Item 51 plays sound 21, the same sound as the back key; every other item plays
                // 12.
                if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 51) {
-                  useSkill(21, 1);
+                  playSound(21, 1);
                } else {
-                  useSkill(12, 1);
+                  playSound(12, 1);
                }
             } else if (checkFlags(1, 65536)) {
-               useSkill(21, 1);
+               playSound(21, 1);
                levelIndex = 4;
                animDelay = 17;
             }
@@ -4686,10 +4686,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
       // Scroll speeds are 3 normally, -3 to reverse and 21 to fast-forward.
       optionCount = 3;
       if (exitRequested) {
-        if (showHints) {
-          useSkill(0, 0);
+        if (musicOn) {
+          playSound(0, 0);
         } else {
-          useSkill(0, 1);
+          playSound(0, 1);
         }
       }
       this.background.setup(currentText, 0, 0, Graphics.TOP | Graphics.LEFT, 640, 360, sprites[4], true, true);
@@ -4705,17 +4705,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (flipPending && checkFlags(1, 32768)) {
         flipPending = false;
         if (exitRequested) {
-          useSkill(12, 1);
+          playSound(12, 1);
         } else {
-          useSkill(21, 1);
+          playSound(21, 1);
         }
         exitRequested = false;
         setPendingCode(27);
       } else if (!flipPending && checkFlags(1, 65536)) {
         if (exitRequested) {
-          useSkill(12, 1);
+          playSound(12, 1);
         } else {
-          useSkill(21, 1);
+          playSound(21, 1);
         }
         exitRequested = false;
         setPendingCode(6);
@@ -4765,23 +4765,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
         menuVisible = false;
         if (selectedIndex == 8) {
           if (activeCount == 1) {
-            showHints = false;
-            showTimer = true;
+            musicOn = false;
+            soundEffectsOn = true;
             try {
               // A 15 ms pause runs before the sound plays. Any exception from the sleep is
               // ignored.
               Thread.sleep(15L);
             } catch (Exception ignored) {}
-            useSkill(0, 1);
+            playSound(0, 1);
           } else {
-            showHints = false;
-            showTimer = false;
+            musicOn = false;
+            soundEffectsOn = false;
           }
         }
       }
       if (checkFlags(1, 16416)) {
         setPendingCode(6);
-        useSkill(12, 1);
+        playSound(12, 1);
       }
     }
     if (step == 3) {
@@ -4855,7 +4855,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       // waitFrames counts up to waitLimit, the cooldown clears, and the next tick zeroes
       // waitFrames. This assumes prevSelect and nextSelect are nonzero.
       if (checkFlags(1, 4112) && letterIndex == 0 && waitFrames == 0) {
-        useSkill(20, 1);
+        playSound(20, 1);
         if (lastLevelCode > 0) {
           lastLevelCode--;
         } else {
@@ -4866,7 +4866,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         currentLevel = lastLevelCode;
       }
       if (checkFlags(1, 8256) && letterIndex == 0 && waitFrames == 0) {
-        useSkill(20, 1);
+        playSound(20, 1);
         if (buttonMap[lastLevelCode] + 1 < buttonMap.length) {
           lastLevelCode++;
         } else {
@@ -4878,13 +4878,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
       // Only a level marked done in levelDone through buttonMap can be confirmed. Confirming goes
       // to screen 17.
       if (levelDone[buttonMap[currentLevel]] && checkFlags(1, 49184) && letterIndex == 0 && waitFrames == 0) {
-        useSkill(12, 1);
+        playSound(12, 1);
         animDelay = 17;
         subState2 = 1;
         setPendingCode(4);
       }
       if (checkFlags(1, 65536)) {
-        useSkill(21, 1);
+        playSound(21, 1);
         setPendingCode(6);
       }
       if (letterIndex == animCounter) {
@@ -4999,7 +4999,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   }
 
   private static void releaseAll() {
-    abortSkill();
+    stopAllSounds();
     resetState(true);
     if (frames != null) {
       // This assumes menuSprites has at least 52 entries.
@@ -5046,7 +5046,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 	}
 
-	private void runScene(int step) {
+	private void runSoundScreen(int step) {
 		if (step == 0)
 		{
 			setSoftKeys(2, -1, false);
@@ -5060,23 +5060,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 		if (step == 3)
 		{
-			resourceIndex = -1;
-			if (dragStartY == 1 && showHints && !showTimer)
+			confirmSoundDelay = -1;
+			if (lastSoundLoops == 1 && musicOn && !soundEffectsOn)
 			{
-				useSkill(0, 0);
+				playSound(0, 0);
 			}
 		}
 		if (step == 1)
 		{
-			// countdown is -1 when idle. Setting it to 3 fires useSkill(12, 1) on the fourth
+			// countdown is -1 when idle. Setting it to 3 fires playSound(12, 1) on the fourth
 			// update: 3→2→1→0 do nothing, and 0→-1 fires.
-			if (resourceIndex >= 0 && --resourceIndex < 0)
+			if (confirmSoundDelay >= 0 && --confirmSoundDelay < 0)
 			{
-				useSkill(12, 1);
+				playSound(12, 1);
 			}
 			if (checkFlags(1, 3332))
 			{
-				useSkill(20, 1);
+				playSound(20, 1);
 			}
 			CommandQueue.update();
 			if (checkFlags(1, 49184))
@@ -5087,9 +5087,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				{
 					// Assigns and tests in one step: it toggles autoFire and branches on the new
 					// value.
-					if (showHints = !showHints)
+					if (musicOn = !musicOn)
 					{
-						useSkill(0, 0);
+						playSound(0, 0);
 					}
 					else
 					{
@@ -5099,25 +5099,25 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				}
 				else if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 184)
 				{
-					if (showTimer = !showTimer)
+					if (soundEffectsOn = !soundEffectsOn)
 					{
-						if (!showHints)
-							useSkill(12, 1);
+						if (!musicOn)
+							playSound(12, 1);
 						else
 						{
 							Cursor.stop(0);
-							resourceIndex = 3;
+							confirmSoundDelay = 3;
 						}
 					}
 					else
 					{
-						if (showHints)
+						if (musicOn)
 						{
-							dragStartY = 0;
+							lastSoundLoops = 0;
 						}
 						else
 						{
-							if (Cursor.trackOf(0) == 0 && Cursor.isPlaying(0) && !showHints)
+							if (Cursor.trackOf(0) == 0 && Cursor.isPlaying(0) && !musicOn)
 								Cursor.stop(0);
 						}
 					}
@@ -5127,10 +5127,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			else if (checkFlags(1, 65536))
 			{
-				useSkill(21, 1);
+				playSound(21, 1);
 				levelIndex = 4;
 				animDelay = 8;
-				if (dragStartY == 1 && showHints && !showTimer)
+				if (lastSoundLoops == 1 && musicOn && !soundEffectsOn)
 					Cursor.stop(0);
 			}
 			updateFade(true);
@@ -5146,7 +5146,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 	}
 
-	private void runAltScene(int step) {
+	private void runPauseSoundScreen(int step) {
 		if (step == 0)
 		{
 			setSoftKeys(2, -1, false);
@@ -5160,26 +5160,26 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 		if (step == 3)
 		{
-			resourceIndex = -1;
+			confirmSoundDelay = -1;
 		}
 		if (step == 1)
 		{
-			if (resourceIndex >= 0 && --resourceIndex < 0)
+			if (confirmSoundDelay >= 0 && --confirmSoundDelay < 0)
 			{
-				useSkill(12, 1);
+				playSound(12, 1);
 			}
 			if (checkFlags(1, 3332))
 			{
-				useSkill(20, 1);
+				playSound(20, 1);
 			}
 			CommandQueue.update();
 			if (checkFlags(1, 49184))
 			{
 				if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 183)
 				{
-					if (showHints = !showHints)
+					if (musicOn = !musicOn)
 					{
-						useSkill(7, 1);
+						playSound(7, 1);
 					}
 					else
 					{
@@ -5189,14 +5189,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				}
 				else if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 184)
 				{
-					if (showTimer = !showTimer)
+					if (soundEffectsOn = !soundEffectsOn)
 					{
-						if (!showHints)
-							useSkill(12, 1);
+						if (!musicOn)
+							playSound(12, 1);
 						else
 						{
 							Cursor.stop(0);
-							resourceIndex = 3;
+							confirmSoundDelay = 3;
 						}
 					}
 				}
@@ -5205,7 +5205,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			else if (checkFlags(1, 65536))
 			{
-				useSkill(21, 1);
+				playSound(21, 1);
 				levelIndex = 4;
 				animDelay = 13;
 			}
@@ -5347,7 +5347,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		bgOffsetX = 0;
 		bgOffsetY = 0;
 		Actor.overlayActive = false;
-		hintIndex = 0;
+		levelTime = 0;
 		BaseCanvas.resetTimers();
 	}
 
@@ -5686,31 +5686,31 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		switch (kind)
 		{
 		case 2: case 5: case 8: case 12: case 18: case 20: case 27: 
-			useSkill(14, 1);
+			playSound(14, 1);
 			break;
 
 		case 14: case 15: 
-			useSkill(11, 1);
+			playSound(11, 1);
 			break;
 
 		case 16: case 17: 
-			useSkill(28, 1);
+			playSound(28, 1);
 			break;
 
 		case 21: case 28: 
-			useSkill(16, 1);
+			playSound(16, 1);
 			break;
 
 		case 23: 
-			useSkill(24, 1);
+			playSound(24, 1);
 			break;
 
 		case 29: 
-			useSkill(13, 1);
+			playSound(13, 1);
 			break;
 
 		default: 
-			useSkill(19, 1);
+			playSound(19, 1);
 			break;
 		}
 		int shotAngle = angle;
@@ -5938,8 +5938,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void doSpawn(int posX, int posY, boolean shake, boolean spawnSeconds, boolean spawnThird, int forcedVariant) {
-        useSkill(10, 1);
-        playSound(300);
+        playSound(10, 1);
+        vibrateIfEnabled(300);
         // With spawnSeconds set, kind 4 is spawned, and kind 49 only if spawnThird is set. The
         // spawnCountA branch is skipped.
         if (spawnSeconds) {
@@ -7381,7 +7381,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	public static void startStage() {
-		abortSkill();
+		stopAllSounds();
 		setPendingCode(19);
 	}
 
@@ -7545,7 +7545,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 
 		if (step == 1) {
-			useSkill(7, 1);
+			playSound(7, 1);
 			// Moves on once animTick is at least 3, since 3 * 100 exceeds 255.
 			if (animTick * 100 > 255) {
 				setPendingCode(21);
@@ -7563,7 +7563,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	public static void leaveStage() {
-		abortSkill();
+		stopAllSounds();
 		// An ended hero is respawned before code 20, so the next state never starts from an ended
 		// hero.
 		if (hero.ended) {
@@ -7703,12 +7703,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						currentLevel = stageKinds.length - 1;
 						loadResources();
 						if (targetLevel == 1 && !isHighlighted) {
-							useSkill(12, 1);
+							playSound(12, 1);
 							isHighlighted = true;
-							endSkill();
+							stopSound();
 							setPendingCode(24);
 						} else {
-							useSkill(12, 1);
+							playSound(12, 1);
 							subState2 = 2;
 							if (Flags.isEnabled()) {
 								flipPending = true;
@@ -7721,14 +7721,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						// If both keys are down, both blocks run, and the second one's animDelay
 						// 17 and subState2 1 replace the first's.
 						if (checkFlags(1, 65536)) {
-							useSkill(21, 1);
+							playSound(21, 1);
 							subState2 = 2;
 							animDelay = 6;
 							setPendingCode(4);
 						}
 
 						if (checkFlags(1, 49184)) {
-							useSkill(12, 1);
+							playSound(12, 1);
 							animDelay = 17;
 							subState2 = 1;
 							setPendingCode(4);
@@ -7740,7 +7740,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				// shown. In subState 2 the arrow animation is cut short.
 				switch (prevIndex) {
 					case 1:
-						useSkill(10, 1);
+						playSound(10, 1);
 						prevIndex = 2;
 						markerRight.setPosition(320, 230);
 						markerRight.setAnimation(8, 1);
@@ -7835,7 +7835,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 
 					if (textFinished) {
-						useSkill(10, 1);
+						playSound(10, 1);
 						prevIndex = 2;
 						markerRight.setPosition(320, 230);
 						markerRight.setAnimation(8, 1);
@@ -7974,10 +7974,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			loadStep = screenHeight() - 32;
 			optionIndex = textLayout[0];
 			optionCount = 3;
-			if (showHints) {
-				useSkill(0, 0);
+			if (musicOn) {
+				playSound(0, 0);
 			} else {
-				useSkill(0, 1);
+				playSound(0, 1);
 			}
 		}
 
@@ -7990,7 +7990,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			introDone2 = true;
 			// This key leaves the scrolling text for code 18 at any frame.
 			if (checkFlags(1, 32768)) {
-				useSkill(12, 1);
+				playSound(12, 1);
 				exitRequested = true;
 				setPendingCode(18);
 			}
@@ -8311,87 +8311,87 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
     }
 
-    private static boolean checkReady() {
+    private static boolean isSoundPlaying() {
         // Any exception is reported as not ready.
         try { return Cursor.isPlaying(0); }
         catch (Exception e) { return false; }
     }
 
-    private static void useSkill(int sound, int loops) {
+    private static void playSound(int sound, int loops) {
         // Only types 0 to 31 are accepted. With autoFire off, types below 8 play only in state 3.
         // Types 8 and up need hasMenu.
         if (sound < 0 || sound >= 0x20) return;
-        if (!showHints && !showTimer) return;
-        if (!showHints && sound < 8 && currentState != 3) return;
-        if (!showTimer && sound >= 8) return;
+        if (!musicOn && !soundEffectsOn) return;
+        if (!musicOn && sound < 8 && currentState != 3) return;
+        if (!soundEffectsOn && sound >= 8) return;
         // Skill 25 counts as both special and charge, so either timer blocks it.
-        if ((isSpecialSkill(sound) && touchX > 0) || (isChargeSkill(sound) && touchY > 0)) return;
+        if ((hasRepeatLimit(sound) && soundRepeatTicks > 0) || (isSound25(sound) && sound25RepeatTicks > 0)) return;
         try {
             // While slot 0 still plays, a new skill interrupts it only if its introData value is
             // strictly lower. Skill 19 followed by 12, 29 or 30, and 26 followed by 10, always
             // stop the current one. Exceptions here are ignored, so the play is still attempted.
-            if (dragStartX >= 0 && Cursor.isPlaying(0)) {
-                if ((dragStartX == 19 && sound == 12) || (dragStartX == 19 && sound == 29) || (dragStartX == 19 && sound == 30) || (dragStartX == 26 && sound == 10)) cancelSkill();
-                else if (messageData[sound] >= messageData[dragStartX]) return;
+            if (lastSound >= 0 && Cursor.isPlaying(0)) {
+                if ((lastSound == 19 && sound == 12) || (lastSound == 19 && sound == 29) || (lastSound == 19 && sound == 30) || (lastSound == 26 && sound == 10)) stopAllChannels();
+                else if (soundPriorities[sound] >= soundPriorities[lastSound]) return;
             }
         } catch (Exception e) {}
         // With both modes on, the requested loop count is overridden with 1.
-        if (showHints && showTimer) loops = 1;
-        dragStartY = loops;
+        if (musicOn && soundEffectsOn) loops = 1;
+        lastSoundLoops = loops;
         // This is an if/else chain, so skill 25 starts only the 40-frame primary timer and never
         // the flash timer.
-        if (isSpecialSkill(sound)) {
-            if (sound == 14 || sound == 25) touchX = 40;
-            else touchX = 20;
-        } else if (isChargeSkill(sound)) {
-            touchY = 5;
+        if (hasRepeatLimit(sound)) {
+            if (sound == 14 || sound == 25) soundRepeatTicks = 40;
+            else soundRepeatTicks = 20;
+        } else if (isSound25(sound)) {
+            sound25RepeatTicks = 5;
         }
         try {
-            Cursor.play(0, sound, loops, 100, messageData[sound]);
-            dragStartX = sound;
+            Cursor.play(0, sound, loops, 100, soundPriorities[sound]);
+            lastSound = sound;
         } catch (Exception e) {
             // If playing fails, the resource is reloaded for that type and playback restarted.
             // lastSkill is not updated in that case.
-            try { Cursor.loadSound("/23", sound); restart(); }
+            try { Cursor.loadSound("/23", sound); replaySound(); }
             catch (Exception ex) {}
         }
     }
 
-    public static void triggerSkill(int sound) {
-        useSkill(sound, 1);
+    public static void playSound(int sound) {
+        playSound(sound, 1);
     }
 
-    private static void releaseSkillSlot(int channel) {
+    private static void stopChannel(int channel) {
         Cursor.stop(0);
     }
 
-    public static void cancelSkillIfMatches(int sound) {
+    public static void stopSoundIfPlaying(int sound) {
         // The loop runs once. Only slot 0 is checked.
         for (int ch = 0; ch < 1; ch++) {
-            if (sound == Cursor.trackOf(0) && checkReady()) {
+            if (sound == Cursor.trackOf(0) && isSoundPlaying()) {
                 Cursor.stop(0);
                 return;
             }
         }
     }
 
-    private static void abortSkill() {
-        cancelSkill();
+    private static void stopAllSounds() {
+        stopAllChannels();
     }
 
-    private static void endSkill() {
+    private static void stopSound() {
         Cursor.stop(0);
     }
 
-    private static boolean isSpecialSkill(int sound) {
+    private static boolean hasRepeatLimit(int sound) {
         return sound == 14 || sound == 19 || sound == 25;
     }
 
-    private static boolean isChargeSkill(int sound) {
+    private static boolean isSound25(int sound) {
         return sound == 25;
     }
 
-    private static void cancelSkill() {
+    private static void stopAllChannels() {
         for (int ch = 0; ch < 1; ch++) Cursor.stop(0);
     }
 
@@ -8657,10 +8657,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return hero.isBusy();
     }
 
-    /** Plays again, with its length, the sound whose play failed, once useSkill has loaded it. */
-    private static void restart() {
+    /** Plays again, with its length, the sound whose play failed, once playSound has loaded it. */
+    private static void replaySound() {
         int sound = Cursor.trackOf(0);
-        Cursor.setSoundSize(sound, messageState[sound]);
-        Cursor.play(0, sound, dragStartY, 100, messageData[sound]);
+        Cursor.setSoundLength(sound, soundLengths[sound]);
+        Cursor.play(0, sound, lastSoundLoops, 100, soundPriorities[sound]);
     }
 }

@@ -37,18 +37,18 @@ public class CursorTest {
         for (int i = 0; i < 3000 && GameScreen.currentState != 3; i++) {
             Thread.sleep(10);
         }
-        GameScreen.showHints = false;
-        GameScreen.showTimer = false;
-        GameScreen.triggerSkill(12);
+        GameScreen.musicOn = false;
+        GameScreen.soundEffectsOn = false;
+        GameScreen.playSound(12);
         assertFalse(Cursor.isPlaying(0));
-        GameScreen.showTimer = true;
-        GameScreen.triggerSkill(12);
+        GameScreen.soundEffectsOn = true;
+        GameScreen.playSound(12);
         assertEquals(12, Cursor.trackOf(0));
         assertTrue(Cursor.isPlaying(0));
         Thread.sleep(600);
         assertFalse(Cursor.isPlaying(0));
         assertFalse("the menu has not loaded sound 30", Cursor.isSoundLoaded(30));
-        GameScreen.triggerSkill(30);
+        GameScreen.playSound(30);
         assertEquals("a failed play loads the sound from /23 and plays it again", 30, Cursor.trackOf(0));
         assertTrue(Cursor.isPlaying(0));
     }

@@ -18,7 +18,7 @@ public class EventTest {
         while (!(GameScreen.currentState == 17 && GameScreen.hero != null) && System.currentTimeMillis() < end) {
             GameRun.tap('5');
         }
-        GameScreen.showTimer = true; // sound effects on
+        GameScreen.soundEffectsOn = true; // sound effects on
         GameRun.tap('5');
         GloftMAHE.engine.keyPressed('6');
         end = System.currentTimeMillis() + 20000;

@@ -133,11 +133,11 @@ public class MenuTest {
         GameRun.tap(-7);
         waitFor(6);
         // A restart reads the record again when it leaves the logo (loadProgress).
-        boolean vibration = GameScreen.endingSeen;
-        GameScreen.endingSeen = !vibration;
+        boolean vibration = GameScreen.vibrationOn;
+        GameScreen.vibrationOn = !vibration;
         java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadProgress");
         load.setAccessible(true);
         load.invoke(null);
-        assertEquals(vibration, GameScreen.endingSeen);
+        assertEquals(vibration, GameScreen.vibrationOn);
     }
 }
