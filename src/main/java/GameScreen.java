@@ -26,13 +26,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static Actor focusSprite;
   public static DialogueBox dialog;
   public static Actor activeUnit;
-  private static int menuIndex2;
+  private static int previousState;
   public static int currentState;
-  private static int lastState;
-  private static boolean inMenu;
-  private static boolean introDone;
-  private static int animTick;
-  private static int elapsedTicks;
+  private static int pendingState;
+  private static boolean statePending;
+  private static boolean stateEntered;
+  private static int stateTicks;
+  private static int stateTime;
   public static int difficulty2 = 0;
   /**
    * Only the outer array of 20 is created here. Each row stays null until it is filled, so reading
@@ -52,15 +52,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static Cursor mover;
   public static Sprite[] frames;
   private static String currentText;
-  private static int phase;
-  private static long lastTick;
+  private static int fadeDirection;
+  private static long fadeTime;
   private static short[] textLayout;
-  private static boolean introDone2;
+  private static boolean needsRepaint;
   public static int idleTicks = 0;
   private static int pendingSoundDelay = 0;
   private static int pendingSound = -1;
   private static int subState2;
-  private static int animDelay;
+  private static int targetState;
   private static int loadStep;
   private static int progressTarget;
   private static boolean loaded;
@@ -90,8 +90,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int savedTileX;
   private static int lastSelection;
   private static boolean pendingRedraw;
-  public static int levelIndex;
-  private static int hudIndex;
+  public static int fadeAction;
+  private static int returnState;
   private static int[] itemIds;
   public static final int[] extraFrameIds;
   public static final int[] sideFrameIds;
@@ -99,26 +99,26 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static final int[] comboIds;
   public static final int[] bonusIds;
   private static int[] slotStates;
-  public static boolean pauseFlag;
-  private static boolean menuVisible;
-  private static int lastPressed;
-  public static int selectedIndex;
+  public static boolean dialogShown;
+  private static boolean dialogAnswered;
+  private static int dialogKind;
+  public static int dialogTextId;
   private static String titleText;
-  public static int activeCount;
-  private static boolean soundOn;
-  private static int indexCounter;
+  public static int dialogChoice;
+  private static boolean dialogCancelable;
+  private static int dialogLineCount;
   private static boolean firstRun;
-  private static int currentIndex;
-  private static int prevIndex;
-  private static int touchCounter;
-  private static int touchCounter2;
+  private static int dialogHeight;
+  private static int panelStep;
+  private static int dialogSlide;
+  private static int dialogTop;
   private static byte[] scriptData;
   private static byte[] levelBlob;
   public static boolean vibrationOn;
   static boolean introSkipped;
   static boolean hardMode;
   public static boolean hasUpdate;
-  private static int countdown;
+  private static int introFinished;
   private static Cursor hudButton;
   private static int idleTimer;
   private static int primaryTimer;
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     scriptData = null;
     introSkipped = false;
     hardMode = false;
-    countdown = 0;
+    introFinished = 0;
     flashTimer = 8;
     hasCheckpoint = false;
     optionCount = 3;
@@ -578,17 +578,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
   }
 
   // -1 leaves the current state untouched
-  private static void setPendingCode(int nextState) {
+  private static void requestState(int nextState) {
     // BaseCanvas.resetInput runs before the -1 check, so it happens on every call, including the
     // one that changes nothing else.
     BaseCanvas.resetInput();
     if (nextState == -1) {
       return;
     }
-    // Any value other than -1, including other negative values, is stored in lastState and raises
-    // inMenu. currentState is not written by this method.
-    lastState = nextState;
-    inMenu = true;
+    // Any value other than -1, including other negative values, is stored in pendingState and raises
+    // statePending. currentState is not written by this method.
+    pendingState = nextState;
+    statePending = true;
   }
 
     /**
@@ -627,7 +627,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                     }
                     if (messageId == 1) {
-                        setPendingCode(2);
+                        requestState(2);
                     }
                     if (messageId == 4) {
                         menuOpen = false;
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             sprites[15] = loadSprite(2, 1, true, true);
                             BaseCanvas.closePack();
                         }
-                        introDone2 = true;
+                        needsRepaint = true;
                         BaseCanvas.loadPack("/4", 0, 1);
                         currentLevel = 0;
                         targetLevel = 0;
@@ -656,12 +656,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         progressTarget = 0;
                     }
                     if (messageId == 1) {
-                        // After elapsedTicks passes 5000, this state moves to loading (state 4)
+                        // After stateTime passes 5000, this state moves to loading (state 4)
                         // with target state 3 and load profile 0.
-                        if (elapsedTicks > 5000) {
-                            animDelay = 3;
+                        if (stateTime > 5000) {
+                            targetState = 3;
                             subState2 = 0;
-                            setPendingCode(4);
+                            requestState(4);
                         }
                     }
                     if (messageId == 2) {
@@ -709,7 +709,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 break;
                         }
                         // The save buffer is reset for every target state except 3.
-                        if (animDelay != 3) {
+                        if (targetState != 3) {
                             resetSaveBuffer();
                         }
                         if (sprites[4] != null) {
@@ -718,14 +718,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         // For target 17, the level text is fetched by levelIndex, from text 89
                         // onward, and wrapped to 560 pixels once here. A null text becomes "", so
                         // wrapping always gets a string.
-                        if (animDelay == 17) {
+                        if (targetState == 17) {
                             currentText = getLocalizedText(89 + currentLevel);
                             if (currentText == null) {
                                 currentText = "";
                             }
                             textLayout = sprites[4].wrapText(currentText, 560, 0);
                         }
-                        if (subState2 != 0 && animDelay != 6) {
+                        if (subState2 != 0 && targetState != 6) {
                             if (sprites[1] == null) {
                                 BaseCanvas.openPack("/12");
                                 currentResource = "/12";
@@ -734,7 +734,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             }
                             sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
                         }
-                        if (animDelay == 17) {
+                        if (targetState == 17) {
                             cachedImage = null;
                         }
                         loading = true;
@@ -744,27 +744,27 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         cachedImage = null;
                     }
                     if (messageId == 1) {
-                        if (animDelay == 17 && refreshFlag && hasAllFlags(16416)) {
+                        if (targetState == 17 && refreshFlag && hasAllFlags(16416)) {
                             playSound(12);
-                            // animDelay holds the state to enter once loading ends, and it is set
+                            // targetState holds the state to enter once loading ends, and it is set
                             // to -1 after use. For 17 the state changes only after the scene is
                             // ready and the key is pressed. For any other value it changes as soon
                             // as loaded and sceneReady are both set.
-                            setPendingCode(animDelay);
-                            animDelay = -1;
+                            requestState(targetState);
+                            targetState = -1;
                         }
                         if (!refreshFlag) {
                             runLoadStep();
                         }
                         if (loaded && refreshFlag) {
-                            if (animDelay != 17) {
-                                setPendingCode(animDelay);
-                                animDelay = -1;
+                            if (targetState != 17) {
+                                requestState(targetState);
+                                targetState = -1;
                             }
                             loaded = false;
                         }
                         // The pause notification is only sent when the target state is not 17.
-                        if (BaseCanvas.isKeyDown(BaseCanvas.KEY_SOFT_RIGHT) && animDelay != 17) {
+                        if (BaseCanvas.isKeyDown(BaseCanvas.KEY_SOFT_RIGHT) && targetState != 17) {
                             BaseCanvas.midlet.notifyPaused();
                         }
                     }
@@ -785,7 +785,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             } else if (sprites[1] != null) {
                                 sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
                             }
-                            if (animDelay != 17) {
+                            if (targetState != 17) {
                                 loading = false;
                             }
                         }
@@ -799,7 +799,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             barWidth = 640;
                         }
                         if (sprites[5] != null) {
-                            if (animDelay == 17) {
+                            if (targetState == 17) {
                                 if (loading || BaseCanvas.interrupted || refreshFlag) {
                                     sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 180, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                                     loading = false;
@@ -899,8 +899,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         setSoftKeys(-3, -2, false);
                         initBubbles();
                         subState2 = 3;
-                        if (menuIndex2 == 4 || hasCheckpoint) {
-                            // A random entry of levelTracks is started when menuIndex2 is 4 or
+                        if (previousState == 4 || hasCheckpoint) {
+                            // A random entry of levelTracks is started when previousState is 4 or
                             // isDirty is set. isDirty is cleared just after, so one dirty mark
                             // triggers this once.
                             levelTrackIndex = BaseCanvas.randomInt(0, levelTracks.length - 1);
@@ -1196,7 +1196,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             stopSound();
                             playSound(21);
                             menuOpen = true;
-                            setPendingCode(12);
+                            requestState(12);
                         }
                         if (activeEvent == null) {
                             // The cooldown clock only advances while no event is active.
@@ -1755,7 +1755,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     break;
                             }
                         }
-                        if (inMenu) {
+                        if (statePending) {
                             // Same ARGB form as fadeAlpha2 << 24. -1879048192 is 0x90000000, alpha
                             // 0x90 over black.
                             fillTint(-1879048192, 160, 90, 0, 0, 640, 360);
@@ -1839,7 +1839,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         // The level is loaded and state 17 is queued in the same frame. A saved
                         // game, when present, is loaded on top.
                         runLoadingState(false);
-                        setPendingCode(17);
+                        requestState(17);
                         if (hasLevelSave()) {
                             loadSavedGame();
                             return;
@@ -1877,7 +1877,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     }
                     // Moves to state 6 once Flags reports the menu action handled.
                     if (messageId == 1 && Flags.handleInput(readMenuAction())) {
-                        setPendingCode(6);
+                        requestState(6);
                     }
                     if (messageId == 2) {
                         Flags.draw(BaseCanvas.graphics);
@@ -1901,20 +1901,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
     GameScreen(Object midlet, Object display) {
         super(midlet, display);
         keys = KeyMapper.getInstance(this);
-        // With introDone set, the first update sends message 0.
+        // With stateEntered set, the first update sends message 0.
         currentState = 1;
-        menuIndex2 = -1;
-        lastState = -1;
-        inMenu = false;
-        introDone = true;
-        animTick = 0;
-        elapsedTicks = 0;
+        previousState = -1;
+        pendingState = -1;
+        statePending = false;
+        stateEntered = true;
+        stateTicks = 0;
+        stateTime = 0;
     }
 
     final void redraw() {
-        if (pauseFlag) {
-            // In gameReady mode nothing is drawn until introDone2 is set or the canvas is pending.
-            if (!introDone2 && !BaseCanvas.interrupted) {
+        if (dialogShown) {
+            // In gameReady mode nothing is drawn until needsRepaint is set or the canvas is pending.
+            if (!needsRepaint && !BaseCanvas.interrupted) {
                 return;
             }
             handleMessage(2);
@@ -1923,8 +1923,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             int savedLeftKey = savedTileX;
             int savedRightKey = lastSelection;
             boolean showBar = pendingRedraw;
-            if (lastPressed == 1) {
-                if (soundOn) {
+            if (dialogKind == 1) {
+                if (dialogCancelable) {
                     setSoftKeys(2, 0, showBar);
                 } else {
                     setSoftKeys(-1, 0, showBar);
@@ -1936,12 +1936,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
             setSoftKeys(savedRightKey, savedLeftKey, showBar);
         } else {
             handleMessage(2);
-            // The HUD is not painted while lastState is 19.
-            if (lastState != 19) {
+            // The HUD is not painted while pendingState is 19.
+            if (pendingState != 19) {
                 paintHud();
             }
         }
-        introDone2 = true;
+        needsRepaint = true;
     }
 
     public final void updateGame() {
@@ -1952,22 +1952,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
             hideNotify();
             showNotify();
         }
-        // On leaving the menu, the menu's state is kept in menuIndex2, the state saved in
-        // lastState is restored, and the intro message is sent again.
-        if (inMenu) {
+        // On leaving the menu, the menu's state is kept in previousState, the state saved in
+        // pendingState is restored, and the intro message is sent again.
+        if (statePending) {
             handleMessage(3);
-            inMenu = false;
-            introDone = true;
-            menuIndex2 = currentState;
-            currentState = lastState;
-            lastState = -1;
+            statePending = false;
+            stateEntered = true;
+            previousState = currentState;
+            currentState = pendingState;
+            pendingState = -1;
         }
         // This runs once after construction or after leaving the menu: message 0 is sent and both
         // counters restart.
-        if (introDone) {
-            introDone = false;
-            animTick = 0;
-            elapsedTicks = 0;
+        if (stateEntered) {
+            stateEntered = false;
+            stateTicks = 0;
+            stateTime = 0;
             handleMessage(0);
         }
         // first key with a positive count, or 0 when none
@@ -1997,35 +1997,35 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (keys != null) {
             keys.update();
         }
-        if (pauseFlag) {
-            if (lastPressed == 1 && checkFlags(1, 3332)) {
+        if (dialogShown) {
+            if (dialogKind == 1 && checkFlags(1, 3332)) {
                 playSound(20, 1);
-                introDone2 = true;
+                needsRepaint = true;
                 if (checkFlags(1, 1028)) {
-                    activeCount = 1;
+                    dialogChoice = 1;
                 } else {
-                    activeCount = 0;
+                    dialogChoice = 0;
                 }
             }
             // The press mask is wider when cursorIndex is 1. coinCount3, set by the press above,
             // chooses skill 12 over skill 21.
-            if (checkFlags(1, lastPressed == 1 ? 49184 : 16416)) {
-                if (activeCount == 1) {
+            if (checkFlags(1, dialogKind == 1 ? 49184 : 16416)) {
+                if (dialogChoice == 1) {
                     playSound(12, 1);
                 } else {
                     playSound(21, 1);
                 }
-                levelIndex = 3;
-                menuVisible = true;
+                fadeAction = 3;
+                dialogAnswered = true;
             }
-            if (lastPressed == 1 && soundOn && checkFlags(1, 65536)) {
+            if (dialogKind == 1 && dialogCancelable && checkFlags(1, 65536)) {
                 playSound(21, 1);
                 firstRun = false;
-                levelIndex = 3;
+                fadeAction = 3;
             }
             updateFade(true);
             // updateFade may end gameReady, and message 1 is then sent in the same tick.
-            if (!pauseFlag) {
+            if (!dialogShown) {
                 handleMessage(1);
             }
         } else {
@@ -2041,8 +2041,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             DeviceControl.setLights(0, 100);
             lastLightTime = 0;
         }
-        animTick++;
-        elapsedTicks += BaseCanvas.frameDelta;
+        stateTicks++;
+        stateTime += BaseCanvas.frameDelta;
         // A queued action fires on the 17th update after showNotify sets pendingSoundDelay to 16. It fires
         // only when autoFire is on and confirmCount is 0; otherwise it is simply dropped.
         if (pendingSound >= 0) {
@@ -2146,7 +2146,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             case 18:
                 // pointerReleased is skipped for state 3 outside gameReady and for state 8 inside
                 // it.
-                if (currentState == 3 ? !pauseFlag : currentState == 8 && pauseFlag) {
+                if (currentState == 3 ? !dialogShown : currentState == 8 && dialogShown) {
                     break;
                 }
                 pointerReleased(0, 0);
@@ -3050,7 +3050,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		final Graphics graphics = BaseCanvas.graphics;
 		// Skips the repaint when nothing forces it: no fade or text update, no full repaint, no
 		// event outside states 12 to 14, and neither state 17 nor 20.
-		if (!GameScreen.introDone2 && !BaseCanvas.interrupted && (GameScreen.activeEvent == null || GameScreen.currentState == 12 || GameScreen.currentState == 13 || GameScreen.currentState == 14) && GameScreen.currentState != 20 && GameScreen.currentState != 17) {
+		if (!GameScreen.needsRepaint && !BaseCanvas.interrupted && (GameScreen.activeEvent == null || GameScreen.currentState == 12 || GameScreen.currentState == 13 || GameScreen.currentState == 14) && GameScreen.currentState != 20 && GameScreen.currentState != 17) {
 			return;
 		}
 		if (GameScreen.pendingRedraw) {
@@ -3061,7 +3061,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		// left soft key
 		if (GameScreen.savedTileX != -1 && GameScreen.lastSelection != -3 && GameScreen.savedTileX != -2) {
 			if (!GameScreen.keys.isSlotHeld(12) && !GameScreen.keys.isSlotHeld(5)) {
-				if (GameScreen.selectedIndex == -1 || GameScreen.currentState != 27) {
+				if (GameScreen.dialogTextId == -1 || GameScreen.currentState != 27) {
 					GameScreen.sprites[9].drawFrame(graphics, 17, 0, 0, 360, 0);
 				}
 			} else if (GameScreen.keys.isBlinkPhase()) {
@@ -3089,7 +3089,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		if (GameScreen.sprites != null && GameScreen.sprites[5] != null) {
 			GameScreen.sprites[5].setPalette(0);
 			// A left key of -2 is drawn from sprites[16] instead of sprites[9].
-			if (GameScreen.savedTileX != -1 && GameScreen.lastState != 12 && GameScreen.savedTileX == -2) {
+			if (GameScreen.savedTileX != -1 && GameScreen.pendingState != 12 && GameScreen.savedTileX == -2) {
 				if (GameScreen.keys.isSlotHeld(12)) {
 					if (GameScreen.keys.isBlinkPhase()) {
 						GameScreen.sprites[16].drawIcon(BaseCanvas.graphics, 22, 0, 65, 0);
@@ -3104,7 +3104,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			if (GameScreen.lastSelection != -1) {
 				if (GameScreen.activeEvent != null && GameScreen.activeEvent.visible && GameScreen.currentState == 17) {
-					if (GameScreen.currentState == 17 && GameScreen.lastState != 12) {
+					if (GameScreen.currentState == 17 && GameScreen.pendingState != 12) {
 						if (GameScreen.keys.isSlotHeld(13)) {
 							if (GameScreen.keys.isBlinkPhase()) {
 								GameScreen.sprites[13].drawFrame(graphics, 32, 0, 640, 360, 0);
@@ -3118,7 +3118,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						}
 					}
 				} else if (GameScreen.lastSelection != -2 && GameScreen.lastSelection == -3) {
-					if (GameScreen.currentState != 17 || GameScreen.lastState == 12) {
+					if (GameScreen.currentState != 17 || GameScreen.pendingState == 12) {
 						return;
 					}
 					if (GameScreen.coinCount2 > 0 || GameScreen.coinCount != 0 || GameScreen.dialog != null) {
@@ -3156,37 +3156,37 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	// Advances the screen fade; returns true when a fade has just finished.
 	private static boolean updateFade(boolean force) {
 		// A pending currentLevel starts a fade-out only when no fade is running.
-		if (GameScreen.levelIndex != 0 && GameScreen.phase == 0) {
-			GameScreen.phase = -1;
+		if (GameScreen.fadeAction != 0 && GameScreen.fadeDirection == 0) {
+			GameScreen.fadeDirection = -1;
 		}
-		if (GameScreen.phase > 0) {
-			GameScreen.lastTick += BaseCanvas.frameDelta;
-			GameScreen.introDone2 = true;
-			if (GameScreen.lastTick > 300L) {
-				GameScreen.lastTick = 300L;
-				GameScreen.phase = 0;
+		if (GameScreen.fadeDirection > 0) {
+			GameScreen.fadeTime += BaseCanvas.frameDelta;
+			GameScreen.needsRepaint = true;
+			if (GameScreen.fadeTime > 300L) {
+				GameScreen.fadeTime = 300L;
+				GameScreen.fadeDirection = 0;
 				return true;
 			}
-		} else if (GameScreen.phase < 0) {
-			GameScreen.lastTick -= BaseCanvas.frameDelta;
-			GameScreen.introDone2 = true;
-			if (GameScreen.lastTick <= 0L) {
-				GameScreen.lastTick = 0L;
-				GameScreen.phase = 0;
-				// When the fade-out ends, currentLevel picks the follow-up: 4 posts animDelay, 1
+		} else if (GameScreen.fadeDirection < 0) {
+			GameScreen.fadeTime -= BaseCanvas.frameDelta;
+			GameScreen.needsRepaint = true;
+			if (GameScreen.fadeTime <= 0L) {
+				GameScreen.fadeTime = 0L;
+				GameScreen.fadeDirection = 0;
+				// When the fade-out ends, currentLevel picks the follow-up: 4 posts targetState, 1
 				// posts code 4, and 2 or 3 set ready and start a fade-in.
-				if (GameScreen.levelIndex == 4) {
-					setPendingCode(GameScreen.animDelay);
-				} else if (GameScreen.levelIndex == 1) {
-					setPendingCode(4);
-				} else if (GameScreen.levelIndex == 2) {
-					GameScreen.pauseFlag = true;
-					GameScreen.phase = 1;
-				} else if (GameScreen.levelIndex == 3) {
-					GameScreen.pauseFlag = false;
-					GameScreen.phase = 1;
+				if (GameScreen.fadeAction == 4) {
+					requestState(GameScreen.targetState);
+				} else if (GameScreen.fadeAction == 1) {
+					requestState(4);
+				} else if (GameScreen.fadeAction == 2) {
+					GameScreen.dialogShown = true;
+					GameScreen.fadeDirection = 1;
+				} else if (GameScreen.fadeAction == 3) {
+					GameScreen.dialogShown = false;
+					GameScreen.fadeDirection = 1;
 				}
-				GameScreen.levelIndex = 0;
+				GameScreen.fadeAction = 0;
 				return true;
 			}
 		}
@@ -3194,17 +3194,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	private static void showText(int textId, int choice, boolean cancelable) {
-		GameScreen.lastPressed = 1;
-		GameScreen.soundOn = cancelable;
-		GameScreen.selectedIndex = textId;
+		GameScreen.dialogKind = 1;
+		GameScreen.dialogCancelable = cancelable;
+		GameScreen.dialogTextId = textId;
 		GameScreen.titleText = BaseCanvas.getString(textId);
-		GameScreen.activeCount = choice;
+		GameScreen.dialogChoice = choice;
 		GameScreen.currentText = GameScreen.sprites[5].wrapText(GameScreen.titleText, 620);
 		GameScreen.sprites[5].prepareText(GameScreen.currentText);
 		// The line count is read from the last prepareText call, so this has to follow it.
-		GameScreen.indexCounter = Sprite.getLineCount();
+		GameScreen.dialogLineCount = Sprite.getLineCount();
 		GameScreen.textLayout = GameScreen.sprites[5].wrapText(GameScreen.currentText, 180, 0);
-		GameScreen.introDone2 = true;
+		GameScreen.needsRepaint = true;
 	}
 
 	public static boolean isBlinkOn() {
@@ -3213,11 +3213,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		return (System.currentTimeMillis() & 0x200L) != 0L;
 	}
 
-	private void setTimerBase(final int lineCount) {
+	private void startDialogSlide(final int lineCount) {
 		// Stores lineCount offset by 48: lineCount of 3 gives 51.
-		GameScreen.currentIndex = lineCount + 48;
-		GameScreen.prevIndex = 2;
-		GameScreen.touchCounter = 0;
+		GameScreen.dialogHeight = lineCount + 48;
+		GameScreen.panelStep = 2;
+		GameScreen.dialogSlide = 0;
 	}
 
     // Slides the panel in, then draws the prompt text with its two choices; true once drawn
@@ -3225,9 +3225,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // The panel slides in steps of 4 until it reaches half of lineCount. With 48 lines that is 24,
         // so six frames, and the method returns false during the slide.
         int slideLimit = lineCount / 2;
-        switch (prevIndex) {
+        switch (panelStep) {
             case 2:
-                if ((touchCounter += 4) >= slideLimit) prevIndex = 3;
+                if ((dialogSlide += 4) >= slideLimit) panelStep = 3;
                 break;
             case 3:
                 // fall through into drawing the arrows
@@ -3280,16 +3280,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // is drawn.
                 String upper = text.toUpperCase();
                 textLayout = sprites[5].wrapText(upper, 620, 0);
-                sprites[5].drawWrapped(BaseCanvas.graphics, upper, textLayout, 320, baseY + (currentIndex >> 1), 0, 100, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[5].drawWrapped(BaseCanvas.graphics, upper, textLayout, 320, baseY + (dialogHeight >> 1), 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                 // coinCount3 picks the highlighted choice: 1 highlights text 6 on the left, 0
                 // highlights text 7 on the right.
-                sprites[5].setPalette(activeCount == 1 ? 4 : 0);
+                sprites[5].setPalette(dialogChoice == 1 ? 4 : 0);
                 sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(6), 320 - (width + 10 >> 1), 191, Graphics.HCENTER | Graphics.VCENTER);
-                sprites[5].setPalette(activeCount == 0 ? 4 : 0);
+                sprites[5].setPalette(dialogChoice == 0 ? 4 : 0);
                 sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(7), 320 + (width + 10 >> 1), 191, Graphics.HCENTER | Graphics.VCENTER);
                 // The method stays in state 4, so later calls redraw the finished dialog and
                 // return true.
-                prevIndex = 4;
+                panelStep = 4;
                 return true;
         }
         return false;
@@ -3566,7 +3566,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (mode == 0) setSoftKeys(-1, -1, false);
         if (mode == 1) if (checkFlags(1, 16416)) {
             playSound(12, 1);
-            setPendingCode(26);
+            requestState(26);
         }
         if (mode == 2) {
             CommandQueue.fill(8, 0, 0, 0);
@@ -3604,14 +3604,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // Once the furthest stage passes 1 this stays true until resetLevelState clears it.
             hasUpdate = hasUpdate || furthestStage > 1;
             setSoftKeys(-1, -1, false);
-            phase = 1;
-            lastTick = 0L;
-            introDone2 = true;
-            prevIndex = 2;
+            fadeDirection = 1;
+            fadeTime = 0L;
+            needsRepaint = true;
+            panelStep = 2;
             // The panel top moves up by half of lastLevelCode, so 40 gives 110.
-            touchCounter2 = 130 - (currentIndex >> 1);
+            dialogTop = 130 - (dialogHeight >> 1);
             if (musicOn && !soundEffectsOn && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) playSound(0, 0);
-            else if ((menuIndex2 == 4 || menuIndex2 == 26) && soundEffectsOn) playSound(0, 1);
+            else if ((previousState == 4 || previousState == 26) && soundEffectsOn) playSound(0, 1);
             CommandQueue.setItems(0, itemIds, 10);
             if (!hasUpdate) CommandQueue.setItemEnabled(50, true);
             if (hasUpdate) CommandQueue.setItemEnabled(37, true);
@@ -3624,37 +3624,37 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // Parked at 2000, 2000 until it is positioned.
                 hudButton.setPosition(2000, 2000);
             }
-            countdown = 0;
+            introFinished = 0;
         }
         // Step 3 only copies the pending command into the first argument slot.
         if (step == 3) CommandQueue.commandArgs[0] = CommandQueue.pendingCommand;
 
         if (step == 1) {
             // Waits for the intro animation, then handles menu input and switches screens
-            if (countdown == 0) {
+            if (introFinished == 0) {
                 // The menu takes no input until the intro sprite's isAnimating returns true.
                 if (hudButton.isFinished()) {
-                    countdown = 1;
+                    introFinished = 1;
                 }
             } else {
-                if (menuVisible) {
-                    menuVisible = false;
-                    lastTick = 0L;
-                    phase = 1;
-                    if (selectedIndex == 14 && activeCount == 1) {
+                if (dialogAnswered) {
+                    dialogAnswered = false;
+                    fadeTime = 0L;
+                    fadeDirection = 1;
+                    if (dialogTextId == 14 && dialogChoice == 1) {
                         BaseCanvas.shutdown();
                         return;
                     }
-                    if (selectedIndex == 17 && activeCount == 1) {
-                        levelIndex = 4;
-                        animDelay = 11;
-                        hudIndex = 6;
+                    if (dialogTextId == 17 && dialogChoice == 1) {
+                        fadeAction = 4;
+                        targetState = 11;
+                        returnState = 6;
                         resetLevelState();
                         // Clears the counters and writes them with mode 3, which overwrites the
                         // saved progress as well as memory.
                         saveProgress(3);
                         CommandQueue.commandArgs[1] = 0;
-                        phase = -1;
+                        fadeDirection = -1;
                     }
                 } else {
                     if (checkFlags(1, 15700)) {
@@ -3673,50 +3673,50 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 // With saved progress, a new game first asks for confirmation with
                                 // text 17. Without it, the game starts at level 0 directly.
                                 if (hasUpdate) {
-                                    levelIndex = 2;
+                                    fadeAction = 2;
                                     showText(17, 0, true);
                                 } else {
-                                    levelIndex = 4;
-                                    animDelay = 11;
-                                    hudIndex = 6;
-                                    phase = 0;
+                                    fadeAction = 4;
+                                    targetState = 11;
+                                    returnState = 6;
+                                    fadeDirection = 0;
                                     currentLevel = 0;
                                     CommandQueue.commandArgs[1] = 0;
                                 }
                             } else if (cmd == 50) {
                                 quitPending = false;
-                                animDelay = 17;
+                                targetState = 17;
                                 subState2 = 1;
-                                setPendingCode(4);
+                                requestState(4);
                                 // Clamps to the last stage kind. With 12 kinds the continue point
                                 // is at most 11.
                                 if (panelY >= stageKinds.length) panelY = stageKinds.length - 1;
                                 currentLevel = panelY;
                             } else if (cmd == 40) {
-                                levelIndex = 4;
-                                animDelay = 8;
-                                hudIndex = 6;
+                                fadeAction = 4;
+                                targetState = 8;
+                                returnState = 6;
                                 CommandQueue.commandArgs[2] = 0;
                             } else if (cmd == 41) {
-                                levelIndex = 4;
-                                animDelay = 15;
+                                fadeAction = 4;
+                                targetState = 15;
                             } else if (cmd == 42) {
-                                levelIndex = 4;
-                                animDelay = 18;
+                                fadeAction = 4;
+                                targetState = 18;
                             } else if (cmd == 43) {
                                 firstRun = true;
-                                levelIndex = 2;
+                                fadeAction = 2;
                                 showText(14, 0, true);
                             } else if (cmd == 19) {
-                                levelIndex = 4;
-                                animDelay = 7;
+                                fadeAction = 4;
+                                targetState = 7;
                             } else if (cmd == 37) {
                                 currentLevel = 0;
                                 quitPending = true;
-                                animDelay = 17;
+                                targetState = 17;
                                 subState2 = 1;
-                                setPendingCode(4);
-                            } else if (cmd == 44) setPendingCode(26);
+                                requestState(4);
+                            } else if (cmd == 44) requestState(26);
                         }
                     }
                 }
@@ -3725,7 +3725,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
 
         if (step == 2) {
-            if (countdown == 0) {
+            if (introFinished == 0) {
                 CommandQueue.fill(2, 0, 0, 0);
                 CommandQueue.fill(17, 0, 0, 0);
                 hudButton.tick();
@@ -3735,16 +3735,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 return;
             }
             // Before the intro is done, only a key press lets the frame draw past this point.
-            if (!introDone2 && !BaseCanvas.interrupted) return;
+            if (!needsRepaint && !BaseCanvas.interrupted) return;
             CommandQueue.fill(2, 0, 0, 0);
-            if (pauseFlag) {
+            if (dialogShown) {
                 drawFullTint(BaseCanvas.graphics, 1879048192);
-                touchCounter2 = 130 - (currentIndex >> 1);
-                if (currentIndex != 48 + indexCounter) setTimerBase(indexCounter);
+                dialogTop = 130 - (dialogHeight >> 1);
+                if (dialogHeight != 48 + dialogLineCount) startDialogSlide(dialogLineCount);
                 // While the confirm dialog is up it is drawn last, and the rest of the frame is
                 // skipped.
                 if (firstRun) {
-                    drawSelectDialog(touchCounter2, indexCounter, activeCount, true, currentText);
+                    drawSelectDialog(dialogTop, dialogLineCount, dialogChoice, true, currentText);
                     return;
                 }
             } else {
@@ -3760,16 +3760,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
    private void runIntroScreen(int phase) {
       if (phase == 0) {
          setSoftKeys(2, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
          CommandQueue.setItems(2, bonusIds, bonusIds.length);
          if (!hasUpdate) {
             CommandQueue.setItemEnabled(46, true);
          }
 
          CommandQueue.setLayout(2, 19, 0);
-         prevIndex = 2;
+         panelStep = 2;
       }
 
       if (phase == 3) {
@@ -3778,27 +3778,27 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         if (menuVisible) {
-            menuVisible = false;
-            lastTick = 0L;
-            GameScreen.phase = 1;
+         if (dialogAnswered) {
+            dialogAnswered = false;
+            fadeTime = 0L;
+            GameScreen.fadeDirection = 1;
             // 48 is the id passed to showMessage for item 46, so answer 1 confirms the progress
             // reset. Settings are stored with mode 3, and string 49 is then shown as a plain
             // message.
-            if (selectedIndex == 48 && activeCount == 1) {
+            if (dialogTextId == 48 && dialogChoice == 1) {
                resetLevelState();
                isHighlighted = false;
                saveProgress(3);
-               lastPressed = 0;
+               dialogKind = 0;
                // -1 routes painting to the plain-text branch, which draws the wrapped message
                // instead of the dialog.
-               selectedIndex = -1;
+               dialogTextId = -1;
                titleText = BaseCanvas.getString(49);
                currentText = sprites[5].wrapText(titleText, 160);
                sprites[5].prepareText(currentText);
-               indexCounter = Sprite.getLineCount();
-               introDone2 = true;
-               pauseFlag = true;
+               dialogLineCount = Sprite.getLineCount();
+               needsRepaint = true;
+               dialogShown = true;
                // Item 46 is re-enabled and the item list reset, so the menu is rebuilt after
                // progress is cleared.
                CommandQueue.setItemEnabled(46, true);
@@ -3814,15 +3814,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                // The top four bits of a mapping are masked off; only the low 28 bits are compared
                // with the item id.
                if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 46) {
-                  levelIndex = 2;
+                  fadeAction = 2;
                   firstRun = true;
                   showText(48, 0, true);
                   playSound(12, 1);
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
                   playSound(12, 1);
-                  levelIndex = 4;
-                  animDelay = 22;
-                  hudIndex = 8;
+                  fadeAction = 4;
+                  targetState = 22;
+                  returnState = 8;
                   saveProgress(1);
                   CommandQueue.selected = -1;
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 47) {
@@ -3836,15 +3836,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                   CommandQueue.selected = -1;
                   playSound(12, 1);
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 30) {
-                  levelIndex = 4;
-                  animDelay = 11;
-                  hudIndex = 8;
+                  fadeAction = 4;
+                  targetState = 11;
+                  returnState = 8;
                   playSound(12, 1);
                }
             } else if (checkFlags(1, 65536)) {
                playSound(21, 1);
-               levelIndex = 4;
-               animDelay = 6;
+               fadeAction = 4;
+               targetState = 6;
             }
          }
 
@@ -3853,14 +3853,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
       if (phase == 2) {
          // Painting is skipped unless a redraw was requested or BaseCanvas.introShown is set.
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
          CommandQueue.fill(2, 0, 0, 0);
-         if (pauseFlag) {
+         if (dialogShown) {
             drawFullTint(BaseCanvas.graphics, 1879048192);
-            if (selectedIndex == -1) {
+            if (dialogTextId == -1) {
                textLayout = sprites[5].wrapText(currentText, 340, 0);
                sprites[5].setPalette(0);
                sprites[5].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 170, 0, 999, Graphics.HCENTER | Graphics.TOP);
@@ -3871,12 +3871,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                   return;
                }
             } else {
-               if (currentIndex != 48 + indexCounter) {
-                  setTimerBase(indexCounter);
+               if (dialogHeight != 48 + dialogLineCount) {
+                  startDialogSlide(dialogLineCount);
                }
 
                if (firstRun) {
-                  drawSelectDialog(70, indexCounter, activeCount, true, currentText);
+                  drawSelectDialog(70, dialogLineCount, dialogChoice, true, currentText);
                   return;
                }
             }
@@ -3891,14 +3891,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
    private void runHelpScreen(int phase) {
       if (phase == 0) {
          setSoftKeys(2, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
          CommandQueue.setItems(2, bonusIds, bonusIds.length);
          CommandQueue.setLayout(2, 19, 0);
          CommandQueue.setItemEnabled(46, true);
          CommandQueue.setItemEnabled(30, true);
-         prevIndex = 2;
+         panelStep = 2;
          // Unlike the intro menu, this screen always opens with the first item selected.
          CommandQueue.selected = 0;
       }
@@ -3917,9 +3917,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // Item 9 leads to state 23 with returnScreen 13, so the next screen can return here.
             if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
                playSound(12, 1);
-               levelIndex = 4;
-               animDelay = 23;
-               hudIndex = 13;
+               fadeAction = 4;
+               targetState = 23;
+               returnState = 13;
                saveProgress(1);
             } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 47) {
                if (vibrationOn = !vibrationOn) {
@@ -3932,15 +3932,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
          } else if (checkFlags(1, 65536)) {
             playSound(21, 1);
-            levelIndex = 4;
-            animDelay = 12;
+            fadeAction = 4;
+            targetState = 12;
          }
 
          updateFade(true);
       }
 
       if (phase == 2) {
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
@@ -4068,15 +4068,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (phase == 0) {
          initPageCounts();
          setSoftKeys(2, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
       }
 
       if (phase == 1) {
          if (checkFlags(1, 65536)) {
             playSound(21, 1);
-            setPendingCode(6);
+            requestState(6);
          }
 
          scrollPages();
@@ -4084,7 +4084,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 2) {
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
@@ -4103,16 +4103,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (phase == 0) {
          initPageCounts();
          setSoftKeys(2, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
       }
 
       if (phase == 1) {
          CommandQueue.update();
          if (checkFlags(1, 65536)) {
             playSound(21, 1);
-            setPendingCode(12);
+            requestState(12);
          }
 
          scrollPages();
@@ -4120,7 +4120,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 2) {
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
@@ -4139,9 +4139,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
    private void runStartScreen(int phase) {
       if (phase == 0) {
          setSoftKeys(2, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
          CommandQueue.setItems(-1, comboIds, comboIds.length);
          CommandQueue.setLayout(-1, 20, 0);
          CommandQueue.selected = -1;
@@ -4150,7 +4150,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             CommandQueue.setItemEnabled(33, false);
          }
 
-         prevIndex = 2;
+         panelStep = 2;
       }
 
       if (phase == 1) {
@@ -4163,33 +4163,33 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // The selected level is the raw list position, not the masked item id.
             targetLevel = CommandQueue.selected;
             playSound(12, 1);
-            levelIndex = 4;
+            fadeAction = 4;
             // returnScreen 8 is the value the intro menu sets before leaving; it sends the choice
             // back to state 8.
-            if (hudIndex == 8) {
-               animDelay = 8;
+            if (returnState == 8) {
+               targetState = 8;
                saveProgress(1);
             } else {
                // Any other returnScreen starts a load: transition is cleared, loadMode 1 is set,
                // and returnScreen becomes 11 before pending code 4 is raised.
-               levelIndex = 0;
-               animDelay = 17;
+               fadeAction = 0;
+               targetState = 17;
                subState2 = 1;
-               hudIndex = 11;
+               returnState = 11;
                saveProgress(1);
-               setPendingCode(4);
+               requestState(4);
             }
          } else if (checkFlags(1, 65536)) {
             playSound(21, 1);
-            levelIndex = 4;
-            animDelay = hudIndex;
+            fadeAction = 4;
+            targetState = returnState;
          }
 
          updateFade(true);
       }
 
       if (phase == 2) {
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
@@ -4203,12 +4203,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
    private void runOptionsScreen(int phase) {
       if (phase == 0) {
          setSoftKeys(2, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
          CommandQueue.setItems(-1, sideFrameIds, sideFrameIds.length);
          CommandQueue.setLayout(-1, 21, 0);
-         prevIndex = 2;
+         panelStep = 2;
       }
 
       if (phase == 1) {
@@ -4221,19 +4221,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // Confirm and back both go to state 8; only confirm stores the settings first.
             playSound(12, 1);
             saveProgress(1);
-            levelIndex = 4;
-            animDelay = 8;
+            fadeAction = 4;
+            targetState = 8;
          } else if (checkFlags(1, 65536)) {
             playSound(21, 1);
-            levelIndex = 4;
-            animDelay = 8;
+            fadeAction = 4;
+            targetState = 8;
          }
 
          updateFade(true);
       }
 
       if (phase == 2) {
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
@@ -4246,12 +4246,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
    private void runPauseScreen(int phase) {
       if (phase == 0) {
          setSoftKeys(2, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
          CommandQueue.setItems(-1, sideFrameIds, sideFrameIds.length);
          CommandQueue.setLayout(-1, 21, 0);
-         prevIndex = 2;
+         panelStep = 2;
       }
 
       if (phase == 1) {
@@ -4264,19 +4264,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // Confirm and back both go to state 13; only confirm stores the settings first.
             playSound(12, 1);
             saveProgress(1);
-            levelIndex = 4;
-            animDelay = 13;
+            fadeAction = 4;
+            targetState = 13;
          } else if (checkFlags(1, 65536)) {
             playSound(21, 1);
-            levelIndex = 4;
-            animDelay = 13;
+            fadeAction = 4;
+            targetState = 13;
          }
 
          updateFade(true);
       }
 
       if (phase == 2) {
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
@@ -4296,15 +4296,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
    private void runMainMenuScreen(int phase) {
       if (phase == 0) {
          setSoftKeys(-1, -1, false);
-         GameScreen.phase = 1;
-         lastTick = 0L;
-         introDone2 = true;
-         prevIndex = 2;
+         GameScreen.fadeDirection = 1;
+         fadeTime = 0L;
+         needsRepaint = true;
+         panelStep = 2;
          // Only the first three pause items are listed.
          CommandQueue.setItems(3, extraFrameIds, 3);
          CommandQueue.setLayout(3, 6, 0);
          // Coming from state 17, the cursor is placed on the first item.
-         if (menuIndex2 == 17) {
+         if (previousState == 17) {
             CommandQueue.selected = 0;
          }
 
@@ -4321,13 +4321,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         if (menuVisible) {
-            menuVisible = false;
-            lastTick = 0L;
-            GameScreen.phase = 1;
+         if (dialogAnswered) {
+            dialogAnswered = false;
+            fadeTime = 0L;
+            GameScreen.fadeDirection = 1;
             // Answer 1 to dialog 53 ends the level. Training mode is cleared only when the stage
             // kind is 4, and the return skips input handling for this frame.
-            if (selectedIndex == 53 && activeCount == 1) {
+            if (dialogTextId == 53 && dialogChoice == 1) {
                hasSkipped = false;
                Actor2.levelActive = false;
                Actor2.levelStarted = false;
@@ -4336,23 +4336,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
                }
 
                subState2 = 2;
-               animDelay = 6;
-               setPendingCode(4);
+               targetState = 6;
+               requestState(4);
                return;
             }
 
             // Answer 1 to dialog 14 quits the MIDlet after resetting the animation.
-            if (selectedIndex == 14 && activeCount == 1) {
+            if (dialogTextId == 14 && dialogChoice == 1) {
                stopAllSounds();
                GloftMAHE.instance.destroyApp(true);
                return;
             }
 
             // Answer 1 to dialog 16 reloads the level and moves to state 17.
-            if (selectedIndex == 16 && activeCount == 1) {
+            if (dialogTextId == 16 && dialogChoice == 1) {
                runLoadingState(true);
-               animDelay = 17;
-               setPendingCode(17);
+               targetState = 17;
+               requestState(17);
                return;
             }
          } else {
@@ -4363,24 +4363,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
             CommandQueue.update();
             if (checkFlags(1, 49184)) {
                if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 51) {
-                  levelIndex = 4;
-                  animDelay = 17;
+                  fadeAction = 4;
+                  targetState = 17;
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 52) {
-                  levelIndex = 2;
+                  fadeAction = 2;
                   firstRun = true;
                   showText(16, 0, true);
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 40) {
-                  levelIndex = 4;
-                  animDelay = 13;
+                  fadeAction = 4;
+                  targetState = 13;
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 41) {
-                  levelIndex = 4;
-                  animDelay = 16;
+                  fadeAction = 4;
+                  targetState = 16;
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 38) {
-                  levelIndex = 2;
+                  fadeAction = 2;
                   firstRun = true;
                   showText(53, 0, true);
                } else if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 43) {
-                  levelIndex = 2;
+                  fadeAction = 2;
                   firstRun = true;
                   showText(14, 0, true);
                }
@@ -4394,8 +4394,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                }
             } else if (checkFlags(1, 65536)) {
                playSound(21, 1);
-               levelIndex = 4;
-               animDelay = 17;
+               fadeAction = 4;
+               targetState = 17;
             }
 
             updateFade(true);
@@ -4403,7 +4403,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 2) {
-         if (!introDone2 && !BaseCanvas.interrupted) {
+         if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
 
@@ -4411,20 +4411,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
             sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
          }
 
-         if (pauseFlag) {
-            if (currentIndex != 48 + indexCounter) {
-               setTimerBase(indexCounter);
+         if (dialogShown) {
+            if (dialogHeight != 48 + dialogLineCount) {
+               startDialogSlide(dialogLineCount);
             }
 
             if (firstRun) {
-               drawSelectDialog(105, indexCounter, activeCount,
+               drawSelectDialog(105, dialogLineCount, dialogChoice,
                      true, currentText);
             }
-         } else if (lastState == -1) {
+         } else if (pendingState == -1) {
             CommandQueue.fill(6, 0, 0, 0);
          }
 
-         if (!pauseFlag) {
+         if (!dialogShown) {
             // The result of this width call is discarded; only the height of module 0 is used
             // below.
             sprites[9].frameWidth(sprites[9].frameIndex(0, 0));
@@ -4446,17 +4446,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
             Graphics graphics = BaseCanvas.graphics;
             if (keys.isSlotHeld(2)) {
                sprites[9].drawFrame(graphics, 15, 0, arrowX, upArrowY, 0);
-            } else if (selectedIndex != 16 && selectedIndex != 53 || activeCount != 1) {
-               // The idle arrow alternates between frame 0 and frame 1 every 4 ticks of animTick.
-               sprites[9].drawFrame(graphics, 11, animTick % 8 < 4 ? 0 : 1, arrowX, upArrowY, 0);
+            } else if (dialogTextId != 16 && dialogTextId != 53 || dialogChoice != 1) {
+               // The idle arrow alternates between frame 0 and frame 1 every 4 ticks of stateTicks.
+               sprites[9].drawFrame(graphics, 11, stateTicks % 8 < 4 ? 0 : 1, arrowX, upArrowY, 0);
             }
 
             if (keys.isSlotHeld(8)) {
                sprites[9].drawFrame(graphics, 16, 0, arrowX, downArrowY, 0);
-            } else if ((selectedIndex == 16 || selectedIndex == 53) && activeCount == 1) {
-               activeCount = 0;
+            } else if ((dialogTextId == 16 || dialogTextId == 53) && dialogChoice == 1) {
+               dialogChoice = 0;
             } else {
-               sprites[9].drawFrame(graphics, 12, animTick % 8 < 4 ? 0 : 1, arrowX, downArrowY, 0);
+               sprites[9].drawFrame(graphics, 12, stateTicks % 8 < 4 ? 0 : 1, arrowX, downArrowY, 0);
             }
          }
       }
@@ -4700,7 +4700,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
     if (step == 1) {
       this.background.scroll(optionCount);
-      introDone2 = true;
+      needsRepaint = true;
       // The exit key and pending code differ between the first launch (27) and later visits (6).
       if (flipPending && checkFlags(1, 32768)) {
         flipPending = false;
@@ -4710,7 +4710,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
           playSound(21, 1);
         }
         exitRequested = false;
-        setPendingCode(27);
+        requestState(27);
       } else if (!flipPending && checkFlags(1, 65536)) {
         if (exitRequested) {
           playSound(12, 1);
@@ -4718,7 +4718,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
           playSound(21, 1);
         }
         exitRequested = false;
-        setPendingCode(6);
+        requestState(6);
       } else if (!checkFlags(0, 2304) && (!exitPending || keys.isSlotHeld(13))) {
         if (!checkFlags(0, 1028) && (!resumePending || keys.isSlotHeld(13))) {
           optionCount = 3;
@@ -4755,16 +4755,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
     if (step == 0) {
       setSoftKeys(-1, -1, false);
       showText(8, 1, false);
-      pauseFlag = true;
-      phase = 1;
-      lastTick = 0L;
-      setTimerBase(indexCounter);
+      dialogShown = true;
+      fadeDirection = 1;
+      fadeTime = 0L;
+      startDialogSlide(dialogLineCount);
     }
     if (step == 1) {
-      if (menuVisible) {
-        menuVisible = false;
-        if (selectedIndex == 8) {
-          if (activeCount == 1) {
+      if (dialogAnswered) {
+        dialogAnswered = false;
+        if (dialogTextId == 8) {
+          if (dialogChoice == 1) {
             musicOn = false;
             soundEffectsOn = true;
             try {
@@ -4780,7 +4780,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
       }
       if (checkFlags(1, 16416)) {
-        setPendingCode(6);
+        requestState(6);
         playSound(12, 1);
       }
     }
@@ -4789,7 +4789,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       CommandQueue.clearKeys(0);
     }
     if (step == 2) {
-      if (pauseFlag) {
+      if (dialogShown) {
         sprites[3].drawFrame(BaseCanvas.graphics, 0, 0, 320, 180, 0);
         // 1879048192 is 0x70000000: black at alpha 0x70 of 0xFF.
         drawFullTint(BaseCanvas.graphics, 1879048192);
@@ -4797,8 +4797,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         CommandQueue.fill(0, 0, 0, 0);
         sprites[14].drawFrame(BaseCanvas.graphics, 46, 0, 90, 360, 0);
       }
-      if (pauseFlag) {
-        drawSelectDialog(55, indexCounter, activeCount, true, BaseCanvas.getString(8));
+      if (dialogShown) {
+        drawSelectDialog(55, dialogLineCount, dialogChoice, true, BaseCanvas.getString(8));
         // Returning here keeps the soft key off while the dialog is shown.
         return;
       }
@@ -4829,10 +4829,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
       optionB.setAnimation(9, -1);
       CommandQueue.setItems(9, slotStates, 10);
       setSoftKeys(2, 0, false);
-      phase = 1;
-      lastTick = 0L;
-      introDone2 = true;
-      prevIndex = 0;
+      fadeDirection = 1;
+      fadeTime = 0L;
+      needsRepaint = true;
+      panelStep = 0;
       currentLevel = 0;
       lastLevelCode = 0;
       if (sprites[12] == null) {
@@ -4846,10 +4846,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
     }
     if (step == 1) {
-      if (menuVisible) {
-        menuVisible = false;
-        lastTick = 0L;
-        phase = 1;
+      if (dialogAnswered) {
+        dialogAnswered = false;
+        fadeTime = 0L;
+        fadeDirection = 1;
       }
       // Input is accepted only while selectCooldown and waitFrames are both zero. After a move,
       // waitFrames counts up to waitLimit, the cooldown clears, and the next tick zeroes
@@ -4879,13 +4879,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
       // to screen 17.
       if (levelDone[buttonMap[currentLevel]] && checkFlags(1, 49184) && letterIndex == 0 && waitFrames == 0) {
         playSound(12, 1);
-        animDelay = 17;
+        targetState = 17;
         subState2 = 1;
-        setPendingCode(4);
+        requestState(4);
       }
       if (checkFlags(1, 65536)) {
         playSound(21, 1);
-        setPendingCode(6);
+        requestState(6);
       }
       if (letterIndex == animCounter) {
         if (++waitFrames >= waitLimit) {
@@ -4917,7 +4917,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       optionB.update(BaseCanvas.frameDelta);
     }
     // The panel is redrawn only on request or on a full redraw, not every frame.
-    if (step == 2 && (introDone2 || BaseCanvas.interrupted)) {
+    if (step == 2 && (needsRepaint || BaseCanvas.interrupted)) {
       CommandQueue.fill(2, 0, 0, 0);
       fillTintRect(BaseCanvas.graphics, 1879048192, 45, 20, 550, 282);
       BaseCanvas.setClip(BaseCanvas.graphics, 45, 20, 550, 282);
@@ -5050,12 +5050,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		if (step == 0)
 		{
 			setSoftKeys(2, -1, false);
-			phase = 1;
-			lastTick = 0L;
-			introDone2 = true;
+			fadeDirection = 1;
+			fadeTime = 0L;
+			needsRepaint = true;
 			CommandQueue.setItems(-1, iconIds, iconIds.length);
 			CommandQueue.setLayout(-1, 22, 0);
-			prevIndex = 2;
+			panelStep = 2;
 			CommandQueue.selected = -1;
 		}
 		if (step == 3)
@@ -5128,8 +5128,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			else if (checkFlags(1, 65536))
 			{
 				playSound(21, 1);
-				levelIndex = 4;
-				animDelay = 8;
+				fadeAction = 4;
+				targetState = 8;
 				if (lastSoundLoops == 1 && musicOn && !soundEffectsOn)
 					Cursor.stop(0);
 			}
@@ -5138,7 +5138,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		if (step == 2)
 		{
 			// Drawing is skipped unless the intro has finished or a redraw is forced.
-			if (!introDone2 && !BaseCanvas.interrupted)
+			if (!needsRepaint && !BaseCanvas.interrupted)
 				return;
 			CommandQueue.fill(2, 0, 0, 0);
 			CommandQueue.drawSoftKey(9, 3, 1, 0, 0);
@@ -5150,12 +5150,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		if (step == 0)
 		{
 			setSoftKeys(2, -1, false);
-			phase = 1;
-			lastTick = 0L;
-			introDone2 = true;
+			fadeDirection = 1;
+			fadeTime = 0L;
+			needsRepaint = true;
 			CommandQueue.setItems(-1, iconIds, iconIds.length);
 			CommandQueue.setLayout(-1, 22, 0);
-			prevIndex = 2;
+			panelStep = 2;
 			CommandQueue.selected = -1;
 		}
 		if (step == 3)
@@ -5206,14 +5206,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			else if (checkFlags(1, 65536))
 			{
 				playSound(21, 1);
-				levelIndex = 4;
-				animDelay = 13;
+				fadeAction = 4;
+				targetState = 13;
 			}
 			updateFade(true);
 		}
 		if (step == 2)
 		{
-			if (!introDone2 && !BaseCanvas.interrupted)
+			if (!needsRepaint && !BaseCanvas.interrupted)
 				return;
 			if (sprites[1] != null)
 			{
@@ -7087,7 +7087,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             short buttonX = CommandQueue.itemX(13, 0);
             short buttonY = CommandQueue.itemY(13, 0);
-            if (hero.showBubble && lastState != 12 && hero.canAct) {
+            if (hero.showBubble && pendingState != 12 && hero.canAct) {
                 if (Actor2.flash) {
                     // blink the button hint on a 512 ms cycle
                     if ((System.currentTimeMillis() & 512l) != 0l) {
@@ -7382,7 +7382,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 	public static void startStage() {
 		stopAllSounds();
-		setPendingCode(19);
+		requestState(19);
 	}
 
 	private void stageSelectState(int step) {
@@ -7546,9 +7546,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 		if (step == 1) {
 			playSound(7, 1);
-			// Moves on once animTick is at least 3, since 3 * 100 exceeds 255.
-			if (animTick * 100 > 255) {
-				setPendingCode(21);
+			// Moves on once stateTicks is at least 3, since 3 * 100 exceeds 255.
+			if (stateTicks * 100 > 255) {
+				requestState(21);
 			}
 		}
 
@@ -7570,7 +7570,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			hero.respawn();
 		}
 
-		setPendingCode(20);
+		requestState(20);
 	}
 
 	private static void dialogueState(int step) {
@@ -7632,22 +7632,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			animStep = starCount;
 			animFrameIndex = 0;
 			introPhase = currentLevel;
-			prevIndex = 0;
+			panelStep = 0;
 		}
 
 		if (step == 1) {
-			switch (prevIndex) {
+			switch (panelStep) {
 				case 0:
 					// The message ids give nine strings per list: 155 plus level for the first
 					// message, 164 plus level for the second star and 173 plus level otherwise.
 					setMessage(getString(155 + currentLevel), 492, 24);
-					prevIndex = 1;
+					panelStep = 1;
 				case 1:
 				default:
 					break;
 				case 2:
 					if (markerRight.isFinished()) {
-						prevIndex = 3;
+						panelStep = 3;
 						if (animFrameIndex == 0) {
 							optionC.setPosition(384, 105);
 							optionC.setAnimation(1, 1);
@@ -7666,10 +7666,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						progressScale = 0;
 						if (animFrameIndex == 1 && hitTimers[1] == 1) {
 							setMessage(getString(164 + currentLevel), 492, 24);
-							prevIndex = 1;
+							panelStep = 1;
 						} else {
 							setMessage(getString(173 + currentLevel), 492, 24);
-							prevIndex = 1;
+							panelStep = 1;
 						}
 					}
 			}
@@ -7683,8 +7683,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 			// Either the last earned option is showing and confirmed, or the skip key ends the
 			// dialogue early.
-			if (animFrameIndex >= animStep - 1 && prevIndex == 3 || confirmed) {
-				if ((checkFlags(1, 49184) || confirmed) && animFrameIndex >= animStep - 1 && prevIndex == 3) {
+			if (animFrameIndex >= animStep - 1 && panelStep == 3 || confirmed) {
+				if ((checkFlags(1, 49184) || confirmed) && animFrameIndex >= animStep - 1 && panelStep == 3) {
 					for (int i = 0; i < levelOrder.length - 1; ++i) {
 						if (currentLevel == levelOrder[i]) {
 							currentLevel = levelOrder[i + 1];
@@ -7706,7 +7706,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 							playSound(12, 1);
 							isHighlighted = true;
 							stopSound();
-							setPendingCode(24);
+							requestState(24);
 						} else {
 							playSound(12, 1);
 							subState2 = 2;
@@ -7714,40 +7714,40 @@ public final class GameScreen extends BaseCanvas implements Listener {
 								flipPending = true;
 							}
 
-							animDelay = 25;
-							setPendingCode(4);
+							targetState = 25;
+							requestState(4);
 						}
 					} else {
-						// If both keys are down, both blocks run, and the second one's animDelay
+						// If both keys are down, both blocks run, and the second one's targetState
 						// 17 and subState2 1 replace the first's.
 						if (checkFlags(1, 65536)) {
 							playSound(21, 1);
 							subState2 = 2;
-							animDelay = 6;
-							setPendingCode(4);
+							targetState = 6;
+							requestState(4);
 						}
 
 						if (checkFlags(1, 49184)) {
 							playSound(12, 1);
-							animDelay = 17;
+							targetState = 17;
 							subState2 = 1;
-							setPendingCode(4);
+							requestState(4);
 						}
 					}
 				}
 			} else if (checkFlags(1, 49184) || confirmed) {
 				// A key press skips ahead. In subState 1 the typewriter is cut short and the arrow
 				// shown. In subState 2 the arrow animation is cut short.
-				switch (prevIndex) {
+				switch (panelStep) {
 					case 1:
 						playSound(10, 1);
-						prevIndex = 2;
+						panelStep = 2;
 						markerRight.setPosition(320, 230);
 						markerRight.setAnimation(8, 1);
 						progressScale = Levels.stages.length - 1;
 						break;
 					case 2:
-						prevIndex = 3;
+						panelStep = 3;
 						if (animFrameIndex == 0) {
 							optionC.setPosition(384, 105);
 							optionC.setAnimation(1, 1);
@@ -7768,7 +7768,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 							setMessage(getString(173 + currentLevel), 492, 24);
 						}
 
-						prevIndex = 1;
+						panelStep = 1;
 				}
 			}
 		}
@@ -7790,10 +7790,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			fillTintRect(BaseCanvas.graphics, 1879048192, 70, 180, 500, 100);
 			sprites[4].setPalette(0);
 			sprites[4].drawString(BaseCanvas.graphics, getString(154), 75, 184, Graphics.TOP | Graphics.LEFT);
-			switch (prevIndex) {
+			switch (panelStep) {
 				case 0:
 					setMessage(getString(155 + currentLevel), 492, 24);
-					prevIndex = 1;
+					panelStep = 1;
 					break;
 				case 1: {
 					Sprite textSprite = sprites[4];
@@ -7836,7 +7836,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 					if (textFinished) {
 						playSound(10, 1);
-						prevIndex = 2;
+						panelStep = 2;
 						markerRight.setPosition(320, 230);
 						markerRight.setAnimation(8, 1);
 					}
@@ -7919,33 +7919,33 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	private static void titleState(int step) {
 		if (step == 0) {
 			setSoftKeys(-1, -1, false);
-			lastPressed = 0;
-			selectedIndex = 61;
+			dialogKind = 0;
+			dialogTextId = 61;
 			titleText = getString(61);
 			currentText = sprites[5].wrapText(titleText, 160);
 			sprites[5].prepareText(currentText);
-			indexCounter = Sprite.getLineCount();
-			introDone2 = true;
-			pauseFlag = true;
-			phase = 1;
-			lastTick = 0L;
+			dialogLineCount = Sprite.getLineCount();
+			needsRepaint = true;
+			dialogShown = true;
+			fadeDirection = 1;
+			fadeTime = 0L;
 			// Marks the ending as seen before saving, so the code 24 ending is not offered again.
 			isHighlighted = true;
 			saveProgress(2);
 		}
 
-		if (step == 1 && menuVisible) {
-			menuVisible = false;
+		if (step == 1 && dialogAnswered) {
+			dialogAnswered = false;
 			subState2 = 2;
 			if (Flags.isEnabled()) {
 				flipPending = true;
 			}
 
-			animDelay = 25;
-			setPendingCode(4);
+			targetState = 25;
+			requestState(4);
 		}
 
-		if (step == 2 && pauseFlag) {
+		if (step == 2 && dialogShown) {
 			clearScreen();
 			drawBackdrop(graphics, getBackdrop(), 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawFullTint(graphics, -805306368);
@@ -7987,12 +7987,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 
 		if (step == 1) {
-			introDone2 = true;
+			needsRepaint = true;
 			// This key leaves the scrolling text for code 18 at any frame.
 			if (checkFlags(1, 32768)) {
 				playSound(12, 1);
 				exitRequested = true;
-				setPendingCode(18);
+				requestState(18);
 			}
 
 			int rowHeight = sprites[4].lineHeight() + sprites[4].lineSpacing() + 1;
@@ -8423,7 +8423,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         else KeyMapper.keyboardActive = true;
         if (isResultState()) KeyMapper.keyboardActive = false;
         if ((!Actor.stateMode || (hasWarned && panelCenters[0] == 2)) && hero.action != 0x56 && hero.action != 0x57
-                && !Actor.isLocked && hero.action != 0x10 && !isResultState() && lastState != 12) {
+                && !Actor.isLocked && hero.action != 0x10 && !isResultState() && pendingState != 12) {
             if (keys.hasTouchRegion(10000)) {
                 // -9999 means no sector is touched, so the neutral pad frame 0 is drawn.
                 if (keys.computeSectorKey() == -9999) sprites[16].drawIcon(graphics, 0, 105, 257, 0);
@@ -8433,7 +8433,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
         }
         if (hero.action != 34 && hero.action != 61 && hero.action != 0x10) {
-            if ((hero.action == 9 && hero.parent.params[2] == 2) || (lastState == 12)
+            if ((hero.action == 9 && hero.parent.params[2] == 2) || (pendingState == 12)
                     || (Actor2.scriptMode && !Actor.menuOpen && hero.action != 0x42)
                     || ((hero.action == 0x4C || hero.action == 0x4E) && currentLevel != 7)) {
                 return;

@@ -149,7 +149,7 @@ public final class KeyMapper {
          }
 
          int state = GameScreen.currentState;
-         int choiceDialog = GameScreen.pauseFlag ? 1 : 0;
+         int choiceDialog = GameScreen.dialogShown ? 1 : 0;
          int val = -1;
          // The first update always rebuilds, because lastChoiceDialog starts at -1 and choiceDialog is
          // only ever 0 or 1.
@@ -189,8 +189,8 @@ public final class KeyMapper {
          case 3:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               if (GameScreen.pauseFlag) {
-                  GameScreen.activeCount = -1;
+               if (GameScreen.dialogShown) {
+                  GameScreen.dialogChoice = -1;
                   int buttonWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
                   int buttonHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                   // Two dialog buttons centred on y 191, 10 px apart, the second starting at x
@@ -205,7 +205,7 @@ public final class KeyMapper {
                this.placeSoftKeys();
             }
 
-            if (GameScreen.pauseFlag) {
+            if (GameScreen.dialogShown) {
                this.resolveCellHit();
             } else {
                this.resolveSlotHit();
@@ -251,10 +251,10 @@ public final class KeyMapper {
                this.sceneInitialized = false;
                int buttonWidth;
                int buttonHeight;
-               if (GameScreen.pauseFlag) {
+               if (GameScreen.dialogShown) {
                   buttonWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
                   buttonHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
-                  GameScreen.activeCount = -1;
+                  GameScreen.dialogChoice = -1;
                   this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                } else {
                   CommandQueue.selected = -1;
@@ -357,8 +357,8 @@ public final class KeyMapper {
                int buttonWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
                int buttonHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(0, 0));
                int count;
-               if (GameScreen.pauseFlag) {
-                  GameScreen.activeCount = -1;
+               if (GameScreen.dialogShown) {
+                  GameScreen.dialogChoice = -1;
                   this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                } else {
                   CommandQueue.selected = -1;
@@ -379,7 +379,7 @@ public final class KeyMapper {
 
             // isSlotEnabled keeps this from running every update: placing the slot again would
             // reset its state to shown and lose a press in progress.
-            if (GameScreen.pauseFlag && GameScreen.selectedIndex == -1 && !this.isSlotEnabled(5)) {
+            if (GameScreen.dialogShown && GameScreen.dialogTextId == -1 && !this.isSlotEnabled(5)) {
                this.setSlotDefault(5, 0, 0, 640, 360);
             }
 
@@ -463,8 +463,8 @@ public final class KeyMapper {
                int centerX = CommandQueue.centerX(6, 1);
                int stepY = CommandQueue.centerY(6, 3) - firstCenterY;
                int count;
-               if (GameScreen.pauseFlag) {
-                  GameScreen.activeCount = -1;
+               if (GameScreen.dialogShown) {
+                  GameScreen.dialogChoice = -1;
                   this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                } else {
                   CommandQueue.selected = -1;
@@ -473,7 +473,7 @@ public final class KeyMapper {
                   this.addButtonRow(count, 320 - (buttonWidth >> 1) + 7, firstCenterY - (buttonHeight >> 1), buttonWidth, buttonHeight, 0, stepY, 53);
                }
 
-               if (!GameScreen.pauseFlag) {
+               if (!GameScreen.dialogShown) {
                   int arrowWidth = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(11, 0));
                   int arrowHeight = GameScreen.sprites[9].frameHeight(GameScreen.sprites[9].frameIndex(11, 0));
                   int arrowX = centerX - (arrowWidth >> 1);
@@ -1111,7 +1111,7 @@ public final class KeyMapper {
             // Cells are half-open, so the right and bottom edges are outside and a zero-width cell
             // never matches.
             if (px >= cellX && py >= cellY && px < cellX + cellW && py < cellY + cellH) {
-               if (!GameScreen.pauseFlag) {
+               if (!GameScreen.dialogShown) {
                   // Outside a dialog the result is offset by the list scroll position, so it is a
                   // list index rather than a cell index.
                   cell = CommandQueue.scrollOffset + index;
@@ -1131,13 +1131,13 @@ public final class KeyMapper {
                case 3:
                   // Cell 0 is the left button of the dialog row and gives choice 1; any other cell
                   // gives 0.
-                  GameScreen.activeCount = cell == 0 ? 1 : 0;
+                  GameScreen.dialogChoice = cell == 0 ? 1 : 0;
                   break;
                case 6:
                case 8:
                case 12:
-                  if (GameScreen.pauseFlag) {
-                     GameScreen.activeCount = cell == 0 ? 1 : 0;
+                  if (GameScreen.dialogShown) {
+                     GameScreen.dialogChoice = cell == 0 ? 1 : 0;
                      break;
                   }
 
@@ -1192,13 +1192,13 @@ public final class KeyMapper {
             this.lastCell = cell;
             switch(GameScreen.currentState) {
             case 3:
-               GameScreen.activeCount = -1;
+               GameScreen.dialogChoice = -1;
                break;
             case 6:
             case 8:
             case 12:
-               if (GameScreen.pauseFlag) {
-                  GameScreen.activeCount = -1;
+               if (GameScreen.dialogShown) {
+                  GameScreen.dialogChoice = -1;
                   break;
                }
 

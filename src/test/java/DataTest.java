@@ -26,7 +26,7 @@ public class DataTest {
         for (int id = 0; id <= 218; id++) {
             assertNotNull("text " + id, BaseCanvas.getString(id));
         }
-        Method enter = GameScreen.class.getDeclaredMethod("setPendingCode", int.class);
+        Method enter = GameScreen.class.getDeclaredMethod("requestState", int.class);
         enter.setAccessible(true);
         for (int level = 0; level < 9; level++) {
             // From play into the next level's load, as after a level's results.
@@ -35,7 +35,7 @@ public class DataTest {
             }
             Actor2 before = GameScreen.hero;
             GameScreen.currentLevel = level;
-            field("animDelay").setInt(null, 17);
+            field("targetState").setInt(null, 17);
             field("subState2").setInt(null, 1);
             enter.invoke(null, 4);
             end = System.currentTimeMillis() + 20000;

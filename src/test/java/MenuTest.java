@@ -37,7 +37,7 @@ public class MenuTest {
         select(id);
         GameRun.tap('5');
         Thread.sleep(700);
-        assertTrue(GameScreen.pauseFlag);
+        assertTrue(GameScreen.dialogShown);
         if (yes) {
             GameRun.tap('2');
         }

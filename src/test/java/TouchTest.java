@@ -73,7 +73,7 @@ public class TouchTest {
             Thread.sleep(600);
             int w = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
             assertEquals(FIVE, tap(320 + w / 2, 191));
-            assertEquals(0, GameScreen.activeCount);
+            assertEquals(0, GameScreen.dialogChoice);
             assertEquals(FIVE, tap(320, 100));
         }
         await(6);
@@ -141,12 +141,12 @@ public class TouchTest {
         assertEquals(BaseCanvas.KEY_SOFT_LEFT, tap(30, 75));
         await(12);
         assertEquals(FIVE, tap(CommandQueue.centerX(6, 3), CommandQueue.centerY(6, 3)));
-        assertTrue("restart asks first", GameScreen.pauseFlag);
+        assertTrue("restart asks first", GameScreen.dialogShown);
         int w = GameScreen.sprites[9].frameWidth(GameScreen.sprites[9].frameIndex(0, 0));
         assertEquals(FIVE, tap(320 + w / 2, 191));
-        assertEquals(0, GameScreen.activeCount);
+        assertEquals(0, GameScreen.dialogChoice);
         Thread.sleep(600);
-        assertFalse("no closes the question", GameScreen.pauseFlag);
+        assertFalse("no closes the question", GameScreen.dialogShown);
         assertEquals(FIVE, tap(CommandQueue.centerX(6, 1), CommandQueue.centerY(6, 1)));
         await(17);
     }
