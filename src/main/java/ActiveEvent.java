@@ -201,7 +201,7 @@ class ActiveEvent {
                 GameScreen.setFadeOut();
                 break;
             case 11:
-                GameScreen.difficulty2 = readShort(track, offset + 2);
+                GameScreen.autoScrollSpeed = readShort(track, offset + 2);
                 GameScreen.setMode(readShort(track, offset));
                 break;
             case 12:

@@ -116,7 +116,7 @@ class Actor {
         timer = 0;
         direction = 4;
         flags &= ~LEFT;
-        applyParams();
+        updateBox();
     }
 
     /**
@@ -134,12 +134,12 @@ class Actor {
             velY = BaseCanvas.abs(dy) > 8 << 8 ? sign(dy) * 384 : 0;
             face(dx);
         } else if (pass == 3) {
-            applyParams();
+            updateBox();
         }
     }
 
     /** Recomputes the body box (1/256 px) and the screen and sprite points. */
-    void applyParams() {
+    void updateBox() {
         for (int i = 0; i < 4; i++) {
             hitBox[i] = ((i & 1) == 0 ? x : y) + (edge(i) << 8);
         }
@@ -241,14 +241,14 @@ class Actor {
             action = WALK;
             walk();
         }
-        applyParams();
+        updateBox();
     }
 
     /** Shot: flies until its time (params[18]) runs out, a wall, or an enemy it hurts. */
     private void fly() {
         x += params[0] << 8;
         y += params[1] << 8;
-        applyParams();
+        updateBox();
         if (--params[18] <= 0 || isSolid(GameScreen.tileStateAt(x >> 8, y >> 8))) {
             remove();
             return;
@@ -337,7 +337,7 @@ class Actor {
 
     void remove() {
         flags |= REMOVED;
-        GameScreen.fadeActive = true;
+        GameScreen.hasRemovedActors = true;
     }
 
     void release() {
@@ -345,8 +345,8 @@ class Actor {
         overlay = null;
     }
 
-    boolean isActive() {
-        return GameScreen.rectsOverlap(hitBox, GameScreen.blockingEntityIds);
+    boolean isInActiveArea() {
+        return GameScreen.rectsOverlap(hitBox, GameScreen.activeArea);
     }
 
     boolean isAlive() {
@@ -365,11 +365,11 @@ class Actor {
         return params[type == 5 ? 2 : 3];
     }
 
-    int currentMove() {
+    int currentAction() {
         return action;
     }
 
-    int stateKind() {
+    int getAction() {
         return action;
     }
 
@@ -399,7 +399,7 @@ class Actor {
 
     void activate() {
         action = STAND;
-        applyParams();
+        updateBox();
     }
 
     void setState(int action, int x, int y) {
@@ -479,7 +479,7 @@ class Actor {
     }
 
     static void updateFlagged(int index) {
-        GameScreen.bottomSprites[index].update(GameScreen.confirmed2);
+        GameScreen.bottomSprites[index].update(GameScreen.autoMode);
     }
 
     /** The game has no particles of its own. */

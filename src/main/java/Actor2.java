@@ -1,6 +1,6 @@
 /**
  * The hero. The arrows or 2/4/6/8 (and 1/3/7/9) walk him, 5/FIRE shoots the weapon
- * (moveTable[pose * 7 ..]), reloads from the reserve or strikes when both are empty, 0 lets the
+ * (moveTable[weaponIndex * 7 ..]), reloads from the reserve or strikes when both are empty, 0 lets the
  * full special meter (params[21]) loose on every enemy in view, # uses an item (params[16]) on the
  * selected enemy. At 0 hp he dies and GameScreen.leaveStage brings the retry.
  */
@@ -23,7 +23,7 @@ class Actor2 extends Actor {
     static boolean carrying;
     static int charge;
     static boolean controlsEnabled = true;
-    static int entityCount;
+    static int candidateCount;
     static boolean falling;
     static boolean flash;
     static Object grabbed;
@@ -42,7 +42,7 @@ class Actor2 extends Actor {
     static boolean textEnd;
     static boolean textFinished;
     /** The touch HUD shows the special's button (KeyMapper's key 0) while the meter is full. */
-    static boolean tutorialEnabled = true;
+    static boolean showSpecialButton = true;
 
     /** The weapon held; its type is what the HUD reads (80 and 81 show no counter). */
     Actor attached;
@@ -61,7 +61,7 @@ class Actor2 extends Actor {
     Actor parent;
     Actor partner;
     /** The weapon index into moveTable. */
-    int pose;
+    int weaponIndex;
     int[] position;
     boolean poweredUp;
     Actor selected;
@@ -79,12 +79,12 @@ class Actor2 extends Actor {
     /** Takes the weapon of the record (params[1]) with a full clip and its starting reserve. */
     void resetState() {
         super.resetState();
-        pose = params[1];
-        slot = pose;
+        weaponIndex = params[1];
+        slot = weaponIndex;
         attached = new Actor();
-        attached.type = moveTable[pose * 7 + 6];
-        params[10] = moveTable[pose * 7 + 3];
-        params[11] = moveTable[pose * 7 + 4];
+        attached.type = moveTable[weaponIndex * 7 + 6];
+        params[10] = moveTable[weaponIndex * 7 + 3];
+        params[11] = moveTable[weaponIndex * 7 + 4];
         canAct = true;
         position = hitBox;
         status = this;
@@ -112,21 +112,21 @@ class Actor2 extends Actor {
     }
 
     private boolean hasControl() {
-        return inputEnabled && moveEnabled && controlsEnabled && GameScreen.dialog == null && !GameScreen.confirmed2;
+        return inputEnabled && moveEnabled && controlsEnabled && GameScreen.dialog == null && !GameScreen.autoMode;
     }
 
     /** target: the nearest enemy in view ahead; selected: the nearest within 120 px. */
     private void aim() {
         target = null;
         selected = null;
-        entityCount = 0;
+        candidateCount = 0;
         for (int i = 0; i < GameScreen.allSpriteCount; i++) {
             Actor a = GameScreen.allSprites[i];
-            if (a.type != 1 || !a.isAlive() || !GameScreen.rectsOverlap(a.hitBox, GameScreen.anchors)) {
+            if (a.type != 1 || !a.isAlive() || !GameScreen.rectsOverlap(a.hitBox, GameScreen.viewBounds)) {
                 continue;
             }
-            if (entityCount < candidates.length) {
-                candidates[entityCount++] = a;
+            if (candidateCount < candidates.length) {
+                candidates[candidateCount++] = a;
             }
             int distance = GameScreen.distanceBetween(this, a);
             if (a.x < x == isFacingLeft() && (target == null || distance < GameScreen.distanceBetween(this, target))) {
@@ -156,7 +156,7 @@ class Actor2 extends Actor {
             return;
         }
         if (action == RELOAD) {
-            int refill = BaseCanvas.min(moveTable[pose * 7 + 3] - params[10], params[11]);
+            int refill = BaseCanvas.min(moveTable[weaponIndex * 7 + 3] - params[10], params[11]);
             params[10] += refill;
             params[11] -= refill;
         }
@@ -173,7 +173,7 @@ class Actor2 extends Actor {
             GameScreen.setShake(4, 4, 10);
             for (int i = 0; i < GameScreen.allSpriteCount; i++) {
                 Actor a = GameScreen.allSprites[i];
-                if (a.type == 1 && a.isAlive() && GameScreen.rectsOverlap(a.hitBox, GameScreen.anchors)) {
+                if (a.type == 1 && a.isAlive() && GameScreen.rectsOverlap(a.hitBox, GameScreen.viewBounds)) {
                     a.hurt(100);
                     GameScreen.cooldowns[8]++;
                 }
@@ -190,12 +190,12 @@ class Actor2 extends Actor {
         if (fireDelay > 0) {
             return;
         }
-        int weaponRow = pose * 7;
+        int weaponRow = weaponIndex * 7;
         fireDelay = moveTable[weaponRow + 2];
         if (params[10] > 0) {
             params[10]--;
             int side = isFacingLeft() ? -1 : 1;
-            GameScreen.spawnEntity(moveTable[weaponRow], isFacingLeft() ? 180 : 0, x + side * (20 << 8), y, moveTable[weaponRow + 1], 8, 16, false, 0);
+            GameScreen.spawnShot(moveTable[weaponRow], isFacingLeft() ? 180 : 0, x + side * (20 << 8), y, moveTable[weaponRow + 1], 8, 16, false, 0);
             action = SHOOT;
             timer = 3;
             effect = new Cursor(GameScreen.frames[11], screenX + side * 24, screenY - 45);

@@ -12,9 +12,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static boolean loading;
   static Actor2 hero;
   public static Actor focusEntity;
-  static boolean heroHitWall;
-  static boolean altHitWall;
-  static boolean hudVisible;
+  static boolean heroInView;
+  static boolean characterInView;
+  static boolean focusInView;
   static int posX;
   static int posY;
   static int frameCounter;
@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static boolean stateEntered;
   private static int stateTicks;
   private static int stateTime;
-  public static int difficulty2 = 0;
+  public static int autoScrollSpeed = 0;
   /**
    * Only the outer array of 20 is created here. Each row stays null until it is filled, so reading
    * a row before then throws NullPointerException.
@@ -165,9 +165,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int[] activeIndices;
   private static String[] resourcePaths;
   private static int confirmSoundDelay;
-  public static int menuState;
-  public static int cameraX2;
-  public static int cameraY2;
+  public static int cameraMode;
+  public static int viewX;
+  public static int viewY;
   private static int tickCount;
   private static int frameTicks;
   private static int parallaxX;
@@ -176,12 +176,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int tickBase;
   private static int spawnTicks;
   private static int spawnIndex;
-  public static int[] anchors;
-  public static int[] blockingEntityIds;
-  public static int[] followAxes;
+  public static int[] viewBounds;
+  public static int[] activeArea;
+  public static int[] boundOverrides;
   private static int previousMode;
   private static Actor targetEntity;
-  private static int moveSpeed;
+  private static int followSpeed;
   private static int shakeTicks;
   private static int shakeDx;
   private static int shakeDy;
@@ -191,28 +191,28 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int boundBottom;
   static int cameraCenterX;
   static int cameraCenterY;
-  public static int bonus2;
-  public static int stepCount;
-  public static Actor[] enemies;
-  public static int cameraX;
-  public static int cameraY;
+  public static int followTicks;
+  public static int shotCount;
+  public static Actor[] shots;
+  public static int tileMarkerCount;
+  public static int pickupEffectCount;
   public static int spawnOffset;
   public static int spawnLimit;
   public static int spawnCountA;
   public static int spawnCountB;
   public static int allSpriteCount;
   public static Actor[] allSprites;
-  public static int comboCount;
+  public static int entityCount;
   public static Actor[] entities;
   public static int bottomCount;
   public static Actor[] bottomSprites;
-  static boolean confirmed2;
-  private static Cursor titleSprite;
-  private static int waitTicks;
+  static boolean autoMode;
+  private static Cursor targetMarker;
+  private static int markerTargetId;
   static int keyHeld;
-  public static boolean fadeActive;
-  private static int[] imagePixels;
-  private static int fadeStep;
+  public static boolean hasRemovedActors;
+  private static int[] frameActorIndices;
+  private static int frameActorCount;
   private static int fadeTarget;
   private static int tintColor;
   private static int lastTint;
@@ -232,7 +232,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int progressStart;
   private static boolean progressDone;
   public static boolean repeatEnabled;
-  public static int difficulty;
+  public static int speedDivisor;
   private static int fadeColor;
   public static int fadeAlpha;
   private static int textIndex;
@@ -417,9 +417,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
     resourcePaths = new String[] { "/7", "/13", "/7", "/14", "/8", "/15", "/8", "/16", "/9", "/17", "/8", "/18", "/10", "/19",
         "/11", "/20", "/11", "/21" };
     confirmSoundDelay = -1;
-    menuState = 1;
-    cameraX2 = 0;
-    cameraY2 = 0;
+    cameraMode = 1;
+    viewX = 0;
+    viewY = 0;
     tickCount = 0;
     frameTicks = 0;
     parallaxX = 0;
@@ -428,12 +428,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
     tickBase = 0;
     spawnTicks = 0;
     spawnIndex = 0;
-    anchors = new int[4];
-    blockingEntityIds = new int[4];
-    followAxes = new int[4];
+    viewBounds = new int[4];
+    activeArea = new int[4];
+    boundOverrides = new int[4];
     previousMode = 15;
     targetEntity = null;
-    moveSpeed = 16;
+    followSpeed = 16;
     shakeTicks = 0;
     shakeDx = 0;
     shakeDy = 0;
@@ -443,32 +443,32 @@ public final class GameScreen extends BaseCanvas implements Listener {
     boundBottom = 0;
     cameraCenterX = 0;
     cameraCenterY = 0;
-    bonus2 = 0;
-    stepCount = 0;
-    enemies = new Actor[30];
-    cameraX = 0;
-    cameraY = 0;
+    followTicks = 0;
+    shotCount = 0;
+    shots = new Actor[30];
+    tileMarkerCount = 0;
+    pickupEffectCount = 0;
     spawnOffset = 0;
     spawnLimit = 20;
     spawnCountA = 0;
     spawnCountB = 0;
     allSpriteCount = 0;
-    // These are fixed capacities: allSprites 1500, entities 200, bottomSprites 450 and enemies 30.
+    // These are fixed capacities: allSprites 1500, entities 200, bottomSprites 450 and shots 30.
     // The counters declared beside them start at 0. Storing at an index equal to an array's length
     // throws ArrayIndexOutOfBoundsException, so each count must stay below its array's length.
     allSprites = new Actor[1500];
-    comboCount = 0;
+    entityCount = 0;
     entities = new Actor[200];
     bottomCount = 0;
     bottomSprites = new Actor[450];
-    confirmed2 = false;
-    titleSprite = null;
+    autoMode = false;
+    targetMarker = null;
     // waitTicks, keyHeld, textEnd, hoverIndex and hoverTarget all start at -1. That value lies
     // outside any array's index range.
-    waitTicks = -1;
+    markerTargetId = -1;
     keyHeld = -1;
-    fadeActive = false;
-    imagePixels = new int[500];
+    hasRemovedActors = false;
+    frameActorIndices = new int[500];
     textEnd = -1;
     hoverIndex = -1;
     hoverTarget = -1;
@@ -483,8 +483,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // progressDone starts true, alongside progressStart at 50 and progressScale at 100.
     progressDone = true;
     repeatEnabled = false;
-    // difficulty starts at 1, while difficulty2 is declared with 0.
-    difficulty = 1;
+    // speedDivisor starts at 1, while autoScrollSpeed is declared with 0.
+    speedDivisor = 1;
     // 16777215 is 0xFFFFFF, which is white in 24-bit RGB.
     fadeColor = 16777215;
     fadeAlpha = 0;
@@ -967,65 +967,65 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     hero.updateStep(1);
                                     hero.updateStep(0);
                                     hero.updateStep(2);
-                                    hero.applyParams();
-                                    heroHitWall = rectsOverlap(hero.hitBox, anchors);
+                                    hero.updateBox();
+                                    heroInView = rectsOverlap(hero.hitBox, viewBounds);
                                 }
                             }
                             if (activeCharacter != null) {
                                 if (activeCharacter.isAlive()) {
                                     activeCharacter.updateStep(0);
                                     activeCharacter.updateStep(1);
-                                    activeCharacter.applyParams();
-                                    altHitWall = rectInside(activeCharacter.hitBox, anchors);
+                                    activeCharacter.updateBox();
+                                    characterInView = rectInside(activeCharacter.hitBox, viewBounds);
                                 }
                             }
                             if (focusSprite != null) {
                                 if (focusSprite.isAlive()) {
                                     focusSprite.updateStep(0);
                                     focusSprite.updateStep(1);
-                                    focusSprite.applyParams();
-                                    hudVisible = rectsOverlap(focusSprite.hitBox, anchors);
+                                    focusSprite.updateBox();
+                                    focusInView = rectsOverlap(focusSprite.hitBox, viewBounds);
                                 }
                             }
-                            comboCount = 0;
+                            entityCount = 0;
                             bottomCount = 0;
-                            stepCount = 0;
+                            shotCount = 0;
                             Actor.resetCounters();
                             removeDeadActors();
                             // collect the sprites that take part in this frame
-                            fadeStep = 0;
+                            frameActorCount = 0;
                             for (int i = 0; i < allSpriteCount; i++) {
                                 Actor actor;
                                 actor = allSprites[i];
-                                if ((actor.isActive() || actor.type == 104 || actor.type == 100 || actor.type == 101 || actor.type == 102
+                                if ((actor.isInActiveArea() || actor.type == 104 || actor.type == 100 || actor.type == 101 || actor.type == 102
                                         || actor.type == 103 || actor.type == 105 || actor.type == 106 || actor.type == 107
                                         || actor.type == 108 || actor.type == 109 || actor.type == 2 || actor.type == 8
                                         || actor.type == 0 || actor.type == 23 || actor.type == 6 || actor.type == 21
-                                        || actor.type == 22 || actor.type == 18 || actor.type == 9) && fadeStep < 500) {
+                                        || actor.type == 22 || actor.type == 18 || actor.type == 9) && frameActorCount < 500) {
                                     // At most 500 sprites take part in a frame. The listed types
                                     // join even when isActive() is false.
-                                    imagePixels[fadeStep++] = i;
+                                    frameActorIndices[frameActorCount++] = i;
                                 }
                             }
-                            comboCount = 0;
+                            entityCount = 0;
                             bottomCount = 0;
-                            stepCount = 0;
+                            shotCount = 0;
                             Actor.resetCounters();
                             pendingFx = 0;
                             removeDeadActors();
                             int cooldownClaimed = 0;
-                            for (int i = 0; i < fadeStep; i++) {
-                                int index = imagePixels[i];
+                            for (int i = 0; i < frameActorCount; i++) {
+                                int index = frameActorIndices[i];
                                 Actor actor;
                                 actor = allSprites[index];
                                 actor.updateStep(3);
                                 if (actor.type == 2) {
-                                    // Type 2 sprites also go into the enemies list, capped at 30
-                                    // entries (indices 0 to 29). enemies are updated in their own
+                                    // Type 2 sprites also go into the shots list, capped at 30
+                                    // entries (indices 0 to 29). shots are updated in their own
                                     // loop below.
-                                    if (stepCount <= 29) {
-                                        insertActor(enemies, actor, stepCount, stepCount);
-                                        stepCount++;
+                                    if (shotCount <= 29) {
+                                        insertActor(shots, actor, shotCount, shotCount);
+                                        shotCount++;
                                     }
                                 }
                                 if (isBlocking(actor)) {
@@ -1049,19 +1049,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     // slot of the first listed entity it overlaps, otherwise at
                                     // the end. The list holds at most 199, and further in-view
                                     // sprites get no entry in the draw list this frame.
-                                    if (comboCount < 199) {
+                                    if (entityCount < 199) {
                                         int k = 0;
-                                        while (k < comboCount) {
+                                        while (k < entityCount) {
                                             if (isBefore(actor, entities[k])) {
-                                                insertActor(entities, actor, k, comboCount);
-                                                comboCount++;
+                                                insertActor(entities, actor, k, entityCount);
+                                                entityCount++;
                                                 break;
                                             }
                                             k++;
                                         }
-                                        if (k == comboCount) {
-                                            insertActor(entities, actor, comboCount, comboCount);
-                                            comboCount++;
+                                        if (k == entityCount) {
+                                            insertActor(entities, actor, entityCount, entityCount);
+                                            entityCount++;
                                         }
                                     }
                                 } else {
@@ -1079,7 +1079,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             // re-enters at 620, 20 pixels in from the right of the
                                             // 640-pixel view. spawnX is shifted back to 1/256
                                             // units for setState.
-                                            if (actor.x < cameraX2 << 8) {
+                                            if (actor.x < viewX << 8) {
                                                 spawnX += 20;
                                             } else {
                                                 spawnX += 620;
@@ -1110,7 +1110,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     Actor.hitCooldown--;
                                 }
                             }
-                            confirmed2 = false;
+                            autoMode = false;
                             if (activeEvent != null) {
                                 if (activeEvent.isRunning()) {
                                     activeEvent.step();
@@ -1119,7 +1119,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         // not interactive. It is passed to every update below and
                                         // also suppresses camera following and on-screen prompts
                                         // while drawing.
-                                        confirmed2 = true;
+                                        autoMode = true;
                                     }
                                 }
                                 if (activeEvent.isDone()) {
@@ -1141,18 +1141,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     applyFlags(65536);
                                 }
                             }
-                            for (int i = 0; i < stepCount; i++) {
-                                enemies[i].update(confirmed2);
+                            for (int i = 0; i < shotCount; i++) {
+                                shots[i].update(autoMode);
                             }
                             for (int i = 0; i < bottomCount; i++) {
                                 // When ready is false, gore sprites are removed rather than
                                 // updated. Sprites flagged 0x80 go to Actor.updateFlagged, except
-                                // type 1 ones whose bounds no longer meet anchors: those lose the
+                                // type 1 ones whose bounds no longer meet viewBounds: those lose the
                                 // flag, are removed, and force a full redraw.
                                 if (!ready && bottomSprites[i].isGore()) {
                                     bottomSprites[i].remove();
                                 } else if ((bottomSprites[i].flags & 0x80) != 0) {
-                                    if (bottomSprites[i].type == 1 && !rectsOverlap(bottomSprites[i].bounds, anchors)) {
+                                    if (bottomSprites[i].type == 1 && !rectsOverlap(bottomSprites[i].bounds, viewBounds)) {
                                         bottomSprites[i].flags &= ~0x80;
                                         bottomSprites[i].remove();
                                         Actor.redrawAll = true;
@@ -1160,13 +1160,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         Actor.updateFlagged(i);
                                     }
                                 } else {
-                                    bottomSprites[i].update(confirmed2);
+                                    bottomSprites[i].update(autoMode);
                                 }
                             }
                             if (hero != null) {
-                                hero.update(confirmed2);
+                                hero.update(autoMode);
                                 if (hero.partner != null) {
-                                    hero.partner.update(confirmed2);
+                                    hero.partner.update(autoMode);
                                 }
                             }
                             // coinCount 1 narrows the bands one step per frame and resets
@@ -1257,15 +1257,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     int offsetY = bonus;
                                     int offsetX = parallaxX;
                                     if (bonus > 0) {
-                                        offsetY += cameraY2;
-                                        offsetX = cameraX2;
+                                        offsetY += viewY;
+                                        offsetX = viewX;
                                     }
                                     BaseCanvas.drawImage(null, -offsetX % 640, -offsetY, Graphics.TOP | Graphics.LEFT);
                                     BaseCanvas.drawImage(null, 640 - offsetX % 640, -offsetY, Graphics.TOP | Graphics.LEFT);
                                     parallaxX += blinkTimer;
                                 } else {
                                     for (int i = 0; i < hitBoxCount; i++) {
-                                        if (rectsOverlap(cellPixels[i], anchors)) {
+                                        if (rectsOverlap(cellPixels[i], viewBounds)) {
                                             // cellPixels rows hold left, top, right and bottom in
                                             // 1/256 pixel at indices 0 to 3; shifting by 8 gives
                                             // pixels. Index 4 is the backdrop's vertical offset,
@@ -1277,14 +1277,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             int px = toScreenX(cellPixels[i][0]);
                                             int py = toScreenY(cellPixels[i][1]);
                                             // Unary minus applies before the division. With
-                                            // cameraX2 1700 and scale 5, the backdrop sits at -340
+                                            // viewX 1700 and scale 5, the backdrop sits at -340
                                             // and the second copy at 300 covers the gap to its
                                             // right. The 640-wide image therefore repeats at one
                                             // fifth of camera speed, or at full speed in the
                                             // result state, where scale is 1.
-                                            int ox = -cameraX2 / scale % 640;
+                                            int ox = -viewX / scale % 640;
                                             int oy = -cellPixels[i][4];
-                                            int ox2 = -cameraX2 / scale % 640 + 640;
+                                            int ox2 = -viewX / scale % 640 + 640;
                                             BaseCanvas.setClip(px, py, w0, h0);
                                             BaseCanvas.drawImage(null, ox, oy, Graphics.TOP | Graphics.LEFT);
                                             if (rectsIntersect(px, py, px + w0, py + h0, ox2, oy, ox2 + 640, oy + 360)) {
@@ -1336,7 +1336,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                             }
                         }
-                        for (int i = 0; i < comboCount; i++) {
+                        for (int i = 0; i < entityCount; i++) {
                             entities[i].draw(BaseCanvas.graphics);
                         }
                         // In states 59 and 60 the marker is placed from partner params 18 and 19.
@@ -1346,62 +1346,62 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (hero.partner != null && (hero.partner.action == 2 || hero.partner.action == 3)) {
                                     // hudButton is created on first need and reused after that.
                                     // lastCursorRow is reset only when it is created.
-                                    if (titleSprite == null) {
-                                        titleSprite = new Cursor(frames[8], toScreenX(hero.partner.params[6]), toScreenY(hero.partner.params[7]));
-                                        titleSprite.setAnimation(9, 1);
-                                        waitTicks = -1;
+                                    if (targetMarker == null) {
+                                        targetMarker = new Cursor(frames[8], toScreenX(hero.partner.params[6]), toScreenY(hero.partner.params[7]));
+                                        targetMarker.setAnimation(9, 1);
+                                        markerTargetId = -1;
                                     } else {
-                                        titleSprite.setAnimation(9, 1);
-                                        titleSprite.setPosition(toScreenX(hero.partner.params[6]), toScreenY(hero.partner.params[7]));
+                                        targetMarker.setAnimation(9, 1);
+                                        targetMarker.setPosition(toScreenX(hero.partner.params[6]), toScreenY(hero.partner.params[7]));
                                     }
-                                    titleSprite.update(BaseCanvas.frameDelta);
+                                    targetMarker.update(BaseCanvas.frameDelta);
                                     if (currentLevel == 0) {
-                                        titleSprite.draw();
+                                        targetMarker.draw();
                                     } else if (isGameOverState() || activeEvent == null || activeEvent != null && !activeEvent.isRunning()) {
-                                        titleSprite.draw();
+                                        targetMarker.draw();
                                     }
                                 }
                             } else if (hero.action == 83 && hero.target != null) {
-                                if (titleSprite == null) {
-                                    titleSprite = new Cursor(frames[8], hero.target.screenX, hero.target.screenY - 20);
-                                    titleSprite.setAnimation(30, 1);
-                                    waitTicks = -1;
+                                if (targetMarker == null) {
+                                    targetMarker = new Cursor(frames[8], hero.target.screenX, hero.target.screenY - 20);
+                                    targetMarker.setAnimation(30, 1);
+                                    markerTargetId = -1;
                                 } else {
-                                    titleSprite.setPosition(hero.target.screenX, hero.target.screenY - 20);
+                                    targetMarker.setPosition(hero.target.screenX, hero.target.screenY - 20);
                                 }
                                 if (Actor2.charge > 1 && Actor2.charge < 14) {
-                                    titleSprite.setAnimation(31, 1);
+                                    targetMarker.setAnimation(31, 1);
                                 } else if (Actor2.charge >= 14) {
-                                    titleSprite.setAnimation(32, 1);
+                                    targetMarker.setAnimation(32, 1);
                                 } else {
-                                    titleSprite.setAnimation(30, 1);
+                                    targetMarker.setAnimation(30, 1);
                                 }
-                                titleSprite.update(BaseCanvas.frameDelta);
+                                targetMarker.update(BaseCanvas.frameDelta);
                                 if (activeEvent == null || activeEvent != null && !activeEvent.isRunning()) {
-                                    titleSprite.draw();
+                                    targetMarker.draw();
                                 }
                             } else if (hero.action != 34 && !Actor2.inCutscene && !Actor.cameraLocked && hero.target != null
                                     && distanceBetween(hero.target, hero) >= 50 && hero.action != 53 && hero.action != 58) {
                                 if (currentLevel == 8) {
                                     updateCursor(hero.target);
-                                } else if (!confirmed2) {
+                                } else if (!autoMode) {
                                     updateCursor(hero.target);
                                 }
                             }
                         } else if (hero.partner != null) {
-                            if (titleSprite == null) {
-                                titleSprite = new Cursor(frames[8], toScreenX(hero.partner.params[18]), toScreenY(hero.partner.params[19]));
-                                titleSprite.setAnimation(9, 1);
-                                waitTicks = -1;
+                            if (targetMarker == null) {
+                                targetMarker = new Cursor(frames[8], toScreenX(hero.partner.params[18]), toScreenY(hero.partner.params[19]));
+                                targetMarker.setAnimation(9, 1);
+                                markerTargetId = -1;
                             } else {
-                                titleSprite.setAnimation(9, 1);
-                                titleSprite.setPosition(toScreenX(hero.partner.params[18]), toScreenY(hero.partner.params[19]));
+                                targetMarker.setAnimation(9, 1);
+                                targetMarker.setPosition(toScreenX(hero.partner.params[18]), toScreenY(hero.partner.params[19]));
                             }
                             if (activeEvent == null || activeEvent != null && !activeEvent.isRunning() || hero.isBusy()) {
-                                titleSprite.draw();
+                                targetMarker.draw();
                             }
                         }
-                        if (currentLevel == 2 && focusSprite != null && !confirmed2 && !Actor.isCutsceneActive()
+                        if (currentLevel == 2 && focusSprite != null && !autoMode && !Actor.isCutsceneActive()
                                 && focusSprite.animation.getAnimation() != 4 && focusSprite.params[2] < 1000) {
                             Actor.drawHealthBar(BaseCanvas.graphics, focusSprite.params[2], 1000, focusSprite.screenX, focusSprite.screenY - 90, false);
                         }
@@ -1415,8 +1415,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             if (isLevelSix() && BaseCanvas.frameTick % 9 == 0 && (activeEvent == null || !activeEvent.started)) {
                                 short[] record;
                                 (record = new short[10])[1] = -1;
-                                record[2] = (short) (cameraX2 + BaseCanvas.randomInt(0, 640));
-                                record[3] = (short) (cameraY2 + 360);
+                                record[2] = (short) (viewX + BaseCanvas.randomInt(0, 640));
+                                record[3] = (short) (viewY + 360);
                                 record[5] = (short) (0 + BaseCanvas.randomInt(0, 2));
                                 record[4] = 5;
                                 record[8] = -1;
@@ -1492,7 +1492,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 } else if (0 < Actor2.power >> 1 && Actor2.power >> 1 <= 20) {
                                     portraitA.getSprite().drawFrame(gfx, 6, 0, 320, 180, 0);
                                 }
-                                if (!confirmed2 && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8) {
+                                if (!autoMode && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8) {
                                     gfx.setClip(0, 0, 640, 360);
                                     if (Actor2.charge >= 14) {
                                         BaseCanvas.setColor(0xFFFFFF);
@@ -1657,7 +1657,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             }
                         }
                         if (hero != null && hero.showHelp) {
-                            if (!confirmed2 && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8 && idleTicks < 32) {
+                            if (!autoMode && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8 && idleTicks < 32) {
                                 sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(88), sprites[4].wrapText(getLocalizedText(88), 200, 250), 330, 5, 0, 4, Graphics.TOP | Graphics.HCENTER);
                                 Sprite iconSheet = frames[6];
                                 Graphics graphics = BaseCanvas.graphics;
@@ -2884,7 +2884,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	// Parses packed actor records: a count byte followed by that many little-endian shorts.
 	private static void spawnActors(byte[] data, boolean skipHitBoxes) {
 		resetAllSprites();
-		GameScreen.waitTicks = 32;
+		GameScreen.markerTargetId = 32;
 		short pos = 0;
 		try {
 			while (pos < data.length) {
@@ -3130,7 +3130,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					// a full-length stage.
 					final boolean showHint = isGameOverState()
 							? GameScreen.hero.slot != -1 && GameScreen.hero.isIdle()
-							: GameScreen.hero.pose != 2 && !Actor.isPaused() && GameScreen.hero.isIdle() && GameScreen.hero.slot != -1 && !GameScreen.hero.busy && GameScreen.hero.action != 34
+							: GameScreen.hero.weaponIndex != 2 && !Actor.isPaused() && GameScreen.hero.isIdle() && GameScreen.hero.slot != -1 && !GameScreen.hero.busy && GameScreen.hero.action != 34
 									&& !isLevelSix() && GameScreen.dialog == null && GameScreen.activeEvent == null;
 					if (!showHint) {
 						return;
@@ -3375,8 +3375,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         } else {
             resetSaveBuffer();
         }
-        BaseCanvas.writeShort(levelBlob, 0, (short) cameraX2);
-        BaseCanvas.writeShort(levelBlob, 2, (short) cameraY2);
+        BaseCanvas.writeShort(levelBlob, 0, (short) viewX);
+        BaseCanvas.writeShort(levelBlob, 2, (short) viewY);
         BaseCanvas.writeShort(levelBlob, 4, (short) allSpriteCount);
         BaseCanvas.writeShort(levelBlob, 6, (short) hero.id);
         // Positions are stored as whole units. x >> 8 drops the low 8 bits, so 0x1280 becomes 0x12
@@ -4481,8 +4481,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
       posX = 0;
       posY = 0;
     }
-    cameraX = 0;
-    cameraY = 0;
+    tileMarkerCount = 0;
+    pickupEffectCount = 0;
     if (restart) {
       hasCheckpoint = true;
     }
@@ -4503,8 +4503,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (hasLevelSave() && levelData != null) {
         // savedState header: resume x/y at 0 and 2, saved-object count at 4, player record id at
         // 6, then player fields from 8 up to 60.
-        cameraX2 = BaseCanvas.readShort(levelBlob, 0);
-        cameraY2 = BaseCanvas.readShort(levelBlob, 2);
+        viewX = BaseCanvas.readShort(levelBlob, 0);
+        viewY = BaseCanvas.readShort(levelBlob, 2);
         short savedCount = BaseCanvas.readShort(levelBlob, 4);
         int pos = 0;
         while (pos < levelData.length) {
@@ -5260,8 +5260,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		lastPicked = -1;
 		frameCount = 3;
 		activeUnit = null;
-		titleSprite = null;
-		comboCount = 0;
+		targetMarker = null;
+		entityCount = 0;
 		cursorSprite = null;
 		coinCount2 = 0;
 		lives = 0;
@@ -5273,8 +5273,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			DialogueBox.clearPortraits();
 			dialog = null;
 		}
-		difficulty2 = 0;
-		bonus2 = 0;
+		autoScrollSpeed = 0;
+		followTicks = 0;
 		coinCount2 = 0;
 		clearShake();
 		resetSlots();
@@ -5302,19 +5302,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				}
 			}
 		}
-		stepCount = 0;
-		if (enemies != null)
+		shotCount = 0;
+		if (shots != null)
 		{
 			for (int index = 0; index < 30; index++)
 			{
-				if (enemies[index] != null)
+				if (shots[index] != null)
 				{
-					enemies[index] = null;
+					shots[index] = null;
 				}
 			}
 		}
-		cameraX2 = 0;
-		cameraY2 = 0;
+		viewX = 0;
+		viewY = 0;
 		Actor.activeCount = 0;
 		if (resetAll)
 		{
@@ -5356,12 +5356,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		// overrides.
 		if (newMode >= 15)
 			return;
-		if (menuState == 3)
+		if (cameraMode == 3)
 		{
 			cameraCenterX = 0;
 			cameraCenterY = 0;
 		}
-		menuState = newMode;
+		cameraMode = newMode;
 	}
 
 	public static void followTarget(Actor target, int speed) {
@@ -5369,17 +5369,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		// zero or less falls back to 16.
 		if (target == null)
 			return;
-		previousMode = menuState;
+		previousMode = cameraMode;
 		targetEntity = target;
-		menuState = 8;
+		cameraMode = 8;
 		if (speed > 0)
-			moveSpeed = speed;
+			followSpeed = speed;
 		else
-			moveSpeed = 16;
+			followSpeed = 16;
 	}
 
 	public static int getMode() {
-		return menuState;
+		return cameraMode;
 	}
 
 	public static void clearShake() {
@@ -5398,15 +5398,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	public static void updateCamera() {
-		switch (menuState)
+		switch (cameraMode)
 		{
 		case 0: // '\0'
 			// Snaps straight to the hero, then picks the ongoing mode: 11 in the result state, 10
 			// in special mode, else 1.
 			int targetX = (hero.x >> 8) - 320;
 			int targetY = (hero.y >> 8) - 180;
-			cameraX2 = targetX;
-			cameraY2 = targetY;
+			viewX = targetX;
+			viewY = targetY;
 			if (isResultState())
 				setMode(11);
 			else
@@ -5414,7 +5414,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					setMode(10);
 				else
 					setMode(1);
-			clearBounds(followAxes);
+			clearBounds(boundOverrides);
 			break;
 
 		case 1: // '\001'
@@ -5461,20 +5461,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				}
 			}
-			int distanceX = targetX - cameraX2;
-			int distanceY = targetY - cameraY2;
+			int distanceX = targetX - viewX;
+			int distanceY = targetY - viewY;
 			// Horizontal easing runs only under these conditions; vertical easing below always
 			// runs, at most 6 per frame.
-			if (checkFlags(0, 13018) || hero.partner != null || hero.action == Actor.WALK || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || bonus2 > 0)
+			if (checkFlags(0, 13018) || hero.partner != null || hero.action == Actor.WALK || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || followTicks > 0)
 			{
 				if (dialog != null && dialog.isActive())
 					maxStepX = 0;
-				if (!confirmed2 || activeEvent == null || hero.isGrounded())
-					cameraX2 += limitStep(distanceX, maxStepX);
+				if (!autoMode || activeEvent == null || hero.isGrounded())
+					viewX += limitStep(distanceX, maxStepX);
 			}
-			if (--bonus2 < 0)
-				bonus2 = 0;
-			cameraY2 += limitStep(distanceY, 6);
+			if (--followTicks < 0)
+				followTicks = 0;
+			viewY += limitStep(distanceY, 6);
 			break;
 
 		case 6: // '\006'
@@ -5483,19 +5483,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		case 13: // '\r'
 			int heroScreenX = 320;
 			int heroScreenY = 324;
-			if (menuState == 6)
+			if (cameraMode == 6)
 			{
 				heroScreenY = 180;
 				heroScreenX = 320;
 			}
 			else
-				if (menuState == 13)
+				if (cameraMode == 13)
 				{
 					heroScreenX = 160;
 					heroScreenY = 180;
 				}
 				else
-					if (menuState == 4)
+					if (cameraMode == 4)
 					{
 						heroScreenY = 180;
 					}
@@ -5506,10 +5506,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				heroScreenY = cameraCenterY;
 			distanceX = (hero.x >> 8) - heroScreenX;
 			distanceY = (hero.y >> 8) - heroScreenY;
-			distanceX -= cameraX2;
-			distanceY -= cameraY2;
-			cameraX2 += limitStep(distanceX, 48);
-			cameraY2 += limitStep(distanceY, 45);
+			distanceX -= viewX;
+			distanceY -= viewY;
+			viewX += limitStep(distanceX, 48);
+			viewY += limitStep(distanceY, 45);
 			break;
 
 		case 8: // '\b'
@@ -5525,21 +5525,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					targetX = (targetEntity.x >> 8) - 320;
 					targetY = (targetEntity.y >> 8) - 180;
 				}
-				distanceX = targetX - cameraX2;
-				distanceY = targetY - cameraY2;
-				cameraX2 += limitStep(distanceX, moveSpeed);
-				cameraY2 += limitStep(distanceY, moveSpeed);
+				distanceX = targetX - viewX;
+				distanceY = targetY - viewY;
+				viewX += limitStep(distanceX, followSpeed);
+				viewY += limitStep(distanceY, followSpeed);
 				// target reached: go back to the previous camera mode
-				if (BaseCanvas.abs(targetX - cameraX2) < moveSpeed && BaseCanvas.abs(targetY - cameraY2) < moveSpeed)
+				if (BaseCanvas.abs(targetX - viewX) < followSpeed && BaseCanvas.abs(targetY - viewY) < followSpeed)
 				{
 					// A target whose state is 0 always hands control back to mode 1, whatever mode
 					// was active before.
 					if (targetEntity.action == 0)
 						previousMode = 1;
-					// Returning to mode 1 sets bonus2 to 32, so the horizontal follow in mode 1
+					// Returning to mode 1 sets followTicks to 32, so the horizontal follow in mode 1
 					// stays enabled for 32 frames after a target pan.
 					if (previousMode == 1)
-						bonus2 = 32;
+						followTicks = 32;
 					setMode(previousMode);
 					if (targetEntity != null)
 						targetEntity = null;
@@ -5548,12 +5548,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			break;
 
 		case 10: // '\n'
-			cameraX2 = (focusSprite.x >> 8) - 40;
-			cameraY2 = (focusSprite.y >> 8) - 360;
+			viewX = (focusSprite.x >> 8) - 40;
+			viewY = (focusSprite.y >> 8) - 360;
 			break;
 
 		case 9: // '\t'
-			cameraX2 += difficulty2;
+			viewX += autoScrollSpeed;
 			break;
 
 		case 5: // '\005'
@@ -5568,14 +5568,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				targetY = (hero.y >> 8) - 270;
 				if ((hero.flags & Actor.LEFT) != 0)
 					targetX = (hero.x >> 8) - 480;
-				distanceX = targetX - cameraX2;
-				distanceY = targetY - cameraY2;
-				cameraX2 += limitStep(distanceX, 48);
-				cameraY2 += limitStep(distanceY, 45);
+				distanceX = targetX - viewX;
+				distanceY = targetY - viewY;
+				viewX += limitStep(distanceX, 48);
+				viewY += limitStep(distanceY, 45);
 				break;
 			}
 			targetY = (hero.y >> 8) - 270;
-			distanceY = targetY - cameraY2;
+			distanceY = targetY - viewY;
 			// Auto-scroll moves 9 units per frame (2304 >> 8) toward the hero's facing side. When
 			// the hero moves slower than 1024 in magnitude, its own velX is used instead. Note
 			// that >> 8 rounds negatives down: -100 gives -1, while 100 gives 0.
@@ -5585,9 +5585,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			if (1024 > BaseCanvas.abs(hero.velX))
 				scrollSpeed = hero.velX;
 			if (repeatEnabled)
-				scrollSpeed /= difficulty;
-			cameraX2 += scrollSpeed >> 8;
-			cameraY2 += limitStep(distanceY, 6);
+				scrollSpeed /= speedDivisor;
+			viewX += scrollSpeed >> 8;
+			viewY += limitStep(distanceY, 6);
 			break;
 
 		case 14: // '\016'
@@ -5595,19 +5595,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			{
 				targetX = (hero.vehicle.x >> 8) - 160;
 				targetY = (hero.vehicle.y >> 8) - 270;
-				distanceX = targetX - cameraX2;
-				distanceY = targetY - cameraY2;
-				cameraX2 += limitStep(distanceX, 48);
-				cameraY2 += limitStep(distanceY, 45);
+				distanceX = targetX - viewX;
+				distanceY = targetY - viewY;
+				viewX += limitStep(distanceX, 48);
+				viewY += limitStep(distanceY, 45);
 				break;
 			}
 			targetY = (hero.vehicle.y >> 8) - 270;
-			distanceY = targetY - cameraY2;
+			distanceY = targetY - viewY;
 			scrollSpeed = hero.vehicle.velX;
 			if (repeatEnabled)
-				scrollSpeed /= difficulty;
-			cameraX2 += scrollSpeed >> 8;
-			cameraY2 += limitStep(distanceY, 48);
+				scrollSpeed /= speedDivisor;
+			viewX += scrollSpeed >> 8;
+			viewY += limitStep(distanceY, 48);
 			break;
 		}
 		// keep the camera inside the level bounds
@@ -5615,59 +5615,59 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		boundTop = bounds[9];
 		boundRight = bounds[8];
 		boundBottom = bounds[10];
-		// Modes 2, 6 and 8 ignore followAxes. Elsewhere a zero entry means unset, and each
+		// Modes 2, 6 and 8 ignore boundOverrides. Elsewhere a zero entry means unset, and each
 		// non-zero entry is first clamped into the level bounds.
-		if (menuState != 2 && menuState != 6 && menuState != 8)
+		if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8)
 		{
-			if (followAxes[0] != 0)
-				boundLeft = clamp(followAxes[0], bounds[7], bounds[8]);
-			if (followAxes[1] != 0)
-				boundTop = clamp(followAxes[1], bounds[9], bounds[10]);
-			if (followAxes[2] != 0)
-				boundRight = clamp(followAxes[2], bounds[7], bounds[8]);
-			if (followAxes[3] != 0)
-				boundBottom = clamp(followAxes[3], bounds[9], bounds[10]);
+			if (boundOverrides[0] != 0)
+				boundLeft = clamp(boundOverrides[0], bounds[7], bounds[8]);
+			if (boundOverrides[1] != 0)
+				boundTop = clamp(boundOverrides[1], bounds[9], bounds[10]);
+			if (boundOverrides[2] != 0)
+				boundRight = clamp(boundOverrides[2], bounds[7], bounds[8]);
+			if (boundOverrides[3] != 0)
+				boundBottom = clamp(boundOverrides[3], bounds[9], bounds[10]);
 		}
 		// Shake is added after clamping, so a shaking view can step past the level bounds by
 		// shakeDx and shakeDy.
-		cameraX2 = clamp(cameraX2, boundLeft, boundRight) + shakeDx;
-		cameraY2 = clamp(cameraY2, boundTop, boundBottom) + shakeDy;
+		viewX = clamp(viewX, boundLeft, boundRight) + shakeDx;
+		viewY = clamp(viewY, boundTop, boundBottom) + shakeDy;
 		// Layer 0 is skipped on indoor stages, and layer 2 is skipped for stage type 3.
 		if (!isIndoorStage(stageKinds[currentLevel]))
-			Cursor.scrollLayer(0, cameraX2, cameraY2);
-		Cursor.scrollLayer(1, cameraX2, cameraY2);
+			Cursor.scrollLayer(0, viewX, viewY);
+		Cursor.scrollLayer(1, viewX, viewY);
 		if (stageKinds[currentLevel] != 3)
-			Cursor.scrollLayer(2, cameraX2, cameraY2);
+			Cursor.scrollLayer(2, viewX, viewY);
 		// Index 0 is left, 1 top, 2 right and 3 bottom, scaled back up by 256.
-		anchors[1] = cameraY2 << 8;
-		anchors[0] = cameraX2 << 8;
-		anchors[3] = cameraY2 + 360 << 8;
-		anchors[2] = cameraX2 + 640 << 8;
+		viewBounds[1] = viewY << 8;
+		viewBounds[0] = viewX << 8;
+		viewBounds[3] = viewY + 360 << 8;
+		viewBounds[2] = viewX + 640 << 8;
 		if (isResultState())
 		{
-			blockingEntityIds[1] = cameraY2 - 252 << 8;
-			blockingEntityIds[0] = cameraX2 - 448 << 8;
-			blockingEntityIds[3] = cameraY2 + 360 + 108 << 8;
-			blockingEntityIds[2] = cameraX2 + 640 + 30 << 8;
+			activeArea[1] = viewY - 252 << 8;
+			activeArea[0] = viewX - 448 << 8;
+			activeArea[3] = viewY + 360 + 108 << 8;
+			activeArea[2] = viewX + 640 + 30 << 8;
 			return;
 		}
 		// The active area reaches 448 beyond the view on the left and right, 252 above and 108
 		// below. In the result state the right margin shrinks to 30.
-		blockingEntityIds[1] = cameraY2 - 252 << 8;
-		blockingEntityIds[0] = cameraX2 - 448 << 8;
-		blockingEntityIds[3] = cameraY2 + 360 + 108 << 8;
-		blockingEntityIds[2] = cameraX2 + 640 + 448 << 8;
+		activeArea[1] = viewY - 252 << 8;
+		activeArea[0] = viewX - 448 << 8;
+		activeArea[3] = viewY + 360 + 108 << 8;
+		activeArea[2] = viewX + 640 + 448 << 8;
 	}
 
 	/**
-	 * Halves the remaining distance each frame but caps the step at max (max / difficulty in fast
-	 * mode, so difficulty must be non-zero then). Example: delta 100, max 16 gives 16; delta 10
+	 * Halves the remaining distance each frame but caps the step at max (max / speedDivisor in fast
+	 * mode, so speedDivisor must be non-zero then). Example: delta 100, max 16 gives 16; delta 10
 	 * gives 5; delta of 1 or -1 gives 0, so the camera can settle one unit short of its target.
 	 */
 	private static int limitStep(int delta, int max) {
 		int limit = max;
 		if (repeatEnabled)
-			limit = max / difficulty;
+			limit = max / speedDivisor;
 		int step;
 		if ((step = delta / 2) > limit)
 			step = limit;
@@ -5677,12 +5677,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		return step;
 	}
 
-	public static Actor spawnEntity(int kind, int angle, int x, int y, int damage, int hitWidth, int hitHeight, boolean shake, int extraVelX) {
+	public static Actor spawnShot(int kind, int angle, int x, int y, int damage, int hitWidth, int hitHeight, boolean shake, int extraVelX) {
 		// Uses variant 100 and tag 0.
-		return spawnEntityFull(kind, angle, x, y, damage, hitWidth, hitHeight, shake, extraVelX, 100, 0);
+		return spawnShotFull(kind, angle, x, y, damage, hitWidth, hitHeight, shake, extraVelX, 100, 0);
 	}
 
-	public static Actor spawnEntityFull(int kind, int angle, int x, int y, int damage, int hitWidth, int hitHeight, boolean shake, int extraVelX, int variant, int tag) {
+	public static Actor spawnShotFull(int kind, int angle, int x, int y, int damage, int hitWidth, int hitHeight, boolean shake, int extraVelX, int variant, int tag) {
 		switch (kind)
 		{
 		case 2: case 5: case 8: case 12: case 18: case 20: case 27: 
@@ -5818,7 +5818,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				entity.params[18] = 40;
 			else
 				entity.params[18] = 18;
-			entity.applyParams();
+			entity.updateBox();
 			// frames must hold at least 12 entries.
 			entity.overlay = new Cursor(frames[11], entity.spriteX, entity.spriteY);
 		}
@@ -5835,7 +5835,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     public static void quickSpawnBullet(int x) {
         Actor actor = Actor.create(15, new short[]{
                 0, -1, (short) x,
-                (short) ((cameraY2 <= 30) ? 30 : cameraY2),
+                (short) ((viewY <= 30) ? 30 : viewY),
                 34, 2, 0, 21, -1, 0
         });
         actor.speed = 1024;
@@ -5849,8 +5849,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         data[9] = 0;
         data[10] = 1;
         data[6] = 12;
-        // cameraY counts these effects. Once it reaches 2, nothing more spawns.
-        if (cameraY >= 2) return;
+        // pickupEffectCount counts these effects. Once it reaches 2, nothing more spawns.
+        if (pickupEffectCount >= 2) return;
         data[5] = 68;
         if (BaseCanvas.randomInt(0, 5) > 2) {
             data[7] = -6;
@@ -5873,7 +5873,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             data[3] = (short) ((short) BaseCanvas.randomInt(-40, 0) + Cursor.scrollY(1));
             data[5] = 87;
         }
-        cameraY++;
+        pickupEffectCount++;
         Actor.create(4, data);
     }
 
@@ -5892,9 +5892,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int tileId = getTileState(mapX, mapY);
         // Tile 1 includes cells emptied by clearTile.
         if (tileId == 1 || tileId == 14 || tileId == 15) {
-            // Spawns stop once cameraX reaches 8. The counter grows on every attempt that reaches
+            // Spawns stop once tileMarkerCount reaches 8. The counter grows on every attempt that reaches
             // the end.
-            if (cameraX >= 8) return;
+            if (tileMarkerCount >= 8) return;
             data[5] = 131;
             data[7] = 20;
             data[11] = 0;
@@ -5905,10 +5905,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
             data[13] = 100;
             Actor.create(4, data);
         }
-        cameraX++;
+        tileMarkerCount++;
     }
 
-    public static Actor spawnActor(int posX, int posY, int effectKind, int arg) {
+    public static Actor spawnEffect(int posX, int posY, int effectKind, int arg) {
         short[] data = new short[7];
         data[0] = 7;
         data[1] = -1;
@@ -5943,22 +5943,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // With spawnSeconds set, kind 4 is spawned, and kind 49 only if spawnThird is set. The
         // spawnCountA branch is skipped.
         if (spawnSeconds) {
-            spawnActor(posX, posY, 4, 0);
+            spawnEffect(posX, posY, 4, 0);
         }
         Actor effect;
         if (spawnSeconds) {
             if (spawnThird) {
-                spawnActor(posX, posY, 49, 0);
+                spawnEffect(posX, posY, 49, 0);
             }
         } else if (spawnCountA >= 0) {
             int variant;
             // A count of 2 always gives variant 10. A count of 1 picks 19, 21 or 20 from game state.
             // Any other count uses the hero's variant, minus one in the result state.
             if (spawnCountA == 2) {
-                effect = spawnActor(posX, posY, 49, spawnCountA);
+                effect = spawnEffect(posX, posY, 49, spawnCountA);
                 variant = 10;
             } else if (spawnCountA == 1) {
-                effect = spawnActor(posX, posY, 49, spawnCountA);
+                effect = spawnEffect(posX, posY, 49, spawnCountA);
                 if (isResultState()) {
                     variant = 19;
                 } else if (hero.charge > 0 && hero.partner != null && hero.partner.params[53] != 1) {
@@ -5967,7 +5967,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     variant = 20;
                 }
             } else {
-                effect = spawnActor(posX, posY, 49, spawnCountA);
+                effect = spawnEffect(posX, posY, 49, spawnCountA);
                 if (isResultState()) {
                     variant = hero.variant - 1;
                 } else {
@@ -5999,11 +5999,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // flagged 16 or 32768.
         if ((actor.type == 8) && (actor.linked != null) && ((actor.flags & 8) != 0)) {
             return true;
-        } else if ((actor.type == 9) && ((actor.params[7] == 4) && rectsOverlap(actor.hitBox, blockingEntityIds))) {
+        } else if ((actor.type == 9) && ((actor.params[7] == 4) && rectsOverlap(actor.hitBox, activeArea))) {
             return true;
         } else if (((actor.flags & 16) != 0) || ((actor.flags & Actor.REMOVED) != 0) || ((actor.type == 100) || (actor.type == 101) || (actor.type == 103) || (actor.type == 105))) {
             return false;
-        } else if (((actor.flags & 8) != 0) || ((actor.hitBox != null) && (rectsOverlap(actor.hitBox, anchors)))) {
+        } else if (((actor.flags & 8) != 0) || ((actor.hitBox != null) && (rectsOverlap(actor.hitBox, viewBounds)))) {
             return true;
         }
         return false;
@@ -6037,7 +6037,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return false;
         } else if (((actor.flags & Actor.REMOVED) != 0) || ((actor.flags & 32) != 0)) {
             return false;
-        } else if (((actor.flags & 4) != 0) || rectsOverlap(actor.hitBox, blockingEntityIds)) {
+        } else if (((actor.flags & 4) != 0) || rectsOverlap(actor.hitBox, activeArea)) {
             return true;
         }
         return false;
@@ -6070,43 +6070,43 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // actionDepth drops on every call, including the early returns.
         keyHeld--;
         if (actor == null) {
-            waitTicks = -1;
+            markerTargetId = -1;
             return;
         }
         if (actor.action == 46) {
-            waitTicks = -1;
+            markerTargetId = -1;
             return;
         }
-        if (confirmed2) {
+        if (autoMode) {
             return;
         }
         // The cursor is created on first use. hudIndex = -1 makes the next test restart animation
         // 10 for this actor.
-        if (titleSprite == null) {
-            titleSprite = new Cursor(frames[8], toScreenX(actor.x), toScreenY(actor.y));
-            titleSprite.setAnimation(28, 1);
-            waitTicks = -1;
+        if (targetMarker == null) {
+            targetMarker = new Cursor(frames[8], toScreenX(actor.x), toScreenY(actor.y));
+            targetMarker.setAnimation(28, 1);
+            markerTargetId = -1;
         }
         // Restarts the animation when the target changes or the previous run has finished.
-        if ((waitTicks != actor.id) || titleSprite.isFinished()) {
-            if (waitTicks != actor.id) {
-                waitTicks = actor.id;
+        if ((markerTargetId != actor.id) || targetMarker.isFinished()) {
+            if (markerTargetId != actor.id) {
+                markerTargetId = actor.id;
             }
-            titleSprite.setAnimation(10, 1);
+            targetMarker.setAnimation(10, 1);
         }
         // The animation does not advance while the hero is in state 3.
         if (hero.action != Actor.RELOAD) {
-            titleSprite.update(BaseCanvas.frameDelta);
+            targetMarker.update(BaseCanvas.frameDelta);
         }
         int sx = toScreenX(actor.x);
         int sy = toScreenY(actor.y);
         if (actor.type == 1) {
-            if ((actor.action == 37) || (actor.action == 36) || (actor.action == 34) || (actor.action == 35) || (actor.currentMove() == 55) || (actor.action == 22)) return;
-            titleSprite.setAnimation(28, -1);
+            if ((actor.action == 37) || (actor.action == 36) || (actor.action == 34) || (actor.action == 35) || (actor.currentAction() == 55) || (actor.action == 22)) return;
+            targetMarker.setAnimation(28, -1);
 
-            if (titleSprite.getAnimation() == 28) {
+            if (targetMarker.getAnimation() == 28) {
                 if (keyHeld >= 0 && !checkFlags(0, 16416)) {
-                    titleSprite.setFrame(titleSprite.frameCount() / 2);
+                    targetMarker.setFrame(targetMarker.frameCount() / 2);
                 }
             }
             if (actor.action == 40) {
@@ -6155,14 +6155,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
         } else {
             return;
         }
-        titleSprite.setPosition(sx, sy);
+        targetMarker.setPosition(sx, sy);
 
         if ((hero.action != -1) && (hero.action != 56)) {
-            titleSprite.freeze();
+            targetMarker.freeze();
         }
         // Reset every call, so the highlight lasts only while the frame condition holds.
         Actor.cursorHighlighted = false;
-        if ((titleSprite.getFrame() == 16) || ((titleSprite.getFrame() == 15) && (hero.action == Actor.STAND))) {
+        if ((targetMarker.getFrame() == 16) || ((targetMarker.getFrame() == 15) && (hero.action == Actor.STAND))) {
             Actor.cursorHighlighted = true;
         }
     }
@@ -6214,7 +6214,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void removeDeadActors() {
-        if (fadeActive) {
+        if (hasRemovedActors) {
             // Compacts in place and keeps the survivors in their order, so the id sort still holds
             // afterwards. Actors flagged 32768 are released and dropped.
             int kept = 0;
@@ -6234,7 +6234,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             allSpriteCount = kept;
         }
         // The dirty mark is cleared even when no pass ran.
-        fadeActive = false;
+        hasRemovedActors = false;
     }
 
     // Maps each set flag bit to a key code and applies the check selected by type.
@@ -6581,19 +6581,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void setRepeat(int divisor) {
-        // A zero or negative divisor turns repeat off and sets difficulty to 1.
+        // A zero or negative divisor turns repeat off and sets speedDivisor to 1.
         if (divisor <= 0) {
-            difficulty = 1;
+            speedDivisor = 1;
             repeatEnabled = false;
         } else {
-            difficulty = divisor;
+            speedDivisor = divisor;
             repeatEnabled = true;
         }
     }
 
     public static void clearRepeat() {
         repeatEnabled = false;
-        difficulty = 1;
+        speedDivisor = 1;
     }
 
     /**
@@ -6772,9 +6772,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (itemValues[i] == -1) {
                         // The side is chosen from the sign of the random value.
                         if (BaseCanvas.randomInt() >= 0) {
-                            itemValues[i] = BaseCanvas.randomInt(anchors[2] + spawnNear, anchors[2] + spawnFar);
+                            itemValues[i] = BaseCanvas.randomInt(viewBounds[2] + spawnNear, viewBounds[2] + spawnFar);
                         } else {
-                            itemValues[i] = BaseCanvas.randomInt(anchors[0] - spawnFar, anchors[0] - spawnNear);
+                            itemValues[i] = BaseCanvas.randomInt(viewBounds[0] - spawnFar, viewBounds[0] - spawnNear);
                         }
                         if (mode == 1) {
                             int fastSpeed = -10240;
@@ -6788,21 +6788,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // band. With 10 slots, slots 6 to 9 take this branch.
                             if (i > dialogIndex >> 1) {
                                 itemPrices[i] = fastSpeed;
-                                itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 6 / 7, anchors[3]);
+                                itemCounts[i] = BaseCanvas.randomInt(viewBounds[3] * 6 / 7, viewBounds[3]);
                                 itemKind[i] = 0;
                             } else {
                                 itemPrices[i] = slowSpeed;
-                                itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 3 / 5, anchors[3] * 6 / 7);
+                                itemCounts[i] = BaseCanvas.randomInt(viewBounds[3] * 3 / 5, viewBounds[3] * 6 / 7);
                                 itemKind[i] = 1;
                             }
                         } else if (mode == 0) {
                             itemPrices[i] = 3584;
-                            itemCounts[i] = BaseCanvas.randomInt(anchors[3] * 3 / 5, anchors[3] * 6 / 7);
+                            itemCounts[i] = BaseCanvas.randomInt(viewBounds[3] * 3 / 5, viewBounds[3] * 6 / 7);
                             itemKind[i] = (byte) BaseCanvas.randomInt(0, 2);
                         } else if (mode == 2) {
                             // This position is a placeholder; from the next call on, the mode 2
                             // branch recomputes it from the camera.
-                            itemValues[i] = anchors[2] - despawnDistance;
+                            itemValues[i] = viewBounds[2] - despawnDistance;
                             itemKind[i] = (byte) BaseCanvas.randomInt(20, 23);
                             switch (itemKind[i]) {
                                 case 20:
@@ -6810,11 +6810,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     break;
                                 case 21:
                                     itemCounts[i] = 38144;
-                                    itemValues[i] = anchors[2] + 81920 /* 0x14000 */;
+                                    itemValues[i] = viewBounds[2] + 81920 /* 0x14000 */;
                                     break;
                                 case 22:
                                     itemCounts[i] = 42240;
-                                    itemValues[i] = anchors[2] + 40960 /* 0xa000 */;
+                                    itemValues[i] = viewBounds[2] + 40960 /* 0xa000 */;
                                     break;
                                 case 23:
                                     itemCounts[i] = 33792;
@@ -6825,28 +6825,28 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                     } else {
                         if (mode == 2) {
-                            int baseX = anchors[2];
+                            int baseX = viewBounds[2];
                             switch (itemKind[i]) {
                                 case 21:
-                                    baseX = anchors[2] + 81920 /* 0x14000 */;
+                                    baseX = viewBounds[2] + 81920 /* 0x14000 */;
                                     break;
                                 case 22:
-                                    baseX = anchors[2] + 40960 /* 0xa000 */;
+                                    baseX = viewBounds[2] + 40960 /* 0xa000 */;
                                     break;
                                 default:
                                     break;
                             }
                             // Mode 2 items ignore their speed and are placed from the camera. The
-                            // offset moves at two thirds of cameraX2, wraps every 1280 and is
-                            // shifted by 8 into the bounds' units. With cameraX2 = 960 the offset
+                            // offset moves at two thirds of viewX, wraps every 1280 and is
+                            // shifted by 8 into the bounds' units. With viewX = 960 the offset
                             // is 640, which becomes 163840.
-                            itemValues[i] = baseX - ((cameraX2 << 1) / 3 % 1280 << 8);
+                            itemValues[i] = baseX - ((viewX << 1) / 3 % 1280 << 8);
                         } else {
                             itemValues[i] += itemPrices[i];
                         }
                         // Items more than spawnNear + spawnFar past either bound go back to -1 and respawn on
                         // the next call.
-                        if (itemValues[i] > anchors[2] + despawnDistance || itemValues[i] < anchors[0] - despawnDistance) {
+                        if (itemValues[i] > viewBounds[2] + despawnDistance || itemValues[i] < viewBounds[0] - despawnDistance) {
                             itemValues[i] = -1;
                         }
                     }
@@ -7078,7 +7078,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 sprites[13].drawFrame(graphics, 51, 0, hideBarX, hideBarY, 0);
                 BaseCanvas.setClip(0, 0, 640, 360);
             }
-            if (activeEvent != null && confirmed2 || dialog != null) {
+            if (activeEvent != null && autoMode || dialog != null) {
                 hero.showBubble = false;
                 return;
             }
@@ -7158,13 +7158,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
             short iconX = CommandQueue.itemX(12, 0);
             short iconY = CommandQueue.itemY(12, 0);
             // Any of these conditions moves the icon and counter to layout 9, slots 5 and 6.
-            if (hero.pose == 2 || !hero.isIdle() || hero.slot == -1 || hero.busy || hero.action == 34) {
+            if (hero.weaponIndex == 2 || !hero.isIdle() || hero.slot == -1 || hero.busy || hero.action == 34) {
                 iconX = CommandQueue.itemX(9, 5);
                 iconY = CommandQueue.itemY(9, 5);
                 counterX = CommandQueue.itemX(9, 6);
                 counterY = CommandQueue.itemY(9, 6);
             }
-            if (hero.pose != -1) {
+            if (hero.weaponIndex != -1) {
                 // A running cursor replaces the icon until it finishes, and then mover is cleared.
                 if (mover != null) {
                     if (mover.isFinished()) {
@@ -7175,16 +7175,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         mover.draw();
                     }
                 } else {
-                    if (hero.pose != 0 || hero.action != Actor.RELOAD) {
-                        sprites[13].drawFrame(graphics, Actor2.moveTable[hero.pose * 7 + 5], 0, iconX, iconY, 0);
+                    if (hero.weaponIndex != 0 || hero.action != Actor.RELOAD) {
+                        sprites[13].drawFrame(graphics, Actor2.moveTable[hero.weaponIndex * 7 + 5], 0, iconX, iconY, 0);
                     }
-                    if (hero.params[10] == 0 && (hero.params[11] == 0 || hero.pose == 0) && isBlinkOn()) {
+                    if (hero.params[10] == 0 && (hero.params[11] == 0 || hero.weaponIndex == 0) && isBlinkOn()) {
                         sprites[13].drawFrame(graphics, 39, 0, iconX - 24, iconY, 0);
                     }
                 }
             }
-            if (hero.pose == -1 || hero.params[10] != 0 || hero.params[11] != 0 || isBlinkOn()) {
-                if (hero.pose == 0) {
+            if (hero.weaponIndex == -1 || hero.params[10] != 0 || hero.params[11] != 0 || isBlinkOn()) {
+                if (hero.weaponIndex == 0) {
                     if (hero.action == Actor.RELOAD) {
                         sprites[13].drawFrame(graphics, 45, 0, iconX, iconY, 0);
                         if (hero.params[11] != 0) {
@@ -7200,7 +7200,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     // Kinds 80 and 81 show no counter.
                     if (hero.attached.type == 81 || hero.attached.type == 80) return;
                     GameScreen.drawNumber(graphics, hero.params[10], counterX, counterY);
-                    if (hero.params[11] != -1 && hero.pose != 2) {
+                    if (hero.params[11] != -1 && hero.weaponIndex != 2) {
                         GameScreen.drawNumber(graphics, hero.params[11], counterX + 24, counterY);
                     } else {
                         sprites[13].drawFrame(graphics, 7, 0, counterX + 24, counterY, 0);
@@ -8410,7 +8410,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private void updateHud() {
         boolean eventFinished = false;
         if (activeEvent != null && activeEvent.finished) eventFinished = true;
-        if ((!hasWarned && confirmed2 && (hero.flags & 0x10000) == 0)
+        if ((!hasWarned && autoMode && (hero.flags & 0x10000) == 0)
                 || (dialog != null && !hasWarned)
                 || coinCount == 1
                 || hero.params[3] <= 0) {
@@ -8486,7 +8486,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 boolean combo = false;
                 boolean meleeInRange = false;
-                for (int i = 0; i < comboCount; i++) {
+                for (int i = 0; i < entityCount; i++) {
                     if (entities[i].type == 12 || (entities[i].type == 15 && entities[i].params[2] == 20) || (entities[i].action == 5 && hero.params[22] > 0)) {
                         if (!Actor.helpOpen && rectsOverlap(entities[i].owner, hero.position)) {
                             if (Actor.MELEE == hero.action && Actor.isMeleeAction(hero.action)) {
@@ -8513,7 +8513,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                     hasLoaded = true;
                     if (Actor.pendingSpawn && hero.selected == null) Actor.pendingSpawn = false;
-                } else if ((Actor2.textEnd && menuState != 7) || (isResultState() && hero.canAct)) {
+                } else if ((Actor2.textEnd && cameraMode != 7) || (isResultState() && hero.canAct)) {
                     if (!Actor2.textEnd || menus == null) {
                         finished = true;
                         sprites[16].drawIcon(graphics, 18, 500, 300, 0);
@@ -8525,7 +8525,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (hasWarned) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                 } else if (hasWarned && panelCenters[0] == 5) {
                     finished = false;
-                    if (hero.status.stateKind() == 5) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
+                    if (hero.status.getAction() == 5) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                     else sprites[16].drawIcon(graphics, 11, 500, 300, 0);
                 } else if (hero.action == 0x53 && hero.selected != null) {
                     finished = false;
@@ -8538,7 +8538,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (!finished) sprites[16].drawFrame(graphics, 5, introTimer % 2, 550, 275, 0);
                     introTimer++;
                 }
-                if (hero.params[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isResultState() && activeEvent == null && Actor2.tutorialEnabled) {
+                if (hero.params[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isResultState() && activeEvent == null && Actor2.showSpecialButton) {
                     boolean commanded = true;
                     if (hero.partner != null) commanded = hero.partner.type != 23;
                     if (hero.action != 0x4C && commanded && !Actor.helpOpen && hero.action != 22 && hero.action != 44 && hero.action != 45 && hero.action != 46 && hero.action != 47 && hero.action != 48 && hero.action != 49 && hero.action != 50 && hero.action != 51 && hero.action != 29 && hero.action != 30 && !hasLoaded) sprites[16].drawFrame(graphics, 2, introTimer % 2, 595, 147, 0);
@@ -8576,9 +8576,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // Touch selection works only in state 17, with more than one candidate and a current
         // target.
         if (currentState != 17) return;
-        if (Actor2.entityCount > 1 && hero.selected != null) {
+        if (Actor2.candidateCount > 1 && hero.selected != null) {
             boolean found = false;
-            for (int t = 0; t < Actor2.entityCount; t++) {
+            for (int t = 0; t < Actor2.candidateCount; t++) {
                 int[] rect = new int[4];
                 rect[0] = toScreenX(hero.candidates[t].bounds[0]);
                 rect[1] = toScreenY(hero.candidates[t].bounds[1]);

@@ -614,7 +614,7 @@ public final class KeyMapper {
                this.resetSlot(5);
             }
 
-            if ((GameScreen.confirmed2 || GameScreen.dialog != null) && (GameScreen.hero.flags & 65536) == 0) {
+            if ((GameScreen.autoMode || GameScreen.dialog != null) && (GameScreen.hero.flags & 65536) == 0) {
                if (GameScreen.hasWarned) {
                   if (Actor2.showActionButton) {
                      this.setSlot(5, 455, 255, 90, 90, 0);
