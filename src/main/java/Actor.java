@@ -100,7 +100,7 @@ class Actor {
         a.hitBox = new int[4];
         a.bounds = a.hitBox;
         a.owner = a.hitBox;
-        int spriteIndex = kind < 24 ? GameScreen.directionOffsets[kind] : -1;
+        int spriteIndex = kind < 24 ? GameScreen.typeSprites[kind] : -1;
         if (spriteIndex >= 0 && GameScreen.frames[spriteIndex] != null) {
             a.animation = new Cursor(GameScreen.frames[spriteIndex], 0, 0);
         }

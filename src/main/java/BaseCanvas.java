@@ -475,14 +475,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Checks that the open pack holds the entry about to be read. */
-    static void prepareResource(int entry) {
+    static void checkEntry(int entry) {
         if (packEnds == null || entry < 0 || entry >= packEnds.length) {
             throw new IllegalArgumentException("no entry " + entry);
         }
     }
 
     static byte[] loadBytes(int entry) {
-        prepareResource(entry);
+        checkEntry(entry);
         int start = entry == 0 ? 0 : packEnds[entry - 1];
         byte[] out = new byte[packEnds[entry] - start];
         System.arraycopy(pack, start, out, 0, out.length);
@@ -577,7 +577,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Opens a pack and takes its string tables from entries first .. first + count - 1 as the text table. */
-    static void loadPack(String name, int first, int count) {
+    static void loadTextTable(String name, int first, int count) {
         openPack(name);
         String[] all = new String[0];
         for (int entry = first; entry < first + count; entry++) {
@@ -592,7 +592,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Opens the language pack and takes entry index as the text table; the pack stays open. */
-    static void openIndexedPack(String name, int index) {
+    static void openTextPack(String name, int index) {
         openPack(name);
         texts = (String[]) loadObject(index);
     }
@@ -603,7 +603,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Sound data is read by Cursor from its own pack; the index pack only has to be there. */
-    static void openSoundPack(String name) {
+    static void checkSoundPack(String name) {
         if (BaseCanvas.class.getResourceAsStream(name) == null) {
             throw new IllegalArgumentException("no pack " + name);
         }

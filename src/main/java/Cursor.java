@@ -167,7 +167,7 @@ class Cursor {
         tileSheets[layer] = sheet;
     }
 
-    static void release(int layer) {
+    static void releaseLayer(int layer) {
         tiles[layer] = null;
         tileFlags[layer] = null;
         tileSheets[layer] = null;

@@ -38,8 +38,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
    * Only the outer array of 20 is created here. Each row stays null until it is filled, so reading
    * a row before then throws NullPointerException.
    */
-  public static int[][] cellPixels = new int[20][];
-  public static int hitBoxCount;
+  public static int[][] backdropZones = new int[20][];
+  public static int backdropZoneCount;
   private static Image backdrop = null;
   private static int lastLightTime = 0;
   private static int menuTimer;
@@ -59,33 +59,33 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static int idleTicks = 0;
   private static int pendingSoundDelay = 0;
   private static int pendingSound = -1;
-  private static int subState2;
+  private static int loadSequence;
   private static int targetState;
   private static int loadStep;
-  private static int progressTarget;
+  private static int loadStepTotal;
   private static boolean loaded;
-  private static boolean refreshFlag;
+  private static boolean sceneReady;
   /**
    * There are 52 entries, all 0 until they are filled.
    */
-  private static int[] cardOrder = new int[52];
+  private static int[] spriteNeeded = new int[52];
   /**
    * There are 24 entries, ranging from -1 to 47. A lookup can yield -1, which throws if used
    * directly as an array index, so check the result first.
    */
-  public static final int[] directionOffsets = { 0, 1, -1, -1, -1, 22, 3, 4, 0, 6, -1, 24, 9, -1, 36, -1, 8, 28, -1, -1, 17, 32,
+  public static final int[] typeSprites = { 0, 1, -1, -1, -1, 22, 3, 4, 0, 6, -1, 24, 9, -1, 36, -1, 8, 28, -1, -1, 17, 32,
       38, 47 };
   /**
    * The third column holds each of 0 to 10 exactly once across the 11 rows. Every first-column
-   * value (0, 1, 17, 22, 32, 36) also occurs in directionOffsets.
+   * value (0, 1, 17, 22, 32, 36) also occurs in typeSprites.
    */
   private static int[][] spriteMap = { { 0, 0, 0 }, { 0, 1, 1 }, { 0, 2, 2 }, { 0, 3, 3 }, { 22, 0, 4 }, { 22, 1, 5 }, { 32, 0, 6 },
       { 1, 0, 7 }, { 1, 1, 8 }, { 17, 0, 10 }, { 36, 0, 9 } };
-  public static final int[] softKeyActions = { 2 };
+  public static final int[] type3Sprites = { 2 };
   public static final int[] fixedIds = { 0, 36 };
-  public static final int[] menuKeyActions = { 0, 32, 31 };
-  public static final int[] fireKeyActions;
-  public static final int[] levelMap;
+  public static final int[] type0Sprites = { 0, 32, 31 };
+  public static final int[] type4Sprites;
+  public static final int[] type15Sprites;
   public static String[] labels;
   private static int savedTileX;
   private static int lastSelection;
@@ -112,12 +112,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int panelStep;
   private static int dialogSlide;
   private static int dialogTop;
-  private static byte[] scriptData;
-  private static byte[] levelBlob;
+  private static byte[] progressRecord;
+  private static byte[] levelSave;
   public static boolean vibrationOn;
   static boolean introSkipped;
   static boolean hardMode;
-  public static boolean hasUpdate;
+  public static boolean hasProgress;
   private static int introFinished;
   private static Cursor hudButton;
   private static int idleTimer;
@@ -141,7 +141,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static Cursor optionA;
   private static Cursor optionB;
   public static boolean quitPending;
-  private static int panelY;
+  private static int continueLevel;
   public static final int[] buttonMap;
   public static int lastLevelCode;
   private static Image cachedImage;
@@ -156,14 +156,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static int currentLevel;
   public static int targetLevel;
   public static boolean isHighlighted;
-  public static int[] bounds;
-  private static byte[] saveBuffer;
+  public static int[] mapInfo;
+  private static byte[] tileStates;
   private static byte[] levelData;
-  private static Sprite[] menuSprites;
+  private static Sprite[] tileSheets;
   public static final int[] stageKinds;
   public static boolean hasMenu;
   private static int[] activeIndices;
-  private static String[] resourcePaths;
+  private static String[] stagePaths;
   private static int confirmSoundDelay;
   public static int cameraMode;
   public static int viewX;
@@ -294,9 +294,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static boolean confirmed;
   private static int animStep;
   private static int animFrameIndex;
-  private static int[] animFrames;
-  static int cursorX;
-  static int cursorY;
+  private static int[] pixelMap;
+  static int pixelMapWidth;
+  static int pixelMapHeight;
   static int frameCount;
   public static int[] panelCenters;
   public static boolean hasWarned;
@@ -309,7 +309,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int[] panelWidths;
   private static String statusText;
   static Cursor statusBox;
-  private static int[] panelHeights;
+  private static int[] cacheRowSizes;
   public static boolean musicOn;
   public static boolean soundEffectsOn;
   private static int[] levelTracks;
@@ -337,27 +337,27 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int introStep;
   private static boolean initialized;
   public static boolean finished;
-  private static String currentResource;
-  private static int[] pendingIds;
-  private static int[] pendingTypes;
-  private static int[] pendingValues;
-  private static int[] pendingX;
-  private static int[] pendingY;
-  private static int[] queueIds;
-  private static int[] queueTypes;
-  private static int[] queueValues;
-  private static int[] queueTimes;
-  private static int[] queueLimits;
+  private static String currentPack;
+  private static int[] deferredDefault;
+  private static int[] deferred12;
+  private static int[] deferred7;
+  private static int[] deferred8;
+  private static int[] deferred9;
+  private static int[] deferred10;
+  private static int[] deferred11;
+  private static int[] deferred6;
+  private static int[] deferred22;
+  private static int[] deferred24;
   static boolean drawEnabled;
   static boolean redrawAll;
 
   static {
     // Runs once when the class is initialized, in textual order with the field initializers above.
-    // Each blank final (fireKeyActions, levelMap, itemIds' neighbours extraFrameIds, sideFrameIds,
+    // Each blank final (type4Sprites, type15Sprites, itemIds' neighbours extraFrameIds, sideFrameIds,
     // iconIds, comboIds, bonusIds, buttonMap, stageKinds) must be assigned exactly once in this
     // block.
-    fireKeyActions = new int[] { 14, 5, 12, 21, 19, 20, 23, 29, 33, 37, 16, 39, 40, 41, 43, 44, 45, 36, 8, 49, 51 };
-    levelMap = new int[] { 13, 15, 25, 30, 34, 35, 0, 42, 48 };
+    type4Sprites = new int[] { 14, 5, 12, 21, 19, 20, 23, 29, 33, 37, 16, 39, 40, 41, 43, 44, 45, 36, 8, 49, 51 };
+    type15Sprites = new int[] { 13, 15, 25, 30, 34, 35, 0, 42, 48 };
     labels = null;
     savedTileX = -1;
     lastSelection = -1;
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // All nine slots start at -1, which no non-negative index can equal.
     slotStates = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     firstRun = true;
-    scriptData = null;
+    progressRecord = null;
     introSkipped = false;
     hardMode = false;
     introFinished = 0;
@@ -388,7 +388,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     displayedStage = 1;
     animCounter = 2;
     quitPending = false;
-    panelY = 0;
+    continueLevel = 0;
     buttonMap = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
     levelOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
     // levelDone runs parallel to levelOrder. Both hold 10 entries, and only the first entry starts
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     currentLevel = 0;
     targetLevel = 0;
     isHighlighted = false;
-    // There are nine entries, the same length as buttonMap, levelMap, itemIds, slotStates,
+    // There are nine entries, the same length as buttonMap, type15Sprites, itemIds, slotStates,
     // activeIndices and cooldowns. If any of these are indexed with the same index, keep their
     // lengths equal.
     stageKinds = new int[] { 0, 0, 1, 1, 2, 1, 3, 4, 4 };
@@ -414,7 +414,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     activeIndices = new int[] { 1, 1, 0, 0, 0, 0, 0, 1, 1 };
     // There are 18 entries. resourceIndex starts at -1 just below, so it refers to none of them
     // until it is assigned.
-    resourcePaths = new String[] { "/7", "/13", "/7", "/14", "/8", "/15", "/8", "/16", "/9", "/17", "/8", "/18", "/10", "/19",
+    stagePaths = new String[] { "/7", "/13", "/7", "/14", "/8", "/15", "/8", "/16", "/9", "/17", "/8", "/18", "/10", "/19",
         "/11", "/20", "/11", "/21" };
     confirmSoundDelay = -1;
     cameraMode = 1;
@@ -521,9 +521,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
     confirmed = false;
     animStep = 0;
     animFrameIndex = 0;
-    animFrames = null;
-    cursorX = 0;
-    cursorY = 0;
+    pixelMap = null;
+    pixelMapWidth = 0;
+    pixelMapHeight = 0;
     frameCount = 3;
     panelCenters = new int[3];
     hasWarned = false;
@@ -536,7 +536,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // There are two offsets, symmetric at 35 either side of centre.
     buttonOffsets = new int[] { -35, 35 };
     statusText = null;
-    panelHeights = new int[] { 150, 100 };
+    cacheRowSizes = new int[] { 150, 100 };
     musicOn = true;
     soundEffectsOn = true;
     levelTracks = new int[] { 1, 2, 3, 4, 5 };
@@ -560,19 +560,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // initialized is already true once the class is loaded, before any instance exists.
     initialized = true;
     finished = false;
-    currentResource = "";
-    pendingIds = new int[0];
-    pendingTypes = new int[0];
-    pendingValues = new int[0];
-    pendingX = new int[0];
-    pendingY = new int[0];
-    queueIds = new int[0];
-    queueTypes = new int[0];
-    queueValues = new int[0];
-    queueTimes = new int[0];
-    // queueLimits is the only array in this group created non-empty. The pending and queue arrays
+    currentPack = "";
+    deferredDefault = new int[0];
+    deferred12 = new int[0];
+    deferred7 = new int[0];
+    deferred8 = new int[0];
+    deferred9 = new int[0];
+    deferred10 = new int[0];
+    deferred11 = new int[0];
+    deferred6 = new int[0];
+    deferred22 = new int[0];
+    // deferred24 is the only array in this group created non-empty. The pending and queue arrays
     // above have length 0, so writing any element needs a new array first.
-    queueLimits = new int[] { 3, 9 };
+    deferred24 = new int[] { 3, 9 };
     drawEnabled = true;
     redrawAll = false;
   }
@@ -601,7 +601,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             switch (currentState) {
                 case 1: {
                     if (messageId == 0) {
-                        BaseCanvas.loadPack("/4", 0, 1);
+                        BaseCanvas.loadTextTable("/4", 0, 1);
                         BaseCanvas.setEncoding("UTF-8");
                         images = new Image[1];
                         sprites = new Sprite[17];
@@ -610,9 +610,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         vibrationOn = false;
                         menuOpen = false;
                         menuTimer = 0;
-                        Sprite.initPalette(panelHeights.length);
-                        for (int i = 0; i < panelHeights.length; i++) {
-                            Sprite.setPaletteEntry(i, panelHeights[i]);
+                        Sprite.initCache(cacheRowSizes.length);
+                        for (int i = 0; i < cacheRowSizes.length; i++) {
+                            Sprite.initCacheRow(i, cacheRowSizes[i]);
                         }
                         initBubbles();
                         try {
@@ -643,24 +643,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         // is the tile drawn for the loading bar in state 4.
                         if (sprites[0] == null) {
                             BaseCanvas.openPack("/12");
-                            currentResource = "/12";
+                            currentPack = "/12";
                             sprites[0] = loadSprite(0, 1, true, true);
                             sprites[15] = loadSprite(2, 1, true, true);
                             BaseCanvas.closePack();
                         }
                         needsRepaint = true;
-                        BaseCanvas.loadPack("/4", 0, 1);
+                        BaseCanvas.loadTextTable("/4", 0, 1);
                         currentLevel = 0;
                         targetLevel = 0;
                         loadStep = 0;
-                        progressTarget = 0;
+                        loadStepTotal = 0;
                     }
                     if (messageId == 1) {
                         // After stateTime passes 5000, this state moves to loading (state 4)
                         // with target state 3 and load profile 0.
                         if (stateTime > 5000) {
                             targetState = 3;
-                            subState2 = 0;
+                            loadSequence = 0;
                             requestState(4);
                         }
                     }
@@ -686,23 +686,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 case 4: {
                     if (messageId == 0) {
                         setSoftKeys(-1, -1, false);
-                        refreshFlag = false;
+                        sceneReady = false;
                         loaded = true;
                         loadStep = 0;
-                        // subState2 0, 1 and 2 give a bar of 18, 72 and 4 load steps. It also
+                        // loadSequence 0, 1 and 2 give a bar of 18, 72 and 4 load steps. It also
                         // decides below whether the background image or a plain black fill is
                         // drawn behind the bar.
-                        switch (subState2) {
+                        switch (loadSequence) {
                             case 0: {
-                                progressTarget = 18;
+                                loadStepTotal = 18;
                                 break;
                             }
                             case 1: {
-                                progressTarget = 72;
+                                loadStepTotal = 72;
                                 break;
                             }
                             case 2: {
-                                progressTarget = 4;
+                                loadStepTotal = 4;
                                 break;
                             }
                             default:
@@ -725,10 +725,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             }
                             textLayout = sprites[4].wrapText(currentText, 560, 0);
                         }
-                        if (subState2 != 0 && targetState != 6) {
+                        if (loadSequence != 0 && targetState != 6) {
                             if (sprites[1] == null) {
                                 BaseCanvas.openPack("/12");
-                                currentResource = "/12";
+                                currentPack = "/12";
                                 sprites[1] = loadSprite(1, 1, true, true);
                                 BaseCanvas.closePack();
                             }
@@ -740,11 +740,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         loading = true;
                     }
                     if (messageId == 3) {
-                        subState2 = 3;
+                        loadSequence = 3;
                         cachedImage = null;
                     }
                     if (messageId == 1) {
-                        if (targetState == 17 && refreshFlag && hasAllFlags(16416)) {
+                        if (targetState == 17 && sceneReady && hasAllFlags(16416)) {
                             playSound(12);
                             // targetState holds the state to enter once loading ends, and it is set
                             // to -1 after use. For 17 the state changes only after the scene is
@@ -753,10 +753,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             requestState(targetState);
                             targetState = -1;
                         }
-                        if (!refreshFlag) {
+                        if (!sceneReady) {
                             runLoadStep();
                         }
-                        if (loaded && refreshFlag) {
+                        if (loaded && sceneReady) {
                             if (targetState != 17) {
                                 requestState(targetState);
                                 targetState = -1;
@@ -772,14 +772,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         loading = true;
                     }
                     if (messageId == 2) {
-                        if (loading || BaseCanvas.interrupted || refreshFlag) {
-                            if (refreshFlag && !loading) {
+                        if (loading || BaseCanvas.interrupted || sceneReady) {
+                            if (sceneReady && !loading) {
                                 // After the scene is ready and one full repaint has happened,
                                 // drawing is clipped to the 25-pixel strip starting at y 308 where
                                 // the prompt sits. The rest of the frame is left as it was.
                                 BaseCanvas.setClip(0, 308, 640, 25);
                             }
-                            if (subState2 == 0 || subState2 == 2) {
+                            if (loadSequence == 0 || loadSequence == 2) {
                                 BaseCanvas.setColor(0);
                                 BaseCanvas.fillRect(0, 0, 640, 360);
                             } else if (sprites[1] != null) {
@@ -791,20 +791,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         int barWidth;
                         // Multiplies before dividing so the fraction survives integer math.
-                        // loadStep 9 of progressTarget 18 gives 640 * 9 / 18 = 320 pixels, where 9
+                        // loadStep 9 of loadStepTotal 18 gives 640 * 9 / 18 = 320 pixels, where 9
                         // / 18 first would give 0. The result is clamped so a loadStep above
-                        // progressTarget never draws past the 640-pixel edge.
-                        barWidth = 640 * loadStep / progressTarget;
+                        // loadStepTotal never draws past the 640-pixel edge.
+                        barWidth = 640 * loadStep / loadStepTotal;
                         if (barWidth > 640) {
                             barWidth = 640;
                         }
                         if (sprites[5] != null) {
                             if (targetState == 17) {
-                                if (loading || BaseCanvas.interrupted || refreshFlag) {
+                                if (loading || BaseCanvas.interrupted || sceneReady) {
                                     sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, 320, 180, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                                     loading = false;
                                 }
-                                if (refreshFlag) {
+                                if (sceneReady) {
                                     if (isBlinkOn()) {
                                         BaseCanvas.setClip(0, 0, 640, 360);
                                         loading = false;
@@ -818,11 +818,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     break;
                                 }
                                 sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 10, 5, Graphics.TOP | Graphics.LEFT);
-                            } else if (getLocalizedText(12) != null && !refreshFlag) {
+                            } else if (getLocalizedText(12) != null && !sceneReady) {
                                 sprites[5].drawString(BaseCanvas.graphics, getLocalizedText(12), 320, 323, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
-                        if (!refreshFlag) {
+                        if (!sceneReady) {
                             if (ready) {
                                 // The bar is built from 8-pixel tiles placed at t * 8, so widths
                                 // round down to a multiple of 8. A 325-pixel bar draws 40 tiles,
@@ -846,8 +846,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         // When the last step completes, sceneReady and loading are set together.
                         // The next draw then repaints the whole screen, because loading skips the
                         // narrow clip, and after that only the prompt strip is refreshed.
-                        if (!refreshFlag && loadStep >= progressTarget) {
-                            refreshFlag = true;
+                        if (!sceneReady && loadStep >= loadStepTotal) {
+                            sceneReady = true;
                             loading = true;
                             return;
                         }
@@ -898,7 +898,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (messageId == 0) {
                         setSoftKeys(-3, -2, false);
                         initBubbles();
-                        subState2 = 3;
+                        loadSequence = 3;
                         if (previousState == 4 || hasCheckpoint) {
                             // A random entry of levelTracks is started when previousState is 4 or
                             // isDirty is set. isDirty is cleared just after, so one dirty mark
@@ -914,7 +914,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         if (hasCheckpoint) {
                             hasCheckpoint = false;
                         }
-                        panelY = currentLevel;
+                        continueLevel = currentLevel;
                         CommandQueue.queue[0] = 0;
                         // Java uses only the low 5 bits of an int shift count. itemIds values must
                         // stay in 0..31 for each item to own a distinct bit of unlockMask.
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // On outdoor stages layers 0 to 2 are invalidated, or only 0 and 1
                             // with a second hero. Indoor stages skip layer 0, both here and in the
                             // updateLayer loop below.
-                            if (!isIndoorStage(stageKinds[currentLevel])) {
+                            if (!skipsLayerZero(stageKinds[currentLevel])) {
                                 Cursor.invalidateLayer(0);
                                 if (isLevelSix()) {
                                     Cursor.invalidateLayer(1);
@@ -1224,12 +1224,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 Cursor.invalidateLayer(2);
                             }
                         }
-                        int firstLayer = (isIndoorStage(stageKinds[currentLevel])) ? 1 : 0;
+                        int firstLayer = (skipsLayerZero(stageKinds[currentLevel])) ? 1 : 0;
                         for (int i = firstLayer; i < 4; i++) {
                             Cursor.updateLayer(i);
                         }
                         Actor.updateParticles();
-                        if (!isIndoorStage(stageKinds[currentLevel])) {
+                        if (!skipsLayerZero(stageKinds[currentLevel])) {
                             Cursor.drawLayer(null, 0);
                             if (!isLevelSix()) {
                                 Cursor.drawLayer(null, 1);
@@ -1264,18 +1264,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     BaseCanvas.drawImage(null, 640 - offsetX % 640, -offsetY, Graphics.TOP | Graphics.LEFT);
                                     parallaxX += blinkTimer;
                                 } else {
-                                    for (int i = 0; i < hitBoxCount; i++) {
-                                        if (rectsOverlap(cellPixels[i], viewBounds)) {
-                                            // cellPixels rows hold left, top, right and bottom in
+                                    for (int i = 0; i < backdropZoneCount; i++) {
+                                        if (rectsOverlap(backdropZones[i], viewBounds)) {
+                                            // backdropZones rows hold left, top, right and bottom in
                                             // 1/256 pixel at indices 0 to 3; shifting by 8 gives
                                             // pixels. Index 4 is the backdrop's vertical offset,
                                             // used negated as its y.
-                                            int x0 = cellPixels[i][0] >> 8;
-                                            int y0 = cellPixels[i][1] >> 8;
-                                            int w0 = (cellPixels[i][2] >> 8) - x0;
-                                            int h0 = (cellPixels[i][3] >> 8) - y0;
-                                            int px = toScreenX(cellPixels[i][0]);
-                                            int py = toScreenY(cellPixels[i][1]);
+                                            int x0 = backdropZones[i][0] >> 8;
+                                            int y0 = backdropZones[i][1] >> 8;
+                                            int w0 = (backdropZones[i][2] >> 8) - x0;
+                                            int h0 = (backdropZones[i][3] >> 8) - y0;
+                                            int px = toScreenX(backdropZones[i][0]);
+                                            int py = toScreenY(backdropZones[i][1]);
                                             // Unary minus applies before the division. With
                                             // viewX 1700 and scale 5, the backdrop sits at -340
                                             // and the second copy at 300 covers the gap to its
@@ -1283,7 +1283,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             // fifth of camera speed, or at full speed in the
                                             // result state, where scale is 1.
                                             int ox = -viewX / scale % 640;
-                                            int oy = -cellPixels[i][4];
+                                            int oy = -backdropZones[i][4];
                                             int ox2 = -viewX / scale % 640 + 640;
                                             BaseCanvas.setClip(px, py, w0, h0);
                                             BaseCanvas.drawImage(null, ox, oy, Graphics.TOP | Graphics.LEFT);
@@ -1296,11 +1296,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             int ty0 = y0 / 30;
                                             int tx1 = tx0 + w0 / 30;
                                             int ty1 = ty0 + h0 / 30;
-                                            if (tx1 > bounds[0] - 1) {
-                                                tx1 = bounds[0] - 1;
+                                            if (tx1 > mapInfo[0] - 1) {
+                                                tx1 = mapInfo[0] - 1;
                                             }
-                                            if (ty1 > bounds[1] - 1) {
-                                                ty1 = bounds[1] - 1;
+                                            if (ty1 > mapInfo[1] - 1) {
+                                                ty1 = mapInfo[1] - 1;
                                             }
                                             for (int layer = 1; layer < 3; layer++) {
                                                 for (int ry = ty0; ry <= ty1; ry++) {
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                                                 if ((tileFlags & 2) != 0) {
                                                                     dy += 30;
                                                                 }
-                                                                menuSprites[layer].drawTile(BaseCanvas.graphics, tileIndex, sx + dx, sy + dy, tileFlags);
+                                                                tileSheets[layer].drawTile(BaseCanvas.graphics, tileIndex, sx + dx, sy + dy, tileFlags);
                                                             }
                                                         }
                                                     }
@@ -1832,7 +1832,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 case 20: {
                     if (messageId == 0) {
                         setSoftKeys(-1, -1, false);
-                        progressTarget = 0;
+                        loadStepTotal = 0;
                         loadStep = BaseCanvas.randomInt(0, 20);
                     }
                     if (messageId == 1) {
@@ -2162,7 +2162,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * returns without loading.
      */
     private static void loadSprite(int index) {
-        if (cardOrder[index] != 1) {
+        if (spriteNeeded[index] != 1) {
             int preload;
             switch (index) {
                 case 4:
@@ -2254,7 +2254,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 case 8:
                 case 9:
                     frames[index] = loadSprite(index, 1, true, true);
-                    frames[index].setIndex(1);
+                    frames[index].setCacheRow(1);
                     return;
                 case 4:
                     frames[index] = loadSprite(index, 0, true, true);
@@ -2266,8 +2266,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 case 39:
                 case 40:
                     frames[index] = loadSpriteWithEffect(index, 1, 1, 108, false, false, false);
-                    if (isIndoorStage(stageKinds[currentLevel])) {
-                        frames[index].setIndex(0);
+                    if (skipsLayerZero(stageKinds[currentLevel])) {
+                        frames[index].setCacheRow(0);
                         return;
                     }
                     break;
@@ -2290,10 +2290,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         Image image;
                         int width = (image = (sprite = loadSprite(index, 1, true, false)).getImage(0)).getWidth();
                         int height = image.getHeight();
-                        cursorX = width;
-                        cursorY = height;
-                        animFrames = new int[width * height];
-                        image.getRGB(animFrames, 0, width, 0, 0, width, height);
+                        pixelMapWidth = width;
+                        pixelMapHeight = height;
+                        pixelMap = new int[width * height];
+                        image.getRGB(pixelMap, 0, width, 0, 0, width, height);
                         sprite.release();
                         return;
                     }
@@ -2311,7 +2311,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 case 26:
                     frames[index] = loadSprite(index, 0, false, false);
                     frames[index].setLooping(true);
-                    frames[index].setIndex(1);
+                    frames[index].setCacheRow(1);
                     frames[index].applyColor(2, 160);
                     frames[index].applyColor(3, 192);
                     frames[index].applyColor(4, 176);
@@ -2337,15 +2337,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     // marks every sprite that the level records refer to
-    private static void parseTileFlags() {
+    private static void markLevelSprites() {
         for (int slot = 0; slot < 52; slot++) {
-            cardOrder[slot] = 0;
+            spriteNeeded[slot] = 0;
         }
         short[] fields = new short[30];
         int pos = 0;
         // Sprites 46 and 50 are marked for every level, whatever the records contain.
-        cardOrder[46] = 1;
-        cardOrder[50] = 1;
+        spriteNeeded[46] = 1;
+        spriteNeeded[50] = 1;
         // A record is a count byte followed by that many 16-bit fields, and records run back to
         // back to the end of the blob. A count above 30 overruns the fields array, and a truncated
         // last record reads past the blob; either one throws.
@@ -2358,31 +2358,31 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             // Field 0 is the record type. keyActions maps it to a sprite index, and -1 means the
             // type needs no sprite.
-            if (fields[0] < directionOffsets.length && directionOffsets[fields[0]] != -1) {
-                cardOrder[directionOffsets[fields[0]]] = 1;
+            if (fields[0] < typeSprites.length && typeSprites[fields[0]] != -1) {
+                spriteNeeded[typeSprites[fields[0]]] = 1;
             }
             // For types 3, 4, 15 and 0, field 4 picks an entry in that type's table, and a
             // negative entry marks nothing.
-            if (fields[0] == 3 && fields[4] < softKeyActions.length && softKeyActions[fields[4]] >= 0) {
-                cardOrder[softKeyActions[fields[4]]] = 1;
+            if (fields[0] == 3 && fields[4] < type3Sprites.length && type3Sprites[fields[4]] >= 0) {
+                spriteNeeded[type3Sprites[fields[4]]] = 1;
             }
-            if (fields[0] == 4 && fields[4] < fireKeyActions.length && fireKeyActions[fields[4]] >= 0) {
-                cardOrder[fireKeyActions[fields[4]]] = 1;
+            if (fields[0] == 4 && fields[4] < type4Sprites.length && type4Sprites[fields[4]] >= 0) {
+                spriteNeeded[type4Sprites[fields[4]]] = 1;
             }
-            if (fields[0] == 15 && fields[4] < levelMap.length && levelMap[fields[4]] >= 0) {
-                cardOrder[levelMap[fields[4]]] = 1;
+            if (fields[0] == 15 && fields[4] < type15Sprites.length && type15Sprites[fields[4]] >= 0) {
+                spriteNeeded[type15Sprites[fields[4]]] = 1;
             }
-            if (fields[0] == 0 && fields[4] < menuKeyActions.length && menuKeyActions[fields[4]] >= 0) {
-                cardOrder[menuKeyActions[fields[4]]] = 1;
+            if (fields[0] == 0 && fields[4] < type0Sprites.length && type0Sprites[fields[4]] >= 0) {
+                spriteNeeded[type0Sprites[fields[4]]] = 1;
             }
             if (fields[0] == 1) {
-                cardOrder[menuKeyActions[0]] = 1;
+                spriteNeeded[type0Sprites[0]] = 1;
             }
             if (fields[0] == 21) {
-                cardOrder[menuKeyActions[1]] = 1;
+                spriteNeeded[type0Sprites[1]] = 1;
             }
             if (fields[0] == 11) {
-                cardOrder[24] = 1;
+                spriteNeeded[24] = 1;
             }
         }
     }
@@ -2407,8 +2407,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private static void loadStringTable(String resourceName, int resourceId) {
         try {
             BaseCanvas.openPack(resourceName);
-            currentResource = resourceName;
-            BaseCanvas.prepareResource(resourceId);
+            currentPack = resourceName;
+            BaseCanvas.checkEntry(resourceId);
             byte[] data = BaseCanvas.loadBytes(resourceId);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             labels = null;
@@ -2446,15 +2446,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	// Runs one step of the menu load (0), stage load (1) or stage unload (2) sequence.
 	private static void runLoadStep() {
 		try {
-			if (GameScreen.subState2 == 0) {
+			if (GameScreen.loadSequence == 0) {
 				switch (GameScreen.loadStep) {
 				case 0:
-					BaseCanvas.openIndexedPack(new StringBuffer().append("/").append(BaseCanvas.getPackPrefix(0)).toString(), 0);
+					BaseCanvas.openTextPack(new StringBuffer().append("/").append(BaseCanvas.getPackPrefix(0)).toString(), 0);
 					GameScreen.loadStep++;
 					break;
 				case 1:
 					BaseCanvas.openPack("/6");
-					GameScreen.currentResource = "/6";
+					GameScreen.currentPack = "/6";
 					GameScreen.loadStep++;
 					break;
 				case 2:
@@ -2475,7 +2475,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				case 5:
 					BaseCanvas.openPack("/12");
-					GameScreen.currentResource = "/12";
+					GameScreen.currentPack = "/12";
 					GameScreen.loadStep++;
 					break;
 				case 6:
@@ -2487,7 +2487,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				case 7:
 					BaseCanvas.openPack("/22");
-					GameScreen.currentResource = "/22";
+					GameScreen.currentPack = "/22";
 					GameScreen.loadStep++;
 					break;
 				case 8:
@@ -2567,7 +2567,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				case 17: {
 					BaseCanvas.openPack("/1");
-					GameScreen.currentResource = "/1";
+					GameScreen.currentPack = "/1";
 					BaseCanvas.loadBytes(0);
 					byte[] imageData = BaseCanvas.loadBytes(0);
 					GameScreen.images[0] = Image.createImage(imageData, 0, imageData.length);
@@ -2578,7 +2578,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				default:
 					return;
 				}
-			} else if (GameScreen.subState2 == 1) {
+			} else if (GameScreen.loadSequence == 1) {
 				switch (GameScreen.loadStep) {
 				case 0:
 					if (GameScreen.sprites != null) {
@@ -2637,42 +2637,42 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					// Each stage has two paths: entry stageIndex*2 holds layer graphics (opened
 					// here) and the next entry holds map data (opened at step 6); stage 3 uses
 					// entries 6 and 7.
-					BaseCanvas.openPack(GameScreen.resourcePaths[GameScreen.currentLevel << 1]);
-					GameScreen.currentResource = GameScreen.resourcePaths[GameScreen.currentLevel << 1];
+					BaseCanvas.openPack(GameScreen.stagePaths[GameScreen.currentLevel << 1]);
+					GameScreen.currentPack = GameScreen.stagePaths[GameScreen.currentLevel << 1];
 					break;
 				case 4:
-					if (GameScreen.menuSprites != null) {
-						GameScreen.menuSprites = null;
+					if (GameScreen.tileSheets != null) {
+						GameScreen.tileSheets = null;
 					}
 					// Layer 0 exists only on multi-layer stages and layer 2 is skipped on short
 					// stages.
-					GameScreen.menuSprites = new Sprite[4];
-					if (!isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
-						GameScreen.menuSprites[0] = new Sprite();
+					GameScreen.tileSheets = new Sprite[4];
+					if (!skipsLayerZero(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						GameScreen.tileSheets[0] = new Sprite();
 					}
-					GameScreen.menuSprites[1] = new Sprite();
+					GameScreen.tileSheets[1] = new Sprite();
 					if (!isLevelSix()) {
-						GameScreen.menuSprites[2] = new Sprite();
+						GameScreen.tileSheets[2] = new Sprite();
 					}
-					if (!isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
-						GameScreen.menuSprites[0] = loadSprite(0, 1, true, true);
-						GameScreen.menuSprites[1] = loadSprite(1, 1, true, true);
+					if (!skipsLayerZero(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						GameScreen.tileSheets[0] = loadSprite(0, 1, true, true);
+						GameScreen.tileSheets[1] = loadSprite(1, 1, true, true);
 						if (!isLevelSix()) {
-							GameScreen.menuSprites[2] = loadSprite(2, 1, true, true);
+							GameScreen.tileSheets[2] = loadSprite(2, 1, true, true);
 						}
 					} else {
 						// Single-layer stages of type 1 take their layers from resources 1 and 2;
 						// other single-layer types use 0 and 1.
 						if (GameScreen.stageKinds[GameScreen.currentLevel] == 1) {
-							GameScreen.menuSprites[1] = loadSprite(1, 1, true, true);
+							GameScreen.tileSheets[1] = loadSprite(1, 1, true, true);
 						} else {
-							GameScreen.menuSprites[1] = loadSprite(0, 1, true, true);
+							GameScreen.tileSheets[1] = loadSprite(0, 1, true, true);
 						}
 						if (!isLevelSix()) {
 							if (GameScreen.stageKinds[GameScreen.currentLevel] == 1) {
-								GameScreen.menuSprites[2] = loadSprite(2, 1, true, true);
+								GameScreen.tileSheets[2] = loadSprite(2, 1, true, true);
 							} else {
-								GameScreen.menuSprites[2] = loadSprite(1, 1, true, true);
+								GameScreen.tileSheets[2] = loadSprite(1, 1, true, true);
 							}
 						}
 					}
@@ -2682,17 +2682,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					BaseCanvas.closePack();
 					break;
 				case 6:
-					BaseCanvas.openPack(GameScreen.resourcePaths[(GameScreen.currentLevel << 1) + 1]);
-					GameScreen.currentResource = GameScreen.resourcePaths[(GameScreen.currentLevel << 1) + 1];
-					if (GameScreen.bounds != null) {
-						GameScreen.bounds = null;
+					BaseCanvas.openPack(GameScreen.stagePaths[(GameScreen.currentLevel << 1) + 1]);
+					GameScreen.currentPack = GameScreen.stagePaths[(GameScreen.currentLevel << 1) + 1];
+					if (GameScreen.mapInfo != null) {
+						GameScreen.mapInfo = null;
 					}
 					if (GameScreen.levelData != null) {
 						GameScreen.levelData = null;
 					}
 					// A fresh array zeroes every entry, so mapInfo[5] and [6] stay 0 on
 					// single-layer stages, where step 7 does not set them.
-					GameScreen.bounds = new int[11];
+					GameScreen.mapInfo = new int[11];
 					// The 640x360 view and 30-pixel cells match the divisions and scroll limits
 					// computed at step 7.
 					Cursor.setViewport(640, 360, 30, 30);
@@ -2709,47 +2709,47 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						tileFlagX = 1;
 						tileFlagY = 1;
 					}
-					if (isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
-						Cursor.loadLayer(1, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.menuSprites[1], 1, 16, 0, 0);
+					if (skipsLayerZero(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						Cursor.loadLayer(1, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.tileSheets[1], 1, 16, 0, 0);
 						Cursor.scrollLayer(1, 0, 0);
 						// Single-layer stages of type 3 have no layer 2.
 						if (GameScreen.stageKinds[GameScreen.currentLevel] != 3) {
-							Cursor.loadLayer(2, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.menuSprites[2], 1, 16, 0, 0);
+							Cursor.loadLayer(2, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.tileSheets[2], 1, 16, 0, 0);
 							Cursor.scrollLayer(2, 0, 0);
 						}
 					} else {
-						Cursor.loadLayer(0, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.menuSprites[0], 0, 16, tileFlagX, tileFlagY);
+						Cursor.loadLayer(0, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.tileSheets[0], 0, 16, tileFlagX, tileFlagY);
 						Cursor.scrollLayer(0, 0, 0);
-						Cursor.loadLayer(1, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.menuSprites[1], 0, 16, 0, 0);
+						Cursor.loadLayer(1, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.tileSheets[1], 0, 16, 0, 0);
 						Cursor.scrollLayer(1, 0, 0);
 						if (!isLevelSix()) {
-							Cursor.loadLayer(2, BaseCanvas.loadBytes(9), BaseCanvas.loadBytes(10), BaseCanvas.loadBytes(11), GameScreen.menuSprites[2], 0, 16, 0, 0);
+							Cursor.loadLayer(2, BaseCanvas.loadBytes(9), BaseCanvas.loadBytes(10), BaseCanvas.loadBytes(11), GameScreen.tileSheets[2], 0, 16, 0, 0);
 							Cursor.scrollLayer(2, 0, 0);
 						}
 					}
-					GameScreen.bounds[2] = Cursor.getLayerWidth(1);
-					GameScreen.bounds[3] = Cursor.getLayerHeight(1);
-					if (!isIndoorStage(GameScreen.stageKinds[GameScreen.currentLevel])) {
-						GameScreen.bounds[5] = Cursor.getLayerWidth(0);
-						GameScreen.bounds[6] = Cursor.getLayerHeight(0);
+					GameScreen.mapInfo[2] = Cursor.getLayerWidth(1);
+					GameScreen.mapInfo[3] = Cursor.getLayerHeight(1);
+					if (!skipsLayerZero(GameScreen.stageKinds[GameScreen.currentLevel])) {
+						GameScreen.mapInfo[5] = Cursor.getLayerWidth(0);
+						GameScreen.mapInfo[6] = Cursor.getLayerHeight(0);
 					}
 					// Layer 1 pixel size in 30-pixel cells: a 1920x720 layer gives 64x24 cells,
 					// 1536 cells in [4], and scroll limits of 1280 in [8] and 360 in [10].
-					GameScreen.bounds[0] = GameScreen.bounds[2] / 30;
-					GameScreen.bounds[1] = GameScreen.bounds[3] / 30;
-					GameScreen.bounds[4] = GameScreen.bounds[0] * GameScreen.bounds[1];
-					GameScreen.bounds[7] = 0;
-					GameScreen.bounds[9] = 0;
-					GameScreen.bounds[8] = GameScreen.bounds[2] - 640;
-					GameScreen.bounds[10] = GameScreen.bounds[3] - 360;
-					GameScreen.saveBuffer = BaseCanvas.loadBytes(2);
+					GameScreen.mapInfo[0] = GameScreen.mapInfo[2] / 30;
+					GameScreen.mapInfo[1] = GameScreen.mapInfo[3] / 30;
+					GameScreen.mapInfo[4] = GameScreen.mapInfo[0] * GameScreen.mapInfo[1];
+					GameScreen.mapInfo[7] = 0;
+					GameScreen.mapInfo[9] = 0;
+					GameScreen.mapInfo[8] = GameScreen.mapInfo[2] - 640;
+					GameScreen.mapInfo[10] = GameScreen.mapInfo[3] - 360;
+					GameScreen.tileStates = BaseCanvas.loadBytes(2);
 					break;
 				}
 				case 8:
 					BaseCanvas.closePack();
 					break;
 				case 9:
-					parseTileFlags();
+					markLevelSprites();
 					break;
 				case 10:
 					BaseCanvas.openPack("/23");
@@ -2760,7 +2760,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				case 12:
 					BaseCanvas.openPack("/24");
-					GameScreen.currentResource = "/24";
+					GameScreen.currentPack = "/24";
 					if (GameScreen.frames == null) {
 						GameScreen.frames = new Sprite[52];
 					}
@@ -2772,7 +2772,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				case 66:
 					BaseCanvas.openPack("/5");
-					GameScreen.currentResource = "/5";
+					GameScreen.currentPack = "/5";
 					CommandQueue.loadEntry(9);
 					CommandQueue.loadEntry(10);
 					CommandQueue.loadEntry(11);
@@ -2789,7 +2789,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 				case 68:
 					BaseCanvas.openPack("/3");
-					GameScreen.currentResource = "/3";
+					GameScreen.currentPack = "/3";
 					break;
 				case 69:
 					// Needs both the frames from steps 13 to 64 and pack "/3" opened at step 68;
@@ -2827,7 +2827,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				// themselves, with the same result.
 				GameScreen.loadStep++;
 				return;
-			} else if (GameScreen.subState2 == 2) {
+			} else if (GameScreen.loadSequence == 2) {
 				switch (GameScreen.loadStep) {
 				case 0:
 					// Order of unload: stop the stage and drop the actor tables, then free the
@@ -2928,15 +2928,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				// Only 20 hit box slots exist; a 21st box throws and stops parsing of the
 				// remaining records.
 				if (!skipHitBoxes && actor.type == 104 && actor.params[2] == 13) {
-					GameScreen.cellPixels[GameScreen.hitBoxCount] = new int[5];
-					GameScreen.cellPixels[GameScreen.hitBoxCount][0] = actor.x;
-					GameScreen.cellPixels[GameScreen.hitBoxCount][1] = actor.y;
+					GameScreen.backdropZones[GameScreen.backdropZoneCount] = new int[5];
+					GameScreen.backdropZones[GameScreen.backdropZoneCount][0] = actor.x;
+					GameScreen.backdropZones[GameScreen.backdropZoneCount][1] = actor.y;
 					// Sizes in params are shifted into the units of actor.x and actor.y: x 1000
 					// with width 4 gives right 2024.
-					GameScreen.cellPixels[GameScreen.hitBoxCount][2] = actor.x + (actor.params[0] << 8);
-					GameScreen.cellPixels[GameScreen.hitBoxCount][3] = actor.y + (actor.params[1] << 8);
-					GameScreen.cellPixels[GameScreen.hitBoxCount][4] = actor.params[6];
-					GameScreen.hitBoxCount++;
+					GameScreen.backdropZones[GameScreen.backdropZoneCount][2] = actor.x + (actor.params[0] << 8);
+					GameScreen.backdropZones[GameScreen.backdropZoneCount][3] = actor.y + (actor.params[1] << 8);
+					GameScreen.backdropZones[GameScreen.backdropZoneCount][4] = actor.params[6];
+					GameScreen.backdropZoneCount++;
 				}
 			}
 		} catch (Exception e) {
@@ -2950,36 +2950,36 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	private static Sprite loadSpriteWithEffect(int resId, int paletteMask, int effect, int effectArg, boolean cached, boolean release, boolean extra) {
 		Sprite sprite = new Sprite();
 		sprite.load(BaseCanvas.loadBytes(resId), 0);
-		int[] deferred = GameScreen.pendingIds;
+		int[] deferred = GameScreen.deferredDefault;
 		// Paths are compared by reference, so a deferred list is picked only when currentPack was
 		// assigned from the same string literal; any other value, such as a stagePaths entry,
 		// falls back to deferredDefault.
-		if (GameScreen.currentResource == "/7") {
-			deferred = GameScreen.pendingValues;
+		if (GameScreen.currentPack == "/7") {
+			deferred = GameScreen.deferred7;
 		}
-		if (GameScreen.currentResource == "/8") {
-			deferred = GameScreen.pendingX;
+		if (GameScreen.currentPack == "/8") {
+			deferred = GameScreen.deferred8;
 		}
-		if (GameScreen.currentResource == "/9") {
-			deferred = GameScreen.pendingY;
+		if (GameScreen.currentPack == "/9") {
+			deferred = GameScreen.deferred9;
 		}
-		if (GameScreen.currentResource == "/10") {
-			deferred = GameScreen.queueIds;
+		if (GameScreen.currentPack == "/10") {
+			deferred = GameScreen.deferred10;
 		}
-		if (GameScreen.currentResource == "/11") {
-			deferred = GameScreen.queueTypes;
+		if (GameScreen.currentPack == "/11") {
+			deferred = GameScreen.deferred11;
 		}
-		if (GameScreen.currentResource == "/12") {
-			deferred = GameScreen.pendingTypes;
+		if (GameScreen.currentPack == "/12") {
+			deferred = GameScreen.deferred12;
 		}
-		if (GameScreen.currentResource == "/6") {
-			deferred = GameScreen.queueValues;
+		if (GameScreen.currentPack == "/6") {
+			deferred = GameScreen.deferred6;
 		}
-		if (GameScreen.currentResource == "/22") {
-			deferred = GameScreen.queueTimes;
+		if (GameScreen.currentPack == "/22") {
+			deferred = GameScreen.deferred22;
 		}
-		if (GameScreen.currentResource == "/24") {
-			deferred = GameScreen.queueLimits;
+		if (GameScreen.currentPack == "/24") {
+			deferred = GameScreen.deferred24;
 		}
 		// Images are built only for resources that are not in the current pack's deferred list.
 		boolean build = true;
@@ -3018,7 +3018,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 	private static void loadSounds(int from, int to, boolean reset) {
 		try {
-			BaseCanvas.openSoundPack("/0");
+			BaseCanvas.checkSoundPack("/0");
 			// Only the first call of a sequence passes true; allocating again would discard the
 			// slot table.
 			if (reset) {
@@ -3233,7 +3233,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // fall through into drawing the arrows
             case 4:
                 int width = sprites[9].frameWidth(sprites[9].frameIndex(0, 0));
-                sprites[9].setIndex(sprites[9].frameIndex(0, 0));
+                sprites[9].setCacheRow(sprites[9].frameIndex(0, 0));
                 if (cursorRight != null) cursorRight.draw(BaseCanvas.graphics);
                 if (cursorLeft != null) cursorLeft.draw(BaseCanvas.graphics);
                 if (selector != null) selector.draw(BaseCanvas.graphics);
@@ -3309,39 +3309,39 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // other modes rely on the buffer already carrying it.
         switch (mode) {
             case 0:
-                BaseCanvas.writeByte(scriptData, 0, (byte) 1);
-                BaseCanvas.writeShort(scriptData, 6, (short) currentLevel);
+                BaseCanvas.writeByte(progressRecord, 0, (byte) 1);
+                BaseCanvas.writeShort(progressRecord, 6, (short) currentLevel);
                 // furthestStage must be at least 1 here because it indexes
                 // levelOrder[furthestStage - 1]. resetLevelState sets it to 1.
-                BaseCanvas.writeShort(scriptData, 8, (short) levelOrder[furthestStage - 1]);
-                BaseCanvas.writeByte(scriptData, 1, (byte) (musicOn ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 2, (byte) (soundEffectsOn ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 5, (byte) (vibrationOn ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
+                BaseCanvas.writeShort(progressRecord, 8, (short) levelOrder[furthestStage - 1]);
+                BaseCanvas.writeByte(progressRecord, 1, (byte) (musicOn ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 2, (byte) (soundEffectsOn ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 5, (byte) (vibrationOn ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 3, (byte) targetLevel);
                 break;
             case 1:
-                BaseCanvas.writeByte(scriptData, 1, (byte) (musicOn ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 2, (byte) (soundEffectsOn ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 5, (byte) (vibrationOn ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
-                BaseCanvas.writeByte(scriptData, 4, (byte) (isHighlighted ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 1, (byte) (musicOn ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 2, (byte) (soundEffectsOn ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 5, (byte) (vibrationOn ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 3, (byte) targetLevel);
+                BaseCanvas.writeByte(progressRecord, 4, (byte) (isHighlighted ? 1 : 0));
                 break;
             case 2:
             case 3:
-                BaseCanvas.writeShort(scriptData, 6, (short) currentLevel);
-                BaseCanvas.writeByte(scriptData, 4, (byte) (isHighlighted ? 1 : 0));
-                BaseCanvas.writeByte(scriptData, 3, (byte) targetLevel);
-                BaseCanvas.writeShort(scriptData, 8, (short) levelOrder[furthestStage - 1]);
+                BaseCanvas.writeShort(progressRecord, 6, (short) currentLevel);
+                BaseCanvas.writeByte(progressRecord, 4, (byte) (isHighlighted ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 3, (byte) targetLevel);
+                BaseCanvas.writeShort(progressRecord, 8, (short) levelOrder[furthestStage - 1]);
                 for (int i = 0; i < hitCounts.length; i++) {
-                    BaseCanvas.writeByte(scriptData, i + 10, (byte) hitCounts[i]);
+                    BaseCanvas.writeByte(progressRecord, i + 10, (byte) hitCounts[i]);
                 }
                 for (int i = 0; i < hitCounts.length * 3; i++) {
-                    BaseCanvas.writeShort(scriptData, Layout.firstTileOffset + (i << 1), (short) hitFlags[i]);
+                    BaseCanvas.writeShort(progressRecord, Layout.starFlagsOffset + (i << 1), (short) hitFlags[i]);
                 }
                 break;
         }
         try {
-            BaseCanvas.saveRecord("MAHE", scriptData);
+            BaseCanvas.saveRecord("MAHE", progressRecord);
         } catch (Exception e) {
         }
     }
@@ -3355,12 +3355,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
         Actor2.showGuide = false;
         Body.fadeActive = false;
         Actor2.bonusActive = false;
-        if (levelBlob != null) levelBlob = null;
+        if (levelSave != null) levelSave = null;
         // Every byte starts as -1, so unused records and an unwritten sprite count read back as
         // -1. hasLevelSave relies on this.
-        levelBlob = new byte[23468];
-        for (int i = 0; i < levelBlob.length; i++) {
-            levelBlob[i] = -1;
+        levelSave = new byte[23468];
+        for (int i = 0; i < levelSave.length; i++) {
+            levelSave[i] = -1;
         }
     }
 
@@ -3368,55 +3368,55 @@ public final class GameScreen extends BaseCanvas implements Listener {
     public static void saveLevelInfo() {
         // A buffer of exactly 23468 bytes is reused and refilled with -1. Any other buffer goes
         // through resetSaveBuffer, which also clears the global level flags.
-        if (levelBlob != null && levelBlob.length == 23468) {
-            for (int i = 0; i < levelBlob.length; i++) {
-                levelBlob[i] = -1;
+        if (levelSave != null && levelSave.length == 23468) {
+            for (int i = 0; i < levelSave.length; i++) {
+                levelSave[i] = -1;
             }
         } else {
             resetSaveBuffer();
         }
-        BaseCanvas.writeShort(levelBlob, 0, (short) viewX);
-        BaseCanvas.writeShort(levelBlob, 2, (short) viewY);
-        BaseCanvas.writeShort(levelBlob, 4, (short) allSpriteCount);
-        BaseCanvas.writeShort(levelBlob, 6, (short) hero.id);
+        BaseCanvas.writeShort(levelSave, 0, (short) viewX);
+        BaseCanvas.writeShort(levelSave, 2, (short) viewY);
+        BaseCanvas.writeShort(levelSave, 4, (short) allSpriteCount);
+        BaseCanvas.writeShort(levelSave, 6, (short) hero.id);
         // Positions are stored as whole units. x >> 8 drops the low 8 bits, so 0x1280 becomes 0x12
         // (18) and the fraction is lost on reload.
-        BaseCanvas.writeShort(levelBlob, 8, (short) (hero.x >> 8));
-        BaseCanvas.writeShort(levelBlob, 10, (short) (hero.y >> 8));
+        BaseCanvas.writeShort(levelSave, 8, (short) (hero.x >> 8));
+        BaseCanvas.writeShort(levelSave, 10, (short) (hero.y >> 8));
         if (hero.animation != null) {
-            BaseCanvas.writeShort(levelBlob, 14, (short) hero.action);
-            BaseCanvas.writeShort(levelBlob, 12, (short) hero.getAnimation());
+            BaseCanvas.writeShort(levelSave, 14, (short) hero.action);
+            BaseCanvas.writeShort(levelSave, 12, (short) hero.getAnimation());
         } else {
             // Without an animation, offset 14 holds an action code instead: 63 for the death
             // state, 69 for the result state, otherwise 1. Offset 12 is then 0.
             if (isLevelSix()) {
-                BaseCanvas.writeShort(levelBlob, 14, (short) 63);
+                BaseCanvas.writeShort(levelSave, 14, (short) 63);
             } else if (isResultState()) {
-                BaseCanvas.writeShort(levelBlob, 14, (short) 69);
-                BaseCanvas.writeShort(levelBlob, 60, (short) (Actor.hasShieldFlag ? 1 : 0));
+                BaseCanvas.writeShort(levelSave, 14, (short) 69);
+                BaseCanvas.writeShort(levelSave, 60, (short) (Actor.hasShieldFlag ? 1 : 0));
             } else {
-                BaseCanvas.writeShort(levelBlob, 14, (short) 1);
+                BaseCanvas.writeShort(levelSave, 14, (short) 1);
             }
-            BaseCanvas.writeShort(levelBlob, 12, (short) 0);
+            BaseCanvas.writeShort(levelSave, 12, (short) 0);
         }
-        BaseCanvas.writeInt(levelBlob, 16, hero.flags);
-        BaseCanvas.writeShort(levelBlob, 20, (short) hero.getLoops());
-        BaseCanvas.writeShort(levelBlob, 22, (short) hero.lives);
-        BaseCanvas.writeShort(levelBlob, 24, (short) hero.params[10]);
-        BaseCanvas.writeShort(levelBlob, 26, (short) hero.params[11]);
-        BaseCanvas.writeShort(levelBlob, 28, (short) hero.params[16]);
-        BaseCanvas.writeShort(levelBlob, 30, (short) hero.params[0]);
-        BaseCanvas.writeShort(levelBlob, 32, (short) hero.params[12]);
-        BaseCanvas.writeShort(levelBlob, 34, (short) hero.params[13]);
-        BaseCanvas.writeShort(levelBlob, 36, (short) hero.params[14]);
-        BaseCanvas.writeShort(levelBlob, 38, (short) hero.params[15]);
-        BaseCanvas.writeShort(levelBlob, 50, (short) hero.spawnX);
-        BaseCanvas.writeShort(levelBlob, 52, (short) hero.spawnY);
-        BaseCanvas.writeShort(levelBlob, 54, (short) hero.params[21]);
+        BaseCanvas.writeInt(levelSave, 16, hero.flags);
+        BaseCanvas.writeShort(levelSave, 20, (short) hero.getLoops());
+        BaseCanvas.writeShort(levelSave, 22, (short) hero.lives);
+        BaseCanvas.writeShort(levelSave, 24, (short) hero.params[10]);
+        BaseCanvas.writeShort(levelSave, 26, (short) hero.params[11]);
+        BaseCanvas.writeShort(levelSave, 28, (short) hero.params[16]);
+        BaseCanvas.writeShort(levelSave, 30, (short) hero.params[0]);
+        BaseCanvas.writeShort(levelSave, 32, (short) hero.params[12]);
+        BaseCanvas.writeShort(levelSave, 34, (short) hero.params[13]);
+        BaseCanvas.writeShort(levelSave, 36, (short) hero.params[14]);
+        BaseCanvas.writeShort(levelSave, 38, (short) hero.params[15]);
+        BaseCanvas.writeShort(levelSave, 50, (short) hero.spawnX);
+        BaseCanvas.writeShort(levelSave, 52, (short) hero.spawnY);
+        BaseCanvas.writeShort(levelSave, 54, (short) hero.params[21]);
         // Offsets 56 and 58 are written only when there is a focus sprite. Otherwise they keep -1.
         if (focusSprite != null) {
-            BaseCanvas.writeShort(levelBlob, 56, (short) (Actor.hasShield() ? 1 : 0));
-            BaseCanvas.writeShort(levelBlob, 58, (short) focusSprite.params[2]);
+            BaseCanvas.writeShort(levelSave, 56, (short) (Actor.hasShield() ? 1 : 0));
+            BaseCanvas.writeShort(levelSave, 58, (short) focusSprite.params[2]);
         }
         int typeZeroIndex = allSpriteCount;
         // Each sprite record is 18 bytes starting at offset 68: +0 id, +2 x, +4 y, +6 animation, +8
@@ -3434,7 +3434,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // are not written, so their records keep the -1 fill.
             if (allSprites[i] != null && allSprites[i].id != -1 && (allSprites[i].flags & Actor.REMOVED) == 0
                     && allSprites[i].type != 0) {
-                BaseCanvas.writeShort(levelBlob, recordOffset, (short) allSprites[i].id);
+                BaseCanvas.writeShort(levelSave, recordOffset, (short) allSprites[i].id);
                 // These resets change the live sprites as well as the saved copy, so saving alters
                 // the running level.
                 if (allSprites[i].type == 1 && allSprites[i].action == 10) {
@@ -3442,80 +3442,80 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 if (allSprites[i].type == 20 && !isGameOverState()) {
                     allSprites[i].action = 0;
-                    BaseCanvas.writeShort(levelBlob, recordOffset + 16, (short) allSprites[i].params[5]);
+                    BaseCanvas.writeShort(levelSave, recordOffset + 16, (short) allSprites[i].params[5]);
                 }
                 if (isResultState()) {
                     if (allSprites[i].type == 8) {
-                        BaseCanvas.writeShort(levelBlob, recordOffset + 16, (short) allSprites[i].params[9]);
+                        BaseCanvas.writeShort(levelSave, recordOffset + 16, (short) allSprites[i].params[9]);
                     }
                     if (allSprites[i].type == 14) {
                         allSprites[i].action = 0;
-                        BaseCanvas.writeShort(levelBlob, recordOffset + 16, (short) allSprites[i].params[4]);
+                        BaseCanvas.writeShort(levelSave, recordOffset + 16, (short) allSprites[i].params[4]);
                     }
                 }
                 int tileX = allSprites[i].x >> 8;
                 int tileY = allSprites[i].y >> 8;
-                BaseCanvas.writeShort(levelBlob, recordOffset + 2, (short) tileX);
-                BaseCanvas.writeShort(levelBlob, recordOffset + 4, (short) tileY);
-                BaseCanvas.writeShort(levelBlob, recordOffset + 6, (short) allSprites[i].getAnimation());
-                BaseCanvas.writeShort(levelBlob, recordOffset + 8, (short) allSprites[i].action);
-                BaseCanvas.writeInt(levelBlob, recordOffset + 10, allSprites[i].flags);
-                BaseCanvas.writeShort(levelBlob, recordOffset + 14, (short) allSprites[i].getLoops());
+                BaseCanvas.writeShort(levelSave, recordOffset + 2, (short) tileX);
+                BaseCanvas.writeShort(levelSave, recordOffset + 4, (short) tileY);
+                BaseCanvas.writeShort(levelSave, recordOffset + 6, (short) allSprites[i].getAnimation());
+                BaseCanvas.writeShort(levelSave, recordOffset + 8, (short) allSprites[i].action);
+                BaseCanvas.writeInt(levelSave, recordOffset + 10, allSprites[i].flags);
+                BaseCanvas.writeShort(levelSave, recordOffset + 14, (short) allSprites[i].getLoops());
             }
         }
     }
 
     // Loads progress from the "MAHE" record, or writes a fresh one
     private static void loadProgress() {
-        scriptData = null;
+        progressRecord = null;
         try {
-            scriptData = BaseCanvas.loadBytes("MAHE");
+            progressRecord = BaseCanvas.loadBytes("MAHE");
         } catch (Exception e) {
         }
         // A missing record, one shorter than Layout.saveSize, or one without the marker byte is
         // replaced by a zeroed buffer. That buffer is written back at once with mode 0, so the
         // next load finds a valid record.
-        if (scriptData == null || scriptData.length < Layout.saveSize || scriptData[0] != 1) {
-            if (scriptData == null) scriptData = new byte[Layout.saveSize];
-            else if (scriptData.length < Layout.saveSize || scriptData[0] != 1) {
-                scriptData = null;
-                scriptData = new byte[Layout.saveSize];
+        if (progressRecord == null || progressRecord.length < Layout.saveSize || progressRecord[0] != 1) {
+            if (progressRecord == null) progressRecord = new byte[Layout.saveSize];
+            else if (progressRecord.length < Layout.saveSize || progressRecord[0] != 1) {
+                progressRecord = null;
+                progressRecord = new byte[Layout.saveSize];
             }
             int i = 0;
             while (i < Layout.saveSize) {
-                scriptData[i] = 0;
+                progressRecord[i] = 0;
                 i++;
             }
             saveProgress(0);
         } else {
             // The stored level index also becomes highestLevel, which the continue choice starts
             // from.
-            panelY = currentLevel = BaseCanvas.readShort(scriptData, 6);
+            continueLevel = currentLevel = BaseCanvas.readShort(progressRecord, 6);
             int orderIndex = 0;
             // Marks every levelOrder entry up to and including the stored index as done. A stored
             // 2 marks the first three entries.
-            while (orderIndex < levelOrder.length && orderIndex <= BaseCanvas.readShort(scriptData, 8)) {
+            while (orderIndex < levelOrder.length && orderIndex <= BaseCanvas.readShort(progressRecord, 8)) {
                 levelDone[levelOrder[orderIndex]] = true;
                 orderIndex++;
             }
-            furthestStage = 1 + levelOrder[BaseCanvas.readShort(scriptData, 8)];
-            targetLevel = BaseCanvas.readByte(scriptData, 3);
-            isHighlighted = BaseCanvas.readByte(scriptData, 4) == 1;
-            vibrationOn = BaseCanvas.readByte(scriptData, 5) == 1;
+            furthestStage = 1 + levelOrder[BaseCanvas.readShort(progressRecord, 8)];
+            targetLevel = BaseCanvas.readByte(progressRecord, 3);
+            isHighlighted = BaseCanvas.readByte(progressRecord, 4) == 1;
+            vibrationOn = BaseCanvas.readByte(progressRecord, 5) == 1;
             for (int i = 0; i < hitCounts.length; i++) {
-                hitCounts[i] = BaseCanvas.readByte(scriptData, i + 10);
+                hitCounts[i] = BaseCanvas.readByte(progressRecord, i + 10);
             }
             for (int i = 0; i < hitCounts.length * 3; i++) {
-                hitFlags[i] = BaseCanvas.readShort(scriptData, Layout.firstTileOffset + (i << 1));
+                hitFlags[i] = BaseCanvas.readShort(progressRecord, Layout.starFlagsOffset + (i << 1));
             }
-            hardMode = BaseCanvas.readByte(scriptData, Layout.hardModeOffset) == 1;
+            hardMode = BaseCanvas.readByte(progressRecord, Layout.hardModeOffset) == 1;
         }
     }
 
     private static boolean hasLevelSave() {
-        if (levelBlob != null && levelBlob.length == 23468) {
+        if (levelSave != null && levelSave.length == 23468) {
             // A count of zero or below, including the -1 fill, means no level is saved.
-            if (BaseCanvas.readShort(levelBlob, 4) <= 0) return false;
+            if (BaseCanvas.readShort(levelSave, 4) <= 0) return false;
             return true;
         }
         return false;
@@ -3525,7 +3525,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         currentLevel = 0;
         lastLevelCode = 0;
         furthestStage = 1;
-        hasUpdate = false;
+        hasProgress = false;
         targetLevel = 0;
         // Entry 0 of levelDone keeps its value.
         for (int i = 1; i < levelDone.length; i++) levelDone[i] = false;
@@ -3539,7 +3539,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     private static void loadResources() {
         BaseCanvas.openPack("/22");
-        currentResource = "/22";
+        currentPack = "/22";
         // These three sprites are built only when null and survive repeated calls. sprites[1] is
         // rebuilt on every call.
         if (sprites[11] == null) sprites[11] = loadSprite(4, 1, false, false);
@@ -3552,7 +3552,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         CommandQueue.setSprite(4, sprites[14]);
         CommandQueue.setSprite(5, sprites[10]);
         BaseCanvas.openPack("/12");
-        currentResource = "/12";
+        currentPack = "/12";
         sprites[1] = loadSprite(1, 1, true, true);
         BaseCanvas.closePack();
         CommandQueue.setSprite(1, sprites[1]);
@@ -3602,7 +3602,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (step == 0) {
             background = null;
             // Once the furthest stage passes 1 this stays true until resetLevelState clears it.
-            hasUpdate = hasUpdate || furthestStage > 1;
+            hasProgress = hasProgress || furthestStage > 1;
             setSoftKeys(-1, -1, false);
             fadeDirection = 1;
             fadeTime = 0L;
@@ -3613,8 +3613,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (musicOn && !soundEffectsOn && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) playSound(0, 0);
             else if ((previousState == 4 || previousState == 26) && soundEffectsOn) playSound(0, 1);
             CommandQueue.setItems(0, itemIds, 10);
-            if (!hasUpdate) CommandQueue.setItemEnabled(50, true);
-            if (hasUpdate) CommandQueue.setItemEnabled(37, true);
+            if (!hasProgress) CommandQueue.setItemEnabled(50, true);
+            if (hasProgress) CommandQueue.setItemEnabled(37, true);
             if (!Flags.isSoundEnabled()) CommandQueue.setItemEnabled(44, true);
             if (Flags.isSoundEnabled()) CommandQueue.setLayout(0, 5, 0);
             else CommandQueue.setLayout(0, 4, 0);
@@ -3672,7 +3672,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 firstRun = true;
                                 // With saved progress, a new game first asks for confirmation with
                                 // text 17. Without it, the game starts at level 0 directly.
-                                if (hasUpdate) {
+                                if (hasProgress) {
                                     fadeAction = 2;
                                     showText(17, 0, true);
                                 } else {
@@ -3686,12 +3686,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             } else if (cmd == 50) {
                                 quitPending = false;
                                 targetState = 17;
-                                subState2 = 1;
+                                loadSequence = 1;
                                 requestState(4);
                                 // Clamps to the last stage kind. With 12 kinds the continue point
                                 // is at most 11.
-                                if (panelY >= stageKinds.length) panelY = stageKinds.length - 1;
-                                currentLevel = panelY;
+                                if (continueLevel >= stageKinds.length) continueLevel = stageKinds.length - 1;
+                                currentLevel = continueLevel;
                             } else if (cmd == 40) {
                                 fadeAction = 4;
                                 targetState = 8;
@@ -3714,7 +3714,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 currentLevel = 0;
                                 quitPending = true;
                                 targetState = 17;
-                                subState2 = 1;
+                                loadSequence = 1;
                                 requestState(4);
                             } else if (cmd == 44) requestState(26);
                         }
@@ -3764,7 +3764,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          fadeTime = 0L;
          needsRepaint = true;
          CommandQueue.setItems(2, bonusIds, bonusIds.length);
-         if (!hasUpdate) {
+         if (!hasProgress) {
             CommandQueue.setItemEnabled(46, true);
          }
 
@@ -4174,7 +4174,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                // and returnScreen becomes 11 before pending code 4 is raised.
                fadeAction = 0;
                targetState = 17;
-               subState2 = 1;
+               loadSequence = 1;
                returnState = 11;
                saveProgress(1);
                requestState(4);
@@ -4335,7 +4335,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                   Actor2.trainingMode = false;
                }
 
-               subState2 = 2;
+               loadSequence = 2;
                targetState = 6;
                requestState(4);
                return;
@@ -4486,11 +4486,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
     if (restart) {
       hasCheckpoint = true;
     }
-    saveBuffer = null;
+    tileStates = null;
     // Odd entries of labels2 are level resource paths, so levelIndex 3 opens labels2[7].
-    BaseCanvas.openPack(resourcePaths[(currentLevel << 1) + 1]);
-    currentResource = resourcePaths[(currentLevel << 1) + 1];
-    saveBuffer = BaseCanvas.loadBytes(2);
+    BaseCanvas.openPack(stagePaths[(currentLevel << 1) + 1]);
+    currentPack = stagePaths[(currentLevel << 1) + 1];
+    tileStates = BaseCanvas.loadBytes(2);
     BaseCanvas.closePack();
     resetAllSprites();
     resetState(false);
@@ -4503,9 +4503,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (hasLevelSave() && levelData != null) {
         // savedState header: resume x/y at 0 and 2, saved-object count at 4, player record id at
         // 6, then player fields from 8 up to 60.
-        viewX = BaseCanvas.readShort(levelBlob, 0);
-        viewY = BaseCanvas.readShort(levelBlob, 2);
-        short savedCount = BaseCanvas.readShort(levelBlob, 4);
+        viewX = BaseCanvas.readShort(levelSave, 0);
+        viewY = BaseCanvas.readShort(levelSave, 2);
+        short savedCount = BaseCanvas.readShort(levelSave, 4);
         int pos = 0;
         while (pos < levelData.length) {
           // each record: a length byte followed by little-endian shorts
@@ -4516,43 +4516,43 @@ public final class GameScreen extends BaseCanvas implements Listener {
             pos += 2;
           }
           short recordId = record[1];
-          if (recordId == BaseCanvas.readShort(levelBlob, 6)) {
+          if (recordId == BaseCanvas.readShort(levelSave, 6)) {
             Actor created = Actor.create(record[0], record);
             hero = (Actor2) created;
             Actor2.levelBounds[0] = 0;
             Actor2.levelBounds[1] = 0;
-            Actor2.levelBounds[2] = bounds[2];
-            Actor2.levelBounds[3] = bounds[3];
-            hero.params[10] = BaseCanvas.readShort(levelBlob, 24);
-            hero.params[11] = BaseCanvas.readShort(levelBlob, 26);
-            hero.params[16] = BaseCanvas.readShort(levelBlob, 28);
-            hero.lives = BaseCanvas.readShort(levelBlob, 22);
-            hero.params[0] = BaseCanvas.readShort(levelBlob, 30);
-            hero.params[12] = BaseCanvas.readShort(levelBlob, 32);
-            hero.params[13] = BaseCanvas.readShort(levelBlob, 34);
-            hero.params[14] = BaseCanvas.readShort(levelBlob, 36);
-            hero.params[15] = BaseCanvas.readShort(levelBlob, 38);
-            hero.spawnX = BaseCanvas.readShort(levelBlob, 50);
-            hero.spawnY = BaseCanvas.readShort(levelBlob, 52);
-            hero.params[21] = BaseCanvas.readShort(levelBlob, 54);
+            Actor2.levelBounds[2] = mapInfo[2];
+            Actor2.levelBounds[3] = mapInfo[3];
+            hero.params[10] = BaseCanvas.readShort(levelSave, 24);
+            hero.params[11] = BaseCanvas.readShort(levelSave, 26);
+            hero.params[16] = BaseCanvas.readShort(levelSave, 28);
+            hero.lives = BaseCanvas.readShort(levelSave, 22);
+            hero.params[0] = BaseCanvas.readShort(levelSave, 30);
+            hero.params[12] = BaseCanvas.readShort(levelSave, 32);
+            hero.params[13] = BaseCanvas.readShort(levelSave, 34);
+            hero.params[14] = BaseCanvas.readShort(levelSave, 36);
+            hero.params[15] = BaseCanvas.readShort(levelSave, 38);
+            hero.spawnX = BaseCanvas.readShort(levelSave, 50);
+            hero.spawnY = BaseCanvas.readShort(levelSave, 52);
+            hero.params[21] = BaseCanvas.readShort(levelSave, 54);
             if (focusSprite != null) {
-              Actor2.carrying = BaseCanvas.readShort(levelBlob, 56) == 1;
-              focusSprite.params[2] = BaseCanvas.readShort(levelBlob, 58);
+              Actor2.carrying = BaseCanvas.readShort(levelSave, 56) == 1;
+              focusSprite.params[2] = BaseCanvas.readShort(levelSave, 58);
             }
             // This is an assignment, not a comparison. Actor.powerUp is set from the save only in
             // extended mode, and the timer restarts at 140 rather than its saved value.
-            if (isResultState() && (Actor.powerUp = BaseCanvas.readShort(levelBlob, 60) != 0)) {
+            if (isResultState() && (Actor.powerUp = BaseCanvas.readShort(levelSave, 60) != 0)) {
               hero.poweredUp = true;
               Actor.powerUpTime = 140;
             }
             // Saved coordinates are whole units, and positions keep 8 fractional bits. A saved x
             // of 100 becomes posX 25600.
-            created.x = BaseCanvas.readShort(levelBlob, 8) << 8;
-            created.y = BaseCanvas.readShort(levelBlob, 10) << 8;
-            created.action = BaseCanvas.readShort(levelBlob, 14);
-            created.flags = BaseCanvas.readInt(levelBlob, 16);
-            short loops = BaseCanvas.readShort(levelBlob, 20);
-            short anim = BaseCanvas.readShort(levelBlob, 12);
+            created.x = BaseCanvas.readShort(levelSave, 8) << 8;
+            created.y = BaseCanvas.readShort(levelSave, 10) << 8;
+            created.action = BaseCanvas.readShort(levelSave, 14);
+            created.flags = BaseCanvas.readInt(levelSave, 16);
+            short loops = BaseCanvas.readShort(levelSave, 20);
+            short anim = BaseCanvas.readShort(levelSave, 12);
             if (created.type >= 0 && created.type < 100 && !Actor.isStatic(created.type)) {
               created.setAnimation(anim, loops);
             }
@@ -4562,12 +4562,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
             int entry = 68 + k * 18;
             // Objects are created only when their record id has a saved entry, so a record with no
             // entry stays out of the restored level. After the first match the loop breaks.
-            if (recordId == BaseCanvas.readShort(levelBlob, entry)) {
+            if (recordId == BaseCanvas.readShort(levelSave, entry)) {
               Actor actor = Actor.create(record[0], record);
               if (actor.type != 0) {
                 if (actor.type == 20) {
                   if (!isGameOverState()) {
-                    actor.params[5] = BaseCanvas.readShort(levelBlob, entry + 16);
+                    actor.params[5] = BaseCanvas.readShort(levelSave, entry + 16);
                     // This break skips the position, flags and animation restore below, so a type
                     // 20 object keeps its position from the record.
                     break;
@@ -4595,23 +4595,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 } else if (actor.type == 5) {
                   focusSprite = actor;
                 }
-                actor.x = BaseCanvas.readShort(levelBlob, entry + 2) << 8;
-                actor.y = BaseCanvas.readShort(levelBlob, entry + 4) << 8;
-                actor.action = BaseCanvas.readShort(levelBlob, entry + 8);
-                actor.flags = BaseCanvas.readInt(levelBlob, entry + 10);
+                actor.x = BaseCanvas.readShort(levelSave, entry + 2) << 8;
+                actor.y = BaseCanvas.readShort(levelSave, entry + 4) << 8;
+                actor.action = BaseCanvas.readShort(levelSave, entry + 8);
+                actor.flags = BaseCanvas.readInt(levelSave, entry + 10);
                 if (actor.type == 8 && actor.params[0] == 1) {
                   activeCharacter = (Body) actor;
                 }
-                short loops = BaseCanvas.readShort(levelBlob, entry + 14);
-                short anim = BaseCanvas.readShort(levelBlob, entry + 6);
+                short loops = BaseCanvas.readShort(levelSave, entry + 14);
+                short anim = BaseCanvas.readShort(levelSave, entry + 6);
                 if (isResultState()) {
                   if (actor.type == 8) {
-                    actor.params[9] = BaseCanvas.readShort(levelBlob, entry + 16);
+                    actor.params[9] = BaseCanvas.readShort(levelSave, entry + 16);
                     actor.action = 0;
                   }
                   if (actor.type == 14) {
                     actor.action = 0;
-                    actor.params[4] = BaseCanvas.readShort(levelBlob, entry + 16);
+                    actor.params[4] = BaseCanvas.readShort(levelSave, entry + 16);
                   }
                 }
                 if (actor.type != 18 && actor.type >= 0 && actor.type < 100 && !Actor.isStatic(actor.type)) {
@@ -4651,8 +4651,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (hero != null) {
         Actor2.levelBounds[0] = 0;
         Actor2.levelBounds[1] = 0;
-        Actor2.levelBounds[2] = bounds[2];
-        Actor2.levelBounds[3] = bounds[3];
+        Actor2.levelBounds[2] = mapInfo[2];
+        Actor2.levelBounds[3] = mapInfo[3];
         hero.lives = 1;
         setMode(0);
       }
@@ -4839,9 +4839,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // This sprite is loaded once and kept. currentLevelPath names the open resource only while
         // the sprite is built.
         BaseCanvas.openPack("/22");
-        currentResource = "/22";
+        currentPack = "/22";
         sprites[12] = loadSprite(5, 1, true, true);
-        currentResource = "";
+        currentPack = "";
         BaseCanvas.closePack();
       }
     }
@@ -4880,7 +4880,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       if (levelDone[buttonMap[currentLevel]] && checkFlags(1, 49184) && letterIndex == 0 && waitFrames == 0) {
         playSound(12, 1);
         targetState = 17;
-        subState2 = 1;
+        loadSequence = 1;
         requestState(4);
       }
       if (checkFlags(1, 65536)) {
@@ -5016,27 +5016,27 @@ public final class GameScreen extends BaseCanvas implements Listener {
   }
 
   private static void releaseCaches() {
-    Cursor.release(0);
-    Cursor.release(1);
+    Cursor.releaseLayer(0);
+    Cursor.releaseLayer(1);
     // Cursor slot 2 is kept on a fresh start.
     if (!isLevelSix()) {
-      Cursor.release(2);
+      Cursor.releaseLayer(2);
     }
-    saveBuffer = null;
-    bounds = null;
-    if (menuSprites != null) {
-      for (int i = 0; i < menuSprites.length; i++) {
-        if (menuSprites[i] != null) {
-          menuSprites[i] = null;
+    tileStates = null;
+    mapInfo = null;
+    if (tileSheets != null) {
+      for (int i = 0; i < tileSheets.length; i++) {
+        if (tileSheets[i] != null) {
+          tileSheets[i] = null;
         }
       }
     }
-    menuSprites = null;
-    animFrames = null;
+    tileSheets = null;
+    pixelMap = null;
     BaseCanvas.releaseMemory();
   }
 
-	public static boolean isIndoorStage(int stage) {
+	public static boolean skipsLayerZero(int stage) {
 		switch (stage)
 		{
 		case 0: case 1: case 2: case 4:
@@ -5321,9 +5321,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			frameData = null;
 			frameDurations = null;
 			activeEvent = null;
-			cellPixels = null;
-			hitBoxCount = 0;
-			cellPixels = new int[30][];
+			backdropZones = null;
+			backdropZoneCount = 0;
+			backdropZones = new int[30][];
 		}
 		parallaxX = 0;
 		bonus = 0;
@@ -5611,29 +5611,29 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			break;
 		}
 		// keep the camera inside the level bounds
-		boundLeft = bounds[7];
-		boundTop = bounds[9];
-		boundRight = bounds[8];
-		boundBottom = bounds[10];
+		boundLeft = mapInfo[7];
+		boundTop = mapInfo[9];
+		boundRight = mapInfo[8];
+		boundBottom = mapInfo[10];
 		// Modes 2, 6 and 8 ignore boundOverrides. Elsewhere a zero entry means unset, and each
 		// non-zero entry is first clamped into the level bounds.
 		if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8)
 		{
 			if (boundOverrides[0] != 0)
-				boundLeft = clamp(boundOverrides[0], bounds[7], bounds[8]);
+				boundLeft = clamp(boundOverrides[0], mapInfo[7], mapInfo[8]);
 			if (boundOverrides[1] != 0)
-				boundTop = clamp(boundOverrides[1], bounds[9], bounds[10]);
+				boundTop = clamp(boundOverrides[1], mapInfo[9], mapInfo[10]);
 			if (boundOverrides[2] != 0)
-				boundRight = clamp(boundOverrides[2], bounds[7], bounds[8]);
+				boundRight = clamp(boundOverrides[2], mapInfo[7], mapInfo[8]);
 			if (boundOverrides[3] != 0)
-				boundBottom = clamp(boundOverrides[3], bounds[9], bounds[10]);
+				boundBottom = clamp(boundOverrides[3], mapInfo[9], mapInfo[10]);
 		}
 		// Shake is added after clamping, so a shaking view can step past the level bounds by
 		// shakeDx and shakeDy.
 		viewX = clamp(viewX, boundLeft, boundRight) + shakeDx;
 		viewY = clamp(viewY, boundTop, boundBottom) + shakeDy;
 		// Layer 0 is skipped on indoor stages, and layer 2 is skipped for stage type 3.
-		if (!isIndoorStage(stageKinds[currentLevel]))
+		if (!skipsLayerZero(stageKinds[currentLevel]))
 			Cursor.scrollLayer(0, viewX, viewY);
 		Cursor.scrollLayer(1, viewX, viewY);
 		if (stageKinds[currentLevel] != 3)
@@ -6493,27 +6493,27 @@ public final class GameScreen extends BaseCanvas implements Listener {
     public static int tileStateAt(int x, int y) {
         // x and y are in pixels and tiles are 30 pixels square. bounds[2] and bounds[3] bound
         // pixels, while bounds[0] and bounds[1] count columns and rows.
-        if ((x < 0) || (x >= bounds[2]) || (y < 0) || (y >= bounds[3])) {
+        if ((x < 0) || (x >= mapInfo[2]) || (y < 0) || (y >= mapInfo[3])) {
             return 2;
         }
         // The stored value is offset by one, so a stored 0 reads as 1. Anything outside the map
         // reads as 2.
-        return saveBuffer[(x / 30) + ((y / 30) * bounds[0])] + 1;
+        return tileStates[(x / 30) + ((y / 30) * mapInfo[0])] + 1;
     }
 
     public static int getTileState(int gridX, int gridY) {
-        if ((gridX < 0) || (gridX >= bounds[0]) || (gridY < 0) || (gridY >= bounds[1])) {
+        if ((gridX < 0) || (gridX >= mapInfo[0]) || (gridY < 0) || (gridY >= mapInfo[1])) {
             return 2;
         }
-        return saveBuffer[gridX + (gridY * bounds[0])] + 1;
+        return tileStates[gridX + (gridY * mapInfo[0])] + 1;
     }
 
     public static boolean clearTile(int gridX, int gridY, int z) {
-        if ((gridX < 0) || (gridX >= bounds[0]) || (gridY < 0) || (gridY >= bounds[1])) {
+        if ((gridX < 0) || (gridX >= mapInfo[0]) || (gridY < 0) || (gridY >= mapInfo[1])) {
             return false;
         }
         // Stores 0, which getTileState then reports as 1.
-        saveBuffer[gridX + (gridY * bounds[0])] = 0;
+        tileStates[gridX + (gridY * mapInfo[0])] = 0;
         return true;
     }
 
@@ -6523,9 +6523,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // forever.
         int row = gridY + step;
         while ((!Actor.isSolid(getTileState(gridX, row)))) {
-            if ((gridY < 0) || (gridY >= bounds[1])) return 0;
+            if ((gridY < 0) || (gridY >= mapInfo[1])) return 0;
             row += step;
-            if ((row < 0) || (row >= bounds[1])) {
+            if ((row < 0) || (row >= mapInfo[1])) {
                 return 0;
             }
         }
@@ -7531,11 +7531,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 
 			saveProgress(2);
-			panelY = currentLevel;
+			continueLevel = currentLevel;
 			furthestStage = savedFurthestStage;
 			currentLevel = savedLevel;
 			openPack("/12");
-			currentResource = "/12";
+			currentPack = "/12";
 			sprites[1] = loadSprite(1, 1, false, false);
 			closePack();
 			CommandQueue.setSprite(1, sprites[1]);
@@ -7596,7 +7596,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// Loads the panel only when a sprite is missing, and creates only the missing ones.
 			if (sprites[11] == null || sprites[12] == null) {
 				openPack("/22");
-				currentResource = "/22";
+				currentPack = "/22";
 				if (sprites[11] == null) {
 					sprites[11] = loadSprite(4, 1, false, false);
 				}
@@ -7709,7 +7709,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 							requestState(24);
 						} else {
 							playSound(12, 1);
-							subState2 = 2;
+							loadSequence = 2;
 							if (Flags.isEnabled()) {
 								flipPending = true;
 							}
@@ -7719,10 +7719,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						}
 					} else {
 						// If both keys are down, both blocks run, and the second one's targetState
-						// 17 and subState2 1 replace the first's.
+						// 17 and loadSequence 1 replace the first's.
 						if (checkFlags(1, 65536)) {
 							playSound(21, 1);
-							subState2 = 2;
+							loadSequence = 2;
 							targetState = 6;
 							requestState(4);
 						}
@@ -7730,7 +7730,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						if (checkFlags(1, 49184)) {
 							playSound(12, 1);
 							targetState = 17;
-							subState2 = 1;
+							loadSequence = 1;
 							requestState(4);
 						}
 					}
@@ -7936,7 +7936,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 		if (step == 1 && dialogAnswered) {
 			dialogAnswered = false;
-			subState2 = 2;
+			loadSequence = 2;
 			if (Flags.isEnabled()) {
 				flipPending = true;
 			}
@@ -8297,17 +8297,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private static void refreshTiles() {
         // The row count comes from menuIds, so Sprite.tileIds and Sprite.tiles need at least that
         // many rows.
-        for (int i = 0; i < panelHeights.length; i++)
-            for (int j = 0; j < Sprite.tileIds[i].length; j++) {
-                Sprite spr = Sprite.tiles[i][j];
-                short id = Sprite.tileIds[i][j];
+        for (int i = 0; i < cacheRowSizes.length; i++)
+            for (int j = 0; j < Sprite.cacheIds[i].length; j++) {
+                Sprite spr = Sprite.cacheOwners[i][j];
+                short id = Sprite.cacheIds[i][j];
                 // The packed id holds two fields: the bits above 10 and the low 10 bits, e.g.
                 // 0x0C05 gives 3 and 5. Entries of -1 are skipped.
-                if (spr != null && id != -1) spr.setCell(id >> 10, id & 0x3FF);
+                if (spr != null && id != -1) spr.dropImage(id >> 10, id & 0x3FF);
             }
-        for (int i = 0; i < panelHeights.length; i++) {
+        for (int i = 0; i < cacheRowSizes.length; i++) {
             Sprite.resetRow(i);
-            Sprite.setPaletteEntry(i, panelHeights[i]);
+            Sprite.initCacheRow(i, cacheRowSizes[i]);
         }
     }
 

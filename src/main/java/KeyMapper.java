@@ -364,7 +364,7 @@ public final class KeyMapper {
                   CommandQueue.selected = -1;
                   count = GameScreen.bonusIds.length;
                   // When the last menu entry is hidden it gets no cell.
-                  if (!GameScreen.hasUpdate) {
+                  if (!GameScreen.hasProgress) {
                      --count;
                   }
 

@@ -3,7 +3,7 @@
  * 10, then 27 shorts of hit flags and the hard-mode byte.
  */
 class Layout {
-    static final int firstTileOffset = 19;
+    static final int starFlagsOffset = 19;
     static final int hardModeOffset = 73;
     static final int saveSize = 74;
 }

@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Image;
  * parts, each u16 module, s16 x, s16 y; u16 animations, each u8 steps, each u16 frame;
  * u8 font size; u8 font style.
  *
- * Built images are kept per palette and module. Static cache rows (initPalette/setPaletteEntry)
- * record which sprite holds which built image; a sprite joins a row with setIndex.
+ * Built images are kept per palette and module. Static cache rows (initCache/initCacheRow)
+ * record which sprite holds which built image; a sprite joins a row with setCacheRow.
  */
 class Sprite {
     /** Width of the widest line and height of one line of the last text wrapped or prepared. */
     static int width;
     static int height;
     /** Cache rows: id (palette << 10 | module) of each cell, -1 when free, and its owner. */
-    static short[][] tileIds;
-    static Sprite[][] tiles;
+    static short[][] cacheIds;
+    static Sprite[][] cacheOwners;
 
     private static final int[] COLORS = {
         0xFFFFFF, 0xFFE040, 0x60C0FF, 0xFF6060, 0x80FF80, 0xFFA040, 0xC080FF, 0x40FFFF, 0xFF80C0, 0xA0A0A0
@@ -228,24 +228,24 @@ class Sprite {
             return;
         }
         int cell = nextCell[cacheRow];
-        if (tileIds[cacheRow][cell] != -1) {
+        if (cacheIds[cacheRow][cell] != -1) {
             if (!looping) {
                 return;
             }
-            tiles[cacheRow][cell].setCell(tileIds[cacheRow][cell] >> 10, tileIds[cacheRow][cell] & 0x3FF);
+            cacheOwners[cacheRow][cell].dropImage(cacheIds[cacheRow][cell] >> 10, cacheIds[cacheRow][cell] & 0x3FF);
         }
-        tileIds[cacheRow][cell] = (short) (p << 10 | m);
-        tiles[cacheRow][cell] = this;
-        nextCell[cacheRow] = (cell + 1) % tileIds[cacheRow].length;
+        cacheIds[cacheRow][cell] = (short) (p << 10 | m);
+        cacheOwners[cacheRow][cell] = this;
+        nextCell[cacheRow] = (cell + 1) % cacheIds[cacheRow].length;
     }
 
     /** Drops the built image of palette p, module m (its cache cell is being reused). */
-    void setCell(int p, int m) {
+    void dropImage(int p, int m) {
         images[p][m] = null;
     }
 
     /** Built images of this sprite go to cache row r from now on. */
-    void setIndex(int r) {
+    void setCacheRow(int r) {
         cacheRow = r;
     }
 
@@ -255,11 +255,11 @@ class Sprite {
 
     /** Drops the built images and frees this sprite's cache cells. */
     void release() {
-        for (int r = 0; r < tileIds.length; r++) {
-            for (int i = 0; i < tileIds[r].length; i++) {
-                if (tiles[r][i] == this) {
-                    tiles[r][i] = null;
-                    tileIds[r][i] = -1;
+        for (int r = 0; r < cacheIds.length; r++) {
+            for (int i = 0; i < cacheIds[r].length; i++) {
+                if (cacheOwners[r][i] == this) {
+                    cacheOwners[r][i] = null;
+                    cacheIds[r][i] = -1;
                 }
             }
         }
@@ -268,23 +268,23 @@ class Sprite {
         }
     }
 
-    static void initPalette(int rows) {
-        tileIds = new short[rows][];
-        tiles = new Sprite[rows][];
+    static void initCache(int rows) {
+        cacheIds = new short[rows][];
+        cacheOwners = new Sprite[rows][];
         nextCell = new int[rows];
     }
 
     /** Gives cache row r room for `cells` images. */
-    static void setPaletteEntry(int r, int cells) {
-        tileIds[r] = new short[cells];
-        tiles[r] = new Sprite[cells];
+    static void initCacheRow(int r, int cells) {
+        cacheIds[r] = new short[cells];
+        cacheOwners[r] = new Sprite[cells];
         resetRow(r);
     }
 
     static void resetRow(int r) {
-        for (int i = 0; i < tileIds[r].length; i++) {
-            tileIds[r][i] = -1;
-            tiles[r][i] = null;
+        for (int i = 0; i < cacheIds[r].length; i++) {
+            cacheIds[r][i] = -1;
+            cacheOwners[r][i] = null;
         }
         nextCell[r] = 0;
     }

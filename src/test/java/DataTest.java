@@ -36,20 +36,20 @@ public class DataTest {
             Actor2 before = GameScreen.hero;
             GameScreen.currentLevel = level;
             field("targetState").setInt(null, 17);
-            field("subState2").setInt(null, 1);
+            field("loadSequence").setInt(null, 1);
             enter.invoke(null, 4);
             end = System.currentTimeMillis() + 20000;
             while (!(GameScreen.currentState == 4 && field("loadStep").getInt(null) < 72) && System.currentTimeMillis() < end) {
                 Thread.sleep(5);
             }
-            while (!(field("loadStep").getInt(null) == 72 && field("refreshFlag").getBoolean(null))
+            while (!(field("loadStep").getInt(null) == 72 && field("sceneReady").getBoolean(null))
                     && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
             assertEquals("level " + level + " loaded", 72, field("loadStep").getInt(null));
             assertTrue("level " + level + " hero", GameScreen.hero != null && GameScreen.hero != before);
             assertTrue("level " + level + " lines", GameScreen.labels.length > 0);
-            assertTrue("level " + level + " map", ((int[]) field("bounds").get(null))[2] >= 660);
+            assertTrue("level " + level + " map", ((int[]) field("mapInfo").get(null))[2] >= 660);
         }
         // Map records 1, -1 (no id) and 0: the sort puts -1 last, so findActorById finds each id.
         Method spawn = GameScreen.class.getDeclaredMethod("spawnActors", byte[].class, boolean.class);

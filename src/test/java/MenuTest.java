@@ -61,7 +61,7 @@ public class MenuTest {
         byte[] save = new byte[Layout.saveSize];
         save[0] = 1;
         BaseCanvas.writeShort(save, 8, (short) 2);
-        save[Layout.firstTileOffset] = 5;
+        save[Layout.starFlagsOffset] = 5;
         startAt(save);
     }
 
@@ -114,7 +114,7 @@ public class MenuTest {
         answer(46, true);
         byte[] save = BaseCanvas.loadBytes("MAHE");
         assertEquals(0, BaseCanvas.readShort(save, 8));
-        assertEquals(0, BaseCanvas.readShort(save, Layout.firstTileOffset));
+        assertEquals(0, BaseCanvas.readShort(save, Layout.starFlagsOffset));
         assertEquals(3, CommandQueue.itemCount);
         GameRun.tap('5');
         Thread.sleep(700);
