@@ -189,10 +189,10 @@ class ActiveEvent {
     private void runOp(int op, byte[] track, int offset) {
         switch (op) {
             case 1:
-                GameScreen.startShadowFadeIn();
+                GameScreen.showLetterbox();
                 break;
             case 2:
-                GameScreen.startShadowFadeOut();
+                GameScreen.hideLetterbox();
                 break;
             case 3:
                 GameScreen.setFadeIn();

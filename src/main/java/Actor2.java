@@ -236,7 +236,7 @@ class Actor2 extends Actor {
         super.hurt(damage);
         GameScreen.cooldowns[5]++;
         GameScreen.setFlashTicks(5);
-        GameScreen.resetBgOffset();
+        GameScreen.startOverlayFlash();
         GameScreen.setShake(3, 3, 6);
         GameScreen.vibrateIfEnabled(300);
         if (action == DYING) {

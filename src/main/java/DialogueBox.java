@@ -353,7 +353,7 @@ final class DialogueBox {
             }
         } else {
             int offsetY = 0;
-            if (GameScreen.coinCount2 > 0) {
+            if (GameScreen.letterboxHeight > 0) {
                 offsetY = -10;
             }
             

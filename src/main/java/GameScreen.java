@@ -171,8 +171,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int tickCount;
   private static int frameTicks;
   private static int parallaxX;
-  public static int bonus;
-  public static int blinkTimer;
+  public static int parallaxY;
+  public static int parallaxSpeed;
   private static int tickBase;
   private static int spawnTicks;
   private static int spawnIndex;
@@ -220,13 +220,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
   static int hoverIndex;
   static int hoverTarget;
   static boolean useCachedText;
-  private static int fadeLevel;
-  public static int coinCount;
+  private static int bandLevel;
+  public static int bandMode;
   private static int blinkAlpha;
   public static int flashTicks;
   private static Image flashImage;
-  private static int bgOffsetX;
-  private static int bgOffsetY;
+  private static int overlayFlashTicks;
+  private static int screenFlashTicks;
   public static int progressValue;
   public static int cueIndex;
   private static int progressStart;
@@ -245,33 +245,33 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static short[] frameDurations;
   public static ActiveEvent activeEvent;
   private static int[] extraLengths;
-  private static int mode;
-  public static int dialogIndex;
-  public static int[] itemValues;
-  private static int[] itemCounts;
+  private static int itemMode;
+  public static int itemSlotCount;
+  public static int[] itemPosX;
+  private static int[] itemPosY;
   private static byte[] itemKind;
-  private static int[] itemPrices;
+  private static int[] itemSpeeds;
   private static int unlockMask;
-  public static int coinCount2;
-  private static int lives;
+  public static int letterboxHeight;
+  private static int letterboxStep;
   public static int fadeMode;
-  public static int fadeAlpha2;
+  public static int blackAlpha;
   static Cursor cursorSprite;
   private static Cursor portraitA;
   private static Cursor portraitB;
   private static Cursor portraitC;
   private static int maxTrails;
   private static int[][] trails;
-  private static int pendingFx;
-  private static boolean autoFire;
-  public static boolean hasBonus;
-  private static int scrollX;
-  private static int scrollY;
-  public static int score;
-  private static int scoreTarget;
-  private static int scoreTicks;
-  private static Image logoImage;
-  private static int fadeScale;
+  private static int trailCount;
+  private static boolean fadeShrinking;
+  public static boolean fadeRunning;
+  private static int fadeStepWidth;
+  private static int fadeClock;
+  public static int fadeWidth;
+  private static int tintArgb;
+  private static int tintTileArgb;
+  private static Image tintTile;
+  private static int fadeSteps;
   static int[] bubbleSprite;
   static int[] bubbleValue;
   static int[] bubbleY;
@@ -423,8 +423,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     tickCount = 0;
     frameTicks = 0;
     parallaxX = 0;
-    bonus = 0;
-    blinkTimer = 4;
+    parallaxY = 0;
+    parallaxSpeed = 4;
     tickBase = 0;
     spawnTicks = 0;
     spawnIndex = 0;
@@ -473,8 +473,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     hoverIndex = -1;
     hoverTarget = -1;
     useCachedText = false;
-    fadeLevel = 0;
-    coinCount = 0;
+    bandLevel = 0;
+    bandMode = 0;
     blinkAlpha = 60;
     flashTicks = 0;
     progressValue = 0;
@@ -493,26 +493,26 @@ public final class GameScreen extends BaseCanvas implements Listener {
     textLine = 0;
     textMaxWidth = 0;
     extraLengths = new int[] { 6, 6, 9, 2, 4, 4, 4, 4, 4, 6, 4, 2, 7, 2 };
-    mode = -1;
-    dialogIndex = 0;
-    itemValues = null;
-    itemCounts = null;
+    itemMode = -1;
+    itemSlotCount = 0;
+    itemPosX = null;
+    itemPosY = null;
     itemKind = null;
-    itemPrices = null;
+    itemSpeeds = null;
     unlockMask = 0;
-    coinCount2 = 0;
-    lives = 0;
+    letterboxHeight = 0;
+    letterboxStep = 0;
     fadeMode = 0;
-    fadeAlpha2 = 0;
+    blackAlpha = 0;
     maxTrails = 5;
-    autoFire = false;
-    hasBonus = false;
-    scrollX = 0;
-    scrollY = 0;
-    score = 0;
-    scoreTarget = 0;
-    scoreTicks = 0;
-    fadeScale = 0;
+    fadeShrinking = false;
+    fadeRunning = false;
+    fadeStepWidth = 0;
+    fadeClock = 0;
+    fadeWidth = 0;
+    tintArgb = 0;
+    tintTileArgb = 0;
+    fadeSteps = 0;
     lastPicked = -1;
     furthestStage = 1;
     cooldowns = new int[9];
@@ -1011,7 +1011,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             bottomCount = 0;
                             shotCount = 0;
                             Actor.resetCounters();
-                            pendingFx = 0;
+                            trailCount = 0;
                             removeDeadActors();
                             int cooldownClaimed = 0;
                             for (int i = 0; i < frameActorCount; i++) {
@@ -1169,20 +1169,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     hero.partner.update(autoMode);
                                 }
                             }
-                            // coinCount 1 narrows the bands one step per frame and resets
-                            // coinCount to 0 when they are gone. coinCount 2 widens them up to 16
+                            // bandMode 1 narrows the bands one step per frame and resets
+                            // bandMode to 0 when they are gone. bandMode 2 widens them up to 16
                             // and holds there.
-                            switch (coinCount) {
+                            switch (bandMode) {
                                 case 1: {
-                                    if (--fadeLevel <= 0) {
-                                        fadeLevel = 0;
-                                        coinCount = 0;
+                                    if (--bandLevel <= 0) {
+                                        bandLevel = 0;
+                                        bandMode = 0;
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (++fadeLevel >= 16) {
-                                        fadeLevel = 16;
+                                    if (++bandLevel >= 16) {
+                                        bandLevel = 16;
                                     }
                                     break;
                                 }
@@ -1247,22 +1247,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (isResultState()) {
                                     scale = 1;
                                 }
-                                // During event scene 9 with a nonzero blinkTimer, on level 0 or in
-                                // the result state, the backdrop scrolls by blinkTimer per frame
-                                // through parallaxX. A positive bonus ties it to the camera
+                                // During event scene 9 with a nonzero parallaxSpeed, on level 0 or in
+                                // the result state, the backdrop scrolls by parallaxSpeed per frame
+                                // through parallaxX. A positive parallaxY ties it to the camera
                                 // position instead.
-                                if (activeEvent != null && activeEvent.isRunning() && blinkTimer != 0
+                                if (activeEvent != null && activeEvent.isRunning() && parallaxSpeed != 0
                                         && (currentLevel == 0 && activeEvent.scene == 9
                                                 || isResultState() && activeEvent.scene == 9)) {
-                                    int offsetY = bonus;
+                                    int offsetY = parallaxY;
                                     int offsetX = parallaxX;
-                                    if (bonus > 0) {
+                                    if (parallaxY > 0) {
                                         offsetY += viewY;
                                         offsetX = viewX;
                                     }
                                     BaseCanvas.drawImage(null, -offsetX % 640, -offsetY, Graphics.TOP | Graphics.LEFT);
                                     BaseCanvas.drawImage(null, 640 - offsetX % 640, -offsetY, Graphics.TOP | Graphics.LEFT);
-                                    parallaxX += blinkTimer;
+                                    parallaxX += parallaxSpeed;
                                 } else {
                                     for (int i = 0; i < backdropZoneCount; i++) {
                                         if (rectsOverlap(backdropZones[i], viewBounds)) {
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     }
                                 }
                                 drawBubbles(BaseCanvas.graphics);
-                            } else if (coinCount2 <= 0 && coinCount == 0 && hero != null && !hero.showHelp) {
+                            } else if (letterboxHeight <= 0 && bandMode == 0 && hero != null && !hero.showHelp) {
                                 drawBubbles(BaseCanvas.graphics);
                             }
                             hero.drawEffects();
@@ -1551,13 +1551,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                                 flashTicks--;
                             }
-                            if (bgOffsetX > 0) {
+                            if (overlayFlashTicks > 0) {
                                 int flashColor = 0x58FF0000;
                                 if (flashImage == null) {
                                     // 38400 is 320 * 120 pixels, all set to translucent red
                                     // 0x58FF0000. Eight copies in a 2 by 4 grid cover 640 by 480,
                                     // more than the 360-pixel screen. The image is dropped after
-                                    // drawing, so it is rebuilt on each frame while bgOffsetX
+                                    // drawing, so it is rebuilt on each frame while overlayFlashTicks
                                     // counts down.
                                     int i = 38400;
                                     int[] pixels = new int[38400];
@@ -1573,32 +1573,32 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     }
                                 }
                                 flashImage = null;
-                                bgOffsetX--;
+                                overlayFlashTicks--;
                             }
-                            if (bgOffsetY > 0) {
+                            if (screenFlashTicks > 0) {
                                 Actor.drawScreenFlash();
-                                bgOffsetY--;
+                                screenFlashTicks--;
                             }
                             // lives is added every frame, so its sign sets the direction.
-                            // coinCount2 grows to at most 32 pixels of black bar at top and
+                            // letterboxHeight grows to at most 32 pixels of black bar at top and
                             // bottom, or shrinks and stops at 0, where nothing is drawn.
-                            if ((coinCount2 += lives) <= 0) {
-                                coinCount2 = 0;
+                            if ((letterboxHeight += letterboxStep) <= 0) {
+                                letterboxHeight = 0;
                             } else {
-                                if (coinCount2 >= 32) {
-                                    coinCount2 = 32;
+                                if (letterboxHeight >= 32) {
+                                    letterboxHeight = 32;
                                 }
                                 BaseCanvas.setColor(0);
-                                BaseCanvas.fillRect(0, 0, 640, coinCount2);
-                                BaseCanvas.fillRect(0, 360 - coinCount2, 640, coinCount2);
+                                BaseCanvas.fillRect(0, 0, 640, letterboxHeight);
+                                BaseCanvas.fillRect(0, 360 - letterboxHeight, 640, letterboxHeight);
                             }
                             Graphics barGraphics = BaseCanvas.graphics;
-                            if (coinCount != 0) {
+                            if (bandMode != 0) {
                                 BaseCanvas.setColor(0);
-                                // fadeLevel 0..16 maps to bands of 0..180 pixels at top and
+                                // bandLevel 0..16 maps to bands of 0..180 pixels at top and
                                 // bottom. At 16 the two bands meet and cover the 360-pixel screen;
                                 // at 8 each band is 90 pixels.
-                                int band = 180 * fadeLevel / 16;
+                                int band = 180 * bandLevel / 16;
                                 BaseCanvas.fillArea(barGraphics, 0, 0, 640, band);
                                 BaseCanvas.fillArea(barGraphics, 0, 360 - band, 640, band);
                             }
@@ -1732,22 +1732,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     // 255). Mode 1 ends on a solid black fill and stays there with
                                     // fadeMode still 1. Mode 2 ends by clearing both fadeMode and
                                     // the alpha.
-                                    if ((fadeAlpha2 += 51) < 255) {
-                                        fillTint(fadeAlpha2 << 24, 160, 90, 0, 0, 640, 360);
+                                    if ((blackAlpha += 51) < 255) {
+                                        fillTint(blackAlpha << 24, 160, 90, 0, 0, 640, 360);
                                         break;
                                     }
-                                    if (fadeAlpha2 >= 255) {
-                                        fadeAlpha2 = 255;
+                                    if (blackAlpha >= 255) {
+                                        blackAlpha = 255;
                                         BaseCanvas.setColor(0);
                                         BaseCanvas.fillArea(gfx, 0, 0, 640, 360);
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    fillTint((fadeAlpha2 -= 51) << 24, 160, 90, 0, 0, 640, 360);
-                                    if (fadeAlpha2 <= 0) {
+                                    fillTint((blackAlpha -= 51) << 24, 160, 90, 0, 0, 640, 360);
+                                    if (blackAlpha <= 0) {
                                         fadeMode = 0;
-                                        fadeAlpha2 = 0;
+                                        blackAlpha = 0;
                                     }
                                     break;
                                 }
@@ -1756,7 +1756,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             }
                         }
                         if (statePending) {
-                            // Same ARGB form as fadeAlpha2 << 24. -1879048192 is 0x90000000, alpha
+                            // Same ARGB form as blackAlpha << 24. -1879048192 is 0x90000000, alpha
                             // 0x90 over black.
                             fillTint(-1879048192, 160, 90, 0, 0, 640, 360);
                         }
@@ -2240,12 +2240,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         frames[index] = loadSprite(index, 511, true, true);
                     }
                     if (index == 0) {
-                        frames[index].applyColor(3, 128);
-                        frames[index].applyColor(4, 108);
+                        frames[index].applyBrightness(3, 128);
+                        frames[index].applyBrightness(4, 108);
                         return;
                     }
                     if (index == 1) {
-                        frames[index].applyColor(5, 108);
+                        frames[index].applyBrightness(5, 108);
                         return;
                     }
                     break;
@@ -2312,10 +2312,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     frames[index] = loadSprite(index, 0, false, false);
                     frames[index].setLooping(true);
                     frames[index].setCacheRow(1);
-                    frames[index].applyColor(2, 160);
-                    frames[index].applyColor(3, 192);
-                    frames[index].applyColor(4, 176);
-                    frames[index].applyColor(5, 160);
+                    frames[index].applyBrightness(2, 160);
+                    frames[index].applyBrightness(3, 192);
+                    frames[index].applyBrightness(4, 176);
+                    frames[index].applyBrightness(5, 160);
                     return;
                 case 28:
                     frames[index] = loadSprite(index, 1, true, true);
@@ -2617,7 +2617,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						GameScreen.optionA = null;
 						GameScreen.optionB = null;
 					}
-					GameScreen.logoImage = null;
+					GameScreen.tintTile = null;
 					releaseAll();
 					BaseCanvas.releaseMemory();
 					break;
@@ -2998,7 +2998,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			if ((paletteMask >> palette & 1) != 0) {
 				if (effect != 0) {
 					if (effect == 1) {
-						sprite.applyColor(palette, effectArg);
+						sprite.applyBrightness(palette, effectArg);
 					} else if (effect == 2) {
 						sprite.applyGray(palette);
 					} else if (effect == 3) {
@@ -3121,7 +3121,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (GameScreen.currentState != 17 || GameScreen.pendingState == 12) {
 						return;
 					}
-					if (GameScreen.coinCount2 > 0 || GameScreen.coinCount != 0 || GameScreen.dialog != null) {
+					if (GameScreen.letterboxHeight > 0 || GameScreen.bandMode != 0 || GameScreen.dialog != null) {
 						return;
 					}
 					final Sprite hintSprite = GameScreen.sprites[13];
@@ -5241,12 +5241,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		Actor2.boostTicks = 0;
 		Actor2.controlsEnabled = true;
 		Actor2.attacksEnabled = true;
-		mode = -1;
-		dialogIndex = 0;
-		itemPrices = null;
+		itemMode = -1;
+		itemSlotCount = 0;
+		itemSpeeds = null;
 		itemKind = null;
-		itemValues = null;
-		itemCounts = null;
+		itemPosX = null;
+		itemPosY = null;
 		mover = null;
 		hoverIndex = -1;
 		progressDone = true;
@@ -5263,8 +5263,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		targetMarker = null;
 		entityCount = 0;
 		cursorSprite = null;
-		coinCount2 = 0;
-		lives = 0;
+		letterboxHeight = 0;
+		letterboxStep = 0;
 		fadeColor = 16777215;
 		fadeAlpha = 0;
 		if (dialog != null)
@@ -5275,7 +5275,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 		autoScrollSpeed = 0;
 		followTicks = 0;
-		coinCount2 = 0;
+		letterboxHeight = 0;
 		clearShake();
 		resetSlots();
 		redrawAll = false;
@@ -5326,7 +5326,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			backdropZones = new int[30][];
 		}
 		parallaxX = 0;
-		bonus = 0;
+		parallaxY = 0;
 		// Each slot is released and unindexed before the table is replaced with an empty one of
 		// 1000.
 		for (int index = 0; index < Actor.slotCount; index++)
@@ -5344,8 +5344,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		unlockMask = 0;
 		resetFade();
 		flashImage = null;
-		bgOffsetX = 0;
-		bgOffsetY = 0;
+		overlayFlashTicks = 0;
+		screenFlashTicks = 0;
 		Actor.overlayActive = false;
 		levelTime = 0;
 		BaseCanvas.resetTimers();
@@ -6532,22 +6532,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return (row - gridY);
     }
 
-    public static void setStateTitle() {
-        coinCount = 2;
-        fadeLevel = 0;
+    public static void closeBands() {
+        bandMode = 2;
+        bandLevel = 0;
     }
 
-    public static void setStatePlay() {
-        coinCount = 1;
-        fadeLevel = 16;
+    public static void openBands() {
+        bandMode = 1;
+        bandLevel = 16;
     }
 
     public static void setFlashTicks(int ticks) {
         flashTicks = ticks;
     }
 
-    public static void resetBgOffset() {
-        bgOffsetX = 2;
+    public static void startOverlayFlash() {
+        overlayFlashTicks = 2;
     }
 
     public static int updateProgress(int keyMask, int current, int target, int gain) {
@@ -6745,16 +6745,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return extraLengths[code - 100];
     }
 
-    public static void initItems(int itemMode, int slotCount) {
-        mode = itemMode;
-        dialogIndex = slotCount;
-        itemPrices = new int[slotCount];
+    public static void initItems(int mode, int slotCount) {
+        itemMode = mode;
+        itemSlotCount = slotCount;
+        itemSpeeds = new int[slotCount];
         itemKind = new byte[slotCount];
-        itemValues = new int[slotCount];
-        itemCounts = new int[slotCount];
+        itemPosX = new int[slotCount];
+        itemPosY = new int[slotCount];
         for (int i = 0; i < slotCount; i++) {
             // -1 marks a free slot. updateItems spawns into it and drawItems skips it.
-            itemValues[i] = -1;
+            itemPosX[i] = -1;
         }
     }
 
@@ -6764,19 +6764,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int spawnNear = 81920;
         int spawnFar = 163840;
         int despawnDistance = spawnNear + spawnFar;
-        switch (mode) {
+        switch (itemMode) {
             case 0:
             case 1:
             case 2:
-                for (int i = 0; i < dialogIndex; i++) {
-                    if (itemValues[i] == -1) {
+                for (int i = 0; i < itemSlotCount; i++) {
+                    if (itemPosX[i] == -1) {
                         // The side is chosen from the sign of the random value.
                         if (BaseCanvas.randomInt() >= 0) {
-                            itemValues[i] = BaseCanvas.randomInt(viewBounds[2] + spawnNear, viewBounds[2] + spawnFar);
+                            itemPosX[i] = BaseCanvas.randomInt(viewBounds[2] + spawnNear, viewBounds[2] + spawnFar);
                         } else {
-                            itemValues[i] = BaseCanvas.randomInt(viewBounds[0] - spawnFar, viewBounds[0] - spawnNear);
+                            itemPosX[i] = BaseCanvas.randomInt(viewBounds[0] - spawnFar, viewBounds[0] - spawnNear);
                         }
-                        if (mode == 1) {
+                        if (itemMode == 1) {
                             int fastSpeed = -10240;
                             int slowSpeed = -3584;
                             // In the result state both speeds are halved.
@@ -6784,47 +6784,47 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 fastSpeed = -5120;
                                 slowSpeed = -1792;
                             }
-                            // Slots above half of dialogIndex get the faster speed and the lower
+                            // Slots above half of itemSlotCount get the faster speed and the lower
                             // band. With 10 slots, slots 6 to 9 take this branch.
-                            if (i > dialogIndex >> 1) {
-                                itemPrices[i] = fastSpeed;
-                                itemCounts[i] = BaseCanvas.randomInt(viewBounds[3] * 6 / 7, viewBounds[3]);
+                            if (i > itemSlotCount >> 1) {
+                                itemSpeeds[i] = fastSpeed;
+                                itemPosY[i] = BaseCanvas.randomInt(viewBounds[3] * 6 / 7, viewBounds[3]);
                                 itemKind[i] = 0;
                             } else {
-                                itemPrices[i] = slowSpeed;
-                                itemCounts[i] = BaseCanvas.randomInt(viewBounds[3] * 3 / 5, viewBounds[3] * 6 / 7);
+                                itemSpeeds[i] = slowSpeed;
+                                itemPosY[i] = BaseCanvas.randomInt(viewBounds[3] * 3 / 5, viewBounds[3] * 6 / 7);
                                 itemKind[i] = 1;
                             }
-                        } else if (mode == 0) {
-                            itemPrices[i] = 3584;
-                            itemCounts[i] = BaseCanvas.randomInt(viewBounds[3] * 3 / 5, viewBounds[3] * 6 / 7);
+                        } else if (itemMode == 0) {
+                            itemSpeeds[i] = 3584;
+                            itemPosY[i] = BaseCanvas.randomInt(viewBounds[3] * 3 / 5, viewBounds[3] * 6 / 7);
                             itemKind[i] = (byte) BaseCanvas.randomInt(0, 2);
-                        } else if (mode == 2) {
+                        } else if (itemMode == 2) {
                             // This position is a placeholder; from the next call on, the mode 2
                             // branch recomputes it from the camera.
-                            itemValues[i] = viewBounds[2] - despawnDistance;
+                            itemPosX[i] = viewBounds[2] - despawnDistance;
                             itemKind[i] = (byte) BaseCanvas.randomInt(20, 23);
                             switch (itemKind[i]) {
                                 case 20:
-                                    itemCounts[i] = 39168;
+                                    itemPosY[i] = 39168;
                                     break;
                                 case 21:
-                                    itemCounts[i] = 38144;
-                                    itemValues[i] = viewBounds[2] + 81920 /* 0x14000 */;
+                                    itemPosY[i] = 38144;
+                                    itemPosX[i] = viewBounds[2] + 81920 /* 0x14000 */;
                                     break;
                                 case 22:
-                                    itemCounts[i] = 42240;
-                                    itemValues[i] = viewBounds[2] + 40960 /* 0xa000 */;
+                                    itemPosY[i] = 42240;
+                                    itemPosX[i] = viewBounds[2] + 40960 /* 0xa000 */;
                                     break;
                                 case 23:
-                                    itemCounts[i] = 33792;
+                                    itemPosY[i] = 33792;
                                     break;
                                 default:
                                     break;
                             }
                         }
                     } else {
-                        if (mode == 2) {
+                        if (itemMode == 2) {
                             int baseX = viewBounds[2];
                             switch (itemKind[i]) {
                                 case 21:
@@ -6840,14 +6840,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // offset moves at two thirds of viewX, wraps every 1280 and is
                             // shifted by 8 into the bounds' units. With viewX = 960 the offset
                             // is 640, which becomes 163840.
-                            itemValues[i] = baseX - ((viewX << 1) / 3 % 1280 << 8);
+                            itemPosX[i] = baseX - ((viewX << 1) / 3 % 1280 << 8);
                         } else {
-                            itemValues[i] += itemPrices[i];
+                            itemPosX[i] += itemSpeeds[i];
                         }
                         // Items more than spawnNear + spawnFar past either bound go back to -1 and respawn on
                         // the next call.
-                        if (itemValues[i] > viewBounds[2] + despawnDistance || itemValues[i] < viewBounds[0] - despawnDistance) {
-                            itemValues[i] = -1;
+                        if (itemPosX[i] > viewBounds[2] + despawnDistance || itemPosX[i] < viewBounds[0] - despawnDistance) {
+                            itemPosX[i] = -1;
                         }
                     }
                 }
@@ -6858,9 +6858,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void drawItems(int spriteIndex) {
-        for (int i = 0; i < dialogIndex; i++) {
-            if (itemValues[i] == -1) continue;
-            frames[spriteIndex].drawFrame(BaseCanvas.graphics, itemKind[i], 0, GameScreen.toScreenX(itemValues[i]), GameScreen.toScreenY(itemCounts[i]), 0);
+        for (int i = 0; i < itemSlotCount; i++) {
+            if (itemPosX[i] == -1) continue;
+            frames[spriteIndex].drawFrame(BaseCanvas.graphics, itemKind[i], 0, GameScreen.toScreenX(itemPosX[i]), GameScreen.toScreenY(itemPosY[i]), 0);
         }
     }
 
@@ -6874,24 +6874,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
     }
 
-    public static void startShadowFadeIn() {
-        coinCount2 = 0;
-        lives = 4;
+    public static void showLetterbox() {
+        letterboxHeight = 0;
+        letterboxStep = 4;
     }
 
-    public static void startShadowFadeOut() {
-        coinCount2 = 32;
-        lives = -4;
+    public static void hideLetterbox() {
+        letterboxHeight = 32;
+        letterboxStep = -4;
     }
 
     public static void setFadeIn() {
         fadeMode = 1;
-        fadeAlpha2 = 0;
+        blackAlpha = 0;
     }
 
     public static void setFadeOut() {
         fadeMode = 2;
-        fadeAlpha2 = 255;
+        blackAlpha = 255;
     }
 
     /**
@@ -6899,28 +6899,28 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * each slot's array is reused afterwards.
      */
     public static void addTrail(int x, int y, int w, int h) {
-        if (!hasBonus) {
+        if (!fadeRunning) {
             return;
         }
         if (trails == null) {
             trails = new int[maxTrails][];
-            pendingFx = 0;
+            trailCount = 0;
         }
-        if (trails[pendingFx] == null) {
-            trails[pendingFx] = new int[4];
+        if (trails[trailCount] == null) {
+            trails[trailCount] = new int[4];
         }
-        trails[pendingFx][0] = x;
-        trails[pendingFx][1] = y;
-        trails[pendingFx][2] = w;
-        trails[pendingFx][3] = h;
-        ++pendingFx;
+        trails[trailCount][0] = x;
+        trails[trailCount][1] = y;
+        trails[trailCount][2] = w;
+        trails[trailCount][3] = h;
+        ++trailCount;
     }
 
     public static void drawTrails(Graphics graphics) {
-        if (pendingFx <= 0) {
+        if (trailCount <= 0) {
             return;
         }
-        for (int i = 0; i < pendingFx; ++i) {
+        for (int i = 0; i < trailCount; ++i) {
             // Negative origins are clamped to 0, and the sprite is drawn at the rectangle's
             // centre.
             int x = trails[i][0] < 0 ? 0 : trails[i][0];
@@ -6942,48 +6942,48 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * running is ignored, so a fade is not restarted every frame.
      */
     public static void startFade(int duration, boolean shrink) {
-        if (hasBonus && shrink == autoFire) {
+        if (fadeRunning && shrink == fadeShrinking) {
             return;
         }
-        hasBonus = true;
-        GameScreen.fadeScale = duration / 500;
-        if (fadeScale <= 0) {
-            fadeScale = 1;
+        fadeRunning = true;
+        GameScreen.fadeSteps = duration / 500;
+        if (fadeSteps <= 0) {
+            fadeSteps = 1;
         }
-        scrollX = 176 / fadeScale;
-        GameScreen.autoFire = shrink;
+        fadeStepWidth = 176 / fadeSteps;
+        GameScreen.fadeShrinking = shrink;
         // true starts at full width and shrinks; false starts at zero and grows.
         if (shrink) {
-            GameScreen.score = 176;
-            scrollY = duration;
+            GameScreen.fadeWidth = 176;
+            fadeClock = duration;
         } else {
-            GameScreen.score = 0;
-            scrollY = 0;
+            GameScreen.fadeWidth = 0;
+            fadeClock = 0;
         }
     }
 
     public static void updateFade() {
-        if (autoFire) {
+        if (fadeShrinking) {
             // Width is fadeStep times the whole 500-unit steps left. Integer division truncates
             // toward zero, so the width only turns negative once fadeTarget reaches -500. The fade
             // is then cleared and the hero moves to state 20.
-            if ((GameScreen.score = scrollX * (scrollY / 500)) < 0) {
-                GameScreen.score = 0;
+            if ((GameScreen.fadeWidth = fadeStepWidth * (fadeClock / 500)) < 0) {
+                GameScreen.fadeWidth = 0;
                 GameScreen.resetFade();
                 hero.nextState = 20;
             } else {
-                scrollY -= BaseCanvas.frameDelta;
+                fadeClock -= BaseCanvas.frameDelta;
             }
         } else {
             // In the growing direction the width is clamped once it reaches 176, and the hero
             // moves to state 101. With duration = 1500, fadeStep is 58, so the width goes 0, 58, 116,
             // 174, and then 232 is clamped to 176.
-            GameScreen.score = scrollX * (scrollY / 500);
-            if (GameScreen.score >= 176) {
-                GameScreen.score = 176;
+            GameScreen.fadeWidth = fadeStepWidth * (fadeClock / 500);
+            if (GameScreen.fadeWidth >= 176) {
+                GameScreen.fadeWidth = 176;
                 hero.nextState = 101;
             } else {
-                scrollY += BaseCanvas.frameDelta;
+                fadeClock += BaseCanvas.frameDelta;
             }
         }
     }
@@ -6998,37 +6998,37 @@ public final class GameScreen extends BaseCanvas implements Listener {
      * keep that size, as drawFullTint does.
      */
     public static void fillTint(int colour, int tileWidth, int tileHeight, int x, int y, int width, int height) {
-        scoreTarget = colour;
-        if (scoreTarget != scoreTicks || logoImage == null) {
-            logoImage = null;
+        tintArgb = colour;
+        if (tintArgb != tintTileArgb || tintTile == null) {
+            tintTile = null;
             int pixelCount = tileWidth * tileHeight;
             int[] pixels = new int[pixelCount];
             while (pixelCount > 0) {
-                pixels[--pixelCount] = scoreTarget;
+                pixels[--pixelCount] = tintArgb;
             }
-            scoreTicks = scoreTarget;
-            logoImage = BaseCanvas.createImage(pixels, tileWidth, tileHeight, true);
+            tintTileArgb = tintArgb;
+            tintTile = BaseCanvas.createImage(pixels, tileWidth, tileHeight, true);
         }
         for (int i = 0; i < 640 / tileWidth; ++i) {
             for (int j = 0; j < height / tileHeight; ++j) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                BaseCanvas.drawImage(logoImage, 0 + tileWidth * i, y + tileHeight * j, Graphics.TOP | Graphics.LEFT);
+                BaseCanvas.drawImage(tintTile, 0 + tileWidth * i, y + tileHeight * j, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     private static void fillTintRect(Graphics graphics, int colour, int x, int y, int width, int height) {
-        scoreTarget = colour;
-        if (scoreTarget != scoreTicks || logoImage == null) {
-            logoImage = null;
+        tintArgb = colour;
+        if (tintArgb != tintTileArgb || tintTile == null) {
+            tintTile = null;
             // 38400 pixels is one 320x120 tile.
             int pixelCount = 38400;
             int[] pixels = new int[38400];
             while (pixelCount > 0) {
-                pixels[--pixelCount] = scoreTarget;
+                pixels[--pixelCount] = tintArgb;
             }
-            scoreTicks = scoreTarget;
-            logoImage = BaseCanvas.createImage(pixels, 320, 120, true);
+            tintTileArgb = tintArgb;
+            tintTile = BaseCanvas.createImage(pixels, 320, 120, true);
         }
         // One extra tile per axis covers the remainder, and the clip trims the overhang. For
         // example, a width of 500 draws 2 columns.
@@ -7041,7 +7041,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         graphics.setClip(x, y, width, height);
         for (int i = 0; i < rows; ++i) {
             for (int j = 0; j < columns; ++j) {
-                BaseCanvas.drawImage(logoImage, j * 320 + x, i * 120 + y, Graphics.TOP | Graphics.LEFT);
+                BaseCanvas.drawImage(tintTile, j * 320 + x, i * 120 + y, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Restores the caller's clip.
@@ -7049,10 +7049,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void resetFade() {
-        hasBonus = false;
-        logoImage = null;
-        scoreTarget = 0;
-        fadeScale = 0;
+        fadeRunning = false;
+        tintTile = null;
+        tintArgb = 0;
+        fadeSteps = 0;
     }
 
     private static void drawHud(Graphics graphics) {
@@ -8412,7 +8412,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (activeEvent != null && activeEvent.finished) eventFinished = true;
         if ((!hasWarned && autoMode && (hero.flags & 0x10000) == 0)
                 || (dialog != null && !hasWarned)
-                || coinCount == 1
+                || bandMode == 1
                 || hero.params[3] <= 0) {
             // In these blocking situations the HUD is still drawn when the active event is
             // finished.

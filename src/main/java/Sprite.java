@@ -179,7 +179,7 @@ class Sprite {
     }
 
     /** Palette effect: brightness level 0..255 of the palette's colour. */
-    void applyColor(int p, int level) {
+    void applyBrightness(int p, int level) {
         colors[p] = mix(colors[p], 0, 255 - level);
     }
 
