@@ -11,7 +11,7 @@ class ActiveEvent {
      * Set while a key-driven dialogue or message is open; DialogueBox and clearMessage clear it, so
      * the end of any message also clears it and the event waits on an open dialogue by itself.
      */
-    boolean done;
+    boolean awaitingKey;
     boolean finished;
     boolean interactive;
     /** The script index. */
@@ -23,7 +23,7 @@ class ActiveEvent {
     /** Set by GameScreen.startBonusRound when the message waits for a key. */
     boolean stopped;
     /** The event may be skipped now: the right soft key is shown. */
-    boolean visible;
+    boolean skippable;
 
     private byte[][] tracks;
     private int[] pos;
@@ -65,7 +65,7 @@ class ActiveEvent {
         time = 0;
         waitOp = 0;
         choice = 0;
-        held = ended = started = finished = skipped = done = stopped = showChoice = false;
+        held = ended = started = finished = skipped = awaitingKey = stopped = showChoice = false;
     }
 
     /** Rewinds the script and runs it; the first track's flags say who has control and if it may be skipped. */
@@ -73,7 +73,7 @@ class ActiveEvent {
         init();
         started = true;
         interactive = (tracks[0][1] & 1) != 0;
-        visible = (tracks[0][1] & 2) != 0;
+        skippable = (tracks[0][1] & 2) != 0;
     }
 
     boolean isRunning() {
@@ -99,9 +99,9 @@ class ActiveEvent {
     }
 
     void step() {
-        if (visible && GameScreen.hasAllFlags(65536)) {
+        if (skippable && GameScreen.hasAllFlags(65536)) {
             skipped = true;
-            visible = false;
+            skippable = false;
             return;
         }
         if (held) {
@@ -112,7 +112,7 @@ class ActiveEvent {
         if (fast) {
             waitOp = 0;
             showChoice = false;
-        } else if (done || GameScreen.dialog != null && GameScreen.dialog.isInstant() || waiting()) {
+        } else if (awaitingKey || GameScreen.dialog != null && GameScreen.dialog.isKeyDriven() || waiting()) {
             return;
         }
         boolean unfinished = false;
@@ -135,7 +135,7 @@ class ActiveEvent {
                 if (op < 100 || !fast) {
                     runOp(op, track, offset + 1);
                 }
-                if (!fast && (done || waitOp != 0)) {
+                if (!fast && (awaitingKey || waitOp != 0)) {
                     return;
                 }
             }
@@ -145,7 +145,7 @@ class ActiveEvent {
             time++;
         } else {
             ended = true;
-            visible = false;
+            skippable = false;
         }
     }
 
@@ -219,17 +219,17 @@ class ActiveEvent {
                 break;
             case 102:
                 for (int i = 0; i < 3; i++) {
-                    GameScreen.panelCenters[i] = track[offset + 4 + i];
+                    GameScreen.slotSymbols[i] = track[offset + 4 + i];
                 }
                 GameScreen.initSlots(readShort(track, offset), readShort(track, offset + 2), track[offset + 4] < 0);
                 waitOp = op;
                 break;
             case 104:
-                GameScreen.startSlotRound(readShort(track, offset) & 0xffff, readShort(track, offset + 2));
+                GameScreen.showMessage(readShort(track, offset) & 0xffff, readShort(track, offset + 2));
                 break;
             case 105:
-                GameScreen.startBonusRound(readShort(track, offset) & 0xffff, readShort(track, offset + 2));
-                done = stopped;
+                GameScreen.showBigMessage(readShort(track, offset) & 0xffff, readShort(track, offset + 2));
+                awaitingKey = stopped;
                 stopped = false;
                 break;
             case 106:
@@ -238,9 +238,9 @@ class ActiveEvent {
                 waitOp = op;
                 break;
             case 108:
-                GameScreen.textEnd = readShort(track, offset) & 0xffff;
-                GameScreen.hoverIndex = readShort(track, offset + 2) & 0xffff;
-                GameScreen.hoverTarget = 0;
+                GameScreen.fullTextId = readShort(track, offset) & 0xffff;
+                GameScreen.lastFullTextId = readShort(track, offset + 2) & 0xffff;
+                GameScreen.fullTextMode = 0;
                 GameScreen.useCachedText = false;
                 break;
             case 111:

@@ -257,7 +257,7 @@ class Actor {
             Actor a = GameScreen.allSprites[i];
             if (a.type == 1 && a.isAlive() && GameScreen.rectsOverlap(hitBox, a.hitBox)) {
                 a.hurt(params[3] - 1);
-                GameScreen.cooldowns[4]++;
+                GameScreen.levelStats[4]++;
                 remove();
                 return;
             }
@@ -276,7 +276,7 @@ class Actor {
         }
         if (type == 9) {
             hero.take(params[0], params[1]);
-            GameScreen.cooldowns[3]++;
+            GameScreen.levelStats[3]++;
             GameScreen.playSound(12);
         } else if (type == 100) {
             GameScreen.startStage();
@@ -311,7 +311,7 @@ class Actor {
         action = DYING;
         timer = 20;
         if (type == 1) {
-            GameScreen.cooldowns[1]++;
+            GameScreen.levelStats[1]++;
             GameScreen.playSound(10);
             GameScreen.hero.take(3, 1);
         } else if (type == 5) {

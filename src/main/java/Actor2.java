@@ -175,13 +175,13 @@ class Actor2 extends Actor {
                 Actor a = GameScreen.allSprites[i];
                 if (a.type == 1 && a.isAlive() && GameScreen.rectsOverlap(a.hitBox, GameScreen.viewBounds)) {
                     a.hurt(100);
-                    GameScreen.cooldowns[8]++;
+                    GameScreen.levelStats[8]++;
                 }
             }
         } else if (GameScreen.hasAllFlags(KEY_POUND) && params[16] > 0 && canUse(selected)) {
             params[16]--;
             selected.hurt(50);
-            GameScreen.cooldowns[6]++;
+            GameScreen.levelStats[6]++;
         }
     }
 
@@ -234,7 +234,7 @@ class Actor2 extends Actor {
             return;
         }
         super.hurt(damage);
-        GameScreen.cooldowns[5]++;
+        GameScreen.levelStats[5]++;
         GameScreen.setFlashTicks(5);
         GameScreen.startOverlayFlash();
         GameScreen.setShake(3, 3, 6);

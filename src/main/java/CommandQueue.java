@@ -21,10 +21,10 @@ class CommandQueue {
     /** The items shown, hidden ones left out. */
     static int itemCount;
     static int[] itemIds;
-    /** The selection the main menu acts on, copied from selected by enqueue(boolean). */
-    static int pendingCommand;
-    /** Per layout, a bit for each point whose text has been drawn since clearKeys. */
-    static int[] queue;
+    /** The selection the main menu acts on, copied from selected by updateChoice(boolean). */
+    static int chosenItem;
+    /** Per layout, a bit for each point whose text has been drawn since clearShownTexts. */
+    static int[] shownTexts;
     /** The selection to come back to, per menu id. */
     static int[] savedSelection;
     static int scrollOffset;
@@ -43,7 +43,7 @@ class CommandQueue {
 
     static void init() {
         layouts = new short[LAYOUTS][];
-        queue = new int[LAYOUTS];
+        shownTexts = new int[LAYOUTS];
         savedSelection = commandArgs = new int[10];
         sprites = new Sprite[8];
         fonts = new Sprite[2];
@@ -180,14 +180,14 @@ class CommandQueue {
         }
     }
 
-    static void enqueue(boolean wrap) {
+    static void updateChoice(boolean wrap) {
         update();
-        pendingCommand = selected;
+        chosenItem = selected;
     }
 
-    /** The text id of the item pendingCommand selects. */
-    static int getCommand() {
-        return itemIds[pendingCommand] & ID;
+    /** The text id of the item chosenItem selects. */
+    static int chosenTextId() {
+        return itemIds[chosenItem] & ID;
     }
 
     // ---- drawing
@@ -196,7 +196,7 @@ class CommandQueue {
      * Draws every element of the layout, and the list when it is the list's layout. The other
      * arguments, 0 in every call, are not used.
      */
-    static void fill(int layout, int a, int b, int c) {
+    static void drawLayout(int layout, int a, int b, int c) {
         for (int i = 0; i < entry(layout).length >> 3; i++) {
             drawElement(layout, i);
         }
@@ -237,15 +237,15 @@ class CommandQueue {
             font.setPalette(elements[base + 6]);
         }
         font.drawString(BaseCanvas.graphics, BaseCanvas.getString(text), elements[base + 1] + dx, elements[base + 2] + dy, elements[base + 7]);
-        queue[layout] |= 1 << point;
+        shownTexts[layout] |= 1 << point;
     }
 
-    /** True once text has been drawn at the point since clearKeys. */
-    static boolean isKeyShown(int layout, int point) {
-        return (queue[layout] >> point & 1) != 0;
+    /** True once text has been drawn at the point since clearShownTexts. */
+    static boolean isTextShown(int layout, int point) {
+        return (shownTexts[layout] >> point & 1) != 0;
     }
 
-    static void clearKeys(int layout) {
-        queue[layout] = 0;
+    static void clearShownTexts(int layout) {
+        shownTexts[layout] = 0;
     }
 }

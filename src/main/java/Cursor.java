@@ -79,7 +79,7 @@ class Cursor {
         }
         for (time += ms; time >= FRAME_MS; time -= FRAME_MS) {
             frame++;
-            flush();
+            wrapFrame();
         }
     }
 
@@ -89,7 +89,7 @@ class Cursor {
     }
 
     /** Ends or restarts the animation once its frame has run past the last one. */
-    void flush() {
+    void wrapFrame() {
         if (frame >= frameCount()) {
             if (loops > 0) {
                 loops--;
@@ -112,7 +112,7 @@ class Cursor {
     }
 
     /** Moves to x, y and draws there. */
-    void paint(int x, int y) {
+    void drawAt(int x, int y) {
         setPosition(x, y);
         draw();
     }

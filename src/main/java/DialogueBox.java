@@ -109,7 +109,7 @@ final class DialogueBox {
             // The scene is marked as in dialogue only when advancing waits for keys. update clears
             // the flag under the same condition.
             if (this.duration == 0 && GameScreen.activeEvent != null) {
-                GameScreen.activeEvent.done = true;
+                GameScreen.activeEvent.awaitingKey = true;
             }
             
             GameScreen.playSound(23);
@@ -142,8 +142,8 @@ final class DialogueBox {
         }
         
         // Lines starting with '#' carry the speaker side (char 1) and the portrait (char 2)
-        if (GameScreen.labels[this.currentIndex].startsWith("#")) {
-            if (GameScreen.labels[this.currentIndex].charAt(1) == '0') {
+        if (GameScreen.levelStrings[this.currentIndex].startsWith("#")) {
+            if (GameScreen.levelStrings[this.currentIndex].charAt(1) == '0') {
                 this.isLeftSpeaker = true;
             } else {
                 this.isLeftSpeaker = false;
@@ -152,7 +152,7 @@ final class DialogueBox {
             if (portrait != null) {
                 // Digits 0 to 9 select the animation with the same number. Any other character
                 // selects 10.
-                switch (GameScreen.labels[this.currentIndex].charAt(2)) {
+                switch (GameScreen.levelStrings[this.currentIndex].charAt(2)) {
                     case '0':
                         portrait.setAnimation(0, -1);
                     break;
@@ -189,10 +189,10 @@ final class DialogueBox {
                 }
             }
             
-            return GameScreen.labels[this.currentIndex].substring(3);
+            return GameScreen.levelStrings[this.currentIndex].substring(3);
         }
         
-        return GameScreen.labels[this.currentIndex];
+        return GameScreen.levelStrings[this.currentIndex];
     }
 
     final boolean isReady() {
@@ -211,7 +211,7 @@ final class DialogueBox {
     /**
      * True for key-driven boxes, which is the only case where a duration of 0 is kept.
      */
-    final boolean isInstant() {
+    final boolean isKeyDriven() {
         if (this.duration <= 0) {
             return true;
         }
@@ -372,17 +372,17 @@ final class DialogueBox {
                 // Bit 0 of the portrait flags is cleared for a left speaker and set for a right
                 // one. The x position mirrors from the left edge to 640 minus slideOffset.
                 portrait.flags &= -2;
-                portrait.paint(this.slideOffset, 311 + offsetY);
+                portrait.drawAt(this.slideOffset, 311 + offsetY);
             } else {
                 portrait.flags |= 1;
-                portrait.paint(640 - this.slideOffset, 311 + offsetY);
+                portrait.drawAt(640 - this.slideOffset, 311 + offsetY);
             }
             
             if (!this.hasTurn) {
                 portrait.setFrame(0);
             }
             
-            portrait.flush();
+            portrait.wrapFrame();
             BaseCanvas.setArgbColor(-2130706433);
             
             // Name and text stay hidden until the portrait has finished sliding in.
@@ -395,7 +395,7 @@ final class DialogueBox {
             
             // The name is taken from the string table at 105 plus the portrait digit. For example,
             // '3' gives string 108. This assumes the line has at least three characters.
-            String nameText = GameScreen.getString(105 + (GameScreen.labels[this.currentIndex].charAt(2) - '0'));
+            String nameText = GameScreen.getString(105 + (GameScreen.levelStrings[this.currentIndex].charAt(2) - '0'));
             short[] nameLayout = this.textRenderer.wrapText(nameText, 105, 0);
             
             if (this.isLeftSpeaker) {
@@ -429,9 +429,9 @@ final class DialogueBox {
             // The continue prompt appears only for key-driven boxes that currently hold the turn.
             if (this.duration <= 0 && this.hasTurn) {
                 if (this.isLeftSpeaker) {
-                    continueMarker.paint(615, offsetY + 252);
+                    continueMarker.drawAt(615, offsetY + 252);
                 } else {
-                    continueMarker.paint(100, offsetY + 252);
+                    continueMarker.drawAt(100, offsetY + 252);
                 }
                 
                 if (GameScreen.isBlinkOn()) {
@@ -541,7 +541,7 @@ final class DialogueBox {
                         
                         this.child = null;
                         if (this.duration == 0 && GameScreen.activeEvent != null) {
-                            GameScreen.activeEvent.done = false;
+                            GameScreen.activeEvent.awaitingKey = false;
                         }
                     }
                     return;
@@ -595,7 +595,7 @@ final class DialogueBox {
                 if (this.isChild()) {
                     // For the child box, right-side lines stay in this box. Any other line is
                     // handed to GameScreen.dialog, which takes the turn.
-                    if (GameScreen.labels[this.furthestIndex].startsWith("#") && GameScreen.labels[this.furthestIndex].charAt(1) != '0') {
+                    if (GameScreen.levelStrings[this.furthestIndex].startsWith("#") && GameScreen.levelStrings[this.furthestIndex].charAt(1) != '0') {
                         this.currentIndex++;
                         this.scrollOffset = 0;
                         this.tickCounter = 0;
@@ -609,7 +609,7 @@ final class DialogueBox {
                     
                     // A portrait change makes the receiving box slide out and back in. The same
                     // portrait switches the line in place.
-                    if (GameScreen.labels[this.furthestIndex].charAt(2) != GameScreen.dialog.currentText().charAt(2)) {
+                    if (GameScreen.levelStrings[this.furthestIndex].charAt(2) != GameScreen.dialog.currentText().charAt(2)) {
                         GameScreen.dialog.queueJump(this.furthestIndex);
                         return;
                     }
@@ -618,8 +618,8 @@ final class DialogueBox {
                     return;
                 }
                 
-                if (GameScreen.labels[this.furthestIndex].startsWith("#")) {
-                    if (GameScreen.labels[this.furthestIndex].charAt(1) != '0') {
+                if (GameScreen.levelStrings[this.furthestIndex].startsWith("#")) {
+                    if (GameScreen.levelStrings[this.furthestIndex].charAt(1) != '0') {
                         // The first right-side line creates the child, which shares this box's
                         // renderer, timing and line range. Opening it replaces the shared
                         // portrait and continue marker.
@@ -629,7 +629,7 @@ final class DialogueBox {
                         } else {
                             this.child.hasTurn = true;
                             
-                            if (GameScreen.labels[this.furthestIndex].charAt(2) != GameScreen.labels[this.furthestIndex - 1].charAt(2)) {
+                            if (GameScreen.levelStrings[this.furthestIndex].charAt(2) != GameScreen.levelStrings[this.furthestIndex - 1].charAt(2)) {
                                 this.child.queueJump(this.furthestIndex);
                                 return;
                             }
@@ -650,7 +650,7 @@ final class DialogueBox {
                     
                     // A left-side portrait change slides this box out and reopens it at the new
                     // line.
-                    if (GameScreen.labels[this.furthestIndex].charAt(2) != GameScreen.labels[this.furthestIndex - 1].charAt(2)) {
+                    if (GameScreen.levelStrings[this.furthestIndex].charAt(2) != GameScreen.levelStrings[this.furthestIndex - 1].charAt(2)) {
                         this.hasTurn = true;
                         this.queueJump(this.furthestIndex);
                         return;

@@ -86,18 +86,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static final int[] type0Sprites = { 0, 32, 31 };
   public static final int[] type4Sprites;
   public static final int[] type15Sprites;
-  public static String[] labels;
+  public static String[] levelStrings;
   private static int savedTileX;
   private static int lastSelection;
   private static boolean pendingRedraw;
   public static int fadeAction;
   private static int returnState;
-  private static int[] itemIds;
-  public static final int[] extraFrameIds;
-  public static final int[] sideFrameIds;
-  public static final int[] iconIds;
-  public static final int[] comboIds;
-  public static final int[] bonusIds;
+  private static int[] mainMenuIds;
+  public static final int[] pauseMenuIds;
+  public static final int[] subMenuIds;
+  public static final int[] soundMenuIds;
+  public static final int[] modeMenuIds;
+  public static final int[] optionsMenuIds;
   private static int[] slotStates;
   public static boolean dialogShown;
   private static boolean dialogAnswered;
@@ -120,42 +120,42 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static boolean hasProgress;
   private static int introFinished;
   private static Cursor hudButton;
-  private static int idleTimer;
-  private static int primaryTimer;
-  private static int flashTimer;
-  private static int lastSkill;
-  private static int[] menuHits;
-  private static int confirmCount;
+  private static int pageNumber;
+  private static int pageCount;
+  private static int linesPerPage;
+  private static int pageOffset;
+  private static int[] textLineCounts;
+  private static int pageTextIndex;
   private static boolean hasCheckpoint;
-  private static int optionCount;
-  private static int optionIndex;
+  private static int scrollSpeed;
+  private static int scrollLineCount;
   public static boolean flipPending;
   private static boolean exitRequested;
   public static boolean exitPending;
   public static boolean resumePending;
   private Background background;
   private static int subState;
-  private static int letterIndex;
-  private static int displayedStage;
-  private static int animCounter;
-  private static Cursor optionA;
-  private static Cursor optionB;
+  private static int selectCooldown;
+  private static int prevSelect;
+  private static int nextSelect;
+  private static Cursor leftArrow;
+  private static Cursor rightArrow;
   public static boolean quitPending;
   private static int continueLevel;
   public static final int[] buttonMap;
-  public static int lastLevelCode;
+  public static int selectedLevel;
   private static Image cachedImage;
   private static int[] levelOrder;
   private static boolean[] levelDone;
   private static int waitFrames;
   private static int waitLimit;
-  private static int[] hitCounts;
-  private static int[] hitFlags;
+  private static int[] levelStars;
+  private static int[] starFlags;
   private static int starCount;
-  private static int[] hitTimers;
+  private static int[] runStars;
   public static int currentLevel;
   public static int targetLevel;
-  public static boolean isHighlighted;
+  public static boolean endingShown;
   public static int[] mapInfo;
   private static byte[] tileStates;
   private static byte[] levelData;
@@ -216,9 +216,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int fadeTarget;
   private static int tintColor;
   private static int lastTint;
-  static int textEnd;
-  static int hoverIndex;
-  static int hoverTarget;
+  static int fullTextId;
+  static int lastFullTextId;
+  static int fullTextMode;
   static boolean useCachedText;
   private static int bandLevel;
   public static int bandMode;
@@ -239,8 +239,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int textSpeed;
   private static String dialogText;
   private static int textWidth;
-  private static int textLine;
-  private static int textMaxWidth;
+  private static int holdCounter;
+  private static int holdFrames;
   public static byte[][][] frameData;
   public static short[] frameDurations;
   public static ActiveEvent activeEvent;
@@ -281,10 +281,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static Cursor messageBox;
   private static String messageText;
   private static int activeSlot;
-  static int lastPicked;
+  static int bannerState;
   private static int furthestStage;
   private static int[] menuIds;
-  static int[] cooldowns;
+  static int[] levelStats;
   private static Cursor optionC;
   private static Cursor arrow;
   private static Cursor markerLeft;
@@ -292,23 +292,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int progressScale;
   private static int introPhase;
   private static boolean confirmed;
-  private static int animStep;
-  private static int animFrameIndex;
+  private static int starsToShow;
+  private static int starIndex;
   private static int[] pixelMap;
   static int pixelMapWidth;
   static int pixelMapHeight;
-  static int frameCount;
-  public static int[] panelCenters;
-  public static boolean hasWarned;
-  private static Cursor[] menus;
-  private static int menuScroll;
+  static int slotCount;
+  public static int[] slotSymbols;
+  public static boolean slotsActive;
+  private static Cursor[] slotCursors;
+  private static int slotIndex;
   private static int menuTarget;
   private static int menuDelay;
   private static int[] panelOffsets;
   private static int[] buttonOffsets;
-  private static int[] panelWidths;
+  private static int[] messageParams;
   private static String statusText;
-  static Cursor statusBox;
+  static Cursor promptCursor;
   private static int[] cacheRowSizes;
   public static boolean musicOn;
   public static boolean soundEffectsOn;
@@ -333,7 +333,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   /** The menu cell KeyMapper last selected and the one under the pointer; -1 for none. */
   public static int selectedItem = -1;
   public static int highlightedItem = -1;
-  private static int introTimer;
+  private static int blinkCounter;
   private static int introStep;
   private static boolean initialized;
   public static boolean finished;
@@ -353,21 +353,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
   static {
     // Runs once when the class is initialized, in textual order with the field initializers above.
-    // Each blank final (type4Sprites, type15Sprites, itemIds' neighbours extraFrameIds, sideFrameIds,
-    // iconIds, comboIds, bonusIds, buttonMap, stageKinds) must be assigned exactly once in this
+    // Each blank final (type4Sprites, type15Sprites, itemIds' neighbours pauseMenuIds, subMenuIds,
+    // soundMenuIds, modeMenuIds, optionsMenuIds, buttonMap, stageKinds) must be assigned exactly once in this
     // block.
     type4Sprites = new int[] { 14, 5, 12, 21, 19, 20, 23, 29, 33, 37, 16, 39, 40, 41, 43, 44, 45, 36, 8, 49, 51 };
     type15Sprites = new int[] { 13, 15, 25, 30, 34, 35, 0, 42, 48 };
-    labels = null;
+    levelStrings = null;
     savedTileX = -1;
     lastSelection = -1;
     pendingRedraw = false;
-    itemIds = new int[] { 37, 50, 39, 19, 40, 41, 42, 44, 43 };
-    extraFrameIds = new int[] { 51, 52, 40, 41, 38, 43 };
-    sideFrameIds = new int[] { 10, 11 };
-    iconIds = new int[] { 183, 184 };
-    comboIds = new int[] { 31, 32, 33 };
-    bonusIds = new int[] { 9, 47, 30, 46 };
+    mainMenuIds = new int[] { 37, 50, 39, 19, 40, 41, 42, 44, 43 };
+    pauseMenuIds = new int[] { 51, 52, 40, 41, 38, 43 };
+    subMenuIds = new int[] { 10, 11 };
+    soundMenuIds = new int[] { 183, 184 };
+    modeMenuIds = new int[] { 31, 32, 33 };
+    optionsMenuIds = new int[] { 9, 47, 30, 46 };
     // All nine slots start at -1, which no non-negative index can equal.
     slotStates = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     firstRun = true;
@@ -375,18 +375,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
     introSkipped = false;
     hardMode = false;
     introFinished = 0;
-    flashTimer = 8;
+    linesPerPage = 8;
     hasCheckpoint = false;
-    optionCount = 3;
-    optionIndex = 0;
+    scrollSpeed = 3;
+    scrollLineCount = 0;
     flipPending = false;
     exitRequested = false;
     exitPending = false;
     resumePending = false;
     subState = 0;
-    letterIndex = 0;
-    displayedStage = 1;
-    animCounter = 2;
+    selectCooldown = 0;
+    prevSelect = 1;
+    nextSelect = 2;
     quitPending = false;
     continueLevel = 0;
     buttonMap = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
@@ -396,18 +396,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
     levelDone = new boolean[] { true, false, false, false, false, false, false, false, false, false };
     waitFrames = 0;
     waitLimit = 8;
-    // buttonMap is assigned a few lines above, so hitCounts gets 9 slots and hitFlags 9 * 3 = 27.
+    // buttonMap is assigned a few lines above, so levelStars gets 9 slots and starFlags 9 * 3 = 27.
     // Moving these lines above that assignment would not compile, because a blank final cannot be
     // read before it is assigned.
-    hitCounts = new int[buttonMap.length];
-    hitFlags = new int[buttonMap.length * 3];
+    levelStars = new int[buttonMap.length];
+    starFlags = new int[buttonMap.length * 3];
     starCount = 0;
-    hitTimers = new int[3];
+    runStars = new int[3];
     currentLevel = 0;
     targetLevel = 0;
-    isHighlighted = false;
+    endingShown = false;
     // There are nine entries, the same length as buttonMap, type15Sprites, itemIds, slotStates,
-    // activeIndices and cooldowns. If any of these are indexed with the same index, keep their
+    // activeIndices and levelStats. If any of these are indexed with the same index, keep their
     // lengths equal.
     stageKinds = new int[] { 0, 0, 1, 1, 2, 1, 3, 4, 4 };
     hasMenu = true;
@@ -469,9 +469,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
     keyHeld = -1;
     hasRemovedActors = false;
     frameActorIndices = new int[500];
-    textEnd = -1;
-    hoverIndex = -1;
-    hoverTarget = -1;
+    fullTextId = -1;
+    lastFullTextId = -1;
+    fullTextMode = -1;
     useCachedText = false;
     bandLevel = 0;
     bandMode = 0;
@@ -490,8 +490,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     fadeAlpha = 0;
     textIndex = 0;
     textSpeed = 2;
-    textLine = 0;
-    textMaxWidth = 0;
+    holdCounter = 0;
+    holdFrames = 0;
     extraLengths = new int[] { 6, 6, 9, 2, 4, 4, 4, 4, 4, 6, 4, 2, 7, 2 };
     itemMode = -1;
     itemSlotCount = 0;
@@ -513,24 +513,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
     tintArgb = 0;
     tintTileArgb = 0;
     fadeSteps = 0;
-    lastPicked = -1;
+    bannerState = -1;
     furthestStage = 1;
-    cooldowns = new int[9];
+    levelStats = new int[9];
     progressScale = 100;
     introPhase = 0;
     confirmed = false;
-    animStep = 0;
-    animFrameIndex = 0;
+    starsToShow = 0;
+    starIndex = 0;
     pixelMap = null;
     pixelMapWidth = 0;
     pixelMapHeight = 0;
-    frameCount = 3;
-    panelCenters = new int[3];
-    hasWarned = false;
-    menuScroll = 0;
+    slotCount = 3;
+    slotSymbols = new int[3];
+    slotsActive = false;
+    slotIndex = 0;
     menuTarget = 0;
     menuDelay = 0;
-    // There are three offsets, one per entry of panelCenters. The middle one is 0 and the outer
+    // There are three offsets, one per entry of slotSymbols. The middle one is 0 and the outer
     // two sit 60 either side of it.
     panelOffsets = new int[] { -60, 0, 60 };
     // There are two offsets, symmetric at 35 either side of centre.
@@ -555,7 +555,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     paused = false;
     muted = false;
     vibrate = false;
-    introTimer = 0;
+    blinkCounter = 0;
     introStep = 0;
     // initialized is already true once the class is loaded, before any instance exists.
     initialized = true;
@@ -915,7 +915,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             hasCheckpoint = false;
                         }
                         continueLevel = currentLevel;
-                        CommandQueue.queue[0] = 0;
+                        CommandQueue.shownTexts[0] = 0;
                         // Java uses only the low 5 bits of an int shift count. itemIds values must
                         // stay in 0..31 for each item to own a distinct bit of unlockMask.
                         unlockMask |= 1 << activeIndices[currentLevel];
@@ -927,7 +927,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 dialog.update();
                                 if (hasAllFlags(65536)) {
                                     if (activeEvent != null && activeEvent.started) {
-                                        if (activeEvent.visible) {
+                                        if (activeEvent.skippable) {
                                             playSound(21);
                                             activeEvent.finish();
                                             activeEvent.skipped = true;
@@ -1200,7 +1200,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         if (activeEvent == null) {
                             // The cooldown clock only advances while no event is active.
-                            cooldowns[0] += BaseCanvas.scale(BaseCanvas.frameDelta, 100);
+                            levelStats[0] += BaseCanvas.scale(BaseCanvas.frameDelta, 100);
                         }
                     }
                     if (messageId == 2) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             if (stageKinds[currentLevel] != 1 && stageKinds[currentLevel] != 0 && stageKinds[currentLevel] != 2
                                     && stageKinds[currentLevel] != 4) {
                                 int scale = 5;
-                                if (isResultState()) {
+                                if (isLevelFour()) {
                                     scale = 1;
                                 }
                                 // During event scene 9 with a nonzero parallaxSpeed, on level 0 or in
@@ -1253,7 +1253,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 // position instead.
                                 if (activeEvent != null && activeEvent.isRunning() && parallaxSpeed != 0
                                         && (currentLevel == 0 && activeEvent.scene == 9
-                                                || isResultState() && activeEvent.scene == 9)) {
+                                                || isLevelFour() && activeEvent.scene == 9)) {
                                     int offsetY = parallaxY;
                                     int offsetX = parallaxX;
                                     if (parallaxY > 0) {
@@ -1357,7 +1357,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     targetMarker.update(BaseCanvas.frameDelta);
                                     if (currentLevel == 0) {
                                         targetMarker.draw();
-                                    } else if (isGameOverState() || activeEvent == null || activeEvent != null && !activeEvent.isRunning()) {
+                                    } else if (isLevelFive() || activeEvent == null || activeEvent != null && !activeEvent.isRunning()) {
                                         targetMarker.draw();
                                     }
                                 }
@@ -1492,7 +1492,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 } else if (0 < Actor2.power >> 1 && Actor2.power >> 1 <= 20) {
                                     portraitA.getSprite().drawFrame(gfx, 6, 0, 320, 180, 0);
                                 }
-                                if (!autoMode && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8) {
+                                if (!autoMode && (dialog == null || dialog != null && !dialog.isKeyDriven()) && getMode() != 8) {
                                     gfx.setClip(0, 0, 640, 360);
                                     if (Actor2.charge >= 14) {
                                         BaseCanvas.setColor(0xFFFFFF);
@@ -1615,49 +1615,49 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // frame until it reaches 0 and waits. A negative value advances one
                             // page per frame. After the last page, all three are set to -1 and the
                             // event finishes.
-                            if (textEnd != -1 && hoverIndex != -1 && hoverTarget != -1 && activeEvent != null) {
+                            if (fullTextId != -1 && lastFullTextId != -1 && fullTextMode != -1 && activeEvent != null) {
                                 BaseCanvas.setColor(0);
                                 BaseCanvas.fillArea(BaseCanvas.graphics, 0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                                 sprites[4].setPalette(2);
                                 String pageText;
                                 if (useCachedText) {
-                                    pageText = getLocalizedText(textEnd);
+                                    pageText = getLocalizedText(fullTextId);
                                 } else {
-                                    pageText = labels[textEnd];
+                                    pageText = levelStrings[fullTextId];
                                 }
                                 short[] pageLayout = sprites[4].wrapText(pageText, GameSettings.screenWidth - 20, GameSettings.screenHeight - 40);
                                 sprites[4].drawWrapped(BaseCanvas.graphics, pageText, pageLayout, GameSettings.screenWidth >> 1, GameSettings.screenHeight >> 1, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
-                                if (hoverTarget == 0) {
+                                if (fullTextMode == 0) {
                                     if (isBlinkOn()) {
                                         CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
                                     }
                                     activeEvent.hold();
                                     if (hasAllFlags(16416)) {
-                                        if (textEnd < hoverIndex) {
-                                            textEnd++;
+                                        if (fullTextId < lastFullTextId) {
+                                            fullTextId++;
                                         } else {
-                                            hoverTarget = -1;
-                                            hoverIndex = -1;
-                                            textEnd = -1;
+                                            fullTextMode = -1;
+                                            lastFullTextId = -1;
+                                            fullTextId = -1;
                                             activeEvent.finish();
                                         }
                                     }
-                                } else if (hoverTarget-- > 0) {
+                                } else if (fullTextMode-- > 0) {
                                     activeEvent.hold();
-                                } else if (hoverTarget < 0) {
-                                    if (textEnd < hoverIndex) {
-                                        textEnd++;
+                                } else if (fullTextMode < 0) {
+                                    if (fullTextId < lastFullTextId) {
+                                        fullTextId++;
                                     } else {
-                                        hoverTarget = -1;
-                                        hoverIndex = -1;
-                                        textEnd = -1;
+                                        fullTextMode = -1;
+                                        lastFullTextId = -1;
+                                        fullTextId = -1;
                                         activeEvent.finish();
                                     }
                                 }
                             }
                         }
                         if (hero != null && hero.showHelp) {
-                            if (!autoMode && (dialog == null || dialog != null && !dialog.isInstant()) && getMode() != 8 && idleTicks < 32) {
+                            if (!autoMode && (dialog == null || dialog != null && !dialog.isKeyDriven()) && getMode() != 8 && idleTicks < 32) {
                                 sprites[4].drawWrapped(BaseCanvas.graphics, getLocalizedText(88), sprites[4].wrapText(getLocalizedText(88), 200, 250), 330, 5, 0, 4, Graphics.TOP | Graphics.HCENTER);
                                 Sprite iconSheet = frames[6];
                                 Graphics graphics = BaseCanvas.graphics;
@@ -1678,22 +1678,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             }
                             drawBubbles(BaseCanvas.graphics);
                         }
-                        if (hasWarned) {
-                            for (int i = 0; i < frameCount; i++) {
-                                if (menuScroll <= i && panelCenters[0] != 5 && !Actor.panelsHidden) {
-                                    menus[i].update(BaseCanvas.frameDelta);
+                        if (slotsActive) {
+                            for (int i = 0; i < slotCount; i++) {
+                                if (slotIndex <= i && slotSymbols[0] != 5 && !Actor.panelsHidden) {
+                                    slotCursors[i].update(BaseCanvas.frameDelta);
                                     int px = panelOffsets[i];
                                     // With one panel it sits at panelX. With two, panelWidths are
                                     // scaled from a 400-wide layout to the 640-pixel screen, so
                                     // 200 becomes 320. Otherwise panelOffsets is used as is.
                                     // Panels with an index below activeSlot are not drawn.
-                                    if (frameCount == 1) {
+                                    if (slotCount == 1) {
                                         px = 0;
-                                    } else if (frameCount == 2) {
+                                    } else if (slotCount == 2) {
                                         px = buttonOffsets[i] * 640 / 400;
                                     }
-                                    menus[i].setPosition(menuTarget + px, menuDelay);
-                                    menus[i].draw();
+                                    slotCursors[i].setPosition(menuTarget + px, menuDelay);
+                                    slotCursors[i].draw();
                                 }
                             }
                         }
@@ -1764,11 +1764,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             drawHud(BaseCanvas.graphics);
                         }
                         Sprite titleSheet = sprites[13];
-                        // lastPicked 0 sets up the banner and falls into 1. With waitTicks just
+                        // bannerState 0 sets up the banner and falls into 1. With waitTicks just
                         // set to 0, the wait ends at once and 2 is next. State 2 draws until the
-                        // animation finishes, then -1 stops the banner until lastPicked is set to
+                        // animation finishes, then -1 stops the banner until bannerState is set to
                         // 0 again.
-                        switch (lastPicked) {
+                        switch (bannerState) {
                             case 0: {
                                 messageText = getLocalizedText(104);
                                 sprites[4].prepareText(messageText);
@@ -1776,14 +1776,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 messageBox.setAnimation(33, 2);
                                 messageBox.setPosition(15, 111);
                                 activeSlot = 0;
-                                lastPicked = 1;
+                                bannerState = 1;
                             }
                             // falls through
                             case 1: {
                                 if (activeSlot < 0) {
                                     activeSlot++;
                                 } else {
-                                    lastPicked = 2;
+                                    bannerState = 2;
                                 }
                                 break;
                             }
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     break;
                                 }
                                 activeSlot = 0;
-                                lastPicked = -1;
+                                bannerState = -1;
                                 break;
                             }
                             default:
@@ -1826,7 +1826,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
                 case 19: {
-                    stageSelectState(messageId);
+                    stageClearState(messageId);
                     return;
                 }
                 case 20: {
@@ -1860,11 +1860,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
                 case 24: {
-                    titleState(messageId);
+                    endingState(messageId);
                     return;
                 }
                 case 25: {
-                    splashState(messageId);
+                    endCreditsState(messageId);
                     return;
                 }
                 case 26: {
@@ -2063,10 +2063,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         pendingSound = -1;
                         break;
-                    // State 17 keeps the action queued until isResultState holds, while pendingSoundDelay
+                    // State 17 keeps the action queued until isLevelFour holds, while pendingSoundDelay
                     // goes on counting below zero.
                     case 17:
-                        if (isResultState()) {
+                        if (isLevelFour()) {
                             if (musicOn && lastSoundLoops == 0) {
                                 playSound(pendingSound, 0);
                             }
@@ -2411,30 +2411,30 @@ public final class GameScreen extends BaseCanvas implements Listener {
             BaseCanvas.checkEntry(resourceId);
             byte[] data = BaseCanvas.loadBytes(resourceId);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            labels = null;
+            levelStrings = null;
             BaseCanvas.skipHeader(stream);
             int count;
             // The resource holds a header, a count, count end offsets, and then the text bytes.
-            // labels is cleared first so a failed read never leaves the previous table in place.
-            labels = new String[count = BaseCanvas.readInt(stream)];
+            // levelStrings is cleared first so a failed read never leaves the previous table in place.
+            levelStrings = new String[count = BaseCanvas.readInt(stream)];
             int[] offsets = new int[count];
             for (int k = 0; k < count; k++) {
                 offsets[k] = BaseCanvas.readInt(stream);
             }
             int size;
             // The last end offset is the total text length. With a count of zero this lookup
-            // throws and is swallowed, and labels stays an empty array.
+            // throws and is swallowed, and levelStrings stays an empty array.
             byte[] text = new byte[size = offsets[count - 1]];
             BaseCanvas.readFully(stream, text, 0, size);
             stream.close();
             BaseCanvas.closePack();
             // String k spans from the previous end offset to its own. With offsets {3, 7},
-            // labels[0] is bytes 0..2 and labels[1] is bytes 3..6.
+            // levelStrings[0] is bytes 0..2 and levelStrings[1] is bytes 3..6.
             for (int k = 0; k < count; k++) {
                 if (k == 0) {
-                    labels[k] = decodeText(text, 0, offsets[k], BaseCanvas.charset);
+                    levelStrings[k] = decodeText(text, 0, offsets[k], BaseCanvas.charset);
                 } else {
-                    labels[k] = decodeText(text, offsets[k - 1], offsets[k] - offsets[k - 1], BaseCanvas.charset);
+                    levelStrings[k] = decodeText(text, offsets[k - 1], offsets[k] - offsets[k - 1], BaseCanvas.charset);
                 }
             }
             return;
@@ -2614,8 +2614,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						CommandQueue.unloadEntry(7);
 						CommandQueue.unloadEntry(17);
 						CommandQueue.unloadEntry(20);
-						GameScreen.optionA = null;
-						GameScreen.optionB = null;
+						GameScreen.leftArrow = null;
+						GameScreen.rightArrow = null;
 					}
 					GameScreen.tintTile = null;
 					releaseAll();
@@ -2810,7 +2810,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						spawnActors(GameScreen.levelData, false);
 						sortActors(0);
 					}
-					resetCooldowns();
+					resetLevelStats();
 					clearMessage();
 					BaseCanvas.releaseMemory();
 					break;
@@ -3103,7 +3103,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				}
 			}
 			if (GameScreen.lastSelection != -1) {
-				if (GameScreen.activeEvent != null && GameScreen.activeEvent.visible && GameScreen.currentState == 17) {
+				if (GameScreen.activeEvent != null && GameScreen.activeEvent.skippable && GameScreen.currentState == 17) {
 					if (GameScreen.currentState == 17 && GameScreen.pendingState != 12) {
 						if (GameScreen.keys.isSlotHeld(13)) {
 							if (GameScreen.keys.isBlinkPhase()) {
@@ -3128,7 +3128,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					// The hint shows only while the player is ready and has a target; outside the
 					// game-over state it also needs no pause, dialog or event, no busy player and
 					// a full-length stage.
-					final boolean showHint = isGameOverState()
+					final boolean showHint = isLevelFive()
 							? GameScreen.hero.slot != -1 && GameScreen.hero.isIdle()
 							: GameScreen.hero.weaponIndex != 2 && !Actor.isPaused() && GameScreen.hero.isIdle() && GameScreen.hero.slot != -1 && !GameScreen.hero.busy && GameScreen.hero.action != 34
 									&& !isLevelSix() && GameScreen.dialog == null && GameScreen.activeEvent == null;
@@ -3324,19 +3324,19 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 BaseCanvas.writeByte(progressRecord, 2, (byte) (soundEffectsOn ? 1 : 0));
                 BaseCanvas.writeByte(progressRecord, 5, (byte) (vibrationOn ? 1 : 0));
                 BaseCanvas.writeByte(progressRecord, 3, (byte) targetLevel);
-                BaseCanvas.writeByte(progressRecord, 4, (byte) (isHighlighted ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 4, (byte) (endingShown ? 1 : 0));
                 break;
             case 2:
             case 3:
                 BaseCanvas.writeShort(progressRecord, 6, (short) currentLevel);
-                BaseCanvas.writeByte(progressRecord, 4, (byte) (isHighlighted ? 1 : 0));
+                BaseCanvas.writeByte(progressRecord, 4, (byte) (endingShown ? 1 : 0));
                 BaseCanvas.writeByte(progressRecord, 3, (byte) targetLevel);
                 BaseCanvas.writeShort(progressRecord, 8, (short) levelOrder[furthestStage - 1]);
-                for (int i = 0; i < hitCounts.length; i++) {
-                    BaseCanvas.writeByte(progressRecord, i + 10, (byte) hitCounts[i]);
+                for (int i = 0; i < levelStars.length; i++) {
+                    BaseCanvas.writeByte(progressRecord, i + 10, (byte) levelStars[i]);
                 }
-                for (int i = 0; i < hitCounts.length * 3; i++) {
-                    BaseCanvas.writeShort(progressRecord, Layout.starFlagsOffset + (i << 1), (short) hitFlags[i]);
+                for (int i = 0; i < levelStars.length * 3; i++) {
+                    BaseCanvas.writeShort(progressRecord, Layout.starFlagsOffset + (i << 1), (short) starFlags[i]);
                 }
                 break;
         }
@@ -3391,7 +3391,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // state, 69 for the result state, otherwise 1. Offset 12 is then 0.
             if (isLevelSix()) {
                 BaseCanvas.writeShort(levelSave, 14, (short) 63);
-            } else if (isResultState()) {
+            } else if (isLevelFour()) {
                 BaseCanvas.writeShort(levelSave, 14, (short) 69);
                 BaseCanvas.writeShort(levelSave, 60, (short) (Actor.hasShieldFlag ? 1 : 0));
             } else {
@@ -3440,11 +3440,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 if (allSprites[i].type == 1 && allSprites[i].action == 10) {
                     allSprites[i].action = 0;
                 }
-                if (allSprites[i].type == 20 && !isGameOverState()) {
+                if (allSprites[i].type == 20 && !isLevelFive()) {
                     allSprites[i].action = 0;
                     BaseCanvas.writeShort(levelSave, recordOffset + 16, (short) allSprites[i].params[5]);
                 }
-                if (isResultState()) {
+                if (isLevelFour()) {
                     if (allSprites[i].type == 8) {
                         BaseCanvas.writeShort(levelSave, recordOffset + 16, (short) allSprites[i].params[9]);
                     }
@@ -3500,13 +3500,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             furthestStage = 1 + levelOrder[BaseCanvas.readShort(progressRecord, 8)];
             targetLevel = BaseCanvas.readByte(progressRecord, 3);
-            isHighlighted = BaseCanvas.readByte(progressRecord, 4) == 1;
+            endingShown = BaseCanvas.readByte(progressRecord, 4) == 1;
             vibrationOn = BaseCanvas.readByte(progressRecord, 5) == 1;
-            for (int i = 0; i < hitCounts.length; i++) {
-                hitCounts[i] = BaseCanvas.readByte(progressRecord, i + 10);
+            for (int i = 0; i < levelStars.length; i++) {
+                levelStars[i] = BaseCanvas.readByte(progressRecord, i + 10);
             }
-            for (int i = 0; i < hitCounts.length * 3; i++) {
-                hitFlags[i] = BaseCanvas.readShort(progressRecord, Layout.starFlagsOffset + (i << 1));
+            for (int i = 0; i < levelStars.length * 3; i++) {
+                starFlags[i] = BaseCanvas.readShort(progressRecord, Layout.starFlagsOffset + (i << 1));
             }
             hardMode = BaseCanvas.readByte(progressRecord, Layout.hardModeOffset) == 1;
         }
@@ -3523,14 +3523,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     private static void resetLevelState() {
         currentLevel = 0;
-        lastLevelCode = 0;
+        selectedLevel = 0;
         furthestStage = 1;
         hasProgress = false;
         targetLevel = 0;
         // Entry 0 of levelDone keeps its value.
         for (int i = 1; i < levelDone.length; i++) levelDone[i] = false;
-        for (int i = 0; i < hitCounts.length; i++) hitCounts[i] = 0;
-        for (int i = 0; i < hitCounts.length * 3; i++) hitFlags[i] = 0;
+        for (int i = 0; i < levelStars.length; i++) levelStars[i] = 0;
+        for (int i = 0; i < levelStars.length * 3; i++) starFlags[i] = 0;
     }
 
     public static void vibrateIfEnabled(int id) {
@@ -3569,7 +3569,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             requestState(26);
         }
         if (mode == 2) {
-            CommandQueue.fill(8, 0, 0, 0);
+            CommandQueue.drawLayout(8, 0, 0, 0);
             BaseCanvas.setGroup(-1);
             String message = BaseCanvas.getString(64);
             sprites[5].setPalette(0);
@@ -3612,7 +3612,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             dialogTop = 130 - (dialogHeight >> 1);
             if (musicOn && !soundEffectsOn && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) playSound(0, 0);
             else if ((previousState == 4 || previousState == 26) && soundEffectsOn) playSound(0, 1);
-            CommandQueue.setItems(0, itemIds, 10);
+            CommandQueue.setItems(0, mainMenuIds, 10);
             if (!hasProgress) CommandQueue.setItemEnabled(50, true);
             if (hasProgress) CommandQueue.setItemEnabled(37, true);
             if (!Flags.isSoundEnabled()) CommandQueue.setItemEnabled(44, true);
@@ -3627,7 +3627,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             introFinished = 0;
         }
         // Step 3 only copies the pending command into the first argument slot.
-        if (step == 3) CommandQueue.commandArgs[0] = CommandQueue.pendingCommand;
+        if (step == 3) CommandQueue.commandArgs[0] = CommandQueue.chosenItem;
 
         if (step == 1) {
             // Waits for the intro animation, then handles menu input and switches screens
@@ -3660,11 +3660,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (checkFlags(1, 15700)) {
                         playSound(20, 1);
                     }
-                    CommandQueue.enqueue(true);
+                    CommandQueue.updateChoice(true);
                     // Any raw key press cancels a pending command.
-                    if (BaseCanvas.interrupted) CommandQueue.pendingCommand = -1;
-                    if (CommandQueue.pendingCommand >= 0) {
-                        int cmd = CommandQueue.getCommand();
+                    if (BaseCanvas.interrupted) CommandQueue.chosenItem = -1;
+                    if (CommandQueue.chosenItem >= 0) {
+                        int cmd = CommandQueue.chosenTextId();
                         if (checkFlags(1, 49184)) {
                             playSound(12, 1);
                             if (cmd == 39) {
@@ -3726,17 +3726,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
         if (step == 2) {
             if (introFinished == 0) {
-                CommandQueue.fill(2, 0, 0, 0);
-                CommandQueue.fill(17, 0, 0, 0);
+                CommandQueue.drawLayout(2, 0, 0, 0);
+                CommandQueue.drawLayout(17, 0, 0, 0);
                 hudButton.tick();
                 sprites[14].drawFrame(BaseCanvas.graphics, 45, 0, 638, 2, 0);
-                CommandQueue.fill(3, 0, 0, 0);
+                CommandQueue.drawLayout(3, 0, 0, 0);
                 hudButton.draw(BaseCanvas.graphics);
                 return;
             }
             // Before the intro is done, only a key press lets the frame draw past this point.
             if (!needsRepaint && !BaseCanvas.interrupted) return;
-            CommandQueue.fill(2, 0, 0, 0);
+            CommandQueue.drawLayout(2, 0, 0, 0);
             if (dialogShown) {
                 drawFullTint(BaseCanvas.graphics, 1879048192);
                 dialogTop = 130 - (dialogHeight >> 1);
@@ -3748,9 +3748,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     return;
                 }
             } else {
-                if (Flags.isSoundEnabled()) CommandQueue.fill(5, 0, 0, 0);
-                else CommandQueue.fill(4, 0, 0, 0);
-                CommandQueue.fill(3, 0, 0, 0);
+                if (Flags.isSoundEnabled()) CommandQueue.drawLayout(5, 0, 0, 0);
+                else CommandQueue.drawLayout(4, 0, 0, 0);
+                CommandQueue.drawLayout(3, 0, 0, 0);
                 sprites[14].drawFrame(BaseCanvas.graphics, 45, 0, 638, 2, 0);
             }
         }
@@ -3763,7 +3763,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          GameScreen.fadeDirection = 1;
          fadeTime = 0L;
          needsRepaint = true;
-         CommandQueue.setItems(2, bonusIds, bonusIds.length);
+         CommandQueue.setItems(2, optionsMenuIds, optionsMenuIds.length);
          if (!hasProgress) {
             CommandQueue.setItemEnabled(46, true);
          }
@@ -3787,7 +3787,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // message.
             if (dialogTextId == 48 && dialogChoice == 1) {
                resetLevelState();
-               isHighlighted = false;
+               endingShown = false;
                saveProgress(3);
                dialogKind = 0;
                // -1 routes painting to the plain-text branch, which draws the wrapped message
@@ -3802,7 +3802,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                // Item 46 is re-enabled and the item list reset, so the menu is rebuilt after
                // progress is cleared.
                CommandQueue.setItemEnabled(46, true);
-               CommandQueue.resetItems(2, bonusIds.length);
+               CommandQueue.resetItems(2, optionsMenuIds.length);
             }
          } else {
             if (checkFlags(1, 3332)) {
@@ -3857,7 +3857,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
          }
 
-         CommandQueue.fill(2, 0, 0, 0);
+         CommandQueue.drawLayout(2, 0, 0, 0);
          if (dialogShown) {
             drawFullTint(BaseCanvas.graphics, 1879048192);
             if (dialogTextId == -1) {
@@ -3882,7 +3882,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
          } else {
             CommandQueue.drawSoftKey(40, 3, 1, 0, 0);
-            CommandQueue.fill(19, 0, 0, 0);
+            CommandQueue.drawLayout(19, 0, 0, 0);
          }
       }
 
@@ -3894,7 +3894,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          GameScreen.fadeDirection = 1;
          fadeTime = 0L;
          needsRepaint = true;
-         CommandQueue.setItems(2, bonusIds, bonusIds.length);
+         CommandQueue.setItems(2, optionsMenuIds, optionsMenuIds.length);
          CommandQueue.setLayout(2, 19, 0);
          CommandQueue.setItemEnabled(46, true);
          CommandQueue.setItemEnabled(30, true);
@@ -3953,28 +3953,28 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
          sprites[5].setPalette(0);
          CommandQueue.drawSoftKey(40, 3, 1, 0, 0);
-         CommandQueue.fill(19, 0, 0, 0);
+         CommandQueue.drawLayout(19, 0, 0, 0);
       }
 
    }
 
    private static void initPageCounts() {
-      idleTimer = 0;
-      confirmCount = 0;
-      lastSkill = 0;
-      menuHits = new int[1];
-      primaryTimer = 0;
+      pageNumber = 0;
+      pageTextIndex = 0;
+      pageOffset = 0;
+      textLineCounts = new int[1];
+      pageCount = 0;
 
       // Runs once, since pageCounts holds a single entry; the line count is read from the first
       // element of the layout returned for string 100.
       for (int page = 0; page < 1; ++page) {
          textLayout = sprites[4].wrapText(BaseCanvas.getString(100), BaseCanvas.screenWidth() - 110, 0);
-         menuHits[0] = textLayout[0];
+         textLineCounts[0] = textLayout[0];
          // Pages are rounded up: 23 lines with pageKeyStep 5 gives 4 + 1 = 5 pages, and 20 lines
          // gives exactly 4. pageKeyStep must be nonzero here or the division throws
          // ArithmeticException.
-         primaryTimer += menuHits[0] / flashTimer
-               + (menuHits[0] % flashTimer != 0 ? 1 : 0);
+         pageCount += textLineCounts[0] / linesPerPage
+               + (textLineCounts[0] % linesPerPage != 0 ? 1 : 0);
       }
 
       sprites[4].setPalette(0);
@@ -3985,69 +3985,69 @@ public final class GameScreen extends BaseCanvas implements Listener {
          playSound(20, 1);
          // pageCount is only the 1-based "n/total" indicator; it wraps in step with pageOffset but
          // is tracked separately.
-         if (++idleTimer >= primaryTimer) {
-            idleTimer = 0;
+         if (++pageNumber >= pageCount) {
+            pageNumber = 0;
          }
 
          // Moving past the last line moves on to the next text at offset 0. With one text,
          // targetPage returns to 0, so paging forward wraps to the first page.
-         if ((lastSkill += flashTimer) >= menuHits[confirmCount]) {
-            ++confirmCount;
-            lastSkill = 0;
-            if (confirmCount >= 1) {
-               confirmCount = 0;
+         if ((pageOffset += linesPerPage) >= textLineCounts[pageTextIndex]) {
+            ++pageTextIndex;
+            pageOffset = 0;
+            if (pageTextIndex >= 1) {
+               pageTextIndex = 0;
             }
          }
       } else if (checkFlags(1, 4112)) {
          playSound(20, 1);
-         if (--idleTimer < 0) {
-            idleTimer = primaryTimer - 1;
+         if (--pageNumber < 0) {
+            pageNumber = pageCount - 1;
          }
 
-         if (lastSkill != 0) {
-            lastSkill -= flashTimer;
+         if (pageOffset != 0) {
+            pageOffset -= linesPerPage;
          } else {
             // At the top of a text, jump to the start of the last page of the previous text. The
             // index clamps to 0, so with one text this wraps back to the last page of the same
             // text.
-            if (menuHits[confirmCount > 0 ? confirmCount - 1 : 0] > flashTimer) {
-               int rest = menuHits[confirmCount > 0 ? confirmCount - 1 : 0] % flashTimer;
+            if (textLineCounts[pageTextIndex > 0 ? pageTextIndex - 1 : 0] > linesPerPage) {
+               int rest = textLineCounts[pageTextIndex > 0 ? pageTextIndex - 1 : 0] % linesPerPage;
                // Start of the last page: 23 lines, step 5 leaves rest 3, so the offset is 20; 20
                // lines leaves rest 0, so the offset is 20 - 5 = 15.
-               lastSkill = menuHits[confirmCount > 0 ? confirmCount - 1 : 0] - (rest != 0
+               pageOffset = textLineCounts[pageTextIndex > 0 ? pageTextIndex - 1 : 0] - (rest != 0
                      ? rest
-                     : flashTimer);
+                     : linesPerPage);
             } else {
-               lastSkill = 0;
+               pageOffset = 0;
             }
 
-            if (--confirmCount < 0) {
-               confirmCount = 0;
+            if (--pageTextIndex < 0) {
+               pageTextIndex = 0;
             }
          }
 
          // Guard for an offset that stepped below zero; it is clamped to the first line and the
          // text index is moved back, never below 0.
-         if (lastSkill < 0) {
-            lastSkill = 0;
-            if (--confirmCount < 0) {
-               confirmCount = 0;
+         if (pageOffset < 0) {
+            pageOffset = 0;
+            if (--pageTextIndex < 0) {
+               pageTextIndex = 0;
             }
          }
       }
 
       // The text is reloaded on every update, with or without a key press, so currentText always
       // matches targetPage.
-      currentText = BaseCanvas.getString(100 + confirmCount);
+      currentText = BaseCanvas.getString(100 + pageTextIndex);
    }
 
    private static void drawPageList() {
       textLayout = sprites[4].wrapText(currentText, BaseCanvas.screenWidth() - 110, 0);
       // Only pageKeyStep lines are drawn, starting at line pageOffset of the current text.
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, BaseCanvas.screenWidth()
-            >> 1, BaseCanvas.screenHeight() >> 1, lastSkill, flashTimer, Graphics.HCENTER | Graphics.VCENTER);
+            >> 1, BaseCanvas.screenHeight() >> 1, pageOffset, linesPerPage, Graphics.HCENTER | Graphics.VCENTER);
       // The indicator is 1-based, for example "1/5" on the first page.
-      sprites[4].drawString(BaseCanvas.graphics, (idleTimer + 1) + "/" + primaryTimer, BaseCanvas.screenWidth() >> 1,
+      sprites[4].drawString(BaseCanvas.graphics, (pageNumber + 1) + "/" + pageCount, BaseCanvas.screenWidth() >> 1,
             BaseCanvas.screenHeight() - 10, Graphics.HCENTER | Graphics.VCENTER);
       // Pressed frames 14 and 13 replace idle frames 10 and 9 while the matching key is held.
       if (keys.isSlotHeld(4)) {
@@ -4088,7 +4088,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
          }
 
-         CommandQueue.fill(2, 0, 0, 0);
+         CommandQueue.drawLayout(2, 0, 0, 0);
          drawPageList();
          CommandQueue.drawSoftKey(41, 3, 1, 0, 0);
          CommandQueue.drawSoftKey(41, 3, 1, 0, 0);
@@ -4124,7 +4124,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
          }
 
-         CommandQueue.fill(2, 0, 0, 0);
+         CommandQueue.drawLayout(2, 0, 0, 0);
          BaseCanvas.setColor(0);
          BaseCanvas.drawBackground(BaseCanvas.graphics, 0, GameSettings.screenHeight, GameSettings.screenWidth,
                0);
@@ -4142,11 +4142,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
          GameScreen.fadeDirection = 1;
          fadeTime = 0L;
          needsRepaint = true;
-         CommandQueue.setItems(-1, comboIds, comboIds.length);
+         CommandQueue.setItems(-1, modeMenuIds, modeMenuIds.length);
          CommandQueue.setLayout(-1, 20, 0);
          CommandQueue.selected = -1;
          // Item 33 stays disabled until extraUnlocked is set.
-         if (!isHighlighted) {
+         if (!endingShown) {
             CommandQueue.setItemEnabled(33, false);
          }
 
@@ -4193,9 +4193,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
          }
 
-         CommandQueue.fill(2, 0, 0, 0);
+         CommandQueue.drawLayout(2, 0, 0, 0);
          CommandQueue.drawSoftKey(30, 3, 1, 0, 0);
-         CommandQueue.fill(20, 0, 0, 0);
+         CommandQueue.drawLayout(20, 0, 0, 0);
       }
 
    }
@@ -4206,7 +4206,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          GameScreen.fadeDirection = 1;
          fadeTime = 0L;
          needsRepaint = true;
-         CommandQueue.setItems(-1, sideFrameIds, sideFrameIds.length);
+         CommandQueue.setItems(-1, subMenuIds, subMenuIds.length);
          CommandQueue.setLayout(-1, 21, 0);
          panelStep = 2;
       }
@@ -4237,8 +4237,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
          }
 
-         CommandQueue.fill(2, 0, 0, 0);
-         CommandQueue.fill(21, 0, 0, 0);
+         CommandQueue.drawLayout(2, 0, 0, 0);
+         CommandQueue.drawLayout(21, 0, 0, 0);
       }
 
    }
@@ -4249,7 +4249,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          GameScreen.fadeDirection = 1;
          fadeTime = 0L;
          needsRepaint = true;
-         CommandQueue.setItems(-1, sideFrameIds, sideFrameIds.length);
+         CommandQueue.setItems(-1, subMenuIds, subMenuIds.length);
          CommandQueue.setLayout(-1, 21, 0);
          panelStep = 2;
       }
@@ -4288,7 +4288,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          }
 
          sprites[5].setPalette(0);
-         CommandQueue.fill(21, 0, 0, 0);
+         CommandQueue.drawLayout(21, 0, 0, 0);
       }
 
    }
@@ -4301,7 +4301,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          needsRepaint = true;
          panelStep = 2;
          // Only the first three pause items are listed.
-         CommandQueue.setItems(3, extraFrameIds, 3);
+         CommandQueue.setItems(3, pauseMenuIds, 3);
          CommandQueue.setLayout(3, 6, 0);
          // Coming from state 17, the cursor is placed on the first item.
          if (previousState == 17) {
@@ -4421,7 +4421,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                      true, currentText);
             }
          } else if (pendingState == -1) {
-            CommandQueue.fill(6, 0, 0, 0);
+            CommandQueue.drawLayout(6, 0, 0, 0);
          }
 
          if (!dialogShown) {
@@ -4541,7 +4541,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             // This is an assignment, not a comparison. Actor.powerUp is set from the save only in
             // extended mode, and the timer restarts at 140 rather than its saved value.
-            if (isResultState() && (Actor.powerUp = BaseCanvas.readShort(levelSave, 60) != 0)) {
+            if (isLevelFour() && (Actor.powerUp = BaseCanvas.readShort(levelSave, 60) != 0)) {
               hero.poweredUp = true;
               Actor.powerUpTime = 140;
             }
@@ -4566,7 +4566,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
               Actor actor = Actor.create(record[0], record);
               if (actor.type != 0) {
                 if (actor.type == 20) {
-                  if (!isGameOverState()) {
+                  if (!isLevelFive()) {
                     actor.params[5] = BaseCanvas.readShort(levelSave, entry + 16);
                     // This break skips the position, flags and animation restore below, so a type
                     // 20 object keeps its position from the record.
@@ -4604,7 +4604,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
                 short loops = BaseCanvas.readShort(levelSave, entry + 14);
                 short anim = BaseCanvas.readShort(levelSave, entry + 6);
-                if (isResultState()) {
+                if (isLevelFour()) {
                   if (actor.type == 8) {
                     actor.params[9] = BaseCanvas.readShort(levelSave, entry + 16);
                     actor.action = 0;
@@ -4624,7 +4624,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         sortActors(0);
         setMode(0);
-        if (stageKinds[currentLevel] == 1 && focusSprite != null && !isGameOverState()) {
+        if (stageKinds[currentLevel] == 1 && focusSprite != null && !isLevelFive()) {
           // The frame chosen depends on params[2]: 500 or below shows frame 1, anything above
           // shows frame 0.
           if (focusSprite.params[2] <= 500) {
@@ -4657,11 +4657,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
         setMode(0);
       }
     }
-    // A restart clears the cooldowns. Any other load only bumps cooldowns[2].
+    // A restart clears the levelStats. Any other load only bumps levelStats[2].
     if (restart) {
-      resetCooldowns();
+      resetLevelStats();
     } else {
-      cooldowns[2]++;
+      levelStats[2]++;
     }
     clearMessage();
   }
@@ -4682,9 +4682,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
       currentText = BaseCanvas.formatText(currentText, BaseCanvas.midlet.getAppProperty("MIDlet-Version"));
       textLayout = sprites[4].wrapText(currentText, BaseCanvas.screenWidth() - 20, 0);
       loadStep = BaseCanvas.screenHeight() - 32;
-      optionIndex = textLayout[0];
+      scrollLineCount = textLayout[0];
       // Scroll speeds are 3 normally, -3 to reverse and 21 to fast-forward.
-      optionCount = 3;
+      scrollSpeed = 3;
       if (exitRequested) {
         if (musicOn) {
           playSound(0, 0);
@@ -4696,10 +4696,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
     if (step == 4) {
       BaseCanvas.restoreDisplay();
-      optionCount = 3;
+      scrollSpeed = 3;
     }
     if (step == 1) {
-      this.background.scroll(optionCount);
+      this.background.scroll(scrollSpeed);
       needsRepaint = true;
       // The exit key and pending code differ between the first launch (27) and later visits (6).
       if (flipPending && checkFlags(1, 32768)) {
@@ -4721,23 +4721,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
         requestState(6);
       } else if (!checkFlags(0, 2304) && (!exitPending || keys.isSlotHeld(13))) {
         if (!checkFlags(0, 1028) && (!resumePending || keys.isSlotHeld(13))) {
-          optionCount = 3;
+          scrollSpeed = 3;
         } else {
-          optionCount = -3;
+          scrollSpeed = -3;
         }
       } else {
-        optionCount = 21;
+        scrollSpeed = 21;
       }
       int rowHeight = sprites[4].lineHeight() + sprites[4].lineSpacing() + 1;
       // wrap the scrolling text once it has fully passed the top
-      if (loadStep > 360 - rowHeight * optionIndex - 230) {
-        loadStep -= optionCount;
+      if (loadStep > 360 - rowHeight * scrollLineCount - 230) {
+        loadStep -= scrollSpeed;
       } else {
         loadStep = BaseCanvas.screenHeight() - 32;
       }
     }
     if (step == 2) {
-      CommandQueue.fill(2, 0, 0, 0);
+      CommandQueue.drawLayout(2, 0, 0, 0);
       BaseCanvas.setClip(BaseCanvas.graphics, 0, 30, 640, 330);
       // The layout is rewrapped at 620 px on every paint.
       textLayout = sprites[4].wrapText(currentText, 620, 0);
@@ -4785,8 +4785,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
     }
     if (step == 3) {
-      CommandQueue.fill(0, 0, 0, 0);
-      CommandQueue.clearKeys(0);
+      CommandQueue.drawLayout(0, 0, 0, 0);
+      CommandQueue.clearShownTexts(0);
     }
     if (step == 2) {
       if (dialogShown) {
@@ -4794,7 +4794,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // 1879048192 is 0x70000000: black at alpha 0x70 of 0xFF.
         drawFullTint(BaseCanvas.graphics, 1879048192);
       } else {
-        CommandQueue.fill(0, 0, 0, 0);
+        CommandQueue.drawLayout(0, 0, 0, 0);
         sprites[14].drawFrame(BaseCanvas.graphics, 46, 0, 90, 360, 0);
       }
       if (dialogShown) {
@@ -4804,11 +4804,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
       BaseCanvas.getString(13);
       // The key blinks until it is shown, then it is drawn steadily.
-      if (!CommandQueue.isKeyShown(0, 1) && isBlinkOn()) {
+      if (!CommandQueue.isTextShown(0, 1) && isBlinkOn()) {
         CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
       }
       BaseCanvas.getString(13);
-      if (CommandQueue.isKeyShown(0, 1)) {
+      if (CommandQueue.isTextShown(0, 1)) {
         CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
       }
     }
@@ -4819,14 +4819,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
    */
   private void runLevelSelect(int step) {
     if (step == 0) {
-      if (optionA == null) {
-        optionA = new Cursor(sprites[9], 45, 151);
+      if (leftArrow == null) {
+        leftArrow = new Cursor(sprites[9], 45, 151);
       }
-      optionA.setAnimation(10, -1);
-      if (optionB == null) {
-        optionB = new Cursor(sprites[9], 595, 151);
+      leftArrow.setAnimation(10, -1);
+      if (rightArrow == null) {
+        rightArrow = new Cursor(sprites[9], 595, 151);
       }
-      optionB.setAnimation(9, -1);
+      rightArrow.setAnimation(9, -1);
       CommandQueue.setItems(9, slotStates, 10);
       setSoftKeys(2, 0, false);
       fadeDirection = 1;
@@ -4834,7 +4834,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       needsRepaint = true;
       panelStep = 0;
       currentLevel = 0;
-      lastLevelCode = 0;
+      selectedLevel = 0;
       if (sprites[12] == null) {
         // This sprite is loaded once and kept. currentLevelPath names the open resource only while
         // the sprite is built.
@@ -4854,30 +4854,30 @@ public final class GameScreen extends BaseCanvas implements Listener {
       // Input is accepted only while selectCooldown and waitFrames are both zero. After a move,
       // waitFrames counts up to waitLimit, the cooldown clears, and the next tick zeroes
       // waitFrames. This assumes prevSelect and nextSelect are nonzero.
-      if (checkFlags(1, 4112) && letterIndex == 0 && waitFrames == 0) {
+      if (checkFlags(1, 4112) && selectCooldown == 0 && waitFrames == 0) {
         playSound(20, 1);
-        if (lastLevelCode > 0) {
-          lastLevelCode--;
+        if (selectedLevel > 0) {
+          selectedLevel--;
         } else {
           // Moving left from the first entry wraps to the last index.
-          lastLevelCode = buttonMap.length - 1;
+          selectedLevel = buttonMap.length - 1;
         }
-        letterIndex = displayedStage;
-        currentLevel = lastLevelCode;
+        selectCooldown = prevSelect;
+        currentLevel = selectedLevel;
       }
-      if (checkFlags(1, 8256) && letterIndex == 0 && waitFrames == 0) {
+      if (checkFlags(1, 8256) && selectCooldown == 0 && waitFrames == 0) {
         playSound(20, 1);
-        if (buttonMap[lastLevelCode] + 1 < buttonMap.length) {
-          lastLevelCode++;
+        if (buttonMap[selectedLevel] + 1 < buttonMap.length) {
+          selectedLevel++;
         } else {
-          lastLevelCode = 0;
+          selectedLevel = 0;
         }
-        letterIndex = animCounter;
-        currentLevel = lastLevelCode;
+        selectCooldown = nextSelect;
+        currentLevel = selectedLevel;
       }
       // Only a level marked done in levelDone through buttonMap can be confirmed. Confirming goes
       // to screen 17.
-      if (levelDone[buttonMap[currentLevel]] && checkFlags(1, 49184) && letterIndex == 0 && waitFrames == 0) {
+      if (levelDone[buttonMap[currentLevel]] && checkFlags(1, 49184) && selectCooldown == 0 && waitFrames == 0) {
         playSound(12, 1);
         targetState = 17;
         loadSequence = 1;
@@ -4887,13 +4887,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
         playSound(21, 1);
         requestState(6);
       }
-      if (letterIndex == animCounter) {
+      if (selectCooldown == nextSelect) {
         if (++waitFrames >= waitLimit) {
-          letterIndex = 0;
+          selectCooldown = 0;
         }
-      } else if (letterIndex == displayedStage) {
+      } else if (selectCooldown == prevSelect) {
         if (++waitFrames >= waitLimit) {
-          letterIndex = 0;
+          selectCooldown = 0;
         }
       } else {
         waitFrames = 0;
@@ -4904,21 +4904,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
         setSoftKeys(2, -1, false);
       }
       if (keys.isSlotHeld(4)) {
-        optionA.setAnimation(14, -1);
+        leftArrow.setAnimation(14, -1);
       } else {
-        optionA.setAnimation(10, -1);
+        leftArrow.setAnimation(10, -1);
       }
       if (keys.isSlotHeld(6)) {
-        optionB.setAnimation(13, -1);
+        rightArrow.setAnimation(13, -1);
       } else {
-        optionB.setAnimation(9, -1);
+        rightArrow.setAnimation(9, -1);
       }
-      optionA.update(BaseCanvas.frameDelta);
-      optionB.update(BaseCanvas.frameDelta);
+      leftArrow.update(BaseCanvas.frameDelta);
+      rightArrow.update(BaseCanvas.frameDelta);
     }
     // The panel is redrawn only on request or on a full redraw, not every frame.
     if (step == 2 && (needsRepaint || BaseCanvas.interrupted)) {
-      CommandQueue.fill(2, 0, 0, 0);
+      CommandQueue.drawLayout(2, 0, 0, 0);
       fillTintRect(BaseCanvas.graphics, 1879048192, 45, 20, 550, 282);
       BaseCanvas.setClip(BaseCanvas.graphics, 45, 20, 550, 282);
       int level = currentLevel;
@@ -4937,9 +4937,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
         sprites[14].drawFrame(BaseCanvas.graphics, 44, 0, 88, 217, 0);
       }
       sprites[11].setPalette(0);
-      if (hitCounts[level] != 0) {
+      if (levelStars[level] != 0) {
         // A nonzero hit count picks medal frame count + 4, so 2 gives frame 6. Zero shows frame 4.
-        sprites[12].drawFrame(BaseCanvas.graphics, hitCounts[level] - 1 + 5, 0, 480, 73, 0);
+        sprites[12].drawFrame(BaseCanvas.graphics, levelStars[level] - 1 + 5, 0, 480, 73, 0);
       } else {
         sprites[12].drawFrame(BaseCanvas.graphics, 4, 0, 480, 73, 0);
       }
@@ -4955,24 +4955,24 @@ public final class GameScreen extends BaseCanvas implements Listener {
       sprites[4].drawString(BaseCanvas.graphics, currentText, 160, 150, Graphics.TOP | Graphics.LEFT);
       sprites[4].setPalette(0);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 180, 0);
-      if (hitCounts[level] != 0) {
+      if (levelStars[level] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 180, 0);
       }
       int iconWidth = sprites[11].frameWidth(sprites[11].frameIndex(14, 0));
       // The three goal texts use strides of 9 (155, 164, 173 + level). Goal 1 ticks from
-      // hitCounts, and goals 2 and 3 from hitFlags[level*3+1] and [level*3+2].
+      // levelStars, and goals 2 and 3 from starFlags[level*3+1] and [level*3+2].
       currentText = BaseCanvas.getString(level + 155);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 180, 0, 999, Graphics.TOP | Graphics.LEFT);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 210, 0);
-      if (hitFlags[level * 3 + 1] != 0) {
+      if (starFlags[level * 3 + 1] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 210, 0);
       }
       currentText = BaseCanvas.getString(level + 164);
       textLayout = sprites[4].wrapText(currentText, 510 - iconWidth, 0);
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, iconWidth + 157, 210, 0, 999, Graphics.TOP | Graphics.LEFT);
       sprites[11].drawFrame(BaseCanvas.graphics, 14, 0, 157, 240, 0);
-      if (hitFlags[level * 3 + 2] != 0) {
+      if (starFlags[level * 3 + 2] != 0) {
         sprites[11].drawFrame(BaseCanvas.graphics, 9, 0, 157, 240, 0);
       }
       currentText = BaseCanvas.getString(level + 173);
@@ -4984,8 +4984,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
       // The clip is widened again because the arrows and dots lie outside the panel.
       BaseCanvas.setClip(BaseCanvas.graphics, 0, 0, 640, 360);
-      optionA.draw();
-      optionB.draw();
+      leftArrow.draw();
+      rightArrow.draw();
       // page indicator dots
       for (int dot = 0; dot < buttonMap.length; dot++) {
         if (dot == currentLevel) {
@@ -5053,7 +5053,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			fadeDirection = 1;
 			fadeTime = 0L;
 			needsRepaint = true;
-			CommandQueue.setItems(-1, iconIds, iconIds.length);
+			CommandQueue.setItems(-1, soundMenuIds, soundMenuIds.length);
 			CommandQueue.setLayout(-1, 22, 0);
 			panelStep = 2;
 			CommandQueue.selected = -1;
@@ -5140,9 +5140,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// Drawing is skipped unless the intro has finished or a redraw is forced.
 			if (!needsRepaint && !BaseCanvas.interrupted)
 				return;
-			CommandQueue.fill(2, 0, 0, 0);
+			CommandQueue.drawLayout(2, 0, 0, 0);
 			CommandQueue.drawSoftKey(9, 3, 1, 0, 0);
-			CommandQueue.fill(22, 0, 0, 0);
+			CommandQueue.drawLayout(22, 0, 0, 0);
 		}
 	}
 
@@ -5153,7 +5153,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			fadeDirection = 1;
 			fadeTime = 0L;
 			needsRepaint = true;
-			CommandQueue.setItems(-1, iconIds, iconIds.length);
+			CommandQueue.setItems(-1, soundMenuIds, soundMenuIds.length);
 			CommandQueue.setLayout(-1, 22, 0);
 			panelStep = 2;
 			CommandQueue.selected = -1;
@@ -5220,7 +5220,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				sprites[1].drawFrame(BaseCanvas.graphics, 1, 0, 320, 180, 0);
 			}
 			CommandQueue.drawSoftKey(9, 3, 1, 0, 0);
-			CommandQueue.fill(22, 0, 0, 0);
+			CommandQueue.drawLayout(22, 0, 0, 0);
 		}
 	}
 
@@ -5248,7 +5248,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		itemPosX = null;
 		itemPosY = null;
 		mover = null;
-		hoverIndex = -1;
+		lastFullTextId = -1;
 		progressDone = true;
 		spawnCountB = 0;
 		spawnCountA = 0;
@@ -5257,8 +5257,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		focusSprite = null;
 		lastFocus = null;
 		previousFocus = null;
-		lastPicked = -1;
-		frameCount = 3;
+		bannerState = -1;
+		slotCount = 3;
 		activeUnit = null;
 		targetMarker = null;
 		entityCount = 0;
@@ -5407,7 +5407,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			int targetY = (hero.y >> 8) - 180;
 			viewX = targetX;
 			viewY = targetY;
-			if (isResultState())
+			if (isLevelFour())
 				setMode(11);
 			else
 				if (Actor.isSpecialMode())
@@ -5643,7 +5643,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		viewBounds[0] = viewX << 8;
 		viewBounds[3] = viewY + 360 << 8;
 		viewBounds[2] = viewX + 640 << 8;
-		if (isResultState())
+		if (isLevelFour())
 		{
 			activeArea[1] = viewY - 252 << 8;
 			activeArea[0] = viewX - 448 << 8;
@@ -5786,7 +5786,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		{
 			setShake(shakeX, shakeY, 2);
 		}
-		if (kind == 0 && isResultState())
+		if (kind == 0 && isLevelFour())
 		{
 			shotVelX /= 3;
 			shotVelY /= 3;
@@ -5959,7 +5959,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 variant = 10;
             } else if (spawnCountA == 1) {
                 effect = spawnEffect(posX, posY, 49, spawnCountA);
-                if (isResultState()) {
+                if (isLevelFour()) {
                     variant = 19;
                 } else if (hero.charge > 0 && hero.partner != null && hero.partner.params[53] != 1) {
                     variant = 21;
@@ -5968,7 +5968,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 }
             } else {
                 effect = spawnEffect(posX, posY, 49, spawnCountA);
-                if (isResultState()) {
+                if (isLevelFour()) {
                     variant = hero.variant - 1;
                 } else {
                     variant = hero.variant;
@@ -6603,7 +6603,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return currentLevel == 0 || currentLevel == 1;
     }
 
-    static boolean isResultState() {
+    static boolean isLevelFour() {
         return currentLevel == 4;
     }
 
@@ -6611,7 +6611,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return currentLevel == 3;
     }
 
-    static boolean isGameOverState() {
+    static boolean isLevelFive() {
         return currentLevel == 5;
     }
 
@@ -6626,8 +6626,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         textIndex = 0;
         dialogText = text;
         textWidth = 492;
-        textMaxWidth = 24;
-        textLine = 0;
+        holdFrames = 24;
+        holdCounter = 0;
     }
 
     /**
@@ -6780,7 +6780,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             int fastSpeed = -10240;
                             int slowSpeed = -3584;
                             // In the result state both speeds are halved.
-                            if (isResultState()) {
+                            if (isLevelFour()) {
                                 fastSpeed = -5120;
                                 slowSpeed = -1792;
                             }
@@ -7056,16 +7056,16 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void drawHud(Graphics graphics) {
-        if (isResultState()) {
+        if (isLevelFour()) {
             if (Body.shown) {
-                CommandQueue.fill(11, 0, 0, 0);
+                CommandQueue.drawLayout(11, 0, 0, 0);
                 // Bar width is a share of 110 px, multiplied before dividing to keep integer
                 // precision. stats[3] = 50 of stats[8] = 100 gives 55. stats[8] must not be 0.
                 BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 110 * activeCharacter.params[3] / activeCharacter.params[8], 14);
-                CommandQueue.fill(16, 0, 0, 0);
+                CommandQueue.drawLayout(16, 0, 0, 0);
                 BaseCanvas.setClip(0, 0, 640, 360);
             }
-            CommandQueue.fill(14, 0, 0, 0);
+            CommandQueue.drawLayout(14, 0, 0, 0);
             short hideBarX = CommandQueue.itemX(14, 0);
             short hideBarY = CommandQueue.itemY(14, 0);
             if (!hero.hidden) {
@@ -7098,7 +7098,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             sprites[16].drawFrame(graphics, 2, 1, 595, 259, 0);
                         }
                     }
-                    CommandQueue.fill(13, 0, 0, 0);
+                    CommandQueue.drawLayout(13, 0, 0, 0);
                     if (BaseCanvas.frameTick % 3 != 0) {
                         sprites[13].drawFrame(graphics, 42, 0, buttonX, buttonY, 0);
                         return;
@@ -7111,7 +7111,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 } else {
                     sprites[16].drawFrame(graphics, 2, 1, 595, 259, 0);
                 }
-                CommandQueue.fill(13, 0, 0, 0);
+                CommandQueue.drawLayout(13, 0, 0, 0);
                 if (BaseCanvas.frameTick % 3 != 0) {
                     sprites[13].drawFrame(graphics, 42, 0, buttonX, buttonY, 0);
                     return;
@@ -7122,7 +7122,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             int barFrame = sprites[13].frameIndex(40, 0);
             int barWidth = sprites[13].frameWidth(barFrame);
             int barHeight = sprites[13].frameHeight(barFrame);
-            CommandQueue.fill(13, 0, 0, 0);
+            CommandQueue.drawLayout(13, 0, 0, 0);
             // The bar reaches the full sprite width at 140 visible ticks.
             BaseCanvas.setClip(buttonX, buttonY, barWidth * Actor.visibleTicks / 140, barHeight);
             sprites[13].drawFrame(graphics, 41, 0, buttonX, buttonY, 0);
@@ -7130,22 +7130,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
             return;
         }
         if (Actor2.showBanner && focusSprite != null) {
-            CommandQueue.fill(11, 0, 0, 0);
+            CommandQueue.drawLayout(11, 0, 0, 0);
             BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 100 * focusSprite.params[2] / 1000, 14);
-            CommandQueue.fill(16, 0, 0, 0);
+            CommandQueue.drawLayout(16, 0, 0, 0);
         } else {
-            CommandQueue.fill(9, 0, 0, 0);
+            CommandQueue.drawLayout(9, 0, 0, 0);
             short labelX = CommandQueue.itemX(9, 1);
             short labelY = CommandQueue.itemY(9, 1);
             sprites[4].setPalette(6);
-            if (!isResultState() && currentLevel != 5) {
+            if (!isLevelFour() && currentLevel != 5) {
                 sprites[4].drawString(graphics, BaseCanvas.getString(105), labelX, labelY, Graphics.TOP | Graphics.LEFT);
             } else {
                 sprites[4].drawString(graphics, BaseCanvas.getString(106), labelX, labelY, Graphics.TOP | Graphics.LEFT);
             }
             // hero.params[2] must not be 0 here.
             BaseCanvas.setClip(CommandQueue.itemX(9, 2), CommandQueue.itemY(9, 2), 105 * hero.params[3] / hero.params[2], 14);
-            CommandQueue.fill(16, 0, 0, 0);
+            CommandQueue.drawLayout(16, 0, 0, 0);
             BaseCanvas.setClip(0, 0, 640, 360);
             if (hero.action == 9 || hero.action == 34) {
                 return;
@@ -7385,132 +7385,132 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		requestState(19);
 	}
 
-	private void stageSelectState(int step) {
+	private void stageClearState(int step) {
 		if (step == 0) {
 			releaseAll();
 			int level = currentLevel;
 			starCount = 0;
-			hitTimers[0] = 0;
-			hitTimers[1] = 0;
-			hitTimers[2] = 0;
+			runStars[0] = 0;
+			runStars[1] = 0;
+			runStars[2] = 0;
 			starCount = 1;
-			hitTimers[0] = 1;
+			runStars[0] = 1;
 			switch (level) {
 				case 0:
-					if (cooldowns[1] >= 25) {
-						hitTimers[1] = 1;
+					if (levelStats[1] >= 25) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[3] >= 10) {
-						hitTimers[2] = 1;
+					if (levelStats[3] >= 10) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 1:
-					if (cooldowns[6] == 0) {
-						hitTimers[1] = 1;
+					if (levelStats[6] == 0) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[1] >= 25) {
-						hitTimers[2] = 1;
+					if (levelStats[1] >= 25) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 2:
-					if (cooldowns[5] == 0) {
-						hitTimers[1] = 1;
+					if (levelStats[5] == 0) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[7] == 0) {
-						hitTimers[2] = 1;
+					if (levelStats[7] == 0) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 3:
-					if (cooldowns[3] >= 10) {
-						hitTimers[1] = 1;
+					if (levelStats[3] >= 10) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[5] == 0) {
-						hitTimers[2] = 1;
+					if (levelStats[5] == 0) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 4:
-					if (cooldowns[4] >= 35) {
-						hitTimers[1] = 1;
+					if (levelStats[4] >= 35) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[7] == 0) {
-						hitTimers[2] = 1;
+					if (levelStats[7] == 0) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 5:
-					if (cooldowns[1] >= 10) {
-						hitTimers[1] = 1;
+					if (levelStats[1] >= 10) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[6] == 0) {
-						hitTimers[2] = 1;
+					if (levelStats[6] == 0) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 6:
-					if (cooldowns[3] >= 5) {
-						hitTimers[1] = 1;
+					if (levelStats[3] >= 5) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[8] >= 25) {
-						hitTimers[2] = 1;
+					if (levelStats[8] >= 25) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 7:
-					if (cooldowns[3] >= 5) {
-						hitTimers[1] = 1;
+					if (levelStats[3] >= 5) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[1] >= 20) {
-						hitTimers[2] = 1;
+					if (levelStats[1] >= 20) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 				case 8:
-					if (cooldowns[6] == 0) {
-						hitTimers[1] = 1;
+					if (levelStats[6] == 0) {
+						runStars[1] = 1;
 						starCount++;
 					}
 
-					if (cooldowns[1] >= 20) {
-						hitTimers[2] = 1;
+					if (levelStats[1] >= 20) {
+						runStars[2] = 1;
 						starCount++;
 					}
 					break;
 			}
 
-			// hitFlags holds three entries per level (level 2 uses 6 to 8), and they are only ever
+			// starFlags holds three entries per level (level 2 uses 6 to 8), and they are only ever
 			// set to 1, so a star earned once stays earned on replays. The first star is always
 			// awarded.
-			hitFlags[level * 3] = 1;
+			starFlags[level * 3] = 1;
 
 			for (int i = 1; i < 3; ++i) {
-				if (hitTimers[i] != 0) {
-					hitFlags[level * 3 + i] = 1;
+				if (runStars[i] != 0) {
+					starFlags[level * 3 + i] = 1;
 				}
 			}
 
 			// The level's star total is the sum of its three flags, giving 1 to 3 whatever this
 			// run scored.
-			hitCounts[level] = hitFlags[level * 3] + hitFlags[level * 3 + 1] + hitFlags[level * 3 + 2];
+			levelStars[level] = starFlags[level * 3] + starFlags[level * 3 + 1] + starFlags[level * 3 + 2];
 			int savedLevel = currentLevel;
 			int savedFurthestStage = furthestStage;
 
@@ -7627,10 +7627,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			markerLeft.setAnimation(3, 1);
 			markerRight = new Cursor(sprites[12], 0, -100);
 			markerRight.setAnimation(8, 1);
-			// One option is revealed per star from stageSelectState, so that state must have set
+			// One option is revealed per star from stageClearState, so that state must have set
 			// starCount before this one runs.
-			animStep = starCount;
-			animFrameIndex = 0;
+			starsToShow = starCount;
+			starIndex = 0;
 			introPhase = currentLevel;
 			panelStep = 0;
 		}
@@ -7648,23 +7648,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				case 2:
 					if (markerRight.isFinished()) {
 						panelStep = 3;
-						if (animFrameIndex == 0) {
+						if (starIndex == 0) {
 							optionC.setPosition(384, 105);
 							optionC.setAnimation(1, 1);
-						} else if (animFrameIndex == 1) {
+						} else if (starIndex == 1) {
 							arrow.setPosition(384, 105);
 							arrow.setAnimation(2, 1);
-						} else if (animFrameIndex == 2) {
+						} else if (starIndex == 2) {
 							markerLeft.setPosition(384, 105);
 							markerLeft.setAnimation(3, 1);
 						}
 					}
 					break;
 				case 3:
-					if (!checkFlags(1, 49184) && animFrameIndex < animStep - 1) {
-						++animFrameIndex;
+					if (!checkFlags(1, 49184) && starIndex < starsToShow - 1) {
+						++starIndex;
 						progressScale = 0;
-						if (animFrameIndex == 1 && hitTimers[1] == 1) {
+						if (starIndex == 1 && runStars[1] == 1) {
 							setMessage(getString(164 + currentLevel), 492, 24);
 							panelStep = 1;
 						} else {
@@ -7683,8 +7683,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 			// Either the last earned option is showing and confirmed, or the skip key ends the
 			// dialogue early.
-			if (animFrameIndex >= animStep - 1 && panelStep == 3 || confirmed) {
-				if ((checkFlags(1, 49184) || confirmed) && animFrameIndex >= animStep - 1 && panelStep == 3) {
+			if (starIndex >= starsToShow - 1 && panelStep == 3 || confirmed) {
+				if ((checkFlags(1, 49184) || confirmed) && starIndex >= starsToShow - 1 && panelStep == 3) {
 					for (int i = 0; i < levelOrder.length - 1; ++i) {
 						if (currentLevel == levelOrder[i]) {
 							currentLevel = levelOrder[i + 1];
@@ -7702,9 +7702,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (currentLevel >= stageKinds.length) {
 						currentLevel = stageKinds.length - 1;
 						loadResources();
-						if (targetLevel == 1 && !isHighlighted) {
+						if (targetLevel == 1 && !endingShown) {
 							playSound(12, 1);
-							isHighlighted = true;
+							endingShown = true;
 							stopSound();
 							requestState(24);
 						} else {
@@ -7748,21 +7748,21 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						break;
 					case 2:
 						panelStep = 3;
-						if (animFrameIndex == 0) {
+						if (starIndex == 0) {
 							optionC.setPosition(384, 105);
 							optionC.setAnimation(1, 1);
-						} else if (animFrameIndex == 1) {
+						} else if (starIndex == 1) {
 							arrow.setPosition(384, 105);
 							arrow.setAnimation(2, 1);
-						} else if (animFrameIndex == 2) {
+						} else if (starIndex == 2) {
 							markerLeft.setPosition(384, 105);
 							markerLeft.setAnimation(3, 1);
 						}
 						break;
 					case 3:
-						++animFrameIndex;
+						++starIndex;
 						progressScale = 0;
-						if (animFrameIndex == 1 && hitTimers[1] == 1) {
+						if (starIndex == 1 && runStars[1] == 1) {
 							setMessage(getString(164 + currentLevel), 492, 24);
 						} else {
 							setMessage(getString(173 + currentLevel), 492, 24);
@@ -7803,12 +7803,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					boolean textFinished;
 					if (textIndex >= dialogText.length()) {
 						textSprite.drawWrapped(BaseCanvas.graphics, dialogText, fullLayout, 74, 206, 0, 1000, Graphics.TOP | Graphics.LEFT);
-						// Once all letters show, textLine counts extra frames until it reaches
-						// textMaxWidth, and only then does the arrow appear.
-						if (textLine >= textMaxWidth) {
+						// Once all letters show, holdCounter counts extra frames until it reaches
+						// holdFrames, and only then does the arrow appear.
+						if (holdCounter >= holdFrames) {
 							textFinished = true;
 						} else {
-							++textLine;
+							++holdCounter;
 							textFinished = false;
 						}
 					} else {
@@ -7843,10 +7843,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 					// These draw the options already revealed. The current one only shows after
 					// subState 3 places it.
-					if (animFrameIndex == 1) {
+					if (starIndex == 1) {
 						optionC.tick();
 						optionC.draw(graphics);
-					} else if (animFrameIndex == 2) {
+					} else if (starIndex == 2) {
 						optionC.tick();
 						optionC.draw(graphics);
 						arrow.tick();
@@ -7863,10 +7863,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 					markerRight.tick();
 					markerRight.draw(graphics);
-					if (animFrameIndex == 1) {
+					if (starIndex == 1) {
 						optionC.tick();
 						optionC.draw(graphics);
-					} else if (animFrameIndex == 2) {
+					} else if (starIndex == 2) {
 						optionC.tick();
 						optionC.draw(graphics);
 						arrow.tick();
@@ -7878,15 +7878,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					markerRight.tick();
 					optionC.tick();
 					optionC.draw(graphics);
-					if (animFrameIndex == 0) {
+					if (starIndex == 0) {
 						optionC.tick();
 						optionC.draw(graphics);
-					} else if (animFrameIndex == 1) {
+					} else if (starIndex == 1) {
 						optionC.tick();
 						optionC.draw(graphics);
 						arrow.tick();
 						arrow.draw(graphics);
-					} else if (animFrameIndex == 2) {
+					} else if (starIndex == 2) {
 						optionC.tick();
 						optionC.draw(graphics);
 						arrow.tick();
@@ -7901,11 +7901,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 
 		if (step == 3) {
-			// Clears the first nine cooldowns, which hold every counter the star rules read
+			// Clears the first nine levelStats, which hold every counter the star rules read
 			// (indices 1 to 8), so the next level starts from zero.
 			for (int i = 0; i < menuIds.length; ++i) {
 				menuIds[i] = 0;
-				cooldowns[i] = 0;
+				levelStats[i] = 0;
 			}
 
 			optionC = null;
@@ -7916,7 +7916,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 	}
 
-	private static void titleState(int step) {
+	private static void endingState(int step) {
 		if (step == 0) {
 			setSoftKeys(-1, -1, false);
 			dialogKind = 0;
@@ -7930,7 +7930,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			fadeDirection = 1;
 			fadeTime = 0L;
 			// Marks the ending as seen before saving, so the code 24 ending is not offered again.
-			isHighlighted = true;
+			endingShown = true;
 			saveProgress(2);
 		}
 
@@ -7963,7 +7963,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 	}
 
-	private static void splashState(int step) {
+	private static void endCreditsState(int step) {
 		if (step == 0) {
 			setSoftKeys(-1, 0, false);
 			String text = getString(218);
@@ -7972,8 +7972,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			currentText = formatText(text, BaseCanvas.midlet.getAppProperty("MIDlet-Version"));
 			textLayout = sprites[4].wrapText(currentText, screenWidth() - 20, 0);
 			loadStep = screenHeight() - 32;
-			optionIndex = textLayout[0];
-			optionCount = 3;
+			scrollLineCount = textLayout[0];
+			scrollSpeed = 3;
 			if (musicOn) {
 				playSound(0, 0);
 			} else {
@@ -7983,7 +7983,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 		if (step == 4) {
 			restoreDisplay();
-			optionCount = 3;
+			scrollSpeed = 3;
 		}
 
 		if (step == 1) {
@@ -7999,15 +7999,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			// The wrap point is minus the text block's pixel height, (height + spacing + 1) per
 			// line times the line count. For example, at 25 px per line and 10 lines, the text
 			// restarts from the bottom once loadStep reaches -250.
-			if (loadStep > 360 - rowHeight * optionIndex - 360) {
-				loadStep -= optionCount;
+			if (loadStep > 360 - rowHeight * scrollLineCount - 360) {
+				loadStep -= scrollSpeed;
 			} else {
 				loadStep = screenHeight() - 32;
 			}
 		}
 
 		if (step == 2) {
-			CommandQueue.fill(2, 0, 0, 0);
+			CommandQueue.drawLayout(2, 0, 0, 0);
 			textLayout = sprites[4].wrapText(currentText, 620, 0);
 			sprites[4].setPalette(0);
 			sprites[4].drawWrapped(graphics, currentText, textLayout, 320, loadStep, 0, 999, Graphics.HCENTER | Graphics.TOP);
@@ -8018,30 +8018,30 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	public static void initSlots(int x, int y, boolean random) {
-		// The test reduces to menus being non-null. Either way the array is replaced on the next
+		// The test reduces to slotCursors being non-null. Either way the array is replaced on the next
 		// line.
-		if (menus != null || menus != null && menus.length < frameCount) {
-			menus = null;
+		if (slotCursors != null || slotCursors != null && slotCursors.length < slotCount) {
+			slotCursors = null;
 		}
 
-		menus = new Cursor[frameCount];
+		slotCursors = new Cursor[slotCount];
 
-		for (int i = 0; i < frameCount; ++i) {
+		for (int i = 0; i < slotCount; ++i) {
 			if (random) {
-				panelCenters[i] = randomInt(0, 9);
-			} else if (panelCenters[i] == -1) {
+				slotSymbols[i] = randomInt(0, 9);
+			} else if (slotSymbols[i] == -1) {
 				continue;
 			}
 
-			menuScroll = 0;
+			slotIndex = 0;
 			menuTarget = x;
 			menuDelay = y;
-			hasWarned = true;
-			menus[i] = new Cursor(frames[6], x, y);
+			slotsActive = true;
+			slotCursors[i] = new Cursor(frames[6], x, y);
 			if (!Actor.paused) {
 				// Symbol animations start at 47 and the matching end animations at 57, so symbols
 				// run 0 to 9.
-				menus[i].setAnimation(47 + panelCenters[i], -1);
+				slotCursors[i].setAnimation(47 + slotSymbols[i], -1);
 			}
 		}
 
@@ -8060,10 +8060,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		boolean advanced = false;
 		int keyMask = 0;
 		if (isActiveSlot() || checkOnly) {
-			if (!checkOnly && menuScroll < frameCount) {
+			if (!checkOnly && slotIndex < slotCount) {
 				// Key mask for the slot's symbol: symbol 2 gives 4, widened below to 1028, which
 				// is 4 plus 1024.
-				keyMask = 1 << panelCenters[menuScroll];
+				keyMask = 1 << slotSymbols[slotIndex];
 				// some symbols accept a second key as well
 				switch (keyMask) {
 					case 4:
@@ -8083,9 +8083,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				}
 
 				if (checkFlags(1, keyMask)) {
-					++menuScroll;
-					if (menuScroll >= frameCount) {
-						hasWarned = false;
+					++slotIndex;
+					if (slotIndex >= slotCount) {
+						slotsActive = false;
 						// Returns before the scan below, so matching the last slot wins over a
 						// finished animation on the same call.
 						return 1;
@@ -8095,14 +8095,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				}
 			}
 
-			if (!advanced && menus != null && menuScroll < frameCount && menus[menuScroll] != null && !Actor.paused) {
-				menus[menuScroll].setAnimation(57 + panelCenters[menuScroll], 1);
+			if (!advanced && slotCursors != null && slotIndex < slotCount && slotCursors[slotIndex] != null && !Actor.paused) {
+				slotCursors[slotIndex].setAnimation(57 + slotSymbols[slotIndex], 1);
 			}
 		}
 
-		for (int i = 0; i < frameCount; ++i) {
-			if (menus != null && menus[i] != null && menus[i].getAnimation() >= 57 && menus[i].isFinished()) {
-				hasWarned = false;
+		for (int i = 0; i < slotCount; ++i) {
+			if (slotCursors != null && slotCursors[i] != null && slotCursors[i].getAnimation() >= 57 && slotCursors[i].isFinished()) {
+				slotsActive = false;
 				return 2;
 			}
 		}
@@ -8111,17 +8111,17 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	public static void resetSlots() {
-		menus = null;
-		hasWarned = false;
-		menuScroll = 0;
+		slotCursors = null;
+		slotsActive = false;
+		slotIndex = 0;
 		Actor.scrollY = 0;
 	}
 
-	public static void startSlotRound(int textId, int style) {
+	public static void showMessage(int textId, int style) {
 		initMessage(textId, style, 40, false);
 	}
 
-	public static void startBonusRound(int textId, int delay) {
+	public static void showBigMessage(int textId, int delay) {
 		initMessage(textId, 4, delay, true);
 		// A delay outside 1 to 10000 stops the active event, if one exists.
 		if ((delay <= 0 || delay > 10000) && activeEvent != null) {
@@ -8134,26 +8134,26 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (id < 0) { clearMessage(); return; }
         // The array is reused when big enough, so slots 10 and 11 keep values from the previous
         // message.
-        if (panelWidths == null || (panelWidths != null && panelWidths.length < 12)) {
-            panelWidths = null;
-            panelWidths = new int[12];
+        if (messageParams == null || (messageParams != null && messageParams.length < 12)) {
+            messageParams = null;
+            messageParams = new int[12];
         }
-        panelWidths[0] = id;
-        panelWidths[1] = getString(id).length();
-        panelWidths[2] = 0;
-        panelWidths[4] = 100;
-        panelWidths[5] = big ? 1 : 0;
+        messageParams[0] = id;
+        messageParams[1] = getString(id).length();
+        messageParams[2] = 0;
+        messageParams[4] = 100;
+        messageParams[5] = big ? 1 : 0;
         // A delay outside 1..10000 means the message waits for a key. The whole text shows at
         // once, it holds for 10000 frames and it is forced to style 5, bottom centre.
         if (delay > 0 && delay <= 10000) {
-            panelWidths[3] = delay;
+            messageParams[3] = delay;
         } else {
-            panelWidths[9] = 1;
-            panelWidths[3] = 10000;
-            panelWidths[2] = panelWidths[1];
-            if (statusBox == null) {
-                statusBox = new Cursor(sprites[7], 0, 0);
-                statusBox.setAnimation(11, -1);
+            messageParams[9] = 1;
+            messageParams[3] = 10000;
+            messageParams[2] = messageParams[1];
+            if (promptCursor == null) {
+                promptCursor = new Cursor(sprites[7], 0, 0);
+                promptCursor.setAnimation(11, -1);
             }
             style = 5;
         }
@@ -8162,34 +8162,34 @@ public final class GameScreen extends BaseCanvas implements Listener {
         switch (style) {
             default:
             case 0:
-                panelWidths[6] = 10;
-                panelWidths[7] = 80;
-                panelWidths[8] = Graphics.TOP | Graphics.LEFT;
+                messageParams[6] = 10;
+                messageParams[7] = 80;
+                messageParams[8] = Graphics.TOP | Graphics.LEFT;
                 break;
             case 1:
-                panelWidths[6] = 10;
-                panelWidths[7] = 98;
-                panelWidths[8] = Graphics.TOP | Graphics.LEFT;
+                messageParams[6] = 10;
+                messageParams[7] = 98;
+                messageParams[8] = Graphics.TOP | Graphics.LEFT;
                 break;
             case 2:
-                panelWidths[6] = 630;
-                panelWidths[7] = 80;
-                panelWidths[8] = Graphics.TOP | Graphics.RIGHT;
+                messageParams[6] = 630;
+                messageParams[7] = 80;
+                messageParams[8] = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 3:
-                panelWidths[6] = 630;
-                panelWidths[7] = 98;
-                panelWidths[8] = Graphics.TOP | Graphics.RIGHT;
+                messageParams[6] = 630;
+                messageParams[7] = 98;
+                messageParams[8] = Graphics.TOP | Graphics.RIGHT;
                 break;
             case 4:
-                panelWidths[6] = 320;
-                panelWidths[7] = 135;
-                panelWidths[8] = Graphics.HCENTER | Graphics.VCENTER;
+                messageParams[6] = 320;
+                messageParams[7] = 135;
+                messageParams[8] = Graphics.HCENTER | Graphics.VCENTER;
                 break;
             case 5:
-                panelWidths[6] = 320;
-                panelWidths[7] = 315;
-                panelWidths[8] = Graphics.HCENTER | Graphics.BOTTOM;
+                messageParams[6] = 320;
+                messageParams[7] = 315;
+                messageParams[8] = Graphics.HCENTER | Graphics.BOTTOM;
                 break;
         }
     }
@@ -8197,42 +8197,42 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private static void drawMessage(Graphics g) {
         if (statusText == null) return;
 
-        panelWidths[2]++;
+        messageParams[2]++;
         sprites[4].prepareText(statusText);
 
         // text is revealed one character at a time, ending in a random letter until complete
-        String rendered = (panelWidths[2] < panelWidths[1])
-                ? statusText.substring(0, panelWidths[2]) + (char)(65 + randomInt(0, 25))
+        String rendered = (messageParams[2] < messageParams[1])
+                ? statusText.substring(0, messageParams[2]) + (char)(65 + randomInt(0, 25))
                 : statusText;
 
-        if (panelWidths[2] >= panelWidths[1]) {
+        if (messageParams[2] >= messageParams[1]) {
             // The hold only counts down after the text is fully revealed. A waiting message can
             // also be cut short by input 0x4020 on either channel.
-            panelWidths[3]--;
-            boolean dismiss = panelWidths[3] <= 0
-                    || (panelWidths[9] == 1 && (checkFlags(1, 0x4020) || checkFlags(0, 0x4020)));
+            messageParams[3]--;
+            boolean dismiss = messageParams[3] <= 0
+                    || (messageParams[9] == 1 && (checkFlags(1, 0x4020) || checkFlags(0, 0x4020)));
             if (dismiss) {
-                panelWidths[3] = 0;
+                messageParams[3] = 0;
                 // Dropping the box ends the blinking prompt at once, even while the text still
                 // fades.
-                statusBox = null;
+                promptCursor = null;
             }
             if (dismiss) {
                 // Fading starts once dismissed, and slot 3 stays at or below zero afterwards, so
                 // it goes on every frame. Big messages drop 12 percent per frame, e.g. 100, 88,
                 // ... 4, then clear. Others drop 3, e.g. 100 down to 1, then clear.
-                panelWidths[4] -= (panelWidths[5] == 1 ? 12 : 3);
-                if (panelWidths[4] - 3 <= 0) { clearMessage(); return; }
+                messageParams[4] -= (messageParams[5] == 1 ? 12 : 3);
+                if (messageParams[4] - 3 <= 0) { clearMessage(); return; }
                 // Maps the percent to 0..255, e.g. 40 becomes 102.
-                sprites[4].setAlpha(0, panelWidths[4] * 0xFF / 100);
+                sprites[4].setAlpha(0, messageParams[4] * 0xFF / 100);
             }
         }
 
-        if (panelWidths[5] == 1) {
+        if (messageParams[5] == 1) {
             textLayout = sprites[5].wrapText(statusText, 620, 0);
-            int bx = panelWidths[6] - 3;
-            int by = panelWidths[7] - 3;
-            int anchor = panelWidths[8];
+            int bx = messageParams[6] - 3;
+            int by = messageParams[7] - 3;
+            int anchor = messageParams[8];
             if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) != 0) {
                 if ((anchor & Graphics.RIGHT) != 0)         bx -= Sprite.width;
                 else if ((anchor & Graphics.HCENTER) != 0)  bx -= Sprite.width >> 1;
@@ -8244,13 +8244,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 else if ((anchor & Graphics.VCENTER) != 0)  by -= (Sprite.height * textLayout[0]) >> 1;
             }
             // Backdrop opacity follows the text fade. At 100 percent the alpha byte is 112.
-            setArgbColor((panelWidths[4] * 112 / 100) << 24);
+            setArgbColor((messageParams[4] * 112 / 100) << 24);
             fillTranslucent(g, bx, by - 10, Sprite.width + 6, Sprite.height * textLayout[0] + 10);
             // The origin is kept so drawStatusLabel can sit 40 pixels above the box.
-            panelWidths[10] = bx;
-            panelWidths[11] = by;
-            if (panelWidths[9] == 1 && statusBox != null) {
-                statusBox.setPosition(540, 252);
+            messageParams[10] = bx;
+            messageParams[11] = by;
+            if (messageParams[9] == 1 && promptCursor != null) {
+                promptCursor.setPosition(540, 252);
             }
         }
 
@@ -8259,39 +8259,39 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // not apply to it.
         if (Sprite.width >= 620) {
             textLayout = sprites[4].wrapText(statusText, 620, 0);
-            sprites[4].drawWrapped(g, statusText, textLayout, panelWidths[6], panelWidths[7] - 1, 0, 999, panelWidths[8]);
+            sprites[4].drawWrapped(g, statusText, textLayout, messageParams[6], messageParams[7] - 1, 0, 999, messageParams[8]);
         } else if (activeEvent != null || dialog != null) {
-            if (panelWidths[0] == 119) {
-                sprites[4].drawString(g, rendered, panelWidths[6], panelWidths[7] - 1, panelWidths[8]);
+            if (messageParams[0] == 119) {
+                sprites[4].drawString(g, rendered, messageParams[6], messageParams[7] - 1, messageParams[8]);
             } else {
-                sprites[4].drawString(g, rendered, panelWidths[6], panelWidths[7] - 1, panelWidths[8]);
+                sprites[4].drawString(g, rendered, messageParams[6], messageParams[7] - 1, messageParams[8]);
             }
         } else {
-            sprites[4].drawString(g, rendered, panelWidths[6], panelWidths[7] - 1, panelWidths[8]);
+            sprites[4].drawString(g, rendered, messageParams[6], messageParams[7] - 1, messageParams[8]);
         }
         // Opacity is restored so later text drawn with sprites[4] is not faded.
         sprites[4].setAlpha(0, 0xFF);
 
-        if (panelWidths[9] == 1 && statusBox != null && isBlinkOn()) {
+        if (messageParams[9] == 1 && promptCursor != null && isBlinkOn()) {
             sprites[4].drawString(g, getString(13), 320, 340, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private static void clearMessage() {
         statusText = null;
-        statusBox = null;
+        promptCursor = null;
         sprites[4].setAlpha(0, 0xFF);
         // sprites must already be loaded even when no message was ever started. The array is kept
         // for reuse.
-        if (panelWidths == null) return;
-        panelWidths[4] = 100;
-        panelWidths[3] = 0;
-        panelWidths[9] = 0;
-        if (activeEvent != null) activeEvent.done = false;
+        if (messageParams == null) return;
+        messageParams[4] = 100;
+        messageParams[3] = 0;
+        messageParams[9] = 0;
+        if (activeEvent != null) activeEvent.awaitingKey = false;
     }
 
-    private static void resetCooldowns() {
-        for (int i = 0; i < cooldowns.length; i++) cooldowns[i] = 0;
+    private static void resetLevelStats() {
+        for (int i = 0; i < levelStats.length; i++) levelStats[i] = 0;
     }
 
     private static void refreshTiles() {
@@ -8410,20 +8410,20 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private void updateHud() {
         boolean eventFinished = false;
         if (activeEvent != null && activeEvent.finished) eventFinished = true;
-        if ((!hasWarned && autoMode && (hero.flags & 0x10000) == 0)
-                || (dialog != null && !hasWarned)
+        if ((!slotsActive && autoMode && (hero.flags & 0x10000) == 0)
+                || (dialog != null && !slotsActive)
                 || bandMode == 1
                 || hero.params[3] <= 0) {
             // In these blocking situations the HUD is still drawn when the active event is
             // finished.
             if (!eventFinished) return;
         }
-        if ((activeEvent != null && activeEvent.isRunning() && dialog != null && dialog.isInstant())
-                || (dialog != null && dialog.isInstant())) KeyMapper.keyboardActive = false;
+        if ((activeEvent != null && activeEvent.isRunning() && dialog != null && dialog.isKeyDriven())
+                || (dialog != null && dialog.isKeyDriven())) KeyMapper.keyboardActive = false;
         else KeyMapper.keyboardActive = true;
-        if (isResultState()) KeyMapper.keyboardActive = false;
-        if ((!Actor.stateMode || (hasWarned && panelCenters[0] == 2)) && hero.action != 0x56 && hero.action != 0x57
-                && !Actor.isLocked && hero.action != 0x10 && !isResultState() && pendingState != 12) {
+        if (isLevelFour()) KeyMapper.keyboardActive = false;
+        if ((!Actor.stateMode || (slotsActive && slotSymbols[0] == 2)) && hero.action != 0x56 && hero.action != 0x57
+                && !Actor.isLocked && hero.action != 0x10 && !isLevelFour() && pendingState != 12) {
             if (keys.hasTouchRegion(10000)) {
                 // -9999 means no sector is touched, so the neutral pad frame 0 is drawn.
                 if (keys.computeSectorKey() == -9999) sprites[16].drawIcon(graphics, 0, 105, 257, 0);
@@ -8442,13 +8442,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // touchCounter serves both as blink parity (% 2) and as a countdown. Reaching zero
                 // sets exitRequested, and a count above 5 is pulled back to 5 unless the game is
                 // open.
-                if (introTimer <= 5 && (hero.action != 9 || hero.parent.action != 2)) {
-                    if (introTimer <= 0) {
-                        introTimer = 0;
+                if (blinkCounter <= 5 && (hero.action != 9 || hero.parent.action != 2)) {
+                    if (blinkCounter <= 0) {
+                        blinkCounter = 0;
                         initialized = true;
                     }
                 } else {
-                    if (!Actor.gameOpen) introTimer = 5;
+                    if (!Actor.gameOpen) blinkCounter = 5;
                     initialized = false;
                 }
                 // Several branches draw at 500,300 in the same frame, and the later draw covers
@@ -8457,28 +8457,28 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     sprites[16].drawIcon(graphics, 10, 500, 300, 0);
                 } else if (hero.action == 0x53 && hero.selected != null) {
                     sprites[16].drawIcon(graphics, 10, 500, 300, 0);
-                } else if (isResultState()) {
+                } else if (isLevelFour()) {
                     if (Actor.mana > 0 && hero.canAct) {
-                        sprites[16].drawFrame(graphics, 0, introTimer % 2, 500, 300, 0);
-                        introTimer++;
+                        sprites[16].drawFrame(graphics, 0, blinkCounter % 2, 500, 300, 0);
+                        blinkCounter++;
                     } else if (hero.canAct) {
                         sprites[16].drawIcon(graphics, 9, 500, 300, 0);
-                        if (finished) introTimer--;
+                        if (finished) blinkCounter--;
                     }
                 } else if (hero.action == 0x3B && !initialized) {
-                    if (menus == null) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
-                } else if (initialized && finished && menus == null) {
-                    sprites[16].drawFrame(graphics, 0, introTimer % 2, 500, 300, 0);
-                    introTimer++;
-                } else if ((hasWarned && panelCenters[0] == 5) || hero.action == 0x56) {
+                    if (slotCursors == null) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
+                } else if (initialized && finished && slotCursors == null) {
+                    sprites[16].drawFrame(graphics, 0, blinkCounter % 2, 500, 300, 0);
+                    blinkCounter++;
+                } else if ((slotsActive && slotSymbols[0] == 5) || hero.action == 0x56) {
                     sprites[16].drawFrame(graphics, 0, introStep % 2, 500, 300, 0);
                     introStep++;
                 } else if (hero.action == 0x53 && hero.selected != null) {
                     if (finished || hero.params[11] > 0 || hero.params[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
-                    if (finished) introTimer--;
-                } else if (!hasWarned && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53) {
+                    if (finished) blinkCounter--;
+                } else if (!slotsActive && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53) {
                     if (finished || hero.params[11] > 0 || hero.params[10] > 0) sprites[16].drawIcon(graphics, 9, 500, 300, 0);
-                    if (finished) introTimer--;
+                    if (finished) blinkCounter--;
                 }
                 if (Actor.hasMenuFlag) {
                     sprites[16].drawFrame(graphics, 8, introStep % 2, 500, 300, 0);
@@ -8513,8 +8513,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                     hasLoaded = true;
                     if (Actor.pendingSpawn && hero.selected == null) Actor.pendingSpawn = false;
-                } else if ((Actor2.textEnd && cameraMode != 7) || (isResultState() && hero.canAct)) {
-                    if (!Actor2.textEnd || menus == null) {
+                } else if ((Actor2.textEnd && cameraMode != 7) || (isLevelFour() && hero.canAct)) {
+                    if (!Actor2.textEnd || slotCursors == null) {
                         finished = true;
                         sprites[16].drawIcon(graphics, 18, 500, 300, 0);
                     }
@@ -8522,35 +8522,35 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     finished = true;
                     sprites[16].drawIcon(graphics, 19, 500, 300, 0);
                 } else if (Actor.stateMode) {
-                    if (hasWarned) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
-                } else if (hasWarned && panelCenters[0] == 5) {
+                    if (slotsActive) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
+                } else if (slotsActive && slotSymbols[0] == 5) {
                     finished = false;
                     if (hero.status.getAction() == 5) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                     else sprites[16].drawIcon(graphics, 11, 500, 300, 0);
                 } else if (hero.action == 0x53 && hero.selected != null) {
                     finished = false;
                     if (hero.params[11] > 0 || hero.params[10] > 0) sprites[16].drawIcon(graphics, 11, 500, 300, 0);
-                } else if (!hasWarned && !combo && !isResultState() && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x38) {
+                } else if (!slotsActive && !combo && !isLevelFour() && hero.action != 0x4C && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x38) {
                     finished = false;
                     if (hero.params[11] > 0 || hero.params[10] > 0) { sprites[16].drawIcon(graphics, 11, 500, 300, 0); hasLoaded = false; }
                 }
                 if (Actor.gameOpen && hero.action != 76 && hero.action != 29 && hero.action != 30 && hero.action != 53 && hero.action != 56) {
-                    if (!finished) sprites[16].drawFrame(graphics, 5, introTimer % 2, 550, 275, 0);
-                    introTimer++;
+                    if (!finished) sprites[16].drawFrame(graphics, 5, blinkCounter % 2, 550, 275, 0);
+                    blinkCounter++;
                 }
-                if (hero.params[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isResultState() && activeEvent == null && Actor2.showSpecialButton) {
+                if (hero.params[21] >= 10 && hero.action != 9 && !Actor2.textEnd && !isLevelFour() && activeEvent == null && Actor2.showSpecialButton) {
                     boolean commanded = true;
                     if (hero.partner != null) commanded = hero.partner.type != 23;
-                    if (hero.action != 0x4C && commanded && !Actor.helpOpen && hero.action != 22 && hero.action != 44 && hero.action != 45 && hero.action != 46 && hero.action != 47 && hero.action != 48 && hero.action != 49 && hero.action != 50 && hero.action != 51 && hero.action != 29 && hero.action != 30 && !hasLoaded) sprites[16].drawFrame(graphics, 2, introTimer % 2, 595, 147, 0);
-                    introTimer++;
+                    if (hero.action != 0x4C && commanded && !Actor.helpOpen && hero.action != 22 && hero.action != 44 && hero.action != 45 && hero.action != 46 && hero.action != 47 && hero.action != 48 && hero.action != 49 && hero.action != 50 && hero.action != 51 && hero.action != 29 && hero.action != 30 && !hasLoaded) sprites[16].drawFrame(graphics, 2, blinkCounter % 2, 595, 147, 0);
+                    blinkCounter++;
                 }
                 if (Actor.flag) {
                     if (hero.action != 9 && !Actor.introOpen) Actor.flag = false;
                     else sprites[16].drawIcon(graphics, 26, 550, 275, 0);
                 }
             } else if (Actor.gameOpen) {
-                sprites[16].drawFrame(graphics, 6, introTimer % 2, 550, 275, 0);
-                introTimer++;
+                sprites[16].drawFrame(graphics, 6, blinkCounter % 2, 550, 275, 0);
+                blinkCounter++;
             }
             if (((hero.params[16] > 0 && hero.selected != null && hero.canUse(hero.selected) && (hero.action == Actor.STAND || hero.action == 4))
                     || (hasSkipped && hasSaved)
@@ -8561,8 +8561,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // blinks and the rest of the HUD update is skipped.
                 keys.setSlot(10, 570, 197, 50, 50, 0);
                 if (!keys.isSlotHeld(10)) {
-                    sprites[16].drawFrame(graphics, 1, introTimer % 2, 595, 222, 0);
-                    introTimer++;
+                    sprites[16].drawFrame(graphics, 1, blinkCounter % 2, 595, 222, 0);
+                    blinkCounter++;
                     return;
                 }
                 sprites[16].drawIcon(graphics, 14, 595, 222, 0);
@@ -8602,7 +8602,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (!redrawAll) return;
         int y = 140;
         // Slot 11 stays 0 until a big message has been drawn, which puts the label at -40.
-        if (panelWidths != null) y = panelWidths[11] - 40;
+        if (messageParams != null) y = messageParams[11] - 40;
         sprites[4].setOffset(0);
         String text = getString(56);
         sprites[4].prepareText(text);
@@ -8641,7 +8641,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         clearMessage();
         resetSlots();
-        textEnd = hoverIndex = hoverTarget = -1;
+        fullTextId = lastFullTextId = fullTextMode = -1;
     }
 
     /**

@@ -362,7 +362,7 @@ public final class KeyMapper {
                   this.addButtonRow(2, 320 - (buttonWidth + 10), 191 - (buttonHeight >> 1), buttonWidth, buttonHeight, buttonWidth + 10, 0, 53);
                } else {
                   CommandQueue.selected = -1;
-                  count = GameScreen.bonusIds.length;
+                  count = GameScreen.optionsMenuIds.length;
                   // When the last menu entry is hidden it gets no cell.
                   if (!GameScreen.hasProgress) {
                      --count;
@@ -402,7 +402,7 @@ public final class KeyMapper {
          case 14:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               this.addItemRow(GameScreen.sideFrameIds.length, 21, 9, 53);
+               this.addItemRow(GameScreen.subMenuIds.length, 21, 9, 53);
                this.pendingDelay = 4;
                this.setIconFlags(false, false);
                this.setSlotDelay(13, 4);
@@ -427,9 +427,9 @@ public final class KeyMapper {
          case 11:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               int count = GameScreen.comboIds.length;
-               if (!GameScreen.isHighlighted) {
-                  count = GameScreen.comboIds.length - 1;
+               int count = GameScreen.modeMenuIds.length;
+               if (!GameScreen.endingShown) {
+                  count = GameScreen.modeMenuIds.length - 1;
                }
 
                this.addItemRow(count, 20, 9, 53);
@@ -469,7 +469,7 @@ public final class KeyMapper {
                } else {
                   CommandQueue.selected = -1;
                   // At most three entries get buttons, stacked stepY apart.
-                  count = GameScreen.extraFrameIds.length < 3 ? GameScreen.extraFrameIds.length : 3;
+                  count = GameScreen.pauseMenuIds.length < 3 ? GameScreen.pauseMenuIds.length : 3;
                   this.addButtonRow(count, 320 - (buttonWidth >> 1) + 7, firstCenterY - (buttonHeight >> 1), buttonWidth, buttonHeight, 0, stepY, 53);
                }
 
@@ -508,7 +508,7 @@ public final class KeyMapper {
             if (this.stateChanged) {
                this.sceneInitialized = false;
                CommandQueue.selected = -1;
-               this.addItemRow(GameScreen.bonusIds.length - 2, 19, 9, 53);
+               this.addItemRow(GameScreen.optionsMenuIds.length - 2, 19, 9, 53);
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
                this.pendingDelay = 4;
@@ -571,7 +571,7 @@ public final class KeyMapper {
                // Region 10000 is the joystick area; its centre, -10 + 115 = 105 and 142 + 115 =
                // 257, is the point computeSectorKey measures from.
                this.addTouchRegion(10000, -10, 142, 230, 230);
-               if (GameScreen.isResultState()) {
+               if (GameScreen.isLevelFour()) {
                   keyboardActive = false;
                } else {
                   keyboardActive = true;
@@ -581,7 +581,7 @@ public final class KeyMapper {
                // This replaces the call above: slot 5 ends up as a 90x90 hold-mode button at (455,
                // 255).
                this.setSlot(5, 455, 255, 90, 90, 0);
-               if (GameScreen.isResultState()) {
+               if (GameScreen.isLevelFour()) {
                   this.addTouchRegion(991, 0, 0, 640, 360);
                }
 
@@ -596,36 +596,36 @@ public final class KeyMapper {
             if ((GameScreen.hero.action == 56 || GameScreen.hero.action == 66) && progressResult == 2) {
                this.setSlot(5, 455, 255, 90, 90, 2);
             } else {
-               if (GameScreen.hasWarned && GameScreen.panelCenters[0] == 5) {
+               if (GameScreen.slotsActive && GameScreen.slotSymbols[0] == 5) {
                   this.setSlot(5, 455, 255, 90, 90, 0);
-               } else if (!GameScreen.hasWarned) {
+               } else if (!GameScreen.slotsActive) {
                   this.setSlot(5, 455, 255, 90, 90, 0);
-               } else if (GameScreen.hasWarned && GameScreen.panelCenters[0] != 5) {
+               } else if (GameScreen.slotsActive && GameScreen.slotSymbols[0] != 5) {
                   this.resetSlot(5);
                }
             }
 
             // These resets run after the placement above and override it.
-            if (GameScreen.isResultState() && !GameScreen.hero.canAct) {
+            if (GameScreen.isLevelFour() && !GameScreen.hero.canAct) {
                this.resetSlot(5);
             }
 
-            if (GameScreen.isResultState() && GameScreen.dialog != null) {
+            if (GameScreen.isLevelFour() && GameScreen.dialog != null) {
                this.resetSlot(5);
             }
 
             if ((GameScreen.autoMode || GameScreen.dialog != null) && (GameScreen.hero.flags & 65536) == 0) {
-               if (GameScreen.hasWarned) {
+               if (GameScreen.slotsActive) {
                   if (Actor2.showActionButton) {
                      this.setSlot(5, 455, 255, 90, 90, 0);
                      this.resetSlot(13);
                   }
-               } else if (GameScreen.dialog != null && GameScreen.dialog.isActive() && GameScreen.dialog.isInstant() || GameScreen.statusBox != null) {
+               } else if (GameScreen.dialog != null && GameScreen.dialog.isActive() && GameScreen.dialog.isKeyDriven() || GameScreen.promptCursor != null) {
                   this.setSlot(5, 0, 0, 640, 360, 2);
                }
             }
 
-            if (GameScreen.activeEvent != null && GameScreen.activeEvent.visible && GameScreen.currentState == 17) {
+            if (GameScreen.activeEvent != null && GameScreen.activeEvent.skippable && GameScreen.currentState == 17) {
                if (GameScreen.currentState == 17) {
                   this.setSlotDefault(13, 560, 307, 80, 53);
                }
@@ -655,7 +655,7 @@ public final class KeyMapper {
             // Actor.flag wins over the counter condition, which wins over showZeroOnAction.
             if (Actor.flag) {
                this.setSlotDefault(0, 550, 275, 70, 70);
-            } else if (GameScreen.hero.params[21] >= 10 && GameScreen.hero.action != 9 && !Actor2.textEnd && !GameScreen.isResultState() && GameScreen.activeEvent == null && !GameScreen.hasLoaded) {
+            } else if (GameScreen.hero.params[21] >= 10 && GameScreen.hero.action != 9 && !Actor2.textEnd && !GameScreen.isLevelFour() && GameScreen.activeEvent == null && !GameScreen.hasLoaded) {
                this.setSlotDefault(0, 570, 122, 50, 50);
             } else if (Actor2.showZeroOnAction) {
                this.setSlotDefault(0, 455, 255, 90, 90);
@@ -755,7 +755,7 @@ public final class KeyMapper {
          case 23:
             if (this.stateChanged) {
                this.sceneInitialized = false;
-               this.addItemRow(GameScreen.iconIds.length, 22, 9, 53);
+               this.addItemRow(GameScreen.soundMenuIds.length, 22, 9, 53);
                this.pendingDelay = 4;
                this.setIconFlags(false, true);
                this.setSlotDelay(13, 4);
@@ -1473,7 +1473,7 @@ public final class KeyMapper {
             }
 
             // With touch steering every direction key is released on lift.
-            if (GameScreen.isResultState()) {
+            if (GameScreen.isLevelFour()) {
                releaseKey(49);
                releaseKey(50);
                releaseKey(51);

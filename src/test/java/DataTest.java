@@ -48,7 +48,7 @@ public class DataTest {
             }
             assertEquals("level " + level + " loaded", 72, field("loadStep").getInt(null));
             assertTrue("level " + level + " hero", GameScreen.hero != null && GameScreen.hero != before);
-            assertTrue("level " + level + " lines", GameScreen.labels.length > 0);
+            assertTrue("level " + level + " lines", GameScreen.levelStrings.length > 0);
             assertTrue("level " + level + " map", ((int[]) field("mapInfo").get(null))[2] >= 660);
         }
         // Map records 1, -1 (no id) and 0: the sort puts -1 last, so findActorById finds each id.

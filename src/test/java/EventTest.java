@@ -29,7 +29,7 @@ public class EventTest {
         ActiveEvent event = GameScreen.activeEvent;
         DialogueBox box = GameScreen.dialog;
         assertTrue("an event opened a dialogue", event != null && box != null);
-        assertTrue(event.isRunning() && event.visible && !event.interactive);
+        assertTrue(event.isRunning() && event.skippable && !event.interactive);
         Thread.sleep(1000);
         assertEquals(0, box.getTextId());
         GameRun.tap('5');

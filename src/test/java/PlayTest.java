@@ -85,7 +85,7 @@ public class PlayTest {
     public void b_enemyHitsLowerHealthUntilTheHeroDiesAndTheLevelIsRetried() throws Exception {
         final Actor2 hero = play();
         final int full = hero.params[3];
-        int retries = GameScreen.cooldowns[2];
+        int retries = GameScreen.levelStats[2];
         assertTrue("the enemy reached and hit him", walk("6", 30000, new Condition() {
             public boolean holds() {
                 return hero.params[3] < full;
@@ -98,7 +98,7 @@ public class PlayTest {
         assertNotSame("state 20 built the level again", hero, GameScreen.hero);
         assertEquals("no checkpoint yet: from the start", 60, GameScreen.hero.x >> 8);
         assertEquals(full, GameScreen.hero.params[3]);
-        assertEquals(retries + 1, GameScreen.cooldowns[2]);
+        assertEquals(retries + 1, GameScreen.levelStats[2]);
     }
 
     /** Past the checkpoint (x 400) he takes the health pickup (id 3) and dies; then a restart from the pause menu. */
@@ -151,7 +151,7 @@ public class PlayTest {
                 return GameScreen.currentState == 19;
             }
         }));
-        assertTrue("the enemy was shot dead", GameScreen.cooldowns[1] >= 1);
+        assertTrue("the enemy was shot dead", GameScreen.levelStats[1] >= 1);
         long end = System.currentTimeMillis() + 5000;
         while (GameScreen.currentState != 21 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -163,9 +163,9 @@ public class PlayTest {
     @Test
     public void d_theFullSpecialMeterStrikesTheEnemiesInViewAndEmpties() throws Exception {
         final Actor2 hero = play();
-        int struck = GameScreen.cooldowns[8];
+        int struck = GameScreen.levelStats[8];
         GameRun.tap('0');
-        assertEquals("0 does nothing while the meter is not full", struck, GameScreen.cooldowns[8]);
+        assertEquals("0 does nothing while the meter is not full", struck, GameScreen.levelStats[8]);
         assertTrue("the pickup fills the meter", walk("6", 20000, new Condition() {
             public boolean holds() {
                 return hero.params[21] >= 10;
@@ -173,6 +173,6 @@ public class PlayTest {
         }));
         GameRun.tap('0');
         assertEquals("the meter empties; the kill puts one back", 1, hero.params[21]);
-        assertEquals("the enemy in view was struck", struck + 1, GameScreen.cooldowns[8]);
+        assertEquals("the enemy in view was struck", struck + 1, GameScreen.levelStats[8]);
     }
 }

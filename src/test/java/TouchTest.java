@@ -101,9 +101,9 @@ public class TouchTest {
         Thread.sleep(1000);
         GloftMAHE.engine.pointerReleased(200, 150);
         Thread.sleep(600);
-        assertEquals("a held swipe turns one page", 1, GameScreen.lastLevelCode);
+        assertEquals("a held swipe turns one page", 1, GameScreen.selectedLevel);
         assertEquals(BaseCanvas.KEY_DIGIT0 + 4, tap(45 - w / 2, 170));
-        assertEquals(0, GameScreen.lastLevelCode);
+        assertEquals(0, GameScreen.selectedLevel);
         assertEquals(BaseCanvas.KEY_SOFT_RIGHT, tap(600, 330));
         await(6);
     }
