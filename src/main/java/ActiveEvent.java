@@ -99,7 +99,7 @@ class ActiveEvent {
     }
 
     void step() {
-        if (skippable && GameScreen.hasAllFlags(65536)) {
+        if (skippable && GameScreen.isAnyKeyPressed(65536)) {
             skipped = true;
             skippable = false;
             return;
@@ -166,11 +166,11 @@ class ActiveEvent {
             }
             choice = 1 - result;
         } else if (waitOp == 111) {
-            if (GameScreen.hasAllFlags(4112)) {
+            if (GameScreen.isAnyKeyPressed(4112)) {
                 choice = 0;
-            } else if (GameScreen.hasAllFlags(8256)) {
+            } else if (GameScreen.isAnyKeyPressed(8256)) {
                 choice = 1;
-            } else if (GameScreen.hasAllFlags(16416)) {
+            } else if (GameScreen.isAnyKeyPressed(16416)) {
                 showChoice = false;
                 waitOp = 0;
             }

@@ -96,8 +96,8 @@ class Actor2 extends Actor {
     void updateStep(int pass) {
         if (pass == 1) {
             boolean canMove = hasControl() && action != HURT;
-            int dx = canMove ? (GameScreen.hasAnyFlag(KEYS_RIGHT) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_LEFT) ? 1 : 0) : 0;
-            int dy = canMove ? (GameScreen.hasAnyFlag(KEYS_DOWN) ? 1 : 0) - (GameScreen.hasAnyFlag(KEYS_UP) ? 1 : 0) : 0;
+            int dx = canMove ? (GameScreen.isAnyKeyDown(KEYS_RIGHT) ? 1 : 0) - (GameScreen.isAnyKeyDown(KEYS_LEFT) ? 1 : 0) : 0;
+            int dy = canMove ? (GameScreen.isAnyKeyDown(KEYS_DOWN) ? 1 : 0) - (GameScreen.isAnyKeyDown(KEYS_UP) ? 1 : 0) : 0;
             velX = dx * 1024;
             velY = dy * 640;
             face(dx);
@@ -166,9 +166,9 @@ class Actor2 extends Actor {
         if (auto || !hasControl()) {
             return;
         }
-        if (GameScreen.hasAnyFlag(KEYS_FIRE)) {
+        if (GameScreen.isAnyKeyDown(KEYS_FIRE)) {
             fire();
-        } else if (GameScreen.hasAllFlags(KEY_ZERO) && params[21] >= 10) {
+        } else if (GameScreen.isAnyKeyPressed(KEY_ZERO) && params[21] >= 10) {
             params[21] = 0;
             GameScreen.setShake(4, 4, 10);
             for (int i = 0; i < GameScreen.allSpriteCount; i++) {
@@ -178,7 +178,7 @@ class Actor2 extends Actor {
                     GameScreen.levelStats[8]++;
                 }
             }
-        } else if (GameScreen.hasAllFlags(KEY_POUND) && params[16] > 0 && canUse(selected)) {
+        } else if (GameScreen.isAnyKeyPressed(KEY_POUND) && params[16] > 0 && canUse(selected)) {
             params[16]--;
             selected.hurt(50);
             GameScreen.levelStats[6]++;

@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     static boolean interrupted;
     static MIDlet midlet;
     /** Ticks each key has been held; 0 when up. */
-    static int[] slotCounts = new int[KEY_COUNT];
+    static int[] heldTicks = new int[KEY_COUNT];
     static int timeNow;
 
     private static BaseCanvas canvas;
@@ -138,7 +138,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 released[i] = releaseQueued[i];
                 pressQueued[i] = false;
                 releaseQueued[i] = false;
-                slotCounts[i] = keyDown[i] ? slotCounts[i] + 1 : 0;
+                heldTicks[i] = keyDown[i] ? heldTicks[i] + 1 : 0;
             }
         }
         updating = true;
@@ -272,7 +272,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     static boolean isKeyDown(int key) {
         int index = toIndex(key);
-        return index >= 0 && (slotCounts[index] > 0 || pressed[index]);
+        return index >= 0 && (heldTicks[index] > 0 || pressed[index]);
     }
 
     static boolean isKeyPressed(int key) {
@@ -304,7 +304,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             keyDown[index] = false;
             pressQueued[index] = false;
             pressed[index] = false;
-            slotCounts[index] = 0;
+            heldTicks[index] = 0;
         }
     }
 

@@ -159,9 +159,9 @@ class CommandQueue {
      * keys or of confirm (LSK/5/FIRE) only selects the menu's saved item, and is used up.
      */
     static void update() {
-        boolean up = GameScreen.hasAllFlags(1028);
-        boolean down = GameScreen.hasAllFlags(2304);
-        if (itemCount == 0 || !up && !down && !GameScreen.hasAllFlags(49184)) {
+        boolean up = GameScreen.isAnyKeyPressed(1028);
+        boolean down = GameScreen.isAnyKeyPressed(2304);
+        if (itemCount == 0 || !up && !down && !GameScreen.isAnyKeyPressed(49184)) {
             return;
         }
         if (selected < 0) {

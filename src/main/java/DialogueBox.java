@@ -560,7 +560,7 @@ final class DialogueBox {
             
             // Timed boxes advance when the tick count reaches duration. Key-driven boxes advance
             // only on the masked key press.
-            if (this.duration > 0 && this.tickCounter == this.duration || this.duration <= 0 && GameScreen.hasAllFlags(16416)) {
+            if (this.duration > 0 && this.tickCounter == this.duration || this.duration <= 0 && GameScreen.isAnyKeyPressed(16416)) {
                 GameScreen.playSound(20);
                 
                 if (this.scrollOffset + 2 < this.textLayout[0]) {

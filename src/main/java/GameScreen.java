@@ -131,8 +131,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static int scrollLineCount;
   public static boolean flipPending;
   private static boolean exitRequested;
-  public static boolean exitPending;
-  public static boolean resumePending;
+  public static boolean draggingUp;
+  public static boolean draggingDown;
   private Background background;
   private static int subState;
   private static int selectCooldown;
@@ -209,13 +209,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
   static boolean autoMode;
   private static Cursor targetMarker;
   private static int markerTargetId;
-  static int keyHeld;
+  static int cursorHoldTicks;
   public static boolean hasRemovedActors;
   private static int[] frameActorIndices;
   private static int frameActorCount;
-  private static int fadeTarget;
-  private static int tintColor;
-  private static int lastTint;
+  private static int previousHeldKey;
+  private static int ticksSinceKeyChange;
+  private static int currentHeldKey;
   static int fullTextId;
   static int lastFullTextId;
   static int fullTextMode;
@@ -325,11 +325,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
   public static boolean hasSkipped;
   public static boolean hasSaved;
   public static boolean hasLoaded;
-  public static boolean hasScore;
+  public static boolean pointerIdle;
   private static boolean advanceRequested;
-  public static boolean paused;
-  public static boolean muted;
-  public static boolean vibrate;
+  public static boolean longPressActive;
+  public static boolean longPressLeft;
+  public static boolean longPressRight;
   /** The menu cell KeyMapper last selected and the one under the pointer; -1 for none. */
   public static int selectedItem = -1;
   public static int highlightedItem = -1;
@@ -381,8 +381,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     scrollLineCount = 0;
     flipPending = false;
     exitRequested = false;
-    exitPending = false;
-    resumePending = false;
+    draggingUp = false;
+    draggingDown = false;
     subState = 0;
     selectCooldown = 0;
     prevSelect = 1;
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     // waitTicks, keyHeld, textEnd, hoverIndex and hoverTarget all start at -1. That value lies
     // outside any array's index range.
     markerTargetId = -1;
-    keyHeld = -1;
+    cursorHoldTicks = -1;
     hasRemovedActors = false;
     frameActorIndices = new int[500];
     fullTextId = -1;
@@ -550,11 +550,11 @@ public final class GameScreen extends BaseCanvas implements Listener {
     hasSkipped = false;
     hasSaved = false;
     hasLoaded = false;
-    hasScore = false;
+    pointerIdle = false;
     advanceRequested = false;
-    paused = false;
-    muted = false;
-    vibrate = false;
+    longPressActive = false;
+    longPressLeft = false;
+    longPressRight = false;
     blinkCounter = 0;
     introStep = 0;
     // initialized is already true once the class is loaded, before any instance exists.
@@ -744,7 +744,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         cachedImage = null;
                     }
                     if (messageId == 1) {
-                        if (targetState == 17 && sceneReady && hasAllFlags(16416)) {
+                        if (targetState == 17 && sceneReady && isAnyKeyPressed(16416)) {
                             playSound(12);
                             // targetState holds the state to enter once loading ends, and it is set
                             // to -1 after use. For 17 the state changes only after the scene is
@@ -925,7 +925,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         update: {
                             if (dialog != null) {
                                 dialog.update();
-                                if (hasAllFlags(65536)) {
+                                if (isAnyKeyPressed(65536)) {
                                     if (activeEvent != null && activeEvent.started) {
                                         if (activeEvent.skippable) {
                                             playSound(21);
@@ -1124,9 +1124,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 }
                                 if (activeEvent.isDone()) {
                                     activeEvent = null;
-                                    applyFlags(16416);
-                                    applyFlags(32768);
-                                    applyFlags(65536);
+                                    releaseKeys(16416);
+                                    releaseKeys(32768);
+                                    releaseKeys(65536);
                                 } else if (activeEvent.skipped) {
                                     // A skipped event is run to its end within this frame by
                                     // stepping until isDone, and then its state is reset. In both
@@ -1136,9 +1136,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     }
                                     resetEventState();
                                     activeEvent = null;
-                                    applyFlags(16416);
-                                    applyFlags(32768);
-                                    applyFlags(65536);
+                                    releaseKeys(16416);
+                                    releaseKeys(32768);
+                                    releaseKeys(65536);
                                 }
                             }
                             for (int i = 0; i < shotCount; i++) {
@@ -1192,7 +1192,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         // && binds tighter than ||. The menu opens on that key press at any time,
                         // but on an interruption only while menuOpen is false.
-                        if (hasAllFlags(32768) || BaseCanvas.interrupted && !menuOpen) {
+                        if (isAnyKeyPressed(32768) || BaseCanvas.interrupted && !menuOpen) {
                             stopSound();
                             playSound(21);
                             menuOpen = true;
@@ -1606,7 +1606,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             if (dialog != null) {
                                 dialog.draw();
                                 if (currentLevel == 8) {
-                                    KeyMapper.keyboardActive = false;
+                                    KeyMapper.joystickActive = false;
                                 }
                             }
                             // Full-screen text paging. keyHeld is the current text index, textEnd
@@ -1632,7 +1632,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         CommandQueue.drawSoftKey(13, 0, 1, 0, 0);
                                     }
                                     activeEvent.hold();
-                                    if (hasAllFlags(16416)) {
+                                    if (isAnyKeyPressed(16416)) {
                                         if (fullTextId < lastFullTextId) {
                                             fullTextId++;
                                         } else {
@@ -1978,7 +1978,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 heldKey = 0;
                 break;
             }
-            if (BaseCanvas.slotCounts[key] > 0) {
+            if (BaseCanvas.heldTicks[key] > 0) {
                 heldKey = key;
                 break;
             }
@@ -1986,22 +1986,22 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         // prevIndex records only a change away from a non-zero index. indexCounter counts ticks
         // since that change and is not reset when coming from 0.
-        if (lastTint != heldKey) {
-            if (lastTint != 0) {
-                fadeTarget = lastTint;
-                tintColor = 0;
+        if (currentHeldKey != heldKey) {
+            if (currentHeldKey != 0) {
+                previousHeldKey = currentHeldKey;
+                ticksSinceKeyChange = 0;
             }
-            lastTint = heldKey;
+            currentHeldKey = heldKey;
         }
-        tintColor++;
+        ticksSinceKeyChange++;
         if (keys != null) {
             keys.update();
         }
         if (dialogShown) {
-            if (dialogKind == 1 && checkFlags(1, 3332)) {
+            if (dialogKind == 1 && checkKeys(1, 3332)) {
                 playSound(20, 1);
                 needsRepaint = true;
-                if (checkFlags(1, 1028)) {
+                if (checkKeys(1, 1028)) {
                     dialogChoice = 1;
                 } else {
                     dialogChoice = 0;
@@ -2009,7 +2009,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             // The press mask is wider when cursorIndex is 1. coinCount3, set by the press above,
             // chooses skill 12 over skill 21.
-            if (checkFlags(1, dialogKind == 1 ? 49184 : 16416)) {
+            if (checkKeys(1, dialogKind == 1 ? 49184 : 16416)) {
                 if (dialogChoice == 1) {
                     playSound(12, 1);
                 } else {
@@ -2018,7 +2018,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 fadeAction = 3;
                 dialogAnswered = true;
             }
-            if (dialogKind == 1 && dialogCancelable && checkFlags(1, 65536)) {
+            if (dialogKind == 1 && dialogCancelable && checkKeys(1, 65536)) {
                 playSound(21, 1);
                 firstRun = false;
                 fadeAction = 3;
@@ -3564,7 +3564,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     private static void showHint(int mode) {
         if (mode == 0) setSoftKeys(-1, -1, false);
-        if (mode == 1) if (checkFlags(1, 16416)) {
+        if (mode == 1) if (checkKeys(1, 16416)) {
             playSound(12, 1);
             requestState(26);
         }
@@ -3585,14 +3585,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
     private static int readMenuAction() {
         int action = 0;
         // The checks run in this order and the first match wins. 0 means no menu key was pressed.
-        if (checkFlags(1, 65536)) action = 26;
-        else if (checkFlags(1, 4112)) action = 23;
+        if (checkKeys(1, 65536)) action = 26;
+        else if (checkKeys(1, 4112)) action = 23;
         else {
-            if (checkFlags(1, 8256)) action = 24;
-            else if (checkFlags(1, 1028)) action = 21;
+            if (checkKeys(1, 8256)) action = 24;
+            else if (checkKeys(1, 1028)) action = 21;
             else {
-                if (checkFlags(1, 2304)) action = 32;
-                else if (checkFlags(1, 32768) || checkFlags(1, 16416)) action = 25;
+                if (checkKeys(1, 2304)) action = 32;
+                else if (checkKeys(1, 32768) || checkKeys(1, 16416)) action = 25;
             }
         }
         return action;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         fadeDirection = -1;
                     }
                 } else {
-                    if (checkFlags(1, 15700)) {
+                    if (checkKeys(1, 15700)) {
                         playSound(20, 1);
                     }
                     CommandQueue.updateChoice(true);
@@ -3665,7 +3665,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (BaseCanvas.interrupted) CommandQueue.chosenItem = -1;
                     if (CommandQueue.chosenItem >= 0) {
                         int cmd = CommandQueue.chosenTextId();
-                        if (checkFlags(1, 49184)) {
+                        if (checkKeys(1, 49184)) {
                             playSound(12, 1);
                             if (cmd == 39) {
                                 quitPending = false;
@@ -3805,12 +3805,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                CommandQueue.resetItems(2, optionsMenuIds.length);
             }
          } else {
-            if (checkFlags(1, 3332)) {
+            if (checkKeys(1, 3332)) {
                playSound(20, 1);
             }
 
             CommandQueue.update();
-            if (checkFlags(1, 49184)) {
+            if (checkKeys(1, 49184)) {
                // The top four bits of a mapping are masked off; only the low 28 bits are compared
                // with the item id.
                if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 46) {
@@ -3841,7 +3841,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                   returnState = 8;
                   playSound(12, 1);
                }
-            } else if (checkFlags(1, 65536)) {
+            } else if (checkKeys(1, 65536)) {
                playSound(21, 1);
                fadeAction = 4;
                targetState = 6;
@@ -3908,12 +3908,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         if (checkFlags(1, 3332)) {
+         if (checkKeys(1, 3332)) {
             playSound(20, 1);
          }
 
          CommandQueue.update();
-         if (checkFlags(1, 49184)) {
+         if (checkKeys(1, 49184)) {
             // Item 9 leads to state 23 with returnScreen 13, so the next screen can return here.
             if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
                playSound(12, 1);
@@ -3930,7 +3930,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                CommandQueue.selected = -1;
                playSound(12, 1);
             }
-         } else if (checkFlags(1, 65536)) {
+         } else if (checkKeys(1, 65536)) {
             playSound(21, 1);
             fadeAction = 4;
             targetState = 12;
@@ -3981,7 +3981,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
    }
 
    private static void scrollPages() {
-      if (checkFlags(1, 8256)) {
+      if (checkKeys(1, 8256)) {
          playSound(20, 1);
          // pageCount is only the 1-based "n/total" indicator; it wraps in step with pageOffset but
          // is tracked separately.
@@ -3998,7 +3998,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                pageTextIndex = 0;
             }
          }
-      } else if (checkFlags(1, 4112)) {
+      } else if (checkKeys(1, 4112)) {
          playSound(20, 1);
          if (--pageNumber < 0) {
             pageNumber = pageCount - 1;
@@ -4074,7 +4074,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         if (checkFlags(1, 65536)) {
+         if (checkKeys(1, 65536)) {
             playSound(21, 1);
             requestState(6);
          }
@@ -4110,7 +4110,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
       if (phase == 1) {
          CommandQueue.update();
-         if (checkFlags(1, 65536)) {
+         if (checkKeys(1, 65536)) {
             playSound(21, 1);
             requestState(12);
          }
@@ -4154,12 +4154,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         if (checkFlags(1, 3332)) {
+         if (checkKeys(1, 3332)) {
             playSound(20, 1);
          }
 
          CommandQueue.update();
-         if (checkFlags(1, 49184)) {
+         if (checkKeys(1, 49184)) {
             // The selected level is the raw list position, not the masked item id.
             targetLevel = CommandQueue.selected;
             playSound(12, 1);
@@ -4179,7 +4179,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                saveProgress(1);
                requestState(4);
             }
-         } else if (checkFlags(1, 65536)) {
+         } else if (checkKeys(1, 65536)) {
             playSound(21, 1);
             fadeAction = 4;
             targetState = returnState;
@@ -4212,18 +4212,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         if (checkFlags(1, 3332)) {
+         if (checkKeys(1, 3332)) {
             playSound(20, 1);
          }
 
          CommandQueue.update();
-         if (checkFlags(1, 49184)) {
+         if (checkKeys(1, 49184)) {
             // Confirm and back both go to state 8; only confirm stores the settings first.
             playSound(12, 1);
             saveProgress(1);
             fadeAction = 4;
             targetState = 8;
-         } else if (checkFlags(1, 65536)) {
+         } else if (checkKeys(1, 65536)) {
             playSound(21, 1);
             fadeAction = 4;
             targetState = 8;
@@ -4255,18 +4255,18 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 1) {
-         if (checkFlags(1, 3332)) {
+         if (checkKeys(1, 3332)) {
             playSound(20, 1);
          }
 
          CommandQueue.update();
-         if (checkFlags(1, 49184)) {
+         if (checkKeys(1, 49184)) {
             // Confirm and back both go to state 13; only confirm stores the settings first.
             playSound(12, 1);
             saveProgress(1);
             fadeAction = 4;
             targetState = 13;
-         } else if (checkFlags(1, 65536)) {
+         } else if (checkKeys(1, 65536)) {
             playSound(21, 1);
             fadeAction = 4;
             targetState = 13;
@@ -4356,12 +4356,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
                return;
             }
          } else {
-            if (checkFlags(1, 3332)) {
+            if (checkKeys(1, 3332)) {
                playSound(20, 1);
             }
 
             CommandQueue.update();
-            if (checkFlags(1, 49184)) {
+            if (checkKeys(1, 49184)) {
                if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 51) {
                   fadeAction = 4;
                   targetState = 17;
@@ -4392,7 +4392,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                } else {
                   playSound(12, 1);
                }
-            } else if (checkFlags(1, 65536)) {
+            } else if (checkKeys(1, 65536)) {
                playSound(21, 1);
                fadeAction = 4;
                targetState = 17;
@@ -4702,7 +4702,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       this.background.scroll(scrollSpeed);
       needsRepaint = true;
       // The exit key and pending code differ between the first launch (27) and later visits (6).
-      if (flipPending && checkFlags(1, 32768)) {
+      if (flipPending && checkKeys(1, 32768)) {
         flipPending = false;
         if (exitRequested) {
           playSound(12, 1);
@@ -4711,7 +4711,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         exitRequested = false;
         requestState(27);
-      } else if (!flipPending && checkFlags(1, 65536)) {
+      } else if (!flipPending && checkKeys(1, 65536)) {
         if (exitRequested) {
           playSound(12, 1);
         } else {
@@ -4719,8 +4719,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         exitRequested = false;
         requestState(6);
-      } else if (!checkFlags(0, 2304) && (!exitPending || keys.isSlotHeld(13))) {
-        if (!checkFlags(0, 1028) && (!resumePending || keys.isSlotHeld(13))) {
+      } else if (!checkKeys(0, 2304) && (!draggingUp || keys.isSlotHeld(13))) {
+        if (!checkKeys(0, 1028) && (!draggingDown || keys.isSlotHeld(13))) {
           scrollSpeed = 3;
         } else {
           scrollSpeed = -3;
@@ -4779,7 +4779,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
           }
         }
       }
-      if (checkFlags(1, 16416)) {
+      if (checkKeys(1, 16416)) {
         requestState(6);
         playSound(12, 1);
       }
@@ -4854,7 +4854,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       // Input is accepted only while selectCooldown and waitFrames are both zero. After a move,
       // waitFrames counts up to waitLimit, the cooldown clears, and the next tick zeroes
       // waitFrames. This assumes prevSelect and nextSelect are nonzero.
-      if (checkFlags(1, 4112) && selectCooldown == 0 && waitFrames == 0) {
+      if (checkKeys(1, 4112) && selectCooldown == 0 && waitFrames == 0) {
         playSound(20, 1);
         if (selectedLevel > 0) {
           selectedLevel--;
@@ -4865,7 +4865,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         selectCooldown = prevSelect;
         currentLevel = selectedLevel;
       }
-      if (checkFlags(1, 8256) && selectCooldown == 0 && waitFrames == 0) {
+      if (checkKeys(1, 8256) && selectCooldown == 0 && waitFrames == 0) {
         playSound(20, 1);
         if (buttonMap[selectedLevel] + 1 < buttonMap.length) {
           selectedLevel++;
@@ -4877,13 +4877,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
       // Only a level marked done in levelDone through buttonMap can be confirmed. Confirming goes
       // to screen 17.
-      if (levelDone[buttonMap[currentLevel]] && checkFlags(1, 49184) && selectCooldown == 0 && waitFrames == 0) {
+      if (levelDone[buttonMap[currentLevel]] && checkKeys(1, 49184) && selectCooldown == 0 && waitFrames == 0) {
         playSound(12, 1);
         targetState = 17;
         loadSequence = 1;
         requestState(4);
       }
-      if (checkFlags(1, 65536)) {
+      if (checkKeys(1, 65536)) {
         playSound(21, 1);
         requestState(6);
       }
@@ -5074,12 +5074,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			{
 				playSound(12, 1);
 			}
-			if (checkFlags(1, 3332))
+			if (checkKeys(1, 3332))
 			{
 				playSound(20, 1);
 			}
 			CommandQueue.update();
-			if (checkFlags(1, 49184))
+			if (checkKeys(1, 49184))
 			{
 				// Requires CommandQueue.selected to hold a valid index when this input arrives; it
 				// is reset to -1 once handled. The mask keeps the low 28 bits of the item id.
@@ -5125,7 +5125,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				saveProgress(1);
 				CommandQueue.selected = -1;
 			}
-			else if (checkFlags(1, 65536))
+			else if (checkKeys(1, 65536))
 			{
 				playSound(21, 1);
 				fadeAction = 4;
@@ -5168,12 +5168,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			{
 				playSound(12, 1);
 			}
-			if (checkFlags(1, 3332))
+			if (checkKeys(1, 3332))
 			{
 				playSound(20, 1);
 			}
 			CommandQueue.update();
-			if (checkFlags(1, 49184))
+			if (checkKeys(1, 49184))
 			{
 				if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 183)
 				{
@@ -5203,7 +5203,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				saveProgress(1);
 				CommandQueue.selected = -1;
 			}
-			else if (checkFlags(1, 65536))
+			else if (checkKeys(1, 65536))
 			{
 				playSound(21, 1);
 				fadeAction = 4;
@@ -5442,7 +5442,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				switch (hero.direction)
 				{
 				case 2: // '\002'
-					if (checkFlags(0, 4112))
+					if (checkKeys(0, 4112))
 					{
 						targetX = (hero.x >> 8) - 560;
 						maxStepX = 12;
@@ -5450,7 +5450,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					break;
 
 				case 4: // '\004'
-					if (checkFlags(0, 8256))
+					if (checkKeys(0, 8256))
 					{
 						targetX = (hero.x >> 8) - 80;
 						maxStepX = 12;
@@ -5465,7 +5465,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			int distanceY = targetY - viewY;
 			// Horizontal easing runs only under these conditions; vertical easing below always
 			// runs, at most 6 per frame.
-			if (checkFlags(0, 13018) || hero.partner != null || hero.action == Actor.WALK || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || followTicks > 0)
+			if (checkKeys(0, 13018) || hero.partner != null || hero.action == Actor.WALK || hero.action == 11 || (hero.action == 9 && activeEvent == null) || hero.action == 22 || hero.action == 23 || hero.action == 27 || isLevelSix() || followTicks > 0)
 			{
 				if (dialog != null && dialog.isActive())
 					maxStepX = 0;
@@ -5717,7 +5717,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		if (!Actor.isSpecialMode())
 		{
 			// Aim spread never applies in special mode.
-			if (checkFlags(0, 16416))
+			if (checkKeys(0, 16416))
 			{
 				shotAngle = angle + BaseCanvas.randomInt(-2, 2);
 			}
@@ -6068,7 +6068,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     public static void updateCursor(Actor actor) {
         // actionDepth drops on every call, including the early returns.
-        keyHeld--;
+        cursorHoldTicks--;
         if (actor == null) {
             markerTargetId = -1;
             return;
@@ -6105,7 +6105,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             targetMarker.setAnimation(28, -1);
 
             if (targetMarker.getAnimation() == 28) {
-                if (keyHeld >= 0 && !checkFlags(0, 16416)) {
+                if (cursorHoldTicks >= 0 && !checkKeys(0, 16416)) {
                     targetMarker.setFrame(targetMarker.frameCount() / 2);
                 }
             }
@@ -6238,7 +6238,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     // Maps each set flag bit to a key code and applies the check selected by type.
-    private static boolean checkFlags(int type, int keyMask) {
+    private static boolean checkKeys(int type, int keyMask) {
         // Each set bit in keyMask adds one key code, in bit order. Bit 131072 has no mapping. For
         // example, 16416 = 16384 + 32 gives key codes 5 and 11.
         int[] keyCodes = new int[21];
@@ -6335,10 +6335,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     break;
                 case 3:
                     if (!BaseCanvas.isKeyPressed(keyCodes[i])) break;
-                    if ((keyCodes[i] == fadeTarget) && (tintColor < 5)) return true;
+                    if ((keyCodes[i] == previousHeldKey) && (ticksSinceKeyChange < 5)) return true;
                     break;
                 case 4:
-                    if (fadeTarget == keyCodes[i]) return true;
+                    if (previousHeldKey == keyCodes[i]) return true;
                     break;
                 case 5:
                     BaseCanvas.releaseKey(keyCodes[i]);
@@ -6350,33 +6350,33 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return false;
     }
 
-    public static boolean hasAnyFlag(int keyMask) {
-        return checkFlags(0, keyMask);
+    public static boolean isAnyKeyDown(int keyMask) {
+        return checkKeys(0, keyMask);
     }
 
-    public static boolean hasAllFlags(int keyMask) {
+    public static boolean isAnyKeyPressed(int keyMask) {
         // True if any key in the mask was pressed, not all of them.
-        return checkFlags(1, keyMask);
+        return checkKeys(1, keyMask);
     }
 
-    public static boolean checkDefaultFlags(int dir) {
-        return checkFlags(2, 16416);
+    public static boolean isFireReleased(int dir) {
+        return checkKeys(2, 16416);
     }
 
     static boolean isLevelSix() {
         return (currentLevel == 6);
     }
 
-    public static boolean isActiveSlot() {
+    public static boolean isAnyKeyPressed() {
         return (BaseCanvas.pollKey() != -1);
     }
 
-    public static void resetInput() {
+    public static void releaseAllKeys() {
         BaseCanvas.resetKeys();
     }
 
-    public static void applyFlags(int keyMask) {
-        checkFlags(5, keyMask);
+    public static void releaseKeys(int keyMask) {
+        checkKeys(5, keyMask);
     }
 
     public static void clearBounds(int[] bounds) {
@@ -6562,7 +6562,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // The value decays by one per call and rises by gain on each qualifying repeated
         // press.
         progressValue--;
-        if (checkFlags(3, 16416)) {
+        if (checkKeys(3, 16416)) {
             progressValue += gain;
         }
         // Returns 1 at the cap of 100 and 0 once at or below 1, with the value then forced to 0.
@@ -7661,7 +7661,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 					break;
 				case 3:
-					if (!checkFlags(1, 49184) && starIndex < starsToShow - 1) {
+					if (!checkKeys(1, 49184) && starIndex < starsToShow - 1) {
 						++starIndex;
 						progressScale = 0;
 						if (starIndex == 1 && runStars[1] == 1) {
@@ -7678,13 +7678,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			if (currentLevel >= stageKinds.length - 1) {
 				confirmed = false;
 			} else {
-				confirmed = checkFlags(1, 65536);
+				confirmed = checkKeys(1, 65536);
 			}
 
 			// Either the last earned option is showing and confirmed, or the skip key ends the
 			// dialogue early.
 			if (starIndex >= starsToShow - 1 && panelStep == 3 || confirmed) {
-				if ((checkFlags(1, 49184) || confirmed) && starIndex >= starsToShow - 1 && panelStep == 3) {
+				if ((checkKeys(1, 49184) || confirmed) && starIndex >= starsToShow - 1 && panelStep == 3) {
 					for (int i = 0; i < levelOrder.length - 1; ++i) {
 						if (currentLevel == levelOrder[i]) {
 							currentLevel = levelOrder[i + 1];
@@ -7720,14 +7720,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					} else {
 						// If both keys are down, both blocks run, and the second one's targetState
 						// 17 and loadSequence 1 replace the first's.
-						if (checkFlags(1, 65536)) {
+						if (checkKeys(1, 65536)) {
 							playSound(21, 1);
 							loadSequence = 2;
 							targetState = 6;
 							requestState(4);
 						}
 
-						if (checkFlags(1, 49184)) {
+						if (checkKeys(1, 49184)) {
 							playSound(12, 1);
 							targetState = 17;
 							loadSequence = 1;
@@ -7735,7 +7735,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						}
 					}
 				}
-			} else if (checkFlags(1, 49184) || confirmed) {
+			} else if (checkKeys(1, 49184) || confirmed) {
 				// A key press skips ahead. In subState 1 the typewriter is cut short and the arrow
 				// shown. In subState 2 the arrow animation is cut short.
 				switch (panelStep) {
@@ -7989,7 +7989,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		if (step == 1) {
 			needsRepaint = true;
 			// This key leaves the scrolling text for code 18 at any frame.
-			if (checkFlags(1, 32768)) {
+			if (checkKeys(1, 32768)) {
 				playSound(12, 1);
 				exitRequested = true;
 				requestState(18);
@@ -8059,7 +8059,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	public static int advanceSlots(boolean checkOnly) {
 		boolean advanced = false;
 		int keyMask = 0;
-		if (isActiveSlot() || checkOnly) {
+		if (isAnyKeyPressed() || checkOnly) {
 			if (!checkOnly && slotIndex < slotCount) {
 				// Key mask for the slot's symbol: symbol 2 gives 4, widened below to 1028, which
 				// is 4 plus 1024.
@@ -8082,7 +8082,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						keyMask = 2304;
 				}
 
-				if (checkFlags(1, keyMask)) {
+				if (checkKeys(1, keyMask)) {
 					++slotIndex;
 					if (slotIndex >= slotCount) {
 						slotsActive = false;
@@ -8210,7 +8210,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             // also be cut short by input 0x4020 on either channel.
             messageParams[3]--;
             boolean dismiss = messageParams[3] <= 0
-                    || (messageParams[9] == 1 && (checkFlags(1, 0x4020) || checkFlags(0, 0x4020)));
+                    || (messageParams[9] == 1 && (checkKeys(1, 0x4020) || checkKeys(0, 0x4020)));
             if (dismiss) {
                 messageParams[3] = 0;
                 // Dropping the box ends the blinking prompt at once, even while the text still
@@ -8419,15 +8419,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (!eventFinished) return;
         }
         if ((activeEvent != null && activeEvent.isRunning() && dialog != null && dialog.isKeyDriven())
-                || (dialog != null && dialog.isKeyDriven())) KeyMapper.keyboardActive = false;
-        else KeyMapper.keyboardActive = true;
-        if (isLevelFour()) KeyMapper.keyboardActive = false;
+                || (dialog != null && dialog.isKeyDriven())) KeyMapper.joystickActive = false;
+        else KeyMapper.joystickActive = true;
+        if (isLevelFour()) KeyMapper.joystickActive = false;
         if ((!Actor.stateMode || (slotsActive && slotSymbols[0] == 2)) && hero.action != 0x56 && hero.action != 0x57
                 && !Actor.isLocked && hero.action != 0x10 && !isLevelFour() && pendingState != 12) {
-            if (keys.hasTouchRegion(10000)) {
+            if (keys.isJoystickTouched(10000)) {
                 // -9999 means no sector is touched, so the neutral pad frame 0 is drawn.
                 if (keys.computeSectorKey() == -9999) sprites[16].drawIcon(graphics, 0, 105, 257, 0);
-                else sprites[16].drawIcon(graphics, KeyMapper.keyToDigit(), 105, 257, 0);
+                else sprites[16].drawIcon(graphics, KeyMapper.hoveredDirection(), 105, 257, 0);
             } else if (hero.action != 0x56 && hero.action != 0x57) {
                 sprites[16].drawIcon(graphics, 0, 105, 257, 0);
             }

@@ -55,7 +55,7 @@ public final class KeyMapper {
     * middle right, 50 top and 56 bottom.
     */
    private static int[] sectorKeys = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
-   public static boolean keyboardActive = false;
+   public static boolean joystickActive = false;
    private static int hoveredKey = -1;
    private static int heldKey = -1;
    private static int holdMode = -1;
@@ -182,7 +182,7 @@ public final class KeyMapper {
                this.resetSlot(i);
             }
 
-            keyboardActive = false;
+            joystickActive = false;
          }
 
          switch(state) {
@@ -563,7 +563,7 @@ public final class KeyMapper {
             if (this.stateChanged) {
                this.sceneInitialized = false;
                this.dragDeltaX = this.dragDeltaY = -9999;
-               keyboardActive = false;
+               joystickActive = false;
                hoveredKey = -1;
                heldKey = -1;
                holdMode = 0;
@@ -572,9 +572,9 @@ public final class KeyMapper {
                // 257, is the point computeSectorKey measures from.
                this.addTouchRegion(10000, -10, 142, 230, 230);
                if (GameScreen.isLevelFour()) {
-                  keyboardActive = false;
+                  joystickActive = false;
                } else {
-                  keyboardActive = true;
+                  joystickActive = true;
                }
 
                this.setSlot(5, 0, 0, 640, 360, 2);
@@ -698,15 +698,15 @@ public final class KeyMapper {
             // Dragging up sets scrollUp and dragging down sets scrollDown; the -9999 no-drag
             // sentinel is excluded.
             if (this.dragDeltaY < 0 && this.dragDeltaY != -9999) {
-               GameScreen.exitPending = true;
+               GameScreen.draggingUp = true;
             } else {
-               GameScreen.exitPending = false;
+               GameScreen.draggingUp = false;
             }
 
             if (this.dragDeltaY > 0 && this.dragDeltaY != -9999) {
-               GameScreen.resumePending = true;
+               GameScreen.draggingDown = true;
             } else {
-               GameScreen.resumePending = false;
+               GameScreen.draggingDown = false;
             }
 
             if (this.previousHit != this.hitRegion) {
@@ -823,7 +823,7 @@ public final class KeyMapper {
             break;
          }
 
-         if (keyboardActive) {
+         if (joystickActive) {
             this.updateHold();
          }
 
@@ -1263,7 +1263,7 @@ public final class KeyMapper {
          this.touchRegions[ri + 5] = 3;
       }
 
-      // keep regions sorted by id for the lookup in hasTouchRegion
+      // keep regions sorted by id for the lookup in isJoystickTouched
       int[] swap = new int[6];
 
       for(int i = 0; i < this.regionCount - 1; ++i) {
@@ -1298,7 +1298,7 @@ public final class KeyMapper {
          switch(pointerState) {
          case -1:
             if (GameScreen.dialog != null) {
-               GameScreen.hasScore = true;
+               GameScreen.pointerIdle = true;
             }
 
             // lastPointerState makes the touched bits clear only on the first idle update after a
@@ -1395,27 +1395,27 @@ public final class KeyMapper {
                         }
 
                         if (System.currentTimeMillis() - this.holdStartTime >= 500L && this.holdStartTime > 0L) {
-                           GameScreen.paused = true;
+                           GameScreen.longPressActive = true;
                            if ((GameScreen.hero.flags & Actor.LEFT) != 0) {
                               this.pressKey(52);
-                              GameScreen.muted = true;
+                              GameScreen.longPressLeft = true;
                            } else {
                               this.pressKey(54);
-                              GameScreen.vibrate = true;
+                              GameScreen.longPressRight = true;
                            }
 
                            this.holdStartTime = 0L;
                         }
-                     } else if (!GameScreen.muted && !GameScreen.vibrate || !GameScreen.paused) {
+                     } else if (!GameScreen.longPressLeft && !GameScreen.longPressRight || !GameScreen.longPressActive) {
                         this.holdStartTime = 0L;
                      } else {
                         // Leaving the dead zone during an active long press releases both keys and
                         // clears the long-press flags.
                         releaseKey(52);
                         releaseKey(54);
-                        GameScreen.muted = false;
-                        GameScreen.vibrate = false;
-                        GameScreen.paused = false;
+                        GameScreen.longPressLeft = false;
+                        GameScreen.longPressRight = false;
+                        GameScreen.longPressActive = false;
                         this.holdStartTime = 0L;
                      }
                   } else {
@@ -1428,7 +1428,7 @@ public final class KeyMapper {
             break;
          case 1:
             if (GameScreen.dialog != null) {
-               GameScreen.hasScore = true;
+               GameScreen.pointerIdle = true;
             }
 
             // A lift ends any drag. The first active region containing the lift point is reported
@@ -1456,9 +1456,9 @@ public final class KeyMapper {
                            releaseKey(54);
                         }
 
-                        GameScreen.muted = false;
-                        GameScreen.vibrate = false;
-                        GameScreen.paused = false;
+                        GameScreen.longPressLeft = false;
+                        GameScreen.longPressRight = false;
+                        GameScreen.longPressActive = false;
                      }
                   }
                }
@@ -1493,7 +1493,7 @@ public final class KeyMapper {
 
    }
 
-   public final boolean hasTouchRegion(int id) {
+   public final boolean isJoystickTouched(int id) {
       // the lookup always targets the joystick region 10000
       int joystickId = 10000;
       int left = 0;
@@ -1572,11 +1572,11 @@ public final class KeyMapper {
    }
 
    private void updateHold() {
-      if (!keyboardActive) {
+      if (!joystickActive) {
          return;
       }
-      if (keyboardActive && holdMode == 0) {
-         if (this.hasTouchRegion(10000)) {
+      if (joystickActive && holdMode == 0) {
+         if (this.isJoystickTouched(10000)) {
             hoveredKey = this.computeSectorKey();
             // -9999 is the dead-zone result of computeSectorKey; it arms the long press in
             // processTouch.
@@ -1611,12 +1611,12 @@ public final class KeyMapper {
 
             hoveredKey = -1;
             heldKey = -1;
-            if ((GameScreen.muted || GameScreen.vibrate) && GameScreen.paused) {
+            if ((GameScreen.longPressLeft || GameScreen.longPressRight) && GameScreen.longPressActive) {
                releaseKey(52);
                releaseKey(54);
-               GameScreen.muted = false;
-               GameScreen.vibrate = false;
-               GameScreen.paused = false;
+               GameScreen.longPressLeft = false;
+               GameScreen.longPressRight = false;
+               GameScreen.longPressActive = false;
                this.holdStartTime = 0L;
             }
          }
@@ -1625,12 +1625,12 @@ public final class KeyMapper {
    }
 
    private void releaseHold() {
-      if (!keyboardActive) {
+      if (!joystickActive) {
          return;
       }
       // Only when holdMode is not 0 does a lift on the joystick fire the sector key as a tap;
       // either way the hover is cleared.
-      if (keyboardActive && holdMode != 0) {
+      if (joystickActive && holdMode != 0) {
          hoveredKey = this.computeSectorKey();
          if (hoveredKey >= 0) {
             this.pressKey(hoveredKey);
@@ -1691,7 +1691,7 @@ public final class KeyMapper {
       }
    }
 
-   public static int keyToDigit() {
+   public static int hoveredDirection() {
       // Numbers the eight direction keys 1 to 8 in key-code order, skipping 53; 0 means no
       // direction. Example: hovered key 54 gives 5.
       switch(hoveredKey) {
@@ -1731,16 +1731,16 @@ public final class KeyMapper {
 
       this.currentKey = keyCode;
       host.keyPressed(keyCode);
-      if (GameScreen.hasScore) {
-         GameScreen.hasScore = false;
+      if (GameScreen.pointerIdle) {
+         GameScreen.pointerIdle = false;
       }
 
    }
 
    private static void releaseKey(int keyCode) {
       host.keyReleased(keyCode);
-      if (GameScreen.hasScore) {
-         GameScreen.hasScore = false;
+      if (GameScreen.pointerIdle) {
+         GameScreen.pointerIdle = false;
       }
 
    }

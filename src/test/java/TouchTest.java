@@ -22,8 +22,8 @@ public class TouchTest {
     private static int keyDown(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            for (int k = 0; k < BaseCanvas.slotCounts.length; k++) {
-                if (BaseCanvas.slotCounts[k] > 0) {
+            for (int k = 0; k < BaseCanvas.heldTicks.length; k++) {
+                if (BaseCanvas.heldTicks[k] > 0) {
                     selectedAtKey = CommandQueue.selected;
                     return k;
                 }
@@ -123,20 +123,20 @@ public class TouchTest {
         Thread.sleep(500);
         GloftMAHE.engine.pointerDragged(105, 257);
         Thread.sleep(200);
-        assertEquals("the centre lets go of 2", 0, BaseCanvas.slotCounts[BaseCanvas.KEY_DIGIT0 + 2]);
+        assertEquals("the centre lets go of 2", 0, BaseCanvas.heldTicks[BaseCanvas.KEY_DIGIT0 + 2]);
         GloftMAHE.engine.pointerDragged(105, 170);
         assertEquals("back in the sector gives 2 again", BaseCanvas.KEY_DIGIT0 + 2, keyDown(500));
         Thread.sleep(200);
         GloftMAHE.engine.pointerReleased(105, 170);
         assertTrue("the hero walked up", GameScreen.hero.y < y);
         Thread.sleep(200);
-        assertEquals("lifting lets go of 2", 0, BaseCanvas.slotCounts[BaseCanvas.KEY_DIGIT0 + 2]);
+        assertEquals("lifting lets go of 2", 0, BaseCanvas.heldTicks[BaseCanvas.KEY_DIGIT0 + 2]);
 
         GloftMAHE.engine.pointerPressed(500, 300);
         assertEquals(FIVE, keyDown(500));
         GloftMAHE.engine.pointerReleased(500, 300);
         Thread.sleep(200);
-        assertEquals("the action button lets go of 5", 0, BaseCanvas.slotCounts[FIVE]);
+        assertEquals("the action button lets go of 5", 0, BaseCanvas.heldTicks[FIVE]);
 
         assertEquals(BaseCanvas.KEY_SOFT_LEFT, tap(30, 75));
         await(12);
