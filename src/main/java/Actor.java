@@ -70,7 +70,6 @@ class Actor {
     int flags;
     int[] params;
     int[] hitBox;
-    int[] bounds;
     int screenX;
     int screenY;
     int spriteX;
@@ -81,7 +80,6 @@ class Actor {
     int animSet;
     int[] attackBox;
     Object linked;
-    int[] owner;
     int posture;
     int speed;
     int variant;
@@ -98,8 +96,6 @@ class Actor {
             a.params[i - 4] = record[i];
         }
         a.hitBox = new int[4];
-        a.bounds = a.hitBox;
-        a.owner = a.hitBox;
         int spriteIndex = kind < 24 ? GameScreen.typeSprites[kind] : -1;
         if (spriteIndex >= 0 && GameScreen.frames[spriteIndex] != null) {
             a.animation = new Cursor(GameScreen.frames[spriteIndex], 0, 0);

@@ -62,7 +62,6 @@ class Actor2 extends Actor {
     Actor partner;
     /** The weapon index into moveTable. */
     int weaponIndex;
-    int[] position;
     boolean poweredUp;
     Actor selected;
     boolean showBubble;
@@ -70,7 +69,6 @@ class Actor2 extends Actor {
     int slot;
     int spawnX;
     int spawnY;
-    Actor status;
     Actor target;
     Actor vehicle;
     /** Ticks until the weapon may fire again. */
@@ -86,8 +84,6 @@ class Actor2 extends Actor {
         params[10] = moveTable[weaponIndex * 7 + 3];
         params[11] = moveTable[weaponIndex * 7 + 4];
         canAct = true;
-        position = hitBox;
-        status = this;
         spawnX = x >> 8;
         spawnY = y >> 8;
     }

@@ -16,8 +16,6 @@ class CommandQueue {
     /** The text id in an item; above it, a hidden item is left out and a disabled one skipped. */
     private static final int ID = 0xFFFFFFF, HIDDEN = 1 << 28, DISABLED = 1 << 29;
 
-    /** The same array as savedSelection. */
-    static int[] commandArgs;
     /** The items shown, hidden ones left out. */
     static int itemCount;
     static int[] itemIds;
@@ -44,7 +42,7 @@ class CommandQueue {
     static void init() {
         layouts = new short[LAYOUTS][];
         shownTexts = new int[LAYOUTS];
-        savedSelection = commandArgs = new int[10];
+        savedSelection = new int[10];
         sprites = new Sprite[8];
         fonts = new Sprite[2];
     }

@@ -272,7 +272,7 @@ final class DialogueBox {
             
             // max keeps the larger y, placing the box at the lower of two positions above the
             // actor. For example, at screenY 200 the first choice is 95.
-            int boxY = BaseCanvas.max(-105 + this.target.screenY, (this.target.bounds[1] - this.target.bounds[3] >> 8)
+            int boxY = BaseCanvas.max(-105 + this.target.screenY, (this.target.hitBox[1] - this.target.hitBox[3] >> 8)
                     + this.target.screenY - 45);
             
             // While opening, the box grows 20 pixels wide per frame. Its height scales to match,
@@ -330,7 +330,7 @@ final class DialogueBox {
                 }
                 
                 int tailY = boxY + 45;
-                int targetCenterX = GameScreen.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
+                int targetCenterX = GameScreen.toScreenX(this.target.hitBox[0] + (this.target.hitBox[2] - this.target.hitBox[0]) / 2);
                 int tipX = facingRight && this.target.screenX > targetCenterX || !facingRight && this.target.screenX < targetCenterX
                         ? targetCenterX
                         : this.target.screenX;

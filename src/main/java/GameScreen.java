@@ -1152,7 +1152,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (!ready && bottomSprites[i].isGore()) {
                                     bottomSprites[i].remove();
                                 } else if ((bottomSprites[i].flags & 0x80) != 0) {
-                                    if (bottomSprites[i].type == 1 && !rectsOverlap(bottomSprites[i].bounds, viewBounds)) {
+                                    if (bottomSprites[i].type == 1 && !rectsOverlap(bottomSprites[i].hitBox, viewBounds)) {
                                         bottomSprites[i].flags &= ~0x80;
                                         bottomSprites[i].remove();
                                         Actor.redrawAll = true;
@@ -3627,7 +3627,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             introFinished = 0;
         }
         // Step 3 only copies the pending command into the first argument slot.
-        if (step == 3) CommandQueue.commandArgs[0] = CommandQueue.chosenItem;
+        if (step == 3) CommandQueue.savedSelection[0] = CommandQueue.chosenItem;
 
         if (step == 1) {
             // Waits for the intro animation, then handles menu input and switches screens
@@ -3653,7 +3653,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         // Clears the counters and writes them with mode 3, which overwrites the
                         // saved progress as well as memory.
                         saveProgress(3);
-                        CommandQueue.commandArgs[1] = 0;
+                        CommandQueue.savedSelection[1] = 0;
                         fadeDirection = -1;
                     }
                 } else {
@@ -3681,7 +3681,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     returnState = 6;
                                     fadeDirection = 0;
                                     currentLevel = 0;
-                                    CommandQueue.commandArgs[1] = 0;
+                                    CommandQueue.savedSelection[1] = 0;
                                 }
                             } else if (cmd == 50) {
                                 quitPending = false;
@@ -3696,7 +3696,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 fadeAction = 4;
                                 targetState = 8;
                                 returnState = 6;
-                                CommandQueue.commandArgs[2] = 0;
+                                CommandQueue.savedSelection[2] = 0;
                             } else if (cmd == 41) {
                                 fadeAction = 4;
                                 targetState = 15;
@@ -8488,7 +8488,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 boolean meleeInRange = false;
                 for (int i = 0; i < entityCount; i++) {
                     if (entities[i].type == 12 || (entities[i].type == 15 && entities[i].params[2] == 20) || (entities[i].action == 5 && hero.params[22] > 0)) {
-                        if (!Actor.helpOpen && rectsOverlap(entities[i].owner, hero.position)) {
+                        if (!Actor.helpOpen && rectsOverlap(entities[i].hitBox, hero.hitBox)) {
                             if (Actor.MELEE == hero.action && Actor.isMeleeAction(hero.action)) {
                                 if (hero.inRange) {
                                     combo = true;
@@ -8525,7 +8525,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     if (slotsActive) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                 } else if (slotsActive && slotSymbols[0] == 5) {
                     finished = false;
-                    if (hero.status.getAction() == 5) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
+                    if (hero.getAction() == 5) sprites[16].drawIcon(graphics, 15, 500, 300, 0);
                     else sprites[16].drawIcon(graphics, 11, 500, 300, 0);
                 } else if (hero.action == 0x53 && hero.selected != null) {
                     finished = false;
@@ -8580,12 +8580,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
             boolean found = false;
             for (int t = 0; t < Actor2.candidateCount; t++) {
                 int[] rect = new int[4];
-                rect[0] = toScreenX(hero.candidates[t].bounds[0]);
-                rect[1] = toScreenY(hero.candidates[t].bounds[1]);
+                rect[0] = toScreenX(hero.candidates[t].hitBox[0]);
+                rect[1] = toScreenY(hero.candidates[t].hitBox[1]);
                 // Bounds are fixed point with 8 fractional bits. The subtraction binds before the
                 // shift, e.g. 0x1400 - 0x0400 gives 16 pixels.
-                rect[2] = hero.candidates[t].bounds[2] - hero.candidates[t].bounds[0] >> 8;
-                rect[3] = hero.candidates[t].bounds[3] - hero.candidates[t].bounds[1] >> 8;
+                rect[2] = hero.candidates[t].hitBox[2] - hero.candidates[t].hitBox[0] >> 8;
+                rect[3] = hero.candidates[t].hitBox[3] - hero.candidates[t].hitBox[1] >> 8;
                 // Edges count as hits, and the first matching candidate wins.
                 if (x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3]) {
                     found = true;
