@@ -8622,9 +8622,6 @@ public final class GameScreen extends BaseCanvas implements Listener {
         return images[0];
     }
 
-    // The calls below name GameScreen methods that no piece defines. Their callers do not show
-    // what they do; the issues that own each job fill them in.
-
     /**
      * Called in state 20 when a level checkpoint exists, after runLoadingState restored it: the
      * hero and the saved actors are back already, so nothing is left to load on top.
