@@ -185,7 +185,7 @@ LAYOUTS = {
     22: [R(200, 118, 240, 120, 0)] + items([P(320, y) for y in (150, 205)])[1:],
 }
 
-# ---- levels: GameScreen.stageKinds; map packs /13 + level, gfx packs per resourcePaths
+# ---- levels: GameScreen.stageKinds; map packs /13 + level, gfx packs per stagePaths
 KINDS = [0, 0, 1, 1, 2, 1, 3, 4, 4]
 GFX = {'7': 2, '8': 3, '9': 2, '10': 2, '11': 2}   # gfx pack -> tile sheet entries
 
