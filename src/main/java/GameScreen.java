@@ -6067,7 +6067,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void updateCursor(Actor actor) {
-        // actionDepth drops on every call, including the early returns.
+        // cursorHoldTicks drops on every call, including the early returns.
         cursorHoldTicks--;
         if (actor == null) {
             markerTargetId = -1;
@@ -6080,7 +6080,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         if (autoMode) {
             return;
         }
-        // The cursor is created on first use. hudIndex = -1 makes the next test restart animation
+        // The cursor is created on first use. markerTargetId = -1 makes the next test restart animation
         // 10 for this actor.
         if (targetMarker == null) {
             targetMarker = new Cursor(frames[8], toScreenX(actor.x), toScreenY(actor.y));
@@ -6094,7 +6094,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             targetMarker.setAnimation(10, 1);
         }
-        // The animation does not advance while the hero is in state 3.
+        // The animation does not advance while the hero's action is 3.
         if (hero.action != Actor.RELOAD) {
             targetMarker.update(BaseCanvas.frameDelta);
         }
@@ -6319,8 +6319,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             keyCodes[keyCount] = BaseCanvas.KEY_POUND;
             keyCount++;
         }
-        // type 0 means held, 1 pressed, 2 released. Type 3 means pressed and equal to prevIndex
-        // while indexCounter is below 5. Type 4 compares against prevIndex only. Type 5 releases
+        // type 0 means held, 1 pressed, 2 released. Type 3 means pressed and equal to previousHeldKey
+        // while ticksSinceKeyChange is below 5. Type 4 compares against previousHeldKey only. Type 5 releases
         // every key and always returns false. Other types return false.
         for (int i = 0; i < keyCount; i++) {
             switch (type) {
@@ -6445,7 +6445,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     public static boolean actorHitsRect(Actor source, int[] target) {
         if ((source != null) && (target != null)) {
-            // Only kind 2 actors whose params[0] is not 7 are tested.
+            // Only type 2 actors whose params[0] is not 7 are tested.
             if ((source.type != 2) || (source.params[0] == 7)) return false;
             // The segment runs from the point in params[1..2], in pixels and shifted into 1/256
             // units, to the current position. target must use the same units.
@@ -6491,8 +6491,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static int tileStateAt(int x, int y) {
-        // x and y are in pixels and tiles are 30 pixels square. bounds[2] and bounds[3] bound
-        // pixels, while bounds[0] and bounds[1] count columns and rows.
+        // x and y are in pixels and tiles are 30 pixels square. mapInfo[2] and mapInfo[3] bound
+        // pixels, while mapInfo[0] and mapInfo[1] count columns and rows.
         if ((x < 0) || (x >= mapInfo[2]) || (y < 0) || (y >= mapInfo[3])) {
             return 2;
         }
@@ -6551,7 +6551,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static int updateProgress(int keyMask, int current, int target, int gain) {
-        // firstFrame must be true for the next call to restart from current. Both end results set
+        // progressDone must be true for the next call to restart from current. Both end results set
         // it again.
         if (progressDone) {
             progressStart = current;
@@ -6597,7 +6597,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     /**
-     * levelIndex 0 and 1 both count as title.
+     * currentLevel 0 and 1 both count as title.
      */
     static boolean isTitleState() {
         return currentLevel == 0 || currentLevel == 1;
@@ -6616,7 +6616,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     /**
-     * levelIndex 7 and 8 both count as ending.
+     * currentLevel 7 and 8 both count as ending.
      */
     static boolean isEndingState() {
         return currentLevel == 7 || currentLevel == 8;
@@ -6779,7 +6779,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         if (itemMode == 1) {
                             int fastSpeed = -10240;
                             int slowSpeed = -3584;
-                            // In the result state both speeds are halved.
+                            // On level 4 both speeds are halved.
                             if (isLevelFour()) {
                                 fastSpeed = -5120;
                                 slowSpeed = -1792;
@@ -6937,7 +6937,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     /**
-     * duration is split into 500-unit steps, with a minimum of one, and fadeStep spreads the 176 width
+     * duration is split into 500-unit steps, with a minimum of one, and fadeStepWidth spreads the 176 width
      * over them. For example, duration = 2000 gives 4 steps of 44. A call in the direction already
      * running is ignored, so a fade is not restarted every frame.
      */
@@ -6964,8 +6964,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     public static void updateFade() {
         if (fadeShrinking) {
-            // Width is fadeStep times the whole 500-unit steps left. Integer division truncates
-            // toward zero, so the width only turns negative once fadeTarget reaches -500. The fade
+            // Width is fadeStepWidth times the whole 500-unit steps left. Integer division truncates
+            // toward zero, so the width only turns negative once fadeClock reaches -500. The fade
             // is then cleared and the hero moves to state 20.
             if ((GameScreen.fadeWidth = fadeStepWidth * (fadeClock / 500)) < 0) {
                 GameScreen.fadeWidth = 0;
@@ -6976,7 +6976,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
         } else {
             // In the growing direction the width is clamped once it reaches 176, and the hero
-            // moves to state 101. With duration = 1500, fadeStep is 58, so the width goes 0, 58, 116,
+            // moves to state 101. With duration = 1500, fadeStepWidth is 58, so the width goes 0, 58, 116,
             // 174, and then 232 is clamped to 176.
             GameScreen.fadeWidth = fadeStepWidth * (fadeClock / 500);
             if (GameScreen.fadeWidth >= 176) {
@@ -7060,7 +7060,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             if (Body.shown) {
                 CommandQueue.drawLayout(11, 0, 0, 0);
                 // Bar width is a share of 110 px, multiplied before dividing to keep integer
-                // precision. stats[3] = 50 of stats[8] = 100 gives 55. stats[8] must not be 0.
+                // precision. params[3] = 50 of params[8] = 100 gives 55. params[8] must not be 0.
                 BaseCanvas.setClip(CommandQueue.itemX(11, 2), CommandQueue.itemY(11, 2), 110 * activeCharacter.params[3] / activeCharacter.params[8], 14);
                 CommandQueue.drawLayout(16, 0, 0, 0);
                 BaseCanvas.setClip(0, 0, 640, 360);
@@ -7197,7 +7197,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                     }
                 } else {
-                    // Kinds 80 and 81 show no counter.
+                    // Types 80 and 81 show no counter.
                     if (hero.attached.type == 81 || hero.attached.type == 80) return;
                     GameScreen.drawNumber(graphics, hero.params[10], counterX, counterY);
                     if (hero.params[11] != -1 && hero.weaponIndex != 2) {
@@ -7219,7 +7219,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             CommandQueue.drawElement(15, 2);
             short bubbleBarX = CommandQueue.itemX(15, 2);
             short bubbleBarY = CommandQueue.itemY(15, 2);
-            // The bar is 80 px when stats[21] is 10. At 10 or more, sprite 52 is drawn on even
+            // The bar is 80 px when params[21] is 10. At 10 or more, sprite 52 is drawn on even
             // frame ticks and 51 on odd ones.
             BaseCanvas.setClip(bubbleBarX, bubbleBarY, 80 * hero.params[21] / 10, 22);
             if (hero.params[21] >= 10 && BaseCanvas.frameTick % 2 == 0) {
@@ -7262,7 +7262,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 partnerIsType23 = hero.partner.type == 23 ? 1 : 0;
             }
             if (bubbleSprite[i] != -1 && currentState == 17 && partnerIsType23 == 0 && !Actor.paused) {
-                // While blocked, drawing stops at the first bubble that isn't 13, and later slots
+                // On level six, drawing stops at the first bubble that isn't 13, and later slots
                 // are left untouched this frame.
                 if (GameScreen.isLevelSix() && bubbleSprite[i] != 13) {
                     return;
@@ -7514,9 +7514,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			int savedLevel = currentLevel;
 			int savedFurthestStage = furthestStage;
 
-			// Moves levelIndex and furthestStage ahead to the next level only so that
+			// Moves currentLevel and furthestStage ahead to the next level only so that
 			// saveProgress(2) records it as unlocked. Both are restored straight after, and
-			// highestLevel keeps the next level. If levelIndex is not in levelOrder, or is its
+			// continueLevel keeps the next level. If currentLevel is not in levelOrder, or is its
 			// last entry, it stays put.
 			for (int i = 0; i < levelOrder.length - 1; ++i) {
 				if (currentLevel == levelOrder[i]) {
@@ -7584,7 +7584,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				}
 			}
 
-			// Only when the next level lies past the last stage does the camera get state -1.
+			// Only when the next level lies past the last stage does the right soft key get -1.
 			if (nextLevel >= stageKinds.length) {
 				setSoftKeys(-1, 0, false);
 			} else {
@@ -7697,8 +7697,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						furthestStage = stageKinds.length;
 					}
 
-					// Past the last stage, levelIndex is clamped back to the last one. The code 24
-					// ending plays only once, while lives2 is 1 and endingSeen is still false.
+					// Past the last stage, currentLevel is clamped back to the last one. The code 24
+					// ending plays only once, while targetLevel is 1 and endingShown is still false.
 					if (currentLevel >= stageKinds.length) {
 						currentLevel = stageKinds.length - 1;
 						loadResources();
@@ -7736,8 +7736,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 				}
 			} else if (checkKeys(1, 49184) || confirmed) {
-				// A key press skips ahead. In subState 1 the typewriter is cut short and the arrow
-				// shown. In subState 2 the arrow animation is cut short.
+				// A key press skips ahead. In panelStep 1 the typewriter is cut short and markerRight
+				// shown. In panelStep 2 the markerRight animation is cut short.
 				switch (panelStep) {
 					case 1:
 						playSound(10, 1);
@@ -7804,7 +7804,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (textIndex >= dialogText.length()) {
 						textSprite.drawWrapped(BaseCanvas.graphics, dialogText, fullLayout, 74, 206, 0, 1000, Graphics.TOP | Graphics.LEFT);
 						// Once all letters show, holdCounter counts extra frames until it reaches
-						// holdFrames, and only then does the arrow appear.
+						// holdFrames, and only then does markerRight appear.
 						if (holdCounter >= holdFrames) {
 							textFinished = true;
 						} else {
@@ -7842,7 +7842,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 
 					// These draw the options already revealed. The current one only shows after
-					// subState 3 places it.
+					// panelStep 3 places it.
 					if (starIndex == 1) {
 						optionC.tick();
 						optionC.draw(graphics);
@@ -8295,7 +8295,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static void refreshTiles() {
-        // The row count comes from menuIds, so Sprite.tileIds and Sprite.tiles need at least that
+        // The row count comes from cacheRowSizes, so Sprite.cacheIds and Sprite.cacheOwners need at least that
         // many rows.
         for (int i = 0; i < cacheRowSizes.length; i++)
             for (int j = 0; j < Sprite.cacheIds[i].length; j++) {
@@ -8312,23 +8312,23 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     private static boolean isSoundPlaying() {
-        // Any exception is reported as not ready.
+        // Any exception is reported as not playing.
         try { return Cursor.isPlaying(0); }
         catch (Exception e) { return false; }
     }
 
     private static void playSound(int sound, int loops) {
-        // Only types 0 to 31 are accepted. With autoFire off, types below 8 play only in state 3.
-        // Types 8 and up need hasMenu.
+        // Only sounds 0 to 31 are accepted. With musicOn off, sounds below 8 play only in state 3.
+        // Sounds 8 and up need soundEffectsOn.
         if (sound < 0 || sound >= 0x20) return;
         if (!musicOn && !soundEffectsOn) return;
         if (!musicOn && sound < 8 && currentState != 3) return;
         if (!soundEffectsOn && sound >= 8) return;
-        // Skill 25 counts as both special and charge, so either timer blocks it.
+        // Sound 25 counts as both hasRepeatLimit and isSound25, so either timer blocks it.
         if ((hasRepeatLimit(sound) && soundRepeatTicks > 0) || (isSound25(sound) && sound25RepeatTicks > 0)) return;
         try {
-            // While slot 0 still plays, a new skill interrupts it only if its introData value is
-            // strictly lower. Skill 19 followed by 12, 29 or 30, and 26 followed by 10, always
+            // While channel 0 still plays, a new sound interrupts it only if its soundPriorities value is
+            // strictly lower. Sound 19 followed by 12, 29 or 30, and 26 followed by 10, always
             // stop the current one. Exceptions here are ignored, so the play is still attempted.
             if (lastSound >= 0 && Cursor.isPlaying(0)) {
                 if ((lastSound == 19 && sound == 12) || (lastSound == 19 && sound == 29) || (lastSound == 19 && sound == 30) || (lastSound == 26 && sound == 10)) stopAllChannels();
@@ -8338,8 +8338,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         // With both modes on, the requested loop count is overridden with 1.
         if (musicOn && soundEffectsOn) loops = 1;
         lastSoundLoops = loops;
-        // This is an if/else chain, so skill 25 starts only the 40-frame primary timer and never
-        // the flash timer.
+        // This is an if/else chain, so sound 25 starts only the 40-frame soundRepeatTicks and never
+        // sound25RepeatTicks.
         if (hasRepeatLimit(sound)) {
             if (sound == 14 || sound == 25) soundRepeatTicks = 40;
             else soundRepeatTicks = 20;
@@ -8350,8 +8350,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             Cursor.play(0, sound, loops, 100, soundPriorities[sound]);
             lastSound = sound;
         } catch (Exception e) {
-            // If playing fails, the resource is reloaded for that type and playback restarted.
-            // lastSkill is not updated in that case.
+            // If playing fails, the resource is reloaded for that sound and playback restarted.
+            // lastSound is not updated in that case.
             try { Cursor.loadSound("/23", sound); replaySound(); }
             catch (Exception ex) {}
         }
@@ -8366,7 +8366,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     }
 
     public static void stopSoundIfPlaying(int sound) {
-        // The loop runs once. Only slot 0 is checked.
+        // The loop runs once. Only channel 0 is checked.
         for (int ch = 0; ch < 1; ch++) {
             if (sound == Cursor.trackOf(0) && isSoundPlaying()) {
                 Cursor.stop(0);
@@ -8439,8 +8439,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 return;
             }
             if (hero.action != 53 && hero.action != 58) {
-                // touchCounter serves both as blink parity (% 2) and as a countdown. Reaching zero
-                // sets exitRequested, and a count above 5 is pulled back to 5 unless the game is
+                // blinkCounter serves both as blink parity (% 2) and as a countdown. Reaching zero
+                // sets initialized, and a count above 5 is pulled back to 5 unless the game is
                 // open.
                 if (blinkCounter <= 5 && (hero.action != 9 || hero.parent.action != 2)) {
                     if (blinkCounter <= 0) {
@@ -8452,7 +8452,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     initialized = false;
                 }
                 // Several branches draw at 500,300 in the same frame, and the later draw covers
-                // the earlier one. isHighlighted set here decides the following frame's branches.
+                // the earlier one. finished set here decides the following frame's branches.
                 if (keys.isSlotHeld(5) && (finished || hero.params[11] > 0 || hero.params[10] > 0) && hero.action != 0x52 && hero.action != 0x53 && hero.action != 0x4C) {
                     sprites[16].drawIcon(graphics, 10, 500, 300, 0);
                 } else if (hero.action == 0x53 && hero.selected != null) {
