@@ -20,7 +20,7 @@ class ActiveEvent {
     /** Set when the player skips the event; GameScreen then runs it to its end. */
     boolean skipped;
     boolean started;
-    /** Set by GameScreen.startBonusRound when the message waits for a key. */
+    /** Set by GameScreen.showBigMessage when the message waits for a key. */
     boolean stopped;
     /** The event may be skipped now: the right soft key is shown. */
     boolean skippable;

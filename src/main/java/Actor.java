@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An actor of a level, made from its record by create (or by spawn at run time). Positions are in
+ * An actor of a level, made from its record by create (at run time too, with id -1). Positions are in
  * 1/256 px and (x, y) is the feet point; a zone's (x, y) is its top-left corner. params[k] holds
  * record field k + 4. Types: 0 hero (Actor2), 1 enemy, 2 shot, 5 escort, 8 event trigger
  * (Body), 9 pickup, 100 goal zone. Other recorded types stand still unseen; other spawned ones
@@ -105,7 +105,6 @@ class Actor {
         return a;
     }
 
-    /** Makes an actor at run time; data is laid out as a record (id -1). */
     /** Puts the actor back to its start: standing, facing right. */
     void resetState() {
         action = STAND;

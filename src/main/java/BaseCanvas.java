@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class BaseCanvas extends Canvas implements Runnable {
 
-    /** Key indices, as GameScreen.checkFlags numbers them. */
+    /** Key indices, as GameScreen.checkKeys numbers them. */
     static final int KEY_UP = 1, KEY_DOWN = 2, KEY_LEFT = 3, KEY_RIGHT = 4, KEY_FIRE = 5, KEY_DIGIT0 = 6,
             KEY_STAR = 16, KEY_POUND = 17, KEY_SOFT_LEFT = 18, KEY_SOFT_RIGHT = 19;
     private static final int KEY_COUNT = 25;

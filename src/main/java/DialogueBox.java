@@ -69,7 +69,7 @@ final class DialogueBox {
         
         if (this.target != null) {
             String text = currentText();
-            // prepare must run before getMaxLineWidth, because the width is read from the text
+            // prepareText must run before textWidth, because the width is read from the text
             // just prepared.
             this.textRenderer.prepareText(text);
             
@@ -585,7 +585,7 @@ final class DialogueBox {
                 }
                 
                 // furthestIndex holds the furthest line given to either box, so it catches up before
-                // taking the next one. It must stay within GameScreen.labels.
+                // taking the next one. It must stay within GameScreen.levelStrings.
                 if (this.furthestIndex < this.currentIndex) {
                     this.furthestIndex = this.currentIndex;
                 }

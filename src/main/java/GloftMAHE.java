@@ -26,7 +26,7 @@ public final class GloftMAHE extends MIDlet {
             Canvas splashCanvas = new SplashCanvas();
             splashCanvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(splashCanvas);
-            // The splash is painted synchronously, before the Game is built, so the screen shows
+            // The splash is painted synchronously, before the GameScreen is built, so the screen shows
             // white during loading instead of whatever was there before.
             splashCanvas.repaint();
             splashCanvas.serviceRepaints();

@@ -695,7 +695,7 @@ public final class KeyMapper {
 
             this.resolveSlotHit();
             this.processTouch();
-            // Dragging up sets scrollUp and dragging down sets scrollDown; the -9999 no-drag
+            // Dragging up sets draggingUp and dragging down sets draggingDown; the -9999 no-drag
             // sentinel is excluded.
             if (this.dragDeltaY < 0 && this.dragDeltaY != -9999) {
                GameScreen.draggingUp = true;

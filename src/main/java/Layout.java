@@ -1,6 +1,6 @@
 /**
- * The offsets in the save record "MAHE": bytes 0 to 5, shorts at 6 and 8, nine hit counts from
- * 10, then 27 shorts of hit flags and the hard-mode byte.
+ * The offsets in the save record "MAHE": bytes 0 to 5, shorts at 6 and 8, nine levelStars from
+ * 10, then 27 shorts of starFlags and the hard-mode byte.
  */
 class Layout {
     static final int starFlagsOffset = 19;
