@@ -3026,7 +3026,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			}
 			for (int i = from; i < to; i++) {
 				// Already loaded sounds are skipped, so overlapping ranges load each sound once;
-				// indices must stay below 32 and below soundSizes.length.
+				// indices must stay below 32 and below soundLengths.length.
 				if (!Cursor.isSoundLoaded(i)) {
 					Cursor.setSoundLength(i, GameScreen.soundLengths[i]);
 					Cursor.loadSound("/23", i);
@@ -3125,9 +3125,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						return;
 					}
 					final Sprite hintSprite = GameScreen.sprites[13];
-					// The hint shows only while the player is ready and has a target; outside the
-					// game-over state it also needs no pause, dialog or event, no busy player and
-					// a full-length stage.
+					// The hint shows only while the player is ready and has a target; outside
+					// level 5 it also needs no pause, dialog or event, no busy player and
+					// a level other than 6.
 					final boolean showHint = isLevelFive()
 							? GameScreen.hero.slot != -1 && GameScreen.hero.isIdle()
 							: GameScreen.hero.weaponIndex != 2 && !Actor.isPaused() && GameScreen.hero.isIdle() && GameScreen.hero.slot != -1 && !GameScreen.hero.busy && GameScreen.hero.action != 34
@@ -3155,7 +3155,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
 	// Advances the screen fade; returns true when a fade has just finished.
 	private static boolean updateFade(boolean force) {
-		// A pending currentLevel starts a fade-out only when no fade is running.
+		// A pending fadeAction starts a fade-out only when no fade is running.
 		if (GameScreen.fadeAction != 0 && GameScreen.fadeDirection == 0) {
 			GameScreen.fadeDirection = -1;
 		}
@@ -3173,8 +3173,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			if (GameScreen.fadeTime <= 0L) {
 				GameScreen.fadeTime = 0L;
 				GameScreen.fadeDirection = 0;
-				// When the fade-out ends, currentLevel picks the follow-up: 4 posts targetState, 1
-				// posts code 4, and 2 or 3 set ready and start a fade-in.
+				// When the fade-out ends, fadeAction picks the follow-up: 4 posts targetState, 1
+				// posts state 4, and 2 or 3 set dialogShown and start a fade-in.
 				if (GameScreen.fadeAction == 4) {
 					requestState(GameScreen.targetState);
 				} else if (GameScreen.fadeAction == 1) {
@@ -3281,7 +3281,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 String upper = text.toUpperCase();
                 textLayout = sprites[5].wrapText(upper, 620, 0);
                 sprites[5].drawWrapped(BaseCanvas.graphics, upper, textLayout, 320, baseY + (dialogHeight >> 1), 0, 100, Graphics.HCENTER | Graphics.VCENTER);
-                // coinCount3 picks the highlighted choice: 1 highlights text 6 on the left, 0
+                // dialogChoice picks the highlighted choice: 1 highlights text 6 on the left, 0
                 // highlights text 7 on the right.
                 sprites[5].setPalette(dialogChoice == 1 ? 4 : 0);
                 sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(6), 320 - (width + 10 >> 1), 191, Graphics.HCENTER | Graphics.VCENTER);
@@ -3302,10 +3302,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     // Writes progress into the "MAHE" record
     private static void saveProgress(int mode) {
-        // Record layout: byte 0 is the marker (1), byte 1 autoFire, 2 hasMenu, 3 lives, 4 ending
-        // seen, 5 muted. Short 6 is the level index and short 8 the levelOrder entry for the
-        // furthest stage. From byte 10 there is one byte per hit count, and from
-        // Layout.firstTileOffset three shorts per hit count. Only mode 0 writes the marker; the
+        // Record layout: byte 0 is the marker (1), byte 1 musicOn, 2 soundEffectsOn, 3 targetLevel, 4
+        // endingShown, 5 vibrationOn. Short 6 is currentLevel and short 8 the levelOrder entry for the
+        // furthest stage. From byte 10 there is one byte per levelStars entry, and from
+        // Layout.starFlagsOffset three starFlags shorts per entry. Only mode 0 writes the marker; the
         // other modes rely on the buffer already carrying it.
         switch (mode) {
             case 0:
@@ -3364,7 +3364,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
     }
 
-    // dump "live" level state into levelBuffer
+    // dump "live" level state into levelSave
     public static void saveLevelInfo() {
         // A buffer of exactly 23468 bytes is reused and refilled with -1. Any other buffer goes
         // through resetSaveBuffer, which also clears the global level flags.
@@ -3387,8 +3387,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
             BaseCanvas.writeShort(levelSave, 14, (short) hero.action);
             BaseCanvas.writeShort(levelSave, 12, (short) hero.getAnimation());
         } else {
-            // Without an animation, offset 14 holds an action code instead: 63 for the death
-            // state, 69 for the result state, otherwise 1. Offset 12 is then 0.
+            // Without an animation, offset 14 holds an action code instead: 63 on level 6,
+            // 69 on level 4, otherwise 1. Offset 12 is then 0.
             if (isLevelSix()) {
                 BaseCanvas.writeShort(levelSave, 14, (short) 63);
             } else if (isLevelFour()) {
@@ -3488,7 +3488,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             saveProgress(0);
         } else {
-            // The stored level index also becomes highestLevel, which the continue choice starts
+            // The stored level index also becomes continueLevel, which the continue choice starts
             // from.
             continueLevel = currentLevel = BaseCanvas.readShort(progressRecord, 6);
             int orderIndex = 0;
@@ -3608,7 +3608,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             fadeTime = 0L;
             needsRepaint = true;
             panelStep = 2;
-            // The panel top moves up by half of lastLevelCode, so 40 gives 110.
+            // The panel top moves up by half of dialogHeight, so 40 gives 110.
             dialogTop = 130 - (dialogHeight >> 1);
             if (musicOn && !soundEffectsOn && (!Cursor.isPlaying(0) || Cursor.trackOf(0) != 0)) playSound(0, 0);
             else if ((previousState == 4 || previousState == 26) && soundEffectsOn) playSound(0, 1);
@@ -3626,13 +3626,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             introFinished = 0;
         }
-        // Step 3 only copies the pending command into the first argument slot.
+        // Step 3 only copies chosenItem into savedSelection[0].
         if (step == 3) CommandQueue.savedSelection[0] = CommandQueue.chosenItem;
 
         if (step == 1) {
             // Waits for the intro animation, then handles menu input and switches screens
             if (introFinished == 0) {
-                // The menu takes no input until the intro sprite's isAnimating returns true.
+                // The menu takes no input until the intro sprite's isFinished returns true.
                 if (hudButton.isFinished()) {
                     introFinished = 1;
                 }
@@ -3661,7 +3661,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         playSound(20, 1);
                     }
                     CommandQueue.updateChoice(true);
-                    // Any raw key press cancels a pending command.
+                    // Coming back from being hidden (BaseCanvas.interrupted) clears chosenItem.
                     if (BaseCanvas.interrupted) CommandQueue.chosenItem = -1;
                     if (CommandQueue.chosenItem >= 0) {
                         int cmd = CommandQueue.chosenTextId();
@@ -3734,7 +3734,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 hudButton.draw(BaseCanvas.graphics);
                 return;
             }
-            // Before the intro is done, only a key press lets the frame draw past this point.
+            // Without needsRepaint, only BaseCanvas.interrupted lets the frame draw past this point.
             if (!needsRepaint && !BaseCanvas.interrupted) return;
             CommandQueue.drawLayout(2, 0, 0, 0);
             if (dialogShown) {
@@ -3782,7 +3782,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             dialogAnswered = false;
             fadeTime = 0L;
             GameScreen.fadeDirection = 1;
-            // 48 is the id passed to showMessage for item 46, so answer 1 confirms the progress
+            // 48 is the id passed to showText for item 46, so answer 1 confirms the progress
             // reset. Settings are stored with mode 3, and string 49 is then shown as a plain
             // message.
             if (dialogTextId == 48 && dialogChoice == 1) {
@@ -3852,7 +3852,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       if (phase == 2) {
-         // Painting is skipped unless a redraw was requested or BaseCanvas.introShown is set.
+         // Painting is skipped unless a redraw was requested or BaseCanvas.interrupted is set.
          if (!needsRepaint && !BaseCanvas.interrupted) {
             return;
          }
@@ -3914,7 +3914,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
          CommandQueue.update();
          if (checkKeys(1, 49184)) {
-            // Item 9 leads to state 23 with returnScreen 13, so the next screen can return here.
+            // Item 9 leads to state 23 with returnState 13, so the next screen can return here.
             if ((CommandQueue.itemIds[CommandQueue.selected] & 0xfffffff) == 9) {
                playSound(12, 1);
                fadeAction = 4;
@@ -3965,13 +3965,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
       textLineCounts = new int[1];
       pageCount = 0;
 
-      // Runs once, since pageCounts holds a single entry; the line count is read from the first
+      // Runs once, since textLineCounts holds a single entry; the line count is read from the first
       // element of the layout returned for string 100.
       for (int page = 0; page < 1; ++page) {
          textLayout = sprites[4].wrapText(BaseCanvas.getString(100), BaseCanvas.screenWidth() - 110, 0);
          textLineCounts[0] = textLayout[0];
-         // Pages are rounded up: 23 lines with pageKeyStep 5 gives 4 + 1 = 5 pages, and 20 lines
-         // gives exactly 4. pageKeyStep must be nonzero here or the division throws
+         // Pages are rounded up: 23 lines with linesPerPage 5 gives 4 + 1 = 5 pages, and 20 lines
+         // gives exactly 4. linesPerPage must be nonzero here or the division throws
          // ArithmeticException.
          pageCount += textLineCounts[0] / linesPerPage
                + (textLineCounts[0] % linesPerPage != 0 ? 1 : 0);
@@ -3983,14 +3983,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
    private static void scrollPages() {
       if (checkKeys(1, 8256)) {
          playSound(20, 1);
-         // pageCount is only the 1-based "n/total" indicator; it wraps in step with pageOffset but
+         // pageNumber is only the 1-based "n/total" indicator; it wraps in step with pageOffset but
          // is tracked separately.
          if (++pageNumber >= pageCount) {
             pageNumber = 0;
          }
 
          // Moving past the last line moves on to the next text at offset 0. With one text,
-         // targetPage returns to 0, so paging forward wraps to the first page.
+         // pageTextIndex returns to 0, so paging forward wraps to the first page.
          if ((pageOffset += linesPerPage) >= textLineCounts[pageTextIndex]) {
             ++pageTextIndex;
             pageOffset = 0;
@@ -4037,13 +4037,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
 
       // The text is reloaded on every update, with or without a key press, so currentText always
-      // matches targetPage.
+      // matches pageTextIndex.
       currentText = BaseCanvas.getString(100 + pageTextIndex);
    }
 
    private static void drawPageList() {
       textLayout = sprites[4].wrapText(currentText, BaseCanvas.screenWidth() - 110, 0);
-      // Only pageKeyStep lines are drawn, starting at line pageOffset of the current text.
+      // Only linesPerPage lines are drawn, starting at line pageOffset of the current text.
       sprites[4].drawWrapped(BaseCanvas.graphics, currentText, textLayout, BaseCanvas.screenWidth()
             >> 1, BaseCanvas.screenHeight() >> 1, pageOffset, linesPerPage, Graphics.HCENTER | Graphics.VCENTER);
       // The indicator is 1-based, for example "1/5" on the first page.
@@ -4145,7 +4145,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
          CommandQueue.setItems(-1, modeMenuIds, modeMenuIds.length);
          CommandQueue.setLayout(-1, 20, 0);
          CommandQueue.selected = -1;
-         // Item 33 stays disabled until extraUnlocked is set.
+         // Item 33 stays disabled until endingShown is set.
          if (!endingShown) {
             CommandQueue.setItemEnabled(33, false);
          }
@@ -4164,14 +4164,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
             targetLevel = CommandQueue.selected;
             playSound(12, 1);
             fadeAction = 4;
-            // returnScreen 8 is the value the intro menu sets before leaving; it sends the choice
+            // returnState 8 is the value the intro menu sets before leaving; it sends the choice
             // back to state 8.
             if (returnState == 8) {
                targetState = 8;
                saveProgress(1);
             } else {
-               // Any other returnScreen starts a load: transition is cleared, loadMode 1 is set,
-               // and returnScreen becomes 11 before pending code 4 is raised.
+               // Any other returnState starts a load: fadeAction is cleared, loadSequence 1 is set,
+               // and returnState becomes 11 before requestState(4) is called.
                fadeAction = 0;
                targetState = 17;
                loadSequence = 1;
@@ -4341,7 +4341,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                return;
             }
 
-            // Answer 1 to dialog 14 quits the MIDlet after resetting the animation.
+            // Answer 1 to dialog 14 quits the MIDlet after stopping all sounds.
             if (dialogTextId == 14 && dialogChoice == 1) {
                stopAllSounds();
                GloftMAHE.instance.destroyApp(true);
@@ -4464,8 +4464,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
    }
 
   /**
-   * Loads the current level. When restart is false and a save exists, objects come from levelBlob
-   * filtered and patched by savedState. Otherwise the full blob is parsed.
+   * Loads the current level. When restart is false and a save exists, objects come from levelData
+   * filtered and patched by levelSave. Otherwise all of levelData is parsed.
    */
   private static void runLoadingState(boolean restart) {
     Actor2.carrying = false;
@@ -4487,7 +4487,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       hasCheckpoint = true;
     }
     tileStates = null;
-    // Odd entries of labels2 are level resource paths, so levelIndex 3 opens labels2[7].
+    // Odd entries of stagePaths are level resource paths, so currentLevel 3 opens stagePaths[7].
     BaseCanvas.openPack(stagePaths[(currentLevel << 1) + 1]);
     currentPack = stagePaths[(currentLevel << 1) + 1];
     tileStates = BaseCanvas.loadBytes(2);
@@ -4501,7 +4501,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     activeEvent = null;
     if (!restart && hasLevelSave()) {
       if (hasLevelSave() && levelData != null) {
-        // savedState header: resume x/y at 0 and 2, saved-object count at 4, player record id at
+        // levelSave header: resume x/y at 0 and 2, saved-object count at 4, player record id at
         // 6, then player fields from 8 up to 60.
         viewX = BaseCanvas.readShort(levelSave, 0);
         viewY = BaseCanvas.readShort(levelSave, 2);
@@ -4539,14 +4539,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
               Actor2.carrying = BaseCanvas.readShort(levelSave, 56) == 1;
               focusSprite.params[2] = BaseCanvas.readShort(levelSave, 58);
             }
-            // This is an assignment, not a comparison. Actor.powerUp is set from the save only in
-            // extended mode, and the timer restarts at 140 rather than its saved value.
+            // This is an assignment, not a comparison. Actor.powerUp is set from the save only on
+            // level 4, and the timer restarts at 140 rather than its saved value.
             if (isLevelFour() && (Actor.powerUp = BaseCanvas.readShort(levelSave, 60) != 0)) {
               hero.poweredUp = true;
               Actor.powerUpTime = 140;
             }
             // Saved coordinates are whole units, and positions keep 8 fractional bits. A saved x
-            // of 100 becomes posX 25600.
+            // of 100 becomes x 25600.
             created.x = BaseCanvas.readShort(levelSave, 8) << 8;
             created.y = BaseCanvas.readShort(levelSave, 10) << 8;
             created.action = BaseCanvas.readShort(levelSave, 14);
@@ -4633,7 +4633,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             focusSprite.animation.setFrame(0);
           }
         }
-        // On a fresh start the offsets are zeroed again at the end of the restore path, so nothing
+        // On level 6 the offsets are zeroed again at the end of the restore path, so nothing
         // applied in between leaves an offset.
         if (isLevelSix()) {
           frameCounter = 0;
@@ -4643,7 +4643,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
       }
     } else {
-      // A restart, or a level with no save, rebuilds every object from the blob and starts the
+      // A restart, or a level with no save, rebuilds every object from levelData and starts the
       // player with one life.
       resetSaveBuffer();
       spawnActors(levelData, true);
@@ -4701,7 +4701,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     if (step == 1) {
       this.background.scroll(scrollSpeed);
       needsRepaint = true;
-      // The exit key and pending code differ between the first launch (27) and later visits (6).
+      // The exit key and requested state differ between the first launch (27) and later visits (6).
       if (flipPending && checkKeys(1, 32768)) {
         flipPending = false;
         if (exitRequested) {
@@ -4836,7 +4836,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       currentLevel = 0;
       selectedLevel = 0;
       if (sprites[12] == null) {
-        // This sprite is loaded once and kept. currentLevelPath names the open resource only while
+        // This sprite is loaded once and kept. currentPack names the open resource only while
         // the sprite is built.
         BaseCanvas.openPack("/22");
         currentPack = "/22";
@@ -4923,7 +4923,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       BaseCanvas.setClip(BaseCanvas.graphics, 45, 20, 550, 282);
       int level = currentLevel;
       sprites[4].setPalette(0);
-      // The number is shown one-based, so levelIndex 0 reads as 1.
+      // The number is shown one-based, so currentLevel 0 reads as 1.
       sprites[4].drawString(BaseCanvas.graphics, BaseCanvas.getString(182) + " " + (level + 1), 53, 30, Graphics.TOP | Graphics.LEFT);
       sprites[5].setPalette(4);
       sprites[5].drawString(BaseCanvas.graphics, BaseCanvas.getString(level + 20), 53, 51, Graphics.TOP | Graphics.LEFT);
@@ -4938,7 +4938,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
       }
       sprites[11].setPalette(0);
       if (levelStars[level] != 0) {
-        // A nonzero hit count picks medal frame count + 4, so 2 gives frame 6. Zero shows frame 4.
+        // A nonzero levelStars count picks medal frame count + 4, so 2 gives frame 6. Zero shows frame 4.
         sprites[12].drawFrame(BaseCanvas.graphics, levelStars[level] - 1 + 5, 0, 480, 73, 0);
       } else {
         sprites[12].drawFrame(BaseCanvas.graphics, 4, 0, 480, 73, 0);
@@ -5002,7 +5002,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     stopAllSounds();
     resetState(true);
     if (frames != null) {
-      // This assumes menuSprites has at least 52 entries.
+      // This assumes frames has at least 52 entries.
       for (int i = 0; i < 52; i++) {
         if (frames[i] != null) {
           frames[i].release();
@@ -5018,7 +5018,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
   private static void releaseCaches() {
     Cursor.releaseLayer(0);
     Cursor.releaseLayer(1);
-    // Cursor slot 2 is kept on a fresh start.
+    // Cursor layer 2 is kept on level 6.
     if (!isLevelSix()) {
       Cursor.releaseLayer(2);
     }
@@ -5068,7 +5068,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 		if (step == 1)
 		{
-			// countdown is -1 when idle. Setting it to 3 fires playSound(12, 1) on the fourth
+			// confirmSoundDelay is -1 when idle. Setting it to 3 fires playSound(12, 1) on the fourth
 			// update: 3→2→1→0 do nothing, and 0→-1 fires.
 			if (confirmSoundDelay >= 0 && --confirmSoundDelay < 0)
 			{
@@ -5085,7 +5085,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				// is reset to -1 once handled. The mask keeps the low 28 bits of the item id.
 				if ((CommandQueue.itemIds[CommandQueue.selected] & 268435455) == 183)
 				{
-					// Assigns and tests in one step: it toggles autoFire and branches on the new
+					// Assigns and tests in one step: it toggles musicOn and branches on the new
 					// value.
 					if (musicOn = !musicOn)
 					{
@@ -5137,7 +5137,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		}
 		if (step == 2)
 		{
-			// Drawing is skipped unless the intro has finished or a redraw is forced.
+			// Drawing is skipped unless needsRepaint is set or a redraw is forced.
 			if (!needsRepaint && !BaseCanvas.interrupted)
 				return;
 			CommandQueue.drawLayout(2, 0, 0, 0);
@@ -5401,7 +5401,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		switch (cameraMode)
 		{
 		case 0: // '\0'
-			// Snaps straight to the hero, then picks the ongoing mode: 11 in the result state, 10
+			// Snaps straight to the hero, then picks the ongoing mode: 11 on level 4, 10
 			// in special mode, else 1.
 			int targetX = (hero.x >> 8) - 320;
 			int targetY = (hero.y >> 8) - 180;
@@ -5532,7 +5532,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 				// target reached: go back to the previous camera mode
 				if (BaseCanvas.abs(targetX - viewX) < followSpeed && BaseCanvas.abs(targetY - viewY) < followSpeed)
 				{
-					// A target whose state is 0 always hands control back to mode 1, whatever mode
+					// A target whose action is 0 always hands control back to mode 1, whatever mode
 					// was active before.
 					if (targetEntity.action == 0)
 						previousMode = 1;
@@ -5632,7 +5632,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		// shakeDx and shakeDy.
 		viewX = clamp(viewX, boundLeft, boundRight) + shakeDx;
 		viewY = clamp(viewY, boundTop, boundBottom) + shakeDy;
-		// Layer 0 is skipped on indoor stages, and layer 2 is skipped for stage type 3.
+		// Layer 0 is skipped on skipsLayerZero stages, and layer 2 is skipped for stage type 3.
 		if (!skipsLayerZero(stageKinds[currentLevel]))
 			Cursor.scrollLayer(0, viewX, viewY);
 		Cursor.scrollLayer(1, viewX, viewY);
@@ -5652,7 +5652,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 			return;
 		}
 		// The active area reaches 448 beyond the view on the left and right, 252 above and 108
-		// below. In the result state the right margin shrinks to 30.
+		// below. On level 4 the right margin shrinks to 30.
 		activeArea[1] = viewY - 252 << 8;
 		activeArea[0] = viewX - 448 << 8;
 		activeArea[3] = viewY + 360 + 108 << 8;
@@ -5660,8 +5660,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 	}
 
 	/**
-	 * Halves the remaining distance each frame but caps the step at max (max / speedDivisor in fast
-	 * mode, so speedDivisor must be non-zero then). Example: delta 100, max 16 gives 16; delta 10
+	 * Halves the remaining distance each frame but caps the step at max (max / speedDivisor while
+	 * repeatEnabled, so speedDivisor must be non-zero then). Example: delta 100, max 16 gives 16; delta 10
 	 * gives 5; delta of 1 or -1 gives 0, so the camera can settle one unit short of its target.
 	 */
 	private static int limitStep(int delta, int max) {
@@ -5953,7 +5953,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         } else if (spawnCountA >= 0) {
             int variant;
             // A count of 2 always gives variant 10. A count of 1 picks 19, 21 or 20 from game state.
-            // Any other count uses the hero's variant, minus one in the result state.
+            // Any other count uses the hero's variant, minus one on level 4.
             if (spawnCountA == 2) {
                 effect = spawnEffect(posX, posY, 49, spawnCountA);
                 variant = 10;
