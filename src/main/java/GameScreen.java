@@ -353,7 +353,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
   static {
     // Runs once when the class is initialized, in textual order with the field initializers above.
-    // Each blank final (type4Sprites, type15Sprites, itemIds' neighbours pauseMenuIds, subMenuIds,
+    // Each blank final (type4Sprites, type15Sprites, mainMenuIds' neighbours pauseMenuIds, subMenuIds,
     // soundMenuIds, modeMenuIds, optionsMenuIds, buttonMap, stageKinds) must be assigned exactly once in this
     // block.
     type4Sprites = new int[] { 14, 5, 12, 21, 19, 20, 23, 29, 33, 37, 16, 39, 40, 41, 43, 44, 45, 36, 8, 49, 51 };
@@ -406,14 +406,13 @@ public final class GameScreen extends BaseCanvas implements Listener {
     currentLevel = 0;
     targetLevel = 0;
     endingShown = false;
-    // There are nine entries, the same length as buttonMap, type15Sprites, itemIds, slotStates,
+    // There are nine entries, the same length as buttonMap, type15Sprites, mainMenuIds, slotStates,
     // activeIndices and levelStats. If any of these are indexed with the same index, keep their
     // lengths equal.
     stageKinds = new int[] { 0, 0, 1, 1, 2, 1, 3, 4, 4 };
     hasMenu = true;
     activeIndices = new int[] { 1, 1, 0, 0, 0, 0, 0, 1, 1 };
-    // There are 18 entries. resourceIndex starts at -1 just below, so it refers to none of them
-    // until it is assigned.
+    // There are 18 entries, two pack paths for each of the nine levels.
     stagePaths = new String[] { "/7", "/13", "/7", "/14", "/8", "/15", "/8", "/16", "/9", "/17", "/8", "/18", "/10", "/19",
         "/11", "/20", "/11", "/21" };
     confirmSoundDelay = -1;
@@ -463,7 +462,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     bottomSprites = new Actor[450];
     autoMode = false;
     targetMarker = null;
-    // waitTicks, keyHeld, textEnd, hoverIndex and hoverTarget all start at -1. That value lies
+    // markerTargetId, cursorHoldTicks, fullTextId, lastFullTextId and fullTextMode all start at -1. That value lies
     // outside any array's index range.
     markerTargetId = -1;
     cursorHoldTicks = -1;
@@ -544,7 +543,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     levelTrackIndex = -1;
     soundRepeatTicks = 0;
     sound25RepeatTicks = 0;
-    // Both drag coordinates start at -1, while soundRepeatTicks and sound25RepeatTicks start at 0.
+    // lastSound and lastSoundLoops start at -1, while soundRepeatTicks and sound25RepeatTicks start at 0.
     lastSound = -1;
     lastSoundLoops = -1;
     hasSkipped = false;
@@ -570,7 +569,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
     deferred11 = new int[0];
     deferred6 = new int[0];
     deferred22 = new int[0];
-    // deferred24 is the only array in this group created non-empty. The pending and queue arrays
+    // deferred24 is the only array in this group created non-empty. The other deferred arrays
     // above have length 0, so writing any element needs a new array first.
     deferred24 = new int[] { 3, 9 };
     drawEnabled = true;
@@ -715,7 +714,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         if (sprites[4] != null) {
                             sprites[4].setPalette(0);
                         }
-                        // For target 17, the level text is fetched by levelIndex, from text 89
+                        // For target 17, the level text is fetched by currentLevel, from text 89
                         // onward, and wrapped to 560 pixels once here. A null text becomes "", so
                         // wrapping always gets a string.
                         if (targetState == 17) {
@@ -901,7 +900,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         loadSequence = 3;
                         if (previousState == 4 || hasCheckpoint) {
                             // A random entry of levelTracks is started when previousState is 4 or
-                            // isDirty is set. isDirty is cleared just after, so one dirty mark
+                            // hasCheckpoint is set. hasCheckpoint is cleared just after, so one checkpoint
                             // triggers this once.
                             levelTrackIndex = BaseCanvas.randomInt(0, levelTracks.length - 1);
                             playSound(levelTracks[levelTrackIndex], 1);
@@ -916,7 +915,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         continueLevel = currentLevel;
                         CommandQueue.shownTexts[0] = 0;
-                        // Java uses only the low 5 bits of an int shift count. itemIds values must
+                        // Java uses only the low 5 bits of an int shift count. activeIndices values must
                         // stay in 0..31 for each item to own a distinct bit of unlockMask.
                         unlockMask |= 1 << activeIndices[currentLevel];
                     }
@@ -936,7 +935,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             dialog = null;
                                             // Leaving the labelled block skips every actor, event
                                             // and fade update for this frame. The menu key check
-                                            // and the cooldown clock after the block still run.
+                                            // and the levelStats[0] update after the block still run.
                                             break update;
                                         }
                                     }
@@ -1003,7 +1002,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         || actor.type == 0 || actor.type == 23 || actor.type == 6 || actor.type == 21
                                         || actor.type == 22 || actor.type == 18 || actor.type == 9) && frameActorCount < 500) {
                                     // At most 500 sprites take part in a frame. The listed types
-                                    // join even when isActive() is false.
+                                    // join even when isInActiveArea() is false.
                                     frameActorIndices[frameActorCount++] = i;
                                 }
                             }
@@ -1046,7 +1045,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                         }
                                     }
                                     // Entities are kept in drawing order. A new one goes to the
-                                    // slot of the first listed entity it overlaps, otherwise at
+                                    // slot of the first listed entity it sorts before, otherwise at
                                     // the end. The list holds at most 199, and further in-view
                                     // sprites get no entry in the draw list this frame.
                                     if (entityCount < 199) {
@@ -1147,7 +1146,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             for (int i = 0; i < bottomCount; i++) {
                                 // When ready is false, gore sprites are removed rather than
                                 // updated. Sprites flagged 0x80 go to Actor.updateFlagged, except
-                                // type 1 ones whose bounds no longer meet viewBounds: those lose the
+                                // type 1 ones whose hitBox no longer meets viewBounds: those lose the
                                 // flag, are removed, and force a full redraw.
                                 if (!ready && bottomSprites[i].isGore()) {
                                     bottomSprites[i].remove();
@@ -1199,7 +1198,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             requestState(12);
                         }
                         if (activeEvent == null) {
-                            // The cooldown clock only advances while no event is active.
+                            // levelStats[0] only advances while no event is active.
                             levelStats[0] += BaseCanvas.scale(BaseCanvas.frameDelta, 100);
                         }
                     }
@@ -1208,8 +1207,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         boolean fullRedraw = Actor.redrawAll || Actor.needsRedraw();
                         Actor.redrawAll = false;
                         if (fullRedraw) {
-                            // On outdoor stages layers 0 to 2 are invalidated, or only 0 and 1
-                            // with a second hero. Indoor stages skip layer 0, both here and in the
+                            // On stages that keep layer 0, layers 0 to 2 are invalidated, or only 0 and 1
+                            // on level six. Stages where skipsLayerZero holds skip layer 0, both here and in the
                             // updateLayer loop below.
                             if (!skipsLayerZero(stageKinds[currentLevel])) {
                                 Cursor.invalidateLayer(0);
@@ -1247,8 +1246,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (isLevelFour()) {
                                     scale = 1;
                                 }
-                                // During event scene 9 with a nonzero parallaxSpeed, on level 0 or in
-                                // the result state, the backdrop scrolls by parallaxSpeed per frame
+                                // During event scene 9 with a nonzero parallaxSpeed, on level 0 or on
+                                // level 4, the backdrop scrolls by parallaxSpeed per frame
                                 // through parallaxX. A positive parallaxY ties it to the camera
                                 // position instead.
                                 if (activeEvent != null && activeEvent.isRunning() && parallaxSpeed != 0
@@ -1280,8 +1279,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                             // viewX 1700 and scale 5, the backdrop sits at -340
                                             // and the second copy at 300 covers the gap to its
                                             // right. The 640-wide image therefore repeats at one
-                                            // fifth of camera speed, or at full speed in the
-                                            // result state, where scale is 1.
+                                            // fifth of camera speed, or at full speed
+                                            // on level 4, where scale is 1.
                                             int ox = -viewX / scale % 640;
                                             int oy = -backdropZones[i][4];
                                             int ox2 = -viewX / scale % 640 + 640;
@@ -1344,8 +1343,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         if (hero.action != 60 && hero.action != 59) {
                             if (hero.action == 9) {
                                 if (hero.partner != null && (hero.partner.action == 2 || hero.partner.action == 3)) {
-                                    // hudButton is created on first need and reused after that.
-                                    // lastCursorRow is reset only when it is created.
+                                    // targetMarker is created on first need and reused after that.
+                                    // markerTargetId is reset only when it is created.
                                     if (targetMarker == null) {
                                         targetMarker = new Cursor(frames[8], toScreenX(hero.partner.params[6]), toScreenY(hero.partner.params[7]));
                                         targetMarker.setAnimation(9, 1);
@@ -1409,7 +1408,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             if (hero != null && hero.effect != null && hero.effect.getSprite() == frames[8]) {
                                 hero.effect.draw();
                             }
-                            // Every ninth frame, while a second hero is present and no event has
+                            // Every ninth frame, on level six and no event has
                             // started, one effect of kind 15 is spawned at a random X along the
                             // bottom edge of the view.
                             if (isLevelSix() && BaseCanvas.frameTick % 9 == 0 && (activeEvent == null || !activeEvent.started)) {
@@ -1579,7 +1578,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 Actor.drawScreenFlash();
                                 screenFlashTicks--;
                             }
-                            // lives is added every frame, so its sign sets the direction.
+                            // letterboxStep is added every frame, so its sign sets the direction.
                             // letterboxHeight grows to at most 32 pixels of black bar at top and
                             // bottom, or shrinks and stops at 0, where nothing is drawn.
                             if ((letterboxHeight += letterboxStep) <= 0) {
@@ -1602,15 +1601,15 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 BaseCanvas.fillArea(barGraphics, 0, 0, 640, band);
                                 BaseCanvas.fillArea(barGraphics, 0, 360 - band, 640, band);
                             }
-                            // While a dialog is shown on level 8, KeyMapper is disabled.
+                            // While a dialog is shown on level 8, KeyMapper.joystickActive is cleared.
                             if (dialog != null) {
                                 dialog.draw();
                                 if (currentLevel == 8) {
                                     KeyMapper.joystickActive = false;
                                 }
                             }
-                            // Full-screen text paging. keyHeld is the current text index, textEnd
-                            // the last one, and hoverIndex the mode. At 0 each page waits for the
+                            // Full-screen text paging. fullTextId is the current text index, lastFullTextId
+                            // the last one, and fullTextMode the mode. At 0 each page waits for the
                             // key press. A positive value holds the event and counts down one per
                             // frame until it reaches 0 and waits. A negative value advances one
                             // page per frame. After the last page, all three are set to -1 and the
@@ -1683,10 +1682,10 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                 if (slotIndex <= i && slotSymbols[0] != 5 && !Actor.panelsHidden) {
                                     slotCursors[i].update(BaseCanvas.frameDelta);
                                     int px = panelOffsets[i];
-                                    // With one panel it sits at panelX. With two, panelWidths are
+                                    // With one panel it sits at menuTarget. With two, buttonOffsets are
                                     // scaled from a 400-wide layout to the 640-pixel screen, so
                                     // 200 becomes 320. Otherwise panelOffsets is used as is.
-                                    // Panels with an index below activeSlot are not drawn.
+                                    // Panels with an index below slotIndex are not drawn.
                                     if (slotCount == 1) {
                                         px = 0;
                                     } else if (slotCount == 2) {
@@ -1764,7 +1763,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             drawHud(BaseCanvas.graphics);
                         }
                         Sprite titleSheet = sprites[13];
-                        // bannerState 0 sets up the banner and falls into 1. With waitTicks just
+                        // bannerState 0 sets up the banner and falls into 1. With activeSlot just
                         // set to 0, the wait ends at once and 2 is next. State 2 draws until the
                         // animation finishes, then -1 stops the banner until bannerState is set to
                         // 0 again.
@@ -1913,12 +1912,12 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     final void redraw() {
         if (dialogShown) {
-            // In gameReady mode nothing is drawn until needsRepaint is set or the canvas is pending.
+            // In dialogShown mode nothing is drawn until needsRepaint is set or the canvas is interrupted.
             if (!needsRepaint && !BaseCanvas.interrupted) {
                 return;
             }
             handleMessage(2);
-            // The selection and tile X are captured first so the camera can be put back after the
+            // The selection and tile X are captured first so the soft keys can be put back after the
             // HUD pass.
             int savedLeftKey = savedTileX;
             int savedRightKey = lastSelection;
@@ -1946,14 +1945,14 @@ public final class GameScreen extends BaseCanvas implements Listener {
 
     public final void updateGame() {
         idleTicks++;
-        // A pending canvas runs the full hide and show cycle, which also re-queues the delayed
-        // action.
+        // An interrupted canvas runs the full hide and show cycle, which also re-queues the pending
+        // sound.
         if (BaseCanvas.interrupted) {
             hideNotify();
             showNotify();
         }
-        // On leaving the menu, the menu's state is kept in previousState, the state saved in
-        // pendingState is restored, and the intro message is sent again.
+        // When statePending is set, the current state is kept in previousState, the state saved in
+        // pendingState is entered, and message 0 is sent.
         if (statePending) {
             handleMessage(3);
             statePending = false;
@@ -1962,7 +1961,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             currentState = pendingState;
             pendingState = -1;
         }
-        // This runs once after construction or after leaving the menu: message 0 is sent and both
+        // This runs once after construction or after a state change: message 0 is sent and both
         // counters restart.
         if (stateEntered) {
             stateEntered = false;
@@ -1984,7 +1983,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             }
             key++;
         }
-        // prevIndex records only a change away from a non-zero index. indexCounter counts ticks
+        // previousHeldKey records only a change away from a non-zero index. ticksSinceKeyChange counts ticks
         // since that change and is not reset when coming from 0.
         if (currentHeldKey != heldKey) {
             if (currentHeldKey != 0) {
@@ -2007,8 +2006,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                     dialogChoice = 0;
                 }
             }
-            // The press mask is wider when cursorIndex is 1. coinCount3, set by the press above,
-            // chooses skill 12 over skill 21.
+            // The press mask is wider when dialogKind is 1. dialogChoice, set by the press above,
+            // chooses sound 12 over sound 21.
             if (checkKeys(1, dialogKind == 1 ? 49184 : 16416)) {
                 if (dialogChoice == 1) {
                     playSound(12, 1);
@@ -2024,7 +2023,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 fadeAction = 3;
             }
             updateFade(true);
-            // updateFade may end gameReady, and message 1 is then sent in the same tick.
+            // updateFade may end dialogShown, and message 1 is then sent in the same tick.
             if (!dialogShown) {
                 handleMessage(1);
             }
@@ -2043,8 +2042,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         }
         stateTicks++;
         stateTime += BaseCanvas.frameDelta;
-        // A queued action fires on the 17th update after showNotify sets pendingSoundDelay to 16. It fires
-        // only when autoFire is on and confirmCount is 0; otherwise it is simply dropped.
+        // A queued sound fires on the 17th update after showNotify sets pendingSoundDelay to 16. It fires
+        // only when musicOn is on and lastSoundLoops is 0; otherwise it is simply dropped.
         if (pendingSound >= 0) {
             if (pendingSoundDelay <= 0) {
                 switch (currentState) {
@@ -2063,7 +2062,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                         }
                         pendingSound = -1;
                         break;
-                    // State 17 keeps the action queued until isLevelFour holds, while pendingSoundDelay
+                    // State 17 keeps the sound queued until isLevelFour holds, while pendingSoundDelay
                     // goes on counting below zero.
                     case 17:
                         if (isLevelFour()) {
@@ -2122,7 +2121,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             case 18:
             case 22:
             case 23:
-                // Returning to one of these states queues action 0 to be replayed after a short
+                // Returning to one of these states queues sound 0 to be replayed after a short
                 // delay; updateGame consumes it.
                 pendingSound = 0;
                 pendingSoundDelay = 16;
@@ -2144,7 +2143,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
             case 13:
             case 14:
             case 18:
-                // pointerReleased is skipped for state 3 outside gameReady and for state 8 inside
+                // pointerReleased is skipped for state 3 outside dialogShown and for state 8 inside
                 // it.
                 if (currentState == 3 ? !dialogShown : currentState == 8 && dialogShown) {
                     break;
@@ -2347,8 +2346,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
         spriteNeeded[46] = 1;
         spriteNeeded[50] = 1;
         // A record is a count byte followed by that many 16-bit fields, and records run back to
-        // back to the end of the blob. A count above 30 overruns the fields array, and a truncated
-        // last record reads past the blob; either one throws.
+        // back to the end of levelData. A count above 30 overruns the fields array, and a truncated
+        // last record reads past levelData; either one throws.
         while (pos < levelData.length) {
             byte fieldCount = levelData[pos++];
             for (int k = 0; k < fieldCount; k++) {
@@ -2356,7 +2355,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 // the high byte keeps its sign, so bytes 0x34, 0x12 give 0x1234 = 4660.
                 fields[k] = (short) ((levelData[pos++] & 0xff) + (levelData[pos++] << 8));
             }
-            // Field 0 is the record type. keyActions maps it to a sprite index, and -1 means the
+            // Field 0 is the record type. typeSprites maps it to a sprite index, and -1 means the
             // type needs no sprite.
             if (fields[0] < typeSprites.length && typeSprites[fields[0]] != -1) {
                 spriteNeeded[typeSprites[fields[0]]] = 1;
@@ -2634,7 +2633,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					loadStringTable(new StringBuffer().append("/").append(BaseCanvas.getPackPrefix(0)).toString(), 1 + GameScreen.currentLevel);
 					break;
 				case 3:
-					// Each stage has two paths: entry stageIndex*2 holds layer graphics (opened
+					// Each stage has two paths: entry currentLevel*2 holds layer graphics (opened
 					// here) and the next entry holds map data (opened at step 6); stage 3 uses
 					// entries 6 and 7.
 					BaseCanvas.openPack(GameScreen.stagePaths[GameScreen.currentLevel << 1]);
@@ -2644,8 +2643,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (GameScreen.tileSheets != null) {
 						GameScreen.tileSheets = null;
 					}
-					// Layer 0 exists only on multi-layer stages and layer 2 is skipped on short
-					// stages.
+					// Layer 0 exists only on stages where skipsLayerZero is false and layer 2 is skipped on level
+					// six.
 					GameScreen.tileSheets = new Sprite[4];
 					if (!skipsLayerZero(GameScreen.stageKinds[GameScreen.currentLevel])) {
 						GameScreen.tileSheets[0] = new Sprite();
@@ -2661,8 +2660,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
 							GameScreen.tileSheets[2] = loadSprite(2, 1, true, true);
 						}
 					} else {
-						// Single-layer stages of type 1 take their layers from resources 1 and 2;
-						// other single-layer types use 0 and 1.
+						// skipsLayerZero stages of type 1 take their layers from resources 1 and 2;
+						// other skipsLayerZero types use 0 and 1.
 						if (GameScreen.stageKinds[GameScreen.currentLevel] == 1) {
 							GameScreen.tileSheets[1] = loadSprite(1, 1, true, true);
 						} else {
@@ -2691,7 +2690,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						GameScreen.levelData = null;
 					}
 					// A fresh array zeroes every entry, so mapInfo[5] and [6] stay 0 on
-					// single-layer stages, where step 7 does not set them.
+					// skipsLayerZero stages, where step 7 does not set them.
 					GameScreen.mapInfo = new int[11];
 					// The 640x360 view and 30-pixel cells match the divisions and scroll limits
 					// computed at step 7.
@@ -2704,7 +2703,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					int tileFlagX = 0;
 					int tileFlagY = 0;
 					// These tile flags are passed only to layer 0, which exists only on
-					// multi-layer stages.
+					// stages where skipsLayerZero is false.
 					if (GameScreen.stageKinds[GameScreen.currentLevel] == 0 || GameScreen.stageKinds[GameScreen.currentLevel] == 4 || GameScreen.stageKinds[GameScreen.currentLevel] == 1) {
 						tileFlagX = 1;
 						tileFlagY = 1;
@@ -2712,7 +2711,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					if (skipsLayerZero(GameScreen.stageKinds[GameScreen.currentLevel])) {
 						Cursor.loadLayer(1, BaseCanvas.loadBytes(3), BaseCanvas.loadBytes(4), BaseCanvas.loadBytes(5), GameScreen.tileSheets[1], 1, 16, 0, 0);
 						Cursor.scrollLayer(1, 0, 0);
-						// Single-layer stages of type 3 have no layer 2.
+						// skipsLayerZero stages of type 3 have no layer 2.
 						if (GameScreen.stageKinds[GameScreen.currentLevel] != 3) {
 							Cursor.loadLayer(2, BaseCanvas.loadBytes(6), BaseCanvas.loadBytes(7), BaseCanvas.loadBytes(8), GameScreen.tileSheets[2], 1, 16, 0, 0);
 							Cursor.scrollLayer(2, 0, 0);
@@ -2805,7 +2804,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					BaseCanvas.closePack();
 					break;
 				case 71:
-					// actorData was read at step 6 and may be absent.
+					// levelData was read at step 6 and may be absent.
 					if (GameScreen.levelData != null) {
 						spawnActors(GameScreen.levelData, false);
 						sortActors(0);
@@ -2914,7 +2913,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 						// loading steps.
 						GameScreen.activeCharacter.marker = new Cursor(GameScreen.frames[6], GameScreen.activeCharacter.markerAnim, GameScreen.activeCharacter.animSet);
 						GameScreen.activeCharacter.flags |= 4;
-						// Item actors with params[0] of 1 skip the event setup and hit box checks.
+						// Item actors with params[0] of 1 skip the event setup and backdrop zone checks.
 						continue;
 					}
 					if (actor.params[4] != -1) {
@@ -2925,7 +2924,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 					}
 					continue;
 				}
-				// Only 20 hit box slots exist; a 21st box throws and stops parsing of the
+				// Only 20 backdropZones slots exist; a 21st zone throws and stops parsing of the
 				// remaining records.
 				if (!skipHitBoxes && actor.type == 104 && actor.params[2] == 13) {
 					GameScreen.backdropZones[GameScreen.backdropZoneCount] = new int[5];
@@ -2952,7 +2951,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
 		sprite.load(BaseCanvas.loadBytes(resId), 0);
 		int[] deferred = GameScreen.deferredDefault;
 		// Paths are compared by reference, so a deferred list is picked only when currentPack was
-		// assigned from the same string literal; any other value, such as a stagePaths entry,
+		// assigned from the same string literal; any other value
 		// falls back to deferredDefault.
 		if (GameScreen.currentPack == "/7") {
 			deferred = GameScreen.deferred7;
