@@ -994,8 +994,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // collect the sprites that take part in this frame
                             frameActorCount = 0;
                             for (int i = 0; i < allSpriteCount; i++) {
-                                Actor actor;
-                                actor = allSprites[i];
+                                Actor actor = allSprites[i];
                                 if ((actor.isInActiveArea() || actor.type == 104 || actor.type == 100 || actor.type == 101 || actor.type == 102
                                         || actor.type == 103 || actor.type == 105 || actor.type == 106 || actor.type == 107
                                         || actor.type == 108 || actor.type == 109 || actor.type == 2 || actor.type == 8
@@ -1015,8 +1014,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             int cooldownClaimed = 0;
                             for (int i = 0; i < frameActorCount; i++) {
                                 int index = frameActorIndices[i];
-                                Actor actor;
-                                actor = allSprites[index];
+                                Actor actor = allSprites[index];
                                 actor.updateStep(3);
                                 if (actor.type == 2) {
                                     // Type 2 sprites also go into the shots list, capped at 30
@@ -1412,8 +1410,8 @@ public final class GameScreen extends BaseCanvas implements Listener {
                             // started, one effect of kind 15 is spawned at a random X along the
                             // bottom edge of the view.
                             if (isLevelSix() && BaseCanvas.frameTick % 9 == 0 && (activeEvent == null || !activeEvent.started)) {
-                                short[] record;
-                                (record = new short[10])[1] = -1;
+                                short[] record = new short[10];
+                                record[1] = -1;
                                 record[2] = (short) (viewX + BaseCanvas.randomInt(0, 640));
                                 record[3] = (short) (viewY + 360);
                                 record[5] = (short) (0 + BaseCanvas.randomInt(0, 2));
@@ -1540,9 +1538,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
                                     // 50, 40, 30, 20, 10. At 60 the alpha byte is 153 (0x99),
                                     // giving 0x99FF0000 once ORed with red.
                                     alpha = 255 * blinkAlpha / 100 << 24;
-                                    int argb;
-                                    argb = alpha | red;
-                                    BaseCanvas.setArgbColor(argb);
+                                    BaseCanvas.setArgbColor(alpha | red);
                                     BaseCanvas.fillTranslucent(BaseCanvas.graphics, 3, 0, 634, 3);
                                     BaseCanvas.fillTranslucent(BaseCanvas.graphics, 3, 357, 634, 3);
                                     BaseCanvas.fillTranslucent(BaseCanvas.graphics, 0, 0, 3, 360);
@@ -2285,9 +2281,9 @@ public final class GameScreen extends BaseCanvas implements Listener {
                 case 18:
                     {
                         // only the pixel data is kept; the sprite itself is released
-                        Sprite sprite;
-                        Image image;
-                        int width = (image = (sprite = loadSprite(index, 1, true, false)).getImage(0)).getWidth();
+                        Sprite sprite = loadSprite(index, 1, true, false);
+                        Image image = sprite.getImage(0);
+                        int width = image.getWidth();
                         int height = image.getHeight();
                         pixelMapWidth = width;
                         pixelMapHeight = height;
