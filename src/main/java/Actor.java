@@ -360,10 +360,6 @@ class Actor {
         return params[type == 5 ? 2 : 3];
     }
 
-    int currentAction() {
-        return action;
-    }
-
     int getAction() {
         return action;
     }

@@ -6096,7 +6096,7 @@ public final class GameScreen extends BaseCanvas implements Listener {
         int sx = toScreenX(actor.x);
         int sy = toScreenY(actor.y);
         if (actor.type == 1) {
-            if ((actor.action == 37) || (actor.action == 36) || (actor.action == 34) || (actor.action == 35) || (actor.currentAction() == 55) || (actor.action == 22)) return;
+            if ((actor.action == 37) || (actor.action == 36) || (actor.action == 34) || (actor.action == 35) || (actor.getAction() == 55) || (actor.action == 22)) return;
             targetMarker.setAnimation(28, -1);
 
             if (targetMarker.getAnimation() == 28) {
